@@ -1,0 +1,10 @@
+package app.listener;
+
+/**
+ * Base requirement for listening a Remote Procedure Call (RPC).
+ *
+ */
+public interface SimpleRequestListener extends RequestListener
+{
+
+}

@@ -1,0 +1,42 @@
+package com.velnevio.ringmd.customview
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatEditText
+import app.R.styleable
+import app.util.FontManager
+
+open class RingEditText : AppCompatEditText {
+    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
+        init(context, attrs)
+    }
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        init(context, attrs)
+    }
+
+    constructor(context: Context) : super(context) {
+        init(context, null)
+    }
+
+    fun applyFont(font: String) {
+        FontManager.applyFont(this, font)
+    }
+
+    /**
+     * Runs inside the superclass constructor chain, before a subclass such as RingClearEditText
+     * runs its own init.
+     */
+    private fun init(context: Context, attrs: AttributeSet?) {
+        if (isInEditMode || attrs == null) return
+
+        val array = context.theme.obtainStyledAttributes(attrs, com.velnevio.ringmd.customview.RingEditText, 0, 0)
+        try {
+            // Falls back to regular weight when no font attribute is set.
+            applyFont(array.getString(0) ?: "OpenSans-Regular.ttf")
+        } finally {
+            // Recycle TypedArray before return
+            array.recycle()
+        }
+    }
+}

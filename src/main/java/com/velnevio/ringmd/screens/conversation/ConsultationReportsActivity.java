@@ -1,0 +1,41 @@
+package com.velnevio.ringmd.screens.conversation;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.base.DrawerActivity;
+import com.velnevio.ringmd.screens.callrequest.AppointmentListFragment;
+
+/**
+ * Drawer screen that shows an AppointmentListFragment titled as consultation reports.
+ */
+public class ConsultationReportsActivity extends DrawerActivity {
+
+    @Override
+    protected boolean showsNavigationDrawer() {
+        return true;
+    }
+
+    @Override
+    protected String getScreenName() {
+        return "Consultation reports page";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.consultations_report_activity);
+        setTitle(R.string.consultation_reports);
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        AppointmentListFragment reportListFragment = new AppointmentListFragment();
+        // The list goes into packages_container under the tag "ConsultationReports".
+        fragmentTransaction.a(R.id.packages_container, reportListFragment, "ConsultationReports");
+        fragmentTransaction.b();
+    }
+
+}

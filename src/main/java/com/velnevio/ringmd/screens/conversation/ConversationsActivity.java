@@ -1,0 +1,172 @@
+package com.velnevio.ringmd.screens.conversation;
+
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import app.api.NotificationService;
+
+import com.velnevio.ringmd.customview.RingIconDrawable;
+import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.base.BaseOptionsScreen;
+import com.velnevio.ringmd.screens.base.DrawerActivity;
+
+/**
+ * Inbox home screen. A deep link carrying a conversation id or friendly id opens the detail screen
+ * on top and passes all extras on.
+ */
+public class ConversationsActivity extends DrawerActivity {
+
+    private FrameLayout filterFrame;
+    private ConversationsFragment conversationsFragment;
+    /**
+     * Handed to the sort sheet, and replaced only when the user confirms through the bottom bar.
+     */
+    private String sortOrder = "most_recent";
+
+    private final BaseOptionsScreen.OptionsActionListener filterListener = new BaseOptionsScreen.OptionsActionListener() {
+
+        @Override
+        public void onCloseClicked() {
+            // Closing discards any choice made in the sheet. Only the bottom bar stores a new sort
+            // key.
+            setupDrawer();
+        }
+
+        @Override
+        public void onBottomBarClicked() {
+            ConversationSortFragment filterFragment = (ConversationSortFragment) getSupportFragmentManager().a("ConversationSortingFragment");
+            sortOrder = filterFragment.getSortKey();
+            setupDrawer();
+        }
+    };
+
+    /**
+     * Closes the sort sheet opened by showSortingFilter and hides its frame.
+     */
+    private void setupDrawer() {
+        getSupportFragmentManager().d();
+        filterFrame.setVisibility(View.GONE);
+    }
+
+    /**
+     * Reuses the existing list fragment instance if there is one.
+     */
+    private void configureDrawerWidth() {
+        if (conversationsFragment == null) {
+            conversationsFragment = new ConversationsFragment();
+        }
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        fragmentTransaction.a(R.id.fragment_lst_container, conversationsFragment, "ConversationsFragment");
+        fragmentTransaction.b();
+    }
+
+    private void showSortingFilter() {
+        filterFrame.setVisibility(View.VISIBLE);
+        BaseOptionsScreen searchFragment = ConversationSortFragment.newInstance(sortOrder);
+        searchFragment.setListener(filterListener);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        fragmentTransaction.a(R.id.filter_frame, searchFragment, "ConversationSortingFragment");
+        fragmentTransaction.a((String) null);
+        fragmentTransaction.b();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.conversations_activity);
+        setTitle(getString(R.string.prompt_header_topbar_inbox));
+        filterFrame = (FrameLayout) findViewById(R.id.filter_frame);
+
+        // dismiss conversation list notification when conversation screen is opened
+        NotificationService.cancelNotificationAsync(17, -1L);
+
+        // check for deeplink
+        Intent intent = getIntent();
+        if (intent.hasExtra("X_CONVERSATION_ID") || intent.hasExtra("X_FRIENDLY_ID")) {
+            Intent convIntent = new Intent(this, ConversationDetailActivity.class);
+            convIntent.putExtras(intent);
+            startActivity(convIntent);
+            drawerMode = 0;
+        }
+
+        configureDrawerWidth();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.conversation_screen, menu);
+        MenuItem item = menu.findItem(R.id.action_filter);
+        item.setIcon(new RingIconDrawable(this)
+                .setIcon(9)
+                .setIconColor(0xFFFFFFFF)
+                .setIconStrokeWidth((int) getResources().getDimension(R.dimen.shadow_divider_height))
+                .setIconStrokeCap(Paint.Cap.SQUARE));
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case R.id.action_filter:
+                showSortingFilter();
+                return true;
+            case R.id.action_search:
+                startActivity(new Intent(this, SearchConversationsActivity.class));
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        ActiveConversationTracker.clear(this);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // The filter item is always hidden here, so the sort sheet cannot be opened from the menu.
+        menu.findItem(R.id.action_filter).setVisible(false);
+        menu.findItem(R.id.action_search).setVisible(true);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onResume() {
+        // 0 becomes 1 without marking anything. 1 marks the inbox as active with no conversation
+        // and becomes 2. 2 does nothing. A deep link sets 0, so the first resume is skipped.
+        if (drawerMode == 1) {
+            ActiveConversationTracker.setActive(this, null);
+            drawerMode = 2;
+        } else if (drawerMode == 0) {
+            drawerMode = 1;
+        }
+        super.onResume();
+
+    }
+
+    @Override
+    protected boolean showsNavigationDrawer() {
+        return true;
+    }
+
+    @Override
+    protected String getScreenName() {
+        return "Conversations page";
+    }
+
+    @Override
+    protected boolean isHomeScreen() {
+        return true;
+    }
+}
