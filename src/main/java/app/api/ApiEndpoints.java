@@ -23,9 +23,9 @@ import java.util.Locale;
 public class ApiEndpoints {
 
     // server URL constants
-    private static String baseUrl = "https://app.telehealth.example";
+    private static String baseUrl = System.getProperty("ringmd.api.base", "https://app.telehealth.example");
 
-    private static String productionBaseUrl = "https://app.telehealth.example";
+    private static String productionBaseUrl = System.getProperty("ringmd.realtime.base", System.getProperty("ringmd.api.base", "https://app.telehealth.example"));
 
     /**
      * baseUrl is a non-final static read at call time. A URL built before the field changes keeps

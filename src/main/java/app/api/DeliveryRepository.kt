@@ -1,6 +1,6 @@
 package app.api
 
-import app.cache.CacheManager
+import app.cache.AppCache
 import app.delivery.model.DeliveryOptions
 import com.google.gson.JsonObject
 import com.google.gson.JsonSyntaxException
@@ -69,7 +69,7 @@ class DeliveryRepository : RequestManager() {
                 val params = JsonObject().apply {
                     // The token is read on the worker thread when the request runs, not when it is
                     // queued.
-                    val cache = CacheManager.getInstance(context)
+                    val cache = AppCache.getInstance(appContext)
                     addProperty("user_token", cache.getAuthToken())
                     addProperty("item_id", itemId)
                     addProperty("item_type", itemType)
@@ -112,7 +112,7 @@ class DeliveryRepository : RequestManager() {
 
             override fun run() {
                 val params = JsonObject().apply {
-                    val cache = CacheManager.getInstance(context)
+                    val cache = AppCache.getInstance(appContext)
                     addProperty("user_token", cache.getAuthToken())
                     addProperty("item_id", itemId)
                     addProperty("item_type", itemType)

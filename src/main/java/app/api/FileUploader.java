@@ -1,6 +1,6 @@
 package app.api;
 
-import a.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -16,8 +16,8 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.h_2;
-import androidx.core.app.m;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import app.cache.AppCache;
 import app.util.FileUtils;
@@ -229,7 +229,7 @@ public class FileUploader extends RequestManager {
      */
     private static void uploadStream(AttachmentInfo attInfo, FileLoadInfo fileInfo, String fileName, String mime, long fileSize,
                                      InputStream inputStream, boolean notifyUpdates, boolean showNotification, ProgressCallback callback) {
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
         OutputStream os = null;
         String boundary;
         byte[] buffer = new byte[65536];
@@ -269,7 +269,7 @@ public class FileUploader extends RequestManager {
             }
 
             URL url = new URL(attInfo.getDirectFogUrl());
-            connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setUseCaches(false);
             connection.setDoOutput(true);
@@ -390,14 +390,14 @@ public class FileUploader extends RequestManager {
             Intent intent = new Intent(action);
             intent.putExtra("X_ATTACHMENT_INFO", attInfo);
             intent.putExtra("X_FILE_LOAD_INFO", fileInfo);
-            a_2.a(appContext).a(intent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
     }
 
     /**
      * Начало загрузки мультипартного файла
      */
-    private static OutputStream beginMultipartUpload(HttpsURLConnection connection, AttachmentInfo attInfo, String boundary,
+    private static OutputStream beginMultipartUpload(HttpURLConnection connection, AttachmentInfo attInfo, String boundary,
                                                      String fileName, String mime, long fileSize) throws IOException {
         long totalSize = 0;
         totalSize += formFieldLength(boundary, "key", attInfo.getKey().replace("${filename}", fileName));
@@ -543,21 +543,21 @@ public class FileUploader extends RequestManager {
 
             LocalNotifier.createChannel(appContext);
 
-            h_2.d_2 builder;
+            NotificationCompat.Builder builder;
             if (percent < 100 && percent >= 0) {
-                builder = new h_2.d_2(appContext, "main_channel_id");
-                builder.d(R.drawable.logo_white);
-                builder.c(title);
-                builder.b((CharSequence) appContext.getString(R.string.prompt_uploading));
-                builder.a((CharSequence) (Integer.toString(percent) + "%"));
-                builder.a(false);
-                builder.d(true);
+                builder = new NotificationCompat.Builder(appContext, "main_channel_id");
+                builder.setSmallIcon(R.drawable.logo_white);
+                builder.setContentTitle(title);
+                builder.setContentText((CharSequence) appContext.getString(R.string.prompt_uploading));
+                builder.setContentInfo((CharSequence) (Integer.toString(percent) + "%"));
+                builder.setAutoCancel(false);
+                builder.setOngoing(true);
 
                 // At 0% the bar is indeterminate; from 1% on it shows the percent out of 100.
                 if (percent == 0) {
-                    builder.a(0, 0, true);
+                    builder.setProgress(0, 0, true);
                 } else {
-                    builder.a(100, percent, false);
+                    builder.setProgress(100, percent, false);
                 }
 
                 Intent intent = new Intent(appContext, UploadReceiver.class);
@@ -565,22 +565,22 @@ public class FileUploader extends RequestManager {
                 intent.addCategory("com.velnevio.ringmd.request.CATEGORY_" + fileInfo.contentType);
                 intent.putExtra("X_FILE_LOAD_INFO", fileInfo);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, 0);
-                builder.a(R.drawable.ic_close_grey, appContext.getString(R.string.cancelled), pendingIntent);
+                builder.addAction(R.drawable.ic_close_grey, appContext.getString(R.string.cancelled), pendingIntent);
             } else if (percent >= 100) {
-                builder = new h_2.d_2(appContext, "main_channel_id");
-                builder.d(R.drawable.logo_white);
-                builder.a(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.logo_color));
-                builder.c(title);
-                builder.b((CharSequence) appContext.getString(R.string.upload_success));
-                builder.d(false);
-                builder.a(true);
+                builder = new NotificationCompat.Builder(appContext, "main_channel_id");
+                builder.setSmallIcon(R.drawable.logo_white);
+                builder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.logo_color));
+                builder.setContentTitle(title);
+                builder.setContentText((CharSequence) appContext.getString(R.string.upload_success));
+                builder.setOngoing(false);
+                builder.setAutoCancel(true);
             } else {
-                builder = new h_2.d_2(appContext, "main_channel_id");
-                builder.d(R.drawable.logo_white);
-                builder.c(title);
-                builder.b((CharSequence) appContext.getString(R.string.upload_failed));
-                builder.d(false);
-                builder.a(true);
+                builder = new NotificationCompat.Builder(appContext, "main_channel_id");
+                builder.setSmallIcon(R.drawable.logo_white);
+                builder.setContentTitle(title);
+                builder.setContentText((CharSequence) appContext.getString(R.string.upload_failed));
+                builder.setOngoing(false);
+                builder.setAutoCancel(true);
             }
 
             Intent intent = new Intent(appContext, MainActivity.class);
@@ -593,17 +593,17 @@ public class FileUploader extends RequestManager {
                 intent.putExtra("X_CONVERSATION_ID", fileInfo.conversationId);
             }
             intent.putExtra("X_FILE_LOAD_INFO", fileInfo);
-            m stackBuilder = m.a(appContext);
-            stackBuilder.a(intent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(appContext);
+            stackBuilder.addNextIntent(intent);
             // The request code is the content type, and FLAG_UPDATE_CURRENT refreshes the extras
             // of an existing pending intent with the same request code and intent.
-            PendingIntent resultPendingIntent = stackBuilder.a(fileInfo.contentType, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(resultPendingIntent);
-            builder.a(System.currentTimeMillis());
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(fileInfo.contentType, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(resultPendingIntent);
+            builder.setWhen(System.currentTimeMillis());
             // The notification id is the content type, so at most one upload notification per
             // content type is shown, and a later upload of the same type replaces it. The category
             // added to both intents keeps their pending intents apart per content type.
-            notificationManager.notify(fileInfo.contentType, builder.a());
+            notificationManager.notify(fileInfo.contentType, builder.build());
             reported = true;
         }
         return reported;
@@ -628,7 +628,7 @@ public class FileUploader extends RequestManager {
         Intent intent = new Intent(action);
         intent.putExtra("X_ATTACHMENT_INFO", attInfo);
         intent.putExtra("X_FILE_LOAD_INFO", fileInfo);
-        a_2.a(appContext).a(intent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 
         if (showNotification) {
             // Passing -1 bypasses the notification throttle, so the failure notice is always shown
@@ -751,15 +751,15 @@ public class FileUploader extends RequestManager {
                 // any other type the attachment endpoint with the auth token formatted into it.
                 switch (contentType) {
                     case 19:
-                        requestUrl = ApiEndpoints.AVATAR_UPLOAD_URL();
+                        requestUrl = ApiEndpoints.avatarUploadUrl();
                         break;
                     case 20:
                     case 21:
                     case 22:
-                        requestUrl = ApiEndpoints.DOCUMENT_UPLOAD_URL();
+                        requestUrl = ApiEndpoints.documentUploadUrl();
                         break;
                     default:
-                        requestUrl = String.format(ApiEndpoints.ATTACHMENT_UPLOAD_URL(),
+                        requestUrl = String.format(ApiEndpoints.attachmentUploadUrl(),
                                 appCache.getAuthToken()); // строка запроса данных для загрузки;
                         break;
                 }

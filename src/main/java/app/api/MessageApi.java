@@ -37,14 +37,14 @@ public class MessageApi extends RequestManager
     {
         boolean shouldSearch = !TextUtils.isEmpty(query);
         String url = shouldSearch
-                ? ApiEndpoints.conversationSearchUrl(query, offset, limit)
+                ? ApiEndpoints.conversationsSearchUrl(query, offset, limit)
                 : ApiEndpoints.messagesPageUrl(offset, limit);
         //noinspection ConstantConditions
         Result<List<Message>> result = ApiClient.request(url, "GET");
         if (result.success) {
             try {
                 Type listType = new TypeToken<List<Message>>() {} .getType();
-                List<Message> messages = gson.a(result.content, listType);
+                List<Message> messages = gson.fromJson(result.content, listType);
                 AppCache.getInstance(appContext).saveMessages(messages);
                 result.data = messages;
                 // Cleared so that a successful result carries only data, and a failed one only a
@@ -159,7 +159,7 @@ public class MessageApi extends RequestManager
                         ApiEndpoints.testVideoSessionUrl(testSessionId), "GET");
                 if (result.success) {
                     try {
-                        TestSessionInfo session = gson.a(result.content, TestSessionInfo.class);
+                        TestSessionInfo session = gson.fromJson(result.content, TestSessionInfo.class);
                         // The OpenTok key comes from cached API information, not from the server
                         // response.
                         String openTokKey = AppCache.getInstance(appContext)
@@ -196,7 +196,7 @@ public class MessageApi extends RequestManager
                 if (result.success) {
                     try {
                         // The OpenTok key is filled in the same way as in fetchTestSession.
-                        VideoCallInfo session = gson.a(result.content, VideoCallInfo.class);
+                        VideoCallInfo session = gson.fromJson(result.content, VideoCallInfo.class);
                         String openTokKey = AppCache.getInstance(appContext)
                                 .getApiInformation().opentok_key;
                         session.setOpenTokKey(openTokKey);
@@ -314,7 +314,7 @@ public class MessageApi extends RequestManager
                 if (result.success) {
                     try {
                         Message.AttachedFile messageFile = gson
-                                .a(result.content, Message.AttachedFile.class);
+                                .fromJson(result.content, Message.AttachedFile.class);
                         callback.setRequestResult(true, messageFile, null, true);
                     } catch (JsonParseException exp) {
                         callback.setRequestResult(false, null, parsingErrorMsg, true);
@@ -340,7 +340,7 @@ public class MessageApi extends RequestManager
             try {
                 // The type token is ArrayList, so data is always an ArrayList on success.
                 Type listType = new TypeToken<ArrayList<Message.AttachedFile>>() {} .getType();
-                result.data = gson.a(result.content, listType);
+                result.data = gson.fromJson(result.content, listType);
                 result.content = null;
             } catch (com.google.gson.JsonParseException e) {
                 result.success = false;
@@ -367,9 +367,9 @@ public class MessageApi extends RequestManager
                 // Any role other than doctor or practitioner, including an unknown one, is parsed
                 // as Patient.
                 if (!"doctor".equals(role) && !"practitioner".equals(role)) {
-                    user = gson.a(userJson, Patient.class);
+                    user = gson.fromJson(userJson, Patient.class);
                 } else {
-                    user = gson.a(userJson, Provider.class);
+                    user = gson.fromJson(userJson, Provider.class);
                 }
                 AppCache cache = AppCache.getInstance(appContext);
                 // The user is cached before the messages are parsed, so it stays cached even if a
@@ -380,7 +380,7 @@ public class MessageApi extends RequestManager
                 JsonArray messagesJson = response.getAsJsonArray("messages");
                 List<Message> messages = new ArrayList<>(messagesJson.size());
                 for (JsonElement element : messagesJson) {
-                    Message message = gson.a(element, Message.class);
+                    Message message = gson.fromJson(element, Message.class);
                     // Whichever side matches the other user gets that User object, and the
                     // opposite side gets the current user. Messages matching neither id keep the
                     // sender and receiver from the JSON.
@@ -394,7 +394,7 @@ public class MessageApi extends RequestManager
                     messages.add(message);
                 }
                 // The conversation is cached under anchorId, not under the user id.
-                cache.saveConversation(anchorId, messages);
+                cache.replaceMessages(anchorId, messages);
                 result.data = messages;
                 result.content = null;
             } catch (com.google.gson.JsonParseException e) {
@@ -453,7 +453,7 @@ public class MessageApi extends RequestManager
                         "POST", json.toString());
                 if (result.success) {
                     try {
-                        Message responseMessage = gson.a(result.content, Message.class);
+                        Message responseMessage = gson.fromJson(result.content, Message.class);
                         // sent
                         responseMessage.setSendStatus(0);
                         // Fill in sender and receiver when the response lacks them

@@ -268,7 +268,7 @@ public class NotificationService extends RequestManager {
         } else {
             systemService.cancel(notificationType);
             if (type != null) {
-                appCache.deleteByKey(type);
+                appCache.removeEntries(type);
             }
         }
     }
@@ -322,7 +322,7 @@ public class NotificationService extends RequestManager {
 
             String type = NotificationHandler.codeToType(notificationType);
             if (type != null) {
-                appCache.deleteByKey(type);
+                appCache.removeEntries(type);
             }
             Result result = ApiClient.execute(ApiEndpoints.markAllNotificationsReadUrl(), "POST", requestObject.toString());
 
@@ -358,7 +358,7 @@ public class NotificationService extends RequestManager {
 
             // Removed from the cache before the PUT and not restored on failure. The callback must
             // not be null.
-            appCache.deleteById(id);
+            appCache.removeById(id);
 
             Result result = ApiClient.execute(ApiEndpoints.markNotificationReadUrl(id), "PUT", requestObject.toString());
 

@@ -244,7 +244,7 @@ public class PatientRepository extends RequestManager {
                 root.add("user", userJson);
 
                 Result<String> result;
-                result = ApiClient.call(ApiEndpoints.patientUrl(patient.getId()), "PUT", root.toString());
+                result = ApiClient.call(ApiEndpoints.patientProfileUrl(patient.getId()), "PUT", root.toString());
                 if (result.success) {
                     try {
                         Patient patient;
@@ -300,7 +300,7 @@ public class PatientRepository extends RequestManager {
                 }
 
                 Result<String> result;
-                result = ApiClient.call(ApiEndpoints.patientUrl(patient.getId()), "PUT", root.toString());
+                result = ApiClient.call(ApiEndpoints.patientProfileUrl(patient.getId()), "PUT", root.toString());
                 if (result.success) {
                     try {
                         Patient patient;

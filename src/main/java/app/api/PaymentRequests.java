@@ -3,12 +3,12 @@ package app.api;
 import android.app.Activity;
 
 import app.cache.AppCache;
-import app.json.c_2;
-import app.json.h_2;
-import app.json.p;
+import com.stripe.android.model.ConfirmPaymentIntentParams;
+import com.stripe.android.model.PaymentMethodCreateParams;
+import com.stripe.android.model.SourceParams;
 
 import com.adyen.clientencryption.EncryptorException;
-import com.adyen.clientencryption.a_2;
+import com.adyen.clientencryption.Card;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -41,10 +41,10 @@ public class PaymentRequests extends RequestManager {
      * @param card The Adyen card to be encrypted and then added as payment method.
      * @param callback The callback which will be called when the request is done.
      *
-     * @see #encryptCardData(a_2)
-     * @see #addStripeCard(b.f.a.g1.b_2, RequestCallback)
+     * @see #encryptCardData(Card)
+     * @see #addStripeCard(com.stripe.android.model.Card, RequestCallback)
      */
-    public static void addAdyenCard(a_2 card, RequestCallback<String> callback) {
+    public static void addAdyenCard(Card card, RequestCallback<String> callback) {
         // In this method every path sets a result on the callback before posting it to
         // mainHandler, and posts it exactly once.
         requestExecutor.execute(() -> {
@@ -120,12 +120,12 @@ public class PaymentRequests extends RequestManager {
      *             to a Stripe payment source whose id is sent to the server.
      * @param callback The callback which will be called when the request is done.
      */
-    public static void addStripeCard(b.f.a.g1.b_2 card, RequestCallback<String> callback) {
+    public static void addStripeCard(com.stripe.android.model.Card card, RequestCallback<String> callback) {
         requestExecutor.execute(() -> {
             try {
-                p stripeCardParam = p.a(card);
+                SourceParams stripeCardParam = SourceParams.createCardParams(card);
                 String publicKey = RingApplication.getApiInformation().stripe_publishable_key;
-                b.f.a.g1.l stripePaymentSource = new b.f.a.n0(appContext, publicKey).a(stripeCardParam);
+                com.stripe.android.model.Source stripePaymentSource = new com.stripe.android.Stripe(appContext, publicKey).createSourceSynchronous(stripeCardParam);
 
                 JsonObject jsonRequestData = new JsonObject();
                 jsonRequestData.addProperty("user_token", AppCache.getInstance(appContext).getAuthToken());
@@ -134,7 +134,7 @@ public class PaymentRequests extends RequestManager {
                 // "stripe" as the method code.
                 JsonObject card_param = new JsonObject();
                 card_param.addProperty("method_code", "stripe");
-                card_param.addProperty("payment_source_id", stripePaymentSource.e());
+                card_param.addProperty("payment_source_id", stripePaymentSource.getId());
                 jsonRequestData.add("card", card_param);
 
                 Result result = ApiClient.request(ApiEndpoints.recurringDetailsUrl(), "POST", jsonRequestData.toString());
@@ -171,7 +171,7 @@ public class PaymentRequests extends RequestManager {
 
         requestExecutor.execute(() -> {
             // The card id travels in the URL, so the DELETE request has no body.
-            Result result = ApiClient.request(ApiEndpoints.recurringDetailsUrl(recurring_detail_id), "DELETE", null);
+            Result result = ApiClient.request(ApiEndpoints.recurringDetailUrl(recurring_detail_id), "DELETE", null);
             if (result.success) {
                 String successMessage = "";
                 try {
@@ -196,7 +196,7 @@ public class PaymentRequests extends RequestManager {
      * @param card The Adyen card which is used.
      * @param callback The callback which will be called when the request is done.
      */
-    public static void payWithAdyen(long order_id, String order_type, a_2 card, RequestCallback<String> callback) {
+    public static void payWithAdyen(long order_id, String order_type, Card card, RequestCallback<String> callback) {
         requestExecutor.execute(() -> {
             String encryptedCardData;
             try {
@@ -234,15 +234,15 @@ public class PaymentRequests extends RequestManager {
      *             to a Stripe payment source whose id is sent to the server.
      * @param callback The callback which will be called when the request is done.
      */
-    public static void payWithStripe(Activity activity, long order_id, String order_type, b.f.a.g1.b_2 card, RequestCallback<String> callback) {
+    public static void payWithStripe(Activity activity, long order_id, String order_type, com.stripe.android.model.Card card, RequestCallback<String> callback) {
         requestExecutor.execute(() -> {
             try {
-                p stripeCardParam = p.a(card);
+                SourceParams stripeCardParam = SourceParams.createCardParams(card);
                 String publicKey = RingApplication.getApiInformation().stripe_publishable_key;
                 // The instance is kept in a variable because the authentication step below reuses
                 // it with the same publishable key.
-                b.f.a.n0 stripe = new b.f.a.n0(appContext, publicKey);
-                b.f.a.g1.l stripePaymentSource = stripe.a(stripeCardParam);
+                com.stripe.android.Stripe stripe = new com.stripe.android.Stripe(appContext, publicKey);
+                com.stripe.android.model.Source stripePaymentSource = stripe.createSourceSynchronous(stripeCardParam);
 
 
                 JsonObject jsonRequestData = new JsonObject();
@@ -254,7 +254,7 @@ public class PaymentRequests extends RequestManager {
                 payment_params.addProperty("item_id", order_id);
                 payment_params.addProperty("item_type", order_type);
                 payment_params.addProperty("method_code", "stripe");
-                payment_params.addProperty("payment_source_id", stripePaymentSource.e());
+                payment_params.addProperty("payment_source_id", stripePaymentSource.getId());
                 jsonRequestData.add("payment", payment_params);
 
                 Result paymentResult = ApiClient.request(ApiEndpoints.patientPaymentsUrl(), "POST", jsonRequestData.toString());
@@ -270,8 +270,8 @@ public class PaymentRequests extends RequestManager {
                                     // The first argument here is derived from the card passed in.
                                     // payWithSavedCard takes it from the server's next_action
                                     // instead.
-                                    c_2 confirmParams = c_2.a(h_2.a(card.y()), clientSecret, "example://stripe-post-authentication-return-url");
-                                    stripe.a(activity, confirmParams);
+                                    ConfirmPaymentIntentParams confirmParams = ConfirmPaymentIntentParams.createWithPaymentMethodCreateParams(PaymentMethodCreateParams.create(card.toPaymentMethodParamsCard()), clientSecret, "example://stripe-post-authentication-return-url");
+                                    stripe.confirmPayment(activity, confirmParams);
                                 } else {
                                     callback.setRequestResult(true, null, null, true);
                                 }
@@ -333,12 +333,12 @@ public class PaymentRequests extends RequestManager {
      * @param card The card which will be encrypted using Adyen.
      * @return The encrypted data as string.
      */
-    private static String encryptCardData(a_2 card) throws EncryptorException {
+    private static String encryptCardData(Card card) throws EncryptorException {
         String publicKey = "10001|YOUR_ADYEN_CSE_PUBLIC_KEY";
-        com.adyen.clientencryption.b_2 encryptor = new com.adyen.clientencryption.b_2(publicKey);
+        com.adyen.clientencryption.Encrypter encryptor = new com.adyen.clientencryption.Encrypter(publicKey);
         // Whatever card.toString() returns is the plaintext that gets encrypted, so any change to
         // that output changes what the server receives.
-        return encryptor.a(card.toString());
+        return encryptor.encrypt(card.toString());
     }
 
     /**
@@ -373,9 +373,9 @@ public class PaymentRequests extends RequestManager {
                                 // comes from the server's next_action, not from the card.
                                 // optString gives an empty string when it is absent.
                                 String paymentMethod = nextAction.optString("payment_method");
-                                c_2 confirmParams = c_2.a(paymentMethod, clientSecret, "example://stripe-post-authentication-return-url");
-                                b.f.a.n0 stripe = new b.f.a.n0(appContext, RingApplication.getApiInformation().stripe_publishable_key);
-                                stripe.a(activity, confirmParams);
+                                ConfirmPaymentIntentParams confirmParams = ConfirmPaymentIntentParams.createWithPaymentMethodId(paymentMethod, clientSecret, "example://stripe-post-authentication-return-url");
+                                com.stripe.android.Stripe stripe = new com.stripe.android.Stripe(appContext, RingApplication.getApiInformation().stripe_publishable_key);
+                                stripe.confirmPayment(activity, confirmParams);
                             } else {
                                 callback.setRequestResult(true, null, null, true);
                             }

@@ -29,7 +29,7 @@ import com.velnevio.ringmd.datamodel.model.user.Patient;
 import com.velnevio.ringmd.datamodel.model.user.Provider;
 import com.velnevio.ringmd.datamodel.model.user.User;
 
-import a.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -389,7 +389,7 @@ public class ProviderApi extends RequestManager {
                         // true. The callback gets the parsed user either way.
                         if (UserRequests.applyUserUpdate(updatedUser)) {
                             Intent intent=new Intent("com.velnevio.ringmd.ACTION_USER_INFO_UPDATED");
-                            a_2.a(appContext).a(intent);
+                            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                         }
                         callback.setRequestResult(true, updatedUser, null, true);
                     } catch (JsonParseException e) {
@@ -454,7 +454,7 @@ public class ProviderApi extends RequestManager {
                         Intent intent = new Intent("com.velnevio.ringmd.ACTION_PROVIDER_RELATIONSHIP_UPDATED");
                         intent.putExtra("X_USER_ID", userId);
                         intent.putExtra("X_CONTENT", (long) 0);
-                        a_2.a(appContext).a(intent);
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                     } catch (JsonParseException e) {
                         callback.setRequestResult(false, null, parsingErrorMsg, true);
                     }
@@ -582,10 +582,10 @@ public class ProviderApi extends RequestManager {
     }
 
     /**
-     * The month comes from ServerClock time, read in the device's default time zone.
+     * The month comes from the reliable (NTP-synced) time, read in the device's default time zone.
      */
     public static void loadCurrentBalanceHistories(final RequestCallback<BalanceHistories> callback) {
-        long currentTime = ServerClock.getInstance().getTimeNow();
+        long currentTime = SettingsRequests.getReliableTime().getTimeNow();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(currentTime);
         int year = calendar.get(Calendar.YEAR);
@@ -674,7 +674,7 @@ public class ProviderApi extends RequestManager {
                         Intent intent = new Intent("com.velnevio.ringmd.ACTION_PROVIDER_RELATIONSHIP_UPDATED");
                         intent.putExtra("X_USER_ID", providerId);
                         intent.putExtra("X_CONTENT", relationId);
-                        a_2.a(appContext).a(intent);
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                     } catch (JsonParseException e) {
                         callback.setRequestResult(false, null, parsingErrorMsg, true);
                     }

@@ -547,7 +547,7 @@ public class ReferenceDataLoader extends RequestManager {
     }
 
     private static Result<SearchOption> fetchSearchOption() {
-        Result<SearchOption> requestResult = ApiClient.request(ApiEndpoints.searchOptionsUrl(), "GET");
+        Result<SearchOption> requestResult = ApiClient.request(ApiEndpoints.doctorSearchOptionsUrl(), "GET");
 
         if (requestResult.success) {
             try {

@@ -11,10 +11,10 @@ import android.os.Looper;
 import app.util.Logger;
 import app.util.NetworkMonitor;
 
-import b.d.a.b.a_2;
-import b.d.a.b.d_2;
-import b.d.a.b.e_2;
-import b.d.a.b.j.g_2;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
@@ -89,16 +89,16 @@ public class RequestManager {
      * they are 2 and 1. 50 * 1024 * 1024 is 52,428,800 bytes.
      */
     private static void initImageLoader(Context context) {
-        e_2.b_2 config = new e_2.b_2(context);
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
         final int CPUs = Math.min(Runtime.getRuntime().availableProcessors(), 4);
-        config.a(g_2.LIFO);
-        config.c(Math.max(2, CPUs - 1));
-        config.a(a_2.a(Math.max(CPUs - 1, 1), 5, g_2.LIFO));
-        config.b(25);
-        config.a(new b.d.a.a.a.c.b_2());
-        config.a(50 * 1024 * 1024);
-        d_2.d().a(config.a());
-        d_2.d().b().a();
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        config.threadPoolSize(Math.max(2, CPUs - 1));
+        config.taskExecutor(DefaultConfigurationFactory.createExecutor(Math.max(CPUs - 1, 1), 5, QueueProcessingType.LIFO));
+        config.memoryCacheSizePercentage(25);
+        config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        config.diskCacheSize(50 * 1024 * 1024);
+        ImageLoader.getInstance().init(config.build());
+        ImageLoader.getInstance().getDiskCache().clear();
     }
 
     public static void clearPendingRequests() {
@@ -119,7 +119,7 @@ public class RequestManager {
      */
     static void removeEmptyQueues() {
         synchronized (keyQueues) {
-            a.e.b_2<String> keys = new a.e.b_2<>(keyQueues.keySet());
+            androidx.collection.ArraySet<String> keys = new androidx.collection.ArraySet<>(keyQueues.keySet());
             for (String key : keys) {
                 BlockingQueue<String> queue = keyQueues.get(key);
                 if (queue.isEmpty()) {
@@ -143,7 +143,7 @@ public class RequestManager {
 
         // Every broadcast of this action resizes requestExecutor and updates the search settings.
         IntentFilter filter = new IntentFilter("com.velnevio.ringmd.ACTION_NETWORK_SPEED");
-        a.m.a.a_2.a(context).a(new BroadcastReceiver() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 RequestManager.onNetworkChanged();

@@ -48,8 +48,8 @@ public class RequestService extends RequestManager {
         SessionManager sm = SessionManager.getInstance(appContext);
         User user = sm.getUser();
         // Doctors and all other users get different endpoints for the same filter and page.
-        Result<List<Request>> result = ApiClient.request(Provider.isDoctor(user) ? ApiEndpoints.doctorRequests(filter, page, perPage) :
-                ApiEndpoints.userRequests(filter, page, perPage), "GET");
+        Result<List<Request>> result = ApiClient.request(Provider.isDoctor(user) ? ApiEndpoints.appointmentsSearchPageUrl(filter, page, perPage) :
+                ApiEndpoints.requestsPageUrl(filter, page, perPage), "GET");
 
         if (result.success) {
             try {
@@ -133,7 +133,7 @@ public class RequestService extends RequestManager {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                Result<List<Request>> result = ApiClient.request(ApiEndpoints.patientRequests(patientId), "GET");
+                Result<List<Request>> result = ApiClient.request(ApiEndpoints.unfinishedRequestsForPatientUrl(patientId), "GET");
 
                 if (result.success) {
                     try {
@@ -164,7 +164,7 @@ public class RequestService extends RequestManager {
                 // gives a different query.
                 TimeZone deviceTimeZone = TimeZone.getDefault();
                 String deviceTimeZoneId = deviceTimeZone.getID();
-                Result<List<DateSlot>> result = ApiClient.request(ApiEndpoints.dateSlots(requestId, deviceTimeZoneId), "GET");
+                Result<List<DateSlot>> result = ApiClient.request(ApiEndpoints.suggestedDatesUrl(requestId, deviceTimeZoneId), "GET");
 
                 if (result.success) {
                     try {
@@ -201,8 +201,8 @@ public class RequestService extends RequestManager {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                Result<List<Request>> result = ApiClient.request(useSearch ? ApiEndpoints.searchRequestsInPeriod(fromDate, toDate, type) :
-                        ApiEndpoints.requestsInPeriod(fromDate, toDate, type), "GET");
+                Result<List<Request>> result = ApiClient.request(useSearch ? ApiEndpoints.requestsSearchUrl(fromDate, toDate, type) :
+                        ApiEndpoints.appointmentsSearchUrl(fromDate, toDate, type), "GET");
 
                 if (result.success) {
                     try {
@@ -284,10 +284,10 @@ public class RequestService extends RequestManager {
 
             // isCurrent takes precedence. Otherwise a non-practitioner with a type uses the typed
             // endpoint, and all other cases use the detail endpoint.
-            Result<Request> result = ApiClient.request(isCurrent ? ApiEndpoints.currentRequest(requestId) :
+            Result<Request> result = ApiClient.request(isCurrent ? ApiEndpoints.doctorRequestUrl(requestId) :
                     !practitioner && type != null ?
-                            ApiEndpoints.typedRequest(requestId) :
-                            ApiEndpoints.requestDetail(requestId), "GET");
+                            ApiEndpoints.appointmentUrl(requestId) :
+                            ApiEndpoints.requestDetailUrl(requestId), "GET");
             if (result.success) {
                 try {
                     Request request = gson.fromJson(result.content, Request.class);
@@ -339,7 +339,7 @@ public class RequestService extends RequestManager {
                     }
                 }
 
-                Result<Request> result = ApiClient.request(ApiEndpoints.requestById(requestId), "GET");
+                Result<Request> result = ApiClient.request(ApiEndpoints.requestWithTokenUrl(requestId), "GET");
                 if (result.success) {
                     try {
                         Request request = gson.fromJson(result.content, Request.class);
@@ -377,7 +377,7 @@ public class RequestService extends RequestManager {
                 requestObject.addProperty("receiver_id", doctorId);
                 jsonData.add("request", requestObject);
 
-                Result<Request> result = ApiClient.request(ApiEndpoints.createRequest(), "POST", jsonData.toString());
+                Result<Request> result = ApiClient.request(ApiEndpoints.requestUrl(), "POST", jsonData.toString());
                 if (result.success) {
                     try {
                         Request request = gson.fromJson(result.content, Request.class);
@@ -411,7 +411,7 @@ public class RequestService extends RequestManager {
      * parsed.
      */
     static Result<List<Request>> fetchRecentRequests(int page, int perPage) {
-        Result<List<Request>> result = ApiClient.request(ApiEndpoints.recentRequests(page, perPage), "GET");
+        Result<List<Request>> result = ApiClient.request(ApiEndpoints.finishedConsultationsUrl(page, perPage), "GET");
 
         if (result.success) {
             try {
@@ -426,7 +426,7 @@ public class RequestService extends RequestManager {
                         AppCache appCache = AppCache.getInstance(appContext);
                         // Runs before removeRequests, and both run before the caller sees the
                         // data.
-                        appCache.clearData();
+                        appCache.clearEntries();
                         appCache.removeRequests(requests);
                     }
                 } else {
@@ -538,7 +538,7 @@ public class RequestService extends RequestManager {
             }
             jsonData.add("request", requestObject);
 
-            Result<Request> result = ApiClient.request(ApiEndpoints.updateRequest(requestId), "PUT", jsonData.toString());
+            Result<Request> result = ApiClient.request(ApiEndpoints.requestUrl(requestId), "PUT", jsonData.toString());
 
             if (result.success) {
                 try {
@@ -568,7 +568,7 @@ public class RequestService extends RequestManager {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                Result<List<Date>> result = ApiClient.request(ApiEndpoints.availableDates(requestId), "GET");
+                Result<List<Date>> result = ApiClient.request(ApiEndpoints.nextAvailableDatesUrl(requestId), "GET");
 
                 if (result.success) {
                     try {
@@ -627,7 +627,7 @@ public class RequestService extends RequestManager {
             @Override
             public void run() {
                 // POST with no body; the request ID is carried only in the URL.
-                Result<Appointment> result = ApiClient.request(ApiEndpoints.startAppointment(requestId), "POST", null);
+                Result<Appointment> result = ApiClient.request(ApiEndpoints.startSessionUrl(requestId), "POST", null);
                 if (result.success) {
                     try {
                         Appointment appointment = gson.fromJson(result.content, Appointment.class);
@@ -659,7 +659,7 @@ public class RequestService extends RequestManager {
                 String formattedDate = DateTimeUtils.toIso8601String(date);
                 TimeZone deviceTimeZone = TimeZone.getDefault();
                 String deviceTimeZoneId = deviceTimeZone.getID();
-                String urlString = ApiEndpoints.suggestedSlots(requestId, formattedDate, deviceTimeZoneId);
+                String urlString = ApiEndpoints.availableSlotsUrl(requestId, formattedDate, deviceTimeZoneId);
                 if (selectedSuggestedSlots != null) {
                     try {
                         StringBuilder parameter = new StringBuilder();
@@ -708,7 +708,7 @@ public class RequestService extends RequestManager {
             public void run() {
                 SimpleDateFormat df = DateTimeUtils.getDateFormat();
                 String formattedDate = df.format(date);
-                Result<List<TimeSlot>> result = ApiClient.request(ApiEndpoints.timeSlots(requestId, formattedDate), "GET");
+                Result<List<TimeSlot>> result = ApiClient.request(ApiEndpoints.schedulableAvailableSlotsUrl(requestId, formattedDate), "GET");
 
                 if (result.success) {
                     try {
@@ -749,10 +749,10 @@ public class RequestService extends RequestManager {
                 // case.
                 if ("offline".equalsIgnoreCase(appointment.getSessionType())) {
                     jsonData.add("offline_appointment", session);
-                    url = ApiEndpoints.offlineAppointments();
+                    url = ApiEndpoints.offlineAppointmentsUrl();
                 } else {
                     jsonData.add("assigned_appointment", session);
-                    url = ApiEndpoints.assignedAppointments();
+                    url = ApiEndpoints.assignedAppointmentsUrl();
                 }
 
                 Result<Appointment> result = ApiClient.request(url, "POST", jsonData.toString());
@@ -786,7 +786,7 @@ public class RequestService extends RequestManager {
                         session.addProperty("type", "OfflineAppointment");
                     }
                     jsonData.add("offline_appointment", session);
-                    url = ApiEndpoints.offlineAppointment(appointment.getId());
+                    url = ApiEndpoints.offlineAppointmentUrl(appointment.getId());
                 } else {
                     if ("offline".equals(appointment.getSessionType())) {
                         session.addProperty("type", "OfflineAppointment");
@@ -797,7 +797,7 @@ public class RequestService extends RequestManager {
                         session.addProperty("type", "AssignedAppointment");
                     }
                     jsonData.add("assigned_appointment", session);
-                    url = ApiEndpoints.assignedAppointment(appointment.getId());
+                    url = ApiEndpoints.assignedAppointmentUrl(appointment.getId());
                 }
 
                 Result<Appointment> result = ApiClient.request(url, "PUT", jsonData.toString());
@@ -817,7 +817,7 @@ public class RequestService extends RequestManager {
                 JsonObject jsonData = new JsonObject();
                 jsonData.add("request", requestObject);
 
-                Result<Appointment> result = ApiClient.request(ApiEndpoints.rejectRequest(requestId), "POST", jsonData.toString());
+                Result<Appointment> result = ApiClient.request(ApiEndpoints.rejectRequestUrl(requestId), "POST", jsonData.toString());
                 if (result.success) {
                     try {
                         // The reject response is parsed as an Appointment, not a Request.
@@ -844,7 +844,7 @@ public class RequestService extends RequestManager {
             @Override
             public void run() {
                 // POST with no body; the accepted request is returned but not cached.
-                Result<Request> result = ApiClient.request(ApiEndpoints.acceptRequest(requestId), "POST", null);
+                Result<Request> result = ApiClient.request(ApiEndpoints.bookConsultationUrl(requestId), "POST", null);
                 if (result.success) {
                     try {
                         Request request = gson.fromJson(result.content, Request.class);

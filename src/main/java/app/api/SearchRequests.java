@@ -89,7 +89,7 @@ public class SearchRequests extends RequestManager {
                 // result. After 600 ms the term is checked again, so a term replaced during that
                 // time sends no request.
                 if (useCache) {
-                    List<Medication.Medicine> medicines = cache.findMedicines(term);
+                    List<Medication.Medicine> medicines = cache.searchMedicines(term);
                     if (!medicines.isEmpty()) {
                         SearchResults<Medication.Medicine> results = new SearchResults<>(term);
                         results.setResults(medicines);
@@ -113,7 +113,7 @@ public class SearchRequests extends RequestManager {
                 } catch (UnsupportedEncodingException uee) {
                     Log.w("SearchRequests", "searchMedicines encode term err: " + uee.getMessage());
                 }
-                Result result = ApiClient.request(ApiEndpoints.searchMedicinesUrl(apiEndpoint), "GET");
+                Result result = ApiClient.request(ApiEndpoints.medicinesUrl(apiEndpoint), "GET");
                 if (result.success) {
                     try {
                         // Server results go into the cache so later slow-network searches can
@@ -121,7 +121,7 @@ public class SearchRequests extends RequestManager {
                         List<Medication.Medicine> medicines = gson.fromJson(result.content,
                                 new TypeToken<List<Medication.Medicine>>() {}.getType());
                         // Save medicines to cache
-                        cache.saveMedicines(medicines);
+                        cache.cacheMedicines(medicines);
                         SearchResults<Medication.Medicine> results = new SearchResults<>(term);
                         results.setResults(medicines);
                         callback.setRequestResult(true, results, null, true);
@@ -153,7 +153,7 @@ public class SearchRequests extends RequestManager {
                 // final and no request is made. With no cached match, the request is sent even
                 // offline.
                 if (useCache) {
-                    List<ICD> icds = cache.findIcds(term);
+                    List<ICD> icds = cache.searchIcds(term);
                     if (!icds.isEmpty()) {
                         SearchResults<ICD> results = new SearchResults<>(term);
                         results.setResults(icds);
@@ -189,13 +189,13 @@ public class SearchRequests extends RequestManager {
                 } catch (UnsupportedEncodingException uee) {
                     Log.w("SearchRequests", "searchICDs encode term err: " + uee.getMessage());
                 }
-                Result result = ApiClient.request(ApiEndpoints.searchIcdsUrl(apiEndpoint), "GET");
+                Result result = ApiClient.request(ApiEndpoints.icdCodesUrl(apiEndpoint), "GET");
                 if (result.success) {
                     try {
                         List<ICD> icds = gson.fromJson(result.content,
                                 new TypeToken<ArrayList<ICD>>() {}.getType());
                         // Save icds to cache
-                        cache.saveIcds(icds);
+                        cache.cacheIcds(icds);
                         // Results are labeled with the full term, not the trimmed one sent to the
                         // server.
                         SearchResults<ICD> results = new SearchResults<>(term);
@@ -218,7 +218,7 @@ public class SearchRequests extends RequestManager {
      * object is expected to contain all three arrays.
      */
     private static Result<ProviderSearchResult> fetchProviders(String term, int page, int size) {
-        Result<ProviderSearchResult> result = ApiClient.request(ApiEndpoints.searchProvidersUrl(term, page, size), "GET");
+        Result<ProviderSearchResult> result = ApiClient.request(ApiEndpoints.generalSearchUrl(term, page, size), "GET");
         if (result.success) {
             try {
                 JsonObject responseObj = jsonParser.parse(result.content).getAsJsonObject();

@@ -76,11 +76,11 @@ public class SettingsRequests extends RequestManager {
             public void run() {
                 // callback must not be null here or in the other requests below.
                 AppCache cache = AppCache.getInstance(appContext);
-                String apiLang = ViewUtils.toApiLanguage(appContext, language);
+                String apiLang = ViewUtils.toServerLanguageCode(appContext, language);
                 JsonObject jsonObj = new JsonObject();
-                jsonObj.addProperty("user_token", cache.getUserToken());
+                jsonObj.addProperty("user_token", cache.getAuthToken());
                 jsonObj.addProperty("lang", apiLang);
-                Result<String> result = ApiClient.request(ApiEndpoints.languageUrl(), "PUT", jsonObj.toString());
+                Result<String> result = ApiClient.request(ApiEndpoints.updateLanguageUrl(), "PUT", jsonObj.toString());
                 if (result.success) {
                     try {
                         JSONObject response = new JSONObject(result.content);
@@ -89,7 +89,7 @@ public class SettingsRequests extends RequestManager {
                         // a parsing error.
                         if (response.getBoolean("success")) {
                             cache.setLanguage(language);
-                            User user = cache.getUser();
+                            User user = cache.getCurrentUser();
                             user.setCurrentLanguage(language);
                             cache.saveUser(user);
                             callback.setRequestResult(true, true, null, true);
@@ -112,7 +112,7 @@ public class SettingsRequests extends RequestManager {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                Result<String> result = ApiClient.request(ApiEndpoints.notificationSettingsUrl(), "GET");
+                Result<String> result = ApiClient.request(ApiEndpoints.settingsUrl(), "GET");
                 if (result.success) {
                     try {
                         Map<String, NotificationSettings.SettingDetails> settings = gson.fromJson(result.content,
@@ -140,11 +140,11 @@ public class SettingsRequests extends RequestManager {
             public void run() {
                 AppCache cache = AppCache.getInstance(appContext);
                 JsonObject jsonObj = new JsonObject();
-                jsonObj.addProperty("user_token", cache.getUserToken());
+                jsonObj.addProperty("user_token", cache.getAuthToken());
                 // Serialized with Gson and parsed back into a tree so the settings nest as a JSON
                 // object rather than an escaped string.
                 jsonObj.add("user_settings", new JsonParser().parse(gson.toJson(notificationSettings.getAllSettings())));
-                Result<String> result = ApiClient.request(ApiEndpoints.updateNotificationSettingsUrl(), "PUT", jsonObj.toString());
+                Result<String> result = ApiClient.request(ApiEndpoints.settingsForUserUrl(), "PUT", jsonObj.toString());
                 if (result.success) {
                     try {
                         Map<String, NotificationSettings.SettingDetails> settings = gson.fromJson(result.content,

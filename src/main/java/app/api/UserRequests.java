@@ -9,9 +9,9 @@ import app.util.AnalyticsTracker;
 import app.util.ViewUtils;
 
 import com.google.gson.JsonParseException;
-import com.google.gson.g_2;
-import com.google.gson.l;
-import com.google.gson.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.velnevio.ringmd.application.SessionManager;
 import com.velnevio.ringmd.customview.coachmark.CoachMarkManager;
 import com.velnevio.ringmd.datamodel.model.Result;
@@ -39,13 +39,13 @@ public class UserRequests extends RequestManager {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                l rootObj = new l();
-                rootObj.a("token", token);
+                JsonObject rootObj = new JsonObject();
+                rootObj.addProperty("token", token);
 
-                l externalAuthObj = new l();
-                externalAuthObj.a("external_source", "globetrekker");
+                JsonObject externalAuthObj = new JsonObject();
+                externalAuthObj.addProperty("external_source", "globetrekker");
 
-                rootObj.a("external_auth", externalAuthObj);
+                rootObj.add("external_auth", externalAuthObj);
                 Result result = ApiClient.send(ApiEndpoints.externalAuthsUrl(), "POST", rootObj.toString());
 
                 // On success the session user is refreshed with force set. No callback is given,
@@ -60,9 +60,9 @@ public class UserRequests extends RequestManager {
 
     public static void submitVerificationCode(final String code, final RequestCallback<User> callback) {
         requestExecutor.execute(() -> {
-            l rootObj = new l();
-            rootObj.a("user_token", AppCache.getInstance(appContext).getAuthToken());
-            rootObj.a("code", code);
+            JsonObject rootObj = new JsonObject();
+            rootObj.addProperty("user_token", AppCache.getInstance(appContext).getAuthToken());
+            rootObj.addProperty("code", code);
 
             Result result = ApiClient.send(ApiEndpoints.authenticate2faUrl(), "POST", rootObj.toString());
             // The response body is passed as the message even on success. The user data is always
@@ -76,15 +76,15 @@ public class UserRequests extends RequestManager {
         final Intent intent = new Intent("com.velnevio.ringmd.ACTION_USER_INFO_UPDATED");
 
         // broad cast the completion
-        a.m.a.a_2.a(appContext).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     /**
      * A null or empty token is left out of the body rather than sent empty.
      */
-    private static void putOptionalToken(l rootObj, String token) {
+    private static void putOptionalToken(JsonObject rootObj, String token) {
         if (!TextUtils.isEmpty(token)) {
-            rootObj.a("token", token);
+            rootObj.addProperty("token", token);
         }
     }
 
@@ -102,9 +102,9 @@ public class UserRequests extends RequestManager {
                 Result result = ApiClient.send(ApiEndpoints.addressLookupUrl(address), "GET");
                 if (result.success) {
                     try {
-                        java.lang.reflect.Type listType = new com.google.gson.v.a_2<ArrayList<StringItem>>() {
-                        }.b();
-                        List<StringItem> data = gson.a(result.content, listType);
+                        java.lang.reflect.Type listType = new com.google.gson.reflect.TypeToken<ArrayList<StringItem>>() {
+                        }.getType();
+                        List<StringItem> data = gson.fromJson(result.content, listType);
                         // An empty or null list is still a success, with a null value. Only the
                         // first item is used.
                         if (data != null && !data.isEmpty()) {
@@ -123,14 +123,29 @@ public class UserRequests extends RequestManager {
         });
     }
 
+    /**
+     * Sends the account confirmation e-mail again; the response body is passed on as the message.
+     */
+    public static void resendConfirmation(final String email, final RequestCallback<String> callback) {
+        requestExecutor.execute(() -> {
+            JsonObject rootObj = new JsonObject();
+            rootObj.addProperty("email", email);
+
+            Result result = ApiClient.send(ApiEndpoints.usersConfirmationsUrl(), "POST", rootObj.toString());
+            callback.setRequestResult(result.success, result.success ? result.content : null,
+                    result.success ? null : result.content, true);
+            mainHandler.post(callback);
+        });
+    }
+
     public static void requestPasswordReset(final String email, final RequestCallback<String> callback) {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                l rootObj = new l();
-                rootObj.a("email", email);
+                JsonObject rootObj = new JsonObject();
+                rootObj.addProperty("email", email);
 
-                Result result = ApiClient.send(ApiEndpoints.resetPasswordRequestUrl(), "POST", rootObj.toString());
+                Result result = ApiClient.send(ApiEndpoints.passwordUrl(), "POST", rootObj.toString());
 
                 if (result.success) {
                     try {
@@ -153,12 +168,12 @@ public class UserRequests extends RequestManager {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                l rootObj = new l();
-                l userObj = new l();
-                userObj.a("password", pwd);
-                userObj.a("reset_password_token", resetToken);
+                JsonObject rootObj = new JsonObject();
+                JsonObject userObj = new JsonObject();
+                userObj.addProperty("password", pwd);
+                userObj.addProperty("reset_password_token", resetToken);
 
-                rootObj.a("user", userObj);
+                rootObj.add("user", userObj);
 
                 Result result = ApiClient.send(ApiEndpoints.passwordUrl(), "PUT", rootObj.toString());
 
@@ -189,27 +204,27 @@ public class UserRequests extends RequestManager {
         });
     }
 
-    private static void putSignUpFields(l rootObj,
+    private static void putSignUpFields(JsonObject rootObj,
                                         String email, String pwd, String role, String fullName,
                                         String phoneCode, String phoneNumber, Country country, Country.State state,
                                         Boolean agreeShareSgMoh, Boolean agreeNewsletter) {
 
-        l userObj = new l();
-        userObj.a("email", email);
-        userObj.a("password", pwd);
+        JsonObject userObj = new JsonObject();
+        userObj.addProperty("email", email);
+        userObj.addProperty("password", pwd);
 
         // An empty role means basic credentials only. No profile, country or language fields are
         // sent, but the terms flag and any given consents still are.
         if (!TextUtils.isEmpty(role)) {
 
-            userObj.a("role", role);
-            userObj.a("full_name", fullName);
-            userObj.a("time_zone", TimeZone.getDefault().getID());
+            userObj.addProperty("role", role);
+            userObj.addProperty("full_name", fullName);
+            userObj.addProperty("time_zone", TimeZone.getDefault().getID());
 
             // phone code & number
             if (!TextUtils.isEmpty(phoneCode) && !TextUtils.isEmpty(phoneNumber)) {
-                userObj.a("phone_code", phoneCode);
-                userObj.a("phone_raw_number", phoneNumber);
+                userObj.addProperty("phone_code", phoneCode);
+                userObj.addProperty("phone_raw_number", phoneNumber);
             }
 
             // country id
@@ -218,14 +233,14 @@ public class UserRequests extends RequestManager {
             // against country codes. The first match and its first state are used. With no match,
             // no country_id is sent.
             if (country == null) {
-                String countryCode = appCache.getCurrency();
+                String countryCode = appCache.getLocation();
                 List<Country> countries = appCache.getCountries();
                 for (Country country1 : countries) {
                     if (countryCode.equalsIgnoreCase(country1.getCode())) {
-                        userObj.a("country_id", country1.getId());
+                        userObj.addProperty("country_id", country1.getId());
 
                         if (country1.getStates() != null && country1.getStates().length > 0) {
-                            userObj.a("country_state_id", country1.getStates()[0].getId());
+                            userObj.addProperty("country_state_id", country1.getStates()[0].getId());
                         }
 
                         break;
@@ -233,21 +248,21 @@ public class UserRequests extends RequestManager {
                 }
             } else {
 
-                userObj.a("country_id", country.getId());
+                userObj.addProperty("country_id", country.getId());
 
                 // An explicit state wins. Otherwise the country's first state is used, and a
                 // country without states sends none.
                 if (state != null) {
-                    userObj.a("country_state_id", state.getId());
+                    userObj.addProperty("country_state_id", state.getId());
                 } else if (country.getStates() != null && country.getStates().length > 0) {
-                    userObj.a("country_state_id", country.getStates()[0].getId());
+                    userObj.addProperty("country_state_id", country.getStates()[0].getId());
                 }
 
             }
 
             // current language
             String value = ViewUtils.toServerLanguageCode(appContext, appCache.getLanguage2());
-            userObj.a("current_language", value);
+            userObj.addProperty("current_language", value);
 
             // language ids
             List<Language> languages = appCache.getLanguages();
@@ -260,30 +275,30 @@ public class UserRequests extends RequestManager {
                 }
             }
             if (languages != null) {
-                g_2 jsonArray = new g_2();
+                JsonArray jsonArray = new JsonArray();
                 // Only languages whose locale equals the server language code are sent. The array
                 // can therefore be empty.
                 for (Language language : languages) {
                     if (language.getLocale().equals(value)) {
-                        jsonArray.a(language.getId());
+                        jsonArray.add(language.getId());
                     }
                 }
-                userObj.a("language_ids", jsonArray);
+                userObj.add("language_ids", jsonArray);
             }
         }
 
-        userObj.a("agree_on_terms", true);
+        userObj.addProperty("agree_on_terms", true);
 
         // Null consents are left out of the body, while false is sent as false.
         if (agreeShareSgMoh != null) {
-            userObj.a("agree_sharing_data_with_sg_moh", agreeShareSgMoh);
+            userObj.addProperty("agree_sharing_data_with_sg_moh", agreeShareSgMoh);
         }
 
         if (agreeNewsletter != null) {
-            userObj.a("agree_on_newsletter", agreeNewsletter);
+            userObj.addProperty("agree_on_newsletter", agreeNewsletter);
         }
 
-        rootObj.a("user", userObj);
+        rootObj.add("user", userObj);
     }
 
     public static void signUpBasic(final String token, final String email, final String pwd,
@@ -292,7 +307,7 @@ public class UserRequests extends RequestManager {
             @Override
             public void run() {
 
-                l rootObj = new l();
+                JsonObject rootObj = new JsonObject();
                 putOptionalToken(rootObj, token);
                 putSignUpFields(rootObj, email, pwd, null, null, null, null, null, null, null, null);
                 putDeviceInfo(rootObj);
@@ -315,7 +330,7 @@ public class UserRequests extends RequestManager {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                l rootObj = new l();
+                JsonObject rootObj = new JsonObject();
                 putOptionalToken(rootObj, token);
                 putSignUpFields(rootObj, email, pwd, role, fullName, phoneCode, phoneNumber, country, state, agreeShareSgMoh, agreeNewsletter);
                 putDeviceInfo(rootObj);
@@ -395,17 +410,17 @@ public class UserRequests extends RequestManager {
                 ApiEndpoints.messagesWithOffsetUrl(token, 0L, 1), "GET");
         if (result.success) {
             try {
-                l jsonObject = new m().a(result.content).i().a("user").i();
+                JsonObject jsonObject = new JsonParser().parse(result.content).getAsJsonObject().get("user").getAsJsonObject();
 
                 User newUser;
 
                 // "doctor" and "practitioner" map to Provider, and every other role maps to
                 // Patient. On success the parsed user is cached, and data replaces content.
-                String role = jsonObject.a("role").l();
+                String role = jsonObject.get("role").getAsString();
                 if ("doctor".equals(role) || "practitioner".equals(role)) {
-                        newUser = gson.a(jsonObject, Provider.class);
+                        newUser = gson.fromJson(jsonObject, Provider.class);
                 } else {
-                        newUser = gson.a(jsonObject, Patient.class);
+                        newUser = gson.fromJson(jsonObject, Patient.class);
                 }
 
                 appCache.cacheUser(newUser);
@@ -557,13 +572,13 @@ public class UserRequests extends RequestManager {
         return true;
     }
 
-    private static void putDeviceInfo(l rootObj) {
-        l deviceObj = new l();
-        deviceObj.a("name", Build.MODEL);
-        deviceObj.a("type", "AndroidDevice");
-        deviceObj.a("app_version", "1.0.0.6");
+    private static void putDeviceInfo(JsonObject rootObj) {
+        JsonObject deviceObj = new JsonObject();
+        deviceObj.addProperty("name", Build.MODEL);
+        deviceObj.addProperty("type", "AndroidDevice");
+        deviceObj.addProperty("app_version", "1.0.0.6");
         String appName = "VIDEODOC_GP";
-        deviceObj.a("app_name", appName);
+        deviceObj.addProperty("app_name", appName);
 
         String fcmToken = NotificationService.fetchFcmToken();
         String deviceToken;
@@ -575,9 +590,9 @@ public class UserRequests extends RequestManager {
         } else {
             deviceToken = fcmToken;
         }
-        deviceObj.a("device_token", deviceToken);
+        deviceObj.addProperty("device_token", deviceToken);
 
-        rootObj.a("device", deviceObj);
+        rootObj.add("device", deviceObj);
     }
 
     public static void updateEmail(final String email, final String pwd, final RequestCallback<String> callback) {
@@ -586,27 +601,27 @@ public class UserRequests extends RequestManager {
             public void run() {
                 final AppCache appCache = AppCache.getInstance(appContext);
 
-                l rootObject = new l();
+                JsonObject rootObject = new JsonObject();
 
-                rootObject.a("user_token", appCache.getAuthToken());
+                rootObject.addProperty("user_token", appCache.getAuthToken());
 
-                l userObject = new l();
+                JsonObject userObject = new JsonObject();
                 // A null password omits current_password. The email is always sent.
                 if (pwd != null) {
-                    userObject.a("current_password", pwd);
+                    userObject.addProperty("current_password", pwd);
                 }
-                userObject.a("email", email);
+                userObject.addProperty("email", email);
 
-                rootObject.a("user", userObject);
+                rootObject.add("user", userObject);
 
                 Result result = ApiClient.send(ApiEndpoints.changeEmailUrl(), "PUT", rootObject.toString());
 
                 if (result.success) {
                     try {
-                        l rootObj = new m().a(result.content).i();
+                        JsonObject rootObj = new JsonParser().parse(result.content).getAsJsonObject();
                         // This endpoint's reply text is read from "messages", while
                         // requestPasswordReset reads "message".
-                        String msg = rootObj.a("messages").l();
+                        String msg = rootObj.get("messages").getAsString();
 
                         callback.setRequestResult(true, msg, null, true);
                     } catch (JsonParseException pe) {
@@ -664,7 +679,7 @@ public class UserRequests extends RequestManager {
     private static void handleLoginResult(Result result, RequestCallback<User> callback) {
         if (result.success) {
 
-            User user = gson.a(result.content, User.class);
+            User user = gson.fromJson(result.content, User.class);
 
             if (user.isAdmin()) {
                 callback.setRequestResult(false, null,
@@ -677,9 +692,9 @@ public class UserRequests extends RequestManager {
 
                 User newUser;
                 if (user.isNeedToUpdate() || Provider.isProvider(user)) {
-                    newUser = gson.a(result.content, Provider.class);
+                    newUser = gson.fromJson(result.content, Provider.class);
                 } else {
-                    newUser = gson.a(result.content, Patient.class);
+                    newUser = gson.fromJson(result.content, Patient.class);
                 }
 
                 applyUserUpdate(newUser);
@@ -703,9 +718,9 @@ public class UserRequests extends RequestManager {
             public void run() {
                 final AppCache appCache = AppCache.getInstance(appContext);
 
-                l rootObject = new l();
+                JsonObject rootObject = new JsonObject();
 
-                rootObject.a("user_token", appCache.getAuthToken());
+                rootObject.addProperty("user_token", appCache.getAuthToken());
 
                 Result result = ApiClient.send(ApiEndpoints.signOutUrl(), "POST", rootObject.toString());
                 if (result.success) {
@@ -768,9 +783,9 @@ public class UserRequests extends RequestManager {
                 Result result = ApiClient.send(ApiEndpoints.ordersHistoryUrl(page, size), "GET", null);
                 if (result.success) {
                     try {
-                        java.lang.reflect.Type listType = new com.google.gson.v.a_2<ArrayList<PaymentHistory>>() {
-                        }.b();
-                        List<PaymentHistory> data = gson.a(result.content, listType);
+                        java.lang.reflect.Type listType = new com.google.gson.reflect.TypeToken<ArrayList<PaymentHistory>>() {
+                        }.getType();
+                        List<PaymentHistory> data = gson.fromJson(result.content, listType);
                         // Unlike fetchFirstItem, a null list here is reported as a parsing
                         // failure.
                         if (data != null) {
@@ -801,7 +816,7 @@ public class UserRequests extends RequestManager {
 
             // notify everyone
             Intent intent = new Intent("com.velnevio.ringmd.ACTION_USER_LANGUAGE_UPDATED");
-            a.m.a.a_2.a(appContext).a(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
     }
 
@@ -817,7 +832,7 @@ public class UserRequests extends RequestManager {
         }
 
         // clean data cache
-        AppCache.getInstance(appContext).clearData();
+        AppCache.getInstance(appContext).clearAll();
     }
 
     public static void changePassword(final String pwd, final String repeatPwd,
@@ -827,26 +842,26 @@ public class UserRequests extends RequestManager {
             public void run() {
                 final AppCache appCache = AppCache.getInstance(appContext);
 
-                l rootObject = new l();
+                JsonObject rootObject = new JsonObject();
 
-                rootObject.a("user_token", appCache.getAuthToken());
+                rootObject.addProperty("user_token", appCache.getAuthToken());
 
-                l userObject = new l();
+                JsonObject userObject = new JsonObject();
                 // A null current password is omitted. Both the new password and its confirmation
                 // take repeatPwd, so pwd is never sent as the new password.
                 if (pwd != null) {
-                    userObject.a("current_password", pwd);
+                    userObject.addProperty("current_password", pwd);
                 }
-                userObject.a("password", repeatPwd);
-                userObject.a("password_confirmation", repeatPwd);
+                userObject.addProperty("password", repeatPwd);
+                userObject.addProperty("password_confirmation", repeatPwd);
 
-                rootObject.a("user", userObject);
+                rootObject.add("user", userObject);
 
                 Result result = ApiClient.send(ApiEndpoints.changePasswordUrl(), "POST", rootObject.toString());
 
                 if (result.success) {
                     try {
-                        User user = gson.a(result.content, User.class);
+                        User user = gson.fromJson(result.content, User.class);
                         // Success requires the body to parse into a non-null user. The user itself
                         // is not kept.
                         if (user != null) {
@@ -870,8 +885,8 @@ public class UserRequests extends RequestManager {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                l rootObj = new l();
-                rootObj.a("login", loginText);
+                JsonObject rootObj = new JsonObject();
+                rootObj.addProperty("login", loginText);
 
                 Result result = ApiClient.send(ApiEndpoints.forgotTokenUrl(), "POST", rootObj.toString());
 

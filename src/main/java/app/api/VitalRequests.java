@@ -138,9 +138,9 @@ public class VitalRequests extends RequestManager {
         String macAddress = device.getMacAddress();
         AppCache cache = AppCache.getInstance(appContext);
         ActivityRecord record = new ActivityRecord();
-        record.setHeartRate((int) cache.getVitalValue((short) 1, macAddress));
-        record.setTemperature(cache.getVitalValue((short) 2, macAddress));
-        record.setSteps((int) cache.getVitalTotal((short) 3, macAddress));
+        record.setHeartRate((int) cache.getAverage((short) 1, macAddress));
+        record.setTemperature(cache.getAverage((short) 2, macAddress));
+        record.setSteps((int) cache.getVitalSum((short) 3, macAddress));
 
         Result<ActivityRecord> deviceResult = new Result<>();
         deviceResult.success = true;
@@ -167,7 +167,7 @@ public class VitalRequests extends RequestManager {
         int startTime = (int) TimeUnit.MILLISECONDS.toSeconds(calendar.getTimeInMillis());
 
         HealthYearData yearData = new HealthYearData(startTime);
-        List<ActivityRecord> records = cache.getActivityRecords(macAddress, yearData.getMinTime(), yearData.getMaxTime());
+        List<ActivityRecord> records = cache.getVitalsBetween(macAddress, yearData.getMinTime(), yearData.getMaxTime());
         for (ActivityRecord record : records) {
             yearData.addDataPoint(record);
         }
@@ -193,7 +193,7 @@ public class VitalRequests extends RequestManager {
         calendar.set(13, 0);
         int dayStart = (int) (calendar.getTimeInMillis() / 1000);
 
-        List<StatusTime> sleepSegments = AppCache.getInstance(appContext).getStatusTimes(macAddress,
+        List<StatusTime> sleepSegments = AppCache.getInstance(appContext).getVitals(macAddress,
                 dayStart, dayStart + 86400);
 
         Result<List<StatusTime>> sleepResult = new Result<>();
@@ -243,7 +243,7 @@ public class VitalRequests extends RequestManager {
         WearableDeviceManager deviceManager = WearableDeviceManager.getInstance(appContext);
         String macAddress = deviceManager.getPairedDevice().getMacAddress();
         AppCache cache = AppCache.getInstance(appContext);
-        List<StatusTime> sleepTimes = cache.getStatusTimes(macAddress, startTime, endTime);
+        List<StatusTime> sleepTimes = cache.getVitals(macAddress, startTime, endTime);
 
         int totalDays = (endTime - startTime) / 86400;
         List<StatusTime> dailySleep = new ArrayList<>();
@@ -348,7 +348,7 @@ public class VitalRequests extends RequestManager {
                 } else {
                     AppCache cache = AppCache.getInstance(appContext);
                     int lastUploadTime = getLastHealthSyncTime();
-                    List<ActivityRecord> records = cache.getActivityRecords(device.getMacAddress(), lastUploadTime, -1);
+                    List<ActivityRecord> records = cache.getVitalsBetween(device.getMacAddress(), lastUploadTime, -1);
                     if (records.isEmpty()) {
                         isHealthSynced = true;
                     } else {
@@ -361,7 +361,7 @@ public class VitalRequests extends RequestManager {
                             }
                             JsonObject object = new JsonObject();
                             ActivityRecord record = records.get(i);
-                            object.addProperty("time", record.getTime());
+                            object.addProperty("time", record.getStartTime());
                             object.addProperty("hr", record.getHeartRate());
                             // Temperature goes out in tenths, truncated: 36.57 becomes 365, the
                             // scale fetchDailyVitals divides back.
@@ -400,7 +400,7 @@ public class VitalRequests extends RequestManager {
 
                     // The sleep upload runs even when the health upload failed.
                     int lastSleepSyncTime = getLastSleepSyncTime();
-                    List<StatusTime> sleepRecords = cache.getStatusTimes(device.getMacAddress(), lastSleepSyncTime, -1);
+                    List<StatusTime> sleepRecords = cache.getVitals(device.getMacAddress(), lastSleepSyncTime, -1);
                     if (sleepRecords.isEmpty()) {
                         isSleepSynced = true;
                     } else {
@@ -674,7 +674,7 @@ public class VitalRequests extends RequestManager {
                             break;
                     }
                 }
-                Result sleepResult = null;
+                Result<List<StatusTime>> sleepResult = null;
                 if (NetworkMonitor.isOnline(appContext)) {
                     // syncSleepRecords edits sleepRecords in place, so the fallback below receives
                     // the same list objects.

@@ -307,19 +307,19 @@ public class AppCache {
 
     public void deleteBetween(long id, long endDate) {
         acquire();
-        database.deleteBetween(id, endDate);
+        database.setProviderFavorite(id, endDate);
         release(true);
     }
 
     public void updateField(long id, String description) {
         acquire();
-        database.updateField(id, description);
+        database.deleteNotificationsByObject(id, description);
         release(true);
     }
 
     public void removeById(long id) {
         acquire();
-        database.removeById(id);
+        database.deleteNotification(id);
         release(true);
     }
 
@@ -391,10 +391,10 @@ public class AppCache {
 
     public void clearAll() {
         acquire();
-        database.clearAll();
+        database.clearAllTables();
         release(true);
-        // Clears the database and the content cache; preferences and in-memory caches stay.
-        ContentCacheHelper.clear(context);
+        // Clears the database and trims the cached files; preferences and in-memory caches stay.
+        CacheDirs.trimCaches(context);
     }
 
     @SuppressLint("ApplySharedPref")
@@ -415,7 +415,7 @@ public class AppCache {
         int counter = getCounter();
 
         acquire();
-        database.clearUserData();
+        database.clearAllTables();
         release(true);
 
         // The database closes as soon as no session is open; the next acquire reopens it.
@@ -459,13 +459,13 @@ public class AppCache {
 
     public void flushDatabase() {
         acquire();
-        database.flush();
+        database.trimCache();
         release(true);
     }
 
     public void clearEntries() {
         acquire();
-        database.clearEntries();
+        database.clearConsultationReports();
         release(true);
     }
 
@@ -481,25 +481,25 @@ public class AppCache {
 
     public void deleteEntry(String name) {
         acquire();
-        database.deleteEntry(name);
+        database.deletePackageRequests(name);
         release(true);
     }
 
     public void removeNamed(String type) {
         acquire();
-        database.removeNamed(type);
+        database.deleteAppointments(type);
         release(true);
     }
 
     public void removeItem(String id) {
         acquire();
-        database.removeItem(id);
+        database.deleteFileCache(id);
         release(true);
     }
 
     public void removeEntries(String type) {
         acquire();
-        database.removeEntries(type);
+        database.deleteNotifications(type);
         release(true);
     }
 
@@ -537,6 +537,18 @@ public class AppCache {
                 break;
         }
 
+    }
+
+    /**
+     * Marks the data under the given code as changed on the server, so the next needsRefresh is
+     * true; same as invalidateCache.
+     */
+    public void markRefreshed(int type) {
+        invalidateCache(type);
+    }
+
+    public boolean needsRefresh(int type) {
+        return isCacheExpired(type);
     }
 
     /**
@@ -854,7 +866,7 @@ public class AppCache {
 
     public void saveRequest(Request request) {
         acquire();
-        database.saveRequest(request);
+        database.saveAppointment(request);
         release(true);
     }
 
@@ -875,13 +887,13 @@ public class AppCache {
 
     public void removeRequests(List<Request> requests) {
         acquire();
-        database.removeRequests(requests);
+        database.saveConsultationReports(requests);
         release(true);
     }
 
     public void saveRequests(List<Request> requests, String requestType) {
         acquire();
-        database.saveRequests(requests);
+        database.saveAppointments(requests);
         release(true);
         int cacheCode;
         switch (requestType) {
@@ -904,14 +916,14 @@ public class AppCache {
 
     public List<Request> getRequests() {
         acquire();
-        List<Request> requests = database.getRequests();
+        List<Request> requests = database.getConsultationReports();
         release(true);
         return requests;
     }
 
     public Request getRequest(long id) {
         acquire();
-        Request request = database.getRequest(id);
+        Request request = database.getAppointment(id);
         release(true);
         return request;
     }
@@ -920,7 +932,7 @@ public class AppCache {
         acquire();
         try {
             // Same 1-based paging: page 2 with size 15 gives offset 15.
-            return database.getRequestsByType(requestType, requestStatus, (page - 1) * size, size);
+            return database.getAppointments(requestType, requestStatus, (page - 1) * size, size);
         } finally {
             release(true);
         }
@@ -939,26 +951,26 @@ public class AppCache {
 
     public List<RingNotification> getNotifications(String customId) {
         acquire();
-        List<RingNotification> notifications = database.getNotifications(customId);
+        List<RingNotification> notifications = database.getNotificationsByType(customId);
         release(true);
         return notifications;
     }
 
     public void saveNotifications(List<RingNotification> notifications) {
         acquire();
-        database.saveNotifications(notifications);
+        database.saveAllNotifications(notifications);
         release(true);
     }
 
     public void saveNotification(RingNotification notification) {
         acquire();
-        database.saveNotification(null, notification);
+        database.putNotification(null, notification);
         release(true);
     }
 
     public List<RingNotification> getNotificationsPage(int page, int nItemsPerPage) {
         acquire();
-        List<RingNotification> page1 = database.getNotificationsPage(page, nItemsPerPage);
+        List<RingNotification> page1 = database.getAllNotifications(page, nItemsPerPage);
         release(true);
         return page1;
     }
@@ -967,21 +979,21 @@ public class AppCache {
 
     public List<Message> getMessages(String sender, int page, int itemsPerPage) {
         acquire();
-        List<Message> messages = database.getMessages(sender, page, itemsPerPage);
+        List<Message> messages = database.searchMessages(sender, page, itemsPerPage);
         release(true);
         return messages;
     }
 
     public List<Message> getMessagesBetween(long id, long endDate, int limit) {
         acquire();
-        List<Message> messages = database.getMessagesBetween(id, endDate, limit);
+        List<Message> messages = database.getMessages(id, endDate, limit);
         release(true);
         return messages;
     }
 
     public void replaceMessages(long id, List<Message> messages) {
         acquire();
-        database.replaceMessages(id, messages);
+        database.replaceMessageThread(id, messages);
         release(true);
     }
 
@@ -1007,7 +1019,7 @@ public class AppCache {
         acquire();
         // Replaces the stored option, then restarts cache code 16. invalidateCache cannot expire
         // this code.
-        database.clearSearchOption();
+        database.clearSearchOptions();
         database.saveSearchOption(searchOption);
         release(true);
         SharedPreferences.Editor editor = prefs.edit();
@@ -1118,14 +1130,14 @@ public class AppCache {
 
     public void saveVitals(String type, List<StatusTime> vitals) {
         acquire();
-        database.saveVitals(type, vitals);
+        database.saveSleepRecords(type, vitals);
         release(true);
     }
 
     public List<StatusTime> getVitals(String month, long start, long end) {
         acquire();
         try {
-            return database.getVitals(month, start, end);
+            return database.getSleepRecords(month, start, end);
         } finally {
             release(true);
         }
@@ -1133,14 +1145,14 @@ public class AppCache {
 
     public long insertRecord(String vitals) {
         acquire();
-        long id = database.insertRecord(vitals);
+        long id = database.getFileLastAccessedTime(vitals);
         release(true);
         return id;
     }
 
     public int getIdFor(String type, long id) {
         acquire();
-        long result = database.getIdFor(type, id);
+        long result = database.countNotificationsByTypeAndObject(type, id);
         release(true);
         // Narrowing to int keeps the low 32 bits, so results above Integer.MAX_VALUE wrap.
         return (int) result;
@@ -1148,7 +1160,7 @@ public class AppCache {
 
     public int getIdFor(String type) {
         acquire();
-        long result = database.getIdFor(type);
+        long result = database.countNotificationsByType(type);
         release(true);
         return (int) result;
     }
@@ -1159,7 +1171,7 @@ public class AppCache {
         // Logged before the insert, with the local time of the call.
         Logger.log("RingVital", "insertWearableData: " + colName + ": " + "time = " + currentTime.toString() + ", value = " + value);
         acquire();
-        database.insertWearableData(vitalsJson, colName, value);
+        database.saveWearableData(vitalsJson, colName, value);
         release(true);
     }
 
@@ -1176,7 +1188,7 @@ public class AppCache {
     private float queryAverage(int type, int fromTime, int to, String colName, String aggregate) {
         acquire();
         try {
-            return database.queryAggregate(type, colName, fromTime, to, aggregate);
+            return database.aggregateHealthData(type, colName, fromTime, to, aggregate);
         } finally {
             release(true);
         }
@@ -1200,7 +1212,7 @@ public class AppCache {
     public List<ActivityRecord> getVitalsBetween(String type, long id, long to) {
         acquire();
         try {
-            return database.getVitalsBetween(type, id, to);
+            return database.getHealthRecords(type, id, to);
         } finally {
             release(true);
         }
@@ -1208,7 +1220,7 @@ public class AppCache {
 
     public void saveVitalSummaries(String type, List<ActivityRecord> items) {
         acquire();
-        database.saveVitalSummaries(type, items);
+        database.saveHealthRecords(type, items);
         release(true);
     }
 
@@ -1267,14 +1279,14 @@ public class AppCache {
 
     void deleteRecord(String type) {
         acquire();
-        database.deleteRecord(type);
+        database.deleteFileCache(type);
         release(true);
     }
 
     public int countByTag(String tag) {
         acquire();
         try {
-            return database.countByTag(tag);
+            return database.getLatestHealthDataTime(tag);
         } finally {
             release(true);
         }

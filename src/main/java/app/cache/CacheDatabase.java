@@ -841,7 +841,7 @@ class CacheDatabase {
                 StatusTime sleepRecord = new StatusTime();
                 sleepRecord.setHours(c.getInt(0));
                 sleepRecord.setState(c.getInt(1));
-                sleepRecord.setMinutes((c.getInt(2) - sleepRecord.getMinutes()) / 60);
+                sleepRecord.setMinutes((c.getInt(2) - sleepRecord.getStartTime()) / 60);
                 sleepRecords.add(sleepRecord);
             } while (c.moveToNext());
         }
@@ -1674,9 +1674,9 @@ class CacheDatabase {
             values.clear();
         }
         values.put("type", healthData.getState());
-        values.put("end_time", healthData.getTotalMinutes());
+        values.put("end_time", healthData.getEndTime());
         values.put("band_mac_address", mac);
-        values.put("time", healthData.getMinutes());
+        values.put("time", healthData.getStartTime());
         // (type, band_mac_address, time) is unique, so saving the same record again replaces the
         // earlier row.
         db.insertWithOnConflict("sleep_data", null, values, SQLiteDatabase.CONFLICT_REPLACE);

@@ -157,7 +157,7 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
             stepOffset = steps;
             if (healthSyncEnabled) {
                 steps = (int) AppCache.getInstance(activity).getVitalSum((short) 3, device.getMacAddress());
-                device.getHealthData().setTotal(steps + stepOffset);
+                device.getHealthData().setCalories(steps + stepOffset);
             }
             onHealthDataUpdated(device.getHealthData(), true);
         }
@@ -386,20 +386,20 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
     private synchronized void initGoogleApi() {
         if (apiClient == null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
-            builder.a(this);
+            builder.addConnectionCallbacks(this);
             builder.addApi(LocationServices.API);
-            apiClient = builder.a();
-            apiClient.a();
+            apiClient = builder.build();
+            apiClient.connect();
         }
         if (locationRequest == null) {
             locationRequest = new LocationRequest();
-            locationRequest.e(100);
+            locationRequest.setPriority(100);
         }
         if (locationSettingsRequest == null) {
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
             builder.addLocationRequest(locationRequest);
-            builder.a(true);
-            locationSettingsRequest = builder.a();
+            builder.setAlwaysShow(true);
+            locationSettingsRequest = builder.build();
         }
     }
 
@@ -471,10 +471,10 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
             LocalNotifier.createChannel(activity);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "main_channel_id");
             builder.setLargeIcon(BitmapFactory.decodeResource(activity.getResources(), R.drawable.logo_color));
-            builder.d(R.drawable.logo_white);
-            builder.c((CharSequence) activity.getString(R.string.dfu_success));
-            builder.d(false);
-            builder.a(true);
+            builder.setSmallIcon(R.drawable.logo_white);
+            builder.setContentTitle((CharSequence) activity.getString(R.string.dfu_success));
+            builder.setOngoing(false);
+            builder.setAutoCancel(true);
             Intent intent = new Intent(activity, BandSettingActivity.class);
             // The flags start the activity in a new task and reuse it when it is already on top.
             // The request code matches the notification id 39.
@@ -482,10 +482,10 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
             intent.addFlags(536870912);
             intent.putExtra("X_CONTENT_TYPE", 39);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create((Context) activity);
-            stackBuilder.a(intent);
-            builder.a(stackBuilder.getPendingIntent(39, 134217728));
-            builder.a(System.currentTimeMillis());
-            notifman.notify(39, builder.a());
+            stackBuilder.addNextIntent(intent);
+            builder.setContentIntent(stackBuilder.getPendingIntent(39, 134217728));
+            builder.setWhen(System.currentTimeMillis());
+            notifman.notify(39, builder.build());
         }
     }
 
@@ -536,7 +536,7 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
 
     @Override
     public void onConnectionSuspended(int cause) {
-        this.apiClient.a();
+        this.apiClient.connect();
     }
 
     /**
@@ -549,7 +549,7 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
             if (Build.VERSION.SDK_INT >= 23) {
                 activity.unregisterReceiver(locationStateReceiver);
                 if (apiClient != null) {
-                    apiClient.b();
+                    apiClient.disconnect();
                     apiClient = null;
                 }
             }
@@ -578,8 +578,8 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
                             bluetoothReady = true;
                             // Once Bluetooth is ready, the location settings check is no longer
                             // needed, so the client is disconnected.
-                            if (apiClient != null && apiClient.d()) {
-                                apiClient.b();
+                            if (apiClient != null && apiClient.isConnected()) {
+                                apiClient.disconnect();
                             }
                             notifyReady();
                             return;
@@ -611,10 +611,10 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
                 // Clearing the flag lets refreshBluetoothState show the permission request again.
                 locationPermissionRequested = false;
                 refreshBluetoothState();
-            } else if (apiClient.d()) {
+            } else if (apiClient.isConnected()) {
                 LocationServices.SettingsApi.checkLocationSettings(apiClient, locationSettingsRequest).setResultCallback(this);
             } else {
-                apiClient.a();
+                apiClient.connect();
             }
         }
         // The system enable dialog is used only when the app lacks BLUETOOTH_ADMIN. Request code 4
@@ -696,6 +696,10 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
         }
     }
 
+    public boolean isHealthSyncEnabled() {
+        return healthSyncEnabled;
+    }
+
     public boolean isDfuInProgress() {
         return dfuInProgress;
     }
@@ -735,9 +739,9 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
 
     @Override
     public void onResult(LocationSettingsResult locationSettingsResult) {
-        Status status = locationSettingsResult.f();
+        Status status = locationSettingsResult.getStatus();
         // 6: location settings need a resolution by the user
-        if (status.e() == 6) {
+        if (status.getStatusCode() == 6) {
             try {
                 // Request code 3 returns the user's choice through the activity's result.
                 status.startResolutionForResult(activity, 3);
@@ -897,10 +901,10 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
     public void syncDeviceData(String macAddress) {
         SampleHistory data = new SampleHistory();
         AppCache cache = AppCache.getInstance(activity);
-        data.setPrimaryAverage((int) cache.getAverage((short) 1, macAddress));
-        data.setSecondaryAverage(cache.getAverage((short) 2, macAddress));
+        data.setSteps((int) cache.getAverage((short) 1, macAddress));
+        data.setDistance(cache.getAverage((short) 2, macAddress));
         int sum = (int) cache.getVitalSum((short) 3, macAddress);
-        data.setTotal(stepOffset + sum);
+        data.setCalories(stepOffset + sum);
         onHealthDataUpdated(data, false);
     }
 

@@ -693,9 +693,9 @@ public class RealtimeEventManager
                 // "order" is optional, and steps and distance default to 0. A missing
                 // skin_temperature or heart_rate throws, and the sample is dropped.
                 if (data.has("order")) {
-                    sample.setOrder(data.getInt("order"));
+                    sample.setBaseline(data.getInt("order"));
                 }
-                sample.setSkinTemperature((float) data.getDouble("skin_temperature"));
+                sample.setEnergy((float) data.getDouble("skin_temperature"));
                 sample.setHeartRate(data.getInt("heart_rate"));
                 sample.setSteps(data.optInt("steps", 0));
                 sample.setDistance((float) data.optDouble("distance", 0d));
@@ -1365,8 +1365,8 @@ public class RealtimeEventManager
         try {
             data.put("room_token", roomToken);
             JSONObject jsonSampleObject = new JSONObject();
-            jsonSampleObject.put("order", sample.getOrder());
-            jsonSampleObject.put("skin_temperature", sample.getSkinTemperature());
+            jsonSampleObject.put("order", sample.getBaseline());
+            jsonSampleObject.put("skin_temperature", sample.getEnergy());
             jsonSampleObject.put("steps", sample.getSteps());
             jsonSampleObject.put("distance", sample.getDistance());
             jsonSampleObject.put("ihealth", sample.getLabel());
@@ -1376,7 +1376,7 @@ public class RealtimeEventManager
             // list.
             if (heartRate > 0) {
                 jsonSampleObject.put("heart_rate", heartRate);
-                int[] intervals = sample.getRrIntervals();
+                int[] intervals = sample.getSampleWindow();
                 if (intervals != null) {
                     JSONArray intervalArray = new JSONArray();
                     for (int interval : intervals) {

@@ -17,4 +17,11 @@ public interface TimeListener
      * @param remainingTime the remaining time
      */
     void onTimeRemaining(long remainingTime);
+
+    /**
+     * Called when the server reports that the video call session has started or finished.
+     */
+    void onSessionStarted(long videoCallId);
+
+    void onSessionFinished(long videoCallId);
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.facebook.w.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.velnevio.ringmd.application.RingApplication;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class AnalyticsTracker {
      * logEventWithParams dereferences this, so initFacebookLogger must run before any event is
      * logged.
      */
-    private static g_2 facebookLogger;
+    private static AppEventsLogger facebookLogger;
 
     private static List<String> eventNames = new ArrayList<>(10);
     private static List<Map<String, String>> eventParams = new ArrayList<>(10);
@@ -29,7 +29,7 @@ public class AnalyticsTracker {
 
 
     public static void initFacebookLogger(Context context) {
-        facebookLogger = g_2.b(context);
+        facebookLogger = AppEventsLogger.newLogger(context);
     }
 
     public static HashMap<String, String> newParamMap() {
@@ -37,16 +37,16 @@ public class AnalyticsTracker {
     }
 
     public static void logClientPlatform(String name) {
-        FirebaseAnalytics.getInstance(RingApplication.instance.getComponent()).setUserProperty("Client", "Android");
+        FirebaseAnalytics.getInstance(RingApplication.Companion.getAppContext()).setUserProperty("Client", "Android");
         Bundle bundle = new Bundle();
         bundle.putString("Client", "Android");
-        g_2.a(bundle, null);
+        AppEventsLogger.updateUserProperties(bundle, null);
     }
 
     public static void logEvent(String name) {
         // Sets the Firebase user id to the given value. No Firebase event is logged.
-        FirebaseAnalytics.getInstance(RingApplication.instance.getComponent()).setUserId(name);
-        g_2.b(name);
+        FirebaseAnalytics.getInstance(RingApplication.Companion.getAppContext()).setUserId(name);
+        AppEventsLogger.setUserID(name);
     }
 
     public static synchronized void resetEventsIfStale(boolean logAnyWithEvents) {
@@ -78,17 +78,17 @@ public class AnalyticsTracker {
         }
 
         // Publish the role as a user property
-        FirebaseAnalytics.getInstance(RingApplication.instance.getComponent()).setUserProperty("Role", userRole);
+        FirebaseAnalytics.getInstance(RingApplication.Companion.getAppContext()).setUserProperty("Role", userRole);
         Bundle bundle = new Bundle();
         bundle.putString("Role", userRole);
-        g_2.a(bundle, null);
+        AppEventsLogger.updateUserProperties(bundle, null);
     }
 
     public static void resetTracking() {
         setUserRole(null, false);
         // After a reset the Firebase user id is "0", not cleared.
-        FirebaseAnalytics.getInstance(RingApplication.instance.getComponent()).setUserId("0");
-        g_2.b();
+        FirebaseAnalytics.getInstance(RingApplication.Companion.getAppContext()).setUserId("0");
+        AppEventsLogger.clearUserID();
     }
 
     public static synchronized void logEventWithParams(String name, Map<String, String> params) {
@@ -102,9 +102,9 @@ public class AnalyticsTracker {
 
         // Firebase gets the toKeyName form of the name, while facebookLogger gets the name
         // unchanged.
-        FirebaseAnalytics.getInstance(RingApplication.instance.getComponent()).logEvent(HtmlUtils.toKeyName(name), bundle);
+        FirebaseAnalytics.getInstance(RingApplication.Companion.getAppContext()).logEvent(HtmlUtils.toKeyName(name), bundle);
 
-        facebookLogger.a(name, bundle);
+        facebookLogger.logEvent(name, bundle);
     }
 
     public static void logButtonClick(String buttonName, String pageName) {

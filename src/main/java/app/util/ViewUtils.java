@@ -27,8 +27,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.d.a.b.DisplayImageOptions;
-import b.d.a.b.j.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import com.velnevio.ringmd.application.RingApplication;
 import com.velnevio.ringmd.datamodel.model.Referral;
@@ -260,12 +260,12 @@ public class ViewUtils {
 
     public static DisplayImageOptions getFadeDisplayOptions() {
         if (fadeOptions == null) {
-            DisplayImageOptions.b_2 builder = new DisplayImageOptions.b_2();
-            builder.a(true);
-            builder.b(true);
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
-            builder.c(true);
-            builder.displayer(new b.d.a.b.l.b_2());
+            builder.considerExifParams(true);
+            builder.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300));
             fadeOptions = builder.build();
         }
 
@@ -274,11 +274,11 @@ public class ViewUtils {
 
     public static DisplayImageOptions getCacheDisplayOptions() {
         if (cacheOptions == null) {
-            DisplayImageOptions.b_2 builder = new DisplayImageOptions.b_2();
-            builder.a(true);
-            builder.b(true);
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
-            builder.c(true);
+            builder.considerExifParams(true);
             cacheOptions = builder.build();
         }
 
@@ -287,11 +287,11 @@ public class ViewUtils {
 
     public static DisplayImageOptions getDefaultDisplayOptions() {
         if (defaultOptions == null) {
-            DisplayImageOptions.b_2 builder = new DisplayImageOptions.b_2();
-            builder.a(true);
-            builder.b(true);
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
-            builder.c(true);
+            builder.considerExifParams(true);
             defaultOptions = builder.build();
         }
 

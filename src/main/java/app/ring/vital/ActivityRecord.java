@@ -58,6 +58,28 @@ public class ActivityRecord implements Parcelable {
         return heartRate;
     }
 
+    public void setHeartRate(int heartRate) {
+        this.heartRate = heartRate;
+    }
+
+    /** The temperature is kept in distance, where the band's records carry it. */
+    public float getTemperature() {
+        return distance;
+    }
+
+    public void setTemperature(float temperature) {
+        this.distance = temperature;
+    }
+
+    /** Start of the record, in epoch seconds. */
+    public int getStartTime() {
+        return timeOfDay;
+    }
+
+    public void setStartTime(int startTime) {
+        this.timeOfDay = startTime;
+    }
+
     public int getCalories() {
         return calories;
     }

@@ -477,7 +477,7 @@ public class BluetoothLeService extends Service {
                     return false;
                 }
                 // A sleep packet holds a 3-bit record count at bits 3..5. Then come 51 bits per
-                // record: 32 bits of minutes, 2 bits of state and 17 bits converted to hours.
+                // record: 32 bits of start time, 2 bits of state and 17 bits of length in seconds.
                 int sleepCount = 0;
                 for (int bitIndex = 3; bitIndex <= 5; bitIndex++) {
                     sleepCount = sleepCount << 1;
@@ -499,7 +499,7 @@ public class BluetoothLeService extends Service {
                             sleepTime = sleepTime + 1;
                         }
                     }
-                    statusTime.setMinutes(sleepTime);
+                    statusTime.setStartTime(sleepTime);
                     int state = 0;
                     for (int bitIndex = baseByteIndex + 32; bitIndex <= baseByteIndex + 33; bitIndex++) {
                         state = state << 1;
@@ -518,7 +518,7 @@ public class BluetoothLeService extends Service {
                         }
                     }
                     // divide by 60, rounding up
-                    statusTime.setHours((hours / 60) + ((hours % 60 <= 0) ? 0 : 1));
+                    statusTime.setMinutes((hours / 60) + ((hours % 60 <= 0) ? 0 : 1));
                     broadcastSleepData(statusTime);
                 }
             }

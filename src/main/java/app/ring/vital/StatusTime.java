@@ -112,4 +112,29 @@ public class StatusTime implements Parcelable {
     public void setHours(int hours) {
         this.hours = hours;
     }
+
+    /** A sleep segment keeps its start, in epoch seconds, in hours and its length in minutes. */
+    public int getStartTime() {
+        return hours;
+    }
+
+    public void setStartTime(int startTime) {
+        this.hours = startTime;
+    }
+
+    public int getEndTime() {
+        return hours + minutes * 60;
+    }
+
+    public int getDurationMinutes() {
+        return minutes;
+    }
+
+    public int getType() {
+        return state;
+    }
+
+    public void setType(int type) {
+        this.state = type;
+    }
 }

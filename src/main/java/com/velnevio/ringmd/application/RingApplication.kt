@@ -72,7 +72,7 @@ class RingApplication : Application() {
         appContext = this
 
         // When this check returns true, nothing below runs and the fields here stay null.
-        if (b.e.a.a_2.a(this)) return
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) return
 
         cacheManager = AppCache.getInstance(this)
 
@@ -92,11 +92,11 @@ class RingApplication : Application() {
         // process lives.
         registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
 
-        val broadcastManager = a.m.a.a_2.a(this)
+        val broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
 
-        broadcastManager.a(userInitiatedReceiver, IntentFilter("com.velnevio.ringmd.ACTION_NETWORK_USER_INITIATED"))
+        broadcastManager.registerReceiver(userInitiatedReceiver, IntentFilter("com.velnevio.ringmd.ACTION_NETWORK_USER_INITIATED"))
 
-        broadcastManager.a(sessionReceiver, IntentFilter().apply {
+        broadcastManager.registerReceiver(sessionReceiver, IntentFilter().apply {
             addAction("com.velnevio.ringmd.ACTION_SIGNED_IN")
             addAction("com.velnevio.ringmd.ACTION_SIGNED_OUT")
         })
@@ -121,7 +121,7 @@ class RingApplication : Application() {
 
             try {
                 // Failures are swallowed so a memory callback can never crash the app.
-                b.d.a.b.d_2.d().a()
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache()
             } catch (e: Exception) {
                 // ignored
             }
@@ -158,7 +158,7 @@ class RingApplication : Application() {
                 cacheManager!!.clearMemoryCaches()
                 cacheManager!!.deferClose()
                 cacheManager!!.clearAll()
-                RequestFacade.clearCache()
+                RequestFacade.clearAll()
             }
         }
     }
@@ -340,7 +340,7 @@ class RingApplication : Application() {
          */
         @SuppressLint("StaticFieldLeak") var appContext: Context? = null
 
-        var component: b.e.a.b_2? = null
+        var component: com.squareup.leakcanary.RefWatcher? = null
 
         /**
          * Each access goes through AppCache using appContext, so it depends on onCreate having

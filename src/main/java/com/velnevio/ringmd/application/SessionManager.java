@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.SearchRecentSuggestions;
 
-import a.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.cache.AppCache;
 import app.listener.RealtimeEventManager;
@@ -83,6 +83,17 @@ public class SessionManager {
         }
 
         return this.user;
+    }
+
+    public User getCurrentUser() {
+        return getUser();
+    }
+
+    /**
+     * True while an activity is registered, i.e. between its resume and its pause.
+     */
+    public boolean isInForeground() {
+        return activityName != null;
     }
 
     /**
@@ -201,7 +212,7 @@ public class SessionManager {
 
         // Send signed out broadcast
         Intent intent = new Intent("com.velnevio.ringmd.ACTION_SIGNED_OUT");
-        a_2.a(context).b(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 
         // Back to role selection after sign out
         Intent roleSelectionIntent = data != null ? new Intent(data) : new Intent(context, SelectRoleActivity.class);

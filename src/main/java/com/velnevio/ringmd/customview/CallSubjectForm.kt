@@ -9,7 +9,11 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.DatePicker
+import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
+import app.ViewIds
 import app.ui.setShown
 import app.util.DateTimeUtils
 import com.google.gson.Gson
@@ -18,7 +22,6 @@ import com.velnevio.ringmd.datamodel.model.ApiInformation
 import com.velnevio.ringmd.evideodoc.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import kotlinx.android.synthetic.main.view_call_subject_form.view.*
 import org.json.JSONArray
 
 class CallSubjectForm @JvmOverloads constructor(
@@ -55,6 +58,23 @@ class CallSubjectForm @JvmOverloads constructor(
 
     private val birthdayFormatData: SimpleDateFormat = DateTimeUtils.getIsoDateTimeMillisFormat()
     private val birthdayFormatDisplay = DateTimeUtils.getDayMonthYearFormat()
+
+    private val who_edt by lazy { findViewById<EditText>(ViewIds.who_edt) }
+    private val relationship_txt by lazy { findViewById<TextView>(ViewIds.relationship_txt) }
+    private val relationship_edt by lazy { findViewById<EditText>(ViewIds.relationship_edt) }
+    private val relationship_spinner by lazy { findViewById<RingSpinner>(ViewIds.relationship_spinner) }
+    private val age_txt by lazy { findViewById<TextView>(ViewIds.age_txt) }
+    private val age_edt by lazy { findViewById<EditText>(ViewIds.age_edt) }
+    private val gender_txt by lazy { findViewById<TextView>(ViewIds.gender_txt) }
+    private val gender_switch by lazy { findViewById<RingOptionsView>(ViewIds.gender_switch) }
+    private val birthday_txt by lazy { findViewById<TextView>(ViewIds.birthday_txt) }
+    private val birthday_edt by lazy { findViewById<EditText>(ViewIds.birthday_edt) }
+    private val allergies_txt by lazy { findViewById<TextView>(ViewIds.allergies_txt) }
+    private val allergies_edt by lazy { findViewById<EditText>(ViewIds.allergies_edt) }
+    private val medications_txt by lazy { findViewById<TextView>(ViewIds.medications_txt) }
+    private val medications_edt by lazy { findViewById<EditText>(ViewIds.medications_edt) }
+    private val call_subject_spinner by lazy { findViewById<RingSpinner>(ViewIds.call_subject_spinner) }
+    private val select_img by lazy { findViewById<ImageView>(ViewIds.select_img) }
 
     var callSubjects: MutableList<CallSubject> = mutableListOf()
         get
@@ -128,7 +148,7 @@ class CallSubjectForm @JvmOverloads constructor(
                 if (IS_SHOW_GENDER) {
                     val gender = selectedCallSubject!!.details?.gender?.value
                     // A null or non-Male gender selects position 1.
-                    gender_switch.selection = if (gender == GenderValue.Male) 0 else 1
+                    gender_switch.setSelection(if (gender == GenderValue.Male) 0 else 1)
                 }
 
                 if (IS_SHOW_BIRTHDAY) {
@@ -251,7 +271,7 @@ class CallSubjectForm @JvmOverloads constructor(
      * Returns null when a required field is empty. "Myself" needs only the name; other subjects
      * also need a relationship and every shown field.
      */
-    fun getCallSubject(): JsonObject? {
+    val callSubject: JsonObject? get() {
 
         val callName = who_edt.text?.toString()
         if (callName.isNullOrEmpty()) return null
@@ -314,12 +334,12 @@ class CallSubjectForm @JvmOverloads constructor(
             // valueOf throws IllegalArgumentException.
             val relationValue =
                 RelationshipValue.valueOf(RelationshipValue.standardize(relationshipText!!))
-            val relationship = Relationship(name = "Relationship", relationValue)
-            val age = Age(name = "Age", value = ageInt)
-            val gender = Gender(name = "Gender", value = genderValue)
-            val birthday = Birthday(name = "Date of birth", value = birthdayDisplay)
-            val allergies = Allergies(name = "Allergies", value = allergiesDisplay)
-            val medications = Medications(name = "Medications", value = medicationsDisplay)
+            val relationship = Relationship(label = "Relationship", relationValue)
+            val age = Age(label = "Age", value = ageInt)
+            val gender = Gender(label = "Gender", value = genderValue)
+            val birthday = Birthday(label = "Date of birth", value = birthdayDisplay)
+            val allergies = Allergies(label = "Allergies", value = allergiesDisplay)
+            val medications = Medications(label = "Medications", value = medicationsDisplay)
 
 
             val details = Details(

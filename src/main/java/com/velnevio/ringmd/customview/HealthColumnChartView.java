@@ -1057,14 +1057,14 @@ public class HealthColumnChartView extends View implements GestureDetector.OnGes
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
         textPaint.setSubpixelText(true);
-        textPaint.setTypeface(FontManager.Companion.loadTypeface(mContext, "OpenSans-Semibold.ttf"));
+        textPaint.setTypeface(FontManager.INSTANCE.loadTypeface(mContext, "OpenSans-Semibold.ttf"));
         textPaint.setTextSize(res.getDimensionPixelSize(R.dimen.text_size_28));
         textPaint.setColor(colorTextDefault);
 
         bigTextPaint = new Paint();
         bigTextPaint.setAntiAlias(true);
         bigTextPaint.setSubpixelText(true);
-        bigTextPaint.setTypeface(FontManager.Companion.loadTypeface(mContext, "OpenSans-Light.ttf"));
+        bigTextPaint.setTypeface(FontManager.INSTANCE.loadTypeface(mContext, "OpenSans-Light.ttf"));
         bigTextPaint.setTextSize(res.getDimensionPixelSize(R.dimen.text_size_62));
         bigTextPaint.setColor(colorTextDefault);
 

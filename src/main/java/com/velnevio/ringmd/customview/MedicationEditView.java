@@ -27,7 +27,7 @@ import app.util.ViewUtils;
 import app.util.ResourceHelper;
 
 import com.velnevio.ringmd.customview.dosefrequency.DoseFrequencyInputView;
-import com.velnevio.ringmd.customview.dosefrequency.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import com.velnevio.ringmd.datamodel.model.Medication;
 import com.velnevio.ringmd.datamodel.model.SearchResults;
 import com.velnevio.ringmd.evideodoc.R;

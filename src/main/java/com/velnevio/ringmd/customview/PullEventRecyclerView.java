@@ -110,7 +110,7 @@ public class PullEventRecyclerView extends RelativeLayout {
         } else {
             loadmoreSensitive = (int) Math.ceil(loadMoreMap * 4);
         }
-        if (!mLayoutManager.isReverseLayout()) {
+        if (!mLayoutManager.getReverseLayout()) {
             // Example: first visible 10, 8 children and a threshold of 4 make 22, which triggers
             // when the adapter holds 22 items or fewer.
             if (visibleItemCount <= 0 || (pastVisiblesItems + visibleItemCount + loadmoreSensitive >= totalItemCount)) {
@@ -138,7 +138,7 @@ public class PullEventRecyclerView extends RelativeLayout {
                         if (totalItemCount == 0 || pastVisiblesItems <= 0 || lastVisibleItem <= 0) {
                             return;
                         }
-                        if (!mLayoutManager.isReverseLayout())
+                        if (!mLayoutManager.getReverseLayout())
                             mProgressBarLoadMore.setVisibility(VISIBLE);
                         else
                             mProgressBarLoadMoreReverse.setVisibility(VISIBLE);
@@ -245,7 +245,7 @@ public class PullEventRecyclerView extends RelativeLayout {
      */
     public void loadMore() {
         if (pullEventListener != null) {
-            if (!mLayoutManager.isReverseLayout())
+            if (!mLayoutManager.getReverseLayout())
                 mProgressBarLoadMore.setVisibility(VISIBLE);
             else
                 mProgressBarLoadMoreReverse.setVisibility(VISIBLE);
@@ -258,7 +258,7 @@ public class PullEventRecyclerView extends RelativeLayout {
      */
     public void showProgressAnim(final boolean show) {
         if (show) {
-            if (!mLayoutManager.isReverseLayout())
+            if (!mLayoutManager.getReverseLayout())
                 mProgressBarLoadMore.setVisibility(VISIBLE);
             else
                 mProgressBarLoadMoreReverse.setVisibility(VISIBLE);

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
 import androidx.appcompat.widget.AppCompatButton
-import app.R.styleable
+import com.velnevio.ringmd.evideodoc.R
 import app.util.FontManager
 import kotlin.math.abs
 
@@ -31,7 +31,7 @@ class RingButton : AppCompatButton {
         // the icon centering below.
         if (isInEditMode || attrs == null) return
 
-        val array = context.theme.obtainStyledAttributes(attrs, com.velnevio.ringmd.customview.RingButton, 0, 0)
+        val array = context.theme.obtainStyledAttributes(attrs, R.styleable.RingButton, 0, 0)
         try {
             applyFont(array.getString(1) ?: "OpenSans-Semibold.ttf")
             val isCenterIcons = array.getBoolean(0, false)

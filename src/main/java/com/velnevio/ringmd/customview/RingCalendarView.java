@@ -19,7 +19,6 @@ import android.widget.Scroller;
 
 import androidx.core.view.GestureDetectorCompat;
 
-import app.core.common.RingAttributes;
 import app.util.DateTimeUtils;
 import app.util.FontManager;
 import app.util.HtmlUtils;
@@ -1090,12 +1089,12 @@ public class RingCalendarView extends View implements GestureDetector.OnGestureL
         textNormalPaint = new Paint();
         textNormalPaint.setAntiAlias(true);
         textNormalPaint.setSubpixelText(true);
-        textNormalPaint.setTypeface(FontManager.instance.loadTypeface(context, "OpenSans-Regular.ttf"));
+        textNormalPaint.setTypeface(FontManager.INSTANCE.loadTypeface(context, "OpenSans-Regular.ttf"));
 
         textBoldPaint = new Paint();
         textBoldPaint.setAntiAlias(true);
         textBoldPaint.setSubpixelText(true);
-        textBoldPaint.setTypeface(FontManager.instance.loadTypeface(context, "OpenSans-Semibold.ttf"));
+        textBoldPaint.setTypeface(FontManager.INSTANCE.loadTypeface(context, "OpenSans-Semibold.ttf"));
 
         if (Provider.isDoctor(SessionManager.getInstance(context).getUser())) {
             this.purchasedPackagesStr = res.getString(R.string.purchased_appointments);
@@ -1152,7 +1151,7 @@ public class RingCalendarView extends View implements GestureDetector.OnGestureL
         // first call always applies.
         if (attrs != null) {
             TypedArray array = context.getTheme()
-                    .obtainStyledAttributes(attrs, RingAttributes.RingCalendarView, 0, 0);
+                    .obtainStyledAttributes(attrs, R.styleable.RingCalendarView, 0, 0);
             try {
                 // get Attributes
                 setMode(array.getInt(0, MODE_MONTH));
@@ -1754,6 +1753,10 @@ public class RingCalendarView extends View implements GestureDetector.OnGestureL
         if (onCalendarEventListener != null) {
             onCalendarEventListener.onDurationUpdated(this.startTime, this.endTime);
         }
+    }
+
+    public int getMode() {
+        return mode;
     }
 
     public void setMode(int mode) {

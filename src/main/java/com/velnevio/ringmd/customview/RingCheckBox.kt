@@ -3,7 +3,7 @@ package com.velnevio.ringmd.customview
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatCheckBox
-import app.R.styleable
+import com.velnevio.ringmd.evideodoc.R
 import app.util.FontManager
 
 class RingCheckBox : AppCompatCheckBox {
@@ -28,7 +28,7 @@ class RingCheckBox : AppCompatCheckBox {
         // Without attributes, or in the layout editor, the platform font is kept.
         if (isInEditMode || attrs == null) return
 
-        val array = context.theme.obtainStyledAttributes(attrs, com.velnevio.ringmd.customview.RingCheckBox, 0, 0)
+        val array = context.theme.obtainStyledAttributes(attrs, R.styleable.RingCheckBox, 0, 0)
         try {
             // Falls back to regular weight when no font attribute is set.
             applyFont(array.getString(0) ?: "OpenSans-Regular.ttf")

@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.util.TypedValue
 import androidx.appcompat.widget.AppCompatCheckedTextView
-import app.R.styleable
 import app.util.FontManager
 import app.util.ResourceHelper
 import com.velnevio.ringmd.evideodoc.R
@@ -24,14 +23,14 @@ class RingCheckedTextView : AppCompatCheckedTextView {
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         if (!isInEditMode) {
-            val a = context.theme.obtainStyledAttributes(attrs, com.velnevio.ringmd.customview.RingCheckedTextView, defStyle, 0)
+            val a = context.theme.obtainStyledAttributes(attrs, R.styleable.RingCheckedTextView, defStyle, 0)
             initAttrs(a)
         }
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         if (!isInEditMode) {
-            val a = context.theme.obtainStyledAttributes(attrs, com.velnevio.ringmd.customview.RingCheckedTextView, 0, 0)
+            val a = context.theme.obtainStyledAttributes(attrs, R.styleable.RingCheckedTextView, 0, 0)
             initAttrs(a)
         }
     }

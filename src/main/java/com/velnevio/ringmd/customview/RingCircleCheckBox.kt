@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatCheckBox
-import app.R.styleable
 import app.util.ResourceHelper
 import app.util.ViewUtils
 import com.velnevio.ringmd.evideodoc.R
@@ -33,13 +32,13 @@ class RingCircleCheckBox : AppCompatCheckBox {
      * checkedColor.
      */
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        val a = context.theme.obtainStyledAttributes(attrs, com.velnevio.ringmd.customview.RingCircleCheckBox, defStyleAttr, 0)
+        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.RingCircleCheckBox, defStyleAttr, 0)
         initProperties(a)
         initPaints()
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        val a = context.theme.obtainStyledAttributes(attrs, com.velnevio.ringmd.customview.RingCircleCheckBox, 0, 0)
+        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.RingCircleCheckBox, 0, 0)
         initProperties(a)
         initPaints()
     }

@@ -8,7 +8,6 @@ import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View.OnFocusChangeListener
-import app.R.styleable
 import app.util.ResourceHelper
 import com.velnevio.ringmd.evideodoc.R
 
@@ -25,11 +24,11 @@ class RingClearEditText : RingEditText {
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        init(context.theme.obtainStyledAttributes(attrs, com.velnevio.ringmd.customview.RingClearEditText, 0, 0))
+        init(context.theme.obtainStyledAttributes(attrs, R.styleable.RingClearEditText, 0, 0))
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
-        init(context.obtainStyledAttributes(attrs, com.velnevio.ringmd.customview.RingClearEditText, defStyle, 0))
+        init(context.obtainStyledAttributes(attrs, R.styleable.RingClearEditText, defStyle, 0))
     }
 
     private fun validateCloseButtonSize() {

@@ -3,7 +3,7 @@ package com.velnevio.ringmd.customview
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatEditText
-import app.R.styleable
+import com.velnevio.ringmd.evideodoc.R
 import app.util.FontManager
 
 open class RingEditText : AppCompatEditText {
@@ -30,7 +30,7 @@ open class RingEditText : AppCompatEditText {
     private fun init(context: Context, attrs: AttributeSet?) {
         if (isInEditMode || attrs == null) return
 
-        val array = context.theme.obtainStyledAttributes(attrs, com.velnevio.ringmd.customview.RingEditText, 0, 0)
+        val array = context.theme.obtainStyledAttributes(attrs, R.styleable.RingEditText, 0, 0)
         try {
             // Falls back to regular weight when no font attribute is set.
             applyFont(array.getString(0) ?: "OpenSans-Regular.ttf")

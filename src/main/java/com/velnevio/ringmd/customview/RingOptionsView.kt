@@ -13,7 +13,6 @@ import android.view.View
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.Interpolator
 import androidx.core.view.GestureDetectorCompat
-import app.Styleable
 import app.util.FontManager
 import app.util.ResourceHelper
 import com.velnevio.ringmd.evideodoc.R
@@ -76,14 +75,14 @@ class RingOptionsView : View, GestureDetector.OnGestureListener {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         if (!isInEditMode) {
-            val a = context.theme.obtainStyledAttributes(attrs, Styleable.RingOptionsView, 0, 0)
+            val a = context.theme.obtainStyledAttributes(attrs, R.styleable.RingOptionsView, 0, 0)
             init(a)
         }
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         if (!isInEditMode) {
-            val a = context.theme.obtainStyledAttributes(attrs, Styleable.RingOptionsView, defStyleAttr, 0)
+            val a = context.theme.obtainStyledAttributes(attrs, R.styleable.RingOptionsView, defStyleAttr, 0)
             init(a)
         }
     }
@@ -149,7 +148,7 @@ class RingOptionsView : View, GestureDetector.OnGestureListener {
     }
 
     fun setFont(name: String) {
-        textPaint!!.typeface = FontManager.instance.loadTypeface(context, name)
+        textPaint!!.typeface = FontManager.loadTypeface(context, name)
         invalidate()
     }
 

@@ -3,7 +3,7 @@ package com.velnevio.ringmd.customview
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatRadioButton
-import app.Styleable
+import com.velnevio.ringmd.evideodoc.R
 import app.util.FontManager
 
 class RingRadioButton : AppCompatRadioButton {
@@ -27,9 +27,9 @@ class RingRadioButton : AppCompatRadioButton {
      */
     private fun init(context: Context, attrs: AttributeSet?) {
         if (!isInEditMode && attrs != null) {
-            val a = context.theme.obtainStyledAttributes(attrs, Styleable.RingButton, 0, 0)
+            val a = context.theme.obtainStyledAttributes(attrs, R.styleable.RingButton, 0, 0)
             try {
-                FontManager.instance.applyFont(this, a.getString(1) ?: "OpenSans-Semibold.ttf")
+                FontManager.applyFont(this, a.getString(1) ?: "OpenSans-Semibold.ttf")
             } finally {
                 a.recycle()
             }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.TypedValue
 import androidx.appcompat.widget.AppCompatTextView
-import app.Styleable
+import com.velnevio.ringmd.evideodoc.R
 import app.util.FontManager
 
 /**
@@ -32,7 +32,7 @@ class RingTextView : AppCompatTextView {
 
     private fun init(context: Context, attrs: AttributeSet?) {
         if (!isInEditMode && attrs != null) {
-            val a = context.theme.obtainStyledAttributes(attrs, Styleable.RingTextView, 0, 0)
+            val a = context.theme.obtainStyledAttributes(attrs, R.styleable.RingTextView, 0, 0)
             try {
                 applyFont(a.getString(0) ?: "OpenSans-Regular.ttf")
             } finally {
@@ -42,7 +42,7 @@ class RingTextView : AppCompatTextView {
     }
 
     fun applyFont(name: String) {
-        FontManager.instance.applyFont(this, name)
+        FontManager.applyFont(this, name)
     }
 
     /**

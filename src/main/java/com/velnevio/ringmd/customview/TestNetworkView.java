@@ -15,7 +15,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.Styleable;
 import app.util.FontManager;
 import app.util.ResourceHelper;
 
@@ -116,7 +115,7 @@ public class TestNetworkView extends View implements GestureDetector.OnGestureLi
             return;
         }
 
-        init(context.getTheme().obtainStyledAttributes(attrs, Styleable.TestNetworkView, 0, 0));
+        init(context.getTheme().obtainStyledAttributes(attrs, R.styleable.TestNetworkView, 0, 0));
     }
 
     public TestNetworkView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -125,7 +124,7 @@ public class TestNetworkView extends View implements GestureDetector.OnGestureLi
             return;
         }
 
-        init(context.getTheme().obtainStyledAttributes(attrs, Styleable.TestNetworkView, defStyleAttr, 0));
+        init(context.getTheme().obtainStyledAttributes(attrs, R.styleable.TestNetworkView, defStyleAttr, 0));
     }
 
     @Override

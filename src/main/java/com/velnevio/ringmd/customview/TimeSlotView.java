@@ -75,13 +75,13 @@ public class TimeSlotView extends RelativeLayout {
 		case MODE_EDITABLE:
 			editTxt.setText(R.string.edit);
 			editTxt.setTextColor(ResourceHelper.getColorCompat(getResources(), R.color.gray));
-			FontManager.instance.applyFont(editTxt, "OpenSans-Regular.ttf");
+			FontManager.INSTANCE.applyFont(editTxt, "OpenSans-Regular.ttf");
 			break;
 		
 		case MODE_EDITING:
 			editTxt.setText(R.string.editing);
 			editTxt.setTextColor(ResourceHelper.getColorCompat(getResources(), R.color.green));
-			FontManager.instance.applyFont(editTxt, "OpenSans-Semibold.ttf");
+			FontManager.INSTANCE.applyFont(editTxt, "OpenSans-Semibold.ttf");
 			break;
 			
 		default:

@@ -55,7 +55,7 @@ public class LocalNotifier extends NotificationHandler {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Loaded synchronously once per notifier at 128x128 and reused for every notification.
-        largeIcon = ImageLoader.d().loadImageSync("drawable://2131231121", new ImageSize(128, 128));
+        largeIcon = ImageLoader.getInstance().loadImageSync("drawable://2131231121", new ImageSize(128, 128));
         createChannel(context);
     }
 
@@ -75,7 +75,7 @@ public class LocalNotifier extends NotificationHandler {
                             .appendPath(res.getResourceEntryName(R.raw.notification)).build(),
                     Notification.AUDIO_ATTRIBUTES_DEFAULT);
 
-            int elevation = ResourceHelper.getColor(res, R.color.primary);
+            int elevation = ResourceHelper.getColorCompat(res, R.color.primary);
             // This raises the channel above the IMPORTANCE_DEFAULT passed to the constructor.
             channel.setImportance(NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
@@ -101,7 +101,7 @@ public class LocalNotifier extends NotificationHandler {
         NotificationCompat.Style style = new NotificationCompat.BigTextStyle();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), "main_channel_id");
-        builder.d(R.drawable.logo_white);
+        builder.setSmallIcon(R.drawable.logo_white);
         builder.setLargeIcon(largeIcon);
         Resources res = context.getResources();
         // Sound, lights and vibration are also set on the builder for devices below API 26, where
@@ -110,13 +110,13 @@ public class LocalNotifier extends NotificationHandler {
                 .authority(res.getResourcePackageName(R.raw.notification))
                 .appendPath(res.getResourceTypeName(R.raw.notification))
                 .appendPath(res.getResourceEntryName(R.raw.notification)).build());
-        int elevation = ResourceHelper.getColor(res, R.color.primary);
+        int elevation = ResourceHelper.getColorCompat(res, R.color.primary);
         // The LED is on for 400 ms and off for 4000 ms.
         builder.setLights(elevation, 400, 4000);
         builder.setVibrate(ViewUtils.vibratePattern);
-        builder.a(true);
-        builder.f(true);
-        builder.a(notification.getTime());
+        builder.setAutoCancel(true);
+        builder.setShowWhen(true);
+        builder.setWhen(notification.getTime());
         StringBuilder contentText = new StringBuilder();
         String title = null;
         int requestCode = 0;
@@ -180,7 +180,7 @@ public class LocalNotifier extends NotificationHandler {
             intent.putExtra("X_SESSION_TYPE", notification.getSubType());
             intent.putExtra("X_USER", notification.getUser());
             intent.putExtra("X_TIME", DateTimeUtils.getDateTimeFormat().format(new Date()));
-            String topActivity = sessionManager.getTopActivity();
+            String topActivity = sessionManager.getActivityName();
             // When a call screen is already on top, or the user is a provider, the call is posted
             // as an ordinary notification rather than launching a screen.
             if (VideoCallActivity.class.getName().equals(topActivity)
@@ -218,7 +218,7 @@ public class LocalNotifier extends NotificationHandler {
                 return;
             }
             requestCode = 29;
-            String topActivity = sessionManager.getTopActivity();
+            String topActivity = sessionManager.getActivityName();
             // When a payment result screen is on top, tapping the notification reopens it instead
             // of the caller screen.
             if (TransactionResultActivity.class.getName().equals(topActivity)) {
@@ -256,7 +256,7 @@ public class LocalNotifier extends NotificationHandler {
             if (currentNotificationReport == lastNotificationReport) {
                 if (currentNotificationReport == 0) {
                     contentText.append(notification.getContent());
-                    builder.b(1);
+                    builder.setNumber(1);
                     title = notification.getTitle();
                     if ("message".equals(type)) {
                         requestCode = 17;
@@ -291,16 +291,16 @@ public class LocalNotifier extends NotificationHandler {
                     if ("message".equals(type)) {
                         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
                         contentText.append(notification.getContent());
-                        inboxStyle.a(notification.getContent());
+                        inboxStyle.addLine(notification.getContent());
                         if (!empty) {
-                            inboxStyle.a(otherNotifications.get(0).getContent());
+                            inboxStyle.addLine(otherNotifications.get(0).getContent());
                             if (otherNotifications.size() > 1) {
-                                inboxStyle.a("...");
+                                inboxStyle.addLine("...");
                             }
                         }
                         title = notification.getUser().getName();
-                        builder.b(lastNotificationReport + 1);
-                        inboxStyle.b(title);
+                        builder.setNumber(lastNotificationReport + 1);
+                        inboxStyle.setBigContentTitle(title);
 
                         intent.putExtra("X_CONTENT_TYPE", 17);
                         intent.putExtra("X_CONVERSATION_ID", notificationId);
@@ -309,7 +309,7 @@ public class LocalNotifier extends NotificationHandler {
                     } else if ("request".equals(type)) {
                         contentText.append(notification.getContent());
                         title = notification.getTitle();
-                        builder.b(lastNotificationReport + 1);
+                        builder.setNumber(lastNotificationReport + 1);
                         if (notification.getMcId() > 0) {
                             requestCode = 45;
                         } else if (notification.getPrescriptionId() > 0) {
@@ -323,7 +323,7 @@ public class LocalNotifier extends NotificationHandler {
                     }
                     // Remaining stored entries plus one. Example: 3 stored, 1 removed, 2 remain,
                     // giving 3.
-                    builder.b(otherNotifications.size() + 1);
+                    builder.setNumber(otherNotifications.size() + 1);
                 }
             } else {
                 if ("message".equals(type)) {
@@ -341,27 +341,27 @@ public class LocalNotifier extends NotificationHandler {
                     title = null;
                     requestCode = 0;
                 }
-                builder.b(currentNotificationReport + 1);
+                builder.setNumber(currentNotificationReport + 1);
                 builder.setLargeIcon(largeIcon);
             }
         }
         // Every notification shares one group key.
-        builder.b("group_key_notification");
+        builder.setGroup("group_key_notification");
 
-        builder.b(contentText);
-        // The title is set only when HtmlUtils.isSameText reports it differs from the body, so
+        builder.setContentText(contentText);
+        // The title is set only when HtmlUtils.equalsIgnoreCaseOrBothEmpty reports it differs from the body, so
         // identical text is not shown twice.
-        if (!HtmlUtils.isSameText(title, contentText.toString())) {
-            builder.c(title);
+        if (!HtmlUtils.equalsIgnoreCaseOrBothEmpty(title, contentText.toString())) {
+            builder.setContentTitle(title);
         }
-        builder.d(contentText);
-        builder.b(true);
+        builder.setTicker(contentText);
+        builder.setGroupSummary(true);
         builder.setStyle(style);
-        builder.c(NotificationCompat.PRIORITY_MAX);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         PendingIntent resultPendingIntent;
         if (useTaskStack) {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.a(intent);
+            stackBuilder.addNextIntent(intent);
             // Every video call shares request code 26. A per-call category keeps the intents of
             // different calls from comparing equal, so FLAG_UPDATE_CURRENT does not overwrite
             // another call's extras.
@@ -372,13 +372,13 @@ public class LocalNotifier extends NotificationHandler {
         } else {
             resultPendingIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        builder.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
         if (requestCode == 26) {
             // The tag is the call id, so each call keeps its own notification under id 26. Every
             // other type is keyed by code alone.
-            notificationManager.notify(Long.toString(notificationId), requestCode, builder.a());
+            notificationManager.notify(Long.toString(notificationId), requestCode, builder.build());
         } else {
-            notificationManager.notify(requestCode, builder.a());
+            notificationManager.notify(requestCode, builder.build());
         }
     }
 

@@ -140,13 +140,13 @@ public abstract class NotificationHandler {
         // Join-call events are only broadcast locally. Nothing is stored or shown.
         if("user_join_call".equalsIgnoreCase(notification.getEvent())){
             Intent broadcast = new Intent("com.velnevio.ringmd.ACTION_USER_JOIN_CALL");
-            LocalBroadcastManager.getInstance(context).a(broadcast);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
             return;
         }
 
         SessionManager sessionManager = SessionManager.getInstance(context);
-        String topActivity = sessionManager.getTopActivity();
-        Object extra = sessionManager.getTopActivityExtra();
+        String topActivity = sessionManager.getActivityName();
+        Object extra = sessionManager.getActivityExtra();
         AppCache store = AppCache.getInstance(context);
         long id = notification.getObjectId();
         // A null type throws NullPointerException here, because switching on a null String does.

@@ -23,7 +23,7 @@ public class RingMessagingFcmService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Map<String, String> data = remoteMessage.e();
+        Map<String, String> data = remoteMessage.getData();
         if (data == null) {
             return;
         }
@@ -37,19 +37,19 @@ public class RingMessagingFcmService extends FirebaseMessagingService {
         if (jsonData != null) {
             try {
                 // The "GCM" entry holds the actual message as a JSON string
-                String gcm = gson.parse(jsonData).i().a("GCM").l();
+                String gcm = gson.parse(jsonData).getAsJsonObject().get("GCM").getAsString();
                 // Second parse of the "GCM" string gives the object holding "data" and
                 // "collapse_key".
-                JsonObject gcmObject = gson.parse(gcm).i();
-                JsonObject dataElem = gcmObject.c("data");
+                JsonObject gcmObject = gson.parse(gcm).getAsJsonObject();
+                JsonObject dataElem = gcmObject.getAsJsonObject("data");
                 // A missing collapse key becomes "", so such messages take the regular
                 // notification path.
-                String collapseKey = gcmObject.d("collapse_key") ? gcmObject.a("collapse_key").l() : "";
+                String collapseKey = gcmObject.has("collapse_key") ? gcmObject.get("collapse_key").getAsString() : "";
                 // Phone-call events skip NotificationHandler and go straight to the realtime event
                 // manager. The match ignores case.
                 if (collapseKey.equalsIgnoreCase("PhoneCall")) {
-                    String msg = dataElem.d("message") ? dataElem.a("message").l() : "";
-                    String cause = dataElem.d("cause") ? dataElem.a("cause").l() : "";
+                    String msg = dataElem.has("message") ? dataElem.get("message").getAsString() : "";
+                    String cause = dataElem.has("cause") ? dataElem.get("cause").getAsString() : "";
                     RealtimeEventManager eventManager = RealtimeEventManager.getInstance(this);
                     eventManager.notifyPhoneCallEvent(msg, cause);
                 } else {

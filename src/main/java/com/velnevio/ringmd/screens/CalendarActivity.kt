@@ -7,9 +7,10 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import app.ViewIds
 import app.api.RequestCallback
 import app.api.RequestService
-import app.common.core.api.SettingRequests
+import app.api.SettingsRequests
 import com.velnevio.ringmd.customview.RingCalendarView
 import com.velnevio.ringmd.datamodel.model.Request
 import com.velnevio.ringmd.datamodel.model.datetime.ReliableTime
@@ -17,9 +18,10 @@ import com.velnevio.ringmd.evideodoc.R
 import com.velnevio.ringmd.screens.base.DrawerActivity
 import com.velnevio.ringmd.screens.callrequest.ListRequestsActivity
 import com.velnevio.ringmd.screens.patientprofile.PatientProfileActivity
-import kotlinx.android.synthetic.main.activity_calendar.*
 
 class CalendarActivity : DrawerActivity() {
+
+    private val calendar by lazy { findViewById<RingCalendarView>(ViewIds.calendar) }
 
     private val requests = ArrayList<Request>()
     private var pendingRequests = 0
@@ -77,7 +79,7 @@ class CalendarActivity : DrawerActivity() {
                 })
         setupDrawer()
 
-        localBroadcastManager!!.a(appointmentReceiver, IntentFilter("com.velnevio.ringmd.ACTION_APPOINTMENT_UPDATED"))
+        localBroadcastManager!!.registerReceiver(appointmentReceiver, IntentFilter("com.velnevio.ringmd.ACTION_APPOINTMENT_UPDATED"))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -87,7 +89,7 @@ class CalendarActivity : DrawerActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        localBroadcastManager!!.a(appointmentReceiver)
+        localBroadcastManager!!.unregisterReceiver(appointmentReceiver)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -151,7 +153,7 @@ class CalendarActivity : DrawerActivity() {
             // keep the range being viewed.
             if (firstLoad) {
                 val calendarView = calendar!!
-                val time: ReliableTime = SettingRequests.getCurrentReliableTime()
+                val time: ReliableTime = SettingsRequests.getReliableTime()
                 calendarView.setDurationTime(time.getTimeNow())
             }
 

@@ -625,7 +625,7 @@ public class DrawerMenuFragment extends BaseFragment implements AdapterView.OnIt
 			@Override
 			public void run() {
 				if(stillShowing())
-					drawerLayout.a(GravityCompat.START);
+					drawerLayout.closeDrawer(GravityCompat.START);
 			}
 		}, 300);
 	}

@@ -21,13 +21,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.NoOpCallback;
 import app.api.ReferenceDataLoader;
 import app.api.RequestCallback;
 import app.api.UserRequests;
+import app.cache.UnitPreferences;
 import app.util.AnalyticsTracker;
 import app.util.IntentUtils;
 import app.util.ResourceHelper;
@@ -144,13 +145,13 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
     @Override
     protected void onPause() {
         super.onPause();
-        session.onActivityPaused(this);
+        session.unregisterActivity(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        session.onActivityResumed(this, null);
+        session.registerActivity(this, null);
     }
 
     private void startLoading() {
@@ -209,8 +210,8 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
                 introContainer.setVisibility(View.VISIBLE);
                 IntroFragment introFragment = new IntroFragment();
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.a(R.id.intro, introFragment, "IntroFragment");
-                fragmentTransaction.b();
+                fragmentTransaction.add(R.id.intro, introFragment, "IntroFragment");
+                fragmentTransaction.commitAllowingStateLoss();
                 final ImageView logo = (ImageView) findViewById(R.id.ringmd_logo);
                 // Posted so the logo is hidden on a later pass of the UI thread, not during this
                 // call.
@@ -402,13 +403,14 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
             // pager is non-null only between onCreateView and onDestroyView. The cast requires a
             // MainActivity host.
             if (pager.getCurrentItem() == IntroPagerAdapter.PAGE_COUNT - 1) {
+                ((MainActivity) getActivity()).callManager.putCustom("tutorial", "marker", "shown");
                 ((MainActivity) getActivity()).hideWarning();
             } else {
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
             }
         }
 
-        static class IntroPagerAdapter extends m {
+        static class IntroPagerAdapter extends FragmentPagerAdapter {
 
             /**
              * Must match the pages handled in IntroPageFragment, 0 to 2, and sizes the cache
@@ -423,7 +425,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
             }
 
             @Override
-            public int a() {
+            public int getCount() {
                 return PAGE_COUNT;
             }
 
@@ -432,7 +434,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
              * below PAGE_COUNT.
              */
             @Override
-            public IntroPageFragment c(int position) {
+            public IntroPageFragment getItem(int position) {
                 if (pages[position] == null) {
                     pages[position] = IntroPageFragment.newInstance(position);
                 }
@@ -490,7 +492,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
                         break;
                 }
                 String imageUrl = "drawable://" + drawable;
-                ImageLoader.getInstance().displayImage(imageUrl, tutorialView, ViewUtils.getDefaultImageOptions());
+                ImageLoader.getInstance().displayImage(imageUrl, tutorialView, ViewUtils.getDefaultDisplayOptions());
 
                 return rootView;
             }

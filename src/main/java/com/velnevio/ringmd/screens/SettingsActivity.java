@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import app.api.RequestCallback;
 import app.api.SettingsRequests;
 import app.api.UserRequests;
+import app.cache.UnitPreferences;
 import app.util.AnalyticsTracker;
 import app.util.IntentUtils;
 import app.util.NetworkMonitor;
@@ -261,7 +262,7 @@ public class SettingsActivity extends DrawerActivity implements View.OnClickList
                 }
             });
         // The list is shown only while the screen is resumed.
-        if (isResumed()) {
+        if (isActivityResumed()) {
             dialog.showAllowingStateLoss(getSupportFragmentManager(), "BaseRingDialog_select_language");
         }
     }
@@ -320,7 +321,7 @@ public class SettingsActivity extends DrawerActivity implements View.OnClickList
 
     private void refreshProfileHeader() {
         ImageLoader imageLoader = ImageLoader.getInstance();
-        DisplayImageOptions avatarOptions = ViewUtils.getAvatarImageOptions();
+        DisplayImageOptions avatarOptions = ViewUtils.getFadeDisplayOptions();
         nameView.setText(user.getName());
         avatarView.setAvatar(user);
         // Only http and https avatars are loaded over the network; any other value keeps what

@@ -7,12 +7,14 @@ import android.webkit.URLUtil
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import app.ViewIds
 import app.util.FontManager
 import com.velnevio.ringmd.evideodoc.R
 import com.velnevio.ringmd.screens.base.BaseActivity
-import kotlinx.android.synthetic.main.activity_static_page.*
 
 class StaticPageActivity : BaseActivity() {
+
+    private val webview by lazy { findViewById<WebView>(ViewIds.webview) }
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -20,7 +22,7 @@ class StaticPageActivity : BaseActivity() {
         setContentView(R.layout.activity_static_page)
         setHomeEnabled(true)
         title = intent.getStringExtra("X_PAGE_TITLE")
-        FontManager.applyFontToToolbar(mToolbar, "OpenSans-Regular.ttf")
+        FontManager.applyFontToToolbar(toolbar, "OpenSans-Regular.ttf")
 
         val pageUrl = intent.getStringExtra("X_PAGE_URL")
 

@@ -5,5 +5,5 @@ import app.api.RequestCallback;
 /**
  * Fixes the result type of RequestCallback to String and adds nothing else.
  */
-class StringResultCallback extends RequestCallback<String> {
+abstract class StringResultCallback extends RequestCallback<String> {
 }

@@ -3,7 +3,7 @@ package com.velnevio.ringmd.service
 import android.app.IntentService
 import android.content.Intent
 import android.os.Build
-import androidx.core.app.h_2
+import androidx.core.app.NotificationCompat
 import app.api.FileUploader
 import app.util.NetworkMonitor
 import com.velnevio.ringmd.notification.LocalNotifier
@@ -22,12 +22,12 @@ class DownloadResourceService : IntentService("DownloadResourceService") {
         // built and posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LocalNotifier.createChannel(this)
-            val notification = h_2.d_2(this,
+            val notification = NotificationCompat.Builder(this,
                 "main_channel_id"
             )
-            notification.c("Starting Clinova...")
-            notification.b("Downloading resources...")
-            startForeground(1, notification.a())
+            notification.setContentTitle("Starting Clinova...")
+            notification.setContentText("Downloading resources...")
+            startForeground(1, notification.build())
         }
 
 

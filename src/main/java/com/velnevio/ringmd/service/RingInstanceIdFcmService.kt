@@ -2,7 +2,7 @@ package com.velnevio.ringmd.service
 
 import app.api.NotificationService
 import com.google.firebase.iid.FirebaseInstanceIdService
-import com.velnevio.ringmd.application.CurrentSession
+import com.velnevio.ringmd.application.SessionManager
 
 class RingInstanceIdFcmService : FirebaseInstanceIdService() {
 
@@ -11,7 +11,7 @@ class RingInstanceIdFcmService : FirebaseInstanceIdService() {
      * ignored here.
      */
     override fun onTokenRefresh() {
-        val currentSession = CurrentSession.getInstance(this)
+        val currentSession = SessionManager.getInstance(this)
         if (currentSession.isLoggedIn) {
             NotificationService.registerForNotifications(true, null)
         }

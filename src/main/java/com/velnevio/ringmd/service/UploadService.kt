@@ -10,12 +10,12 @@ import android.os.Build
 import android.os.IBinder
 import android.text.TextUtils
 import android.widget.Toast
-import androidx.core.app.h_2
+import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.api.FileUploader
 import app.api.RequestCallback
 import app.api.UserRequests
-import shared.core.app.cache.CacheManager
+import app.cache.AppCache
 import app.util.FileUtils
 import com.velnevio.ringmd.datamodel.model.AttachmentInfo
 import com.velnevio.ringmd.datamodel.model.user.User
@@ -66,11 +66,11 @@ class UploadService : Service() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LocalNotifier.createChannel(this)
-            val notification = h_2.d_2(this,
+            val notification = NotificationCompat.Builder(this,
                 "main_channel_id"
             )
-            notification.c("Uploading...")
-            startForeground(2, notification.a())
+            notification.setContentTitle("Uploading...")
+            startForeground(2, notification.build())
         }
 
     }
@@ -148,7 +148,7 @@ class UploadService : Service() {
         fileLoadInfo: FileUploader.FileLoadInfo,
         attachmentInfo: AttachmentInfo
     ) {
-        val cache = CacheManager.getInstance(this)
+        val cache = AppCache.getInstance(this)
         val user = cache.currentUser
         if (user != null) {
 
@@ -159,10 +159,10 @@ class UploadService : Service() {
                 FileUtils.getFileName(fileLoadInfo.uri)
 
             // The remote URL carries a ${filename} placeholder for the file name
-            fileLoadInfo.tempRemoteUrl = attachmentInfo.directFogUrl + attachmentInfo.key
+            fileLoadInfo.statusText = attachmentInfo.directFogUrl + attachmentInfo.key
             // Example: key "u/${filename}" with file name "scan.jpg" gives directFogUrl +
             // "u/scan.jpg".
-            fileLoadInfo.tempRemoteUrl = fileLoadInfo.tempRemoteUrl!!.replace("\${filename}", fileName)
+            fileLoadInfo.statusText = fileLoadInfo.statusText!!.replace("\${filename}", fileName)
 
             // Only types 19 to 22 reload the profile. Either outcome clears the pending entry.
             when (fileLoadInfo.contentType) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.base.BaseRingDialog;
@@ -138,7 +138,7 @@ public class CustomPickerDialog extends BaseRingDialog {
 
     private final ButtonClickListener onPositiveBtnClick = new ButtonClickListener() {
         @Override
-        public void onClick(c_2 alertDialog, int which) {
+        public void onClick(DialogFragment alertDialog, int which) {
             if (picker != null && onDialogItemClickedListener != null) {
                 // Store the index before the callback so a later save or re-create shows the
                 // confirmed choice.
@@ -152,7 +152,7 @@ public class CustomPickerDialog extends BaseRingDialog {
 
     private final ButtonClickListener onNegativeBtnClick = new ButtonClickListener() {
         @Override
-        public void onClick(c_2 alertDialog, int which) {
+        public void onClick(DialogFragment alertDialog, int which) {
             if (picker != null && onDialogItemClickedListener != null) {
                 // Reports the picker's current value without storing it, so selected keeps the
                 // last confirmed index.

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.velnevio.ringmd.customview.dosefrequency.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import com.velnevio.ringmd.evideodoc.R;
 
 /**

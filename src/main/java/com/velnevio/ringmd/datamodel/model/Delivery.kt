@@ -19,7 +19,7 @@ data class Delivery(val id: Long,
      * SerializedName keys. createFromParcel must read it back the same way.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(RequestFacade.gson().toJson(this))
+        parcel.writeString(RequestFacade.getGson().toJson(this))
     }
 
     /**
@@ -28,7 +28,7 @@ data class Delivery(val id: Long,
     override fun describeContents() = 0
 
     companion object CREATOR : Parcelable.Creator<Delivery> {
-        override fun createFromParcel(parcel: Parcel): Delivery = RequestFacade.gson().fromJson(parcel.readString(), Delivery::class.java)
+        override fun createFromParcel(parcel: Parcel): Delivery = RequestFacade.getGson().fromJson(parcel.readString(), Delivery::class.java)
         override fun newArray(size: Int): Array<Delivery?> = arrayOfNulls(size)
     }
 }

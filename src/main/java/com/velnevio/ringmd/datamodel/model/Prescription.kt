@@ -38,12 +38,12 @@ data class Prescription(val id: Long,
         /**
          * Reads back the single JSON string written by writeToParcel.
          */
-        override fun createFromParcel(parcel: Parcel): Prescription = RequestFacade.gson().fromJson(parcel.readString(), Prescription::class.java)
+        override fun createFromParcel(parcel: Parcel): Prescription = RequestFacade.getGson().fromJson(parcel.readString(), Prescription::class.java)
         override fun newArray(size: Int): Array<Prescription?> = arrayOfNulls(size)
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(RequestFacade.gson().toJson(this))
+        parcel.writeString(RequestFacade.getGson().toJson(this))
     }
 
     override fun describeContents() = 0
@@ -105,7 +105,7 @@ data class Prescription(val id: Long,
     /**
      * Chooses the order that matches the delivery mode.
      */
-    fun getSelectedOrder() =
-            if (delivery.isSelfPickUp) selfPickUpOrder
-            else order
+    val selectedOrder: Order
+        get() = if (delivery.isSelfPickUp) selfPickUpOrder
+        else order
 }

@@ -100,7 +100,7 @@ public class Request implements Parcelable {
         public Request createFromParcel(Parcel in) {
             String jsonData = in.readString();
             // Reads back the single string written by writeToParcel; the two must stay in step.
-            return RequestFacade.getGson().a(jsonData, Request.class);
+            return RequestFacade.getGson().fromJson(jsonData, Request.class);
         }
 
         public Request[] newArray(int size) {
@@ -495,7 +495,7 @@ public class Request implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         // The whole object goes into one JSON string, read back by CREATOR.
-        String jsonData = RequestFacade.getGson().a(this);
+        String jsonData = RequestFacade.getGson().toJson(this);
         parcel.writeString(jsonData);
     }
 

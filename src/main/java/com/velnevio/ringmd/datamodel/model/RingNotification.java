@@ -70,23 +70,23 @@ public class RingNotification {
     public static RingNotification fromJSON(Context context, JsonObject jsonObject) {
         RingNotification notification = new RingNotification();
 
-        if (jsonObject.d("event")) {
-            String event = jsonObject.a("event").l();
+        if (jsonObject.has("event")) {
+            String event = jsonObject.get("event").getAsString();
             if (RingNotification.EVENT_USER_JOIN_CALL.equalsIgnoreCase(event)) {
                 notification.event = event;
                 return notification;
             }
         }
 
-        if (jsonObject.d("id")) {
-            notification.id = jsonObject.a("id").k();
+        if (jsonObject.has("id")) {
+            notification.id = jsonObject.get("id").getAsLong();
         }
 
         // Server class names map to notification types; unknown names pass through unchanged.
-        String type = jsonObject.a("object_type").l();
+        String type = jsonObject.get("object_type").getAsString();
         notification.type = validateType(type);
-        if (jsonObject.d("user")) {
-            notification.user = RequestFacade.getGson().a(jsonObject.a("user"), User.class);
+        if (jsonObject.has("user")) {
+            notification.user = RequestFacade.getGson().fromJson(jsonObject.get("user"), User.class);
         }
 
         // A missing object_type gives a null string, and a switch on null throws
@@ -96,40 +96,40 @@ public class RingNotification {
                 // Needs a user: objectId is the sender's id, subObjectId the action object id.
                 notification.objectId = notification.user.getId();
                 notification.title = notification.user.getName();
-                notification.subObjectId = jsonObject.a("action_object_id").k();
+                notification.subObjectId = jsonObject.get("action_object_id").getAsLong();
                 break;
             }
             case TYPE_VIDEO_CALL: {
                 // meta_data and video_request_id are required; appointment and session type are
                 // optional.
-                JsonObject meta = jsonObject.c("meta_data");
-                notification.objectId = jsonObject.a("action_object_id").k();
-                notification.subObjectId = meta.a("video_request_id").k();
-                if (meta.d("appointment_id")) {
-                    notification.appointmentId = meta.a("appointment_id").k();
+                JsonObject meta = jsonObject.getAsJsonObject("meta_data");
+                notification.objectId = jsonObject.get("action_object_id").getAsLong();
+                notification.subObjectId = meta.get("video_request_id").getAsLong();
+                if (meta.has("appointment_id")) {
+                    notification.appointmentId = meta.get("appointment_id").getAsLong();
                 }
-                if (meta.d("session_type")) {
-                    notification.subType = meta.a("session_type").l();
+                if (meta.has("session_type")) {
+                    notification.subType = meta.get("session_type").getAsString();
                 }
                 break;
             }
             case TYPE_REQUEST: {
-                JsonObject meta = jsonObject.c("meta_data");
-                notification.objectId = jsonObject.a("action_object_id").k();
-                if (meta.d("appointment_id")) {
-                    notification.appointmentId = meta.a("appointment_id").k();
+                JsonObject meta = jsonObject.getAsJsonObject("meta_data");
+                notification.objectId = jsonObject.get("action_object_id").getAsLong();
+                if (meta.has("appointment_id")) {
+                    notification.appointmentId = meta.get("appointment_id").getAsLong();
                 }
-                if (meta.d("session_type")) {
-                    notification.subType = meta.a("session_type").l();
+                if (meta.has("session_type")) {
+                    notification.subType = meta.get("session_type").getAsString();
                 }
-                if (meta.d("medical_certificate_id")) {
-                    notification.mcId = meta.a("medical_certificate_id").k();
+                if (meta.has("medical_certificate_id")) {
+                    notification.mcId = meta.get("medical_certificate_id").getAsLong();
                 }
-                if (meta.d("prescription_id")) {
-                    notification.prescriptionId = meta.a("prescription_id").k();
+                if (meta.has("prescription_id")) {
+                    notification.prescriptionId = meta.get("prescription_id").getAsLong();
                 }
-                if (meta.d("referral_id")) {
-                    notification.referralId = meta.a("referral_id").k();
+                if (meta.has("referral_id")) {
+                    notification.referralId = meta.get("referral_id").getAsLong();
                 }
                 break;
             }
@@ -142,63 +142,63 @@ public class RingNotification {
             case TYPE_DIRECT_REQUEST_FROM_PATIENT:
             case TYPE_DIRECT_REQUEST_FROM_DOCTOR: {
                 notification.time = System.currentTimeMillis();
-                notification.objectId = jsonObject.a("action_object_id").k();
+                notification.objectId = jsonObject.get("action_object_id").getAsLong();
                 break;
             }
             case TYPE_UPDATE_PROFILE: {
                 // Only the first key found among language, name and balance is used.
-                if (jsonObject.d(SUB_TYPE_LANGUAGE)) {
+                if (jsonObject.has(SUB_TYPE_LANGUAGE)) {
                     notification.subType = SUB_TYPE_LANGUAGE;
-                    notification.content = jsonObject.a(SUB_TYPE_LANGUAGE).l();
-                } else if (jsonObject.d(SUB_TYPE_NAME)) {
+                    notification.content = jsonObject.get(SUB_TYPE_LANGUAGE).getAsString();
+                } else if (jsonObject.has(SUB_TYPE_NAME)) {
                     notification.subType = SUB_TYPE_NAME;
-                    notification.content = jsonObject.a(SUB_TYPE_NAME).l();
-                } else if (jsonObject.d(SUB_TYPE_BALANCE)) {
+                    notification.content = jsonObject.get(SUB_TYPE_NAME).getAsString();
+                } else if (jsonObject.has(SUB_TYPE_BALANCE)) {
                     notification.subType = SUB_TYPE_BALANCE;
                     notification.content = context.getString(R.string.balance_changed_notify)
-                            + " " + jsonObject.a("balance").l();
+                            + " " + jsonObject.get("balance").getAsString();
                 }
                 break;
             }
             case TYPE_DOCTOR_STATE: {
-                if (jsonObject.d(SUB_TYPE_STATE)) {
+                if (jsonObject.has(SUB_TYPE_STATE)) {
                     notification.subType = SUB_TYPE_STATE;
-                    notification.content = jsonObject.a(SUB_TYPE_STATE).l();
+                    notification.content = jsonObject.get(SUB_TYPE_STATE).getAsString();
                 }
                 break;
             }
             case TYPE_NEWS: {
-                notification.title = jsonObject.a("title").l();
-                notification.content = jsonObject.a("message").l();
-                notification.url = jsonObject.a("url").l();
+                notification.title = jsonObject.get("title").getAsString();
+                notification.content = jsonObject.get("message").getAsString();
+                notification.url = jsonObject.get("url").getAsString();
                 break;
             }
             default: {
                 // Any other type must carry action_object_id.
-                notification.objectId = jsonObject.a("action_object_id").k();
+                notification.objectId = jsonObject.get("action_object_id").getAsLong();
             }
         }
 
-        if (jsonObject.d("unread")) {
-            notification.unread = jsonObject.a("unread").e();
+        if (jsonObject.has("unread")) {
+            notification.unread = jsonObject.get("unread").getAsBoolean();
         }
 
         // Falls back to the message with HTML markup stripped to plain text.
-        if (notification.content == null && jsonObject.a("message") != null) {
-            notification.content = HtmlUtils.htmlToSpanned(jsonObject.a("message").l()).toString();
+        if (notification.content == null && jsonObject.get("message") != null) {
+            notification.content = HtmlUtils.htmlToSpanned(jsonObject.get("message").getAsString()).toString();
         }
 
         if (notification.title == null) {
-            JsonElement element = jsonObject.a("title");
+            JsonElement element = jsonObject.get("title");
             if (element != null) {
-                notification.title = element.l();
+                notification.title = element.getAsString();
             }
         }
 
         // Runs only when no time was set. An unparsable created_at falls back to now rather than
         // leaving 0.
-        if (notification.time == 0 && jsonObject.d("created_at")) {
-            String time = jsonObject.a("created_at").l();
+        if (notification.time == 0 && jsonObject.has("created_at")) {
+            String time = jsonObject.get("created_at").getAsString();
             try {
                 notification.time = DateTimeUtils.getIsoDateTimeFormat().parse(time).getTime();
             } catch (ParseException e) {

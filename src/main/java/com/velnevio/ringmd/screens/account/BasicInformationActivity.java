@@ -368,7 +368,7 @@ public class BasicInformationActivity extends BaseActivity
         ReferenceDataLoader.loadCurrencies(currenciesCallback);
         ReferenceDataLoader.loadCountries(countriesCallback);
         ReferenceDataLoader.loadLanguages(languagesCallback);
-        ethnicGroups = Arrays.asList(preferences.getEthnicGroups());
+        ethnicGroups = Arrays.asList(callManager.getEthnicGroups());
     }
 
     private void showPhotoDialog() {
@@ -430,7 +430,7 @@ public class BasicInformationActivity extends BaseActivity
     private void populateSelectors() {
         // When the user has no country, the default country code from preferences is used to
         // preselect the phone code.
-        String countryCode = user.getCountry() != null ? user.getCountry().getCode() : preferences.getDefaultCountryCode();
+        String countryCode = user.getCountry() != null ? user.getCountry().getCode() : callManager.getLocation();
         String phoneCode = user.getPhoneCode();
         int selectionId = 0;
 
@@ -1044,7 +1044,7 @@ public class BasicInformationActivity extends BaseActivity
 
         IntentFilter filter = new IntentFilter("com.velnevio.ringmd.ACTION_USER_INFO_UPDATED");
         // This registration is paired with the unregister call in onDestroy.
-        broadcastManager.registerReceiver(userUpdateReceiver, filter);
+        localBroadcastManager.registerReceiver(userUpdateReceiver, filter);
     }
 
     @Override
@@ -1063,7 +1063,7 @@ public class BasicInformationActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        broadcastManager.unregisterReceiver(userUpdateReceiver);
+        localBroadcastManager.unregisterReceiver(userUpdateReceiver);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.RequestCallback;
@@ -130,20 +130,20 @@ public class ProfileActivity extends DrawerActivity {
         if (position == 1 && profileFragment != null) profileFragment.onClick(v);
     }
 
-    private class ProfileTabsAdapter extends m {
+    private class ProfileTabsAdapter extends FragmentPagerAdapter {
 
         ProfileTabsAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // The modulo keeps the index inside tabTitles.
             return tabTitles[position % tabTitles.length];
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Every page except 1 gets a new ProfileFragment. Page 1 is also stored, so the
             // activity can reconnect it, disconnect it and forward clicks to it.
             if (position != 1) return new ProfileFragment();
@@ -152,7 +152,7 @@ public class ProfileActivity extends DrawerActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // The page count equals the number of tab titles.
             return tabTitles.length;
         }

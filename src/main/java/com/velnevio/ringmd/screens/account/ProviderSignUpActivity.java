@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.api.ProviderApi;
 import app.api.RequestCallback;
@@ -61,9 +61,9 @@ public class ProviderSignUpActivity extends BaseActivity {
 		doctorProfileFragment = InputExpertiseFragment.newInstance(provider);
 		doctorProfileFragment.setSignUpMode(true);
 
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.content, doctorProfileFragment, "profile");
-		transaction.a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.content, doctorProfileFragment, "profile");
+		transaction.commit();
 
 		HashMap<String, String> params = AnalyticsTracker.newParamMap();
 		AnalyticsTracker.logEventWithParams("Go to provider details page 1", params);
@@ -122,7 +122,7 @@ public class ProviderSignUpActivity extends BaseActivity {
 		dialog.setMessage(R.string.confirm_quit_screen);
 		dialog.setPositiveButton(R.string.ok, new BaseRingDialog.ButtonClickListener() {
 			@Override
-			public void onClick(c_2 dialog, int which) {
+			public void onClick(DialogFragment dialog, int which) {
 				logOut(null);
 			}
 		}, true);

@@ -99,7 +99,7 @@ public class SelectRoleActivity extends BaseActivity implements View.OnClickList
 
         // Session tracking and playback pause together with the screen, and resume together in
         // onResume.
-        session.onPause(this);
+        session.unregisterActivity(this);
         videoView.pause();
     }
 
@@ -107,7 +107,7 @@ public class SelectRoleActivity extends BaseActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
 
-        session.onResume(this, null);
+        session.registerActivity(this, null);
         videoView.resume();
     }
 

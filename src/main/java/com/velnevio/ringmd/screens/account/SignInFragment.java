@@ -76,7 +76,7 @@ public class SignInFragment extends BaseFragment implements
             if (stillShowing()) {
                 hideLoading();
                 if (getActivity() instanceof BaseActivity)
-                    ((BaseActivity) getActivity()).showAlert(null, result, false);
+                    ((BaseActivity) getActivity()).showErrorDialog(null, result, false);
             }
         }
     };
@@ -98,7 +98,7 @@ public class SignInFragment extends BaseFragment implements
         public void onFailure(String result) {
             if (stillShowing()) {
                 hideLoading();
-                showAlert(null, result, false);
+                logEvent(null, result, false);
             }
         }
     };
@@ -200,8 +200,8 @@ public class SignInFragment extends BaseFragment implements
                 if (mode == MODE_FORGOT) {
                     // No validation here because the button is only enabled in forgot mode when
                     // the email passes validation.
-                    showLoading();
-                    UserRequests.resetPassword(emailInput.getText().toString().trim(), signInCallback);
+                    stopLoading();
+                    UserRequests.requestPasswordReset(emailInput.getText().toString().trim(), signInCallback);
                 } else {
                     // Checked again on click so that a failing field shows a specific message, not
                     // just a disabled button.
@@ -218,7 +218,7 @@ public class SignInFragment extends BaseFragment implements
                     // throw.
                     SignUpInActivity signUpInActivity = (SignUpInActivity) getActivity();
                     // The email is trimmed but the password is sent exactly as typed.
-                    signUpInActivity.signIn(emailInput.getText().toString().trim(), passwordInput.getText().toString());
+                    signUpInActivity.logIn(emailInput.getText().toString().trim(), passwordInput.getText().toString());
                 }
                 break;
             case R.id.reset_pw:
@@ -226,7 +226,7 @@ public class SignInFragment extends BaseFragment implements
                 break;
             case R.id.resend_confirmation:
                 if (FormValidator.validateEmail(emailInput, false, true)) {
-                    showLoading();
+                    stopLoading();
                     UserRequests.resendConfirmation(emailInput.getText().toString().trim(), resendCallback);
                 }
                 break;
@@ -307,7 +307,7 @@ public class SignInFragment extends BaseFragment implements
             resendConfirmationText.setVisibility(View.GONE);
             resetPasswordText.setVisibility(View.VISIBLE);
             resetPasswordDescription.setVisibility(View.GONE);
-            signUpInActivity.setTabsVisible(true);
+            signUpInActivity.hideTabs(false);
             signUpInActivity.setTitle(R.string.sign_up_in_title);
         } else {
             emailInput.setGravity(Gravity.CENTER);
@@ -317,7 +317,7 @@ public class SignInFragment extends BaseFragment implements
             resendConfirmationText.setVisibility(View.VISIBLE);
             resetPasswordText.setVisibility(View.GONE);
             resetPasswordDescription.setVisibility(View.VISIBLE);
-            signUpInActivity.setTabsVisible(false);
+            signUpInActivity.hideTabs(true);
             signUpInActivity.setTitle(R.string.forgot_password);
         }
         // Also refreshes the button label, since setSubmitEnabled picks the text from the current

@@ -46,8 +46,8 @@ import app.util.IntentUtils;
 import app.util.ResourceHelper;
 import app.util.ViewUtils;
 
-import b.d.a.b.c_2;
-import b.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.velnevio.ringmd.application.RingApplication;
 import com.velnevio.ringmd.customview.AvatarView;
@@ -65,8 +65,8 @@ import java.util.List;
 public class SignUpFragment extends BaseFragment implements OnClickListener, TextWatcher,
         OnFocusChangeListener {
 
-    private d_2   imageLoader;
-    private c_2 imageOptions;
+    private ImageLoader   imageLoader;
+    private DisplayImageOptions imageOptions;
     private SpannableString termsText;
     private String emailTakenMessage;
     private String roleType = "patient";
@@ -199,7 +199,7 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        imageLoader = d_2.d();
+        imageLoader = ImageLoader.getInstance();
         imageOptions = ViewUtils.getFadeDisplayOptions();
         emailTakenMessage = getString(R.string.error_email_sign_up_taken);
     }
@@ -376,7 +376,7 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
             @Override
             public void onClick(View view) {
                 Context context = view.getContext();
-                IntentUtils.openUrl(context, RingApplication.e().site.url_terms);
+                IntentUtils.openUrl(context, RingApplication.getApiInformation().site.url_terms);
             }
 
             @Override
@@ -397,7 +397,7 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
             @Override
             public void onClick(View view) {
                 Context context = view.getContext();
-                IntentUtils.openUrl(context, RingApplication.e().site.url_privacy);
+                IntentUtils.openUrl(context, RingApplication.getApiInformation().site.url_privacy);
             }
 
             @Override
@@ -504,7 +504,7 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
             tempPath = savedInstanceState.getString("temp_path", "");
             if (!TextUtils.isEmpty(avatarPath)) {
                 Uri uri = Uri.fromFile(new File(avatarPath));
-                imageLoader.a(uri.toString(), avatarView, imageOptions);
+                imageLoader.displayImage(uri.toString(), avatarView, imageOptions);
             }
         }
     }
@@ -599,7 +599,7 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
                     if (tempPath != null) {
                         avatarPath = tempPath;
                         Uri uri = Uri.fromFile(new File(tempPath));
-                        imageLoader.a(uri.toString(), avatarView, imageOptions);
+                        imageLoader.displayImage(uri.toString(), avatarView, imageOptions);
                     }
                     break;
                 default:

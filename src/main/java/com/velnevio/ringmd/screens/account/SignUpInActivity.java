@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.api.RequestCallback;
 import app.api.ReferenceDataLoader;
@@ -57,7 +57,7 @@ public class SignUpInActivity extends BaseActivity {
   private List<Country> countries;
   private ProgressBar progressBar;
 
-  private final BaseRingDialog.OnClickListener finishClickListener = new BaseRingDialog.OnClickListener() {
+  private final BaseRingDialog.ButtonClickListener finishClickListener = new BaseRingDialog.ButtonClickListener() {
     @Override
     public void onClick(final DialogFragment dialog, final int which) {
       finish();
@@ -130,7 +130,7 @@ public class SignUpInActivity extends BaseActivity {
     tabLayout = findViewById(R.id.tab);
     tabLayout.setupWithViewPager(viewPager);
 
-    FontManager.applyFontToTabs(tabLayout, "OpenSans-Semibold.ttf");
+    FontManager.INSTANCE.applyFontToTabs(tabLayout, "OpenSans-Semibold.ttf");
 
     hideTabs(false);
 
@@ -174,7 +174,7 @@ public class SignUpInActivity extends BaseActivity {
       // Provider sign up
       case 65:
         if (resultCode == RESULT_OK) {
-          user = sessionManager.getCurrentUser();
+          user = session.getCurrentUser();
           handleSignedInUser();
         }
         break;
@@ -217,14 +217,14 @@ public class SignUpInActivity extends BaseActivity {
 
   private void handleSignedInUser() {
     // The session's user replaces whatever user the caller set.
-    user = sessionManager.getCurrentUser();
+    user = session.getCurrentUser();
 
     // A provider, or a "temp" role, that still needs updating goes to ProviderSignUpActivity. Its
     // RESULT_OK comes back through case 65 and re-enters this method.
     if ((Provider.isProvider(user) || "temp".equals(user.getRole())) && user.isNeedToUpdate()) {
       openProviderSignUp(user);
     } else {
-      if (sessionManager.isSignedIn()) {
+      if (session.isLoggedIn()) {
 
         if (getCallingActivity() != null) {
           setResult(RESULT_OK);
@@ -235,7 +235,7 @@ public class SignUpInActivity extends BaseActivity {
         }
         finish();
         // finish() does not return early, so the broadcast is still sent.
-        broadcastManager.sendBroadcast(new Intent("com.velnevio.ringmd.ACTION_SIGNED_IN"));
+        localBroadcastManager.sendBroadcast(new Intent("com.velnevio.ringmd.ACTION_SIGNED_IN"));
       } else {
         Toast.makeText(this, R.string.error_unknown, Toast.LENGTH_SHORT).show();
       }
@@ -252,7 +252,7 @@ public class SignUpInActivity extends BaseActivity {
   private void routeStartup() {
     // Signing out leads to onSignedOut, which posts routeStartup again. The second pass then takes
     // the signed-out branch.
-    if (sessionManager.isSignedIn()) {
+    if (session.isLoggedIn()) {
       logOut(null);
     } else {
       final String resetToken = getIntent().getStringExtra("X_RESET_TOKEN");
@@ -263,7 +263,7 @@ public class SignUpInActivity extends BaseActivity {
         // view showing.
         progressBar.setVisibility(View.GONE);
         viewPager.setVisibility(View.VISIBLE);
-        user = sessionManager.getCurrentUser();
+        user = session.getCurrentUser();
         if (Provider.isProvider(user) && user.isNeedToUpdate()) {
           openProviderSignUp(user);
         }
@@ -403,7 +403,7 @@ public class SignUpInActivity extends BaseActivity {
       case R.id.action_skip:
         startActivity(new Intent(this, IntentUtils.getHomeActivityClass(this)));
         finish();
-        broadcastManager.sendBroadcast(new Intent("com.velnevio.ringmd.ACTION_GUEST_USER"));
+        localBroadcastManager.sendBroadcast(new Intent("com.velnevio.ringmd.ACTION_GUEST_USER"));
         break;
       default:
         break;
@@ -476,7 +476,7 @@ public class SignUpInActivity extends BaseActivity {
       errorDialog.setMessage(error);
       errorDialog.setCancelable(false);
       errorDialog.setPositiveButton(android.R.string.ok, finishClickListener, true);
-      if (isResumed()) {
+      if (isActivityResumed()) {
         errorDialog.showAllowingStateLoss(getSupportFragmentManager(), "BaseRingDialoglogin_error");
       } else {
         showErrorDialog(null, error, true);
@@ -500,15 +500,15 @@ public class SignUpInActivity extends BaseActivity {
     UserRequests.signUpBasic(getIntent().getStringExtra("X_TOKEN"), account, password, userCallback);
   }
 
-  private class SignUpPagerAdapter extends m {
+  private class SignUpPagerAdapter extends FragmentPagerAdapter {
 
     SignUpPagerAdapter(FragmentManager fm) {
       super(fm);
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-      Fragment fragment = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+      Fragment fragment = (Fragment) super.instantiateItem(container, position);
 
       // Whichever path creates or restores a fragment, the fields are kept in step with pages 0
       // and 1.
@@ -521,7 +521,7 @@ public class SignUpInActivity extends BaseActivity {
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
       if (position == 1) {
         signUpFragment = SignUpFragment.newInstance();
         Fragment fragment = signUpFragment;
@@ -534,12 +534,12 @@ public class SignUpInActivity extends BaseActivity {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
       return tabTitles.length;
     }
 
     @Override
-    public CharSequence a(final int position) {
+    public CharSequence getPageTitle(final int position) {
       // Positions 0 and 1 map straight to the two titles. The modulo keeps any larger position
       // inside the array.
       return tabTitles[position % tabTitles.length];

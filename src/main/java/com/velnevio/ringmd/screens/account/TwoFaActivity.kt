@@ -27,7 +27,7 @@ class TwoFaActivity : BaseActivity() {
       showCancelableLoading(false)
       val digitCodeEdt = findViewById<RingEditText>(ViewIds.two_fa_edt);
       UserRequests.submitVerificationCode(digitCodeEdt.text.toString(),
-        object : RequestCallback<User> {
+        object : RequestCallback<User>() {
           override fun onSuccess(user: User, isCached: Boolean) {
 
             hideLoading()
@@ -39,7 +39,7 @@ class TwoFaActivity : BaseActivity() {
           override fun onFailure(errorMsg: String?) {
             hideLoading()
             // A null error message is shown as an empty toast.
-            showToast(this@TwoFaActivity, errorMsg ?: "")
+            showToast(errorMsg ?: "")
           }
         })
     }

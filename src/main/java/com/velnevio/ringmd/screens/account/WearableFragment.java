@@ -106,7 +106,7 @@ public class WearableFragment extends BaseFragment implements View.OnClickListen
                         // Sync when 15 minutes has elapsed since the last time.
                         syncingData = ((System.nanoTime() - lastSyncNanos) / 1e6f) >= 15 * 60 * 1000;
                         Logger.logDebug("RingVital", "isSyncData = " + syncingData);
-                        controller.onUpgradeStateChanged(syncingData);
+                        controller.connectDevice(syncingData);
                         // While syncing, the budget is effectively unlimited so the device is
                         // never dropped for running out of retries. Otherwise two counted
                         // callbacks (sleep status or battery) use up the budget and disconnect the
@@ -116,7 +116,7 @@ public class WearableFragment extends BaseFragment implements View.OnClickListen
                     } else {
                         // Not gated: always passes true, with no 15-minute check and no retry
                         // budget.
-                        controller.onUpgradeStateChanged(true);
+                        controller.connectDevice(true);
                     }
                 }
             }
@@ -150,8 +150,8 @@ public class WearableFragment extends BaseFragment implements View.OnClickListen
                 // A budget still at MAX_VALUE or 2 means no counted callback arrived since
                 // onReady. That case is recorded as DISCONNECTED once, then zeroed so it is not
                 // recorded again before the next onReady.
-                if (user.isRenCi() && controller.onSyncFinished() != null && (retriesLeft == Integer.MAX_VALUE || retriesLeft == 2)) {
-                    analytics.recordWearableData(controller.onSyncFinished().getMacAddress(), "connection", "DISCONNECTED");
+                if (user.isRenCi() && controller.getPairedDevice() != null && (retriesLeft == Integer.MAX_VALUE || retriesLeft == 2)) {
+                    analytics.recordWearableData(controller.getPairedDevice().getMacAddress(), "connection", "DISCONNECTED");
                     retriesLeft = 0;
                 }
                 // Cleared so a later reconnect disconnects instead of postponing.
@@ -171,7 +171,7 @@ public class WearableFragment extends BaseFragment implements View.OnClickListen
         public void onSleepStatusChanged(int sleepStatus) {
             if (user.isRenCi()) {
                 String sleepStatusName = StatusTime.stateName(sleepStatus);
-                analytics.recordWearableData(controller.onSyncFinished().getMacAddress(), "sleep_status", sleepStatusName);
+                analytics.recordWearableData(controller.getPairedDevice().getMacAddress(), "sleep_status", sleepStatusName);
                 decrementRetries();
             }
         }
@@ -189,7 +189,7 @@ public class WearableFragment extends BaseFragment implements View.OnClickListen
                 updateVitals(healthHistory, syncing);
                 // Only non-negative values are recorded, and each one spends one retry.
                 if (user.isRenCi() && healthHistory.getSelectedIndex() >= 0) {
-                    analytics.recordWearableData(controller.onSyncFinished().getMacAddress(), "battery", String.valueOf(healthHistory.getSelectedIndex()));
+                    analytics.recordWearableData(controller.getPairedDevice().getMacAddress(), "battery", String.valueOf(healthHistory.getSelectedIndex()));
                     decrementRetries();
                 }
             }
@@ -333,7 +333,7 @@ public class WearableFragment extends BaseFragment implements View.OnClickListen
             break;
             case R.id.status_action_btn:
                 // True leads to a reconnect; otherwise the user is asked to turn Bluetooth on.
-                if (controller.onReady()) {
+                if (controller.isBluetoothAvailable()) {
                     reconnect();
                 } else {
                     controller.ensureBluetoothEnabled();
@@ -480,15 +480,15 @@ public class WearableFragment extends BaseFragment implements View.OnClickListen
                 if (result != null && !result.isEmpty()) {
                     int minutes = 0;
                     int hours = 0;
-                    // The first record seeds the total. A later record adds its getHours() only
-                    // when its getTotalMinutes() exceeds the highest seen so far, so the first
-                    // record, repeats and out-of-order records are not counted again.
-                    int lastMinute = result.get(0).getTotalMinutes();
-                    int duration = result.get(0).getHours();
+                    // The first record seeds the total. A later record adds its length only
+                    // when its end time exceeds the highest seen so far, so the first record,
+                    // repeats and out-of-order records are not counted again.
+                    int lastMinute = result.get(0).getEndTime();
+                    int duration = result.get(0).getDurationMinutes();
                     for (StatusTime activityTime : result) {
-                        if (activityTime.getTotalMinutes() > lastMinute) {
-                            lastMinute = activityTime.getTotalMinutes();
-                            duration = duration + activityTime.getHours();
+                        if (activityTime.getEndTime() > lastMinute) {
+                            lastMinute = activityTime.getEndTime();
+                            duration = duration + activityTime.getDurationMinutes();
                         }
                     }
                     // The total is split as a minute count, e.g. 135 gives 2 hours and 15 minutes.
@@ -584,8 +584,8 @@ public class WearableFragment extends BaseFragment implements View.OnClickListen
         if (syncing) {
             // A SampleHistory is stored as the ActivityRecord later read by openHealthDetail.
             latestVital = healthHistory;
-            heartRateImg.setShowVideo(healthHistory != null && healthHistory.getHeartRateValue() > 0);
-            temperatureImg.setShowVideo(healthHistory != null && healthHistory.getTemperatureValue() > 0.0f);
+            heartRateImg.setShowVideo(healthHistory != null && healthHistory.getHeartRate() > 0);
+            temperatureImg.setShowVideo(healthHistory != null && healthHistory.getTemperature() > 0.0f);
             if (!stepsImg.isShowVideo()) {
                 stepsImg.setShowVideo(true);
             }
@@ -607,8 +607,8 @@ public class WearableFragment extends BaseFragment implements View.OnClickListen
                     avgTemperatureTxt, avgHeartRateTxt, stepsTxt, null, null);
         }
 
-        // The battery views stay hidden whenever controller.onSyncFinished() returns null.
-        if (controller.onSyncFinished() == null) {
+        // The battery views stay hidden whenever controller.getPairedDevice() returns null.
+        if (controller.getPairedDevice() == null) {
             batteryImg.setVisibility(View.INVISIBLE);
             batteryTxt.setVisibility(View.INVISIBLE);
         } else {

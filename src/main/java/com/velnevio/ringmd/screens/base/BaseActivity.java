@@ -413,10 +413,10 @@ public abstract class BaseActivity extends AppCompatActivity
 
             if (ab != null)
             {
-                ab.e(true);
-                ab.g(false);
-                ab.d(true);
-                ab.h(true);
+                ab.setDisplayShowHomeEnabled(true);
+                ab.setDisplayShowTitleEnabled(false);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setHomeButtonEnabled(true);
             }
 
             /* Show the logo only if the activity needs it. */
@@ -425,10 +425,10 @@ public abstract class BaseActivity extends AppCompatActivity
                 // setTitle clears this logo again whenever a toolbar exists.
                 toolbar.setLogo(R.drawable.logo_title_white);
             }
-            toolbar.b(this,
+            toolbar.setTitleTextAppearance(this,
                     R.style.ToolbarAppearance);
             toolbar.setLogoDescription(R.string.app_name);
-            FontManager.INSTANCE.applyFont(toolbar, "OpenSans-Semibold.ttf");
+            FontManager.INSTANCE.applyFontToToolbar(toolbar, "OpenSans-Semibold.ttf");
         }
     }
 
@@ -485,7 +485,7 @@ public abstract class BaseActivity extends AppCompatActivity
         finish();
     }
 
-    public final boolean isResumed()
+    public final boolean isActivityResumed()
     {
         return this.resumed;
     }
@@ -704,7 +704,7 @@ public abstract class BaseActivity extends AppCompatActivity
                             {
                                 // The response may arrive after the activity was paused or closed;
                                 // in that case nothing is shown.
-                                if (!isFinishing() && isResumed())
+                                if (!isFinishing() && isActivityResumed())
                                 {
                                     // A call in either of these states can no longer be rejoined,
                                     // so its cache entry is dropped instead of prompting.
@@ -723,7 +723,7 @@ public abstract class BaseActivity extends AppCompatActivity
                             @Override
                             public void onFailure(String errorDetails)
                             {
-                                if (!isFinishing() && isResumed())
+                                if (!isFinishing() && isActivityResumed())
                                 {
                                     // When the request state cannot be fetched, the user is still
                                     // offered the call.
@@ -1080,7 +1080,7 @@ public abstract class BaseActivity extends AppCompatActivity
         BaseRingDialog errorDialog = null;
         // Returns null when the dialog is deferred. Only the latest deferred error is kept;
         // earlier ones are overwritten.
-        if (!isFinishing() && isResumed())
+        if (!isFinishing() && isActivityResumed())
         {
             errorDialog = new BaseRingDialog();
             if (!TextUtils.isEmpty(title))
@@ -1255,8 +1255,8 @@ public abstract class BaseActivity extends AppCompatActivity
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ab.d(enable);
-            ab.h(enable);
+            ab.setDisplayHomeAsUpEnabled(enable);
+            ab.setHomeButtonEnabled(enable);
         }
     }
 

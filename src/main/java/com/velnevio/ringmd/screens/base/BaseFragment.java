@@ -44,9 +44,9 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        b.e.a.b_2 lifecycleListener = RingApplication.Companion.getLifecycleListener();
+        com.squareup.leakcanary.RefWatcher lifecycleListener = RingApplication.Companion.getComponent();
         if (null != lifecycleListener){
-            lifecycleListener.a(this);
+            lifecycleListener.watch(this);
         }
     }
 

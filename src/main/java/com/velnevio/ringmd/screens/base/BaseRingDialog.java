@@ -1,6 +1,6 @@
 package com.velnevio.ringmd.screens.base;
 
-import a.g.k.w;
+import androidx.core.view.ViewCompat;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -86,7 +86,7 @@ public class BaseRingDialog extends DialogFragment {
         View rootView = inflater.inflate(layoutRes, container, false);
         mRootView = (LinearLayout)rootView.findViewById(R.id.dlg_root);
         int elevation = getResources().getDimensionPixelSize(R.dimen.dlg_elevation);
-        w.a(mRootView, elevation);
+        ViewCompat.setElevation(mRootView, elevation);
         mMsgView = (RingTextView)mRootView.findViewById(R.id.dlg_msg);
         mContentView = (ScrollView) mRootView.findViewById(R.id.dlg_content);
         // The body is rebuilt from fields on every onCreateView. Turning off state saving keeps
@@ -269,7 +269,7 @@ public class BaseRingDialog extends DialogFragment {
     public void showAllowingStateLoss(FragmentManager manager, String tag){
         FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.b();
+        ft.commitAllowingStateLoss();
     }
 
     public void showNegativeButton(boolean show){

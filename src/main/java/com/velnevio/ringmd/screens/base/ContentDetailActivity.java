@@ -21,7 +21,7 @@ import com.velnevio.ringmd.customview.AvatarView;
 import com.velnevio.ringmd.customview.RingIconDrawable;
 import com.velnevio.ringmd.evideodoc.R;
 
-import lib.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Base class for detail screens. Subclass layouts go into content_frame inside a shared layout,
@@ -46,8 +46,8 @@ public abstract class ContentDetailActivity extends BaseActivity {
         super.initToolbar();
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.d(false);
-            bar.h(false);
+            bar.setDisplayHomeAsUpEnabled(false);
+            bar.setHomeButtonEnabled(false);
         }
 
         // The logo is cleared, and the title is shown in the custom toolbar_title view.

@@ -48,13 +48,13 @@ public abstract class DrawerActivity extends BaseActivity {
         configureDrawerWidth();
 
         // set a custom shadow that overlays the main content when the drawer opens
-        drawerLayout.b(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         // Setup runs on every setContentView call. An existing fragment is kept; otherwise one is
         // taken from the container, or created.
         if (drawerFragment == null) {
             // only recreate fragment if needed
-            drawerFragment = (DrawerMenuFragment) getSupportFragmentManager().a(R.id.drawer);
+            drawerFragment = (DrawerMenuFragment) getSupportFragmentManager().findFragmentById(R.id.drawer);
             if (drawerFragment == null)
                 drawerFragment = DrawerMenuFragment.newInstance();
         }
@@ -62,32 +62,32 @@ public abstract class DrawerActivity extends BaseActivity {
         // need to set drawer layout on the drawer fragment
         drawerFragment.setDrawerLayout(drawerLayout);
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(R.id.drawer, drawerFragment);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.drawer, drawerFragment);
+        ft.commitAllowingStateLoss();
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.app_name, R.string.app_name) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
 
                 ViewUtils.hideKeyboard(view, DrawerActivity.this);
 
-                onDrawerOpened();
+                DrawerActivity.this.onDrawerOpened();
 
                 // drawer was opened, need to update menu
                 drawerFragment.onUserRefresh();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
                 startTwoFaActivity();
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     protected void onDrawerOpened() {
@@ -120,8 +120,8 @@ public abstract class DrawerActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // hide drawer first
-        if (drawerFragment != null && drawerLayout != null && drawerLayout.h(drawerContainer)) {
-            drawerLayout.a(drawerContainer);
+        if (drawerFragment != null && drawerLayout != null && drawerLayout.isDrawerOpen(drawerContainer)) {
+            drawerLayout.closeDrawer(drawerContainer);
         } else {
             super.onBackPressed();
         }
@@ -140,7 +140,7 @@ public abstract class DrawerActivity extends BaseActivity {
         super.onDestroy();
 
         // Pairs with the registration in onCreate.
-        localBroadcastManager.a(unreadReceiver);
+        localBroadcastManager.unregisterReceiver(unreadReceiver);
     }
 
     @Override
@@ -157,7 +157,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
         // A toggle exists only for the home activity.
         if (drawerToggle != null) {
-            drawerToggle.b();
+            drawerToggle.syncState();
         }
     }
 
@@ -206,8 +206,8 @@ public abstract class DrawerActivity extends BaseActivity {
 
     protected void updateNetworkState() {
         // close drawer if it is open
-        if (drawerFragment != null && drawerLayout != null && drawerLayout.h(drawerContainer)) {
-            drawerLayout.a(drawerContainer);
+        if (drawerFragment != null && drawerLayout != null && drawerLayout.isDrawerOpen(drawerContainer)) {
+            drawerLayout.closeDrawer(drawerContainer);
         }
     }
 
@@ -244,7 +244,7 @@ public abstract class DrawerActivity extends BaseActivity {
         // Registered with the local broadcast manager, so only in-app senders using this exact
         // action reach it.
         IntentFilter filter = new IntentFilter("com.velnevio.ringmd.ACTION_UNREAD_UPDATED");
-        localBroadcastManager.a(unreadReceiver, filter);
+        localBroadcastManager.registerReceiver(unreadReceiver, filter);
 
         // close the screen if we don't have user data
         if (user == null) {

@@ -209,7 +209,7 @@ public class SimpleEditorFragment extends EditorFragmentAbstract
         }
 
         // This value is also what onSaveInstanceState stores.
-        return HtmlUtils.toCharSequence(
+        return HtmlUtils.htmlToSpanned(
                 StringUtils.unescapeHtml(content));
     }
 

@@ -167,7 +167,7 @@ public class AppointmentListFragment extends BaseFragment implements PullEventRe
             adapter = new ConsultationReportsAdapter((BaseActivity) getActivity(), requests, user, serverTime);
             appointmentsList.setAdapter(adapter);
         } else {
-            adapter.setAppointments(requests);
+            adapter.setRequests(requests);
         }
         updateEmptyView();
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.NotificationService;
@@ -78,7 +78,6 @@ public class AppointmentsActivity extends DrawerActivity
         }
     };
 
-    @Override
     protected boolean hasTabs()
     {
         return true;
@@ -164,24 +163,24 @@ public class AppointmentsActivity extends DrawerActivity
         {
             // getCachedFragment(-1) returns null, so a doctor without a purchased tab keeps
             // isPurchasedTabEmpty true.
-            AppointmentListFragment purchasedFragment = (AppointmentListFragment) pagerAdapter.getCachedFragment(purchasedTab);
+            RequestListFragment purchasedFragment = (RequestListFragment) pagerAdapter.getCachedFragment(purchasedTab);
             if (purchasedFragment != null)
-                isPurchasedTabEmpty = purchasedFragment.getDataState() == 1;
+                isPurchasedTabEmpty = purchasedFragment.getEmptyReason() == 1;
         }
         else if (Provider.isPractitioner(user))
         {
-            PractitionerRequestsFragment purchasedFragment = (PractitionerRequestsFragment) pagerAdapter.getCachedFragment(purchasedTab);
+            RequestListFragment2 purchasedFragment = (RequestListFragment2) pagerAdapter.getCachedFragment(purchasedTab);
             if (purchasedFragment != null)
-                isPurchasedTabEmpty = purchasedFragment.getDataState() == 1;
+                isPurchasedTabEmpty = purchasedFragment.getEmptyState() == 1;
         }
 
-        AppointmentListFragment completedFragment = (AppointmentListFragment) pagerAdapter.getCachedFragment(completedTab);
-        isCompletedTabEmpty = completedFragment != null && completedFragment.getDataState() == 1;
+        RequestListFragment completedFragment = (RequestListFragment) pagerAdapter.getCachedFragment(completedTab);
+        isCompletedTabEmpty = completedFragment != null && completedFragment.getEmptyReason() == 1;
 
-        AppointmentListFragment scheduledFragment = (AppointmentListFragment) pagerAdapter.getCachedFragment(scheduledTab);
+        RequestListFragment scheduledFragment = (RequestListFragment) pagerAdapter.getCachedFragment(scheduledTab);
         if (scheduledFragment != null)
         {
-            if (isPurchasedTabEmpty && scheduledFragment.getDataState() == 1 && isCompletedTabEmpty)
+            if (isPurchasedTabEmpty && scheduledFragment.getEmptyReason() == 1 && isCompletedTabEmpty)
                 howItWorksScreen = true;
         }
         else if (isPurchasedTabEmpty && isCompletedTabEmpty)
@@ -337,7 +336,7 @@ public class AppointmentsActivity extends DrawerActivity
         pager.setOffscreenPageLimit(2);
 
         tabLayout = (TabLayout) findViewById(R.id.tab);
-        FontManager.instance.applyFontToTabs(tabLayout, "OpenSans-Semibold.ttf");
+        FontManager.INSTANCE.applyFontToTabs(tabLayout, "OpenSans-Semibold.ttf");
 
         // May start another screen and set drawerMode to 0. In that case the tabs are built on a
         // later resume, not the first one.
@@ -352,7 +351,7 @@ public class AppointmentsActivity extends DrawerActivity
     protected void onPause()
     {
         super.onPause();
-        ActivityTracker.trackPause(this);
+        session.unregisterActivity(this);
     }
 
     @Override
@@ -367,7 +366,7 @@ public class AppointmentsActivity extends DrawerActivity
         }
         else if (drawerMode == 1)
         {
-            ActivityTracker.trackResume(AppointmentsActivity.this, null);
+            session.registerActivity(AppointmentsActivity.this, null);
 
             // A fresh adapter is created each time the tabs are built, which also clears the
             // fragment cache used by setupDrawer.
@@ -442,7 +441,7 @@ public class AppointmentsActivity extends DrawerActivity
     /**
      * Adapter that manages the correct mapping of pageIds.
      */
-    private class AppointmentsPagerAdapter extends o
+    private class AppointmentsPagerAdapter extends FragmentStatePagerAdapter
     {
         private final SparseArray<BaseFragment> cachedFragments;
 
@@ -458,9 +457,9 @@ public class AppointmentsActivity extends DrawerActivity
             BaseFragment fragment;
             // These casts must match the types getItem returns for each position.
             if (Provider.isPractitioner(user) && position == purchasedTab)
-                fragment = (PractitionerRequestsFragment) super.instantiateItem(container, position);
+                fragment = (RequestListFragment2) super.instantiateItem(container, position);
             else
-                fragment = (AppointmentListFragment) super.instantiateItem(container, position);
+                fragment = (RequestListFragment) super.instantiateItem(container, position);
 
             cachedFragments.put(position, fragment);
             return fragment;
@@ -472,13 +471,13 @@ public class AppointmentsActivity extends DrawerActivity
             // A purchasedTab of -1 matches no position, so two-tab roles only reach the completed
             // and scheduled branches. The last branch is the doctor's purchased tab.
             if (Provider.isPractitioner(user) && position == purchasedTab)
-                return PractitionerRequestsFragment.newInstance("requested", position, false);
+                return RequestListFragment2.newInstance("requested", position, false);
             else if (position == completedTab)
-                return AppointmentListFragment.newInstance("finished", position, false);
+                return RequestListFragment.newInstance("finished", position, false);
             else if (position == scheduledTab)
-                return AppointmentListFragment.newInstance("accepted", position, false);
+                return RequestListFragment.newInstance("accepted", position, false);
             else
-                return AppointmentListFragment.newInstance("requested", position, false);
+                return RequestListFragment.newInstance("requested", position, false);
         }
 
         BaseFragment getCachedFragment(int position)

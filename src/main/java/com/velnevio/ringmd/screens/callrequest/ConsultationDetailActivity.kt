@@ -39,7 +39,7 @@ import app.util.IntentUtils
 import app.util.ResourceHelper
 import app.util.ViewUtils
 
-import b.d.a.b.d_2
+import com.nostra13.universalimageloader.core.ImageLoader
 
 import com.velnevio.ringmd.application.RingApplication
 import com.velnevio.ringmd.customview.AvatarView
@@ -146,12 +146,12 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
 
         // Site flags decide whether these sections can appear at all. populateViews may hide or
         // show them again later.
-        findViewById<LinearLayout>(ViewIds.diagnosis_container).setShown(RingApplication.getApplicationContext().site.ui_enable_diagnosis)
-        findViewById<View>(ViewIds.diagnosis_divider).setShown(RingApplication.getApplicationContext().site.ui_enable_diagnosis)
+        findViewById<LinearLayout>(ViewIds.diagnosis_container).setShown(RingApplication.apiInformation.site.ui_enable_diagnosis)
+        findViewById<View>(ViewIds.diagnosis_divider).setShown(RingApplication.apiInformation.site.ui_enable_diagnosis)
 
-        findViewById<LinearLayout>(ViewIds.prescription_layout).setShown(RingApplication.getApplicationContext().site.ui_enable_prescription)
-        findViewById<LinearLayout>(ViewIds.mc_layout).setShown(RingApplication.getApplicationContext().site.ui_enable_mc)
-        findViewById<LinearLayout>(ViewIds.referral_layout).setShown(RingApplication.getApplicationContext().site.ui_enable_referral)
+        findViewById<LinearLayout>(ViewIds.prescription_layout).setShown(RingApplication.apiInformation.site.ui_enable_prescription)
+        findViewById<LinearLayout>(ViewIds.mc_layout).setShown(RingApplication.apiInformation.site.ui_enable_mc)
+        findViewById<LinearLayout>(ViewIds.referral_layout).setShown(RingApplication.apiInformation.site.ui_enable_referral)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -209,14 +209,14 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
 
     override fun onPause() {
         super.onPause()
-        CallManager.clearCurrentScreen(this)
+        session.unregisterActivity(this)
     }
 
     override fun onResume() {
         super.onResume()
         // The screen is registered under the current requestId while it is resumed and cleared on
         // pause.
-        CallManager.setCurrentScreen(this, requestId)
+        session.registerActivity(this, requestId)
     }
 
     private fun fetchRequest() {
@@ -258,7 +258,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
                     props["Page name"] = "Medical certificate page"
                     AnalyticsTracker.logEventWithParams("View page", props)
                     IntentUtils.openUrl(this, ApiEndpoints.medicalCertificateUrl(request!!.requestId))
-                } else if (RingApplication.getApplicationContext().site.ui_enable_prescription) {
+                } else if (RingApplication.apiInformation.site.ui_enable_prescription) {
                     openInputAppointmentResult(false)
                 }
             }
@@ -279,13 +279,13 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
             R.id.pay_prescription_btn -> {
                 if (request!!.prescription != null && "pending".equals(request!!.prescription.state, ignoreCase = true)) {
                     // Payment is launched only for a prescription in "pending" state.
-                    startActivityForResult(PaymentActivity.launcher.createIntent(this, request!!, true), 78)
+                    startActivityForResult(PaymentActivity.createIntent(this, request!!, true), 78)
                 }
             }
             R.id.contact_support_btn -> IntentUtils.openSupportChat(this)
             R.id.mc_title_txt -> {
                 findViewById<RingCheckedTextView>(ViewIds.mc_title_txt).toggle()
-                if (findViewById<View>(ViewIds.mc_content_container).isVisible()) {
+                if (findViewById<View>(ViewIds.mc_content_container).isVisible) {
                     findViewById<View>(ViewIds.mc_content_container).setGone()
                     findViewById<View>(ViewIds.mc_bottom_divider).setGone()
                 } else {
@@ -301,7 +301,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
                 if (!startTwoFaActivity()) {
                     return
                 }
-                if (findViewById<View>(ViewIds.prescription_content).isVisible()) {
+                if (findViewById<View>(ViewIds.prescription_content).isVisible) {
                     findViewById<View>(ViewIds.prescription_content).setGone()
                     findViewById<View>(ViewIds.prescription_divider).setGone()
                 } else {
@@ -311,12 +311,12 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
 
                     // The scroll is posted so that it runs after the content just shown has been
                     // laid out, letting it reach the new bottom.
-                    findViewById<NestedScrollView>(ViewIds.content).post { findViewById<NestedScrollView>(ViewIds.content).c(View.FOCUS_DOWN) }
+                    findViewById<NestedScrollView>(ViewIds.content).post { findViewById<NestedScrollView>(ViewIds.content).fullScroll(View.FOCUS_DOWN) }
                 }
             }
             R.id.referral_title_txt -> {
                 findViewById<RingCheckedTextView>(ViewIds.referral_title_txt).toggle()
-                if (findViewById<View>(ViewIds.referral_container).isVisible()) {
+                if (findViewById<View>(ViewIds.referral_container).isVisible) {
                     findViewById<View>(ViewIds.referral_container).setGone()
                     findViewById<View>(ViewIds.referral_bottom_divider).setGone()
                 } else {
@@ -417,7 +417,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
         var timeText: String? = null
         val isFinished = "finished" == status
         if (isFinished) {
-            if (RingApplication.getApplicationContext().site.ui_enable_diagnosis) {
+            if (RingApplication.apiInformation.site.ui_enable_diagnosis) {
                 findViewById<LinearLayout>(ViewIds.diagnosis_container).show()
                 findViewById<View>(ViewIds.diagnosis_divider).show()
             }
@@ -468,7 +468,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
 
         // The consultation action is reconfigured only for a provider on a site with prescriptions
         // enabled. Otherwise it stays as laid out.
-        if (isProvider && RingApplication.getApplicationContext().site.ui_enable_prescription) {
+        if (isProvider && RingApplication.apiInformation.site.ui_enable_prescription) {
             (findViewById<Button>(ViewIds.action_consultation)).isEnabled = true
             (findViewById<Button>(ViewIds.action_consultation)).setText(R.string.prescribe)
             findViewById<RingButton>(ViewIds.action_consultation).setBackgroundColor(ResourceHelper.getColorCompat(resources,R.color.yellow))
@@ -714,9 +714,9 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
         // required result input when prescriptions are enabled, and a patient's user info is
         // refreshed.
         if (newlyCompleted) {
-            isHomeEnabled = false
+            setHomeEnabled(false)
             if (isProvider) {
-                if (RingApplication.getApplicationContext().site.ui_enable_prescription) {
+                if (RingApplication.apiInformation.site.ui_enable_prescription) {
                     openInputAppointmentResult(true)
                 }
             } else if (isPatient) {
@@ -734,7 +734,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
         // The avatar view is set from the user first. A remote image is loaded only when the URL
         // is http or https. user must be non-null.
         if (URLUtil.isNetworkUrl(avatarUrl)) {
-            d_2.d().a(avatarUrl, avatarView, fadeDoptions)
+            ImageLoader.getInstance().displayImage(avatarUrl, avatarView, fadeDoptions)
         }
     }
 
@@ -742,8 +742,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
         return true
     }
 
-    override val pageName: String
-        get() = "Consultation report details page"
+    override fun getPageName(): String = "Consultation report details page"
 
     companion object {
         private const val BOOK_REFERRAL_APPT_DIALOG_TAG = "BOOK_REFERRAL_APPT_DIALOG_TAG"

@@ -53,7 +53,7 @@ public class InputAppointmentResultActivity extends BaseActivity
     private final BaseRingDialog.ButtonClickListener skipIcdClickListener = new BaseRingDialog.ButtonClickListener()
     {
         @Override
-        public void onClick(androidx.fragment.app.c_2 dialog, int which)
+        public void onClick(androidx.fragment.app.DialogFragment dialog, int which)
         {
             saveDiagnosis();
         }
@@ -62,7 +62,7 @@ public class InputAppointmentResultActivity extends BaseActivity
     private final BaseRingDialog.ButtonClickListener proceedClickListener = new BaseRingDialog.ButtonClickListener()
     {
         @Override
-        public void onClick(androidx.fragment.app.c_2 dialog, int which)
+        public void onClick(androidx.fragment.app.DialogFragment dialog, int which)
         {
             savePrescription();
         }
@@ -74,7 +74,7 @@ public class InputAppointmentResultActivity extends BaseActivity
     private BaseRingDialog.ButtonClickListener discardClickListener = new BaseRingDialog.ButtonClickListener()
     {
         @Override
-        public void onClick(androidx.fragment.app.c_2 dialog, int which)
+        public void onClick(androidx.fragment.app.DialogFragment dialog, int which)
         {
             startTwoFaActivity();
         }
@@ -117,9 +117,9 @@ public class InputAppointmentResultActivity extends BaseActivity
         // Built from the last saved diagnosis and summary. prescriptionFragment is dropped, so
         // moving forward again builds it fresh from medications.
         diagnosisFragment = IcdSearchFragment.newInstance(diagnosis, summaryNote);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.content_frame, diagnosisFragment, "InputDiagnosisFragment");
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, diagnosisFragment, "InputDiagnosisFragment");
+        transaction.commitAllowingStateLoss();
 
         prescriptionFragment = null;
     }
@@ -129,9 +129,9 @@ public class InputAppointmentResultActivity extends BaseActivity
         if (prescriptionFragment == null)
             prescriptionFragment = PrescriptionFragment.newInstance(medications);
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.content_frame, prescriptionFragment, "InputPrescriptionFragment");
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, prescriptionFragment, "InputPrescriptionFragment");
+        transaction.commitAllowingStateLoss();
 
         diagnosisFragment = null;
     }

@@ -32,9 +32,9 @@ public class ListRequestsActivity extends BaseActivity
         {
             setTitle(R.string.unscheduled);
             if (Provider.isPractitioner(user))
-                return PractitionerRequestsFragment.newInstance("requested", requests, true);
+                return RequestListFragment2.newInstance("requested", requests, true);
             else if (Provider.isDoctor(user))
-                return AppointmentListFragment.newInstanceWithRequests("requested", requests, true);
+                return RequestListFragment.newInstanceWithRequests("requested", requests, true);
         }
         return null;
     }
@@ -51,8 +51,8 @@ public class ListRequestsActivity extends BaseActivity
         requestState = intent.getStringExtra("X_REQUEST_STATE");
 
         Fragment fragment = createFragment(requestState, requests);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.content, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, fragment);
+        transaction.commit();
     }
 }

@@ -161,7 +161,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
             hideLoading();
             // Request code 78 is answered in onActivityResult, where RESULT_OK opens the
             // conversation with the same user.
-            final Intent intent = PaymentActivity.launcher.createIntent(PatientApptDetailActivity.this, response, false);
+            final Intent intent = PaymentActivity.Launcher.createIntent(PatientApptDetailActivity.this, response, false);
             startActivityForResult(intent, 78);
         }
 
@@ -280,7 +280,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onPause() {
         super.onPause();
-        ActivityTracker.onPaused(this);
+        session.unregisterActivity(this);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityTracker.onResumed(this, appointmentId);
+        session.registerActivity(this, appointmentId);
     }
 
     /**
@@ -416,7 +416,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
 
         NotificationService.cancelNotificationAsync(25, appointmentId);
         final IntentFilter filter = new IntentFilter("com.velnevio.ringmd.ACTION_APPOINTMENT_UPDATED");
-        ReceiverRegistrar.register(updateReceiver, filter);
+        localBroadcastManager.registerReceiver(updateReceiver, filter);
 
         // The loading indicator is hidden by appointmentCallback, not by the time sync.
         showCancelableLoading(false);
@@ -734,7 +734,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
 
     private void openProviderProfile(final boolean showPackages, final boolean clearTask) {
         final Intent intent = new Intent(this, ProviderProfileActivity.class);
-        intent.putExtra("X_PROVIDER", RequestFacade.getGson().a(appointmentUser));
+        intent.putExtra("X_PROVIDER", RequestFacade.getGson().toJson(appointmentUser));
         intent.putExtra("X_USER_ID", appointmentUser.getId());
         intent.putExtra("X_SHOW_PACKAGES", showPackages);
         // Used after a failed or unusable load, so the profile replaces this task instead of

@@ -268,9 +268,9 @@ public class RequestListFragment extends BaseFragment implements
 
         Bundle arguments = getArguments();
         if (arguments != null) {
-            // newInstanceWithRequests sets no "tab_current", so TAB_UPCOMING applies in that case.
+            // newInstanceWithRequests sets no "tab_current", so the scheduled tab applies in that case.
             filter = arguments.getString(XTRA_FILTER, "accepted");
-            tabCurrent = arguments.getInt("tab_current", AppointmentsActivity.TAB_UPCOMING);
+            tabCurrent = arguments.getInt("tab_current", AppointmentsActivity.scheduledTab);
             requests = arguments.getParcelableArrayList(XTRA_REQUEST_LIST);
             fromCalendar = arguments.getBoolean(XTRA_IS_FROM_CALENDAR);
         }
@@ -366,9 +366,9 @@ public class RequestListFragment extends BaseFragment implements
             updateEmptyView();
             String pageName = null;
             HashMap<String, String> properties = AnalyticsTracker.newParamMap();
-            if (selected == AppointmentsActivity.TAB_UPCOMING) {
+            if (selected == AppointmentsActivity.scheduledTab) {
                 pageName = "Upcoming consultations page";
-            } else if (selected == AppointmentsActivity.TAB_COMPLETED) {
+            } else if (selected == AppointmentsActivity.completedTab) {
                 pageName = "Completed consultations page";
             }
 

@@ -96,7 +96,7 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
         // The empty text shows only when the host is not an active AppointmentsActivity with its
         // tab selected. Any other host shows it whenever the list is empty.
         final boolean isTabSelected = activity != null && activity.isActive() && activity instanceof AppointmentsActivity
-                && ((AppointmentsActivity) activity).isTabSelected();
+                && ((AppointmentsActivity) activity).setupDrawer();
         if (emptyState == 1 && !isTabSelected) {
             // show empty view
             if ("finished".equalsIgnoreCase(filter)) {
@@ -142,10 +142,10 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Lets onTabSelected re-evaluate the empty text when tabs change.
+        // Lets onTabChanged re-evaluate the empty text when tabs change.
         activity = (BaseActivity) getActivity();
         if (activity != null && activity instanceof AppointmentsActivity) {
-            ((AppointmentsActivity) activity).setTabListener(this);
+            ((AppointmentsActivity) activity).addPageSelectionListener(this);
         }
     }
 
@@ -176,7 +176,7 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
             // The defaults apply when the key is absent. Without arguments at all the field values
             // stand.
             filter = args.getString("X_FILTER", "accepted");
-            tabIndex = args.getInt("tab_current", AppointmentsActivity.TAB_AVAILABLE);
+            tabIndex = args.getInt("tab_current", AppointmentsActivity.purchasedTab);
             // Non-null only when the fragment was built with a list; that selects the fixed-list
             // branch below.
             packages = args.getParcelableArrayList("X_LIST_PACKAGES");
@@ -302,7 +302,7 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onTabChanged(int position) {
         // Every registered fragment hears this, so only the one whose tabIndex matches updates.
         if (tabIndex == position && stillShowing()) {
             updateEmptyView();
@@ -428,7 +428,7 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
     }
 
     /**
-     * No tab index is stored, so tabIndex falls back to AppointmentsActivity.TAB_AVAILABLE.
+     * No tab index is stored, so tabIndex falls back to AppointmentsActivity.purchasedTab.
      */
     public static RequestListFragment2 newInstance(String filter, ArrayList<Request> list, boolean fromCalendar) {
         RequestListFragment2 fragment = new RequestListFragment2();

@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import a.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.api.FileUploader;
 import app.api.MessageApi;
@@ -49,7 +49,7 @@ import app.util.NetworkMonitor;
 import app.util.ResourceHelper;
 import app.util.ViewUtils;
 
-import b.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.velnevio.ringmd.application.SessionManager;
 import com.velnevio.ringmd.customview.AvatarView;
@@ -92,7 +92,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 	private ProgressBar loadMoreProgress;
 	private MessagesAdapter messageAdapter;
 	private RealtimeEventManager messageManager;
-	private a_2 broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private RingTextView sendButton;
 	private RingTextView timeText;
 	private ImageView closeButton;
@@ -162,7 +162,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 	private View.OnClickListener attachmentsClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			showProgressDialog();
+			stopLoading();
 
 			// Send the toggled state to the server
 			final boolean newState = !isAttachmentsChecked();
@@ -178,7 +178,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 						return;
 					}
 
-					hideProgressDialog();
+					hideLoading();
 					setAttachmentsChecked(newState);
 					refreshAttachmentsCheckBox();
 				}
@@ -189,8 +189,8 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 						return;
 					}
 
-					hideProgressDialog();
-					showMessageDialog(null, message, false);
+					hideLoading();
+					logEvent(null, message, false);
 					refreshAttachmentsCheckBox();
 				}
 			});
@@ -225,7 +225,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 				int top = firstVisibleItemView == null ? 0 : firstVisibleItemView.getTop();
 
 				// Insert new messages to the top
-				int updatedPosition = firstVisiblePosition + messageAdapter.prependMessages(result);
+				int updatedPosition = firstVisiblePosition + messageAdapter.addMessages(result);
 
 				// Keep the same row in place
 				messagesList.setSelectionFromTop(updatedPosition, top);
@@ -351,7 +351,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 			final Uri uri = data.getData();
 
 			// Try to open stream to check permission
-			showProgressDialog();
+			stopLoading();
 			RequestFacade.getExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -404,7 +404,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 						public void onBottomClicked(int pos) {
 							switch (pos) {
 								case 0:
-									Intent intent = DocumentsActivity.newIntent(getActivity(), chatUser);
+									Intent intent = DocumentsActivity.createIntakeFormsIntent(getActivity(), chatUser);
 									getActivity().startActivity(intent);
 									break;
 								case 1:
@@ -432,7 +432,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 
 		Activity a = getActivity();
 		messageManager = RealtimeEventManager.getInstance(a);
-		broadcastManager = a_2.a(a);
+		broadcastManager = LocalBroadcastManager.getInstance(a);
 		currentUser = SessionManager.getInstance(a).getUser();
 	}
 
@@ -453,7 +453,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 
 		IntentFilter intentFilter = new IntentFilter("com.velnevio.ringmd.ACTION_FAILED");
 		intentFilter.addAction("com.velnevio.ringmd.ACTION_SUCCESS");
-		broadcastManager.a(uploadReceiver, intentFilter);
+		broadcastManager.registerReceiver(uploadReceiver, intentFilter);
 
 		NotificationService.cancelNotificationAsync(17, chatUser.getId());
 
@@ -489,7 +489,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 	public void onDestroyView() {
 		super.onDestroyView();
 		messageManager.removeMessageListener(messageListener);
-		broadcastManager.a(uploadReceiver);
+		broadcastManager.unregisterReceiver(uploadReceiver);
 		// From here on, soundPool and the views are null. The null checks in addMessageToList,
 		// loadMoreIfNeeded and the view setters depend on that.
 		soundPool.release();
@@ -591,8 +591,8 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 
 				// The list is rebuilt only when the result differs from what is shown, so a reload
 				// with the same data keeps the scroll position.
-				if (messageAdapter.hasChanges(result)) {
-					messageAdapter.clearMessages();
+				if (messageAdapter.hasNewMessages(result)) {
+					messageAdapter.clearSentMessages();
 					showMessages(result);
 				}
 
@@ -716,7 +716,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 		}
 
 		if (messageAdapter != null) {
-			messageAdapter.prependMessages(messages);
+			messageAdapter.addMessages(messages);
 		}
 
 		scrollToBottom();
@@ -782,7 +782,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 			// The avatar is fetched only when network quality is above 0 and the URL is http or
 			// https.
 			if (NetworkMonitor.getNetworkQuality() > 0 && URLUtil.isNetworkUrl(url)) {
-				d_2.d().a(url, avatarView, ViewUtils.getFadeDisplayOptions());
+				ImageLoader.getInstance().displayImage(url, avatarView, ViewUtils.getFadeDisplayOptions());
 			}
 
 			attachmentsCheckBox = (CheckBox) view.findViewById(R.id.attachments_checkbox);
@@ -863,7 +863,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 
 		// When the host is not resumed, the dialog is kept in pendingPreview and onResume shows
 		// it.
-		if (((BaseActivity) getActivity()).isResumed()) {
+		if (((BaseActivity) getActivity()).isActivityResumed()) {
 			dialog.showAllowingStateLoss(getChildFragmentManager(), "PreviewAttachmentDialog");
 			pendingPreview = null;
 		} else {
@@ -885,7 +885,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 			return;
 		}
 
-		messageAdapter.addMessage(message);
+		messageAdapter.updateMessage(message);
 		messagesList.setSelection(messageAdapter.getCount() - 1);
 	}
 
@@ -929,7 +929,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 				@Override
 				public void run() {
 					if (stillShowing()) {
-						hideProgressDialog();
+						hideLoading();
 						showAttachmentPreview(finalContentUri);
 					}
 				}
@@ -942,7 +942,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 					@Override
 					public void run() {
 						if (stillShowing()) {
-							hideProgressDialog();
+							hideLoading();
 							Toast.makeText(getActivity(), R.string.error_read_file_content,
 									Toast.LENGTH_LONG).show();
 						}
@@ -958,7 +958,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 		PreviewAttachmentDialog dialog = PreviewAttachmentDialog.newInstance(loadInfo.uri, chatUser.getId(), loadInfo.mimeType);
 		dialog.setListener(previewListener);
 
-		if (((BaseActivity) getActivity()).isResumed()) {
+		if (((BaseActivity) getActivity()).isActivityResumed()) {
 			dialog.showAllowingStateLoss(getChildFragmentManager(), "PreviewAttachmentDialog");
 			pendingPreview = null;
 		} else {

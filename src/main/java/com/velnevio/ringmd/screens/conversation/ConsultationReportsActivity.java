@@ -15,12 +15,12 @@ import com.velnevio.ringmd.screens.callrequest.AppointmentListFragment;
 public class ConsultationReportsActivity extends DrawerActivity {
 
     @Override
-    protected boolean showsNavigationDrawer() {
+    protected boolean hideWarning() {
         return true;
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getPageName() {
         return "Consultation reports page";
     }
 
@@ -31,11 +31,11 @@ public class ConsultationReportsActivity extends DrawerActivity {
         setTitle(R.string.consultation_reports);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         AppointmentListFragment reportListFragment = new AppointmentListFragment();
         // The list goes into packages_container under the tag "ConsultationReports".
-        fragmentTransaction.a(R.id.packages_container, reportListFragment, "ConsultationReports");
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.packages_container, reportListFragment, "ConsultationReports");
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
 }

@@ -90,7 +90,7 @@ public class ConversationDetailActivity extends BaseActivity {
         View target = null;
         // Only patients get the appointment item as a target. For everyone else the item is hidden
         // and the coach mark holds only the chat highlights.
-        if (Patient.isPatient(currentUser)) {
+        if (Patient.isPatient(session.getUser())) {
             appointmentMenuItem.setVisible(true);
             target = findViewById(R.id.action_appointment);
             if (target == null) { // fall back to the menu item's action view
@@ -118,10 +118,10 @@ public class ConversationDetailActivity extends BaseActivity {
      * appointment item shows. Patients load nothing here.
      */
     private void hideWarning() {
-        if (Provider.isPractitioner(currentUser)) {
+        if (Provider.isPractitioner(session.getUser())) {
             showLoading();
             PackageRepository.fetchRequestsForPackage(this.conversationId, practitionerRequestsCallback);
-        } else if (Provider.isDoctor(currentUser)) {
+        } else if (Provider.isDoctor(session.getUser())) {
             showLoading();
             ProviderApi.loadRequests(this.conversationId, doctorRequestsCallback);
         }
@@ -138,9 +138,9 @@ public class ConversationDetailActivity extends BaseActivity {
         if (conversationFragment == null) {
             conversationFragment = ChatFragment.newInstance(user);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.content_frame, conversationFragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.content_frame, conversationFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -153,11 +153,11 @@ public class ConversationDetailActivity extends BaseActivity {
         } else {
             // Patients can select packages or NON instant providers
             // Practitioners/Doctors can do a booking if conditions are met
-            if (Provider.isPractitioner(currentUser)) {
+            if (Provider.isPractitioner(session.getUser())) {
                 appointmentMenuItem.setTitle(R.string.schedule_session);
-            } else if (Provider.isDoctor(currentUser)) {
+            } else if (Provider.isDoctor(session.getUser())) {
                 appointmentMenuItem.setTitle(R.string.scheduled_appointments);
-            } else if (Patient.isPatient(currentUser)) {
+            } else if (Patient.isPatient(session.getUser())) {
                 if (Provider.isPractitioner(user)) {
                     appointmentMenuItem.setTitle(R.string.purchase_packages);
                 } else if (Provider.isDoctor(user)) {
@@ -165,7 +165,7 @@ public class ConversationDetailActivity extends BaseActivity {
                 }
             }
 
-            final boolean isPatient = Patient.isPatient(currentUser);
+            final boolean isPatient = Patient.isPatient(session.getUser());
             // Patients always see the item. Practitioners and doctors see it only when at least
             // one request exists.
             appointmentMenuItem.setVisible(isPatient || hasRequests);
@@ -173,7 +173,7 @@ public class ConversationDetailActivity extends BaseActivity {
 
         // Only a provider talking to a patient gets the attachments toggle. Its title follows the
         // fragment's current state.
-        if (Provider.isProvider(currentUser) && Patient.isPatient(user)) {
+        if (Provider.isProvider(session.getUser()) && Patient.isPatient(user)) {
             attachmentsMenuItem.setVisible(true);
             if (conversationFragment != null) {
                 final int titleId = conversationFragment.isAttachmentsChecked() ? R.string.disable_patient_attachments : R.string.enable_patient_attachments;
@@ -193,7 +193,7 @@ public class ConversationDetailActivity extends BaseActivity {
             hideLoading();
 
             // Navigate to complete payment
-            Intent intent = PaymentActivity.launcher.createIntent(ConversationDetailActivity.this, request, false);
+            Intent intent = PaymentActivity.Launcher.createIntent(ConversationDetailActivity.this, request, false);
             startActivityForResult(intent, 78);
         }
 
@@ -367,11 +367,11 @@ public class ConversationDetailActivity extends BaseActivity {
                 // Providers pick a request to book. Patients get a refusal for instant doctors,
                 // create a consultation request for doctors, or see a provider's packages. Anyone
                 // else goes to sign-up with request code 82.
-                if (Provider.isProvider(currentUser)) {
+                if (Provider.isProvider(session.getUser())) {
                     Intent intent = new Intent(this, SelectRequestActivity.class);
                     intent.putExtra("X_USER_ID", conversationId);
                     startActivity(intent);
-                } else if (Patient.isPatient(currentUser)) {
+                } else if (Patient.isPatient(session.getUser())) {
                     if (user.isInstantDoctor()) {
                         Toast.makeText(this, R.string.error_book_consultation_with_instant_doctors, Toast.LENGTH_LONG).show();
                     } else if (Provider.isDoctor(this.user)) {
@@ -379,7 +379,7 @@ public class ConversationDetailActivity extends BaseActivity {
                         RequestService.createRequest(null, conversationId, requestCallback);
                     } else { // Provider
                         Intent intent = new Intent(this, ProviderProfileActivity.class);
-                        intent.putExtra("X_PROVIDER", RequestFacade.getGson().a(this.user));
+                        intent.putExtra("X_PROVIDER", RequestFacade.getGson().toJson(this.user));
                         intent.putExtra("X_SHOW_PACKAGES", true);
                         startActivity(intent);
                     }
@@ -427,7 +427,7 @@ public class ConversationDetailActivity extends BaseActivity {
         super.onPause();
         // Counterpart of onResume, so this conversation is marked active only while the screen is
         // in the foreground.
-        ActiveConversationTracker.clear(this);
+        session.unregisterActivity(this);
     }
 
     @Override
@@ -445,7 +445,7 @@ public class ConversationDetailActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        ActiveConversationTracker.setActive(this, this.conversationId);
+        session.registerActivity(this, this.conversationId);
     }
 
     @Override

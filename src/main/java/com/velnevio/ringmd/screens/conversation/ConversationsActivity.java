@@ -41,7 +41,7 @@ public class ConversationsActivity extends DrawerActivity {
 
         @Override
         public void onBottomBarClicked() {
-            ConversationSortFragment filterFragment = (ConversationSortFragment) getSupportFragmentManager().a("ConversationSortingFragment");
+            ConversationSortFragment filterFragment = (ConversationSortFragment) getSupportFragmentManager().findFragmentByTag("ConversationSortingFragment");
             sortOrder = filterFragment.getSortKey();
             setupDrawer();
         }
@@ -51,7 +51,7 @@ public class ConversationsActivity extends DrawerActivity {
      * Closes the sort sheet opened by showSortingFilter and hides its frame.
      */
     private void setupDrawer() {
-        getSupportFragmentManager().d();
+        getSupportFragmentManager().popBackStack();
         filterFrame.setVisibility(View.GONE);
     }
 
@@ -62,19 +62,19 @@ public class ConversationsActivity extends DrawerActivity {
         if (conversationsFragment == null) {
             conversationsFragment = new ConversationsFragment();
         }
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.fragment_lst_container, conversationsFragment, "ConversationsFragment");
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fragment_lst_container, conversationsFragment, "ConversationsFragment");
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void showSortingFilter() {
         filterFrame.setVisibility(View.VISIBLE);
         BaseOptionsScreen searchFragment = ConversationSortFragment.newInstance(sortOrder);
         searchFragment.setListener(filterListener);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.filter_frame, searchFragment, "ConversationSortingFragment");
-        fragmentTransaction.a((String) null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.filter_frame, searchFragment, "ConversationSortingFragment");
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ConversationsActivity extends DrawerActivity {
     protected void onPause() {
         super.onPause();
 
-        ActiveConversationTracker.clear(this);
+        session.unregisterActivity(this);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ConversationsActivity extends DrawerActivity {
         // 0 becomes 1 without marking anything. 1 marks the inbox as active with no conversation
         // and becomes 2. 2 does nothing. A deep link sets 0, so the first resume is skipped.
         if (drawerMode == 1) {
-            ActiveConversationTracker.setActive(this, null);
+            session.registerActivity(this, null);
             drawerMode = 2;
         } else if (drawerMode == 0) {
             drawerMode = 1;
@@ -156,16 +156,15 @@ public class ConversationsActivity extends DrawerActivity {
     }
 
     @Override
-    protected boolean showsNavigationDrawer() {
+    protected boolean hideWarning() {
         return true;
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getPageName() {
         return "Conversations page";
     }
 
-    @Override
     protected boolean isHomeScreen() {
         return true;
     }

@@ -69,9 +69,9 @@ public class DocumentsActivity extends BaseActivity {
 
         // Adds the list only when a known document type produced a fragment.
         if (fragment != null) {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.b(R.id.content, fragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content, fragment);
+            fragmentTransaction.commit();
         }
     }
 }

@@ -212,7 +212,7 @@ public class NotificationsActivity extends BaseActivity
         emptyView = findViewById(R.id.empty);
 
         notificationsList = (PullEventRecyclerView) findViewById(R.id.notifications_list);
-        notificationsList.getLayoutManager().a(false);
+        notificationsList.getLayoutManager().setReverseLayout(false);
         notificationsList.setOnPullEventListener(this);
 
         // Both calls pass -1L with ids 25 and 26.

@@ -26,7 +26,7 @@ import com.velnevio.ringmd.screens.base.BaseRingDialog;
  */
 public class PreviewAttachmentDialog extends BaseRingDialog {
     private EditText descriptionEdit;
-    private b.d.a.b.d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private Uri fileUri;
     private OnAttachmentSavedListener listener;
     private String description;
@@ -69,7 +69,7 @@ public class PreviewAttachmentDialog extends BaseRingDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fileUri = Uri.parse(getArguments().getString("raw_uri"));
-        imageLoader = b.d.a.b.d_2.d();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class PreviewAttachmentDialog extends BaseRingDialog {
             // picture.
             if (contentType.startsWith("image/")) {
                 previewImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                imageLoader.a(fileUri.toString(), previewImg);
+                imageLoader.displayImage(fileUri.toString(), previewImg);
             } else {
                 previewImg.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
@@ -116,7 +116,7 @@ public class PreviewAttachmentDialog extends BaseRingDialog {
             setNegativeButton(android.R.string.cancel, null, true);
             setPositiveButton(okButtonTextRes, new ButtonClickListener() {
                 @Override
-                public void onClick(androidx.fragment.app.c_2 dialog, int index) {
+                public void onClick(androidx.fragment.app.DialogFragment dialog, int index) {
                     uploadAttachment();
                 }
             }, false);

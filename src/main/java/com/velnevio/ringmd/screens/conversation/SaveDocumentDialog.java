@@ -73,7 +73,7 @@ public class SaveDocumentDialog extends BaseRingDialog {
 
     setNegativeButton(android.R.string.cancel, null, true);
     setPositiveButton(R.string.save, new ButtonClickListener() {
-      @Override public void onClick(androidx.fragment.app.c_2 dialog, int which) {
+      @Override public void onClick(androidx.fragment.app.DialogFragment dialog, int which) {
         saveDocument();
       }
     }, false);

@@ -550,9 +550,9 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
                     mChartView.setData(healthDurationData);
                     mChartView.setVisibility(View.VISIBLE);
                     ActivityRecord record = new ActivityRecord();
-                    record.setSteps(healthDurationData.getAverageHeartRate());
-                    record.setCalories(healthDurationData.getAverageTemperature());
-                    record.setTimeOfDay(healthDurationData.getTotalSteps());
+                    record.setHeartRate(healthDurationData.getAverageHeartRate());
+                    record.setEnergy(healthDurationData.getAverageTemperature());
+                    record.setSteps(healthDurationData.getTotalSteps());
                     updateDetailText(record,false);
                 }
             });

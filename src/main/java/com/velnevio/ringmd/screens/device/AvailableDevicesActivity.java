@@ -136,9 +136,9 @@ public class AvailableDevicesActivity extends BaseActivity {
 
     private void hideWarning() {
         if (scanningFragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.c(scanningFragment);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.hide(scanningFragment);
+            transaction.commitAllowingStateLoss();
         }
 
         scanningContainer.setVisibility(View.INVISIBLE);
@@ -157,14 +157,14 @@ public class AvailableDevicesActivity extends BaseActivity {
     }
 
     private void showScanningFragment() {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The fragment is added once and then reused on later scans.
         if(scanningFragment == null) {
             scanningFragment = new ScanningFragment();
-            transaction.b(R.id.scanning_container, scanningFragment, "");
+            transaction.replace(R.id.scanning_container, scanningFragment, "");
         }
-        transaction.e(scanningFragment);
-        transaction.b();
+        transaction.show(scanningFragment);
+        transaction.commitAllowingStateLoss();
 
         // Brought to front so the overlay draws above the device list.
         scanningContainer.bringToFront();

@@ -226,7 +226,7 @@ public class BandSettingActivity extends BaseActivity implements OnClickListener
                 bandConnection.setPairedDevice(pairedDevice);
                 updateConnectionState(0, 1);
                 bandConnection.setHealthSyncEnabled(false);
-                bandConnection.setConnecting(true);
+                bandConnection.connectDevice(true);
             }
         }
 
@@ -249,7 +249,7 @@ public class BandSettingActivity extends BaseActivity implements OnClickListener
         }
 
         @Override
-        public void updateConnectionState(int errorResId, int state) {
+        public void onConnectionStatus(int errorResId, int state) {
             BandSettingActivity.this.updateConnectionState(0, state);
         }
 

@@ -30,7 +30,7 @@ public class BandSetupInstructionsActivity extends BaseActivity {
 
         setTitle(R.string.setup_intructions);
 
-        FontManager.instance.applyFontToToolbar(toolbar, "OpenSans-Regular.ttf");
+        FontManager.INSTANCE.applyFontToToolbar(toolbar, "OpenSans-Regular.ttf");
 
         final String url = getString(R.string.band_how_to_prod);
 

@@ -54,8 +54,8 @@ public class BandUnitSettingActivity extends BaseActivity implements OnClickList
                                 .setIcon(1)
                                 .setIconColor(ResourceHelper.getColorCompat(getResources(), android.R.color.black));
 
-        String distanceUnit = preferences.getDistanceUnit();
-        String temperatureUnit = preferences.getTemperatureUnit();
+        String distanceUnit = callManager.getDeviceToken();
+        String temperatureUnit = callManager.getRefreshToken();
 
         // An empty value or "km" in any case selects km; any other value selects miles. Selecting
         // also writes the preference, so an empty value is stored as "km" and "KM" is rewritten as
@@ -89,7 +89,7 @@ public class BandUnitSettingActivity extends BaseActivity implements OnClickList
 
         kmText.setTextColor(selectedColor);
         milesText.setTextColor(unselectedColor);
-        preferences.setDistanceUnit("km");
+        callManager.setDeviceToken("km");
     }
 
     /**
@@ -102,7 +102,7 @@ public class BandUnitSettingActivity extends BaseActivity implements OnClickList
 
         kmText.setTextColor(unselectedColor);
         milesText.setTextColor(selectedColor);
-        preferences.setDistanceUnit("mi");
+        callManager.setDeviceToken("mi");
     }
 
     private void startTwoFaActivity() {
@@ -111,7 +111,7 @@ public class BandUnitSettingActivity extends BaseActivity implements OnClickList
 
         celsiusText.setTextColor(selectedColor);
         fahrenheitText.setTextColor(unselectedColor);
-        preferences.setTemperatureUnit("c");
+        callManager.setRefreshToken("c");
     }
 
     private void selectFahrenheit() {
@@ -120,7 +120,7 @@ public class BandUnitSettingActivity extends BaseActivity implements OnClickList
 
         celsiusText.setTextColor(unselectedColor);
         fahrenheitText.setTextColor(selectedColor);
-        preferences.setTemperatureUnit("f");
+        callManager.setRefreshToken("f");
     }
 
     @Override

@@ -115,7 +115,7 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
                 // The summary is filled only when the first record's day start equals today's day
                 // start. Records for another day leave the summary text unchanged.
                 if (HealthDurationData.getStartTimeOfDuration(
-                        result.get(0).getTimestamp(), 0) == durationTimestamp) {
+                        result.get(0).getStartTime(), 0) == durationTimestamp) {
                     updateSleepSummary(result);
                 }
             }
@@ -314,7 +314,7 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
 
         unavailableText = getString(R.string.value_unavailable);
 
-        String s = userSettings.getTemperatureUnit();
+        String s = callManager.getRefreshToken();
         // Any non-empty unit other than "c" (in any case) selects Fahrenheit. A null or empty
         // value selects Celsius.
         useFahrenheit = !TextUtils.isEmpty(s)
@@ -423,11 +423,11 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
         if (data != null && !data.isEmpty()) {
             int value = 0;
             for (StatusTime st : data) {
-                if (st.getStatus() == 1) {
-                    value += st.getDuration();
+                if (st.getType() == 1) {
+                    value += st.getDurationMinutes();
                 }
                 else {
-                    value -= st.getDuration();
+                    value -= st.getDurationMinutes();
                 }
             }
 

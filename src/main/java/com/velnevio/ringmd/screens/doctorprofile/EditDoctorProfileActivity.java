@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.ProviderApi;
@@ -225,14 +225,14 @@ public class EditDoctorProfileActivity extends BaseActivity {
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private class SectionsPagerAdapter extends m {
+    private class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        SectionsPagerAdapter(androidx.fragment.app.i fm) {
+        SectionsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     // The fragment is cached in a field, so each position always yields the same
@@ -257,10 +257,10 @@ public class EditDoctorProfileActivity extends BaseActivity {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The fields are pointed at the instance actually returned, which may differ from the
             // cached one that c would create.
-            Fragment createdFragment = (Fragment) super.a(container, position);
+            Fragment createdFragment = (Fragment) super.instantiateItem(container, position);
             switch (position) {
                 case 0:
                     generalFragment = (InputExpertiseFragment) createdFragment;
@@ -276,13 +276,13 @@ public class EditDoctorProfileActivity extends BaseActivity {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // The modulo keeps the index in range; for example, position 4 gives tabTitles[1].
             return tabTitles[position % tabTitles.length];
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return tabTitles.length;
         }
     }

@@ -426,13 +426,13 @@ public class InputExpertiseFragment extends ProviderDetailFragment implements Vi
                         licenseNumberIcon.setImageDrawable(editIcon);
                     }
                 } else {
-                    showErrorDialog(null, getString(R.string.field_need_admin_support), false);
+                    logEvent(null, getString(R.string.field_need_admin_support), false);
                 }
                 break;
 
             // The license country can never be edited here.
             case R.id.license_country_container:
-                showErrorDialog(null, getString(R.string.field_need_admin_support), false);
+                logEvent(null, getString(R.string.field_need_admin_support), false);
                 break;
 
             case R.id.price_img:
@@ -513,7 +513,7 @@ public class InputExpertiseFragment extends ProviderDetailFragment implements Vi
         @Override
         public void onFailure(String error) {
             hideLoading();
-            showErrorDialog(getString(R.string.prompt_error), error, true);
+            logEvent(getString(R.string.prompt_error), error, true);
         }
     };
 
@@ -528,7 +528,7 @@ public class InputExpertiseFragment extends ProviderDetailFragment implements Vi
             pendingLoads++;
         }
         if (pendingLoads > 0) {
-            showLoading();
+            stopLoading();
             if (currencies == null && signUpMode) {
                 ReferenceDataLoader.loadCurrencies(currencyCallback);
             }

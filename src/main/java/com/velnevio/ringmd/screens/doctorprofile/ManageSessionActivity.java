@@ -140,13 +140,13 @@ public class ManageSessionActivity extends BaseActivity {
 
 		dlg.setSingleChoiceItems(currencies.toArray(), selectedPosition, new ItemCheckedListener() {
 			@Override
-			public void onItemChecked(androidx.fragment.app.c_2 dialog, int which, boolean isChecked) {
+			public void onItemChecked(androidx.fragment.app.DialogFragment dialog, int which, boolean isChecked) {
 				currencyText.setText(currencies.get(which).getId());
 				dlg.dismissAllowingStateLoss();
 			}
 		});
 		// The picker only opens while resumed; otherwise the click is ignored.
-		if (isResumed()) {
+		if (isActivityResumed()) {
 			dlg.showAllowingStateLoss(getSupportFragmentManager(), "BaseRingDialog_select_currency");
 		}
 	}

@@ -75,7 +75,7 @@ public class PracticeAddressFragment extends BaseRingDialog implements GoogleMap
 
                     CameraPosition.Builder builder = new CameraPosition.Builder();
                     builder.target(newLatLng);//Centre of map
-                    builder.c(12.5f);
+                    builder.zoom(12.5f);
                     final CameraPosition position = builder.build();//Creating CameraPosition
                     Activity act = getActivity();
                     // A null activity means the dialog is detached, so the result is dropped.
@@ -84,7 +84,7 @@ public class PracticeAddressFragment extends BaseRingDialog implements GoogleMap
                             @Override
                             public void run() {
                                 if(googleMap != null) {
-                                    marker = googleMap.addMarker(new MarkerOptions().position(newLatLng).b(nameView.getText().toString()).a(query));
+                                    marker = googleMap.addMarker(new MarkerOptions().position(newLatLng).title(nameView.getText().toString()).snippet(query));
                                 }
                                 // Cleared even when the map is not ready yet, so getMarkerPosition
                                 // still returns null because marker is null.
@@ -113,7 +113,7 @@ public class PracticeAddressFragment extends BaseRingDialog implements GoogleMap
         String address = addressView.getText().toString().trim();
         dirty = true;
         if(marker != null){
-            marker.b();
+            marker.remove();
             marker = null;
         }
         //cancel any existing search timer
@@ -183,8 +183,8 @@ public class PracticeAddressFragment extends BaseRingDialog implements GoogleMap
         SupportMapFragment mapFragment = new SupportMapFragment();
         FragmentTransaction transaction =
                 getChildFragmentManager().beginTransaction();
-        transaction.a(R.id.map, mapFragment);
-        transaction.b();
+        transaction.add(R.id.map, mapFragment);
+        transaction.commitAllowingStateLoss();
         mapFragment.getMapAsync(this);
         setView(view);
         geocoder = new Geocoder(getActivity(), Locale.getDefault());
@@ -226,23 +226,23 @@ public class PracticeAddressFragment extends BaseRingDialog implements GoogleMap
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
-        googleMap.a().a(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
         // Stored coordinates are used directly without geocoding. dirty is cleared so
         // getMarkerPosition reports them.
         if(practiceAddress != null){
             LatLng newLatLng = new LatLng(practiceAddress.getLatitude(), practiceAddress.getLongitude());
             CameraPosition.Builder builder = new CameraPosition.Builder();
             builder.target(newLatLng);//Centre of map
-            builder.c(12.5f);
+            builder.zoom(12.5f);
             CameraPosition position = builder.build();//Creating CameraPosition
             // If a geocode result already added a marker, it is reused rather than adding a second
             // one.
             if(marker == null) {
-                marker = googleMap.addMarker(new MarkerOptions().position(newLatLng).b(practiceAddress.getName()).a(practiceAddress.getAddress()));
+                marker = googleMap.addMarker(new MarkerOptions().position(newLatLng).title(practiceAddress.getName()).snippet(practiceAddress.getAddress()));
             }else{
                 marker.setPosition(newLatLng);
-                marker.b(practiceAddress.getName());
-                marker.a(practiceAddress.getAddress());
+                marker.setTitle(practiceAddress.getName());
+                marker.setSnippet(practiceAddress.getAddress());
             }
             dirty = false;
             moveCamera(CameraUpdateFactory.newCameraPosition(position));

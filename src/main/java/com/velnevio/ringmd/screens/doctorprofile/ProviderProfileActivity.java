@@ -221,7 +221,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
                 startActivity(intent);
 
             } else {
-                Intent intent = PaymentActivity.launcher.newIntent(ProviderProfileActivity.this, response, false);
+                Intent intent = PaymentActivity.Launcher.createIntent(ProviderProfileActivity.this, response, false);
                 startActivityForResult(intent, 78);
             }
         }
@@ -249,7 +249,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
             // "requested" state; otherwise the conversation opens directly. The selected position
             // is read now, so it must still index packages as it did when the request was made.
             if (!packages.get(packageAdapter.getSelectedPosition()).isFree() && !"requested".equals(response.getState())) {
-                Intent intent = PaymentActivity.launcher.newIntent(ProviderProfileActivity.this, response, false);
+                Intent intent = PaymentActivity.Launcher.createIntent(ProviderProfileActivity.this, response, false);
                 startActivityForResult(intent, 78);
             } else {
 
@@ -480,7 +480,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
         // Re-reads the current user first, since codes 81 to 83 return from sign-up and the
         // replayed action checks the role again. With the old user object the role check could
         // still read "public" and send the flow back to sign-up.
-        user = SessionManager.getCurrentUser();
+        user = session.getUser();
 
         // 82 replays booking, 83 messaging and 81 the favorite dialog after sign-up; 78 follows a
         // payment.

@@ -36,9 +36,9 @@ public class SelectSpecialtiesActivity extends BaseActivity {
 		specialtiesFragment = SpecialtyFragment.newInstance(requestLevel, provider, pageTitle);
 		specialtiesFragment.setListener(selectionListener);
 
-		final FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.b(R.id.content, specialtiesFragment);
-		transaction.a();
+		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.content, specialtiesFragment);
+		transaction.commit();
 	}
 
 	private OptionsActionListener selectionListener = new OptionsActionListener() {

@@ -69,7 +69,7 @@ public class SpecialtyFragment extends BaseOptionsScreen implements AdapterView.
                 Toast.makeText(getActivity(), reason, Toast.LENGTH_LONG).show();
                 // A failed load closes the screen, since there is nothing to choose from.
                 if (listener != null) {
-                    listener.onClose();
+                    listener.onCloseClicked();
                 }
             }
         }

@@ -2,10 +2,14 @@ package com.velnevio.ringmd.screens.doctorprofile;
 
 import android.os.Bundle;
 
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+
 import com.velnevio.ringmd.evideodoc.R;
 
-public class VideoPlayerFragment extends b.a.a.c.a.d_2 {
-    private b.a.a.c.a.c_2 player;
+public class VideoPlayerFragment extends YouTubePlayerSupportFragment {
+    private YouTubePlayer player;
 
     public static VideoPlayerFragment newInstance(String videoId) {
         VideoPlayerFragment f = new VideoPlayerFragment();
@@ -22,23 +26,23 @@ public class VideoPlayerFragment extends b.a.a.c.a.d_2 {
      * player stays null until the init callback runs, so loadVideo ignores calls made before then.
      */
     private void setUpPlayer() {
-        a(getString(R.string.android_api_key), new b.a.a.c.a.c_2.a_2() {
+        initialize(getString(R.string.android_api_key), new YouTubePlayer.OnInitializedListener() {
 
             @Override
-            public void a(b.a.a.c.a.c_2.c_3 provider, b.a.a.c.a.c_2 youTubePlayer, boolean wasRestored) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
                 player = youTubePlayer;
-                player.a(b.a.a.c.a.c_2.b_2.DEFAULT);
-                player.a(8);
+                player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
+                player.setFullscreenControlFlags(8);
                 // The video from the arguments is loaded only when wasRestored is false.
                 if (!wasRestored) {
                     String videoId = getArguments().getString("video_id");
-                    player.a(videoId, 0);
+                    player.loadVideo(videoId, 0);
                 }
             }
 
             // Init failure is ignored, so player stays null and loadVideo does nothing.
             @Override
-            public void a(b.a.a.c.a.c_2.c_3 provider, b.a.a.c.a.b_2 youTubeInitializationResult) {
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
 
             }
         });
@@ -53,7 +57,7 @@ public class VideoPlayerFragment extends b.a.a.c.a.d_2 {
 
     public void loadVideo(String videoId) {
         if (player != null) {
-            player.a(videoId, 0);
+            player.loadVideo(videoId, 0);
         }
     }
 }

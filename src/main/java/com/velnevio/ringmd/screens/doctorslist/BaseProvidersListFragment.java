@@ -50,7 +50,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
 
     protected List<Provider> providers;
     int page = 1;
-    int pageSize = RequestFacade.getPageSize();
+    int pageSize = RequestFacade.getPoolLimit();
     private boolean canLoadMore;
     protected int countryId = -1;
     protected int languageId = -1;
@@ -79,7 +79,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
         // "public" role would send showFavoriteDialog/openChat back to sign-up.
         currentUser = SessionManager.getInstance(getActivity()).getCurrentUser();
         if (adapter != null) {
-            adapter.setUser(currentUser);
+            adapter.updateProviderMode(currentUser);
         }
         switch (requestCode) {
             // 81 is the sign-up started from showFavoriteDialog; on success the favorite dialog is
@@ -134,9 +134,9 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
         View v = inflater.inflate(layoutId, container, false);
         v.setBackgroundColor(Color.WHITE);
         pullRecyclerView = v.findViewById(R.id.pull_event_list);
-        pullRecyclerView.getRecyclerView().a(bottomSpaceDecoration);
+        pullRecyclerView.getRecyclerView().addItemDecoration(bottomSpaceDecoration);
         pullRecyclerView.showDividerDecoration();
-        pageSize = RequestFacade.getPageSize();
+        pageSize = RequestFacade.getPoolLimit();
 
         // Initial load path: pull events drive reload/loadMore. Otherwise the list is frozen with
         // loading and refreshing turned off.
@@ -237,12 +237,12 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
             FavoriteConfirmDialog dialog = FavoriteConfirmDialog.newInstance(selectedProvider);
             dialog.setListener(new FavoriteConfirmDialog.FavoriteConfirmListener() {
                 @Override
-                public void onCancel() {
+                public void onCancelled() {
                     selectedProvider = null;
                 }
 
                 @Override
-                public void onResult(boolean bookmarked) {
+                public void onFavoriteToggled(boolean bookmarked) {
                     if (bookmarked) {
                         addToFavorites(selectedProvider);
                     } else {
@@ -373,24 +373,24 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
     private final ProviderListAdapter.ProviderActionListener adapterListener = new ProviderListAdapter.ProviderActionListener() {
 
         @Override
-        public void onFavoriteClick(Provider provider) {
+        public void onFavoriteClicked(Provider provider) {
             selectedProvider = provider;
             showFavoriteDialog();
         }
 
         @Override
-        public void onProfileClick(Provider provider) {
+        public void onItemClicked(Provider provider) {
             openProviderProfile(provider, false);
         }
 
         @Override
-        public void onActionClick(Provider provider) {
+        public void onPackageClicked(Provider provider) {
             selectedProvider = provider;
             handleProviderClick(provider);
         }
 
         @Override
-        public void onChatClick(Provider provider) {
+        public void onMessageClicked(Provider provider) {
             selectedProvider = provider;
             openChat();
         }
@@ -570,7 +570,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
             // Only after paging has ended does the last item get extra bottom space, measured as
             // the padding_fab_space dimension.
             if (!canLoadMore) {
-                int position = parent.e(view);
+                int position = parent.getChildAdapterPosition(view);
                 int childCount = parent.getAdapter().getItemCount();
                 if (position == childCount - 1) {
                     outRect.bottom = getResources().getDimensionPixelSize(R.dimen.padding_fab_space);
@@ -643,7 +643,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } else {
-                startActivity(CreateDocToDocCallActivity.Companion.newIntent(getActivity(), provider));
+                startActivity(CreateDocToDocCallActivity.Companion.createIntent(getActivity(), provider));
             }
         }
     }
@@ -651,7 +651,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
     private void openProviderProfile(Provider provider, boolean showPackages) {
         Intent intent = new Intent(getActivity(), ProviderProfileActivity.class);
         // The provider is passed as a JSON string, not as a parcelable extra.
-        intent.putExtra("X_PROVIDER", RequestFacade.getGson().a(provider));
+        intent.putExtra("X_PROVIDER", RequestFacade.getGson().toJson(provider));
         intent.putExtra("X_SHOW_PACKAGES", showPackages);
         startActivity(intent);
     }

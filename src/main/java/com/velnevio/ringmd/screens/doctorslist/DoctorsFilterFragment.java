@@ -10,9 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import app.shared.core.api.ApiService;
-import app.shared.core.api.ResultCallback;
-import app.shared.core.data.SessionManager;
+import app.api.ReferenceDataLoader;
+import app.api.RequestCallback;
+import com.velnevio.ringmd.application.SessionManager;
 
 import com.velnevio.ringmd.customview.RingCheckedTextView;
 import com.velnevio.ringmd.datamodel.model.SearchOption;
@@ -22,7 +22,7 @@ import com.velnevio.ringmd.datamodel.model.user.Language;
 import com.velnevio.ringmd.datamodel.model.user.Provider;
 import com.velnevio.ringmd.datamodel.model.user.User;
 import com.velnevio.ringmd.evideodoc.R;
-import com.velnevio.ringmd.screens.base.BaseActionFragment;
+import com.velnevio.ringmd.screens.base.BaseOptionsScreen;
 import com.velnevio.ringmd.screens.doctorslist.adapter.FilterExpandableAdapter;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.List;
  * Filter screen with four expandable groups (specialty, sub-specialty, language, sort order). The
  * caller reads the chosen values back through the selected*Id and selectedSortBy methods.
  */
-public class DoctorsFilterFragment extends BaseActionFragment implements ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener {
+public class DoctorsFilterFragment extends BaseOptionsScreen implements ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener {
 
     private static final String X_COUNTRY_ID = "country_id";
     private static final String X_LANGUAGE_ID = "language_id";
@@ -130,7 +130,7 @@ public class DoctorsFilterFragment extends BaseActionFragment implements Expanda
             bindFilterOptions();
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            ApiService.fetchSearchOptions(new ResultCallback<SearchOption>() {
+            ReferenceDataLoader.loadSearchOption(new RequestCallback<SearchOption>() {
                 @Override
                 public void onSuccess(SearchOption searchOpt, boolean cached) {
                     // The answer can arrive after the fragment has left the screen. Views are only

@@ -18,11 +18,11 @@ public class ProvidersBySpecialtyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_providers_by_specialty);
 
-        SearchDoctorListFragment listFragment = SearchDoctorListFragment.newInstance();
+        SearchDoctorListFragment listFragment = SearchDoctorListFragment.updateAdapter();
         getSupportFragmentManager()
-                .a()
-                .a(R.id.list_providers_frame, listFragment)
-                .b();
+                .beginTransaction()
+                .add(R.id.list_providers_frame, listFragment)
+                .commitAllowingStateLoss();
         Bundle bundle = getIntent().getExtras();
         Speciality speciality = null;
         if (bundle != null) {

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.shared.core.api.ApiConfig;
-import app.shared.core.api.ResultCallback;
+import app.api.RequestFacade;
+import app.api.RequestCallback;
 
 import com.velnevio.ringmd.datamodel.model.doctor.Speciality;
 import com.velnevio.ringmd.datamodel.model.user.Provider;
@@ -45,7 +45,7 @@ public class SearchDoctorListFragment extends BaseProvidersListFragment {
         if (v != null) {
             emptyView = (TextView)v.findViewById(R.id.empty);
         }
-        pageSize = ApiConfig.getRequestTimeout();
+        pageSize = RequestFacade.getRequestTimeout();
         return v;
     }
 
@@ -54,7 +54,7 @@ public class SearchDoctorListFragment extends BaseProvidersListFragment {
     }
 
     @Override
-    protected void fetchProviders(ResultCallback<List<Provider>> callback) {
+    protected void fetchProviders(RequestCallback<List<Provider>> callback) {
         // Recomputed on every fetch, so clearing the specialty also drops the id filter.
         if (speciality != null) {
             specialityId = speciality.getId();

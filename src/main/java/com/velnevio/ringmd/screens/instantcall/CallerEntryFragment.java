@@ -47,8 +47,8 @@ public class CallerEntryFragment extends BaseFragment implements View.OnClickLis
 
         // Operating hours are set only when configured and non-empty. Otherwise the layout's own
         // text stays.
-        if (!TextUtils.isEmpty(RingApplication.getConfiguration().operating_hours)) {
-            ((TextView) view.findViewById(R.id.operating_hours_txt)).setText(RingApplication.getConfiguration().operating_hours);
+        if (!TextUtils.isEmpty(RingApplication.getApiInformation().operating_hours)) {
+            ((TextView) view.findViewById(R.id.operating_hours_txt)).setText(RingApplication.getApiInformation().operating_hours);
         }
 
         TextView supportUs = (TextView) view.findViewById(R.id.support_txt);

@@ -20,8 +20,8 @@ import app.listener.RealtimeEventManager;
 import app.util.HtmlUtils;
 import app.util.ViewUtils;
 
-import b.d.a.b.c_2;
-import b.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.velnevio.ringmd.application.SessionManager;
 import com.velnevio.ringmd.customview.AvatarView;
@@ -105,9 +105,9 @@ public class CallingDoctorFragment extends BaseFragment implements View.OnClickL
         avatarView.setAvatar(provider);
 
         String avatarUrl = provider.getAvatar();
-        c_2 options = ViewUtils.getFadeDisplayOptions();
+        DisplayImageOptions options = ViewUtils.getFadeDisplayOptions();
         if (URLUtil.isNetworkUrl(avatarUrl)) {
-            d_2.d().a(avatarUrl, avatarView, options);
+            ImageLoader.getInstance().displayImage(avatarUrl, avatarView, options);
         }
 
         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);

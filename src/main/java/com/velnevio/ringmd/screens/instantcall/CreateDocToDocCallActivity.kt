@@ -47,7 +47,7 @@ class CreateDocToDocCallActivity : BaseActivity() {
     }
   }
 
-  private val instantRequestCallback = object : RequestCallback<InstantRequest> {
+  private val instantRequestCallback = object : RequestCallback<InstantRequest>() {
     override fun onSuccess(request: InstantRequest, isCached: Boolean) {
       // The response can arrive after this screen is gone, so the callback drops it when the
       // screen is no longer active.
@@ -68,13 +68,13 @@ class CreateDocToDocCallActivity : BaseActivity() {
     override fun onFailure(errorMsg: String) {
       if (!isActive()) return
       hideLoading()
-      showToast(this@CreateDocToDocCallActivity, errorMsg, Toast.LENGTH_LONG)
+      showToast(errorMsg, Toast.LENGTH_LONG)
     }
   }
 
   private fun hideWarning() {
     showCancelableLoading(false)
-    JsonArrayFetcher.fetchJsonArray(object : RequestCallback<JSONArray> {
+    JsonArrayFetcher.fetchJsonArray(object : RequestCallback<JSONArray>() {
       override fun onSuccess(data: JSONArray, isCached: Boolean) {
         // This skips UI updates if the list arrives while the screen is closing.
         if (isFinishing) return

@@ -81,7 +81,7 @@ class DoctorNoteDialog : BaseRingDialog(),
         // Leave days are parsed as a Float, so "1.5" is sent as 1.5f.
         RequestService.createLeaveRequest(
           request.id, calendar.time, leaveDaysEdt.text.toString().toFloat(),
-          remarksEdt.text.toString(), object : RequestCallback<Request> {
+          remarksEdt.text.toString(), object : RequestCallback<Request>() {
             override fun onSuccess(newRequest: Request, isCached: Boolean) {
               // The activity captured at click time is checked, since the response can arrive
               // after it starts finishing.
@@ -95,7 +95,7 @@ class DoctorNoteDialog : BaseRingDialog(),
             override fun onFailure(errorMsg: String?) {
               if (activity.isFinishing) return
               activity.hideLoading()
-              showToast(activity, errorMsg ?: "")
+              activity.showToast(errorMsg ?: "")
             }
           })
       }

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.api.RequestService2;
 import app.util.AnalyticsTracker;
@@ -130,7 +130,7 @@ public class FeedbackDialogFragment extends BaseRingDialog implements
 	}
 
 	@Override
-	public void onClick(c_2 dialog, int which) {
+	public void onClick(DialogFragment dialog, int which) {
 		switch (which) {
 		case AlertDialog.BUTTON_POSITIVE:
 			switch (currentStep) {
@@ -203,10 +203,10 @@ public class FeedbackDialogFragment extends BaseRingDialog implements
 		avatarView.setAvatar(doctor);
 		// get avatar
 		if (URLUtil.isNetworkUrl(doctor.getAvatar())) {
-			b.d.a.b.c_2 imageOptions = ViewUtils
+			com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = ViewUtils
 					.getFadeDisplayOptions();
-			b.d.a.b.d_2.d()
-					.a(doctor.getAvatar(), avatarView,
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance()
+					.displayImage(doctor.getAvatar(), avatarView,
 							imageOptions);
 		}
 

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import app.util.ResourceHelper;
 import app.util.ViewUtils;
-import b.d.a.b.c_2;
-import b.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.velnevio.ringmd.customview.AvatarView;
 import com.velnevio.ringmd.datamodel.model.InstantRequest;
@@ -200,9 +200,9 @@ public class IncomingCallFragment extends BaseFragment implements
 	private void loadAvatar(AvatarView avatarView) {
 		avatarView.setAvatar(request.getCaller());
 		String avatarUrl = request.getCaller().getAvatar();
-		c_2 imageOptions = ViewUtils.getFadeDisplayOptions();
+		DisplayImageOptions imageOptions = ViewUtils.getFadeDisplayOptions();
 		if (URLUtil.isNetworkUrl(avatarUrl)) {
-			d_2.d().a(avatarUrl,
+			ImageLoader.getInstance().displayImage(avatarUrl,
 					avatarView, imageOptions);
 		}
 	}

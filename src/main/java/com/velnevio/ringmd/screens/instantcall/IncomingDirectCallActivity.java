@@ -24,8 +24,8 @@ import android.widget.TextView;
 import app.util.AnalyticsTracker;
 import app.util.ViewUtils;
 
-import b.d.a.b.c_2;
-import b.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.velnevio.ringmd.customview.AvatarView;
 import com.velnevio.ringmd.datamodel.model.InstantRequest;
@@ -117,7 +117,7 @@ public class IncomingDirectCallActivity extends BaseActivity {
             // Without a call id there is nothing to accept, so the answer controls are hidden.
             bottomBar.setVisibility(View.GONE);
 
-            for (InstantRequest request : InstantRequestManager.getRequests()) {
+            for (InstantRequest request : networkStatus.getPendingRequests()) {
                 if (request.getType().equals("TargetedRequest") && !isActivityResumed()) {
                     // If any TargetedRequest is pending while this screen is not in front, it
                     // closes after one second. The early return skips reading the user.
@@ -161,11 +161,11 @@ public class IncomingDirectCallActivity extends BaseActivity {
         avatarView.setAvatar(user);
 
         String avatar = user.getAvatar();
-        c_2 displayOptions = ViewUtils.getFadeDisplayOptions();
+        DisplayImageOptions displayOptions = ViewUtils.getFadeDisplayOptions();
         // A remote image is loaded only for http or https avatars. Other values keep what
         // setAvatar drew.
         if (URLUtil.isNetworkUrl(avatar)) {
-            d_2.d().a(avatar, avatarView, displayOptions);
+            ImageLoader.getInstance().displayImage(avatar, avatarView, displayOptions);
         }
     }
 
@@ -237,7 +237,7 @@ public class IncomingDirectCallActivity extends BaseActivity {
 
         // When the user joins the call elsewhere, this screen closes.
         IntentFilter filter = new IntentFilter("com.velnevio.ringmd.ACTION_USER_JOIN_CALL");
-        ReceiverHelper.register(hangupReceiver, filter);
+        localBroadcastManager.registerReceiver(hangupReceiver, filter);
 
         handleIntent(getIntent());
 
@@ -248,11 +248,11 @@ public class IncomingDirectCallActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ReceiverHelper.unregister(hangupReceiver);
+        localBroadcastManager.unregisterReceiver(hangupReceiver);
 
         // This runs after unregistering, so the active call is cleared even when finish was never
         // called.
-        CallHelper.clearActiveCall(this);
+        session.unregisterActivity(this);
 
         if (ringtonePlayer != null) {
             if (ringtonePlayer.isPlaying()) {
@@ -302,7 +302,7 @@ public class IncomingDirectCallActivity extends BaseActivity {
 
         // The call is recorded as active each time the screen resumes, even while callId is still
         // 0.
-        CallHelper.setActiveCall(this, Long.valueOf(callId));
+        session.registerActivity(this, Long.valueOf(callId));
     }
 
     @Override

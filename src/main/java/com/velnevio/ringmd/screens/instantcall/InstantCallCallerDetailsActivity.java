@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.cache.CacheDirs;
+import app.cache.UnitPreferences;
 import app.api.RequestCallback;
 import app.api.RequestFacade;
 import app.api.ReferenceDataLoader;
@@ -523,7 +524,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
             dialog.dismissAllowingStateLoss();
         });
         // The dialog is shown only while the screen is resumed.
-        if (isResumed())
+        if (isActivityResumed())
         {
             dialog.showAllowingStateLoss(getSupportFragmentManager(), "BaseRingDialog_select_state");
         }

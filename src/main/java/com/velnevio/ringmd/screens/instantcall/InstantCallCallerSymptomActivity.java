@@ -430,7 +430,7 @@ public class InstantCallCallerSymptomActivity extends BaseActivity implements Vi
                 break;
             case R.id.next_btn:
                 AnalyticsTracker.logButtonClick("Next", getPageName());
-                final com.google.gson.l subject = callSubjectForm.getCallSubject();
+                final com.google.gson.JsonObject subject = callSubjectForm.getCallSubject();
                 if (subject == null) {
                     showErrorDialog(null, getString(R.string.subject_required), false);
                     break;

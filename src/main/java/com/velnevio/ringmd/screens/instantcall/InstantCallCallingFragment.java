@@ -33,8 +33,8 @@ import app.listener.TickListener;
 import app.util.AnalyticsTracker;
 import app.util.DateTimeUtils;
 import app.util.ViewUtils;
-import b.d.a.b.c_2;
-import b.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.velnevio.ringmd.customview.AvatarView;
 import com.velnevio.ringmd.customview.RingTextView;
@@ -132,9 +132,9 @@ public class InstantCallCallingFragment extends BaseFragment
             // INVISIBLE keeps the avatar's layout space while the stored avatarUrl loads into it.
             // The view reappears and fades in only once loading completes.
             doctorAvatar.setVisibility(View.INVISIBLE);
-            c_2 options = ViewUtils.getFadeDisplayOptions();
-            d_2.d().a(avatarUrl, doctorAvatar, options,
-                    new b.d.a.b.o.c_2() {
+            DisplayImageOptions options = ViewUtils.getFadeDisplayOptions();
+            ImageLoader.getInstance().displayImage(avatarUrl, doctorAvatar, options,
+                    new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(final String imageUri,
                                 final View view, final Bitmap loadedImage) {
@@ -409,10 +409,10 @@ public class InstantCallCallingFragment extends BaseFragment
     private void loadAvatar(String avatarUrl) {
         if (URLUtil.isNetworkUrl(avatarUrl)) {
             this.avatarUrl = avatarUrl;
-            c_2 options = ViewUtils.getDefaultDisplayOptions();
-            d_2.d().a(
+            DisplayImageOptions options = ViewUtils.getDefaultDisplayOptions();
+            ImageLoader.getInstance().loadImage(
                     avatarUrl,
-                    options, new b.d.a.b.o.c_2() {
+                    options, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(final String imageUri,
                                 final View view, final Bitmap loadedImage) {

@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment;
 
 import app.util.HtmlUtils;
 import app.util.ViewUtils;
-import b.d.a.b.c_2;
-import b.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.velnevio.ringmd.customview.AvatarView;
 import com.velnevio.ringmd.datamodel.model.InstantRequest;
@@ -31,10 +31,10 @@ public class InstantCallConnectedFragment extends Fragment {
 	private void loadCallerAvatar(AvatarView avatarView) {
 		avatarView.setAvatar(request.getCaller());
 		String avatarUrl = request.getCaller().getAvatar();
-		c_2 options = ViewUtils.getFadeDisplayOptions();
+		DisplayImageOptions options = ViewUtils.getFadeDisplayOptions();
 		// setAvatar runs first. A remote image is fetched only for network URLs.
 		if (URLUtil.isNetworkUrl(avatarUrl)) {
-			d_2.d().a(avatarUrl, avatarView, options);
+			ImageLoader.getInstance().displayImage(avatarUrl, avatarView, options);
 		}
 	}
 

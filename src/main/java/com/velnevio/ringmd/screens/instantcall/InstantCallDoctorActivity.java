@@ -1,6 +1,6 @@
 package com.velnevio.ringmd.screens.instantcall;
 
-import a.g.k.w;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -103,7 +103,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
      */
     public void setupDrawer() {
         for (InstantRequest request : requests) {
-            realtimeEventManager.releaseTargetedRequest(request);
+            networkStatus.releaseTargetedRequest(request);
         }
 
         finish();
@@ -164,27 +164,27 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
             vibrator.cancel();
         }
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         String tag;
         switch (fragment) {
             case 1:
                 tag = "DoctorSingleRequestFragment";
-                fragmentTransaction.b(R.id.content_frame, IncomingCallFragment.newInstance(requests.get(0)), tag);
+                fragmentTransaction.replace(R.id.content_frame, IncomingCallFragment.newInstance(requests.get(0)), tag);
                 break;
             case 2:
                 tag = "DoctorMultiRequestsFragment";
-                fragmentTransaction.b(R.id.content_frame, InstantCallRequestsFragment.newInstance(requests), tag);
+                fragmentTransaction.replace(R.id.content_frame, InstantCallRequestsFragment.newInstance(requests), tag);
                 break;
             case 3:
                 tag = "DoctorConnectedFragment";
                 // With no current request, screen 3 adds no fragment.
                 if(currentRequest != null) {
-                    fragmentTransaction.b(R.id.content_frame, InstantCallConnectedFragment.newInstance(currentRequest), tag);
+                    fragmentTransaction.replace(R.id.content_frame, InstantCallConnectedFragment.newInstance(currentRequest), tag);
                 }
                 break;
             case 4:
                 tag = "DoctorRequestStoppedFragment";
-                fragmentTransaction.b(R.id.content_frame, StoppedCallFragment.newInstance(stopReason), tag);
+                fragmentTransaction.replace(R.id.content_frame, StoppedCallFragment.newInstance(stopReason), tag);
                 break;
             case 5:
                 // Screens 5 and 7 leave this activity rather than showing a fragment. Screen 5
@@ -200,7 +200,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
                 break;
             case 6:
                 tag = "DoctorNoCallsFragment";
-                fragmentTransaction.b(R.id.content_frame, NoCallsFragment.newInstance(), tag);
+                fragmentTransaction.replace(R.id.content_frame, NoCallsFragment.newInstance(), tag);
                 break;
             case 7:
                 Intent intent = new Intent(this, VideoCallActivity.class);
@@ -222,8 +222,8 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
                 break;
         }
 
-        if (!fragmentTransaction.f()) {
-            fragmentTransaction.b();
+        if (!fragmentTransaction.isEmpty()) {
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -238,7 +238,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
         showLoadingMessage(hint);
 
         if (currentRequest.getType().equals("InstantRequest")) {
-            realtimeEventManager.acceptRequest(request);
+            networkStatus.acceptRequest(request);
         } else {
             RequestService2.declineRequest(request, new RequestCallback<InstantRequest>() {
                 @Override
@@ -250,7 +250,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
                         // which picks screen 7 or 3 from this object's type.
                         currentRequest = data;
 
-                        realtimeEventManager.removeRequest(request);
+                        networkStatus.removeRequest(request);
 
                         onRequestAssigned(data, null);
                     }
@@ -263,7 +263,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
 
                         currentRequest = null;
 
-                        realtimeEventManager.removeRequest(request);
+                        networkStatus.removeRequest(request);
 
                         showForceUpdate(reason);
                     }
@@ -277,7 +277,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
      * close.
      */
     public void removeRequest(InstantRequest request) {
-        realtimeEventManager.releaseTargetedRequest(request);
+        networkStatus.releaseTargetedRequest(request);
         requests.remove(request);
         handleBack();
     }
@@ -330,7 +330,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
             if (providedRequests != null && !providedRequests.isEmpty()) {
                 requests.addAll(providedRequests);
             } else {
-                requests.addAll(realtimeEventManager.getPendingRequests());
+                requests.addAll(networkStatus.getPendingRequests());
             }
         }
 
@@ -340,7 +340,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
             showScreen(6);
         }
 
-        realtimeEventManager.addInstantRequestListener(this);
+        networkStatus.addInstantRequestListener(this);
 
         session.registerActivity(this, null);
 
@@ -360,7 +360,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
     protected void onDestroy() {
         super.onDestroy();
 
-        realtimeEventManager.removeInstantRequestListener(this);
+        networkStatus.removeInstantRequestListener(this);
 
         session.unregisterActivity(this);
 
@@ -387,7 +387,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
         super.onRestart();
 
         // On every restart the list is reloaded from the manager, discarding the local one.
-        requests = realtimeEventManager.getPendingRequests();
+        requests = networkStatus.getPendingRequests();
 
         if (!requests.isEmpty()) {
             configureDrawerWidth();
@@ -430,7 +430,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
 
         // Stopping while on the connected screen cancels the instant request.
         if (screenState == 3) {
-            realtimeEventManager.cancelInstantRequest();
+            networkStatus.cancelInstantRequest();
         }
     }
 
@@ -447,15 +447,15 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
     @Override
     public void setHomeEnabled(boolean homeAsUp) {
         if (screenState == 1) {
-            w.a(appBar, 0.0f);
-            actionBar.k();
+            ViewCompat.setElevation(appBar, 0.0f);
+            actionBar.hide();
         } else {
-            actionBar.p();
-            w.a(appBar, toolbarElevation);
+            actionBar.show();
+            ViewCompat.setElevation(appBar, toolbarElevation);
         }
 
-        actionBar.d(homeAsUp);
-        actionBar.h(homeAsUp);
+        actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
+        actionBar.setHomeButtonEnabled(homeAsUp);
     }
 
     /**
@@ -463,13 +463,13 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
      * shown by onResume. Pressing OK runs handleBack.
      */
     public void showForceUpdate(String message) {
-        if (isResumed()) {
+        if (isActivityResumed()) {
             BaseRingDialog dialog = new BaseRingDialog();
             dialog.setTitle(null);
             dialog.setMessage(message);
             dialog.setPositiveButton(android.R.string.ok, new BaseRingDialog.ButtonClickListener() {
                 @Override
-                public void onClick(androidx.fragment.app.c_2 dialog, int which) {
+                public void onClick(androidx.fragment.app.DialogFragment dialog, int which) {
                     handleBack();
                 }
             }, true);
@@ -534,7 +534,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
                 if (requests.get(0).getType().equals("TargetedRequest")) {
                     showScreen(1);
                 } else {
-                    Fragment fragment = getSupportFragmentManager().a("DoctorMultiRequestsFragment");
+                    Fragment fragment = getSupportFragmentManager().findFragmentByTag("DoctorMultiRequestsFragment");
                     if (fragment != null) {
                         ((InstantCallRequestsFragment) fragment).updateRequests(requests);
                     } else {
@@ -597,7 +597,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
         // screen changes, by refreshing its list.
         if (!requests.isEmpty() && (currentRequest == null || currentRequest.getId() != id)) {
             if(screenState != 2) return;
-            Fragment fragment = getSupportFragmentManager().a("DoctorMultiRequestsFragment");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("DoctorMultiRequestsFragment");
             if (fragment != null) {
                 ((InstantCallRequestsFragment) fragment).updateRequests(requests);
             }

@@ -13,12 +13,12 @@ import android.widget.TextView;
 
 import app.api.RequestCallback;
 import app.api.RequestService2;
-import app.shared.core.api.SlotService;
+import app.api.RequestService;
 import app.util.DateTimeUtils;
 import app.util.HtmlUtils;
 import app.util.ViewUtils;
-import b.d.a.b.c_2;
-import b.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.velnevio.ringmd.customview.AvatarView;
 import com.velnevio.ringmd.datamodel.model.DateSlot;
@@ -36,7 +36,7 @@ import java.util.List;
 
 /**
  * Shows a provider's suggested time slots as up to three radio options for booking, plus a button
- * to choose another doctor. Bookings go through RequestService2.bookTimeSlot with the instant
+ * to choose another doctor. Bookings go through RequestService2.setCallTime with the instant
  * request's id.
  */
 public class InstantCallOtherOptionsFragment extends BaseFragment implements View.OnClickListener {
@@ -114,9 +114,9 @@ public class InstantCallOtherOptionsFragment extends BaseFragment implements Vie
 		avatarView.setAvatar(user);
 		String avatarUrl = user.getAvatar();
 		// create display options
-		c_2 options = ViewUtils.getFadeDisplayOptions();
+		DisplayImageOptions options = ViewUtils.getFadeDisplayOptions();
 		if (URLUtil.isNetworkUrl(avatarUrl)) {
-			d_2.d().a(avatarUrl, avatarView, options);
+			ImageLoader.getInstance().displayImage(avatarUrl, avatarView, options);
 		}
 
 		String doctorName = user.getName();
@@ -150,7 +150,7 @@ public class InstantCallOtherOptionsFragment extends BaseFragment implements Vie
 		final BaseActivity activity = (BaseActivity) getActivity();
 		activity.showLoading();
 
-		SlotService.getSuggestedSlots(user.getId(),
+		RequestService.fetchDateSlots(user.getId(),
 				new RequestCallback<List<DateSlot>>() {
 					@Override
 					public void onSuccess(List<DateSlot> result, boolean cache) {
@@ -202,7 +202,7 @@ public class InstantCallOtherOptionsFragment extends BaseFragment implements Vie
 		}
 
 		((BaseActivity) this.getActivity()).showLoading();
-		RequestService2.bookTimeSlot(instantRequest.getId(), timeSlot, requestCallback);
+		RequestService2.setCallTime(instantRequest.getId(), timeSlot, requestCallback);
 
 	}
 
@@ -220,7 +220,7 @@ public class InstantCallOtherOptionsFragment extends BaseFragment implements Vie
 	 */
 	private void fillSlotOptions() {
 
-		SimpleDateFormat format = DateTimeUtils.getSlotDateFormat();
+		SimpleDateFormat format = DateTimeUtils.getDayMonthYearTimeFormat();
 		int count = 0;
 		// slot_0 is preselected, so booking without a tap uses slotTimes[0].
 		timeSlots.check(R.id.slot_0);
@@ -232,7 +232,7 @@ public class InstantCallOtherOptionsFragment extends BaseFragment implements Vie
 						.getChildAt(count);
 				slotTimes[count] = suggestedSlot.getStartTime();
 
-				option.setText(DateTimeUtils.formatTime(suggestedSlot.getStartTime(), format));
+				option.setText(DateTimeUtils.reformatDate(suggestedSlot.getStartTime(), format));
 				count++;
 
 				// The check comes after the increment, so the loop stops once the third option is

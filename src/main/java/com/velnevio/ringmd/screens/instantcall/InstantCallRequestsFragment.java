@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import app.util.DateTimeUtils;
 import app.util.ViewUtils;
-import b.d.a.b.c_2;
-import b.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.velnevio.ringmd.customview.AvatarView;
 import com.velnevio.ringmd.datamodel.model.InstantRequest;
@@ -121,8 +121,8 @@ public class InstantCallRequestsFragment extends TimedTickFragment implements
 
 	private static class RequestsAdapter extends BaseAdapter {
 
-		private final d_2 dateImageLoader;
-		private final c_2 imageOptions;
+		private final ImageLoader dateImageLoader;
+		private final DisplayImageOptions imageOptions;
 
 		private final LayoutInflater inflater;
 		private final android.view.View.OnClickListener clickListener;
@@ -133,7 +133,7 @@ public class InstantCallRequestsFragment extends TimedTickFragment implements
 			setRequests(requests);
 			this.inflater = LayoutInflater.from(context);
 			this.clickListener = pickupListener;
-			dateImageLoader = d_2.d();
+			dateImageLoader = ImageLoader.getInstance();
 			imageOptions = ViewUtils.getFadeDisplayOptions();
 		}
 
@@ -217,7 +217,7 @@ public class InstantCallRequestsFragment extends TimedTickFragment implements
 			// Only http or https URLs are loaded; anything else, including null, keeps the avatar
 			// set just above.
 			if (URLUtil.isNetworkUrl(avatarUrl)) {
-				dateImageLoader.a(avatarUrl, holder.avatarView,
+				dateImageLoader.displayImage(avatarUrl, holder.avatarView,
 						imageOptions);
 			}
 

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import app.util.ViewUtils;
-import b.d.a.b.c_2;
-import b.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.velnevio.ringmd.customview.RingIconDrawable;
 import com.velnevio.ringmd.evideodoc.R;
@@ -33,9 +33,9 @@ public class PromoNotificationActivity extends ContentDetailActivity implements 
 	private void hideWarning() {
 		String imgUrl = getIntent().getStringExtra("key_image_url");
 		if (!TextUtils.isEmpty(imgUrl)) {
-			c_2 options = ViewUtils.getCacheDisplayOptions();
+			DisplayImageOptions options = ViewUtils.getCacheDisplayOptions();
 			if (URLUtil.isNetworkUrl(imgUrl)) {
-				d_2.d().a(imgUrl, image, options);
+				ImageLoader.getInstance().displayImage(imgUrl, image, options);
 			}
 		} else {
 			Toast.makeText(this, R.string.error_parsing_data, Toast.LENGTH_LONG).show();

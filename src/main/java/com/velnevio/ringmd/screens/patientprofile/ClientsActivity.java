@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.util.FontManager;
@@ -33,7 +33,7 @@ public class ClientsActivity extends DrawerActivity {
 
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tab);
-		FontManager.FontHelper.applyFontToTabs(tabLayout, "OpenSans-Semibold.ttf");
+		FontManager.INSTANCE.applyFontToTabs(tabLayout, "OpenSans-Semibold.ttf");
 		if (Provider.isDoctor(user)) {
 			setTitle(R.string.drawer_patients);
 			tabTitles = new String[]{getString(R.string.drawer_patients), getString(R.string.consultations)};
@@ -60,7 +60,7 @@ public class ClientsActivity extends DrawerActivity {
 	/**
 	 * Keeps each fragment by position as it is instantiated.
 	 */
-	private class TabPagerAdapter extends o {
+	private class TabPagerAdapter extends FragmentStatePagerAdapter {
 		private final SparseArray<BaseFragment> fragmentCache = new SparseArray<>();
 
 		TabPagerAdapter(FragmentManager fm) {
@@ -68,20 +68,20 @@ public class ClientsActivity extends DrawerActivity {
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			BaseFragment fragment;
 
 			// The fragment type follows isPractitioner, while the tab count follows isDoctor.
 			// These casts must match what c returns for the same position.
 			if (Provider.isPractitioner(user)) {
-				fragment = (ClientsFragment) super.a(container, position);
+				fragment = (ClientsFragment) super.instantiateItem(container, position);
 				fragmentCache.put(position, fragment);
 			} else {
 				if (position == 0) {
-					fragment = (ClientsFragment) super.a(container, position);
+					fragment = (ClientsFragment) super.instantiateItem(container, position);
 					fragmentCache.put(position, fragment);
 				} else {
-					fragment = (AppointmentListFragment) super.a(container, position);
+					fragment = (AppointmentListFragment) super.instantiateItem(container, position);
 					fragmentCache.put(position, fragment);
 				}
 			}
@@ -89,7 +89,7 @@ public class ClientsActivity extends DrawerActivity {
 		}
 
 		@Override
-		public Fragment c(int i) {
+		public Fragment getItem(int i) {
 			if (Provider.isPractitioner(user)) {
 				return new ClientsFragment();
 			} else {
@@ -102,14 +102,14 @@ public class ClientsActivity extends DrawerActivity {
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			// The modulo keeps the index inside tabTitles; for example, position 1 with one title
 			// gives 0.
 			return tabTitles[position % tabTitles.length];
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return tabTitles.length;
 		}
 	}

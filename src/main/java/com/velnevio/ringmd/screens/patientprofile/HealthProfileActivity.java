@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.PatientRepository;
@@ -23,7 +23,7 @@ import app.util.ViewUtils;
 
 import com.google.android.material.tabs.TabLayout;
 import com.velnevio.ringmd.customview.RingIconDrawable;
-import com.velnevio.ringmd.customview.ViewPagerScrollable;
+import com.velnevio.ringmd.customview.RingViewPager;
 import com.velnevio.ringmd.datamodel.model.patient.HealthProfile;
 import com.velnevio.ringmd.datamodel.model.user.Patient;
 import com.velnevio.ringmd.evideodoc.R;
@@ -42,7 +42,7 @@ public class HealthProfileActivity extends BaseActivity {
 	private Patient patient;
 
 	private MedicalHistoryGeneralInfoFragment personalInfoFragment;
-	private ViewPagerScrollable pager;
+	private RingViewPager pager;
 	private TabLayout tabLayout;
 
 	private final RequestCallback<Patient> patientCallback = new RequestCallback<Patient>() {
@@ -145,7 +145,7 @@ public class HealthProfileActivity extends BaseActivity {
 
 		setContentView(R.layout.medical_profile_activity_layout);
 
-		pager = (ViewPagerScrollable) findViewById(R.id.pager);
+		pager = (RingViewPager) findViewById(R.id.pager);
 		// With the limit equal to the page count, every page stays alive, so personalInfoFragment
 		// keeps a live form.
 		pager.setOffscreenPageLimit(pageCount);
@@ -160,9 +160,9 @@ public class HealthProfileActivity extends BaseActivity {
 
 		tabLayout = (TabLayout) findViewById(R.id.tab);
 		tabLayout.setupWithViewPager(pager);
-		FontManager.FontHelper.applyFontToTabs(tabLayout, "OpenSans-Semibold.ttf");
+		FontManager.INSTANCE.applyFontToTabs(tabLayout, "OpenSans-Semibold.ttf");
 
-		pager.setSwipeable(false);
+		pager.setSwipeEnabled(false);
 		// ViewPager clamps out-of-range items, so a step of -1 or 1 or more opens page 0.
 		pager.setCurrentItem(healthProfile.getCompletedStep());
 		tabLayout.setVisibility(View.GONE);
@@ -173,10 +173,10 @@ public class HealthProfileActivity extends BaseActivity {
 				// Once the completed step reaches pageCount (1 here), swiping and tabs are
 				// enabled. Before that, paging is locked and the subtitle shows the page title.
 				if (healthProfile.getCompletedStep() >= pageCount) {
-					pager.setSwipeable(true);
+					pager.setSwipeEnabled(true);
 					tabLayout.setVisibility(View.VISIBLE);
 				} else {
-					pager.setSwipeable(false);
+					pager.setSwipeEnabled(false);
 					tabLayout.setVisibility(View.GONE);
 					setSubtitle((CharSequence) tabTitles[position]);
 					invalidateOptionsMenu();
@@ -248,7 +248,7 @@ public class HealthProfileActivity extends BaseActivity {
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	private class HealthProfilePagerAdapter extends m {
+	private class HealthProfilePagerAdapter extends FragmentPagerAdapter {
 
 		HealthProfilePagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -259,8 +259,8 @@ public class HealthProfileActivity extends BaseActivity {
 		 * in c.
 		 */
 		@Override
-		public Object a(ViewGroup container, int position) {
-			Fragment fragment = (Fragment) super.a(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
 
 			if (position == 0) {
 				personalInfoFragment = (MedicalHistoryGeneralInfoFragment) fragment;
@@ -270,7 +270,7 @@ public class HealthProfileActivity extends BaseActivity {
 		}
 
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			switch (position) {
 				case 0:
 					personalInfoFragment = MedicalHistoryGeneralInfoFragment.newInstance(patient);
@@ -284,12 +284,12 @@ public class HealthProfileActivity extends BaseActivity {
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			return tabTitles[position % pageCount];
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return pageCount;
 		}
 	}

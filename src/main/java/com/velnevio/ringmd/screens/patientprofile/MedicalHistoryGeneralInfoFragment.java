@@ -476,7 +476,7 @@ public class MedicalHistoryGeneralInfoFragment extends BasePatientProfileFragmen
                 textView.setText(spanString);
                 // Without a movement method, the ClickableSpan receives no clicks.
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
-                FontManager.instance
+                FontManager.INSTANCE
                         .applyFont(textView, "OpenSans-Semibold.ttf");
                 medicalReportsContainer.addView(textView);
             }
@@ -572,7 +572,7 @@ public class MedicalHistoryGeneralInfoFragment extends BasePatientProfileFragmen
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             TextView view = (TextView) super.getDropDownView(position, convertView, parent);
-            FontManager.instance
+            FontManager.INSTANCE
                     .applyFont(view, "OpenSans-Bold.ttf");
             view.setTextColor(grayTextColor);
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -584,7 +584,7 @@ public class MedicalHistoryGeneralInfoFragment extends BasePatientProfileFragmen
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView view = (TextView) super.getView(position, convertView, parent);
             view.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-            FontManager.instance
+            FontManager.INSTANCE
                     .applyFont(view, "OpenSans-Bold.ttf");
             view.setTextColor(grayTextColor);
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX,

@@ -15,7 +15,7 @@ import adapter.HintArrayAdapter;
 import app.util.FormValidator;
 import app.util.ViewUtils;
 
-import com.adyen.clientencryption.a_2;
+import com.adyen.clientencryption.Card;
 import com.velnevio.ringmd.application.SessionManager;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.base.BaseRingDialog;
@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Collects the card number, CVV and expiry, then hands the built a_2 to the CardAddedListener.
+ * Collects the card number, CVV and expiry, then hands the built Card to the CardAddedListener.
  */
 public class CardInputDialog extends BaseRingDialog implements BaseRingDialog.ButtonClickListener  {
 
@@ -83,15 +83,15 @@ public class CardInputDialog extends BaseRingDialog implements BaseRingDialog.Bu
         // dismissed only after the listener receives the card.
         if (FormValidator.validateCardNumber(numberInput, R.color.text_gray_default)
                 && FormValidator.validateCardCode(cvvInput) && cardAddedListener != null) {
-                a_2.b_2 builder = new a_2.b_2(new Date());
+                Card.Builder builder = new Card.Builder(new Date());
                 // Hyphens are removed from the typed number before it is passed on.
-                builder.e(numberInput.getText().toString().trim().replaceAll("-", ""));
-                builder.a(cvvInput.getText().toString().trim());
-                builder.b((String) monthSpinner.getSelectedItem());
-                builder.c((String) yearSpinner.getSelectedItem());
+                builder.setNumber(numberInput.getText().toString().trim().replaceAll("-", ""));
+                builder.setCvc(cvvInput.getText().toString().trim());
+                builder.setExpiryMonth((String) monthSpinner.getSelectedItem());
+                builder.setExpiryYear((String) yearSpinner.getSelectedItem());
                 // The cardholder name comes from the session's user, not from the form.
-                builder.d(SessionManager.getInstance(activity).getUser().getName());
-                a_2 encryptedCard = builder.a();
+                builder.setHolderName(SessionManager.getInstance(activity).getUser().getName());
+                Card encryptedCard = builder.build();
                 cardAddedListener.onCardCreated(encryptedCard);
                 dismiss();
         }

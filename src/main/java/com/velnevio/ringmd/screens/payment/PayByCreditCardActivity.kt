@@ -82,7 +82,7 @@ class PayByCreditCardActivity : ContentDetailActivity() {
             }
         }
     }
-    private val paymentCallback = object : RequestCallback<String> {
+    private val paymentCallback = object : RequestCallback<String>() {
 
         override fun onSuccess(response: String?, isUpdated: Boolean) {
             hideLoading()
@@ -108,7 +108,7 @@ class PayByCreditCardActivity : ContentDetailActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         Stripe(
             this,
-            RingApplication.getInstance().stripe_publishable_key
+            RingApplication.apiInformation.stripe_publishable_key
         ).onPaymentResult(requestCode, data, object : ApiResultCallback<PaymentIntentResult> {
 
             override fun onError(e: Exception) {
@@ -119,11 +119,11 @@ class PayByCreditCardActivity : ContentDetailActivity() {
 
             override fun onSuccess(result: PaymentIntentResult) {
                 val paymentIntent = result.intent
-                when (paymentIntent.f()) {
+                when (paymentIntent.status) {
                     // These statuses are passed to the backend for confirmation. Any other status
                     // is reported as a failure with an empty message.
                     StripeIntent.Status.Succeeded, StripeIntent.Status.RequiresConfirmation, StripeIntent.Status.RequiresCapture -> {
-                        PaymentRequests.confirmStripePayment(paymentIntent.e(),
+                        PaymentRequests.confirmStripePayment(paymentIntent.id,
                             paymentCallback)
                     }
                     else -> {
@@ -169,13 +169,13 @@ class PayByCreditCardActivity : ContentDetailActivity() {
 
     // region private fun
     private fun toStripeCard(card: Card): com.stripe.android.model.Card {
-        val cardNumber = card.e()
+        val cardNumber = card.number
         val expMonth = card.expiryMonth.toInt()
         val expYear = card.expiryYear.toInt()
-        val cardCVC = card.a()
+        val cardCVC = card.cvc
         val builder = com.stripe.android.model.Card.Builder(cardNumber, expMonth, expYear, cardCVC)
-        val name = card.d()
-        builder.b(name)
+        val name = card.cardHolderName
+        builder.name(name)
         return builder.build()
     }
 
@@ -210,14 +210,14 @@ class PayByCreditCardActivity : ContentDetailActivity() {
         val expiryYear = "20" + cardParts[1]
         val expiryMonth = cardParts[0]
         val builder: Card.Builder = Card.Builder(Date())
-        builder.d(findViewById<RingEditText>(ViewIds.card_name_edt).text.toString().trim { it <= ' ' })
+        builder.setHolderName(findViewById<RingEditText>(ViewIds.card_name_edt).text.toString().trim { it <= ' ' })
         // Dashes left by the card number watcher are removed, so "4242-4242-4242-4242" becomes the
         // 16 digits.
-        builder.e(findViewById<RingEditText>(ViewIds.card_number_edt).text.toString().trim { it <= ' ' }.replace("-", ""))
-        builder.b(expiryMonth)
-        builder.c(expiryYear)
-        builder.a(findViewById<RingEditText>(ViewIds.card_cvv_edt).text.toString().trim { it <= ' ' })
-        return builder.a()
+        builder.setNumber(findViewById<RingEditText>(ViewIds.card_number_edt).text.toString().trim { it <= ' ' }.replace("-", ""))
+        builder.setExpiryMonth(expiryMonth)
+        builder.setExpiryYear(expiryYear)
+        builder.setCvc(findViewById<RingEditText>(ViewIds.card_cvv_edt).text.toString().trim { it <= ' ' })
+        return builder.build()
     }
 
     private fun finishWithResult(result: Boolean, errorMessage: String?) {

@@ -6,9 +6,15 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.webkit.URLUtil
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.Spinner
+import android.widget.TextView
 import android.widget.Toast
 import adapter.PickUpLocationAdapter
 import adapter.TimeSlotAdapter
+import app.ViewIds
 import app.delivery.model.DeliveryOptions
 import com.velnevio.ringmd.datamodel.delivery.Location
 import app.api.DeliveryRepository
@@ -22,13 +28,14 @@ import app.util.NetworkMonitor
 import app.util.ResourceHelper
 import app.util.ViewUtils
 import com.nostra13.universalimageloader.core.ImageLoader
+import com.velnevio.ringmd.customview.AvatarView
+import com.velnevio.ringmd.customview.payment.OrderView
 import com.velnevio.ringmd.datamodel.model.Request
 import com.velnevio.ringmd.datamodel.model.TimeSlot
 import com.velnevio.ringmd.datamodel.model.payment.Order
 import com.velnevio.ringmd.datamodel.model.user.Provider
 import com.velnevio.ringmd.evideodoc.R
 import com.velnevio.ringmd.screens.base.BaseActivity
-import kotlinx.android.synthetic.main.payment_activity.*
 
 class PaymentActivity : BaseActivity() {
     private var payingForPrescription: Boolean = false
@@ -38,6 +45,29 @@ class PaymentActivity : BaseActivity() {
     private var deliverySelected = true
     private var provider: Provider? = null
     private var actionSuccess: Boolean = false
+
+    private val payment_content by lazy { findViewById<View>(ViewIds.payment_content) }
+    private val delivery_divider by lazy { findViewById<View>(ViewIds.delivery_divider) }
+    private val delivery_container by lazy { findViewById<View>(ViewIds.delivery_container) }
+    private val reason_title_txt by lazy { findViewById<TextView>(ViewIds.reason_title_txt) }
+    private val reason_edt by lazy { findViewById<EditText>(ViewIds.reason_edt) }
+    private val reason_divider by lazy { findViewById<View>(ViewIds.reason_divider) }
+    private val reason_container by lazy { findViewById<View>(ViewIds.reason_container) }
+    private val promo_title_txt by lazy { findViewById<TextView>(ViewIds.promo_title_txt) }
+    private val promo_edt by lazy { findViewById<EditText>(ViewIds.promo_edt) }
+    private val promo_divider by lazy { findViewById<View>(ViewIds.promo_divider) }
+    private val promo_container by lazy { findViewById<View>(ViewIds.promo_container) }
+    private val apply_voucher_btn by lazy { findViewById<Button>(ViewIds.apply_voucher_btn) }
+    private val confirm_btn by lazy { findViewById<Button>(ViewIds.confirm_btn) }
+    private val pick_up_radio_btn by lazy { findViewById<RadioButton>(ViewIds.pick_up_radio_btn) }
+    private val delivery_radio_btn by lazy { findViewById<RadioButton>(ViewIds.delivery_radio_btn) }
+    private val pick_up_spinner by lazy { findViewById<Spinner>(ViewIds.pick_up_spinner) }
+    private val delivery_spinner by lazy { findViewById<Spinner>(ViewIds.delivery_spinner) }
+    private val order_view by lazy { findViewById<OrderView>(ViewIds.order_view) }
+    private val nameTxt by lazy { findViewById<TextView>(ViewIds.nameTxt) }
+    private val specialtyTxt by lazy { findViewById<TextView>(ViewIds.specialtyTxt) }
+    private val checkView by lazy { findViewById<View>(ViewIds.checkView) }
+    private val avatarView by lazy { findViewById<AvatarView>(ViewIds.avatarView) }
 
     // For prescriptions, the self pick-up order is used only while pick-up is chosen and that
     // order exists; otherwise the delivery order is used. Consultations always use request.order.
@@ -53,8 +83,7 @@ class PaymentActivity : BaseActivity() {
             request.order
         }
 
-    override val pageName: String
-        get() = "Payment summary page"
+    override fun getPageName(): String = "Payment summary page"
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -210,7 +239,7 @@ class PaymentActivity : BaseActivity() {
 
     private fun loadDeliveryOptions() {
         showCancelableLoading(false)
-        DeliveryRepository.fetchDetails(object : RequestCallback<DeliveryOptions> {
+        DeliveryRepository.fetchDetails(object : RequestCallback<DeliveryOptions>() {
             override fun onSuccess(data: DeliveryOptions?, fromCache: Boolean) {
                 // The screen may already be closing when the response arrives; views are not
                 // touched then.
@@ -236,7 +265,7 @@ class PaymentActivity : BaseActivity() {
     private fun loadProvider() {
         showCancelableLoading(false)
         val doctor = request.receiver
-        ProviderApi.loadProvider(true, doctor.id, object : RequestCallback<Provider> {
+        ProviderApi.loadProvider(true, doctor.id, object : RequestCallback<Provider>() {
             override fun onSuccess(provider: Provider, fromCache: Boolean) {
                 if (isFinishing)
                     return
@@ -275,11 +304,11 @@ class PaymentActivity : BaseActivity() {
             showTransactionResult(true)
         } else if (!payingForPrescription && "InstantRequest" == request.type) {
             startActivityForResult(
-                    SelectPaymentActivity.newIntent(this, currentOrder, true),
+                    SelectPaymentActivity.createIntent(this, currentOrder, true),
                     REQUEST_SELECT_PAYMENT_METHOD)
         } else {
             startActivityForResult(
-                    SelectPaymentActivity.newIntent(this, currentOrder, false),
+                    SelectPaymentActivity.createIntent(this, currentOrder, false),
                     REQUEST_SELECT_PAYMENT_METHOD)
         }
     }
@@ -314,7 +343,7 @@ class PaymentActivity : BaseActivity() {
     }
 
     private fun showOrderSummary() {
-        order_view.order = currentOrder
+        order_view.setOrder(currentOrder)
     }
 
     private fun showProviderInfo() {
@@ -346,7 +375,7 @@ class PaymentActivity : BaseActivity() {
                                              "Prescription",
                                              location.id,
                                              location.type,
-                                             object : RequestCallback<Boolean> {
+                                             object : RequestCallback<Boolean>() {
                                                  override fun onSuccess(data: Boolean?, fromCache: Boolean) {
                                                      if (isFinishing)
                                                          return
@@ -380,7 +409,7 @@ class PaymentActivity : BaseActivity() {
 
     private fun startShippingInformation() {
         val slot = delivery_spinner.selectedItem as TimeSlot
-        startActivityForResult(ShippingInformationActivity.createIntent(this, request.prescription.id, slot),
+        startActivityForResult(ShippingInformationActivity.buildIntent(this, request.prescription.id, slot),
                 REQUEST_SHIPPING_INFORMATION)
     }
 
@@ -438,7 +467,7 @@ class PaymentActivity : BaseActivity() {
             if (reason_edt.text.toString().isNotEmpty()) {
                 RequestService.createInstantRequest(request.id,
                                                     reason_edt .text.toString(),
-                                                    object : RequestCallback<Request> {
+                                                    object : RequestCallback<Request>() {
                                                         override fun onSuccess(data: Request, fromCache: Boolean) {
                                                             startPaymentSelection()
                                                         }
@@ -482,7 +511,7 @@ class PaymentActivity : BaseActivity() {
     // finish with success. An unpaid order shows the check mark in place of the apply button and
     // redraws the summary. On failure the apply button stays visible, so the voucher can be
     // retried.
-    private val orderCallback = object : RequestCallback<Order> {
+    private val orderCallback = object : RequestCallback<Order>() {
         override fun onSuccess(data: Order, fromCache: Boolean) {
             if (isFinishing) {
                 return

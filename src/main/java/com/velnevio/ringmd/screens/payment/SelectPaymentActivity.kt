@@ -28,7 +28,7 @@ import app.util.IntentUtils
 import app.util.ResourceHelper
 import app.util.ViewUtils
 
-import b.d.a.b.d_2
+import com.nostra13.universalimageloader.core.ImageLoader
 
 import com.velnevio.ringmd.customview.RingTextView
 import com.velnevio.ringmd.datamodel.model.HistoryCard
@@ -273,12 +273,12 @@ class SelectPaymentActivity : BaseActivity() {
         }
 
         private fun loadLogo(logo: ImageView, logoUrl: String) {
-            val imageLoader = d_2.d()
+            val imageLoader = ImageLoader.getInstance()
             val options = ViewUtils.getCacheDisplayOptions()
             // Only http and https URLs are handed to the image loader; any other value loads no
             // logo.
             if (URLUtil.isNetworkUrl(logoUrl)) {
-                imageLoader.a(logoUrl, logo, options)
+                imageLoader.displayImage(logoUrl, logo, options)
             }
         }
     }

@@ -14,7 +14,7 @@ import app.api.PaymentRequests;
 import app.api.RequestCallback;
 import app.util.ResourceHelper;
 
-import com.adyen.clientencryption.a_2;
+import com.adyen.clientencryption.Card;
 import com.velnevio.ringmd.customview.RingIconDrawable;
 import com.velnevio.ringmd.datamodel.model.HistoryCard;
 import com.velnevio.ringmd.evideodoc.R;
@@ -51,7 +51,7 @@ public class SelectPaymentCardsFragment extends BaseFragment {
     };
 
     public interface CardAddedListener {
-        void onCardCreated(a_2 card);
+        void onCardCreated(Card card);
     }
 
     /**
@@ -123,13 +123,13 @@ public class SelectPaymentCardsFragment extends BaseFragment {
     }
 
     /**
-     * Rows are ordered as follows: position 0 is a placeholder, then the saved cards, then a_2
+     * Rows are ordered as follows: position 0 is a placeholder, then the saved cards, then Card
      * entries.
      */
     private static class CardSpinnerAdapter extends ArrayAdapter {
 
         private List<HistoryCard> cards;
-        private List<a_2> encryptedCards;
+        private List<Card> encryptedCards;
         private LayoutInflater inflater;
         private String snippetFormat;
         private int layoutRes;
@@ -178,9 +178,9 @@ public class SelectPaymentCardsFragment extends BaseFragment {
                     viewHolder.iconView.setVisibility(View.GONE);
                 }
 
-            } else if (item instanceof a_2) {
-                a_2 card = (a_2) item;
-                viewHolder.textView.setText(card.e());
+            } else if (item instanceof Card) {
+                Card card = (Card) item;
+                viewHolder.textView.setText(card.getNumber());
                 viewHolder.iconView.setVisibility(View.GONE);
             } else {
                 viewHolder.iconView.setVisibility(View.GONE);

@@ -37,14 +37,14 @@ public class TransactionResultActivity extends BaseActivity {
         // the phone.
         boolean isSuccess = intent.getBooleanExtra("com.velnevio.ringmd.ACTION_SUCCESS", false);
         boolean requirePhone = intent.getBooleanExtra("extra_require_phone", true);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (isSuccess) {
             contentFragment = TransactionSuccessFragment.newInstance(requirePhone);
         } else {
             contentFragment = new TransactionFailedFragment();
         }
-        transaction.a(R.id.content, contentFragment);
-        transaction.a();
+        transaction.add(R.id.content, contentFragment);
+        transaction.commit();
     }
 
     @Override

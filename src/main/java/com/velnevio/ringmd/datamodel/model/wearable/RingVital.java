@@ -285,7 +285,7 @@ public class RingVital extends WearableDevice {
     private void sendBatteryIntentUpdate(Intent intent) {
         // A missing extra is reported as 0 here and in the other handlers.
         int batteryLevel = intent.getIntExtra("md.ring.bluetooth.le.EXTRA_BATTERY_LEVEL", 0);
-        healthData.setBatteryLevel(batteryLevel);
+        healthData.setSelectedIndex(batteryLevel);
         if (statusEventListener != null) {
             statusEventListener.onBatteryLevelChanged(this, batteryLevel);
         }
@@ -312,11 +312,11 @@ public class RingVital extends WearableDevice {
                 // 790. The listener always receives the whole accumulated list, even when nothing
                 // was added.
                 if (interval > 100) {
-                    healthData.addRRInterval(interval);
+                    healthData.addSample(interval);
                 }
             }
             if (healthSensorListener != null) {
-                healthSensorListener.onRRIntervalChanged(this, healthData.getRRIntervals());
+                healthSensorListener.onRRIntervalChanged(this, healthData.getLatestSample());
             }
         }
     }

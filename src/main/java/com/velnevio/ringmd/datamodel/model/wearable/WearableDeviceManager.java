@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.cache.AppCache;
 import app.util.Logger;
@@ -81,11 +81,11 @@ public class WearableDeviceManager {
 	 * @return true if location permission enabled and bluetooth is supported
 	 */
 	private boolean canScanDevices() {
-		// Scanning needs BLE hardware and coarse location permission, and a_2.a must return
+		// Scanning needs BLE hardware and coarse location permission, and checkSelfPermission must return
 		// PERMISSION_GRANTED.
 		return (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
 				&&
-				a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+				ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	private void checkDisconnectCurrentDevice() {

@@ -1,6 +1,6 @@
 package com.velnevio.ringmd.screens.callrequest.adapter;
 
-import a.g.k.w;
+import androidx.core.view.ViewCompat;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -124,7 +124,7 @@ public abstract class BaseAppointmentsAdapter extends RecyclerView.Adapter<BaseA
 
         ViewHolder(View view) {
             super(view);
-            w.a(itemView, 0);
+            ViewCompat.setElevation(itemView, 0);
 
             // Views are looked up once per holder and reused across binds.
             itemLayout = view.findViewById(R.id.list_item);

@@ -36,7 +36,7 @@ public class CallHistoryAdapter extends BaseAppointmentsAdapter {
     }
 
     @Override
-    public void bindView(BaseAppointmentsAdapter.ViewHolder holder, int position) {
+    public void bindItem(BaseAppointmentsAdapter.ViewHolder holder, int position) {
         Request request = requests.get(position);
         User user = request.getReceiver();
         // This is an exact, case-sensitive match, while the state checks below use
@@ -48,7 +48,7 @@ public class CallHistoryAdapter extends BaseAppointmentsAdapter {
             holder.avatar.setAvatar(user);
 
             if (URLUtil.isNetworkUrl(user.getAvatar())) {
-                imageLoader.a(user.getAvatar(), holder.avatar, imageOptions);
+                imageLoader.displayImage(user.getAvatar(), holder.avatar, imageOptions);
             }
         }
 

@@ -58,7 +58,7 @@ public class ConsultationReportsAdapter extends BaseAppointmentsAdapter {
     }
 
     @Override
-    public void bindView(BaseAppointmentsAdapter.ViewHolder holder, int position) {
+    public void bindItem(BaseAppointmentsAdapter.ViewHolder holder, int position) {
         Request request = requests.get(position);
         // Shows the other party: providers see the caller, patients see the receiver. When that
         // party is null, no name or avatar is set for this row.
@@ -71,7 +71,7 @@ public class ConsultationReportsAdapter extends BaseAppointmentsAdapter {
             // Only http and https avatars are handed to the loader. Any other value keeps whatever
             // setAvatar displayed.
             if (URLUtil.isNetworkUrl(nameUser.getAvatar()))
-                imageLoader.a(nameUser.getAvatar(),
+                imageLoader.displayImage(nameUser.getAvatar(),
                         holder.avatar,
                         imageOptions);
         }

@@ -1,6 +1,6 @@
 package com.velnevio.ringmd.screens.callrequest.adapter;
 
-import a.g.k.w;
+import androidx.core.view.ViewCompat;
 
 import android.content.Intent;
 import android.text.TextUtils;
@@ -16,8 +16,8 @@ import app.util.DateTimeUtils;
 import app.util.IntentUtils;
 import app.util.ViewUtils;
 
-import b.d.a.b.c_2;
-import b.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.velnevio.ringmd.customview.AvatarView;
 import com.velnevio.ringmd.customview.RingTextView;
@@ -48,8 +48,8 @@ public class PackageRequestAdapter extends RecyclerView.Adapter<PackageRequestAd
     private final SimpleDateFormat purchaseDateParser;
     private final SimpleDateFormat dateFormat;
     private final SimpleDateFormat dayFormat;
-    private final d_2 imageLoader;
-    private final c_2 imageOptions;
+    private final ImageLoader imageLoader;
+    private final DisplayImageOptions imageOptions;
 
     public PackageRequestAdapter(BaseActivity context, List<PackageRequest> requests, User user) {
         // The role is computed once from the given user. It decides which profile screen an avatar
@@ -57,7 +57,7 @@ public class PackageRequestAdapter extends RecyclerView.Adapter<PackageRequestAd
         this.isProvider = Provider.isProvider(user);
         this.context = context;
         inflater = LayoutInflater.from(context);
-        this.imageLoader = d_2.d();
+        this.imageLoader = ImageLoader.getInstance();
         this.imageOptions = ViewUtils.getFadeDisplayOptions();
         this.requests = requests;
         purchaseDateParser = DateTimeUtils.getIsoDateTimeFormat();
@@ -104,7 +104,7 @@ public class PackageRequestAdapter extends RecyclerView.Adapter<PackageRequestAd
         holder.avatarView.setAvatar(user);
 
         if (URLUtil.isNetworkUrl(user.getAvatar()))
-            imageLoader.a(user.getAvatar(),
+            imageLoader.displayImage(user.getAvatar(),
                     holder.avatarView,
                     imageOptions);
 
@@ -216,7 +216,7 @@ public class PackageRequestAdapter extends RecyclerView.Adapter<PackageRequestAd
         ViewHolder(View listItem) {
             super(listItem);
 
-            w.a(itemView, 0f);
+            ViewCompat.setElevation(itemView, 0f);
 
             listItem.findViewById(R.id.list_item);
             avatarView = (AvatarView) listItem.findViewById(R.id.avatar);

@@ -1,6 +1,6 @@
 package com.velnevio.ringmd.screens.callrequest.adapter;
 
-import a.g.k.w;
+import androidx.core.view.ViewCompat;
 
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -250,7 +250,7 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.RequestV
 
         RequestViewHolder(View itemView) {
             super(itemView);
-            w.a(itemView, 0.0F);
+            ViewCompat.setElevation(itemView, 0.0F);
 
             dateValueView = (RingTextView) itemView.findViewById(R.id.date_value);
             dayValueView = (RingTextView) itemView.findViewById(R.id.day_value);

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.RequestCallback;
 import app.api.RequestService;
 import app.api.SettingsRequests;
+import app.cache.UnitPreferences;
 import app.util.DateTimeUtils;
 import app.util.Logger;
 
@@ -252,7 +253,7 @@ public class ScheduleAppointmentsActivity extends BaseActivity {
     hideWarning();
   }
 
-  interface ConfirmationCallback {
+  interface AppointmentCallback {
     void onConfirmed();
   }
 }

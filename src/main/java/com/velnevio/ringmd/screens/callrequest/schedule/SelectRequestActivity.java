@@ -287,8 +287,8 @@ public class SelectRequestActivity extends BaseActivity {
     }
 
     @Override
-    public void bindView(BaseAppointmentsAdapter.ViewHolder holder, int position) {
-      super.bindView(holder, position);
+    public void bindItem(BaseAppointmentsAdapter.ViewHolder holder, int position) {
+      super.bindItem(holder, position);
 
       // The avatar is hidden in this picker. The rest of the row is bound by CallHistoryAdapter.
       holder.avatar.setVisibility(View.GONE);

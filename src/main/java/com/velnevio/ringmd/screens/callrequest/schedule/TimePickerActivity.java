@@ -351,7 +351,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
                 selectableDate.setTime(datePickerDate);
                 disabledDays[i] = selectableDate;
             }
-            datePickerDialog.a(disabledDays);
+            datePickerDialog.setDisabledDays(disabledDays);
         }
         datePickerDialog.show(getSupportFragmentManager(), "DATE_PICKER_DIALOG");
     }

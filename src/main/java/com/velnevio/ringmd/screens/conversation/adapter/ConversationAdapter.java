@@ -1,6 +1,6 @@
 package com.velnevio.ringmd.screens.conversation.adapter;
 
-import a.g.k.w;
+import androidx.core.view.ViewCompat;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -51,8 +51,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     private final BaseActivity activity;
     private final LayoutInflater inflater;
     private final User currentUser;
-    private final b.d.a.b.d_2 imageLoader;
-    private final b.d.a.b.c_2 displayOptions;
+    private final com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private final com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
     private final DateFormat dateFormat;
     private List<Message> messages;
     private Resources resources;
@@ -68,7 +68,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         this.activity = activity;
         this.resources = this.activity.getResources();
         this.inflater = LayoutInflater.from(activity);
-        this.imageLoader = b.d.a.b.d_2.d();
+        this.imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         this.displayOptions = ViewUtils.getFadeDisplayOptions();
         this.dateFormat = DateTimeUtils.getIsoDateTimeFormat();
         this.unreadBackground = R.drawable.bgr_conversation_item_unread;
@@ -288,7 +288,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     private void loadAvatar(String url, ImageView avatar) {
         // Only http and https URLs are passed on. Other values keep the avatar set by setAvatar.
         if (URLUtil.isNetworkUrl(url)) {
-            imageLoader.a(url, avatar, displayOptions);
+            imageLoader.displayImage(url, avatar, displayOptions);
         }
     }
 
@@ -302,7 +302,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         MessageViewHolder(View itemView) {
             super(itemView);
-            w.a(this.itemView, 0.0F);
+            ViewCompat.setElevation(this.itemView, 0.0F);
             container = (RelativeLayout) itemView.findViewById(R.id.list_item);
             avatar = (AvatarView) itemView.findViewById(R.id.avatar);
             messageText = (TextView) itemView.findViewById(R.id.message);

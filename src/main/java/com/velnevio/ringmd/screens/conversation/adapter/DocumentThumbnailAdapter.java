@@ -41,26 +41,26 @@ public class DocumentThumbnailAdapter extends RecyclerView.Adapter<DocumentThumb
     private int thumbnailHeight = -1;
     private List<Message.AttachedFile> attachments;
     private DocumentListFragment.OnFileSelectedListener listener;
-    private b.d.a.b.d_2 imageLoader;
-    private b.d.a.b.c_2 thumbOptions;
-    private b.d.a.b.c_2 fileOptions;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions thumbOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions fileOptions;
 
     public DocumentThumbnailAdapter(List<Message.AttachedFile> attachments, DocumentListFragment.OnFileSelectedListener listener) {
         this.attachments = attachments;
         this.listener = listener;
-        imageLoader = b.d.a.b.d_2.d();
-        b.d.a.b.c_2.b_2 builder = new b.d.a.b.c_2.b_2();
-        builder.a(b.d.a.b.j.d_2.NONE_SAFE);
-        builder.a(false);
-        builder.b(false);
-        builder.c(true);
-        thumbOptions = builder.a();
-        builder = new b.d.a.b.c_2.b_2();
-        builder.a(b.d.a.b.j.d_2.IN_SAMPLE_POWER_OF_2);
-        builder.a(false);
-        builder.b(false);
-        builder.c(true);
-        fileOptions = builder.a();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE_SAFE);
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(false);
+        builder.considerExifParams(true);
+        thumbOptions = builder.build();
+        builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2);
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(false);
+        builder.considerExifParams(true);
+        fileOptions = builder.build();
     }
 
     public void setAttachments(List<Message.AttachedFile> attachments) {
@@ -124,7 +124,7 @@ public class DocumentThumbnailAdapter extends RecyclerView.Adapter<DocumentThumb
                 if (cachePath != null) {
                     File cacheFile = new File(cachePath);
                     if (cacheFile.exists()) {
-                        imageLoader.a(Uri.fromFile(cacheFile).toString(),
+                        imageLoader.displayImage(Uri.fromFile(cacheFile).toString(),
                                 holder.thumbnailView, fileOptions);
                         cached = true;
                     }
@@ -132,7 +132,7 @@ public class DocumentThumbnailAdapter extends RecyclerView.Adapter<DocumentThumb
                 // Only remote loads get the listener, so only freshly downloaded thumbnails are
                 // written to the cache.
                 if ( !cached )
-                    imageLoader.a(attachment.getThumb(),
+                    imageLoader.displayImage(attachment.getThumb(),
                             holder.thumbnailView, thumbOptions, new ThumbnailLoadListener(attachment));
             }
             else {
@@ -215,7 +215,7 @@ public class DocumentThumbnailAdapter extends RecyclerView.Adapter<DocumentThumb
                     fileOutputStream.close();
                     // After writing, the view is pointed at the local file, the same source a
                     // later cache hit uses.
-                    imageLoader.a(Uri.fromFile(cacheFile).toString(), imageView, fileOptions);
+                    imageLoader.displayImage(Uri.fromFile(cacheFile).toString(), imageView, fileOptions);
                 }
             } catch (IOException ex) {
                 Log.e("DocumentsThumbnail", "Write cache error: " + ex.getMessage());
@@ -233,7 +233,7 @@ public class DocumentThumbnailAdapter extends RecyclerView.Adapter<DocumentThumb
     /**
      * Carries the attachment along so the cache file name can be derived once the bitmap arrives.
      */
-    private class ThumbnailLoadListener extends b.d.a.b.o.c_2 {
+    private class ThumbnailLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
         private Message.AttachedFile attachment;
 

@@ -165,7 +165,7 @@ public class MessagesAdapter extends BaseAdapter {
                         if (message.getAttachFile() != null &&
                                 message.getAttachFile().getId() == attachedFile.getId()) {
                             message.setAttachFile(attachedFile);
-                            AppCache.getInstance(activity).saveMessage(message);
+                            AppCache.getInstance(activity).cacheMessage(message);
                             notifyDataSetChanged();
                             break;
                         }
@@ -313,16 +313,16 @@ public class MessagesAdapter extends BaseAdapter {
         // Network attachments are decoded without subsampling. Cached copies below are subsampled
         // by powers of two.
         displayBuilder.imageScaleType(ImageScaleType.NONE_SAFE);
-        displayBuilder.a(false);
-        displayBuilder.b(false);
-        displayBuilder.c(true);
+        displayBuilder.cacheInMemory(false);
+        displayBuilder.cacheOnDisk(false);
+        displayBuilder.considerExifParams(true);
         attachmentOptions = displayBuilder.build();
 
         displayBuilder = new DisplayImageOptions.Builder();
         displayBuilder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
-        displayBuilder.a(false);
-        displayBuilder.b(false);
-        displayBuilder.c(true);
+        displayBuilder.cacheInMemory(false);
+        displayBuilder.cacheOnDisk(false);
+        displayBuilder.considerExifParams(true);
         cachedImageOptions = displayBuilder.build();
     }
 

@@ -114,7 +114,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                 nextActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             } else {
                                 nextActivity = new Intent(activity, ProviderProfileActivity.class);
-                                nextActivity.putExtra("X_PROVIDER", RequestFacade.getGson().a(notification.getUser()));
+                                nextActivity.putExtra("X_PROVIDER", RequestFacade.getGson().toJson(notification.getUser()));
                                 nextActivity.putExtra("X_USER_ID", notification.getUser().getId());
                                 // This leaves the switch as the break below does, so the
                                 // provider-profile intent gets no clear-top flag.

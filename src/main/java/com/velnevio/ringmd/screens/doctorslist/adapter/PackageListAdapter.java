@@ -1,6 +1,6 @@
 package com.velnevio.ringmd.screens.doctorslist.adapter;
 
-import a.g.k.w;
+import androidx.core.view.ViewCompat;
 
 import android.app.Activity;
 import android.text.TextUtils;
@@ -130,7 +130,7 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageListAdapter.
 
         public PackageViewHolder(View itemView) {
             super(itemView);
-            w.a(itemView, 0.0f);
+            ViewCompat.setElevation(itemView, 0.0f);
 
             nameView = (RingTextView) itemView.findViewById(R.id.package_name);
             descriptionView = (RingTextView) itemView.findViewById(R.id.package_description);

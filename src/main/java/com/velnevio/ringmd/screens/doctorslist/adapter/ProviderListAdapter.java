@@ -1,6 +1,6 @@
 package com.velnevio.ringmd.screens.doctorslist.adapter;
 
-import a.g.k.w;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,8 +21,8 @@ import app.util.NetworkMonitor;
 import app.util.ResourceHelper;
 import app.util.ViewUtils;
 
-import b.d.a.b.c_2;
-import b.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.velnevio.ringmd.application.SessionManager;
 import com.velnevio.ringmd.customview.AvatarView;
@@ -41,8 +41,8 @@ import java.util.List;
  */
 public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final LayoutInflater inflater;
-    private final d_2 imageLoader;
-    private final c_2 imageOptions;
+    private final ImageLoader imageLoader;
+    private final DisplayImageOptions imageOptions;
     private final RingIconDrawable favoriteIcon;
     private final RingIconDrawable unfavoriteIcon;
     private boolean isProviderMode;
@@ -93,7 +93,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.isProviderMode = Provider.isProvider(SessionManager.getInstance(context).getUser());
         this.providers = providers;
         this.inflater = LayoutInflater.from(context);
-        this.imageLoader = d_2.d();
+        this.imageLoader = ImageLoader.getInstance();
         this.imageOptions = ViewUtils.getFadeDisplayOptions();
 
         Resources resources = context.getResources();
@@ -196,7 +196,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             h.avatarView.setAvatar(provider);
             if (NetworkMonitor.getNetworkQuality() > 0) {
                 if (URLUtil.isNetworkUrl(provider.getAvatar())) {
-                    imageLoader.a(provider.getAvatar(), h.avatarView,
+                    imageLoader.displayImage(provider.getAvatar(), h.avatarView,
                             imageOptions);
                 }
             }
@@ -304,7 +304,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         ProviderViewHolder(View itemView) {
             super(itemView);
-            w.a(itemView, 0.0f);
+            ViewCompat.setElevation(itemView, 0.0f);
 
             avatarView = (AvatarView) itemView.findViewById(R.id.avatar);
             nameView = (TextView) itemView.findViewById(R.id.name);

@@ -118,9 +118,9 @@ public class BalanceHistoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
             // views. A user who is neither keeps whatever the recycled view last had.
             if (Provider.isDoctor(user)) {
                 holder.packageContainer.setVisibility(View.GONE);
-                ((PercentRelativeLayout.LayoutParams) holder.clientContainer.getLayoutParams()).getPercentLayoutInfo().c = 0.40f;
+                ((PercentRelativeLayout.LayoutParams) holder.clientContainer.getLayoutParams()).getPercentLayoutInfo().widthPercent = 0.40f;
             } else if (Provider.isPractitioner(user)) {
-                ((PercentRelativeLayout.LayoutParams) holder.clientContainer.getLayoutParams()).getPercentLayoutInfo().c = 0.55f;
+                ((PercentRelativeLayout.LayoutParams) holder.clientContainer.getLayoutParams()).getPercentLayoutInfo().widthPercent = 0.55f;
                 holder.packageContainer.setVisibility(View.VISIBLE);
             }
             if (request != null) {

@@ -1,6 +1,6 @@
 package com.velnevio.ringmd.screens.patientprofile.adapter;
 
-import a.g.k.w;
+import androidx.core.view.ViewCompat;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -16,8 +16,8 @@ import app.util.IntentUtils;
 import app.util.NetworkMonitor;
 import app.util.ViewUtils;
 
-import b.d.a.b.c_2;
-import b.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.velnevio.ringmd.application.SessionManager;
 import com.velnevio.ringmd.customview.AvatarView;
@@ -40,15 +40,15 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
 
     private BaseActivity activity;
     private final LayoutInflater inflater;
-    private final d_2 imageLoader;
-    private final c_2 imageOptions;
+    private final ImageLoader imageLoader;
+    private final DisplayImageOptions imageOptions;
     private User currentUser;
 
     public PatientListAdapter(BaseActivity activity, List<Patient> patients) {
         this.patients = patients;
         this.activity = activity;
         inflater = LayoutInflater.from(activity);
-        imageLoader = d_2.d();
+        imageLoader = ImageLoader.getInstance();
         imageOptions = ViewUtils.getFadeDisplayOptions();
         Resources res = activity.getResources();
         String sessionText = res.getString(R.string.session_format) + " " + res.getString(R.string.sessions);
@@ -87,7 +87,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
         // https URL.
         holder.avatar.setAvatar(user);
         if (NetworkMonitor.getNetworkQuality() > 0 && URLUtil.isNetworkUrl(user.getAvatar())) {
-            imageLoader.a(user.getAvatar(), holder.avatar, imageOptions);
+            imageLoader.displayImage(user.getAvatar(), holder.avatar, imageOptions);
         }
         // A patient with a finished session or a purchase gets the purchase label and the
         // scheduling action. The label wording depends on whether the current user is a doctor.
@@ -148,7 +148,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
 
         PatientListItemHolder(final View itemView) {
             super(itemView);
-            w.a(itemView, 0);
+            ViewCompat.setElevation(itemView, 0);
             avatar = (AvatarView) itemView.findViewById(R.id.avatar);
             name = (TextView) itemView.findViewById(R.id.name);
             // The layout is the provider item layout, so the specialty field is hidden here.

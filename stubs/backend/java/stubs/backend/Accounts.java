@@ -1,0 +1,385 @@
+// Stand-in for the app's backend: accounts, passwords, sign-in sessions, the user and profile
+// reads of patients and providers, and the provider's profile edit.
+package stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * A user is kept as the JSON the app's User, Patient and Provider models read; a provider's
+ * doctor-profile fields are kept apart, as the doctor_profiles answer nests the user inside them.
+ * Each sign-in opens a session with its own auth token (user_token) and JWT (the socket's).
+ */
+public class Accounts {
+
+    public static class Account {
+        public final long id;
+        public final String role;
+        public JsonObject user = new JsonObject();
+        public JsonObject profile = new JsonObject();
+        public boolean online;
+        public boolean approved;
+        String email;
+        byte[] salt;
+        byte[] hash;
+
+        Account(long id, String role) {
+            this.id = id;
+            this.role = role;
+        }
+
+        public boolean isProvider() {
+            return "doctor".equals(role) || "practitioner".equals(role);
+        }
+    }
+
+    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    private static final String[] AVATAR_COLORS = {"F28B82", "FBBC04", "34A853", "4285F4", "A142F4", "24C1E0"};
+
+    private final Backend backend;
+    private final SecureRandom random = new SecureRandom();
+    private final byte[] jwtKey = new byte[32];
+    private final Map<Long, Account> byId = new LinkedHashMap<>();
+    private final Map<String, Account> byEmail = new HashMap<>();
+    private final Map<String, Account> byToken = new HashMap<>();
+    private final Map<String, Account> byJwt = new HashMap<>();
+    private final Map<String, String> jwtOfToken = new HashMap<>();
+
+    Accounts(Backend backend) {
+        this.backend = backend;
+        random.nextBytes(jwtKey);
+    }
+
+    void register() {
+        backend.route("POST", "/api/v5.1/public/users.json", call -> signIn(signUp(call.body)));
+        backend.route("POST", "/api/v5.1/public/users/sign_in.json", call -> signIn(authenticate(call.body)));
+        backend.route("POST", "/api/v5.1/public/users/sign_out.json", call -> {
+            // like any sign-out, it succeeds whether or not the token was still live
+            String token = call.body.has("user_token") && !call.body.get("user_token").isJsonNull()
+                    ? call.body.get("user_token").getAsString() : null;
+            byToken.remove(token);
+            byJwt.remove(jwtOfToken.remove(token));
+            JsonObject answer = new JsonObject();
+            answer.addProperty("success", true);
+            return answer;
+        });
+        backend.route("GET", "/api/v5/public/users/email_taken.json", call -> {
+            String email = call.query("email");
+            JsonObject answer = new JsonObject();
+            answer.addProperty("taken", email != null && byEmail.containsKey(email.toLowerCase(Locale.ROOT)));
+            return answer;
+        });
+        backend.route("GET", "/api/v5/{role}/patient_profiles/{id}.json", call -> {
+            Account me = call.user();
+            Account patient = byId.get(call.pathId("id"));
+            if (patient == null || !"patient".equals(patient.role) || (patient != me && !me.isProvider())) {
+                throw new Backend.ApiError(404, "Patient not found");
+            }
+            return view(patient);
+        });
+        backend.route("GET", "/api/v5/{role}/doctor_profiles/{id}.json", call -> {
+            Account me = "public".equals(call.path.get("role")) ? null : call.user();
+            Account provider = byId.get(call.pathId("id"));
+            if (provider == null || !provider.isProvider() || (provider != me && !provider.approved)) {
+                throw new Backend.ApiError(404, "Doctor profile not found");
+            }
+            JsonObject answer = provider.profile.deepCopy();
+            answer.addProperty("id", provider.id);
+            answer.add("user", userJson(provider));
+            return answer;
+        });
+        backend.route("PUT", "/api/v5/{role}/doctor_profiles/{id}.json", call -> {
+            Account me = call.user();
+            if (me.id != call.pathId("id")) {
+                throw new Backend.ApiError(404, "Doctor profile not found");
+            }
+            updateProvider(me, object(call.body, "user"), object(call.body, "doctor_profile"));
+            return view(me);
+        });
+    }
+
+    public Account byToken(String token) {
+        return token == null ? null : byToken.get(token);
+    }
+
+    public Account byJwt(String jwt) {
+        return jwt == null ? null : byJwt.get(jwt);
+    }
+
+    public Account byId(long id) {
+        return byId.get(id);
+    }
+
+    /** The admin's approval of a provider, which opens the profile to others. */
+    public void approve(long id) {
+        synchronized (backend) {
+            byId.get(id).approved = true;
+        }
+    }
+
+    /** The flat user JSON of the models (Patient, Provider), without tokens. */
+    public JsonObject view(Account account) {
+        JsonObject json = account.profile.deepCopy();
+        for (Map.Entry<String, JsonElement> e : userJson(account).entrySet()) {
+            json.add(e.getKey(), e.getValue());
+        }
+        return json;
+    }
+
+    private JsonObject userJson(Account account) {
+        JsonObject json = account.user.deepCopy();
+        json.addProperty("status", account.online ? "online" : "offline");
+        json.addProperty("approved", account.approved);
+        return json;
+    }
+
+    int countWithSpeciality(int specialityId) {
+        int count = 0;
+        for (Account account : byId.values()) {
+            if (account.isProvider() && account.approved && account.profile.has("specialities")) {
+                for (JsonElement s : account.profile.getAsJsonArray("specialities")) {
+                    if (s.getAsJsonObject().get("id").getAsInt() == specialityId) {
+                        count++;
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    private Account signUp(JsonObject body) {
+        JsonObject in = object(body, "user");
+        String email = string(in, "email");
+        String password = string(in, "password");
+        String role = string(in, "role");
+        String fullName = string(in, "full_name");
+        if (email == null || !EMAIL.matcher(email).matches()) {
+            throw new Backend.ApiError(422, "Email is invalid");
+        }
+        if (byEmail.containsKey(email.toLowerCase(Locale.ROOT))) {
+            throw new Backend.ApiError(422, "Email has already been taken");
+        }
+        if (password == null || password.length() < 6) {
+            throw new Backend.ApiError(422, "Password is too short (minimum is 6 characters)");
+        }
+        if (!"patient".equals(role) && !"doctor".equals(role) && !"practitioner".equals(role)) {
+            throw new Backend.ApiError(422, "Role is not included in the list");
+        }
+        if (fullName == null || fullName.trim().isEmpty()) {
+            throw new Backend.ApiError(422, "Full name can't be blank");
+        }
+        if (!in.has("agree_on_terms") || !in.get("agree_on_terms").getAsBoolean()) {
+            throw new Backend.ApiError(422, "Terms of service must be accepted");
+        }
+
+        Account account = new Account(byId.size() + 1, role);
+        JsonObject user = account.user;
+        user.addProperty("id", account.id);
+        user.addProperty("email", email);
+        user.addProperty("role", role);
+        user.addProperty("full_name", fullName.trim());
+        user.addProperty("friendly_id", fullName.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-") + "-" + account.id);
+        user.addProperty("default_avatar_color", AVATAR_COLORS[(int) (account.id % AVATAR_COLORS.length)]);
+        user.addProperty("time_zone", string(in, "time_zone"));
+        user.addProperty("agree_on_newsletter", in.has("agree_on_newsletter") && in.get("agree_on_newsletter").getAsBoolean());
+        user.addProperty("need_to_update_user_info", false);
+        user.addProperty("is_doctor_instant", false);
+        String language = string(in, "current_language");
+        user.addProperty("current_language", backend.reference.languageByLocale(language) != null ? language : "en");
+        setContact(user, in);
+        if (!in.has("language_ids") || in.getAsJsonArray("language_ids").size() == 0) {
+            JsonArray ids = new JsonArray();
+            ids.add(backend.reference.languageByLocale(user.get("current_language").getAsString()).get("id"));
+            in.add("language_ids", ids);
+        }
+        setLanguages(user, in);
+        if (account.isProvider()) {
+            account.profile.add("specialities", new JsonArray());
+        } else {
+            account.approved = true;
+            user.add("profile", new JsonObject());
+            user.add("addresses", new JsonArray());
+        }
+
+        account.email = email;
+        account.salt = new byte[16];
+        random.nextBytes(account.salt);
+        account.hash = hash(password, account.salt);
+        byId.put(account.id, account);
+        byEmail.put(email.toLowerCase(Locale.ROOT), account);
+        return account;
+    }
+
+    private Account authenticate(JsonObject body) {
+        JsonObject in = object(body, "user");
+        String email = string(in, "email");
+        String password = string(in, "password");
+        Account account = email == null ? null : byEmail.get(email.toLowerCase(Locale.ROOT));
+        if (account == null || password == null || !MessageDigest.isEqual(account.hash, hash(password, account.salt))) {
+            throw new Backend.ApiError(401, "Invalid email or password.");
+        }
+        return account;
+    }
+
+    /** Opens a session: the user with its new auth token and JWT. */
+    private JsonObject signIn(Account account) {
+        byte[] bytes = new byte[20];
+        random.nextBytes(bytes);
+        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        String jwt = jwt(account);
+        byToken.put(token, account);
+        byJwt.put(jwt, account);
+        jwtOfToken.put(token, jwt);
+        JsonObject json = view(account);
+        json.addProperty("authentication_token", token);
+        json.addProperty("jwt_token", jwt);
+        return json;
+    }
+
+    /** Applies a profile edit whole, or nothing of it when a part is invalid. */
+    private void updateProvider(Account account, JsonObject user, JsonObject profile) {
+        JsonObject newUser = account.user.deepCopy();
+        JsonObject newProfile = account.profile.deepCopy();
+        for (String key : new String[] {"full_name", "phone_code", "phone_raw_number", "title", "suffix"}) {
+            if (user.has(key)) {
+                newUser.add(key, user.get(key));
+            }
+        }
+        setContact(newUser, user);
+        setLanguages(newUser, user);
+        if (profile.has("speciality_ids")) {
+            JsonArray specialities = new JsonArray();
+            for (JsonElement id : profile.getAsJsonArray("speciality_ids")) {
+                JsonObject speciality = backend.reference.speciality(id.getAsInt());
+                if (speciality == null || !account.role.equals(speciality.get("role").getAsString())) {
+                    throw new Backend.ApiError(422, "Speciality is invalid");
+                }
+                specialities.add(speciality.deepCopy());
+            }
+            newProfile.add("specialities", specialities);
+        }
+        if (profile.has("practice_addresses")) {
+            long next = 1;
+            for (JsonElement a : profile.getAsJsonArray("practice_addresses")) {
+                if (a.getAsJsonObject().has("id")) {
+                    next = Math.max(next, a.getAsJsonObject().get("id").getAsLong() + 1);
+                }
+            }
+            for (JsonElement a : profile.getAsJsonArray("practice_addresses")) {
+                if (!a.getAsJsonObject().has("id")) {
+                    a.getAsJsonObject().addProperty("id", next++);
+                }
+            }
+        }
+        for (String key : new String[] {"introduction", "medical_schools", "fellowships", "residencies",
+                "practice_addresses", "awards", "affiliations", "video_url", "link", "currency", "price", "license_number"}) {
+            if (profile.has(key)) {
+                (key.equals("currency") ? newUser : newProfile).add(key, profile.get(key));
+            }
+        }
+        account.user = newUser;
+        account.profile = newProfile;
+    }
+
+    /** country_id, country_state_id and the phone, as sign-up and profile edits send them. */
+    private void setContact(JsonObject user, JsonObject in) {
+        if (in.has("phone_code") && in.has("phone_raw_number")) {
+            user.add("phone_code", in.get("phone_code"));
+            user.add("phone_raw_number", in.get("phone_raw_number"));
+        }
+        if (in.has("country_id")) {
+            JsonObject country = backend.reference.country(in.get("country_id").getAsInt());
+            if (country == null) {
+                throw new Backend.ApiError(422, "Country is invalid");
+            }
+            user.add("country", country.deepCopy());
+            user.remove("country_state");
+            user.addProperty("currency", country.get("currency").getAsString());
+        }
+        if (in.has("country_state_id")) {
+            JsonElement state = null;
+            if (user.has("country")) {
+                for (JsonElement s : user.getAsJsonObject("country").getAsJsonArray("states")) {
+                    if (s.getAsJsonObject().get("id").getAsInt() == in.get("country_state_id").getAsInt()) {
+                        state = s;
+                    }
+                }
+            }
+            if (state == null) {
+                throw new Backend.ApiError(422, "Country state is invalid");
+            }
+            user.add("country_state", state.deepCopy());
+        }
+        if (!user.has("currency")) {
+            user.addProperty("currency", backend.reference.countryByCode(backend.reference.localCountry).get("currency").getAsString());
+        }
+    }
+
+    private void setLanguages(JsonObject user, JsonObject in) {
+        if (!in.has("language_ids")) {
+            return;
+        }
+        JsonArray languages = new JsonArray();
+        for (JsonElement id : in.getAsJsonArray("language_ids")) {
+            JsonObject language = backend.reference.language(id.getAsInt());
+            if (language == null) {
+                throw new Backend.ApiError(422, "Language is invalid");
+            }
+            languages.add(language.deepCopy());
+        }
+        user.add("languages", languages);
+    }
+
+    private String jwt(Account account) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String header = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
+        JsonObject claims = new JsonObject();
+        claims.addProperty("sub", account.id);
+        claims.addProperty("role", account.role);
+        claims.addProperty("iat", System.currentTimeMillis() / 1000);
+        claims.addProperty("jti", random.nextLong());
+        String payload = b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(jwtKey, "HmacSHA256"));
+            byte[] signature = mac.doFinal((header + "." + payload).getBytes(StandardCharsets.US_ASCII));
+            return header + "." + payload + "." + b64.encodeToString(signature);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] hash(String password, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static JsonObject object(JsonObject json, String key) {
+        return json.has(key) && json.get(key).isJsonObject() ? json.getAsJsonObject(key) : new JsonObject();
+    }
+
+    static String string(JsonObject json, String key) {
+        return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : null;
+    }
+}

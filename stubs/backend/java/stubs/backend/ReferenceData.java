@@ -1,0 +1,265 @@
+// Stand-in for the app's backend: server configs, country lookup and the reference lists
+// (countries with states, languages, specialities, hospitals, medical schools).
+package stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.net.InetAddress;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Country ids are ISO 3166 numeric codes; the app's countries asset is to hold the same ids.
+ */
+public class ReferenceData {
+
+    // code, ISO numeric id, name, dialling code, currency, states
+    private static final Object[][] COUNTRIES = {
+            {"IE", 372, "Ireland", "+353", "EUR", new String[0]},
+            {"GB", 826, "United Kingdom", "+44", "GBP", new String[] {"England", "Northern Ireland", "Scotland", "Wales"}},
+            {"US", 840, "United States", "+1", "USD", new String[] {"California", "Florida", "New York", "Texas"}},
+            {"AU", 36, "Australia", "+61", "AUD", new String[] {"New South Wales", "Queensland", "Victoria"}},
+            {"SG", 702, "Singapore", "+65", "SGD", new String[0]},
+            {"MY", 458, "Malaysia", "+60", "MYR", new String[0]},
+            {"ID", 360, "Indonesia", "+62", "IDR", new String[0]},
+            {"PH", 608, "Philippines", "+63", "PHP", new String[0]},
+            {"VN", 704, "Vietnam", "+84", "VND", new String[0]},
+            {"CN", 156, "China", "+86", "CNY", new String[0]},
+            {"IN", 356, "India", "+91", "INR", new String[0]},
+            {"DE", 276, "Germany", "+49", "EUR", new String[0]},
+            {"FR", 250, "France", "+33", "EUR", new String[0]},
+    };
+
+    // id, english name, ISO 639-1, server locale, native name
+    private static final Object[][] LANGUAGES = {
+            {1, "English", "en", "en", "English"},
+            {2, "Chinese", "zh", "zh-CN", "中文"},
+            {3, "Vietnamese", "vi", "vi", "Tiếng Việt"},
+            {4, "Indonesian", "id", "id", "Bahasa Indonesia"},
+            {5, "Irish", "ga", "ga", "Gaeilge"},
+            {6, "French", "fr", "fr", "Français"},
+            {7, "German", "de", "de", "Deutsch"},
+            {8, "Malay", "ms", "ms", "Bahasa Melayu"},
+    };
+
+    // id, parent id, level, role, group, name, physician name
+    private static final Object[][] SPECIALITIES = {
+            {1, 0, 1, "doctor", "medical", "General Practice", "General Practitioner"},
+            {2, 0, 1, "doctor", "medical", "Paediatrics", "Paediatrician"},
+            {3, 0, 1, "doctor", "medical", "Dermatology", "Dermatologist"},
+            {4, 0, 1, "doctor", "medical", "Cardiology", "Cardiologist"},
+            {5, 0, 1, "doctor", "medical", "Psychiatry", "Psychiatrist"},
+            {6, 2, 2, "doctor", "medical", "Paediatric Allergy", "Paediatric Allergist"},
+            {7, 4, 2, "doctor", "medical", "Electrophysiology", "Electrophysiologist"},
+            {8, 0, 1, "practitioner", "allied_health", "Physiotherapy", "Physiotherapist"},
+            {9, 0, 1, "practitioner", "allied_health", "Dietetics", "Dietitian"},
+            {10, 0, 1, "practitioner", "mental_health", "Psychology", "Psychologist"},
+            {11, 0, 1, "practitioner", "mental_health", "Counselling", "Counsellor"},
+    };
+
+    private static final String[] HOSPITALS = {"St. James's Hospital", "Beaumont Hospital",
+            "Mater Misericordiae University Hospital", "Cork University Hospital", "Guy's Hospital"};
+
+    private static final String[] MEDICAL_SCHOOLS = {"Trinity College Dublin School of Medicine",
+            "University College Dublin School of Medicine", "Royal College of Surgeons in Ireland",
+            "University College Cork School of Medicine", "King's College London"};
+
+    private final Backend backend;
+    private final Map<Integer, JsonObject> countries = new LinkedHashMap<>();
+    private final Map<Integer, JsonObject> languages = new LinkedHashMap<>();
+    private final Map<Integer, JsonObject> specialities = new LinkedHashMap<>();
+
+    /** Settings a live server reads from its own configuration; tests may change them. */
+    public String androidRequiredVersion = "1.0.0";
+    public String androidRequiredLoginVersion = "1.0";
+    /** Where the address lookup places loopback and private addresses. */
+    public String localCountry = "IE";
+
+    ReferenceData(Backend backend) {
+        this.backend = backend;
+        for (Object[] c : COUNTRIES) {
+            JsonObject country = new JsonObject();
+            int id = (Integer) c[1];
+            country.addProperty("id", id);
+            country.addProperty("code", (String) c[0]);
+            country.addProperty("name", (String) c[2]);
+            country.addProperty("phone_code", (String) c[3]);
+            country.addProperty("currency", (String) c[4]);
+            JsonArray states = new JsonArray();
+            String[] names = (String[]) c[5];
+            for (int i = 0; i < names.length; i++) {
+                JsonObject state = new JsonObject();
+                state.addProperty("id", id * 100 + i + 1);
+                state.addProperty("name", names[i]);
+                states.add(state);
+            }
+            country.add("states", states);
+            countries.put(id, country);
+        }
+        for (Object[] l : LANGUAGES) {
+            JsonObject language = new JsonObject();
+            language.addProperty("id", (Integer) l[0]);
+            language.addProperty("english_name", (String) l[1]);
+            language.addProperty("iso6391_code", (String) l[2]);
+            language.addProperty("locale", (String) l[3]);
+            language.addProperty("native_name", (String) l[4]);
+            languages.put((Integer) l[0], language);
+        }
+        for (Object[] s : SPECIALITIES) {
+            JsonObject speciality = new JsonObject();
+            speciality.addProperty("id", (Integer) s[0]);
+            speciality.addProperty("parent_id", (Integer) s[1]);
+            speciality.addProperty("level", (Integer) s[2]);
+            speciality.addProperty("role", (String) s[3]);
+            speciality.addProperty("group", (String) s[4]);
+            speciality.addProperty("name", (String) s[5]);
+            speciality.addProperty("display_name", (String) s[5]);
+            speciality.addProperty("physician_name", (String) s[6]);
+            specialities.put((Integer) s[0], speciality);
+        }
+    }
+
+    void register() {
+        backend.route("GET", "/api/v5/public/server_configs.json", call -> serverConfigs());
+        backend.route("GET", "/api/v4.2/country_from_ip.json", call -> countryOf(call.exchange.getRemoteAddress().getAddress()));
+        backend.route("GET", "/api/v4.2/languages.json", call -> array(languages.values()));
+        backend.route("GET", "/api/v5/public/specialities.json", call -> specialities(call.query("role"), 0, null));
+        backend.route("GET", "/api/v5/public/specialities/search.json", call -> page(
+                specialities(call.query("role"), call.queryInt("level", 0), call.queryAll("groups[]")),
+                call.queryInt("page", 1), call.queryInt("per_page", 20)));
+        backend.route("GET", "/api/v5/{role}/doctor_profiles/search_options.json", call -> {
+            if (!"public".equals(call.path.get("role"))) {
+                call.user();
+            }
+            JsonObject options = new JsonObject();
+            options.add("countries", array(countries.values()));
+            options.add("languages", array(languages.values()));
+            options.add("specialties", specialities(null, 1, null));
+            return options;
+        });
+        backend.route("GET", "/api/hospitals", call -> labels(HOSPITALS));
+        backend.route("GET", "/api/medical_schools", call -> labels(MEDICAL_SCHOOLS));
+    }
+
+    private JsonObject serverConfigs() {
+        String base = backend.baseUrl();
+        JsonObject site = new JsonObject();
+        site.addProperty("url_privacy", base + "/privacy");
+        site.addProperty("url_terms", base + "/terms");
+        site.addProperty("how_it_works_url", base + "/how-it-works");
+        site.addProperty("support_number", "+353 1 555 0100");
+        site.addProperty("patient_support_slug", "patient-support");
+        site.addProperty("doctor_support_slug", "doctor-support");
+        site.addProperty("ui_require_profile_verification_documents", true);
+        site.addProperty("ui_require_profile_ic_number", false);
+        site.addProperty("ui_require_profile_insurance_id", false);
+        site.addProperty("ui_enable_prescription", true);
+        site.addProperty("ui_enable_referral", true);
+        site.addProperty("ui_enable_diagnosis", true);
+        site.addProperty("ui_enable_mc", true);
+
+        JsonObject configs = new JsonObject();
+        configs.addProperty("android_required_version", androidRequiredVersion);
+        configs.addProperty("android_required_login_version", androidRequiredLoginVersion);
+        configs.addProperty("operating_hours", "Mon-Fri 08:00-20:00, Sat 09:00-13:00");
+        // the card and video stand-ins accept any key: these name no account
+        configs.addProperty("stripe_publishable_key", "pk_test_backend");
+        configs.addProperty("opentok_key", "backend");
+        configs.add("site", site);
+        configs.addProperty("max_booking_days_ahead", 14);
+        configs.addProperty("max_booking_time_slot", 3);
+        configs.addProperty("time_slot_duration_in_minutes", 15);
+        JsonArray instantCallCountries = new JsonArray();
+        instantCallCountries.add("IE");
+        instantCallCountries.add("GB");
+        configs.add("instant_call_restrict_to_countries", instantCallCountries);
+        return configs;
+    }
+
+    private JsonObject countryOf(InetAddress address) {
+        // no address database here: only the local networks are known
+        if (!(address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress())) {
+            throw new Backend.ApiError(404, "Country not found for " + address.getHostAddress());
+        }
+        JsonObject country = countryByCode(localCountry);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("ip", address.getHostAddress());
+        answer.addProperty("country_code2", localCountry);
+        answer.addProperty("country_name", country == null ? null : country.get("name").getAsString());
+        return answer;
+    }
+
+    /** Specialities of a role (null: all) and level (0: all) in the given groups (empty: all). */
+    private JsonArray specialities(String role, int level, List<String> groups) {
+        JsonArray list = new JsonArray();
+        for (JsonObject s : specialities.values()) {
+            if ((role == null || role.equals(s.get("role").getAsString()))
+                    && (level == 0 || level == s.get("level").getAsInt())
+                    && (groups == null || groups.isEmpty() || groups.contains(s.get("group").getAsString()))) {
+                JsonObject copy = s.deepCopy();
+                copy.addProperty("count", backend.accounts.countWithSpeciality(s.get("id").getAsInt()));
+                list.add(copy);
+            }
+        }
+        return list;
+    }
+
+    static JsonArray page(JsonArray all, int page, int perPage) {
+        JsonArray part = new JsonArray();
+        for (int i = Math.max(page - 1, 0) * perPage; i < all.size() && part.size() < perPage; i++) {
+            part.add(all.get(i));
+        }
+        return part;
+    }
+
+    private static JsonArray labels(String[] names) {
+        JsonArray list = new JsonArray();
+        for (int i = 0; i < names.length; i++) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", i + 1);
+            item.addProperty("label", names[i]);
+            list.add(item);
+        }
+        return list;
+    }
+
+    private static JsonArray array(Iterable<JsonObject> items) {
+        JsonArray list = new JsonArray();
+        for (JsonObject item : items) {
+            list.add(item.deepCopy());
+        }
+        return list;
+    }
+
+    JsonObject country(int id) {
+        return countries.get(id);
+    }
+
+    JsonObject countryByCode(String code) {
+        for (JsonObject c : countries.values()) {
+            if (c.get("code").getAsString().equalsIgnoreCase(code)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    JsonObject language(int id) {
+        return languages.get(id);
+    }
+
+    JsonObject languageByLocale(String locale) {
+        for (JsonObject l : languages.values()) {
+            if (l.get("locale").getAsString().equals(locale)) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    JsonObject speciality(int id) {
+        return specialities.get(id);
+    }
+}
