@@ -3,34 +3,24 @@
 package stubs.backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Country ids are ISO 3166 numeric codes; the app's countries asset is to hold the same ids.
+ * Countries come from the app's own asset (src/main/assets/countries.txt).
  */
 public class ReferenceData {
-
-    // code, ISO numeric id, name, dialling code, currency, states
-    private static final Object[][] COUNTRIES = {
-            {"IE", 372, "Ireland", "+353", "EUR", new String[0]},
-            {"GB", 826, "United Kingdom", "+44", "GBP", new String[] {"England", "Northern Ireland", "Scotland", "Wales"}},
-            {"US", 840, "United States", "+1", "USD", new String[] {"California", "Florida", "New York", "Texas"}},
-            {"AU", 36, "Australia", "+61", "AUD", new String[] {"New South Wales", "Queensland", "Victoria"}},
-            {"SG", 702, "Singapore", "+65", "SGD", new String[0]},
-            {"MY", 458, "Malaysia", "+60", "MYR", new String[0]},
-            {"ID", 360, "Indonesia", "+62", "IDR", new String[0]},
-            {"PH", 608, "Philippines", "+63", "PHP", new String[0]},
-            {"VN", 704, "Vietnam", "+84", "VND", new String[0]},
-            {"CN", 156, "China", "+86", "CNY", new String[0]},
-            {"IN", 356, "India", "+91", "INR", new String[0]},
-            {"DE", 276, "Germany", "+49", "EUR", new String[0]},
-            {"FR", 250, "France", "+33", "EUR", new String[0]},
-    };
 
     // id, english name, ISO 639-1, server locale, native name
     private static final Object[][] LANGUAGES = {
@@ -79,24 +69,13 @@ public class ReferenceData {
 
     ReferenceData(Backend backend) {
         this.backend = backend;
-        for (Object[] c : COUNTRIES) {
-            JsonObject country = new JsonObject();
-            int id = (Integer) c[1];
-            country.addProperty("id", id);
-            country.addProperty("code", (String) c[0]);
-            country.addProperty("name", (String) c[2]);
-            country.addProperty("phone_code", (String) c[3]);
-            country.addProperty("currency", (String) c[4]);
-            JsonArray states = new JsonArray();
-            String[] names = (String[]) c[5];
-            for (int i = 0; i < names.length; i++) {
-                JsonObject state = new JsonObject();
-                state.addProperty("id", id * 100 + i + 1);
-                state.addProperty("name", names[i]);
-                states.add(state);
+        // the same countries the app ships in its asset
+        try (Reader reader = Files.newBufferedReader(Paths.get("src/main/assets/countries.txt"))) {
+            for (JsonElement country : JsonParser.parseReader(reader).getAsJsonArray()) {
+                countries.put(country.getAsJsonObject().get("id").getAsInt(), country.getAsJsonObject());
             }
-            country.add("states", states);
-            countries.put(id, country);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         for (Object[] l : LANGUAGES) {
             JsonObject language = new JsonObject();

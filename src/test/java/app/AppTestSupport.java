@@ -1,0 +1,137 @@
+package app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.api.RequestCallback;
+import app.api.UserRequests;
+
+import com.google.firebase.FirebaseApp;
+import com.velnevio.ringmd.application.SessionManager;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.Backend;
+
+/**
+ * Runs the app under Robolectric against the backend replacement on 127.0.0.1 (one per class
+ * loader: the app reads the setting when ApiEndpoints loads).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+    protected static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        if (backend == null) {
+            backend = new Backend();
+            System.setProperty("ringmd.api.base", backend.start(0));
+            System.setProperty("ringmd.realtime.base", backend.realtimeUrl());
+        }
+    }
+
+    /** What the system does from the manifest's FirebaseInitProvider, which Robolectric doesn't create. */
+    @Before
+    public void initFirebase() {
+        Context context = ApplicationProvider.getApplicationContext();
+        if (FirebaseApp.getApps(context).isEmpty()) {
+            FirebaseApp.initializeApp(context);
+        }
+    }
+
+    /** The app keeps its session in static singletons, which outlive a test: log out as the app does. */
+    @After
+    public void logOut() throws InterruptedException {
+        Context context = ApplicationProvider.getApplicationContext();
+        AtomicBoolean done = new AtomicBoolean();
+        UserRequests.logoutUser(new RequestCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean result, boolean cached) {
+                done.set(true);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                done.set(true);
+            }
+        });
+        waitUntil(done::get);
+        SessionManager.getInstance(context).signOut(context, null);
+    }
+
+    /** Runs the main looper while the app's background requests finish, until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    /** Opens the screen that the given one started, as the system would. */
+    protected static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Waits for the screen to start another one, and opens it. */
+    protected static Activity follow(Activity from) throws Exception {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from);
+    }
+
+    /** Opens the app from its launcher and follows it to the first screen that stays. */
+    protected static Activity launch() throws Exception {
+        Activity screen = Robolectric.buildActivity(com.velnevio.ringmd.screens.MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        waitUntil(screen::isFinishing);
+        return follow(screen);
+    }
+
+    /** Creates an account on the backend, as the sign-up of another device would. */
+    protected static void signUp(String role, String email, String password) throws Exception {
+        JsonObject user = new JsonObject();
+        user.addProperty("email", email);
+        user.addProperty("password", password);
+        user.addProperty("role", role);
+        user.addProperty("full_name", "Test " + role);
+        user.addProperty("agree_on_terms", true);
+        JsonObject root = new JsonObject();
+        root.add("user", user);
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + "/api/v5.1/public/users.json").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(root.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 200) {
+            fail("sign-up failed: " + connection.getResponseCode());
+        }
+    }
+}
