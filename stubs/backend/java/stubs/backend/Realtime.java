@@ -33,8 +33,9 @@ public class Realtime {
     }
 
     void start() {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
+        // a restart keeps the port the app was given
+        int port = url == null ? 0 : Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
+        if (port == 0) try (ServerSocket probe = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
             port = probe.getLocalPort();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
