@@ -23,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
@@ -96,7 +97,16 @@ public abstract class AppTestSupport {
     protected static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Creates the screen and, unless it finished in onCreate (the system then goes no further), shows it. */
+    protected static Activity open(Class<? extends Activity> screen, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
     }
 
     /** Waits for the screen to start another one, and opens it. */
@@ -107,8 +117,12 @@ public abstract class AppTestSupport {
 
     /** Opens the app from its launcher and follows it to the first screen that stays. */
     protected static Activity launch() throws Exception {
-        Activity screen = Robolectric.buildActivity(com.velnevio.ringmd.screens.MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Opens the app's launcher screen with the given intent (a deep link, a notification). */
+    protected static Activity launch(Intent intent) throws Exception {
+        Activity screen = open(com.velnevio.ringmd.screens.MainActivity.class, intent);
         waitUntil(screen::isFinishing);
         return follow(screen);
     }

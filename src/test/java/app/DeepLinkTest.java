@@ -1,0 +1,48 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.account.SelectRoleActivity;
+import com.velnevio.ringmd.screens.account.SignUpInActivity;
+import com.velnevio.ringmd.screens.doctorslist.ProvidersActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class DeepLinkTest extends AppTestSupport {
+
+    private static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    @Test
+    public void inviteLinkTakesASignedOutUserToSignUpWithTheInvite() throws Exception {
+        Activity roles = launch(link("https://deeplink.clinic.example/messages?provider_id=5&email=invited@example.com&full_name=Ann&token=t1"));
+        assertTrue(roles instanceof SelectRoleActivity);
+        Activity screen = next(roles);
+        assertTrue(screen instanceof SignUpInActivity);
+        assertEquals("invited@example.com", screen.getIntent().getStringExtra("X_EMAIL"));
+    }
+
+    @Test
+    public void inviteLinkWithoutTokenIsRefused() throws Exception {
+        Activity screen = launch(link("https://deeplink.clinic.example/messages?provider_id=5&email=invited@example.com"));
+        assertEquals(screen.getString(R.string.error_invalid_url), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen instanceof SelectRoleActivity);
+    }
+
+    @Test
+    public void favoritesLinkOpensASignedInUsersFavorites() throws Exception {
+        signUp("patient", "links@example.com", "secret1");
+        follow(StartTest.logIn("links@example.com", "secret1"));
+        Activity screen = launch(link("https://app.telehealth.example/favorites"));
+        assertTrue(screen instanceof ProvidersActivity);
+        assertEquals("favorite", screen.getIntent().getStringExtra("sort_by"));
+    }
+}
