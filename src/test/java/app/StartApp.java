@@ -23,6 +23,13 @@ public class StartApp extends AppTestSupport {
 
     @Test
     public void start() throws Exception {
+        // -Dstart.role=patient (or doctor, practitioner): an account made through the backend
+        // replacement signs in on the app's own sign-in screen first
+        String role = System.getProperty("start.role");
+        if (role != null) {
+            signUp(role, role + "@example.com", "secret1");
+            follow(StartTest.logIn(role + "@example.com", "secret1"));
+        }
         Activity screen = launch();
         ShadowLooper.idleMainLooper();
         System.out.println("Screen: " + screen.getClass().getName());
