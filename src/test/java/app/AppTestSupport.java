@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -54,7 +55,9 @@ public abstract class AppTestSupport {
 
     /** What the system does from the manifest's FirebaseInitProvider, which Robolectric doesn't create. */
     @Before
-    public void initFirebase() {
+    public void setUpDevice() {
+        // the device's media stack plays the app's sounds (MediaPlayer.create)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Context context = ApplicationProvider.getApplicationContext();
         if (FirebaseApp.getApps(context).isEmpty()) {
             FirebaseApp.initializeApp(context);
