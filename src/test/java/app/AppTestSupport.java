@@ -50,6 +50,8 @@ public abstract class AppTestSupport {
             backend = new Backend();
             System.setProperty("ringmd.api.base", backend.start(0));
             System.setProperty("ringmd.realtime.base", backend.realtimeUrl());
+            // no time server runs here: the app keeps the device clock
+            System.setProperty("ringmd.ntp.hosts", "127.0.0.1");
         }
     }
 

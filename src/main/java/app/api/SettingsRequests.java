@@ -24,12 +24,9 @@ public class SettingsRequests extends RequestManager {
      * Shared across request threads; null until the first syncTime.
      */
     private static ReliableTime cachedTime;
-    private static final String[] ntpServers = {
-            "3.pool.ntp.org",
-            "2.pool.ntp.org",
-            "1.pool.ntp.org",
-            "0.pool.ntp.org",
-    };
+    // the setting ringmd.ntp.hosts (comma-separated) replaces the public pool
+    private static final String[] ntpServers = System.getProperty("ringmd.ntp.hosts",
+            "3.pool.ntp.org,2.pool.ntp.org,1.pool.ntp.org,0.pool.ntp.org").split(",");
 
     /**
      * Always returns a new instance, built from cachedTime once a sync has created it.
