@@ -9,13 +9,28 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.account.SendAccountLinkActivity;
 import com.velnevio.ringmd.screens.account.SignUpInActivity;
+import com.velnevio.ringmd.screens.base.BaseRingDialog;
 import com.velnevio.ringmd.screens.doctorslist.ProvidersActivity;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestSupport {
+
+    /** Error dialogs play a sound, which Robolectric's media player plays only when it knows it. */
+    @Before
+    public void playAnySound() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
 
     @Test
     public void patientSignsUpAndReachesHome() throws Exception {
@@ -55,11 +70,56 @@ public class AccountTest extends AppTestSupport {
         assertFalse(start.isEnabled());
     }
 
+    @Test
+    public void confirmationMailIsSentAgain() throws Exception {
+        signUp("patient", "confirm@example.com", "secret1");
+        SignUpInActivity screen = forgotMode("confirm@example");
+        screen.findViewById(R.id.resend_confirmation).performClick();
+        assertEquals(screen.getString(R.string.email_invalid_warning), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) screen.findViewById(R.id.account_input)).setText("confirm@example.com");
+        screen.findViewById(R.id.resend_confirmation).performClick();
+        Activity sent = follow(screen);
+        assertTrue(sent instanceof SendAccountLinkActivity);
+        assertEquals(screen.getString(R.string.confirm_mail_top_text1), text(sent, R.id.top_txt1));
+        assertEquals(1, backend.accounts.mailsTo("confirm@example.com").size());
+
+        sent.findViewById(R.id.resend_txt).performClick();
+        waitUntil(() -> dialogMessage(sent) != null);
+        assertEquals(2, backend.accounts.mailsTo("confirm@example.com").size());
+        assertTrue(backend.accounts.mailsTo("confirm@example.com").get(1).contains("confirm"));
+    }
+
     /** From the role choice through "Sign up" to the sign-up form. */
     private static SignUpInActivity openSignUp() throws Exception {
         Activity roles = launch();
         roles.findViewById(R.id.sign_up_btn).performClick();
         return (SignUpInActivity) next(roles);
+    }
+
+    /** The sign-in form switched to "forgot password", with the e-mail typed. */
+    private static SignUpInActivity forgotMode(String email) throws Exception {
+        Activity roles = launch();
+        roles.findViewById(R.id.log_in_btn).performClick();
+        SignUpInActivity screen = (SignUpInActivity) next(roles);
+        screen.findViewById(R.id.reset_pw).performClick();
+        ((EditText) screen.findViewById(R.id.account_input)).setText(email);
+        return screen;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the error dialog the screen shows, or null. */
+    private static String dialogMessage(Activity screen) {
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseRingDialog && f.getView() != null) {
+                return ((TextView) f.getView().findViewById(R.id.dlg_msg)).getText().toString();
+            }
+        }
+        return null;
     }
 
     private static void fill(View page, String name, String email, String password) {

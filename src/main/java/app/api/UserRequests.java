@@ -124,7 +124,7 @@ public class UserRequests extends RequestManager {
     }
 
     /**
-     * Sends the account confirmation e-mail again; the response body is passed on as the message.
+     * Sends the account confirmation e-mail again; the server's message is passed on.
      */
     public static void resendConfirmation(final String email, final RequestCallback<String> callback) {
         requestExecutor.execute(() -> {
@@ -132,8 +132,15 @@ public class UserRequests extends RequestManager {
             rootObj.addProperty("email", email);
 
             Result result = ApiClient.send(ApiEndpoints.usersConfirmationsUrl(), "POST", rootObj.toString());
-            callback.setRequestResult(result.success, result.success ? result.content : null,
-                    result.success ? null : result.content, true);
+            if (result.success) {
+                try {
+                    callback.setRequestResult(true, new JSONObject(result.content).getString("message"), null, true);
+                } catch (JSONException jpe) {
+                    callback.setRequestResult(false, null, parsingErrorMsg, true);
+                }
+            } else {
+                callback.setRequestResult(false, null, result.content, true);
+            }
             mainHandler.post(callback);
         });
     }

@@ -1,5 +1,6 @@
 // Stand-in for the app's backend: accounts, passwords, sign-in sessions, the user and profile
-// reads of patients and providers, and the provider's profile edit.
+// reads of patients and providers, and the provider's profile edit; e-mail confirmation and
+// password-reset mails, kept in an outbox instead of being sent.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -10,9 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -51,6 +54,8 @@ public class Accounts {
     }
 
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    /** The web address the mailed links point at, which the app opens as a deep link. */
+    private static final String LINK_BASE = "https://deeplink.clinic.example";
     private static final String[] AVATAR_COLORS = {"F28B82", "FBBC04", "34A853", "4285F4", "A142F4", "24C1E0"};
 
     private final Backend backend;
@@ -61,6 +66,8 @@ public class Accounts {
     private final Map<String, Account> byToken = new HashMap<>();
     private final Map<String, Account> byJwt = new HashMap<>();
     private final Map<String, String> jwtOfToken = new HashMap<>();
+    private final Map<String, Account> byResetToken = new HashMap<>();
+    private final List<String[]> outbox = new ArrayList<>();
 
     Accounts(Backend backend) {
         this.backend = backend;
@@ -84,6 +91,35 @@ public class Accounts {
             String email = call.query("email");
             JsonObject answer = new JsonObject();
             answer.addProperty("taken", email != null && byEmail.containsKey(email.toLowerCase(Locale.ROOT)));
+            return answer;
+        });
+        backend.route("POST", "/api/v5/public/users_confirmations.json", call -> {
+            Account account = byEmail(string(call.body, "email"));
+            mail(account.email, "Confirm your account: " + LINK_BASE + "/users/confirmation?confirmation_token=" + newToken());
+            return message("message", "You will receive an email with instructions for how to confirm your email address in a few minutes.");
+        });
+        backend.route("POST", "/users/password.json", call -> {
+            sendResetLink(byEmail(string(call.body, "email")));
+            return message("message", "You will receive an email with instructions on how to reset your password in a few minutes.");
+        });
+        backend.route("POST", "/api/v5/public/tokens/forgot.json", call -> {
+            sendResetLink(byEmail(string(call.body, "login")));
+            return message("messages", "You will receive an email with instructions on how to reset your password in a few minutes.");
+        });
+        backend.route("PUT", "/users/password.json", call -> {
+            JsonObject in = object(call.body, "user");
+            String password = string(in, "password");
+            Account account = byResetToken.get(string(in, "reset_password_token"));
+            if (account == null) {
+                throw new Backend.ApiError(422, "Reset password token is invalid");
+            }
+            setPassword(account, password);
+            byResetToken.values().remove(account);
+            JsonObject user = new JsonObject();
+            user.addProperty("auth_method", "email");
+            user.addProperty("email", account.email);
+            JsonObject answer = new JsonObject();
+            answer.add("user", user);
             return answer;
         });
         backend.route("GET", "/api/v5/{role}/patient_profiles/{id}.json", call -> {
@@ -176,9 +212,7 @@ public class Accounts {
         if (byEmail.containsKey(email.toLowerCase(Locale.ROOT))) {
             throw new Backend.ApiError(422, "Email has already been taken");
         }
-        if (password == null || password.length() < 6) {
-            throw new Backend.ApiError(422, "Password is too short (minimum is 6 characters)");
-        }
+        checkPassword(password);
         if (!"patient".equals(role) && !"doctor".equals(role) && !"practitioner".equals(role)) {
             throw new Backend.ApiError(422, "Role is not included in the list");
         }
@@ -219,9 +253,7 @@ public class Accounts {
         }
 
         account.email = email;
-        account.salt = new byte[16];
-        random.nextBytes(account.salt);
-        account.hash = hash(password, account.salt);
+        setPassword(account, password);
         byId.put(account.id, account);
         byEmail.put(email.toLowerCase(Locale.ROOT), account);
         return account;
@@ -238,11 +270,67 @@ public class Accounts {
         return account;
     }
 
-    /** Opens a session: the user with its new auth token and JWT. */
-    private JsonObject signIn(Account account) {
+    /** The texts mailed to an address (sign-up confirmations, reset links), oldest first. */
+    public List<String> mailsTo(String address) {
+        synchronized (backend) {
+            List<String> texts = new ArrayList<>();
+            for (String[] mail : outbox) {
+                if (mail[0].equalsIgnoreCase(address)) {
+                    texts.add(mail[1]);
+                }
+            }
+            return texts;
+        }
+    }
+
+    private void mail(String to, String text) {
+        outbox.add(new String[] {to, text});
+    }
+
+    private Account byEmail(String email) {
+        Account account = email == null ? null : byEmail.get(email.toLowerCase(Locale.ROOT));
+        if (account == null) {
+            throw new Backend.ApiError(404, "Email not found");
+        }
+        return account;
+    }
+
+    /** A new reset token replaces the account's earlier ones; the link carries it. */
+    private void sendResetLink(Account account) {
+        byResetToken.values().remove(account);
+        String token = newToken();
+        byResetToken.put(token, account);
+        mail(account.email, "Reset your password: " + LINK_BASE + "/users/password/edit?reset_password_token=" + token);
+    }
+
+    private static void checkPassword(String password) {
+        if (password == null || password.length() < 6) {
+            throw new Backend.ApiError(422, "Password is too short (minimum is 6 characters)");
+        }
+    }
+
+    private void setPassword(Account account, String password) {
+        checkPassword(password);
+        account.salt = new byte[16];
+        random.nextBytes(account.salt);
+        account.hash = hash(password, account.salt);
+    }
+
+    private String newToken() {
         byte[] bytes = new byte[20];
         random.nextBytes(bytes);
-        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    private static JsonObject message(String key, String text) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty(key, text);
+        return answer;
+    }
+
+    /** Opens a session: the user with its new auth token and JWT. */
+    private JsonObject signIn(Account account) {
+        String token = newToken();
         String jwt = jwt(account);
         byToken.put(token, account);
         byJwt.put(jwt, account);

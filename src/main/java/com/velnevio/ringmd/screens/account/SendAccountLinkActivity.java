@@ -108,7 +108,7 @@ public class SendAccountLinkActivity extends BaseActivity {
 
             // The same flag that chose the texts also chooses which request is resent.
             if (isConfirmEmail) {
-                UserRequests.requestPasswordReset(account, resendCallback);
+                UserRequests.resendConfirmation(account, resendCallback);
             } else {
                 UserRequests.requestLoginReminder(account, resendCallback);
             }
