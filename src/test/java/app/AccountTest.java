@@ -90,6 +90,32 @@ public class AccountTest extends AppTestSupport {
         assertTrue(backend.accounts.mailsTo("confirm@example.com").get(1).contains("confirm"));
     }
 
+    @Test
+    public void forgottenPasswordSendsAResetLink() throws Exception {
+        signUp("patient", "forgot@example.com", "secret1");
+        SignUpInActivity screen = forgotMode("forgot@example");
+        View send = screen.findViewById(R.id.start_btn);
+        assertFalse(send.isEnabled());
+
+        ((EditText) screen.findViewById(R.id.account_input)).setText("forgot@example.com");
+        send.performClick();
+        Activity sent = follow(screen);
+        assertEquals(screen.getString(R.string.reset_mail_top_text1), text(sent, R.id.top_txt1));
+        assertTrue(backend.accounts.mailsTo("forgot@example.com").get(0).contains("reset_password_token="));
+
+        sent.findViewById(R.id.resend_txt).performClick();
+        waitUntil(() -> dialogMessage(sent) != null);
+        assertEquals(2, backend.accounts.mailsTo("forgot@example.com").size());
+    }
+
+    @Test
+    public void resetOfAnUnknownEmailShowsTheServersMessage() throws Exception {
+        SignUpInActivity screen = forgotMode("nobody@example.com");
+        screen.findViewById(R.id.start_btn).performClick();
+        waitUntil(() -> dialogMessage(screen) != null);
+        assertEquals("Email not found", dialogMessage(screen));
+    }
+
     /** From the role choice through "Sign up" to the sign-up form. */
     private static SignUpInActivity openSignUp() throws Exception {
         Activity roles = launch();
