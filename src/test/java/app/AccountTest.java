@@ -3,8 +3,11 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +16,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.MainActivity;
+import com.velnevio.ringmd.screens.account.ResetPasswordActivity;
 import com.velnevio.ringmd.screens.account.SendAccountLinkActivity;
 import com.velnevio.ringmd.screens.account.SignUpInActivity;
 import com.velnevio.ringmd.screens.base.BaseRingDialog;
@@ -21,6 +26,7 @@ import com.velnevio.ringmd.screens.doctorslist.ProvidersActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +122,32 @@ public class AccountTest extends AppTestSupport {
         assertEquals("Email not found", dialogMessage(screen));
     }
 
+    @Test
+    public void passwordIsResetOnceFromTheMailedLink() throws Exception {
+        signUp("patient", "reset@example.com", "secret1");
+        SignUpInActivity forgot = forgotMode("reset@example.com");
+        forgot.findViewById(R.id.start_btn).performClick();
+        follow(forgot);
+        String mail = backend.accounts.mailsTo("reset@example.com").get(0);
+        Uri link = Uri.parse(mail.substring(mail.indexOf("http")));
+
+        Activity signIn = openLink(link);
+        Activity reset = follow(signIn);
+        assertTrue(reset instanceof ResetPasswordActivity);
+        setPasswords(reset, "newpass1", "newpass2");
+        assertEquals(reset.getString(R.string.error_pwd_not_match), ShadowToast.getTextOfLatestToast());
+        setPasswords(reset, "newpass1", "newpass1");
+        waitUntil(reset::isFinishing);
+        returnResult(signIn, reset);
+        assertTrue(follow(signIn) instanceof ProvidersActivity);
+
+        logOut();
+        Activity again = follow(openLink(link));
+        setPasswords(again, "newpass3", "newpass3");
+        waitUntil(() -> dialogMessage(again) != null);
+        assertEquals("Reset password token is invalid", dialogMessage(again));
+    }
+
     /** From the role choice through "Sign up" to the sign-up form. */
     private static SignUpInActivity openSignUp() throws Exception {
         Activity roles = launch();
@@ -131,6 +163,24 @@ public class AccountTest extends AppTestSupport {
         screen.findViewById(R.id.reset_pw).performClick();
         ((EditText) screen.findViewById(R.id.account_input)).setText(email);
         return screen;
+    }
+
+    /** Opens a link from outside the app, as the system hands it to the launcher screen. */
+    private static Activity openLink(Uri link) throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        waitUntil(main::isFinishing);
+        return follow(main);
+    }
+
+    /** Hands the result of a finished screen back to the one that started it. */
+    private static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    private static void setPasswords(Activity reset, String password, String confirm) {
+        ((EditText) reset.findViewById(R.id.password_input)).setText(password);
+        ((EditText) reset.findViewById(R.id.confirm_input)).setText(confirm);
+        reset.findViewById(R.id.reset_btn).performClick();
     }
 
     private static String text(Activity screen, int id) {

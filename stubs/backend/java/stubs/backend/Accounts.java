@@ -54,8 +54,6 @@ public class Accounts {
     }
 
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
-    /** The web address the mailed links point at, which the app opens as a deep link. */
-    private static final String LINK_BASE = "https://deeplink.clinic.example";
     private static final String[] AVATAR_COLORS = {"F28B82", "FBBC04", "34A853", "4285F4", "A142F4", "24C1E0"};
 
     private final Backend backend;
@@ -95,7 +93,7 @@ public class Accounts {
         });
         backend.route("POST", "/api/v5/public/users_confirmations.json", call -> {
             Account account = byEmail(string(call.body, "email"));
-            mail(account.email, "Confirm your account: " + LINK_BASE + "/users/confirmation?confirmation_token=" + newToken());
+            mail(account.email, "Confirm your account: " + backend.baseUrl() + "/users/confirmation?confirmation_token=" + newToken());
             return message("message", "You will receive an email with instructions for how to confirm your email address in a few minutes.");
         });
         backend.route("POST", "/users/password.json", call -> {
@@ -300,7 +298,7 @@ public class Accounts {
         byResetToken.values().remove(account);
         String token = newToken();
         byResetToken.put(token, account);
-        mail(account.email, "Reset your password: " + LINK_BASE + "/users/password/edit?reset_password_token=" + token);
+        mail(account.email, "Reset your password: " + backend.baseUrl() + "/users/password/edit?reset_password_token=" + token);
     }
 
     private static void checkPassword(String password) {
