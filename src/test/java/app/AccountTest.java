@@ -1,0 +1,206 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.MainActivity;
+import com.velnevio.ringmd.screens.account.ResetPasswordActivity;
+import com.velnevio.ringmd.screens.account.SendAccountLinkActivity;
+import com.velnevio.ringmd.screens.account.SignUpInActivity;
+import com.velnevio.ringmd.screens.base.BaseRingDialog;
+import com.velnevio.ringmd.screens.doctorslist.ProvidersActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+public class AccountTest extends AppTestSupport {
+
+    /** Error dialogs play a sound, which Robolectric's media player plays only when it knows it. */
+    @Before
+    public void playAnySound() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    @Test
+    public void patientSignsUpAndReachesHome() throws Exception {
+        SignUpInActivity screen = openSignUp();
+        View page = screen.updateNetworkState().getView();
+        fill(page, "Ann Lee", "ann@example.com", "secret1");
+        View start = page.findViewById(R.id.start_btn);
+        waitUntil(start::isEnabled);
+        start.performClick();
+        assertTrue(follow(screen) instanceof ProvidersActivity);
+    }
+
+    @Test
+    public void signUpHoldsBackMistakesAndATakenEmail() throws Exception {
+        signUp("patient", "taken@example.com", "secret1");
+        SignUpInActivity screen = openSignUp();
+        View page = screen.updateNetworkState().getView();
+        View start = page.findViewById(R.id.start_btn);
+        TextView message = page.findViewById(R.id.description_txt);
+        fill(page, "Bo", "bo@example.com", "secret1");
+        waitUntil(start::isEnabled);
+
+        fill(page, "", "bo@example.com", "secret1");
+        assertFalse(start.isEnabled());
+        fill(page, "Bo", "bo@example", "secret1");
+        assertFalse(start.isEnabled());
+        assertEquals(screen.getString(R.string.email_invalid_warning), message.getText().toString());
+        fill(page, "Bo", "bo@example.com", "12345");
+        assertFalse(start.isEnabled());
+        assertEquals(screen.getString(R.string.error_too_short_password), message.getText().toString());
+
+        EditText email = page.findViewById(R.id.account_input);
+        fill(page, "Bo", "taken@example.com", "secret1");
+        email.requestFocus();
+        page.findViewById(R.id.name_input).requestFocus();
+        waitUntil(() -> screen.getString(R.string.error_email_sign_up_taken).equals(message.getText().toString()));
+        assertFalse(start.isEnabled());
+    }
+
+    @Test
+    public void confirmationMailIsSentAgain() throws Exception {
+        signUp("patient", "confirm@example.com", "secret1");
+        SignUpInActivity screen = forgotMode("confirm@example");
+        screen.findViewById(R.id.resend_confirmation).performClick();
+        assertEquals(screen.getString(R.string.email_invalid_warning), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) screen.findViewById(R.id.account_input)).setText("confirm@example.com");
+        screen.findViewById(R.id.resend_confirmation).performClick();
+        Activity sent = follow(screen);
+        assertTrue(sent instanceof SendAccountLinkActivity);
+        assertEquals(screen.getString(R.string.confirm_mail_top_text1), text(sent, R.id.top_txt1));
+        assertEquals(1, backend.accounts.mailsTo("confirm@example.com").size());
+
+        sent.findViewById(R.id.resend_txt).performClick();
+        waitUntil(() -> dialogMessage(sent) != null);
+        assertEquals(2, backend.accounts.mailsTo("confirm@example.com").size());
+        assertTrue(backend.accounts.mailsTo("confirm@example.com").get(1).contains("confirm"));
+    }
+
+    @Test
+    public void forgottenPasswordSendsAResetLink() throws Exception {
+        signUp("patient", "forgot@example.com", "secret1");
+        SignUpInActivity screen = forgotMode("forgot@example");
+        View send = screen.findViewById(R.id.start_btn);
+        assertFalse(send.isEnabled());
+
+        ((EditText) screen.findViewById(R.id.account_input)).setText("forgot@example.com");
+        send.performClick();
+        Activity sent = follow(screen);
+        assertEquals(screen.getString(R.string.reset_mail_top_text1), text(sent, R.id.top_txt1));
+        assertTrue(backend.accounts.mailsTo("forgot@example.com").get(0).contains("reset_password_token="));
+
+        sent.findViewById(R.id.resend_txt).performClick();
+        waitUntil(() -> dialogMessage(sent) != null);
+        assertEquals(2, backend.accounts.mailsTo("forgot@example.com").size());
+    }
+
+    @Test
+    public void resetOfAnUnknownEmailShowsTheServersMessage() throws Exception {
+        SignUpInActivity screen = forgotMode("nobody@example.com");
+        screen.findViewById(R.id.start_btn).performClick();
+        waitUntil(() -> dialogMessage(screen) != null);
+        assertEquals("Email not found", dialogMessage(screen));
+    }
+
+    @Test
+    public void passwordIsResetOnceFromTheMailedLink() throws Exception {
+        signUp("patient", "reset@example.com", "secret1");
+        SignUpInActivity forgot = forgotMode("reset@example.com");
+        forgot.findViewById(R.id.start_btn).performClick();
+        follow(forgot);
+        String mail = backend.accounts.mailsTo("reset@example.com").get(0);
+        Uri link = Uri.parse(mail.substring(mail.indexOf("http")));
+
+        Activity signIn = openLink(link);
+        Activity reset = follow(signIn);
+        assertTrue(reset instanceof ResetPasswordActivity);
+        setPasswords(reset, "newpass1", "newpass2");
+        assertEquals(reset.getString(R.string.error_pwd_not_match), ShadowToast.getTextOfLatestToast());
+        setPasswords(reset, "newpass1", "newpass1");
+        waitUntil(reset::isFinishing);
+        returnResult(signIn, reset);
+        assertTrue(follow(signIn) instanceof ProvidersActivity);
+
+        logOut();
+        Activity again = follow(openLink(link));
+        setPasswords(again, "newpass3", "newpass3");
+        waitUntil(() -> dialogMessage(again) != null);
+        assertEquals("Reset password token is invalid", dialogMessage(again));
+    }
+
+    /** From the role choice through "Sign up" to the sign-up form. */
+    private static SignUpInActivity openSignUp() throws Exception {
+        Activity roles = launch();
+        roles.findViewById(R.id.sign_up_btn).performClick();
+        return (SignUpInActivity) next(roles);
+    }
+
+    /** The sign-in form switched to "forgot password", with the e-mail typed. */
+    private static SignUpInActivity forgotMode(String email) throws Exception {
+        Activity roles = launch();
+        roles.findViewById(R.id.log_in_btn).performClick();
+        SignUpInActivity screen = (SignUpInActivity) next(roles);
+        screen.findViewById(R.id.reset_pw).performClick();
+        ((EditText) screen.findViewById(R.id.account_input)).setText(email);
+        return screen;
+    }
+
+    /** Opens a link from outside the app, as the system hands it to the launcher screen. */
+    private static Activity openLink(Uri link) throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        waitUntil(main::isFinishing);
+        return follow(main);
+    }
+
+    /** Hands the result of a finished screen back to the one that started it. */
+    private static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    private static void setPasswords(Activity reset, String password, String confirm) {
+        ((EditText) reset.findViewById(R.id.password_input)).setText(password);
+        ((EditText) reset.findViewById(R.id.confirm_input)).setText(confirm);
+        reset.findViewById(R.id.reset_btn).performClick();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the error dialog the screen shows, or null. */
+    private static String dialogMessage(Activity screen) {
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseRingDialog && f.getView() != null) {
+                return ((TextView) f.getView().findViewById(R.id.dlg_msg)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private static void fill(View page, String name, String email, String password) {
+        ((EditText) page.findViewById(R.id.name_input)).setText(name);
+        ((EditText) page.findViewById(R.id.account_input)).setText(email);
+        ((EditText) page.findViewById(R.id.password_input)).setText(password);
+    }
+}
