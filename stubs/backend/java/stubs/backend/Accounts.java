@@ -10,9 +10,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -103,6 +105,7 @@ public class Accounts {
             JsonObject answer = provider.profile.deepCopy();
             answer.addProperty("id", provider.id);
             answer.add("user", userJson(provider));
+            backend.directory.addViewerFields(answer, provider, me);
             return answer;
         });
         backend.route("PUT", "/api/v5/{role}/doctor_profiles/{id}.json", call -> {
@@ -148,6 +151,17 @@ public class Accounts {
         json.addProperty("status", account.online ? "online" : "offline");
         json.addProperty("approved", account.approved);
         return json;
+    }
+
+    /** The providers whose profiles are open to others, in sign-up order. */
+    List<Account> approvedProviders() {
+        List<Account> providers = new ArrayList<>();
+        for (Account account : byId.values()) {
+            if (account.isProvider() && account.approved) {
+                providers.add(account);
+            }
+        }
+        return providers;
     }
 
     int countWithSpeciality(int specialityId) {
