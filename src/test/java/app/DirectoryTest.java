@@ -3,12 +3,26 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.SearchManager;
+import android.database.Cursor;
+import android.view.View;
+import android.graphics.drawable.Drawable;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -16,10 +30,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velnevio.ringmd.customview.PullEventRecyclerView;
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.datamodel.model.doctor.Speciality;
+import com.velnevio.ringmd.screens.doctorslist.DoctorsFilterFragment;
+import com.velnevio.ringmd.screens.doctorslist.GeneralSearchActivity;
 import com.velnevio.ringmd.screens.doctorslist.ProvidersActivity;
+import com.velnevio.ringmd.screens.doctorslist.ProvidersBySpecialtyActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -28,6 +47,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -47,30 +67,105 @@ public class DirectoryTest extends AppTestSupport {
         for (String name : mine) {
             assertEquals(name, 1, Collections.frequency(shown, name));
         }
-        assertEquals(request("GET", "/api/v5/public/doctor_profiles.json?per_page=1000&role=doctor", null).getAsJsonArray().size(), shown.size());
+        assertEquals(request("GET", "/api/v5/public/doctor_profiles.json?per_page=1000&role=doctor&country_id=372", null).getAsJsonArray().size(), shown.size());
     }
 
-    /** Signs up and signs in a new patient, and opens the home screen it reaches. */
+    @Test
+    public void keywordSearchListsMatchingNamesAndKeepsTheQuery() throws Exception {
+        provider("doctor", "Quill Searchable", null);
+        provider("doctor", "Quill Findable", null);
+        provider("doctor", "Other Unfound", null);
+        Activity home = signInPatient();
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        ActivityController<GeneralSearchActivity> search = Robolectric.buildActivity(GeneralSearchActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        // no keyword yet: nothing is searched
+        assertTrue(names(search.get()).isEmpty());
+        search.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "quill"));
+        assertEquals(Arrays.asList("Quill Searchable", "Quill Findable"), names(search.get()));
+
+        Uri recent = Uri.parse("content://com.velnevio.ringmd.provider.DoctorSuggestionsProvider/suggestions");
+        waitUntil(() -> {
+            try (Cursor c = home.getContentResolver().query(recent, new String[] {"query"}, null, null, null)) {
+                return c.moveToFirst() && "quill".equals(c.getString(0));
+            }
+        });
+    }
+
+    @Test
+    public void filterBySpecialtyAndSortByPrice() throws Exception {
+        provider("doctor", "Filter Derm Cheap", 20, 3);
+        provider("doctor", "Filter Derm Dear", 90, 3);
+        provider("doctor", "Filter Cardio", 50, 4);
+        Activity home = signInPatient();
+        names(home);
+        shadowOf(home).clickMenuItem(R.id.action_filter);
+        ShadowLooper.idleMainLooper();
+        DoctorsFilterFragment filter = (DoctorsFilterFragment) ((AppCompatActivity) home).getSupportFragmentManager()
+                .findFragmentById(R.id.filter_frame);
+        ExpandableListView groups = filter.getView().findViewById(R.id.doctor_sortfilter_list);
+        waitUntil(() -> groups.getExpandableListAdapter() != null);
+        filter.onChildClick(groups, null, 0, childIndex(groups, 0, "Dermatology"), 0);
+        filter.onChildClick(groups, null, 3, 2, 0); // the third sort option, highest price
+        filter.getView().findViewById(R.id.bottom_bar).performClick();
+        List<String> shown = names(home);
+        shown.removeIf(name -> !name.startsWith("Filter"));
+        assertEquals(Arrays.asList("Filter Derm Dear", "Filter Derm Cheap"), shown);
+    }
+
+    @Test
+    public void browseBySpecialty() throws Exception {
+        provider("doctor", "Specialty Psychiatrist", null, 5);
+        provider("doctor", "Specialty Generalist", null, 1);
+        Activity home = signInPatient();
+        ((TabLayout) home.findViewById(R.id.tab)).getTabAt(1).select();
+        waitUntil(() -> home.findViewById(R.id.list) != null);
+        ListView list = home.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Psychiatry".equals(((Speciality) list.getAdapter().getItem(i)).getDisplayName())) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        Activity bySpecialty = next(home);
+        assertTrue(bySpecialty instanceof ProvidersBySpecialtyActivity);
+        List<String> shown = names(bySpecialty);
+        assertTrue(shown.contains("Specialty Psychiatrist"));
+        assertFalse(shown.contains("Specialty Generalist"));
+    }
+
+    @Test
+    public void addAFavouriteAndRemoveItFromTheFavouritesTab() throws Exception {
+        provider("doctor", "Fave Doctor", null);
+        Activity home = signInPatient();
+        ImageView heart = row(home, "Fave Doctor").findViewById(R.id.action_favorite);
+        Drawable notFavourite = heart.getDrawable();
+        heart.performClick();
+        confirm(home);
+        waitUntil(() -> heart.getDrawable() != notFavourite);
+        TabLayout tabs = home.findViewById(R.id.tab);
+        tabs.getTabAt(2).select();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("Fave Doctor"), names(home));
+
+        row(home, "Fave Doctor").findViewById(R.id.action_favorite).performClick();
+        confirm(home);
+        TextView empty = home.findViewById(R.id.empty);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(home.getString(R.string.no_favorites_intro), empty.getText().toString());
+    }
+
+    /** Signs up and signs in a new patient in Ireland, and opens the home screen it reaches. */
     static Activity signInPatient() throws Exception {
-        String email = "patient" + (++accounts) + "@directory.example";
-        signUp("patient", email, "secret1");
-        return follow(StartTest.logIn(email, "secret1"));
+        JsonObject patient = signUpIn("patient", "Directory Patient");
+        return follow(StartTest.logIn(patient.get("email").getAsString(), "secret1"));
     }
 
     /**
-     * A provider as its own sign-up and profile edit make one, approved: its price and
+     * A provider in Ireland as its own sign-up and profile edit make one, approved: its price and
      * specialities may be null.
      */
     static long provider(String role, String name, Integer price, int... specialities) throws Exception {
-        JsonObject user = new JsonObject();
-        user.addProperty("email", role + (++accounts) + "@directory.example");
-        user.addProperty("password", "secret1");
-        user.addProperty("role", role);
-        user.addProperty("full_name", name);
-        user.addProperty("agree_on_terms", true);
-        JsonObject body = new JsonObject();
-        body.add("user", user);
-        JsonObject account = request("POST", "/api/v5.1/public/users.json", body).getAsJsonObject();
+        JsonObject account = signUpIn(role, name);
         long id = account.get("id").getAsLong();
         JsonObject profile = new JsonObject();
         JsonArray ids = new JsonArray();
@@ -87,6 +182,20 @@ public class DirectoryTest extends AppTestSupport {
                 + account.get("authentication_token").getAsString(), edit);
         backend.accounts.approve(id);
         return id;
+    }
+
+    /** A sign-up in Ireland through the backend: the account with its token. */
+    static JsonObject signUpIn(String role, String name) throws Exception {
+        JsonObject user = new JsonObject();
+        user.addProperty("email", role + (++accounts) + "@directory.example");
+        user.addProperty("password", "secret1");
+        user.addProperty("role", role);
+        user.addProperty("full_name", name);
+        user.addProperty("country_id", 372);
+        user.addProperty("agree_on_terms", true);
+        JsonObject body = new JsonObject();
+        body.add("user", user);
+        return request("POST", "/api/v5.1/public/users.json", body).getAsJsonObject();
     }
 
     /** A call to the backend, as another device or the provider's own app makes it. */
@@ -126,6 +235,31 @@ public class DirectoryTest extends AppTestSupport {
             }
         }
         return names;
+    }
+
+    /** The row of the named provider, scrolled to. */
+    static View row(Activity screen, String name) throws Exception {
+        RecyclerView view = ((PullEventRecyclerView) screen.findViewById(R.id.pull_event_list)).getRecyclerView();
+        int position = names(screen).indexOf(name);
+        view.scrollToPosition(position);
+        ShadowLooper.idleMainLooper();
+        return view.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Confirms the dialog the list shows. */
+    static void confirm(Activity screen) throws Exception {
+        Fragment list = ((AppCompatActivity) screen).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitUntil(() -> !list.getChildFragmentManager().getFragments().isEmpty());
+        list.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.dlg_btn_positive).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static int childIndex(ExpandableListView groups, int group, String text) {
+        for (int i = 0; ; i++) {
+            if (text.equals(groups.getExpandableListAdapter().getChild(group, i))) {
+                return i;
+            }
+        }
     }
 
     /** Opens the app from a link, as a guest who follows it would. */
