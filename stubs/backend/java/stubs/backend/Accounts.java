@@ -137,6 +137,7 @@ public class Accounts {
             JsonObject answer = provider.profile.deepCopy();
             answer.addProperty("id", provider.id);
             answer.add("user", userJson(provider));
+            backend.directory.addViewerFields(answer, provider, me);
             return answer;
         });
         backend.route("PUT", "/api/v5/{role}/doctor_profiles/{id}.json", call -> {
@@ -182,6 +183,17 @@ public class Accounts {
         json.addProperty("status", account.online ? "online" : "offline");
         json.addProperty("approved", account.approved);
         return json;
+    }
+
+    /** The providers whose profiles are open to others, in sign-up order. */
+    List<Account> approvedProviders() {
+        List<Account> providers = new ArrayList<>();
+        for (Account account : byId.values()) {
+            if (account.isProvider() && account.approved) {
+                providers.add(account);
+            }
+        }
+        return providers;
     }
 
     int countWithSpeciality(int specialityId) {
