@@ -1,0 +1,329 @@
+// Stand-in for the app's backend: consultation requests between a patient and a doctor, the
+// appointments a doctor schedules for them, rejections, feedback and their lists by status.
+package stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * A request goes requested → accepted (once an appointment is scheduled) → finished, or to
+ * rejected by its doctor. Each party reads it as the app's Request model: "user" is the other
+ * party, and "request" nests the request itself, as appointment rows carry their request.
+ */
+public class Appointments {
+
+    static class Req {
+        long id;
+        Accounts.Account patient;
+        Accounts.Account doctor;
+        String reason;
+        String state = "requested";
+        String created;
+        String rejectReason;
+        Integer rating;
+        String review;
+        final List<Appt> appts = new ArrayList<>();
+    }
+
+    static class Appt {
+        long id;
+        Req req;
+        String type;
+        String time;
+        JsonObject address;
+    }
+
+    private final Backend backend;
+    private final Map<Long, Req> requests = new LinkedHashMap<>();
+    private final Map<Long, Appt> appts = new LinkedHashMap<>();
+    private long nextId = 1;
+
+    Appointments(Backend backend) {
+        this.backend = backend;
+    }
+
+    void register() {
+        backend.route("POST", "/api/v5/patient/requests.json", call -> {
+            Accounts.Account me = call.user();
+            if (!"patient".equals(me.role)) {
+                throw new Backend.ApiError(401, "You are not authorized to access this page.");
+            }
+            JsonObject in = Accounts.object(call.body, "request");
+            Accounts.Account doctor = in.has("receiver_id") ? backend.accounts.byId(in.get("receiver_id").getAsLong()) : null;
+            if (doctor == null || !"doctor".equals(doctor.role) || !doctor.approved) {
+                throw new Backend.ApiError(422, "Receiver is invalid");
+            }
+            Req req = new Req();
+            req.id = nextId++;
+            req.patient = me;
+            req.doctor = doctor;
+            req.reason = Accounts.string(in, "reason");
+            req.created = iso(new Date());
+            requests.put(req.id, req);
+            return view(req, me);
+        });
+        backend.route("GET", "/api/v5/{role}/requests/single_patient_unfinished.json", call -> {
+            Accounts.Account me = call.user();
+            long patientId = Long.parseLong(call.query("patient_id"));
+            JsonArray list = new JsonArray();
+            for (Req req : requests.values()) {
+                if (req.doctor == me && req.patient.id == patientId
+                        && ("requested".equals(req.state) || "accepted".equals(req.state))) {
+                    list.add(view(req, me));
+                }
+            }
+            return list;
+        });
+        // one place in the path holds either an id or a status filter
+        backend.route("GET", "/api/v5/{role}/requests/{key}.json", call -> readOrList(call));
+        backend.route("GET", "/api/v5/{role}/appointments/{key}.json", call -> readOrList(call));
+        backend.route("POST", "/api/v5/{role}/requests/{id}/reject.json", call -> {
+            Accounts.Account me = call.user();
+            Req req = find(call.pathId("id"), me);
+            String reason = Accounts.string(Accounts.object(call.body, "request"), "reject_reason");
+            if (req.doctor != me) {
+                throw new Backend.ApiError(401, "You are not authorized to access this page.");
+            }
+            if (reason == null || reason.trim().isEmpty()) {
+                throw new Backend.ApiError(422, "Reject reason can't be blank");
+            }
+            if (!"requested".equals(req.state) && !"accepted".equals(req.state)) {
+                throw new Backend.ApiError(422, "The request can no longer be rejected");
+            }
+            req.state = "rejected";
+            req.rejectReason = reason.trim();
+            return view(req, me);
+        });
+        backend.route("PUT", "/api/v5/{role}/requests/{id}/feedback/update_request.json", call -> {
+            Accounts.Account me = call.user();
+            Req req = find(call.pathId("id"), me);
+            JsonObject in = Accounts.object(Accounts.object(call.body, "request"), "feedback");
+            if (req.patient != me || !"finished".equals(req.state)) {
+                throw new Backend.ApiError(422, "Feedback is only for your completed consultations");
+            }
+            if (in.has("rating")) {
+                int rating = in.get("rating").getAsInt();
+                if (rating < 0 || rating > 10) {
+                    throw new Backend.ApiError(422, "Rating is invalid");
+                }
+                req.rating = rating;
+            }
+            if (in.has("review")) {
+                req.review = in.get("review").getAsString();
+            }
+            return view(req, me);
+        });
+        backend.route("POST", "/api/v5/{role}/assigned_appointments.json", call -> schedule(call, null, "assigned_appointment"));
+        backend.route("POST", "/api/v5/{role}/offline_appointments.json", call -> schedule(call, null, "offline_appointment"));
+        backend.route("PUT", "/api/v5/{role}/assigned_appointments/{id}.json", call -> schedule(call, call.pathId("id"), "assigned_appointment"));
+        backend.route("PUT", "/api/v5/{role}/offline_appointments/{id}.json", call -> schedule(call, call.pathId("id"), "offline_appointment"));
+        backend.route("POST", "/api/v5/{role}/offline_appointments/{id}/complete.json", call -> {
+            Accounts.Account me = call.user();
+            Appt appt = appts.get(call.pathId("id"));
+            if (appt == null || appt.req.doctor != me) {
+                throw new Backend.ApiError(404, "Appointment not found");
+            }
+            appt.req.state = "finished";
+            return apptView(appt);
+        });
+        backend.route("POST", "/api/v5/{role}/sns/subscribe.json", call -> {
+            call.user();
+            JsonObject answer = new JsonObject();
+            answer.addProperty("success", true);
+            return answer;
+        });
+    }
+
+    private Object readOrList(Backend.Call call) {
+        Accounts.Account me = call.user();
+        String key = call.path.get("key");
+        if (key.matches("\\d+")) {
+            long id = Long.parseLong(key);
+            Appt appt = call.exchange.getRequestURI().getPath().contains("/appointments/") ? appts.get(id) : null;
+            return view(appt != null && visible(appt.req, me) ? appt.req : find(id, me), me);
+        }
+        List<String> states;
+        switch (key) {
+            case "pending":
+                states = List.of("requested");
+                break;
+            case "upcoming":
+                states = List.of("requested", "accepted");
+                break;
+            case "upcoming_without_pending":
+                states = List.of("accepted");
+                break;
+            case "finished":
+                states = List.of("finished");
+                break;
+            default:
+                throw new Backend.ApiError(404, "Not found");
+        }
+        int page = call.queryInt("page", 1);
+        int perPage = call.queryInt("per_page", 20);
+        if (page < 1 || perPage < 1) {
+            throw new Backend.ApiError(400, "Bad request");
+        }
+        JsonArray list = new JsonArray();
+        int skip = (page - 1) * perPage;
+        for (Req req : requests.values()) {
+            if (visible(req, me) && states.contains(req.state) && skip-- <= 0 && list.size() < perPage) {
+                list.add(view(req, me));
+            }
+        }
+        return list;
+    }
+
+    /** POST (id null) schedules an appointment for a request; PUT moves an existing one. */
+    private Object schedule(Backend.Call call, Long id, String key) {
+        Accounts.Account me = call.user();
+        JsonObject in = Accounts.object(call.body, key);
+        Appt appt;
+        if (id == null) {
+            Req req = find(in.has("request_id") ? in.get("request_id").getAsLong() : -1, me);
+            if (req.doctor != me) {
+                throw new Backend.ApiError(401, "You are not authorized to access this page.");
+            }
+            appt = new Appt();
+            appt.req = req;
+            appt.type = key.equals("offline_appointment") ? "OfflineAppointment" : "AssignedAppointment";
+        } else {
+            appt = appts.get(id);
+            if (appt == null || appt.req.doctor != me) {
+                throw new Backend.ApiError(404, "Appointment not found");
+            }
+        }
+        if (!"requested".equals(appt.req.state) && !"accepted".equals(appt.req.state)) {
+            throw new Backend.ApiError(422, "The request can no longer be scheduled");
+        }
+        String time = Accounts.string(in, "accepted_call_time");
+        if (time == null && appt.time == null) {
+            throw new Backend.ApiError(422, "Accepted call time can't be blank");
+        }
+        if (time != null) {
+            try {
+                time = iso(isoFormat().parse(time));
+            } catch (ParseException e) {
+                throw new Backend.ApiError(422, "Accepted call time is invalid");
+            }
+        }
+        String type = in.has("type") ? in.get("type").getAsString() : appt.type;
+        JsonObject address = appt.address;
+        if ("OfflineAppointment".equals(type)) {
+            if (in.has("address_id")) {
+                address = null;
+                JsonElement addresses = me.profile.get("practice_addresses");
+                for (JsonElement a : addresses == null ? new JsonArray() : addresses.getAsJsonArray()) {
+                    if (a.getAsJsonObject().get("id").getAsLong() == in.get("address_id").getAsLong()) {
+                        address = a.getAsJsonObject().deepCopy();
+                    }
+                }
+            }
+            if (address == null) {
+                throw new Backend.ApiError(422, "Address is invalid");
+            }
+        } else {
+            address = null;
+        }
+        // all checked: apply
+        if (appt.id == 0) {
+            appt.id = nextId++;
+            appts.put(appt.id, appt);
+            appt.req.appts.add(appt);
+        }
+        appt.type = type;
+        appt.address = address;
+        if (time != null) {
+            appt.time = time;
+        }
+        appt.req.state = "accepted";
+        return apptView(appt);
+    }
+
+    private boolean visible(Req req, Accounts.Account me) {
+        return req.patient == me || req.doctor == me;
+    }
+
+    private Req find(long id, Accounts.Account me) {
+        Req req = requests.get(id);
+        if (req == null || !visible(req, me)) {
+            throw new Backend.ApiError(404, "Request not found");
+        }
+        return req;
+    }
+
+    /** The request as its party reads it. */
+    JsonObject view(Req req, Accounts.Account me) {
+        JsonObject json = plain(req, me);
+        json.add("request", plain(req, me));
+        return json;
+    }
+
+    private JsonObject plain(Req req, Accounts.Account me) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", req.id);
+        json.addProperty("type", "VideoRequest");
+        json.addProperty("reason", req.reason);
+        json.addProperty("aasm_state", req.state);
+        json.addProperty("purchased_on", req.created);
+        json.add("user", backend.accounts.view(req.patient == me ? req.doctor : req.patient));
+        json.add("patient", backend.accounts.view(req.patient));
+        json.add("doctor", backend.accounts.view(req.doctor));
+        if (req.rejectReason != null) {
+            json.addProperty("reject_reason", req.rejectReason);
+        }
+        if (req.rating != null) {
+            json.addProperty("rating", req.rating);
+        }
+        JsonArray list = new JsonArray();
+        for (Appt appt : req.appts) {
+            list.add(apptView(appt));
+        }
+        json.add("assigned_appointments", list);
+        if (!req.appts.isEmpty()) {
+            Appt first = req.appts.get(0);
+            json.addProperty("appointment_id", first.id);
+            json.addProperty("accepted_call_time", first.time);
+            json.addProperty("session_type", "OfflineAppointment".equals(first.type) ? "offline" : "online");
+            if (first.address != null) {
+                json.add("address", first.address);
+            }
+        }
+        return json;
+    }
+
+    private JsonObject apptView(Appt appt) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", appt.id);
+        json.addProperty("request_id", appt.req.id);
+        json.addProperty("type", appt.type);
+        json.addProperty("aasm_state", "finished".equals(appt.req.state) ? "finished" : "accepted");
+        json.addProperty("accepted_call_time", appt.time);
+        json.addProperty("session_type", "OfflineAppointment".equals(appt.type) ? "offline" : "online");
+        if (appt.address != null) {
+            json.add("address", appt.address);
+        }
+        return json;
+    }
+
+    static SimpleDateFormat isoFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXX", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
+    static String iso(Date date) {
+        return isoFormat().format(date);
+    }
+}
