@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,9 +17,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.callrequest.AppointmentsActivity;
+import com.velnevio.ringmd.screens.callrequest.PatientApptDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,6 +45,65 @@ public class AppointmentsTest extends AppTestSupport {
         RecyclerView completed = tabList(list, AppointmentsActivity.completedTab);
         waitUntil(() -> completed.getAdapter() != null);
         assertEquals(0, completed.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void patientOpensAppointmentDetails() throws Exception {
+        schedule(patientRequestsDoctor("detail", "Back pain"), "2031-03-04T10:00:00Z");
+        Activity list = openAppointments("detail-patient@example.com");
+        RecyclerView scheduled = tabList(list, AppointmentsActivity.scheduledTab);
+        waitUntil(() -> scheduled.getAdapter() != null && scheduled.getAdapter().getItemCount() == 1);
+        rowText(scheduled, 0, R.id.name);
+        scheduled.getChildAt(0).performClick();
+
+        Activity detail = next(list);
+        assertTrue(detail instanceof PatientApptDetailActivity);
+        TextView reason = detail.findViewById(R.id.reason_value);
+        waitUntil(() -> reason.getText().length() > 0);
+        assertEquals("Back pain", reason.getText().toString());
+        assertEquals("Test doctor", ((TextView) detail.findViewById(R.id.name_value)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.action_call).getVisibility());
+    }
+
+    /** After the call the patient rates it: no score is refused, a score is kept by the backend. */
+    @Test
+    public void feedbackAfterTheCallNeedsARating() throws Exception {
+        long[] ids = patientRequestsDoctor("rate", "Rash");
+        String doctor = token("rate-doctor@example.com");
+        api("PUT", "/api/v5/doctor/doctor_profiles/" + ids[1] + ".json?user_token=" + doctor, null,
+                "{\"doctor_profile\":{\"practice_addresses\":[{\"name\":\"Clinic\",\"address\":\"1 Main St\"}]}}");
+        long appt = api("POST", "/api/v5/doctor/offline_appointments.json?user_token=" + doctor, null,
+                "{\"offline_appointment\":{\"request_id\":" + ids[0] + ",\"accepted_call_time\":\"2020-01-01T10:00:00Z\",\"address_id\":1}}")
+                .getAsJsonObject().get("id").getAsLong();
+        api("POST", "/api/v5/doctor/offline_appointments/" + appt + "/complete.json?user_token=" + doctor, null, "{}");
+
+        follow(StartTest.logIn("rate-patient@example.com", "secret1"));
+        Intent afterCall = new Intent().putExtra("X_REQUEST_ID", ids[0]).putExtra("X_APPOINTMENT_ID", ids[0])
+                .putExtra("X_VIDEO_CALL_ID", 5L).putExtra("X_IS_IS_NEWLY_COMPLETED", true);
+        Activity list = Robolectric.buildActivity(AppointmentsActivity.class, afterCall).setup().get();
+        androidx.fragment.app.FragmentActivity detail = (androidx.fragment.app.FragmentActivity) next(list);
+        waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("FeedbackDialog") != null);
+        View dialog = detail.getSupportFragmentManager().findFragmentByTag("FeedbackDialog").getView();
+
+        dialog.findViewById(R.id.dlg_btn_positive).performClick();
+        assertEquals(detail.getString(R.string.feedback_required_rating), ShadowToast.getTextOfLatestToast());
+        ((ViewGroup) dialog.findViewById(R.id.nps_view)).getChildAt(9).performClick();
+        dialog.findViewById(R.id.dlg_btn_positive).performClick();
+        String patient = token("rate-patient@example.com");
+        waitUntil(() -> rating(ids[0], patient) == 9);
+    }
+
+    static int rating(long request, String token) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + "/api/v5/patient/requests/"
+                    + request + ".json?user_token=" + token).openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                JsonObject json = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                return json.has("rating") ? json.get("rating").getAsInt() : -1;
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     // --- helpers: the other devices' calls, and the screens

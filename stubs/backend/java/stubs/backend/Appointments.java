@@ -108,7 +108,7 @@ public class Appointments {
         backend.route("PUT", "/api/v5/{role}/requests/{id}/feedback/update_request.json", call -> {
             Accounts.Account me = call.user();
             Req req = find(call.pathId("id"), me);
-            JsonObject in = Accounts.object(Accounts.object(call.body, "request"), "feedback");
+            JsonObject in = Accounts.object(call.body, "feedback");
             if (req.patient != me || !"finished".equals(req.state)) {
                 throw new Backend.ApiError(422, "Feedback is only for your completed consultations");
             }

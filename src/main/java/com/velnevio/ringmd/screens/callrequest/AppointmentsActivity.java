@@ -137,6 +137,7 @@ public class AppointmentsActivity extends DrawerActivity
                     apptDetailIntent.putExtra("X_REQUEST_ID", requestId);
                     apptDetailIntent.putExtra("X_USER", intentUser);
                     apptDetailIntent.putExtra("X_SESSION_TYPE", sessionType);
+                    apptDetailIntent.putExtra("X_IS_IS_NEWLY_COMPLETED", isNewlyCompleted);
                     apptDetailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(apptDetailIntent);
                     drawerMode = 0;
