@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.callrequest.AppointmentsActivity;
 import com.velnevio.ringmd.screens.callrequest.PatientApptDetailActivity;
+import com.velnevio.ringmd.screens.callrequest.schedule.AddRejectReasonActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,6 +94,27 @@ public class AppointmentsTest extends AppTestSupport {
         waitUntil(() -> rating(ids[0], patient) == 9);
     }
 
+    /** The doctor rejects a request: no reason is refused on the screen, a preset reason rejects it. */
+    @Test
+    public void doctorRejectsWithAReason() throws Exception {
+        long[] ids = patientRequestsDoctor("reject", "Fever");
+        follow(StartTest.logIn("reject-doctor@example.com", "secret1"));
+        Activity reject = Robolectric.buildActivity(AddRejectReasonActivity.class,
+                new Intent().putExtra("X_REQUEST_ID", ids[0])).setup().get();
+        reject.findViewById(R.id.add_other_btn).performClick();
+        reject.findViewById(R.id.submit).performClick();
+        assertEquals(String.format(reject.getString(R.string.please_indicate_reason_to_reject), reject.getString(R.string.appointment)),
+                ShadowToast.getTextOfLatestToast());
+
+        reject.findViewById(R.id.reason_busy).performClick();
+        reject.findViewById(R.id.submit).performClick();
+        waitUntil(reject::isFinishing);
+        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(reject).getResultCode());
+        JsonObject request = api("GET", "/api/v5/doctor/requests/" + ids[0] + ".json?user_token=" + token("reject-doctor@example.com"), null, "").getAsJsonObject();
+        assertEquals("rejected", request.get("aasm_state").getAsString());
+        assertEquals(reject.getString(R.string.reject_reason_busy_doctor), request.get("reject_reason").getAsString());
+    }
+
     static int rating(long request, String token) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + "/api/v5/patient/requests/"
@@ -136,15 +158,17 @@ public class AppointmentsTest extends AppTestSupport {
     }
 
     static JsonElement api(String method, String path, String token, String body) throws Exception {
-        if (token != null) {
+        if (token != null && !body.isEmpty()) {
             body = body.replaceFirst("\\{", "{\"user_token\":\"" + token + "\",");
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
         connection.setRequestMethod(method);
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
+        if (!method.equals("GET")) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
         }
         if (connection.getResponseCode() != 200) {
             fail(path + " failed: " + connection.getResponseCode());
