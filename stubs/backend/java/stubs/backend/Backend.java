@@ -145,6 +145,7 @@ public class Backend {
     public final Accounts accounts = new Accounts(this);
     public final Realtime realtime = new Realtime(this);
     public final Directory directory = new Directory(this);
+    public final Appointments appointments = new Appointments(this);
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
@@ -155,6 +156,7 @@ public class Backend {
         reference.register();
         accounts.register();
         directory.register();
+        appointments.register();
     }
 
     public void route(String method, String template, Handler handler) {

@@ -1,0 +1,205 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.callrequest.AppointmentsActivity;
+import com.velnevio.ringmd.screens.callrequest.PatientApptDetailActivity;
+import com.velnevio.ringmd.screens.callrequest.schedule.AddRejectReasonActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+public class AppointmentsTest extends AppTestSupport {
+
+    @Test
+    public void patientSeesScheduledAndCompletedTabs() throws Exception {
+        long[] ids = patientRequestsDoctor("list", "Headache");
+        schedule(ids, "2031-03-04T10:00:00Z");
+        String patient = token("list-patient@example.com");
+        api("POST", "/api/v5/patient/requests.json", patient, "{\"request\":{\"reason\":\"Cough\",\"receiver_id\":" + ids[1] + "}}");
+
+        Activity list = openAppointments("list-patient@example.com");
+        RecyclerView scheduled = tabList(list, AppointmentsActivity.scheduledTab);
+        waitUntil(() -> scheduled.getAdapter() != null && scheduled.getAdapter().getItemCount() == 2);
+        assertEquals("Test doctor", rowText(scheduled, 0, R.id.name));
+        RecyclerView completed = tabList(list, AppointmentsActivity.completedTab);
+        waitUntil(() -> completed.getAdapter() != null);
+        assertEquals(0, completed.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void patientOpensAppointmentDetails() throws Exception {
+        schedule(patientRequestsDoctor("detail", "Back pain"), "2031-03-04T10:00:00Z");
+        Activity list = openAppointments("detail-patient@example.com");
+        RecyclerView scheduled = tabList(list, AppointmentsActivity.scheduledTab);
+        waitUntil(() -> scheduled.getAdapter() != null && scheduled.getAdapter().getItemCount() == 1);
+        rowText(scheduled, 0, R.id.name);
+        scheduled.getChildAt(0).performClick();
+
+        Activity detail = next(list);
+        assertTrue(detail instanceof PatientApptDetailActivity);
+        TextView reason = detail.findViewById(R.id.reason_value);
+        waitUntil(() -> reason.getText().length() > 0);
+        assertEquals("Back pain", reason.getText().toString());
+        assertEquals("Test doctor", ((TextView) detail.findViewById(R.id.name_value)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.action_call).getVisibility());
+    }
+
+    /** After the call the patient rates it: no score is refused, a score is kept by the backend. */
+    @Test
+    public void feedbackAfterTheCallNeedsARating() throws Exception {
+        long[] ids = patientRequestsDoctor("rate", "Rash");
+        String doctor = token("rate-doctor@example.com");
+        api("PUT", "/api/v5/doctor/doctor_profiles/" + ids[1] + ".json?user_token=" + doctor, null,
+                "{\"doctor_profile\":{\"practice_addresses\":[{\"name\":\"Clinic\",\"address\":\"1 Main St\"}]}}");
+        long appt = api("POST", "/api/v5/doctor/offline_appointments.json?user_token=" + doctor, null,
+                "{\"offline_appointment\":{\"request_id\":" + ids[0] + ",\"accepted_call_time\":\"2020-01-01T10:00:00Z\",\"address_id\":1}}")
+                .getAsJsonObject().get("id").getAsLong();
+        api("POST", "/api/v5/doctor/offline_appointments/" + appt + "/complete.json?user_token=" + doctor, null, "{}");
+
+        follow(StartTest.logIn("rate-patient@example.com", "secret1"));
+        Intent afterCall = new Intent().putExtra("X_REQUEST_ID", ids[0]).putExtra("X_APPOINTMENT_ID", ids[0])
+                .putExtra("X_VIDEO_CALL_ID", 5L).putExtra("X_IS_IS_NEWLY_COMPLETED", true);
+        Activity list = Robolectric.buildActivity(AppointmentsActivity.class, afterCall).setup().get();
+        androidx.fragment.app.FragmentActivity detail = (androidx.fragment.app.FragmentActivity) next(list);
+        waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("FeedbackDialog") != null);
+        View dialog = detail.getSupportFragmentManager().findFragmentByTag("FeedbackDialog").getView();
+
+        dialog.findViewById(R.id.dlg_btn_positive).performClick();
+        assertEquals(detail.getString(R.string.feedback_required_rating), ShadowToast.getTextOfLatestToast());
+        ((ViewGroup) dialog.findViewById(R.id.nps_view)).getChildAt(9).performClick();
+        dialog.findViewById(R.id.dlg_btn_positive).performClick();
+        String patient = token("rate-patient@example.com");
+        waitUntil(() -> rating(ids[0], patient) == 9);
+    }
+
+    /** The doctor rejects a request: no reason is refused on the screen, a preset reason rejects it. */
+    @Test
+    public void doctorRejectsWithAReason() throws Exception {
+        long[] ids = patientRequestsDoctor("reject", "Fever");
+        follow(StartTest.logIn("reject-doctor@example.com", "secret1"));
+        Activity reject = Robolectric.buildActivity(AddRejectReasonActivity.class,
+                new Intent().putExtra("X_REQUEST_ID", ids[0])).setup().get();
+        reject.findViewById(R.id.add_other_btn).performClick();
+        reject.findViewById(R.id.submit).performClick();
+        assertEquals(String.format(reject.getString(R.string.please_indicate_reason_to_reject), reject.getString(R.string.appointment)),
+                ShadowToast.getTextOfLatestToast());
+
+        reject.findViewById(R.id.reason_busy).performClick();
+        reject.findViewById(R.id.submit).performClick();
+        waitUntil(reject::isFinishing);
+        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(reject).getResultCode());
+        JsonObject request = api("GET", "/api/v5/doctor/requests/" + ids[0] + ".json?user_token=" + token("reject-doctor@example.com"), null, "").getAsJsonObject();
+        assertEquals("rejected", request.get("aasm_state").getAsString());
+        assertEquals(reject.getString(R.string.reject_reason_busy_doctor), request.get("reject_reason").getAsString());
+    }
+
+    static int rating(long request, String token) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + "/api/v5/patient/requests/"
+                    + request + ".json?user_token=" + token).openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                JsonObject json = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                return json.has("rating") ? json.get("rating").getAsInt() : -1;
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // --- helpers: the other devices' calls, and the screens
+
+    /** A patient and an approved doctor (emails NAME-patient@ / NAME-doctor@); returns {request id, doctor id}. */
+    static long[] patientRequestsDoctor(String name, String reason) throws Exception {
+        signUp("patient", name + "-patient@example.com", "secret1");
+        signUp("doctor", name + "-doctor@example.com", "secret1");
+        long doctorId = signIn(name + "-doctor@example.com").get("id").getAsLong();
+        backend.accounts.approve(doctorId);
+        JsonObject request = api("POST", "/api/v5/patient/requests.json", token(name + "-patient@example.com"),
+                "{\"request\":{\"reason\":\"" + reason + "\",\"receiver_id\":" + doctorId + "}}").getAsJsonObject();
+        return new long[] {request.get("id").getAsLong(), doctorId};
+    }
+
+    /** The doctor's device schedules an online appointment for the request. */
+    static void schedule(long[] ids, String time) throws Exception {
+        String doctor = token(backend.accounts.byId(ids[1]).user.get("email").getAsString());
+        api("POST", "/api/v5/doctor/assigned_appointments.json?user_token=" + doctor, null,
+                "{\"assigned_appointment\":{\"request_id\":" + ids[0] + ",\"accepted_call_time\":\"" + time + "\"}}");
+    }
+
+    static JsonObject signIn(String email) throws Exception {
+        return api("POST", "/api/v5.1/public/users/sign_in.json", null,
+                "{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret1\"}}").getAsJsonObject();
+    }
+
+    static String token(String email) throws Exception {
+        return signIn(email).get("authentication_token").getAsString();
+    }
+
+    static JsonElement api(String method, String path, String token, String body) throws Exception {
+        if (token != null && !body.isEmpty()) {
+            body = body.replaceFirst("\\{", "{\"user_token\":\"" + token + "\",");
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (!method.equals("GET")) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (connection.getResponseCode() != 200) {
+            fail(path + " failed: " + connection.getResponseCode());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Logs in through the app, then opens the appointments screen as the drawer does. */
+    static Activity openAppointments(String email) throws Exception {
+        follow(StartTest.logIn(email, "secret1"));
+        return Robolectric.buildActivity(AppointmentsActivity.class, new Intent()).setup().get();
+    }
+
+    static RecyclerView tabList(Activity list, int tab) throws Exception {
+        androidx.viewpager.widget.ViewPager pager = list.findViewById(R.id.pager);
+        pager.setCurrentItem(tab);
+        waitUntil(() -> pager.getChildCount() > tab);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            androidx.fragment.app.Fragment f = ((androidx.fragment.app.FragmentActivity) list).getSupportFragmentManager().getFragments().get(i);
+            if (f.getArguments().getInt("tab_current") == tab) {
+                return f.getView().findViewById(R.id.appointments_list).findViewById(R.id.menu_items);
+            }
+        }
+        throw new AssertionError("no tab " + tab);
+    }
+
+    static String rowText(RecyclerView list, int row, int id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+}
