@@ -127,6 +127,15 @@ public class Accounts {
         return byId.get(id);
     }
 
+    public Account byFriendlyId(String friendlyId) {
+        for (Account account : byId.values()) {
+            if (account.user.get("friendly_id").getAsString().equals(friendlyId)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
     /** The admin's approval of a provider, which opens the profile to others. */
     public void approve(long id) {
         synchronized (backend) {

@@ -144,6 +144,7 @@ public class Backend {
     public final ReferenceData reference = new ReferenceData(this);
     public final Accounts accounts = new Accounts(this);
     public final Realtime realtime = new Realtime(this);
+    public final Messages messages = new Messages(this);
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
@@ -153,6 +154,7 @@ public class Backend {
     public Backend() {
         reference.register();
         accounts.register();
+        messages.register();
     }
 
     public void route(String method, String template, Handler handler) {

@@ -1,0 +1,125 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velnevio.ringmd.customview.PullEventRecyclerView;
+import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.conversation.ConversationsActivity;
+
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+public class ConversationsTest extends AppTestSupport {
+
+    @Test
+    public void inboxListsConversations() throws Exception {
+        signUp("doctor", "e1d@example.com", "secret1");
+        Activity inbox = openMessages("e1p@example.com", "e1d@example.com", "Your results are in");
+        RecyclerView list = ((PullEventRecyclerView) inbox.findViewById(R.id.conversations_list)).getRecyclerView();
+        View row = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Your results are in", ((TextView) row.findViewById(R.id.message)).getText().toString());
+        assertEquals("Test doctor", ((TextView) row.findViewById(R.id.name)).getText().toString());
+    }
+
+    /**
+     * A new patient of the email gets a message from the user of the other one, signs in and
+     * opens Messages from the drawer; returns the inbox once its rows show.
+     */
+    static Activity openMessages(String patient, String sender, String content) throws Exception {
+        signUp("patient", patient, "secret1");
+        send(sender, idOf(patient), content);
+        Activity home = follow(StartTest.logIn(patient, "secret1"));
+        openMenu(home, R.string.drawer_messages);
+        Activity inbox = next(home);
+        assertTrue(inbox instanceof ConversationsActivity);
+        RecyclerView list = ((PullEventRecyclerView) inbox.findViewById(R.id.conversations_list)).getRecyclerView();
+        waitUntil(() -> list.getChildCount() > 0);
+        return inbox;
+    }
+
+    /** Taps the drawer's entry of the title. */
+    static void openMenu(Activity home, int title) {
+        ListView menu = (ListView) find(home.getWindow().getDecorView(), R.id.menu_items, ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            TextView text = row.findViewById(R.id.txt_title);
+            if (text != null && home.getString(title).contentEquals(text.getText())) {
+                menu.performItemClick(row, i, menu.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        fail("no drawer entry " + home.getString(title));
+    }
+
+    /** The first view of the id and type under the root (ids are not unique across a screen). */
+    static View find(View root, int id, Class<?> type) {
+        if (root.getId() == id && type.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), id, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Signs in over HTTP, as another device would, and returns the session's user JSON. */
+    static JsonObject signIn(String email) throws Exception {
+        JsonObject user = new JsonObject();
+        user.addProperty("email", email);
+        user.addProperty("password", "secret1");
+        JsonObject body = new JsonObject();
+        body.add("user", user);
+        return call("POST", "/api/v5.1/public/users/sign_in.json", body).getAsJsonObject();
+    }
+
+    static long idOf(String email) throws Exception {
+        return signIn(email).get("id").getAsLong();
+    }
+
+    /** Sends a message from the user of the email, as that user's other device would. */
+    static void send(String email, long receiverId, String content) throws Exception {
+        JsonObject me = signIn(email);
+        JsonObject message = new JsonObject();
+        message.addProperty("content", content);
+        message.addProperty("receiver_id", receiverId);
+        JsonObject body = new JsonObject();
+        body.add("message", message);
+        body.addProperty("user_token", me.get("authentication_token").getAsString());
+        call("POST", "/api/v5/" + me.get("role").getAsString() + "/messages.json", body);
+    }
+
+    static com.google.gson.JsonElement call(String method, String path, JsonObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
