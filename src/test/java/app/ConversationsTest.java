@@ -7,11 +7,13 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velnevio.ringmd.customview.PullEventRecyclerView;
@@ -25,6 +27,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ConversationsTest extends AppTestSupport {
 
@@ -36,6 +40,58 @@ public class ConversationsTest extends AppTestSupport {
         View row = list.getChildAt(list.getChildCount() - 1);
         assertEquals("Your results are in", ((TextView) row.findViewById(R.id.message)).getText().toString());
         assertEquals("Test doctor", ((TextView) row.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void chatSendsTrimmedTextAndReceivesLive() throws Exception {
+        signUp("doctor", "e2d@example.com", "secret1");
+        Activity inbox = openMessages("e2p@example.com", "e2d@example.com", "How do you feel?");
+        RecyclerView rows = ((PullEventRecyclerView) inbox.findViewById(R.id.conversations_list)).getRecyclerView();
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        Activity chat = next(inbox);
+        ListView messages = chat.findViewById(R.id.messages);
+        waitUntil(() -> shown(messages).contains("How do you feel?"));
+
+        EditText input = chat.findViewById(R.id.input);
+        input.setText("   ");
+        chat.findViewById(R.id.action_message).performClick();
+        assertEquals("   ", input.getText().toString());
+        input.setText("  Much better  ");
+        chat.findViewById(R.id.action_message).performClick();
+        long patientId = idOf("e2p@example.com");
+        waitUntil(() -> lastTo("e2d@example.com", patientId).equals("Much better"));
+
+        waitUntil(() -> backend.accounts.byId(patientId).online);
+        send("e2d@example.com", patientId, "Good to hear");
+        waitUntil(() -> shown(messages).contains("Good to hear"));
+    }
+
+    /** The texts of the chat's rows. */
+    static List<String> shown(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView text = list.getAdapter().getView(i, null, list).findViewById(R.id.message);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** The newest message of the conversation, as the user of the email reads it. */
+    static String lastTo(String email, long otherId) {
+        try {
+            return messagesWith(email, otherId).get(0).getAsJsonObject().get("content").getAsString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static JsonArray messagesWith(String email, long otherId) throws Exception {
+        JsonObject me = signIn(email);
+        String path = "/api/v5/" + me.get("role").getAsString() + "/conversations/" + otherId
+                + "/messages_with_offset.json?limit=1&user_token=" + me.get("authentication_token").getAsString();
+        return call("GET", path, null).getAsJsonObject().getAsJsonArray("messages");
     }
 
     /**
@@ -113,9 +169,11 @@ public class ConversationsTest extends AppTestSupport {
     static com.google.gson.JsonElement call(String method, String path, JsonObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
         connection.setRequestMethod(method);
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
         }
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
