@@ -146,6 +146,7 @@ public class Backend {
     public final Realtime realtime = new Realtime(this);
     public final Directory directory = new Directory(this);
     public final Appointments appointments = new Appointments(this);
+    public final Messages messages = new Messages(this);
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
@@ -157,6 +158,7 @@ public class Backend {
         accounts.register();
         directory.register();
         appointments.register();
+        messages.register();
     }
 
     public void route(String method, String template, Handler handler) {
