@@ -31,6 +31,8 @@ import com.google.gson.JsonParser;
 import com.velnevio.ringmd.customview.PullEventRecyclerView;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.datamodel.model.doctor.Speciality;
+import com.velnevio.ringmd.screens.account.SignUpInActivity;
+import com.velnevio.ringmd.screens.doctorprofile.ProviderProfileActivity;
 import com.velnevio.ringmd.screens.doctorslist.DoctorsFilterFragment;
 import com.velnevio.ringmd.screens.doctorslist.GeneralSearchActivity;
 import com.velnevio.ringmd.screens.doctorslist.ProvidersActivity;
@@ -154,6 +156,33 @@ public class DirectoryTest extends AppTestSupport {
         assertEquals(home.getString(R.string.no_favorites_intro), empty.getText().toString());
     }
 
+    @Test
+    public void profileShowsTheProvidersPriceAndBooking() throws Exception {
+        provider("doctor", "Profile Doctor", 40, 1);
+        Activity home = signInPatient();
+        row(home, "Profile Doctor").performClick();
+        Activity profile = next(home);
+        assertTrue(profile instanceof ProviderProfileActivity);
+        waitUntil(() -> "Profile Doctor".equals(title(profile)));
+        assertEquals("EUR 40", ((TextView) profile.findViewById(R.id.price)).getText().toString());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.action_appointment).getVisibility());
+    }
+
+    @Test
+    public void guestIsSentToSignUpToFavouriteOrMessage() throws Exception {
+        provider("doctor", "Guest Visible Doctor", null);
+        Activity home = openLink("/search");
+        assertTrue(home instanceof ProvidersActivity);
+        row(home, "Guest Visible Doctor").findViewById(R.id.action_favorite).performClick();
+        assertTrue(next(home) instanceof SignUpInActivity);
+
+        row(home, "Guest Visible Doctor").performClick();
+        Activity profile = next(home);
+        waitUntil(() -> "Guest Visible Doctor".equals(title(profile)));
+        profile.findViewById(R.id.action_message).performClick();
+        assertTrue(next(profile) instanceof SignUpInActivity);
+    }
+
     /** Signs up and signs in a new patient in Ireland, and opens the home screen it reaches. */
     static Activity signInPatient() throws Exception {
         JsonObject patient = signUpIn("patient", "Directory Patient");
@@ -260,6 +289,11 @@ public class DirectoryTest extends AppTestSupport {
                 return i;
             }
         }
+    }
+
+    static String title(Activity screen) {
+        CharSequence title = ((AppCompatActivity) screen).getSupportActionBar().getTitle();
+        return title == null ? null : title.toString();
     }
 
     /** Opens the app from a link, as a guest who follows it would. */

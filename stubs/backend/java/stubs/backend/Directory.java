@@ -63,12 +63,13 @@ public class Directory {
             answer.addProperty("message", "Removed from favorites");
             return answer;
         });
+        // guests see packages and documents too: their calls carry no token
         backend.route("GET", "/api/v5/{role}/doctors/{id}/packages.json", call -> {
-            call.user();
+            guestOrUser(call);
             return packages.getOrDefault(call.pathId("id"), new JsonArray());
         });
         backend.route("GET", "/api/v5/{role}/doctor_profiles/{id}/contract_documents.json", call -> {
-            call.user();
+            guestOrUser(call);
             return contractDocuments.getOrDefault(call.pathId("id"), new JsonArray());
         });
     }
@@ -111,7 +112,7 @@ public class Directory {
      * search_by is "name" a specialty's name too. Every exclusive_specialty_ids[] must be held.
      */
     private JsonArray search(Backend.Call call) {
-        Accounts.Account me = "public".equals(call.path.get("role")) ? null : call.user();
+        Accounts.Account me = guestOrUser(call);
         String searchBy = call.query("search_by");
         String keyword = call.query("keyword") == null ? "" : call.query("keyword").trim().toLowerCase(Locale.ROOT);
         String role = call.query("role");
@@ -144,6 +145,11 @@ public class Directory {
             all.add(json);
         }
         return ReferenceData.page(all, call.queryInt("page", 1), call.queryInt("per_page", 20));
+    }
+
+    /** The signed-in user, or null for a guest (the "public" role). */
+    private static Accounts.Account guestOrUser(Backend.Call call) {
+        return "public".equals(call.path.get("role")) ? null : call.user();
     }
 
     private static boolean matches(Accounts.Account p, String keyword, boolean bySpecialty) {
