@@ -31,6 +31,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +45,8 @@ import stubs.backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
     protected static Backend backend;
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -69,6 +73,15 @@ public abstract class AppTestSupport {
     /** The app keeps its session in static singletons, which outlive a test: log out as the app does. */
     @After
     public void logOut() throws InterruptedException {
+        // the screens a test opened close first, unregistering their listeners from the app's
+        // singletons as they do on a device
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                (shown.contains(controller) ? controller.pause().stop() : controller).destroy();
+            }
+        }
+        opened.clear();
+        shown.clear();
         Context context = ApplicationProvider.getApplicationContext();
         AtomicBoolean done = new AtomicBoolean();
         UserRequests.logoutUser(new RequestCallback<Boolean>() {
@@ -108,8 +121,10 @@ public abstract class AppTestSupport {
     /** Creates the screen and, unless it finished in onCreate (the system then goes no further), shows it. */
     protected static Activity open(Class<? extends Activity> screen, Intent intent) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
+        opened.add(controller);
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
+            shown.add(controller);
         }
         return controller.get();
     }

@@ -53,6 +53,10 @@ public class ConnectionTest extends AppTestSupport {
         RealtimeEventManager.getInstance(context).addMessageListener(received::set);
         JsonObject message = new JsonObject();
         message.addProperty("id", 7);
+        JsonObject sender = new JsonObject();
+        sender.addProperty("id", userId + 1000);
+        sender.addProperty("full_name", "The clinic");
+        message.add("sender", sender);
         message.addProperty("sender_id", userId + 1000);
         message.addProperty("receiver_id", userId);
         message.addProperty("content", "Hello from the clinic");

@@ -30,6 +30,8 @@ public class SntpClient {
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(timeout);
             InetAddress address = InetAddress.getByName(host);
+            // connected, so a host with no time server answers at once (port unreachable)
+            socket.connect(address, NTP_PORT);
             byte[] buffer = new byte[PACKET_SIZE];
             // LI 0, version 4, mode 3 (client)
             buffer[0] = (4 << 3) | 3;
@@ -40,7 +42,7 @@ public class SntpClient {
             byte[] sent = new byte[8];
             System.arraycopy(buffer, TRANSMIT_OFFSET, sent, 0, 8);
 
-            socket.send(new DatagramPacket(buffer, buffer.length, address, NTP_PORT));
+            socket.send(new DatagramPacket(buffer, buffer.length));
             DatagramPacket response = new DatagramPacket(buffer, buffer.length);
             socket.receive(response);
             long responseElapsed = SystemClock.elapsedRealtime();
