@@ -17,8 +17,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.MainActivity;
+import com.velnevio.ringmd.screens.account.ProfileActivity;
 import com.velnevio.ringmd.screens.account.ResetPasswordActivity;
 import com.velnevio.ringmd.screens.account.SendAccountLinkActivity;
+import com.velnevio.ringmd.screens.account.TwoFaActivity;
 import com.velnevio.ringmd.screens.account.SignUpInActivity;
 import com.velnevio.ringmd.screens.base.BaseRingDialog;
 import com.velnevio.ringmd.screens.doctorslist.ProvidersActivity;
@@ -146,6 +148,29 @@ public class AccountTest extends AppTestSupport {
         setPasswords(again, "newpass3", "newpass3");
         waitUntil(() -> dialogMessage(again) != null);
         assertEquals("Reset password token is invalid", dialogMessage(again));
+    }
+
+    @Test
+    public void twoFactorAccountIsAskedForTheMailedCode() throws Exception {
+        signUp("patient", "twofa@example.com", "secret1");
+        backend.accounts.requireTwoFactor("twofa@example.com");
+        Activity home = follow(StartTest.logIn("twofa@example.com", "secret1"));
+        home.findViewById(R.id.avatar).performClick();
+        Activity profile = next(home);
+        assertTrue(profile instanceof ProfileActivity);
+        Activity twoFa = follow(profile);
+        assertTrue(twoFa instanceof TwoFaActivity);
+
+        EditText code = twoFa.findViewById(R.id.two_fa_edt);
+        code.setText("abc");
+        twoFa.findViewById(R.id.submit_btn).performClick();
+        waitUntil(() -> "Invalid verification code".equals(ShadowToast.getTextOfLatestToast()));
+
+        String mail = backend.accounts.mailsTo("twofa@example.com").get(0);
+        code.setText(mail.substring(mail.length() - 6));
+        twoFa.findViewById(R.id.submit_btn).performClick();
+        waitUntil(twoFa::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(twoFa).getResultCode());
     }
 
     /** From the role choice through "Sign up" to the sign-up form. */

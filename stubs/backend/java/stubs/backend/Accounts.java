@@ -1,6 +1,6 @@
 // Stand-in for the app's backend: accounts, passwords, sign-in sessions, the user and profile
 // reads of patients and providers, and the provider's profile edit; e-mail confirmation and
-// password-reset mails, kept in an outbox instead of being sent.
+// password-reset mails, kept in an outbox instead of being sent; two-factor sign-in codes.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -39,6 +39,7 @@ public class Accounts {
         public JsonObject profile = new JsonObject();
         public boolean online;
         public boolean approved;
+        boolean twoFactor;
         String email;
         byte[] salt;
         byte[] hash;
@@ -65,6 +66,8 @@ public class Accounts {
     private final Map<String, Account> byJwt = new HashMap<>();
     private final Map<String, String> jwtOfToken = new HashMap<>();
     private final Map<String, Account> byResetToken = new HashMap<>();
+    /** Sessions of two-factor accounts whose code is not yet given, with the code mailed for each. */
+    private final Map<String, String> codeOfToken = new HashMap<>();
     private final List<String[]> outbox = new ArrayList<>();
 
     Accounts(Backend backend) {
@@ -80,6 +83,7 @@ public class Accounts {
             String token = call.body.has("user_token") && !call.body.get("user_token").isJsonNull()
                     ? call.body.get("user_token").getAsString() : null;
             byToken.remove(token);
+            codeOfToken.remove(token);
             byJwt.remove(jwtOfToken.remove(token));
             JsonObject answer = new JsonObject();
             answer.addProperty("success", true);
@@ -103,6 +107,18 @@ public class Accounts {
         backend.route("POST", "/api/v5/public/tokens/forgot.json", call -> {
             sendResetLink(byEmail(string(call.body, "login")));
             return message("messages", "You will receive an email with instructions on how to reset your password in a few minutes.");
+        });
+        backend.route("POST", "/api/v5.2/patient/two_factor_authentications/authenticate_2fa.json", call -> {
+            String token = string(call.body, "user_token");
+            if (!byToken.containsKey(token)) {
+                throw new Backend.ApiError(401, "You need to sign in or sign up before continuing.");
+            }
+            String code = codeOfToken.get(token);
+            if (code != null && !code.equals(string(call.body, "code"))) {
+                throw new Backend.ApiError(422, "Invalid verification code");
+            }
+            codeOfToken.remove(token);
+            return message("message", "Signed in successfully.");
         });
         backend.route("PUT", "/users/password.json", call -> {
             JsonObject in = object(call.body, "user");
@@ -149,7 +165,11 @@ public class Accounts {
         });
     }
 
+    /** The account of a session; a two-factor session counts only once its code is given. */
     public Account byToken(String token) {
+        if (token != null && codeOfToken.containsKey(token)) {
+            throw new Backend.ApiError(403, "Two-factor authentication is required");
+        }
         return token == null ? null : byToken.get(token);
     }
 
@@ -159,6 +179,13 @@ public class Accounts {
 
     public Account byId(long id) {
         return byId.get(id);
+    }
+
+    /** The user's choice of two-factor sign-in, which has no screen in the app. */
+    public void requireTwoFactor(String email) {
+        synchronized (backend) {
+            byEmail(email).twoFactor = true;
+        }
     }
 
     /** The admin's approval of a provider, which opens the profile to others. */
@@ -332,6 +359,11 @@ public class Accounts {
         String jwt = jwt(account);
         byToken.put(token, account);
         byJwt.put(jwt, account);
+        if (account.twoFactor) {
+            String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+            codeOfToken.put(token, code);
+            mail(account.email, "Your verification code: " + code);
+        }
         jwtOfToken.put(token, jwt);
         JsonObject json = view(account);
         json.addProperty("authentication_token", token);
