@@ -17,8 +17,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.MainActivity;
+import com.velnevio.ringmd.screens.account.BasicInformationActivity;
 import com.velnevio.ringmd.screens.account.ProfileActivity;
 import com.velnevio.ringmd.screens.account.ResetPasswordActivity;
+import com.velnevio.ringmd.screens.account.SelectRoleActivity;
 import com.velnevio.ringmd.screens.account.SendAccountLinkActivity;
 import com.velnevio.ringmd.screens.account.TwoFaActivity;
 import com.velnevio.ringmd.screens.account.SignUpInActivity;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +176,53 @@ public class AccountTest extends AppTestSupport {
         assertEquals(Activity.RESULT_OK, shadowOf(twoFa).getResultCode());
     }
 
+    @Test
+    public void changedEmailIsTheOneThatSignsIn() throws Exception {
+        signUp("patient", "old@example.com", "secret1");
+        signUp("patient", "other@example.com", "secret1");
+        Activity basic = basicInformation("old@example.com", "secret1");
+        basic.findViewById(R.id.email_img).performClick();
+        Activity change = next(basic);
+        assertEquals("old@example.com", text(change, R.id.current_email));
+        type(change, R.id.password_input, "secret1");
+
+        type(change, R.id.email_input, "new@example");
+        change.findViewById(R.id.change_pwd_btn).performClick();
+        assertEquals(change.getString(R.string.email_invalid_warning), ShadowToast.getTextOfLatestToast());
+        type(change, R.id.email_input, "other@example.com");
+        change.findViewById(R.id.change_pwd_btn).performClick();
+        waitUntil(() -> "Email has already been taken".equals(ShadowToast.getTextOfLatestToast()));
+
+        type(change, R.id.email_input, "new@example.com");
+        change.findViewById(R.id.change_pwd_btn).performClick();
+        waitUntil(() -> "Your email has been changed.".equals(dialogMessage(change)));
+        signOut();
+        assertTrue(follow(StartTest.logIn("new@example.com", "secret1")) instanceof ProvidersActivity);
+    }
+
+    @Test
+    public void changedPasswordIsTheOneThatSignsIn() throws Exception {
+        signUp("patient", "change@example.com", "secret1");
+        Activity basic = basicInformation("change@example.com", "secret1");
+        basic.findViewById(R.id.change_password_container).performClick();
+        Activity change = next(basic);
+
+        setPasswords(change, "secret1", "12345", "12345");
+        assertEquals(change.getString(R.string.error_too_short_password), ShadowToast.getTextOfLatestToast());
+        setPasswords(change, "secret1", "newpass1", "newpass2");
+        assertEquals(change.getString(R.string.error_pwd_not_match), ShadowToast.getTextOfLatestToast());
+        setPasswords(change, "wrong11", "newpass1", "newpass1");
+        waitUntil(() -> "Current password is invalid".equals(dialogMessage(change)));
+        setPasswords(change, "secret1", "newpass1", "newpass1");
+        waitUntil(change::isFinishing);
+        assertEquals(change.getString(R.string.change_pass_success), ShadowToast.getTextOfLatestToast());
+
+        signOut();
+        TextView description = StartTest.logIn("change@example.com", "secret1").findViewById(R.id.description_txt);
+        waitUntil(() -> "Invalid email or password.".equals(description.getText().toString()));
+        assertTrue(follow(StartTest.logIn("change@example.com", "newpass1")) instanceof ProvidersActivity);
+    }
+
     /** From the role choice through "Sign up" to the sign-up form. */
     private static SignUpInActivity openSignUp() throws Exception {
         Activity roles = launch();
@@ -206,6 +256,33 @@ public class AccountTest extends AppTestSupport {
         ((EditText) reset.findViewById(R.id.password_input)).setText(password);
         ((EditText) reset.findViewById(R.id.confirm_input)).setText(confirm);
         reset.findViewById(R.id.reset_btn).performClick();
+    }
+
+    /** Signs out as the app does, which starts the role choice again. */
+    private void signOut() throws Exception {
+        logOut();
+        Intent roles = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SelectRoleActivity.class.getName(), roles.getComponent().getClassName());
+    }
+
+    /** Signed in, the drawer's name opens the basic information. */
+    private static Activity basicInformation(String email, String password) throws Exception {
+        Activity home = follow(StartTest.logIn(email, password));
+        home.findViewById(R.id.name).performClick();
+        Activity basic = next(home);
+        assertTrue(basic instanceof BasicInformationActivity);
+        return basic;
+    }
+
+    private static void setPasswords(Activity change, String current, String password, String confirm) {
+        type(change, R.id.current_pwd_input, current);
+        type(change, R.id.new_pwd_input, password);
+        type(change, R.id.confirm_pwd_input, confirm);
+        change.findViewById(R.id.change_pwd_btn).performClick();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     private static String text(Activity screen, int id) {

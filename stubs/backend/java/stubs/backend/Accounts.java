@@ -1,6 +1,7 @@
 // Stand-in for the app's backend: accounts, passwords, sign-in sessions, the user and profile
 // reads of patients and providers, and the provider's profile edit; e-mail confirmation and
-// password-reset mails, kept in an outbox instead of being sent; two-factor sign-in codes.
+// password-reset mails, kept in an outbox instead of being sent; two-factor sign-in codes; the
+// signed-in user's change of e-mail and of password.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -119,6 +120,36 @@ public class Accounts {
             }
             codeOfToken.remove(token);
             return message("message", "Signed in successfully.");
+        });
+        backend.route("PUT", "/api/v5/{role}/users/change_email.json", call -> {
+            Account me = call.user();
+            JsonObject in = object(call.body, "user");
+            checkCurrentPassword(me, in);
+            String email = string(in, "email");
+            if (email == null || !EMAIL.matcher(email).matches()) {
+                throw new Backend.ApiError(422, "Email is invalid");
+            }
+            Account other = byEmail.get(email.toLowerCase(Locale.ROOT));
+            if (other != null && other != me) {
+                throw new Backend.ApiError(422, "Email has already been taken");
+            }
+            byEmail.remove(me.email.toLowerCase(Locale.ROOT));
+            me.email = email;
+            me.user.addProperty("email", email);
+            byEmail.put(email.toLowerCase(Locale.ROOT), me);
+            mail(email, "Your e-mail address is now " + email + ".");
+            return message("messages", "Your email has been changed.");
+        });
+        backend.route("POST", "/api/v4.2/users/change_password.json", call -> {
+            Account me = call.user();
+            JsonObject in = object(call.body, "user");
+            checkCurrentPassword(me, in);
+            String password = string(in, "password");
+            if (password == null || !password.equals(string(in, "password_confirmation"))) {
+                throw new Backend.ApiError(422, "Password confirmation doesn't match Password");
+            }
+            setPassword(me, password);
+            return view(me);
         });
         backend.route("PUT", "/users/password.json", call -> {
             JsonObject in = object(call.body, "user");
@@ -326,6 +357,14 @@ public class Accounts {
         String token = newToken();
         byResetToken.put(token, account);
         mail(account.email, "Reset your password: " + backend.baseUrl() + "/users/password/edit?reset_password_token=" + token);
+    }
+
+    /** An account with a password must give it to change its e-mail or password. */
+    private static void checkCurrentPassword(Account account, JsonObject in) {
+        String current = string(in, "current_password");
+        if (current == null || !MessageDigest.isEqual(account.hash, hash(current, account.salt))) {
+            throw new Backend.ApiError(422, "Current password is invalid");
+        }
     }
 
     private static void checkPassword(String password) {
