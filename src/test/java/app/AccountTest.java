@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import app.cache.AppCache;
+
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.DrawerMenuFragment;
+import com.velnevio.ringmd.screens.SettingsActivity;
 import com.velnevio.ringmd.screens.MainActivity;
 import com.velnevio.ringmd.screens.account.BasicInformationActivity;
 import com.velnevio.ringmd.screens.account.ProfileActivity;
@@ -223,6 +229,28 @@ public class AccountTest extends AppTestSupport {
         assertTrue(follow(StartTest.logIn("change@example.com", "newpass1")) instanceof ProvidersActivity);
     }
 
+    @Test
+    public void signingOutFromSettingsReturnsToTheRoleChoice() throws Exception {
+        signUp("patient", "out@example.com", "secret1");
+        Activity home = follow(StartTest.logIn("out@example.com", "secret1"));
+        String token = AppCache.getInstance(home).getAuthToken();
+        ListView menu = null;
+        for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            if (f instanceof DrawerMenuFragment) {
+                menu = f.getView().findViewById(R.id.menu_items);
+            }
+        }
+        menu.performItemClick(null, 5, 0);
+        Activity settings = follow(home);
+        assertTrue(settings instanceof SettingsActivity);
+
+        settings.findViewById(R.id.logout_setting).performClick();
+        waitUntil(() -> dialog(settings) != null);
+        dialog(settings).findViewById(R.id.dlg_btn_positive).performClick();
+        assertTrue(follow(settings) instanceof SelectRoleActivity);
+        assertNull(backend.accounts.byToken(token));
+    }
+
     /** From the role choice through "Sign up" to the sign-up form. */
     private static SignUpInActivity openSignUp() throws Exception {
         Activity roles = launch();
@@ -289,15 +317,22 @@ public class AccountTest extends AppTestSupport {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The message of the error dialog the screen shows, or null. */
+    /** The message of the dialog the screen shows, or null. */
     private static String dialogMessage(Activity screen) {
+        View dialog = dialog(screen);
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.dlg_msg)).getText().toString();
+    }
+
+    /** The latest dialog the screen shows, or null. */
+    private static View dialog(Activity screen) {
         ShadowLooper.idleMainLooper();
+        View dialog = null;
         for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
             if (f instanceof BaseRingDialog && f.getView() != null) {
-                return ((TextView) f.getView().findViewById(R.id.dlg_msg)).getText().toString();
+                dialog = f.getView();
             }
         }
-        return null;
+        return dialog;
     }
 
     private static void fill(View page, String name, String email, String password) {
