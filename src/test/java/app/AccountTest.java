@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,33 +11,35 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import app.cache.AppCache;
+
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.DrawerMenuFragment;
+import com.velnevio.ringmd.screens.SettingsActivity;
 import com.velnevio.ringmd.screens.MainActivity;
+import com.velnevio.ringmd.screens.account.BasicInformationActivity;
+import com.velnevio.ringmd.screens.account.ProfileActivity;
 import com.velnevio.ringmd.screens.account.ResetPasswordActivity;
+import com.velnevio.ringmd.screens.account.SelectRoleActivity;
 import com.velnevio.ringmd.screens.account.SendAccountLinkActivity;
+import com.velnevio.ringmd.screens.account.TwoFaActivity;
 import com.velnevio.ringmd.screens.account.SignUpInActivity;
 import com.velnevio.ringmd.screens.base.BaseRingDialog;
 import com.velnevio.ringmd.screens.doctorslist.ProvidersActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestSupport {
-
-    /** Error dialogs play a sound, which Robolectric's media player plays only when it knows it. */
-    @Before
-    public void playAnySound() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     @Test
     public void patientSignsUpAndReachesHome() throws Exception {
@@ -148,6 +151,98 @@ public class AccountTest extends AppTestSupport {
         assertEquals("Reset password token is invalid", dialogMessage(again));
     }
 
+    @Test
+    public void twoFactorAccountIsAskedForTheMailedCode() throws Exception {
+        signUp("patient", "twofa@example.com", "secret1");
+        backend.accounts.requireTwoFactor("twofa@example.com");
+        Activity home = follow(StartTest.logIn("twofa@example.com", "secret1"));
+        home.findViewById(R.id.avatar).performClick();
+        Activity profile = next(home);
+        assertTrue(profile instanceof ProfileActivity);
+        Activity twoFa = follow(profile);
+        assertTrue(twoFa instanceof TwoFaActivity);
+
+        EditText code = twoFa.findViewById(R.id.two_fa_edt);
+        code.setText("abc");
+        twoFa.findViewById(R.id.submit_btn).performClick();
+        waitUntil(() -> "Invalid verification code".equals(ShadowToast.getTextOfLatestToast()));
+
+        String mail = backend.accounts.mailsTo("twofa@example.com").get(0);
+        code.setText(mail.substring(mail.length() - 6));
+        twoFa.findViewById(R.id.submit_btn).performClick();
+        waitUntil(twoFa::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(twoFa).getResultCode());
+    }
+
+    @Test
+    public void changedEmailIsTheOneThatSignsIn() throws Exception {
+        signUp("patient", "old@example.com", "secret1");
+        signUp("patient", "other@example.com", "secret1");
+        Activity basic = basicInformation("old@example.com", "secret1");
+        basic.findViewById(R.id.email_img).performClick();
+        Activity change = next(basic);
+        assertEquals("old@example.com", text(change, R.id.current_email));
+        type(change, R.id.password_input, "secret1");
+
+        type(change, R.id.email_input, "new@example");
+        change.findViewById(R.id.change_pwd_btn).performClick();
+        assertEquals(change.getString(R.string.email_invalid_warning), ShadowToast.getTextOfLatestToast());
+        type(change, R.id.email_input, "other@example.com");
+        change.findViewById(R.id.change_pwd_btn).performClick();
+        waitUntil(() -> "Email has already been taken".equals(ShadowToast.getTextOfLatestToast()));
+
+        type(change, R.id.email_input, "new@example.com");
+        change.findViewById(R.id.change_pwd_btn).performClick();
+        waitUntil(() -> "Your email has been changed.".equals(dialogMessage(change)));
+        signOut();
+        assertTrue(follow(StartTest.logIn("new@example.com", "secret1")) instanceof ProvidersActivity);
+    }
+
+    @Test
+    public void changedPasswordIsTheOneThatSignsIn() throws Exception {
+        signUp("patient", "change@example.com", "secret1");
+        Activity basic = basicInformation("change@example.com", "secret1");
+        basic.findViewById(R.id.change_password_container).performClick();
+        Activity change = next(basic);
+
+        setPasswords(change, "secret1", "12345", "12345");
+        assertEquals(change.getString(R.string.error_too_short_password), ShadowToast.getTextOfLatestToast());
+        setPasswords(change, "secret1", "newpass1", "newpass2");
+        assertEquals(change.getString(R.string.error_pwd_not_match), ShadowToast.getTextOfLatestToast());
+        setPasswords(change, "wrong11", "newpass1", "newpass1");
+        waitUntil(() -> "Current password is invalid".equals(dialogMessage(change)));
+        setPasswords(change, "secret1", "newpass1", "newpass1");
+        waitUntil(change::isFinishing);
+        assertEquals(change.getString(R.string.change_pass_success), ShadowToast.getTextOfLatestToast());
+
+        signOut();
+        TextView description = StartTest.logIn("change@example.com", "secret1").findViewById(R.id.description_txt);
+        waitUntil(() -> "Invalid email or password.".equals(description.getText().toString()));
+        assertTrue(follow(StartTest.logIn("change@example.com", "newpass1")) instanceof ProvidersActivity);
+    }
+
+    @Test
+    public void signingOutFromSettingsReturnsToTheRoleChoice() throws Exception {
+        signUp("patient", "out@example.com", "secret1");
+        Activity home = follow(StartTest.logIn("out@example.com", "secret1"));
+        String token = AppCache.getInstance(home).getAuthToken();
+        ListView menu = null;
+        for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            if (f instanceof DrawerMenuFragment) {
+                menu = f.getView().findViewById(R.id.menu_items);
+            }
+        }
+        menu.performItemClick(null, 5, 0);
+        Activity settings = follow(home);
+        assertTrue(settings instanceof SettingsActivity);
+
+        settings.findViewById(R.id.logout_setting).performClick();
+        waitUntil(() -> dialog(settings) != null);
+        dialog(settings).findViewById(R.id.dlg_btn_positive).performClick();
+        assertTrue(follow(settings) instanceof SelectRoleActivity);
+        assertNull(backend.accounts.byToken(token));
+    }
+
     /** From the role choice through "Sign up" to the sign-up form. */
     private static SignUpInActivity openSignUp() throws Exception {
         Activity roles = launch();
@@ -183,19 +278,53 @@ public class AccountTest extends AppTestSupport {
         reset.findViewById(R.id.reset_btn).performClick();
     }
 
+    /** Signs out as the app does, which starts the role choice again. */
+    private void signOut() throws Exception {
+        logOut();
+        Intent roles = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SelectRoleActivity.class.getName(), roles.getComponent().getClassName());
+    }
+
+    /** Signed in, the drawer's name opens the basic information. */
+    private static Activity basicInformation(String email, String password) throws Exception {
+        Activity home = follow(StartTest.logIn(email, password));
+        home.findViewById(R.id.name).performClick();
+        Activity basic = next(home);
+        assertTrue(basic instanceof BasicInformationActivity);
+        return basic;
+    }
+
+    private static void setPasswords(Activity change, String current, String password, String confirm) {
+        type(change, R.id.current_pwd_input, current);
+        type(change, R.id.new_pwd_input, password);
+        type(change, R.id.confirm_pwd_input, confirm);
+        change.findViewById(R.id.change_pwd_btn).performClick();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The message of the error dialog the screen shows, or null. */
+    /** The message of the dialog the screen shows, or null. */
     private static String dialogMessage(Activity screen) {
+        View dialog = dialog(screen);
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.dlg_msg)).getText().toString();
+    }
+
+    /** The latest dialog the screen shows, or null. */
+    private static View dialog(Activity screen) {
         ShadowLooper.idleMainLooper();
+        View dialog = null;
         for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
             if (f instanceof BaseRingDialog && f.getView() != null) {
-                return ((TextView) f.getView().findViewById(R.id.dlg_msg)).getText().toString();
+                dialog = f.getView();
             }
         }
-        return null;
+        return dialog;
     }
 
     private static void fill(View page, String name, String email, String password) {

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend: accounts, passwords, sign-in sessions, the user and profile
 // reads of patients and providers, and the provider's profile edit; e-mail confirmation and
-// password-reset mails, kept in an outbox instead of being sent.
+// password-reset mails, kept in an outbox instead of being sent; two-factor sign-in codes; the
+// signed-in user's change of e-mail and of password.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -39,6 +40,7 @@ public class Accounts {
         public JsonObject profile = new JsonObject();
         public boolean online;
         public boolean approved;
+        boolean twoFactor;
         String email;
         byte[] salt;
         byte[] hash;
@@ -65,6 +67,8 @@ public class Accounts {
     private final Map<String, Account> byJwt = new HashMap<>();
     private final Map<String, String> jwtOfToken = new HashMap<>();
     private final Map<String, Account> byResetToken = new HashMap<>();
+    /** Sessions of two-factor accounts whose code is not yet given, with the code mailed for each. */
+    private final Map<String, String> codeOfToken = new HashMap<>();
     private final List<String[]> outbox = new ArrayList<>();
 
     Accounts(Backend backend) {
@@ -80,6 +84,7 @@ public class Accounts {
             String token = call.body.has("user_token") && !call.body.get("user_token").isJsonNull()
                     ? call.body.get("user_token").getAsString() : null;
             byToken.remove(token);
+            codeOfToken.remove(token);
             byJwt.remove(jwtOfToken.remove(token));
             JsonObject answer = new JsonObject();
             answer.addProperty("success", true);
@@ -103,6 +108,48 @@ public class Accounts {
         backend.route("POST", "/api/v5/public/tokens/forgot.json", call -> {
             sendResetLink(byEmail(string(call.body, "login")));
             return message("messages", "You will receive an email with instructions on how to reset your password in a few minutes.");
+        });
+        backend.route("POST", "/api/v5.2/patient/two_factor_authentications/authenticate_2fa.json", call -> {
+            String token = string(call.body, "user_token");
+            if (!byToken.containsKey(token)) {
+                throw new Backend.ApiError(401, "You need to sign in or sign up before continuing.");
+            }
+            String code = codeOfToken.get(token);
+            if (code != null && !code.equals(string(call.body, "code"))) {
+                throw new Backend.ApiError(422, "Invalid verification code");
+            }
+            codeOfToken.remove(token);
+            return message("message", "Signed in successfully.");
+        });
+        backend.route("PUT", "/api/v5/{role}/users/change_email.json", call -> {
+            Account me = call.user();
+            JsonObject in = object(call.body, "user");
+            checkCurrentPassword(me, in);
+            String email = string(in, "email");
+            if (email == null || !EMAIL.matcher(email).matches()) {
+                throw new Backend.ApiError(422, "Email is invalid");
+            }
+            Account other = byEmail.get(email.toLowerCase(Locale.ROOT));
+            if (other != null && other != me) {
+                throw new Backend.ApiError(422, "Email has already been taken");
+            }
+            byEmail.remove(me.email.toLowerCase(Locale.ROOT));
+            me.email = email;
+            me.user.addProperty("email", email);
+            byEmail.put(email.toLowerCase(Locale.ROOT), me);
+            mail(email, "Your e-mail address is now " + email + ".");
+            return message("messages", "Your email has been changed.");
+        });
+        backend.route("POST", "/api/v4.2/users/change_password.json", call -> {
+            Account me = call.user();
+            JsonObject in = object(call.body, "user");
+            checkCurrentPassword(me, in);
+            String password = string(in, "password");
+            if (password == null || !password.equals(string(in, "password_confirmation"))) {
+                throw new Backend.ApiError(422, "Password confirmation doesn't match Password");
+            }
+            setPassword(me, password);
+            return view(me);
         });
         backend.route("PUT", "/users/password.json", call -> {
             JsonObject in = object(call.body, "user");
@@ -150,7 +197,11 @@ public class Accounts {
         });
     }
 
+    /** The account of a session; a two-factor session counts only once its code is given. */
     public Account byToken(String token) {
+        if (token != null && codeOfToken.containsKey(token)) {
+            throw new Backend.ApiError(403, "Two-factor authentication is required");
+        }
         return token == null ? null : byToken.get(token);
     }
 
@@ -169,6 +220,13 @@ public class Accounts {
             }
         }
         return null;
+    }
+
+    /** The user's choice of two-factor sign-in, which has no screen in the app. */
+    public void requireTwoFactor(String email) {
+        synchronized (backend) {
+            byEmail(email).twoFactor = true;
+        }
     }
 
     /** The admin's approval of a provider, which opens the profile to others. */
@@ -322,6 +380,14 @@ public class Accounts {
         mail(account.email, "Reset your password: " + backend.baseUrl() + "/users/password/edit?reset_password_token=" + token);
     }
 
+    /** An account with a password must give it to change its e-mail or password. */
+    private static void checkCurrentPassword(Account account, JsonObject in) {
+        String current = string(in, "current_password");
+        if (current == null || !MessageDigest.isEqual(account.hash, hash(current, account.salt))) {
+            throw new Backend.ApiError(422, "Current password is invalid");
+        }
+    }
+
     private static void checkPassword(String password) {
         if (password == null || password.length() < 6) {
             throw new Backend.ApiError(422, "Password is too short (minimum is 6 characters)");
@@ -353,6 +419,11 @@ public class Accounts {
         String jwt = jwt(account);
         byToken.put(token, account);
         byJwt.put(jwt, account);
+        if (account.twoFactor) {
+            String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+            codeOfToken.put(token, code);
+            mail(account.email, "Your verification code: " + code);
+        }
         jwtOfToken.put(token, jwt);
         JsonObject json = view(account);
         json.addProperty("authentication_token", token);
