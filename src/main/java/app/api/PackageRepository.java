@@ -313,7 +313,7 @@ public class PackageRepository extends RequestManager {
             @Override
             public void run() {
                 Result<String> result;
-                result = ApiClient.call(ApiEndpoints.packageDisableUrl(pkgId), "POST", null);
+                result = ApiClient.call(ApiEndpoints.enablePackageUrl(pkgId), "POST", null);
                 deliverPackageResult(result, callback);
             }
         });
@@ -382,7 +382,7 @@ public class PackageRepository extends RequestManager {
             @Override
             public void run() {
                 Result<String> result;
-                result = ApiClient.call(ApiEndpoints.enablePackageUrl(pkgId), "POST", null);
+                result = ApiClient.call(ApiEndpoints.packageDisableUrl(pkgId), "POST", null);
                 deliverPackageResult(result, callback);
             }
         });

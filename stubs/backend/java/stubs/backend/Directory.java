@@ -23,7 +23,7 @@ public class Directory {
     private final Backend backend;
     /** favourite id -> {id, user_id, favorite_user_id} */
     private final Map<Long, JsonObject> favorites = new LinkedHashMap<>();
-    private final Map<Long, JsonArray> packages = new HashMap<>();
+    final Map<Long, JsonArray> packages = new HashMap<>();
     /** Documents a provider shares on the profile, by provider id. */
     final Map<Long, JsonArray> contractDocuments = new HashMap<>();
     private long nextFavoriteId = 1;

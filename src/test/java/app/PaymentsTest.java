@@ -1,0 +1,149 @@
+package app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.velnevio.ringmd.datamodel.model.PackageRequest;
+import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.payment.PayByCreditCardActivity;
+import com.velnevio.ringmd.screens.payment.PaymentActivity;
+import com.velnevio.ringmd.screens.payment.SelectPaymentActivity;
+import com.velnevio.ringmd.screens.payment.TransactionFailedFragment;
+import com.velnevio.ringmd.screens.payment.TransactionResultActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import androidx.appcompat.app.AppCompatActivity;
+import app.api.PackageRepository;
+import app.api.RequestCallback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PaymentsTest extends AppTestSupport {
+
+    @Test
+    public void voucherIsTakenOffTheTotal() throws Exception {
+        Activity checkout = checkout();
+        assertEquals("EUR 80.00", total(checkout));
+        backend.payments.addVoucher("SPRING25", 25);
+        ((EditText) checkout.findViewById(R.id.promo_edt)).setText("SPRING25");
+        checkout.findViewById(R.id.apply_voucher_btn).performClick();
+        waitUntil(() -> "EUR 60.00".equals(total(checkout)));
+    }
+
+    @Test
+    public void unpaidPaymentIsShownAsFailed() throws Exception {
+        Activity checkout = checkout();
+        Activity result = payWithSavedCard(checkout);
+        assertTrue(result instanceof TransactionResultActivity);
+        ShadowLooper.idleMainLooper();
+        assertTrue(((AppCompatActivity) result).getSupportFragmentManager().findFragmentById(R.id.content) instanceof TransactionFailedFragment);
+    }
+
+    @Test
+    public void paidPaymentIsShownAsDone() throws Exception {
+        Activity checkout = checkout();
+        backend.payments.markLatestPaid();
+        payWithSavedCard(checkout);
+        assertTrue(checkout.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
+        assertEquals(checkout.getString(R.string.payment_successfully), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cardChecksRefuseShortNumberBadCvvAndMonth13() throws Exception {
+        checkout();
+        Activity card = open(PayByCreditCardActivity.class, PayByCreditCardActivity.Companion.createIntent(
+                org.robolectric.RuntimeEnvironment.getApplication(), null, null));
+        type(card, "Card Holder", "4242 4242 4242", "12/30", "123");
+        assertEquals(card.getString(R.string.error_card_holder_number_too_short), ShadowToast.getTextOfLatestToast());
+        type(card, "Card Holder", "4242424242424242", "13/30", "123");
+        assertEquals(card.getString(R.string.error_card_holder_expiry_invalid), ShadowToast.getTextOfLatestToast());
+        type(card, "Card Holder", "4242424242424242", "12/30", "12");
+        assertTrue(card.findViewById(R.id.card_cvv_edt).hasFocus());
+        assertFalse(card.isFinishing());
+    }
+
+    private static void type(Activity card, String name, String number, String expiry, String cvv) {
+        ShadowToast.reset();
+        ((EditText) card.findViewById(R.id.card_name_edt)).setText(name);
+        ((EditText) card.findViewById(R.id.card_number_edt)).setText(number);
+        ((EditText) card.findViewById(R.id.card_expiry_edt)).setText(expiry);
+        ((EditText) card.findViewById(R.id.card_cvv_edt)).setText(cvv);
+        card.findViewById(R.id.pay_btn).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Chooses the saved card on the payment methods, pays with it, and hands each screen's result
+     * back as the system would; returns the screen the checkout starts next, if any.
+     */
+    private static Activity payWithSavedCard(Activity checkout) throws Exception {
+        checkout.findViewById(R.id.confirm_btn).performClick();
+        Activity methods = follow(checkout);
+        assertTrue(methods instanceof SelectPaymentActivity);
+        ListView list = methods.findViewById(R.id.payment_methods_listview);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Activity card = next(methods);
+        card.findViewById(R.id.pay_btn).performClick();
+        waitUntil(card::isFinishing);
+        back(card, methods);
+        assertTrue(methods.isFinishing());
+        back(methods, checkout);
+        Intent started = shadowOf(checkout).peekNextStartedActivity();
+        return started == null ? null : next(checkout);
+    }
+
+    /** Hands the finished screen's result to the screen that started it. */
+    private static void back(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A patient with a saved card buys an 80 EUR package and reaches its checkout. */
+    private static Activity checkout() throws Exception {
+        long doctor = DirectoryTest.provider("doctor", "Package Doctor", 40);
+        long pkg = backend.directory.addPackage(doctor, "Four sessions", "80", 4);
+        Activity home = DirectoryTest.signInPatient();
+        JsonObject me = backend.accounts.view(backend.accounts.byToken(
+                app.cache.AppCache.getInstance(home).getAuthToken()));
+        backend.payments.addCard(me.get("id").getAsLong(), "Card Holder", "4242", 12, 2030);
+        AtomicReference<PackageRequest> made = new AtomicReference<>();
+        PackageRepository.createPackageRequest(pkg, doctor, new RequestCallback<PackageRequest>() {
+            @Override
+            public void onSuccess(PackageRequest request, boolean cached) {
+                made.set(request);
+            }
+
+            @Override
+            public void onFailure(String error) {
+            }
+        });
+        waitUntil(() -> made.get() != null);
+        Activity checkout = open(PaymentActivity.class, PaymentActivity.Launcher.createIntent(home, made.get(), false));
+        waitUntil(() -> total(checkout) != null);
+        return checkout;
+    }
+
+    /** The total line of the order summary, or null before it shows. */
+    private static String total(Activity checkout) {
+        ViewGroup order = checkout.findViewById(R.id.order_view);
+        if (order.getChildCount() == 0) {
+            return null;
+        }
+        return ((TextView) order.getChildAt(order.getChildCount() - 1).findViewById(R.id.value_txt)).getText().toString();
+    }
+}

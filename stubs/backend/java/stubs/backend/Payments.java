@@ -1,0 +1,295 @@
+// Stand-in for the app's backend: orders for package requests with their vouchers, the payment
+// methods, saved cards, payment history and a provider's packages. Card billing itself is not
+// rebuilt: a payment answers unpaid unless a test's own call (markPaid) has marked the order paid.
+package stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Payments {
+
+    static class Order {
+        long id;
+        Accounts.Account patient;
+        Accounts.Account doctor;
+        String name;
+        BigDecimal price;
+        String currency;
+        String voucher;
+        String state = "pending";
+        String paidAt;
+        JsonObject request;
+    }
+
+    private final Backend backend;
+    private final Map<Long, Order> orders = new LinkedHashMap<>();
+    /** voucher code -> percent off */
+    private final Map<String, Integer> vouchers = new HashMap<>();
+    /** saved cards by patient id, as the billing provider keeps them */
+    private final Map<Long, List<JsonObject>> cards = new HashMap<>();
+    private long nextId = 1;
+
+    Payments(Backend backend) {
+        this.backend = backend;
+    }
+
+    void register() {
+        backend.route("POST", "/api/v5/patient/package_requests.json", call -> {
+            Accounts.Account me = patient(call);
+            JsonObject in = Accounts.object(call.body, "package_request");
+            Accounts.Account doctor = backend.accounts.byId(in.get("receiver_id").getAsLong());
+            JsonObject pkg = findPackage(doctor == null ? -1 : doctor.id, in.get("package_id").getAsLong());
+            if (pkg == null || pkg.has("disabled") && pkg.get("disabled").getAsBoolean()) {
+                throw new Backend.ApiError(422, "Package is invalid");
+            }
+            JsonObject request = new JsonObject();
+            request.addProperty("id", nextId++);
+            request.addProperty("type", "PackageRequest");
+            request.addProperty("package_name", pkg.get("name").getAsString());
+            request.add("receiver", backend.accounts.view(doctor));
+            BigDecimal price = new BigDecimal(pkg.get("price").getAsString());
+            request.addProperty("aasm_state", price.signum() == 0 ? "requested" : "pending_payment");
+            if (price.signum() != 0) {
+                Order order = new Order();
+                order.id = nextId++;
+                order.patient = me;
+                order.doctor = doctor;
+                order.name = pkg.get("name").getAsString();
+                order.price = price;
+                order.currency = pkg.get("currency").getAsString();
+                order.request = request;
+                orders.put(order.id, order);
+                request.add("order", view(order));
+            }
+            return request;
+        });
+        backend.route("PUT", "/api/v5/{role}/orders/{id}/apply_voucher.json", call -> {
+            Order order = order(call.user(), call.pathId("id"));
+            Integer percent = vouchers.get(Accounts.string(call.body, "voucher_code"));
+            if (percent == null) {
+                throw new Backend.ApiError(422, "Voucher code is invalid");
+            }
+            if (order.paidAt != null) {
+                throw new Backend.ApiError(422, "The order is paid already");
+            }
+            order.voucher = Accounts.string(call.body, "voucher_code");
+            return view(order);
+        });
+        backend.route("GET", "/api/v5/{role}/payments/list_methods.json", call -> {
+            call.user();
+            JsonObject card = new JsonObject();
+            card.addProperty("label", "Credit card");
+            card.add("data", option(1, "Credit card", "credit_card", true));
+            JsonObject others = new JsonObject();
+            others.addProperty("label", "Other options");
+            JsonArray list = new JsonArray();
+            list.add(option(2, "Bank transfer", "bank_transfer", false));
+            others.add("data", list);
+            JsonObject answer = new JsonObject();
+            answer.add("credit_card", card);
+            answer.add("other_options", others);
+            return answer;
+        });
+        backend.route("GET", "/api/v4.2/recurring_details.json", call -> {
+            JsonArray list = new JsonArray();
+            cards.getOrDefault(call.user().id, new ArrayList<>()).forEach(list::add);
+            return list;
+        });
+        backend.route("POST", "/api/v5/patient/recurring_details.json", call -> {
+            patient(call);
+            // the card would come from the billing provider, which no payment here reaches
+            throw new Backend.ApiError(422, "The card could not be verified");
+        });
+        backend.route("DELETE", "/api/v5/patient/recurring_details/{id}.json", call -> {
+            List<JsonObject> mine = cards.getOrDefault(patient(call).id, new ArrayList<>());
+            long id = call.pathId("id");
+            if (!mine.removeIf(c -> c.get("id").getAsLong() == id)) {
+                throw new Backend.ApiError(404, "Card not found");
+            }
+            return message("Card deleted");
+        });
+        backend.route("POST", "/api/v5/patient/payments.json", call -> {
+            Accounts.Account me = patient(call);
+            JsonObject in = Accounts.object(call.body, "payment");
+            Order order = order(me, in.get("item_id").getAsLong());
+            String reference = Accounts.string(in, "recurring_detail_reference");
+            if (reference != null && cards.getOrDefault(me.id, new ArrayList<>()).stream()
+                    .noneMatch(c -> reference.equals(c.get("recurring_detail_reference").getAsString()))) {
+                throw new Backend.ApiError(422, "Card not found");
+            }
+            return result(order);
+        });
+        backend.route("POST", "/api/v5/{role}/payments/pay_with_external_site.json", call -> {
+            Order order = order(call.user(), Accounts.object(call.body, "payment").get("item_id").getAsLong());
+            // the external page itself is billing: its return address carries the order's state
+            JsonObject answer = new JsonObject();
+            answer.addProperty("external_url", backend.baseUrl() + "/payments/return?success=" + (order.paidAt != null));
+            return answer;
+        });
+        backend.route("GET", "/api/v5/{role}/orders/history.json", call -> {
+            Accounts.Account me = call.user();
+            JsonArray list = new JsonArray();
+            for (Order order : orders.values()) {
+                if (order.paidAt != null && (order.patient == me || order.doctor == me)) {
+                    JsonObject row = new JsonObject();
+                    row.addProperty("time", order.paidAt);
+                    row.addProperty("price", display(order.currency, total(order)));
+                    row.addProperty("reference", ref(order));
+                    row.addProperty("receipt_link", backend.baseUrl() + "/receipts/" + ref(order) + ".pdf");
+                    row.add("doctor", backend.accounts.view(order.doctor));
+                    row.add("package_request", order.request);
+                    list.add(row);
+                }
+            }
+            return ReferenceData.page(list, call.queryInt("page", 1), call.queryInt("per_page", 20));
+        });
+        backend.route("POST", "/api/v5/{role}/packages/{id}/enable.json", call -> setDisabled(call, false));
+        backend.route("POST", "/api/v5/{role}/packages/{id}/disable.json", call -> setDisabled(call, true));
+    }
+
+    /** A voucher the clinic hands out: the given percent off an order's price. */
+    public void addVoucher(String code, int percentOff) {
+        synchronized (backend) {
+            vouchers.put(code, percentOff);
+        }
+    }
+
+    /** A card the billing provider has saved for the patient. */
+    public void addCard(long patientId, String holder, String lastDigits, int month, int year) {
+        synchronized (backend) {
+            JsonObject card = new JsonObject();
+            card.addProperty("id", nextId++);
+            card.addProperty("card_number", lastDigits);
+            card.addProperty("variant", "visa");
+            card.addProperty("recurring_detail_reference", "card-" + card.get("id").getAsLong());
+            card.addProperty("card_holder_name", holder);
+            card.addProperty("card_expiry_month", month);
+            card.addProperty("card_expiry_year", year);
+            cards.computeIfAbsent(patientId, k -> new ArrayList<>()).add(card);
+        }
+    }
+
+    /** A test's own call: the newest order counts as paid from now on. */
+    public void markLatestPaid() {
+        synchronized (backend) {
+            Order order = null;
+            for (Order o : orders.values()) {
+                order = o;
+            }
+            order.paidAt = Appointments.iso(new Date());
+            order.state = "paid";
+            order.request.addProperty("aasm_state", "requested");
+        }
+    }
+
+    private JsonObject result(Order order) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", order.paidAt != null);
+        if (order.paidAt == null) {
+            answer.addProperty("message", "The payment was not completed");
+        }
+        return answer;
+    }
+
+    private Object setDisabled(Backend.Call call, boolean disabled) {
+        Accounts.Account me = call.user();
+        JsonObject pkg = findPackage(me.id, call.pathId("id"));
+        if (pkg == null) {
+            throw new Backend.ApiError(404, "Package not found");
+        }
+        pkg.addProperty("disabled", disabled);
+        return pkg;
+    }
+
+    private JsonObject findPackage(long providerId, long id) {
+        for (JsonElement p : backend.directory.packages.getOrDefault(providerId, new JsonArray())) {
+            if (p.getAsJsonObject().get("id").getAsLong() == id) {
+                return p.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static Accounts.Account patient(Backend.Call call) {
+        Accounts.Account me = call.user();
+        if (!"patient".equals(me.role)) {
+            throw new Backend.ApiError(401, "You are not authorized to access this page.");
+        }
+        return me;
+    }
+
+    private Order order(Accounts.Account me, long id) {
+        Order order = orders.get(id);
+        if (order == null || order.patient != me) {
+            throw new Backend.ApiError(404, "Order not found");
+        }
+        return order;
+    }
+
+    private BigDecimal total(Order order) {
+        BigDecimal off = order.voucher == null ? BigDecimal.ZERO
+                : order.price.multiply(BigDecimal.valueOf(vouchers.get(order.voucher))).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+        return order.price.subtract(off).setScale(2, RoundingMode.HALF_UP);
+    }
+
+    private static String display(String currency, BigDecimal amount) {
+        return currency + " " + amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    private static String ref(Order order) {
+        return "R" + (100000 + order.id);
+    }
+
+    private JsonObject view(Order order) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", order.id);
+        json.addProperty("aasm_state", order.state);
+        json.addProperty("label", order.name);
+        json.addProperty("ref_number", ref(order));
+        JsonArray lines = new JsonArray();
+        lines.add(line(order.name, display(order.currency, order.price), order.currency, false));
+        BigDecimal total = total(order);
+        if (order.voucher != null) {
+            lines.add(line("Voucher " + order.voucher, "-" + display(order.currency, order.price.subtract(total)), order.currency, true));
+        }
+        json.add("line_items", lines);
+        json.addProperty("display_sub_total", display(order.currency, order.price));
+        json.addProperty("display_total", display(order.currency, total));
+        return json;
+    }
+
+    private static JsonObject line(String name, String price, String currency, boolean adjustment) {
+        JsonObject json = new JsonObject();
+        json.addProperty("name", name);
+        json.addProperty("display_price", price);
+        json.addProperty("currency", currency);
+        json.addProperty("adjustment", adjustment);
+        return json;
+    }
+
+    private static JsonObject option(long id, String name, String code, boolean card) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", id);
+        json.addProperty("name", name);
+        json.addProperty("code", code);
+        json.addProperty("credit_card", card);
+        json.addProperty("logo_url", "");
+        return json;
+    }
+
+    private static JsonObject message(String text) {
+        JsonObject json = new JsonObject();
+        json.addProperty("message", text);
+        return json;
+    }
+}
