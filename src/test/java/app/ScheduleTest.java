@@ -1,0 +1,116 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.velnevio.ringmd.customview.TimePickerDialogForceUseSpinner;
+import com.velnevio.ringmd.datamodel.model.Request;
+import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.callrequest.schedule.ScheduleAppointmentsActivity;
+import com.velnevio.ringmd.screens.callrequest.schedule.SelectRequestActivity;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+/** The doctor's side of appointments: scheduling a patient's request, practice locations. */
+public class ScheduleTest extends AppTestSupport {
+
+    /** B5: the doctor picks the patient's open request and schedules it as a clinic visit. */
+    @Test
+    public void doctorSchedulesAnOfflineVisit() throws Exception {
+        long[] ids = AppointmentsTest.patientRequestsDoctor("sched", "Knee pain");
+        String doctor = AppointmentsTest.token("sched-doctor@example.com");
+        AppointmentsTest.api("PUT", "/api/v5/doctor/doctor_profiles/" + ids[1] + ".json?user_token=" + doctor, null,
+                "{\"doctor_profile\":{\"practice_addresses\":[{\"name\":\"Clinic\",\"address\":\"1 Main St\"}]}}");
+        long patientId = AppointmentsTest.api("GET", "/api/v5/doctor/requests/" + ids[0] + ".json?user_token=" + doctor, null, "")
+                .getAsJsonObject().getAsJsonObject("patient").get("id").getAsLong();
+        follow(StartTest.logIn("sched-doctor@example.com", "secret1"));
+
+        Activity select = open(SelectRequestActivity.class, new Intent().putExtra("X_USER_ID", patientId));
+        RecyclerView requests = select.findViewById(R.id.list_packages);
+        waitUntil(() -> requests.getAdapter() != null && requests.getAdapter().getItemCount() == 1);
+        // the row's schedule action, as CallHistoryAdapter opens it
+        Request request = listed(requests.getAdapter()).get(0);
+        FragmentActivity schedule = (FragmentActivity) open(ScheduleAppointmentsActivity.class, new Intent().putExtra("X_REQUEST", request));
+        RecyclerView rows = schedule.findViewById(R.id.list_appointments);
+        AppointmentsTest.rowText(rows, 0, R.id.name);
+        View row = rows.getChildAt(0);
+
+        schedule.findViewById(R.id.schedule_btn).performClick();
+        assertEquals(schedule.getString(R.string.error_appointment_time), errorShown(schedule));
+
+        row.findViewById(R.id.date).performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2031, 2, 4);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        row = rows.getChildAt(0);
+        row.findViewById(R.id.time).performClick();
+        ShadowLooper.idleMainLooper();
+        TimePickerDialogForceUseSpinner time = (TimePickerDialogForceUseSpinner) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AppointmentsTest.rowText(rows, 0, R.id.name);
+        row = rows.getChildAt(0);
+        assertEquals("10:30", ((TextView) row.findViewById(R.id.time)).getText().toString().replaceAll("\\s.*", ""));
+
+        row.findViewById(R.id.type).performClick();
+        row.findViewById(R.id.type_offline).performClick();
+        ShadowLooper.idleMainLooper();
+        schedule.findViewById(R.id.schedule_btn).performClick();
+        assertEquals(schedule.getString(R.string.error_select_location), errorShown(schedule));
+
+        AppointmentsTest.rowText(rows, 0, R.id.name);
+        rows.getChildAt(0).findViewById(R.id.location).performClick();
+        AppointmentsTest.rowText(rows, 0, R.id.name);
+        RecyclerView locations = rows.getChildAt(0).findViewById(R.id.location_list);
+        locations.getChildAt(0).performClick();
+        schedule.findViewById(R.id.schedule_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        View confirm = schedule.getSupportFragmentManager().findFragmentByTag("BaseRingDialog_offline_schedule_confirmation").getView();
+        confirm.findViewById(R.id.dlg_btn_positive).performClick();
+        waitUntil(schedule::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(schedule).getResultCode());
+
+        JsonObject stored = AppointmentsTest.api("GET", "/api/v5/doctor/requests/" + ids[0] + ".json?user_token=" + doctor, null, "").getAsJsonObject();
+        assertEquals("accepted", stored.get("aasm_state").getAsString());
+        assertEquals("offline", stored.get("session_type").getAsString());
+        assertEquals("Clinic", stored.getAsJsonObject("address").get("name").getAsString());
+        assertTrue(stored.get("accepted_call_time").getAsString().startsWith("2031-03-04"));
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Request> listed(RecyclerView.Adapter<?> adapter) throws Exception {
+        java.lang.reflect.Field field = com.velnevio.ringmd.screens.callrequest.adapter.BaseAppointmentsAdapter.class.getDeclaredField("requests");
+        field.setAccessible(true);
+        return (List<Request>) field.get(adapter);
+    }
+
+    /** The error dialog's message, dismissed once read. */
+    static String errorShown(FragmentActivity screen) {
+        ShadowLooper.idleMainLooper();
+        View dialog = screen.getSupportFragmentManager().findFragmentByTag("BaseRingDialog_err_null").getView();
+        String message = ((TextView) dialog.findViewById(R.id.dlg_msg)).getText().toString();
+        dialog.findViewById(R.id.dlg_btn_positive).performClick();
+        ShadowLooper.idleMainLooper();
+        return message;
+    }
+}
