@@ -16,8 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.velnevio.ringmd.customview.TimePickerDialogForceUseSpinner;
+import com.velnevio.ringmd.datamodel.model.DateSlot;
 import com.velnevio.ringmd.datamodel.model.Request;
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.callrequest.PickTimeSlotsActivity;
 import com.velnevio.ringmd.screens.callrequest.schedule.ScheduleAppointmentsActivity;
 import com.velnevio.ringmd.screens.callrequest.schedule.SelectRequestActivity;
 
@@ -95,6 +97,33 @@ public class ScheduleTest extends AppTestSupport {
         assertEquals("offline", stored.get("session_type").getAsString());
         assertEquals("Clinic", stored.getAsJsonObject("address").get("name").getAsString());
         assertTrue(stored.get("accepted_call_time").getAsString().startsWith("2031-03-04"));
+    }
+
+    /** B3: the patient is offered free slots of the doctor, round the dates, none that is taken. */
+    @Test
+    public void patientPicksSuggestedSlots() throws Exception {
+        long[] ids = AppointmentsTest.patientRequestsDoctor("slots", "Checkup");
+        String patient = AppointmentsTest.token("slots-patient@example.com");
+        com.google.gson.JsonArray dates = AppointmentsTest.api("GET", "/api/v5/patient/doctor_profiles/" + ids[1]
+                + "/suggested_dates_with_slots.json?time_zone=UTC&user_token=" + patient, null, "").getAsJsonArray();
+        String taken = dates.get(0).getAsJsonObject().getAsJsonArray("suggested_slots").get(0).getAsJsonObject().get("start_time").getAsString();
+        AppointmentsTest.schedule(ids, taken);
+        follow(StartTest.logIn("slots-patient@example.com", "secret1"));
+
+        Activity pick = open(PickTimeSlotsActivity.class, new Intent().putExtra("X_USER_ID", ids[1]));
+        View confirm = pick.findViewById(R.id.confirm_btn);
+        android.view.ViewGroup rows = pick.findViewById(R.id.time_slots_container);
+        waitUntil(() -> rows.getChildCount() > 0);
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(pick).getResultCode());
+        List<DateSlot.SuggestedSlot> picked = Shadows.shadowOf(pick).getResultIntent().getParcelableArrayListExtra("X_TIME_SLOTS");
+        assertEquals(3, picked.size());
+        for (DateSlot.SuggestedSlot slot : picked) {
+            assertTrue(!slot.getStartTime().equals(taken));
+        }
+        // one a date first: the second slot comes from another date than the first
+        assertTrue(!picked.get(0).getStartTime().substring(0, 10).equals(picked.get(1).getStartTime().substring(0, 10)));
     }
 
     @SuppressWarnings("unchecked")

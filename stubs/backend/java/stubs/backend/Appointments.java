@@ -1,5 +1,6 @@
 // Stand-in for the app's backend: consultation requests between a patient and a doctor, the
-// appointments a doctor schedules for them, rejections, feedback and their lists by status.
+// appointments a doctor schedules for them, rejections, feedback and their lists by status, and
+// the doctors' free time slots.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -137,6 +138,37 @@ public class Appointments {
             appt.req.state = "finished";
             return apptView(appt);
         });
+        backend.route("GET", "/api/v5/{role}/doctor_profiles/{id}/suggested_dates_with_slots.json", call -> {
+            call.user();
+            Accounts.Account doctor = bookable(call.pathId("id"));
+            java.time.ZoneId zone = zone(call.query("time_zone"));
+            JsonArray dates = new JsonArray();
+            java.time.LocalDate day = java.time.LocalDate.now(zone);
+            for (int i = 0; i <= BOOKING_DAYS_AHEAD && dates.size() < 3; i++, day = day.plusDays(1)) {
+                JsonArray slots = freeSlots(doctor, day, zone);
+                if (slots.size() > 0) {
+                    JsonArray first = new JsonArray();
+                    for (int j = 0; j < 3 && j < slots.size(); j++) {
+                        first.add(slots.get(j));
+                    }
+                    JsonObject date = new JsonObject();
+                    date.addProperty("date", day.toString());
+                    date.add("suggested_slots", first);
+                    dates.add(date);
+                }
+            }
+            return dates;
+        });
+        backend.route("GET", "/api/v5/{role}/doctor_profiles/{id}/available_slots.json", call -> {
+            call.user();
+            Accounts.Account doctor = bookable(call.pathId("id"));
+            java.time.ZoneId zone = zone(call.query("time_zone"));
+            try {
+                return freeSlots(doctor, java.time.OffsetDateTime.parse(call.query("date")).atZoneSameInstant(zone).toLocalDate(), zone);
+            } catch (RuntimeException e) {
+                throw new Backend.ApiError(422, "Date is invalid");
+            }
+        });
         backend.route("POST", "/api/v5/{role}/sns/subscribe.json", call -> {
             call.user();
             JsonObject answer = new JsonObject();
@@ -249,6 +281,50 @@ public class Appointments {
         }
         appt.req.state = "accepted";
         return apptView(appt);
+    }
+
+    /** Opening hours of every doctor, in the caller's time zone; the days ahead as the server configs say. */
+    static final int OPENS = 9, CLOSES = 17, SLOT_MINUTES = 15, BOOKING_DAYS_AHEAD = 14;
+
+    private Accounts.Account bookable(long id) {
+        Accounts.Account doctor = backend.accounts.byId(id);
+        if (doctor == null || !"doctor".equals(doctor.role) || !doctor.approved) {
+            throw new Backend.ApiError(404, "Doctor not found");
+        }
+        return doctor;
+    }
+
+    private static java.time.ZoneId zone(String id) {
+        try {
+            return java.time.ZoneId.of(id == null ? "UTC" : id);
+        } catch (RuntimeException e) {
+            throw new Backend.ApiError(422, "Time zone is invalid");
+        }
+    }
+
+    /** The doctor's slots of the day that are still ahead and that no appointment of theirs takes. */
+    private JsonArray freeSlots(Accounts.Account doctor, java.time.LocalDate day, java.time.ZoneId zone) {
+        List<Long> taken = new ArrayList<>();
+        for (Appt appt : appts.values()) {
+            if (appt.req.doctor == doctor && appt.time != null && !"rejected".equals(appt.req.state)) {
+                try {
+                    taken.add(isoFormat().parse(appt.time).getTime());
+                } catch (ParseException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        JsonArray slots = new JsonArray();
+        long now = System.currentTimeMillis();
+        for (java.time.ZonedDateTime t = day.atTime(OPENS, 0).atZone(zone); t.getHour() < CLOSES; t = t.plusMinutes(SLOT_MINUTES)) {
+            long start = t.toInstant().toEpochMilli();
+            if (start > now && !taken.contains(start)) {
+                JsonObject slot = new JsonObject();
+                slot.addProperty("start_time", iso(new Date(start)));
+                slots.add(slot);
+            }
+        }
+        return slots;
     }
 
     private boolean visible(Req req, Accounts.Account me) {
