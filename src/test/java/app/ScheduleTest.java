@@ -126,6 +126,41 @@ public class ScheduleTest extends AppTestSupport {
         assertTrue(!picked.get(0).getStartTime().substring(0, 10).equals(picked.get(1).getStartTime().substring(0, 10)));
     }
 
+    /** B6: a practice location needs a title and an address, and is kept on the doctor's profile. */
+    @Test
+    public void doctorAddsAPracticeLocation() throws Exception {
+        signUp("doctor", "place-doctor@example.com", "secret1");
+        long doctorId = AppointmentsTest.signIn("place-doctor@example.com").get("id").getAsLong();
+        backend.accounts.approve(doctorId);
+        follow(StartTest.logIn("place-doctor@example.com", "secret1"));
+
+        Activity add = open(com.velnevio.ringmd.screens.callrequest.schedule.AddLocationActivity.class, new Intent());
+        ((TextView) add.findViewById(R.id.location_title)).setText("North clinic");
+        add.findViewById(R.id.save_location).performClick();
+        assertEquals(add.getString(R.string.location_data_not_filled), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        ((TextView) add.findViewById(R.id.address)).setText("2 High St");
+        waitUntil(() -> loaded(add));
+        add.findViewById(R.id.save_location).performClick();
+        waitUntil(add::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(add).getResultCode());
+        JsonObject profile = AppointmentsTest.api("GET", "/api/v5/doctor/doctor_profiles/" + doctorId + ".json?user_token="
+                + AppointmentsTest.token("place-doctor@example.com"), null, "").getAsJsonObject();
+        JsonObject place = profile.getAsJsonArray("practice_addresses").get(0).getAsJsonObject();
+        assertEquals("North clinic", place.get("name").getAsString());
+    }
+
+    /** The screen's loading indicator is down: what it loaded has arrived. */
+    static boolean loaded(Activity screen) {
+        try {
+            java.lang.reflect.Field count = com.velnevio.ringmd.screens.base.BaseActivity.class.getDeclaredField("loadingCount");
+            count.setAccessible(true);
+            return count.getInt(screen) == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     static List<Request> listed(RecyclerView.Adapter<?> adapter) throws Exception {
         java.lang.reflect.Field field = com.velnevio.ringmd.screens.callrequest.adapter.BaseAppointmentsAdapter.class.getDeclaredField("requests");
