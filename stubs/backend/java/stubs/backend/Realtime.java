@@ -27,6 +27,7 @@ public class Realtime {
     private final Backend backend;
     private SocketIOServer server;
     private String url;
+    private final Map<String, BiConsumer<Accounts.Account, Object>> handlers = new LinkedHashMap<>();
 
     Realtime(Backend backend) {
         this.backend = backend;
@@ -68,6 +69,7 @@ public class Realtime {
                 client.sendEvent("subscription_succeeded", plain(users));
             }
         });
+        handlers.forEach(this::listen);
         on("subscribe", (account, data) -> {
             account.online = true;
             emit(account.id, "subscribed");
@@ -91,8 +93,16 @@ public class Realtime {
         return url;
     }
 
-    /** Handles an event of an authenticated socket, under the backend's lock. */
+    /** Handles an event of an authenticated socket, under the backend's lock (kept across restarts). */
     public void on(String event, BiConsumer<Accounts.Account, Object> handler) {
+        if (server == null) {
+            handlers.put(event, handler);
+        } else {
+            listen(event, handler);
+        }
+    }
+
+    private void listen(String event, BiConsumer<Accounts.Account, Object> handler) {
         server.addEventListener(event, Object.class, (client, data, ack) -> {
             Long id = client.get("user");
             if (id == null) {

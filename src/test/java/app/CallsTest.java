@@ -1,0 +1,168 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.core.app.ApplicationProvider;
+
+
+import com.google.gson.JsonObject;
+import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.base.BaseRingDialog;
+import com.velnevio.ringmd.screens.conversation.VideoCallActivity;
+import com.velnevio.ringmd.screens.instantcall.InstantCallCallerActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+public class CallsTest extends AppTestSupport {
+
+    private Socket device;
+
+    @After
+    public void closeDevice() {
+        if (device != null) {
+            device.disconnect();
+        }
+    }
+
+    @Test
+    public void patientsInstantCallIsAnsweredByAnAvailableDoctor() throws Exception {
+        List<String> doctorSees = otherDevice("c1-doctor@example.com", "doctor");
+        Activity caller = patientCalls("c1");
+        waitUntil(() -> doctorSees.stream().anyMatch(e -> e.startsWith("instant_call_request_started")));
+        JSONObject request = new JSONObject(doctorSees.get(doctorSees.size() - 1).split(" ", 2)[1]);
+        assertEquals("I have a cough", request.getString("reason"));
+
+        device.emit("instant_call_accept_request", request.getLong("id"));
+        Intent video = waitForScreen(caller);
+        assertEquals(VideoCallActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(request.getLong("id"), video.getLongExtra("X_REQUEST_ID", 0));
+    }
+
+    @Test
+    public void symptomsAndSubjectAreRequired() throws Exception {
+        List<String> doctorSees = otherDevice("c1x-doctor@example.com", "doctor");
+        Activity caller = patientOnSymptoms("c1x");
+        Activity symptoms = next(caller);
+        ((EditText) symptoms.findViewById(ViewIds.who_edt)).setText("Myself");
+        symptoms.findViewById(R.id.next_btn).performClick();
+        assertEquals(symptoms.getString(R.string.symptoms_required), dialogMessage(symptoms));
+        dismissDialogs(symptoms);
+
+        ((EditText) symptoms.findViewById(R.id.reason_edt)).setText("Headache");
+        ((EditText) symptoms.findViewById(ViewIds.who_edt)).setText("");
+        symptoms.findViewById(R.id.next_btn).performClick();
+        assertEquals(symptoms.getString(R.string.subject_required), dialogMessage(symptoms));
+        assertTrue(doctorSees.isEmpty());
+    }
+
+    @Test
+    public void patientWhoHangsUpIsTakenOffTheDoctorsQueue() throws Exception {
+        List<String> doctorSees = otherDevice("c1y-doctor@example.com", "doctor");
+        Activity calling = patientCalls("c1y");
+        waitUntil(() -> doctorSees.stream().anyMatch(e -> e.startsWith("instant_call_request_started")));
+        calling.findViewById(R.id.btn_hangup).performClick();
+        waitUntil(() -> doctorSees.stream().anyMatch(e -> e.startsWith("instant_call_request_released")));
+        assertTrue(calling.isFinishing());
+    }
+
+    // --- helpers
+
+    /** A patient from Ireland, signed in, on the instant call's symptom screen. */
+    private static Activity patientOnSymptoms(String name) throws Exception {
+        signUp("patient", name + "-patient@example.com", "secret1");
+        long id = AppointmentsTest.signIn(name + "-patient@example.com").get("id").getAsLong();
+        JsonObject ireland = new JsonObject();
+        ireland.addProperty("id", 372);
+        ireland.addProperty("code", "IE");
+        ireland.addProperty("name", "Ireland");
+        backend.accounts.byId(id).user.add("country", ireland);
+        follow(StartTest.logIn(name + "-patient@example.com", "secret1"));
+        return open(InstantCallCallerActivity.class, new Intent(ApplicationProvider.getApplicationContext(),
+                InstantCallCallerActivity.class).putExtra("X_STARTING_SYMPTOM_SCREEN", true));
+    }
+
+    /** The patient describes the symptoms, pays (the payment screen's own result) and waits for a doctor. */
+    private static Activity patientCalls(String name) throws Exception {
+        Activity caller = patientOnSymptoms(name);
+        Intent symptomsIntent = shadowOf(caller).peekNextStartedActivityForResult().intent;
+        Activity symptoms = next(caller);
+        ((EditText) symptoms.findViewById(ViewIds.who_edt)).setText("Myself");
+        ((EditText) symptoms.findViewById(R.id.reason_edt)).setText("I have a cough");
+        symptoms.findViewById(R.id.next_btn).performClick();
+        waitUntil(symptoms::isFinishing);
+        shadowOf(caller).receiveResult(symptomsIntent, shadowOf(symptoms).getResultCode(), shadowOf(symptoms).getResultIntent());
+        Intent payment = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).receiveResult(payment, Activity.RESULT_OK, null);
+        shadowOf(caller).clearNextStartedActivities();
+        waitUntil(() -> caller.findViewById(R.id.btn_hangup) != null);
+        return caller;
+    }
+
+    /** Another device signed in as a new account of the role, its realtime events as "event json". */
+    private List<String> otherDevice(String email, String role) throws Exception {
+        signUp(role, email, "secret1");
+        JsonObject user = AppointmentsTest.signIn(email);
+        backend.accounts.approve(user.get("id").getAsLong());
+        List<String> events = new CopyOnWriteArrayList<>();
+        device = IO.socket(backend.realtimeUrl());
+        device.on(Socket.EVENT_CONNECT, args -> {
+            try {
+                device.emit("authenticate", new JSONObject().put("token", user.get("jwt_token").getAsString()));
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        device.on("authenticated", args -> device.emit("subscribe"));
+        device.on("subscribed", args -> events.add("subscribed"));
+        for (String event : new String[] {"instant_call_request_started", "instant_call_request_released",
+                "instant_call_request_accepted", "instant_call_request_cancelled"}) {
+            device.on(event, args -> events.add(event + " " + args[0]));
+        }
+        device.connect();
+        waitUntil(() -> events.contains("subscribed"));
+        events.clear();
+        return events;
+    }
+
+    private static Intent waitForScreen(Activity from) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> (found[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return found[0];
+    }
+
+    private static String dialogMessage(Activity screen) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseRingDialog && f.getView() != null) {
+                return ((TextView) f.getView().findViewById(R.id.dlg_msg)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private static void dismissDialogs(Activity screen) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseRingDialog) {
+                ((BaseRingDialog) f).dismissAllowingStateLoss();
+            }
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+}
