@@ -148,6 +148,7 @@ public class Backend {
     public final Appointments appointments = new Appointments(this);
     public final Messages messages = new Messages(this);
     public final Payments payments = new Payments(this);
+    public final Calls calls = new Calls(this);
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
@@ -161,6 +162,7 @@ public class Backend {
         appointments.register();
         messages.register();
         payments.register();
+        calls.register();
     }
 
     public void route(String method, String template, Handler handler) {
