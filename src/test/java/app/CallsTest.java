@@ -105,7 +105,10 @@ public class CallsTest extends AppTestSupport {
         Activity symptoms = next(caller);
         ((EditText) symptoms.findViewById(ViewIds.who_edt)).setText("Myself");
         ((EditText) symptoms.findViewById(R.id.reason_edt)).setText("I have a cough");
-        symptoms.findViewById(R.id.next_btn).performClick();
+        // the call modes come with the working-hours check
+        TextView next = symptoms.findViewById(R.id.next_btn);
+        waitUntil(() -> symptoms.getString(R.string.call_now).contentEquals(next.getText()));
+        next.performClick();
         waitUntil(symptoms::isFinishing);
         shadowOf(caller).receiveResult(symptomsIntent, shadowOf(symptoms).getResultCode(), shadowOf(symptoms).getResultIntent());
         Intent payment = shadowOf(caller).getNextStartedActivityForResult().intent;
