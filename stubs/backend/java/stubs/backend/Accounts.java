@@ -195,6 +195,55 @@ public class Accounts {
             updateProvider(me, object(call.body, "user"), object(call.body, "doctor_profile"));
             return view(me);
         });
+        registerPatientEdit();
+    }
+
+    /** The patient's own edit of the basic information and health profile. */
+    private void registerPatientEdit() {
+        backend.route("PUT", "/api/v5/{role}/patient_profiles/{id}.json", call -> {
+            Account me = call.user();
+            if (me.id != call.pathId("id") || !"patient".equals(me.role)) {
+                throw new Backend.ApiError(404, "Patient not found");
+            }
+            updatePatient(me, object(call.body, "user"), call.body.get("profile"));
+            return view(me);
+        });
+    }
+
+    /** Applies a patient's edit whole, or nothing of it when a part is invalid. */
+    private void updatePatient(Account account, JsonObject in, JsonElement profile) {
+        JsonObject user = account.user.deepCopy();
+        if (in.has("full_name") && string(in, "full_name").trim().isEmpty()) {
+            throw new Backend.ApiError(422, "Full name can't be blank");
+        }
+        for (String key : new String[] {"full_name", "ic_number", "insurance_id", "ethnic_group", "gender", "birthday"}) {
+            if (in.has(key)) {
+                user.add(key, in.get(key));
+            }
+        }
+        setContact(user, in);
+        setLanguages(user, in);
+        if (in.has("currency")) {
+            user.add("currency", in.get("currency"));
+        }
+        if (in.has("addresses")) {
+            long next = 1;
+            for (JsonElement a : user.getAsJsonArray("addresses")) {
+                next = Math.max(next, a.getAsJsonObject().get("id").getAsLong() + 1);
+            }
+            for (JsonElement a : in.getAsJsonArray("addresses")) {
+                if (!a.getAsJsonObject().has("id")) {
+                    a.getAsJsonObject().addProperty("id", next++);
+                }
+            }
+            user.add("addresses", in.get("addresses"));
+        }
+        if (profile != null && profile.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> e : profile.getAsJsonObject().entrySet()) {
+                user.getAsJsonObject("profile").add(e.getKey(), e.getValue());
+            }
+        }
+        account.user = user;
     }
 
     /** The account of a session; a two-factor session counts only once its code is given. */
@@ -314,6 +363,10 @@ public class Accounts {
         user.addProperty("is_doctor_instant", false);
         String language = string(in, "current_language");
         user.addProperty("current_language", backend.reference.languageByLocale(language) != null ? language : "en");
+        if (!in.has("country_id")) {
+            // like the address lookup, an account without a country gets the one of its address
+            in.add("country_id", backend.reference.countryByCode(backend.reference.localCountry).get("id"));
+        }
         setContact(user, in);
         if (!in.has("language_ids") || in.getAsJsonArray("language_ids").size() == 0) {
             JsonArray ids = new JsonArray();
