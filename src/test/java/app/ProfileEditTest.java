@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.cache.AppCache;
+
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.account.ProviderSignUpActivity;
 import com.velnevio.ringmd.screens.account.BasicInformationActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.Accounts;
 
 public class ProfileEditTest extends AppTestSupport {
 
@@ -50,6 +56,40 @@ public class ProfileEditTest extends AppTestSupport {
         assertEquals("Euro", text(again, R.id.currency_value_txt));
     }
 
+    @Test
+    public void newProviderCompletesTheProfileWithASpecialty() throws Exception {
+        signUp("doctor", "newdoc@example.com", "secret1");
+        Activity signIn = StartTest.logIn("newdoc@example.com", "secret1");
+        Activity completion = follow(signIn);
+        assertTrue(completion instanceof ProviderSignUpActivity);
+        shadowOf(completion).clickMenuItem(R.id.action_done);
+        assertTrue(ShadowToast.showedToast(completion.getString(R.string.error_specialty_required)));
+
+        completion.findViewById(R.id.level1_container).performClick();
+        Activity specialties = next(completion);
+        ListView list = specialties.findViewById(R.id.specialties_list);
+        waitUntil(() -> list.getAdapter() != null);
+        pick(specialties, R.id.specialties_list, "Cardiology");
+        specialties.findViewById(R.id.bottom_bar).performClick();
+        assertTrue(specialties.isFinishing());
+        returnResult(completion, specialties);
+        assertEquals("Cardiology", text(completion, R.id.level1_txt));
+
+        type(completion, R.id.price_edt, "40");
+        shadowOf(completion).clickMenuItem(R.id.action_done);
+        waitUntil(completion::isFinishing);
+        returnResult(signIn, completion);
+        assertFalse(follow(signIn) instanceof ProviderSignUpActivity);
+        Accounts.Account doctor = backend.accounts.byFriendlyId("test-doctor-" + AppCache.getInstance(signIn).getCurrentUser().getId());
+        assertEquals("Cardiology", doctor.profile.getAsJsonArray("specialities").get(0).getAsJsonObject().get("name").getAsString());
+        assertFalse(doctor.user.get("need_to_update_user_info").getAsBoolean());
+    }
+
+    /** Hands the result of a finished screen back to the one that started it. */
+    private static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
     /** Signed in, the drawer's name opens the basic information, once its lists are loaded. */
     private static Activity basicInformation() throws Exception {
         Activity home = launch();
@@ -65,7 +105,7 @@ public class ProfileEditTest extends AppTestSupport {
     private static void pick(Activity screen, int list, String row) {
         ListView view = screen.findViewById(list);
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            if (row.equals(view.getAdapter().getItem(i))) {
+            if (row.equals(String.valueOf(view.getAdapter().getItem(i)))) {
                 view.performItemClick(null, i, i);
                 return;
             }

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend: accounts, passwords, sign-in sessions, the user and profile
-// reads of patients and providers, and the provider's profile edit; e-mail confirmation and
+// reads of patients and providers, the provider's and the patient's profile edits; e-mail confirmation and
 // password-reset mails, kept in an outbox instead of being sent; two-factor sign-in codes; the
 // signed-in user's change of e-mail and of password.
 package stubs.backend;
@@ -359,7 +359,8 @@ public class Accounts {
         user.addProperty("default_avatar_color", AVATAR_COLORS[(int) (account.id % AVATAR_COLORS.length)]);
         user.addProperty("time_zone", string(in, "time_zone"));
         user.addProperty("agree_on_newsletter", in.has("agree_on_newsletter") && in.get("agree_on_newsletter").getAsBoolean());
-        user.addProperty("need_to_update_user_info", false);
+        // a provider must still give a specialty before the profile is whole
+        user.addProperty("need_to_update_user_info", account.isProvider());
         user.addProperty("is_doctor_instant", false);
         String language = string(in, "current_language");
         user.addProperty("current_language", backend.reference.languageByLocale(language) != null ? language : "en");
@@ -505,6 +506,7 @@ public class Accounts {
                 specialities.add(speciality.deepCopy());
             }
             newProfile.add("specialities", specialities);
+            newUser.addProperty("need_to_update_user_info", specialities.size() == 0);
         }
         if (profile.has("practice_addresses")) {
             long next = 1;
