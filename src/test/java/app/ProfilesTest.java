@@ -1,0 +1,125 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.doctorprofile.EditDoctorProfileActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+public class ProfilesTest extends AppTestSupport {
+
+    @Test
+    public void doctorEditsEducationAwardsAndReadsThemBack() throws Exception {
+        JsonObject doctor = doctor(1);
+        Activity edit = editProfile(doctor);
+        Fragment education = page(edit, 1);
+        clickRow(education, edit.getString(R.string.add_affiliation));
+        type(dialog(education), "Beaumont Hospital");
+        Fragment other = page(edit, 2);
+        clickRow(other, edit.getString(R.string.add_award));
+        type(dialog(other), "Best Doctor 2020");
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        waitUntil(edit::isFinishing);
+
+        JsonObject saved = DirectoryTest.request("GET", "/api/v5/doctor/doctor_profiles/" + doctor.get("id").getAsLong()
+                + ".json?user_token=" + doctor.get("authentication_token").getAsString(), null).getAsJsonObject();
+        assertEquals("Beaumont Hospital", saved.getAsJsonArray("affiliations").get(0).getAsString());
+        assertEquals("Best Doctor 2020", saved.getAsJsonArray("awards").get(0).getAsString());
+    }
+
+    /** A doctor in Ireland with the given specialities, as sign-up makes one. */
+    static JsonObject doctor(int... specialities) throws Exception {
+        JsonObject account = DirectoryTest.signUpIn("doctor", "Profile Doctor");
+        JsonArray ids = new JsonArray();
+        for (int s : specialities) {
+            ids.add(s);
+        }
+        JsonObject profile = new JsonObject();
+        profile.add("speciality_ids", ids);
+        JsonObject body = new JsonObject();
+        body.add("doctor_profile", profile);
+        DirectoryTest.request("PUT", "/api/v5/doctor/doctor_profiles/" + account.get("id").getAsLong() + ".json?user_token="
+                + account.get("authentication_token").getAsString(), body);
+        return account;
+    }
+
+    /** Signs the doctor in and opens its professional info, loaded. */
+    static Activity editProfile(JsonObject doctor) throws Exception {
+        Activity home = follow(StartTest.logIn(doctor.get("email").getAsString(), "secret1"));
+        Activity edit = open(EditDoctorProfileActivity.class, new Intent(home, EditDoctorProfileActivity.class));
+        ViewPager pager = edit.findViewById(R.id.pager);
+        waitUntil(() -> pager.getAdapter() != null);
+        ShadowLooper.idleMainLooper();
+        return edit;
+    }
+
+    static Fragment page(Activity screen, int index) {
+        ViewPager pager = screen.findViewById(R.id.pager);
+        pager.setCurrentItem(index);
+        ShadowLooper.idleMainLooper();
+        return ((AppCompatActivity) screen).getSupportFragmentManager().getFragments().get(index);
+    }
+
+    /** Clicks the list row of the tab that shows the text. */
+    static void clickRow(Fragment tab, String text) {
+        ListView list = (ListView) tab.getView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView content = row.findViewById(R.id.content);
+            if (content != null && text.contentEquals(content.getText())) {
+                content.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static DialogFragment dialog(Fragment tab) throws Exception {
+        waitUntil(() -> !tab.getChildFragmentManager().getFragments().isEmpty());
+        ShadowLooper.idleMainLooper();
+        return (DialogFragment) tab.getChildFragmentManager().getFragments().get(0);
+    }
+
+    /** Types into the dialog's text field and presses OK. */
+    static void type(DialogFragment dialog, String text) {
+        field(dialog.getView(), EditText.class).setText(text);
+        dialog.getView().findViewById(R.id.dlg_btn_positive).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static <T extends View> T field(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = field(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
