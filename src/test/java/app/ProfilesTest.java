@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -45,6 +47,39 @@ public class ProfilesTest extends AppTestSupport {
                 + ".json?user_token=" + doctor.get("authentication_token").getAsString(), null).getAsJsonObject();
         assertEquals("Beaumont Hospital", saved.getAsJsonArray("affiliations").get(0).getAsString());
         assertEquals("Best Doctor 2020", saved.getAsJsonArray("awards").get(0).getAsString());
+    }
+
+    @Test
+    public void profileEditChecksSpecialtyWebsiteSchoolYearAndHospital() throws Exception {
+        JsonObject doctor = doctor();
+        Activity edit = editProfile(doctor);
+        // no specialty: nothing is sent
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        assertEquals(edit.getString(R.string.error_specialty_required), ShadowToast.getTextOfLatestToast());
+        assertTrue(!edit.isFinishing());
+
+        Fragment general = page(edit, 0);
+        general.getView().findViewById(R.id.website_img).performClick();
+        ((EditText) general.getView().findViewById(R.id.website_edt)).setText("not a url");
+        general.getView().findViewById(R.id.website_img).performClick();
+        assertEquals(edit.getString(R.string.error_invalid_provider_url), ShadowToast.getTextOfLatestToast());
+
+        Fragment education = page(edit, 1);
+        clickRow(education, edit.getString(R.string.add_medical_school));
+        DialogFragment school = dialog(education);
+        // the medical schools arrive from the backend
+        waitUntil(() -> ((AutoCompleteTextView) school.getView().findViewById(R.id.autoCompleteSchool)).getAdapter() != null);
+        type(school, "");
+        assertEquals(edit.getString(R.string.warning_school_missing), ShadowToast.getTextOfLatestToast());
+        type(school, "King's College London");
+        assertEquals(edit.getString(R.string.warning_year_missing), ShadowToast.getTextOfLatestToast());
+        ((Spinner) school.getView().findViewById(R.id.spinner_year)).setSelection(90);
+        type(school, "King's College London");
+        waitUntil(() -> education.getChildFragmentManager().getFragments().isEmpty());
+
+        clickRow(education, edit.getString(R.string.add_residency));
+        type(dialog(education), "");
+        assertEquals(edit.getString(R.string.warning_hospital_missing), ShadowToast.getTextOfLatestToast());
     }
 
     /** A doctor in Ireland with the given specialities, as sign-up makes one. */

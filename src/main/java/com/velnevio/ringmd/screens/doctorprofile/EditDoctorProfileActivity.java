@@ -153,7 +153,10 @@ public class EditDoctorProfileActivity extends BaseActivity {
                 // results are ignored.
                 if (isActive() && fromCache) {
                     provider = p;
-                    if (provider != null)
+                    // the menu may not exist yet: onCreateOptionsMenu then applies the rule
+                    if (doneMenuItem == null)
+                        ;
+                    else if (provider != null)
                         doneMenuItem.setEnabled(!provider.getLanguages().isEmpty() && !provider.getSpecialties().isEmpty());
                     else
                         doneMenuItem.setEnabled(false);
