@@ -11,17 +11,22 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.velnevio.ringmd.application.SessionManager;
+import com.velnevio.ringmd.datamodel.model.user.User;
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.patientprofile.HealthProfileActivity;
 import com.velnevio.ringmd.screens.doctorprofile.EditDoctorProfileActivity;
 
 import org.junit.Test;
@@ -80,6 +85,53 @@ public class ProfilesTest extends AppTestSupport {
         clickRow(education, edit.getString(R.string.add_residency));
         type(dialog(education), "");
         assertEquals(edit.getString(R.string.warning_hospital_missing), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void patientSavesHealthProfileAndReadsItBack() throws Exception {
+        DirectoryTest.signInPatient();
+        // a spinner tells its listener only of a changed selection, as on a device (the form's
+        // height unit listener sets the spinner again)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            saveHealthProfile();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    private void saveHealthProfile() throws Exception {
+        Activity health = open(HealthProfileActivity.class, new Intent(ApplicationProvider.getApplicationContext(), HealthProfileActivity.class));
+        ShadowLooper.idleMainLooper();
+        ((EditText) health.findViewById(R.id.edtOccupation)).setText("Teacher");
+        ((EditText) health.findViewById(R.id.weight_input)).setText("70");
+        Fragment form = ((AppCompatActivity) health).getSupportFragmentManager().getFragments().get(0);
+        pick(form, R.id.alcohol_frequency, "dialog_alcohol", 1);
+        pick(form, R.id.smoking_frequency, "dialog_smoking", 2);
+        shadowOf(health).clickMenuItem(R.id.action_done);
+        waitUntil(health::isFinishing);
+
+        User me = SessionManager.getInstance(health).getUser();
+        JsonObject saved = DirectoryTest.request("GET", "/api/v5/patient/patient_profiles/" + me.getId()
+                + ".json?user_token=" + me.getAuthToken(), null).getAsJsonObject();
+        JsonObject profile = saved.getAsJsonObject("profile");
+        assertEquals("Teacher", profile.get("occupation").getAsString());
+        assertEquals(70, profile.get("weight").getAsInt());
+        assertEquals("rarely", profile.get("alcohol_use").getAsString());
+        assertEquals("none", profile.get("tobacco_use").getAsString());
+        assertEquals("male", saved.get("gender").getAsString());
+        // no birth date was picked: none is sent
+        assertTrue(!saved.has("birthday") || saved.get("birthday").isJsonNull());
+    }
+
+    /** Opens the form's frequency picker and chooses the option. */
+    static void pick(Fragment form, int row, String tag, int option) {
+        form.getView().findViewById(row).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment picker = (DialogFragment) form.getChildFragmentManager().findFragmentByTag(tag);
+        ((NumberPicker) picker.getView().findViewById(R.id.picker)).setValue(option);
+        picker.getView().findViewById(R.id.dlg_btn_positive).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** A doctor in Ireland with the given specialities, as sign-up makes one. */

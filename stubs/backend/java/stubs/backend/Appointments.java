@@ -53,6 +53,17 @@ public class Appointments {
         this.backend = backend;
     }
 
+    /** The patients who asked the provider for a consultation, each once, first asked first. */
+    java.util.Collection<Accounts.Account> patientsOf(Accounts.Account provider) {
+        java.util.Set<Accounts.Account> patients = new java.util.LinkedHashSet<>();
+        for (Req req : requests.values()) {
+            if (req.doctor == provider) {
+                patients.add(req.patient);
+            }
+        }
+        return patients;
+    }
+
     void register() {
         backend.route("POST", "/api/v5/patient/requests.json", call -> {
             Accounts.Account me = call.user();

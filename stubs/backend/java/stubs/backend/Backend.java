@@ -147,6 +147,7 @@ public class Backend {
     public final Directory directory = new Directory(this);
     public final Appointments appointments = new Appointments(this);
     public final Messages messages = new Messages(this);
+    public final Profiles profiles = new Profiles(this);
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
@@ -159,6 +160,7 @@ public class Backend {
         directory.register();
         appointments.register();
         messages.register();
+        profiles.register();
     }
 
     public void route(String method, String template, Handler handler) {
