@@ -19,13 +19,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.velnevio.ringmd.application.SessionManager;
 import com.velnevio.ringmd.datamodel.model.user.User;
+import com.velnevio.ringmd.customview.PullEventRecyclerView;
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.patientprofile.ClientsActivity;
+import com.velnevio.ringmd.screens.patientprofile.PatientProfileActivity;
 import com.velnevio.ringmd.screens.patientprofile.HealthProfileActivity;
 import com.velnevio.ringmd.screens.doctorprofile.EditDoctorProfileActivity;
 
@@ -132,6 +136,52 @@ public class ProfilesTest extends AppTestSupport {
         ((NumberPicker) picker.getView().findViewById(R.id.picker)).setValue(option);
         picker.getView().findViewById(R.id.dlg_btn_positive).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void doctorOpensAClientsHealthProfile() throws Exception {
+        JsonObject doctor = doctor(1);
+        backend.accounts.approve(doctor.get("id").getAsLong());
+        JsonObject patient = DirectoryTest.signUpIn("patient", "Client Patient");
+        String asPatient = ".json?user_token=" + patient.get("authentication_token").getAsString();
+        JsonObject health = new JsonObject();
+        health.addProperty("weight", 70);
+        health.addProperty("weight_unit", "kg");
+        JsonObject body = new JsonObject();
+        body.add("profile", health);
+        DirectoryTest.request("PUT", "/api/v5/patient/patient_profiles/" + patient.get("id").getAsLong() + asPatient, body);
+        JsonObject request = new JsonObject();
+        request.addProperty("receiver_id", doctor.get("id").getAsLong());
+        request.addProperty("reason", "Headache");
+        body = new JsonObject();
+        body.add("request", request);
+        DirectoryTest.request("POST", "/api/v5/patient/requests" + asPatient, body);
+
+        Activity home = follow(StartTest.logIn(doctor.get("email").getAsString(), "secret1"));
+        Activity clients = open(ClientsActivity.class, new Intent(home, ClientsActivity.class));
+        RecyclerView list = ((PullEventRecyclerView) clients.findViewById(R.id.clients_list)).getRecyclerView();
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        ShadowLooper.idleMainLooper();
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Client Patient", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        row.performClick();
+        Activity profile = next(clients);
+        assertTrue(profile instanceof PatientProfileActivity);
+        waitUntil(() -> "Client Patient".equals(DirectoryTest.title(profile)));
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(profile.findViewById(R.id.content_frame)).contains("70 kg"));
+    }
+
+    static java.util.List<String> texts(View view) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     /** A doctor in Ireland with the given specialities, as sign-up makes one. */
