@@ -49,6 +49,12 @@ public class ProfilesTest extends AppTestSupport {
         Fragment other = page(edit, 2);
         clickRow(other, edit.getString(R.string.add_award));
         type(dialog(other), "Best Doctor 2020");
+        clickRow(other, edit.getString(R.string.add_practice_address));
+        DialogFragment address = dialog(other);
+        ((EditText) address.getView().findViewById(R.id.name)).setText("Main Clinic");
+        ((EditText) address.getView().findViewById(R.id.address)).setText("1 Grafton Street, Dublin");
+        address.getView().findViewById(R.id.dlg_btn_positive).performClick();
+        ShadowLooper.idleMainLooper();
         shadowOf(edit).clickMenuItem(R.id.action_done);
         waitUntil(edit::isFinishing);
 
@@ -56,6 +62,9 @@ public class ProfilesTest extends AppTestSupport {
                 + ".json?user_token=" + doctor.get("authentication_token").getAsString(), null).getAsJsonObject();
         assertEquals("Beaumont Hospital", saved.getAsJsonArray("affiliations").get(0).getAsString());
         assertEquals("Best Doctor 2020", saved.getAsJsonArray("awards").get(0).getAsString());
+        JsonObject practice = saved.getAsJsonArray("practice_addresses").get(0).getAsJsonObject();
+        assertEquals("Main Clinic", practice.get("name").getAsString());
+        assertEquals("1 Grafton Street, Dublin", practice.get("address2").getAsString());
     }
 
     @Test
