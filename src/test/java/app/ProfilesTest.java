@@ -167,7 +167,15 @@ public class ProfilesTest extends AppTestSupport {
         DirectoryTest.request("POST", "/api/v5/patient/requests" + asPatient, body);
 
         Activity home = follow(StartTest.logIn(doctor.get("email").getAsString(), "secret1"));
-        Activity clients = open(ClientsActivity.class, new Intent(home, ClientsActivity.class));
+        ListView menu = home.findViewById(R.id.drawer).findViewById(R.id.menu_items);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            TextView title = menu.getAdapter().getView(i, null, menu).findViewById(R.id.txt_title);
+            if (title != null && home.getString(R.string.drawer_patients).contentEquals(title.getText())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Activity clients = follow(home);
+        assertTrue(clients instanceof ClientsActivity);
         RecyclerView list = ((PullEventRecyclerView) clients.findViewById(R.id.clients_list)).getRecyclerView();
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         ShadowLooper.idleMainLooper();
