@@ -37,7 +37,9 @@ public class VitalRequests extends RequestManager {
 
     /**
      * Averages the day's server entries into one record: steps are summed, while heart rate and
-     * temperature are averaged. An empty array leaves data unset while success stays true.
+     * temperature are averaged. An empty array leaves data unset while success stays true. The
+     * record is named as the vital tiles read it (WearableDeviceHelper.populateVitalViews): heart
+     * rate in steps, steps in calories, temperature in distance.
      */
     private static Result<ActivityRecord> fetchDailyVitals(String datetime) {
         // getRawOffset excludes daylight saving, so during summer time this differs from the
@@ -71,9 +73,9 @@ public class VitalRequests extends RequestManager {
                         totalTp += object.get("tp").getAsFloat() / 10.0F;
                     }
                     ActivityRecord combined = new ActivityRecord();
-                    combined.setSteps(totalSteps);
+                    combined.setCalories(totalSteps);
                     // Integer division truncates: heart rates 70 and 75 average to 72.
-                    combined.setHeartRate(totalHr / count);
+                    combined.setSteps(totalHr / count);
                     combined.setTemperature(totalTp / count);
                     result.data = combined;
                 }
@@ -138,9 +140,9 @@ public class VitalRequests extends RequestManager {
         String macAddress = device.getMacAddress();
         AppCache cache = AppCache.getInstance(appContext);
         ActivityRecord record = new ActivityRecord();
-        record.setHeartRate((int) cache.getAverage((short) 1, macAddress));
+        record.setSteps((int) cache.getAverage((short) 1, macAddress));
         record.setTemperature(cache.getAverage((short) 2, macAddress));
-        record.setSteps((int) cache.getVitalSum((short) 3, macAddress));
+        record.setCalories((int) cache.getVitalSum((short) 3, macAddress));
 
         Result<ActivityRecord> deviceResult = new Result<>();
         deviceResult.success = true;

@@ -149,6 +149,7 @@ public class Backend {
     public final Messages messages = new Messages(this);
     public final Payments payments = new Payments(this);
     public final Calls calls = new Calls(this);
+    public final Vitals vitals = new Vitals(this);
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
@@ -163,6 +164,7 @@ public class Backend {
         messages.register();
         payments.register();
         calls.register();
+        vitals.register();
     }
 
     public void route(String method, String template, Handler handler) {
