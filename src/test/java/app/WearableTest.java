@@ -1,6 +1,8 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,7 +13,12 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.datamodel.model.wearable.WearableDeviceManager;
+import com.velnevio.ringmd.screens.device.BandSettingActivity;
+import com.velnevio.ringmd.screens.device.BandUnitSettingActivity;
 import com.velnevio.ringmd.screens.device.HealthActivity;
+
+import app.cache.AppCache;
 
 import org.junit.Test;
 
@@ -35,6 +42,32 @@ public class WearableTest extends AppTestSupport {
         assertEquals("150", ((TextView) health.findViewById(R.id.steps_txt)).getText().toString());
         assertEquals("36.6", ((TextView) health.findViewById(R.id.temperature_txt)).getText().toString());
         assertEquals("30", ((TextView) health.findViewById(R.id.minutes_txt)).getText().toString());
+    }
+
+    /** W2: units picked in the band settings are stored at once; removing the band forgets it. */
+    @Test
+    public void bandSettingsStoreUnitsAndRemoveTheBand() throws Exception {
+        JsonObject patient = DirectoryTest.signUpIn("patient", "Band Owner");
+        follow(StartTest.logIn(patient.get("email").getAsString(), "secret1"));
+        WearableDeviceManager devices = WearableDeviceManager.getInstance(ApplicationProvider.getApplicationContext());
+        // a band paired before, as the app keeps it
+        AppCache cache = AppCache.getInstance(ApplicationProvider.getApplicationContext());
+        cache.putCustom(WearableDeviceManager.TAG, "KEY_DEVICE_NAME", "ringmd band");
+        cache.putCustom(WearableDeviceManager.TAG, "KEY_DEVICE_TYPE", "RING_VITAL");
+        cache.putCustom(WearableDeviceManager.TAG, "KEY_MAC_ADDRESS", "00:11:22:33:44:55");
+
+        Activity settings = open(BandSettingActivity.class, new Intent());
+        settings.findViewById(R.id.change_units_container).performClick();
+        Activity units = next(settings);
+        assertTrue(units instanceof BandUnitSettingActivity);
+        units.findViewById(R.id.unit_fahrenheit).performClick();
+        units.findViewById(R.id.unit_miles).performClick();
+        assertEquals("f", cache.getRefreshToken());
+        assertEquals("mi", cache.getDeviceToken());
+
+        settings.findViewById(R.id.remove_container).performClick();
+        assertTrue(settings.isFinishing());
+        assertNull(devices.getPairedDevice());
     }
 
     static JsonObject vital(int time, int hr, int tp, int st) {

@@ -78,6 +78,8 @@ public class BandSettingActivity extends BaseActivity implements OnClickListener
         findViewById(R.id.change_units_container).setOnClickListener(this);
         findViewById(R.id.how_to_wear_container).setOnClickListener(this);
         findViewById(R.id.setup_instruction_container).setOnClickListener(this);
+        findViewById(R.id.remove_container).setOnClickListener(this);
+        findViewById(R.id.sync_container).setOnClickListener(this);
 
         deviceManager = WearableDeviceManager.getInstance(this);
 
