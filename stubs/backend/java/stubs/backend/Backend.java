@@ -150,6 +150,7 @@ public class Backend {
     public final Payments payments = new Payments(this);
     public final Calls calls = new Calls(this);
     public final Profiles profiles = new Profiles(this);
+    public final Vitals vitals = new Vitals(this);
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
@@ -165,6 +166,7 @@ public class Backend {
         payments.register();
         calls.register();
         profiles.register();
+        vitals.register();
     }
 
     public void route(String method, String template, Handler handler) {
