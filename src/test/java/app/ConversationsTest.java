@@ -3,6 +3,7 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -20,7 +21,9 @@ import com.velnevio.ringmd.customview.PullEventRecyclerView;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.conversation.ConversationsActivity;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +34,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ConversationsTest extends AppTestSupport {
+
+    /** Robolectric's media player knows no sound until told: the app's error sound plays. */
+    @Before
+    public void playSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
 
     @Test
     public void inboxListsConversations() throws Exception {
@@ -64,6 +73,52 @@ public class ConversationsTest extends AppTestSupport {
         waitUntil(() -> backend.accounts.byId(patientId).online);
         send("e2d@example.com", patientId, "Good to hear");
         waitUntil(() -> shown(messages).contains("Good to hear"));
+    }
+
+    @Test
+    public void doctorAllowsPatientAttachments() throws Exception {
+        signUp("patient", "e2ap@example.com", "secret1");
+        doctor("e2ad@example.com");
+        long doctorId = idOf("e2ad@example.com");
+        send("e2ap@example.com", doctorId, "May I send my scan?");
+        Activity home = follow(StartTest.logIn("e2ad@example.com", "secret1"));
+        assertTrue(home instanceof ConversationsActivity);
+        RecyclerView rows = ((PullEventRecyclerView) home.findViewById(R.id.conversations_list)).getRecyclerView();
+        waitUntil(() -> rows.getChildCount() > 0);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        Activity chat = next(home);
+        ListView messages = chat.findViewById(R.id.messages);
+        waitUntil(() -> shown(messages).contains("May I send my scan?"));
+
+        shadowOf(chat).clickMenuItem(R.id.action_allow_attachments);
+        long patientId = idOf("e2ap@example.com");
+        waitUntil(() -> allowed("e2ad@example.com", patientId));
+    }
+
+    /** A doctor of the email, with the speciality its profile needs before it reaches home. */
+    static void doctor(String email) throws Exception {
+        signUp("doctor", email, "secret1");
+        JsonObject me = signIn(email);
+        JsonObject profile = new JsonObject();
+        JsonArray ids = new JsonArray();
+        ids.add(1);
+        profile.add("speciality_ids", ids);
+        JsonObject body = new JsonObject();
+        body.add("doctor_profile", profile);
+        body.addProperty("user_token", me.get("authentication_token").getAsString());
+        call("PUT", "/api/v5/doctor/doctor_profiles/" + me.get("id").getAsLong() + ".json", body);
+    }
+
+    /** Whether the doctor of the email lets the other user send attachments. */
+    static boolean allowed(String email, long otherId) {
+        try {
+            JsonObject me = signIn(email);
+            return call("GET", "/api/v5/doctor/conversations/" + otherId + "/messages_with_offset.json?limit=0&user_token="
+                    + me.get("authentication_token").getAsString(), null)
+                    .getAsJsonObject().get("user_allowed_to_send_attachment").getAsBoolean();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts of the chat's rows. */
