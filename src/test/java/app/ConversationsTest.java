@@ -95,6 +95,38 @@ public class ConversationsTest extends AppTestSupport {
         waitUntil(() -> allowed("e2ad@example.com", patientId));
     }
 
+    @Test
+    public void notificationsMarkOneThenAllRead() throws Exception {
+        signUp("doctor", "e6d@example.com", "secret1");
+        Activity inbox = openMessages("e6p@example.com", "e6d@example.com", "First note", "Second note");
+        RecyclerView rows = ((PullEventRecyclerView) inbox.findViewById(R.id.conversations_list)).getRecyclerView();
+        rows.getChildAt(0).performClick();
+        Activity notices = next(inbox);
+        RecyclerView list = ((PullEventRecyclerView) notices.findViewById(R.id.notifications_list)).getRecyclerView();
+        waitUntil(() -> list.getChildCount() == 2);
+        assertEquals(2, unreadNotifications("e6p@example.com"));
+        int unreadColor = ((TextView) list.getChildAt(0).findViewById(R.id.message)).getCurrentTextColor();
+
+        list.getChildAt(0).performClick();
+        assertTrue(shadowOf(notices).getNextStartedActivity().getComponent().getClassName().endsWith("ConversationDetailActivity"));
+        waitUntil(() -> unreadNotifications("e6p@example.com") == 1);
+
+        shadowOf(notices).clickMenuItem(R.id.action_mark_all_read);
+        waitUntil(() -> unreadNotifications("e6p@example.com") == 0);
+        waitUntil(() -> ((TextView) list.getChildAt(1).findViewById(R.id.message)).getCurrentTextColor() != unreadColor);
+    }
+
+    /** How many unread notifications the user of the email has. */
+    static int unreadNotifications(String email) {
+        try {
+            JsonObject me = signIn(email);
+            return call("GET", "/api/v5/" + me.get("role").getAsString() + "/notifications/current_unread.json?user_token="
+                    + me.get("authentication_token").getAsString(), null).getAsJsonObject().getAsJsonArray("notifications").size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A doctor of the email, with the speciality its profile needs before it reaches home. */
     static void doctor(String email) throws Exception {
         signUp("doctor", email, "secret1");
@@ -153,9 +185,11 @@ public class ConversationsTest extends AppTestSupport {
      * A new patient of the email gets a message from the user of the other one, signs in and
      * opens Messages from the drawer; returns the inbox once its rows show.
      */
-    static Activity openMessages(String patient, String sender, String content) throws Exception {
+    static Activity openMessages(String patient, String sender, String... contents) throws Exception {
         signUp("patient", patient, "secret1");
-        send(sender, idOf(patient), content);
+        for (String content : contents) {
+            send(sender, idOf(patient), content);
+        }
         Activity home = follow(StartTest.logIn(patient, "secret1"));
         openMenu(home, R.string.drawer_messages);
         Activity inbox = next(home);
