@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import androidx.appcompat.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -116,6 +117,23 @@ public class ConversationsTest extends AppTestSupport {
         waitUntil(() -> ((TextView) list.getChildAt(1).findViewById(R.id.message)).getCurrentTextColor() != unreadColor);
     }
 
+    @Test
+    public void searchFindsMessagesOrShowsEmpty() throws Exception {
+        signUp("doctor", "e7d@example.com", "secret1");
+        Activity inbox = openMessages("e7p@example.com", "e7d@example.com", "Bring your insurance card", "See you Monday");
+        shadowOf(inbox).clickMenuItem(R.id.action_search);
+        Activity search = next(inbox);
+        SearchView box = (SearchView) find(search.getWindow().getDecorView(), -1, SearchView.class);
+        RecyclerView results = ((PullEventRecyclerView) search.findViewById(R.id.results_list)).getRecyclerView();
+
+        box.setQuery("insurance", true);
+        waitUntil(() -> results.getChildCount() == 1);
+        assertEquals("Bring your insurance card", ((TextView) results.getChildAt(0).findViewById(R.id.message)).getText().toString());
+
+        box.setQuery("passport", true);
+        waitUntil(() -> search.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+    }
+
     /** How many unread notifications the user of the email has. */
     static int unreadNotifications(String email) {
         try {
@@ -213,9 +231,9 @@ public class ConversationsTest extends AppTestSupport {
         fail("no drawer entry " + home.getString(title));
     }
 
-    /** The first view of the id and type under the root (ids are not unique across a screen). */
+    /** The first view of the id (-1: any) and type under the root (ids are not unique across a screen). */
     static View find(View root, int id, Class<?> type) {
-        if (root.getId() == id && type.isInstance(root)) {
+        if ((id == -1 || root.getId() == id) && type.isInstance(root)) {
             return root;
         }
         if (root instanceof ViewGroup) {
