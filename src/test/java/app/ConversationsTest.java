@@ -134,6 +134,31 @@ public class ConversationsTest extends AppTestSupport {
         waitUntil(() -> search.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void doctorWritesPrivateNoteOnlyWhenChanged() throws Exception {
+        signUp("patient", "e4p@example.com", "secret1");
+        doctor("e4d@example.com");
+        send("e4p@example.com", idOf("e4d@example.com"), "Hello doctor");
+        Activity home = follow(StartTest.logIn("e4d@example.com", "secret1"));
+        RecyclerView rows = ((PullEventRecyclerView) home.findViewById(R.id.conversations_list)).getRecyclerView();
+        waitUntil(() -> rows.getChildCount() > 1);
+        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.avatar).performClick();
+        Activity profile = next(home);
+        waitUntil(() -> shadowOf(profile).clickMenuItem(R.id.action_notes) && shadowOf(profile).peekNextStartedActivity() != null);
+        Activity note = next(profile);
+        EditText input = note.findViewById(R.id.note);
+        input.setText("Allergic to penicillin");
+        note.findViewById(R.id.save).performClick();
+        waitUntil(note::isFinishing);
+
+        shadowOf(profile).clickMenuItem(R.id.action_notes);
+        Activity again = next(profile);
+        EditText saved = again.findViewById(R.id.note);
+        waitUntil(() -> saved.getText().toString().equals("Allergic to penicillin"));
+        again.findViewById(R.id.save).performClick();
+        assertTrue(again.isFinishing());
+    }
+
     /** How many unread notifications the user of the email has. */
     static int unreadNotifications(String email) {
         try {

@@ -156,6 +156,15 @@ public class Messages {
             return answer;
         });
 
+        backend.route("GET", "/api/v5/{role}/doctor_notes/with.json", call -> note(call, call.queryInt("patient_id", -1)));
+        backend.route("POST", "/api/v5/{role}/doctor_notes.json", call -> {
+            JsonObject note = note(call, call.body.get("patient_id").getAsLong());
+            String content = Accounts.string(Accounts.object(call.body, "doctor_note"), "content");
+            note.addProperty("content", content == null ? "" : content);
+            note.addProperty("updated_at", now());
+            return note;
+        });
+
         backend.route("GET", "/api/v5/{role}/notifications.json", call -> {
             Accounts.Account me = call.user();
             List<JsonObject> mine = new ArrayList<>();
@@ -189,6 +198,23 @@ public class Messages {
                 }
             }
             throw new Backend.ApiError(404, "Notification not found");
+        });
+    }
+
+    /** The doctor's note on the patient; an empty one before any is written. */
+    private JsonObject note(Backend.Call call, long patientId) {
+        Accounts.Account me = call.user();
+        Accounts.Account patient = backend.accounts.byId(patientId);
+        if (!me.isProvider() || patient == null || !"patient".equals(patient.role)) {
+            throw new Backend.ApiError(404, "Patient not found");
+        }
+        return notes.computeIfAbsent(me.id + ":" + patient.id, key -> {
+            JsonObject note = new JsonObject();
+            note.addProperty("id", notes.size() + 1);
+            note.addProperty("doctor_profile_id", me.id);
+            note.addProperty("patient_profile_id", patient.id);
+            note.addProperty("content", "");
+            return note;
         });
     }
 
