@@ -13,6 +13,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -159,6 +160,45 @@ public class ConversationsTest extends AppTestSupport {
         assertTrue(again.isFinishing());
     }
 
+    @Test
+    public void doctorSavesPatientDocumentUnderTitle() throws Exception {
+        signUp("patient", "e3p@example.com", "secret1");
+        doctor("e3d@example.com");
+        long doctorId = idOf("e3d@example.com");
+        long patientId = idOf("e3p@example.com");
+        JsonObject doctor = signIn("e3d@example.com");
+        call("POST", "/api/v5/doctor/user_permissions/grant.json?permission=send_attachment&user_id=" + patientId
+                + "&user_token=" + doctor.get("authentication_token").getAsString(), null);
+        JsonObject file = new JsonObject();
+        file.addProperty("remote_path_tmp_url", backend.baseUrl() + "/uploads/scan.pdf");
+        file.addProperty("content_type", "application/pdf");
+        file.addProperty("file_size", 12);
+        file.addProperty("file_name", "scan.pdf");
+        send("e3p@example.com", doctorId, "application/pdf", file);
+
+        Activity home = follow(StartTest.logIn("e3d@example.com", "secret1"));
+        RecyclerView rows = ((PullEventRecyclerView) home.findViewById(R.id.conversations_list)).getRecyclerView();
+        waitUntil(() -> rows.getChildCount() > 1);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        AppCompatActivity chat = (AppCompatActivity) next(home);
+        ListView messages = chat.findViewById(R.id.messages);
+        waitUntil(() -> messages.getAdapter().getCount() > 1);
+        View row = messages.getAdapter().getView(messages.getAdapter().getCount() - 1, null, messages);
+        row.findViewById(R.id.save_btn).performClick();
+        waitUntil(() -> chat.getSupportFragmentManager().findFragmentByTag("SaveDocumentDialog") != null);
+        View dialog = chat.getSupportFragmentManager().findFragmentByTag("SaveDocumentDialog").getView();
+        ((EditText) dialog.findViewById(R.id.title_edt)).setText("Knee");
+        dialog.findViewById(R.id.dlg_btn_positive).performClick();
+        waitUntil(() -> !messages.getAdapter().getView(messages.getAdapter().getCount() - 1, null, messages)
+                .findViewById(R.id.save_btn).isEnabled());
+
+        shadowOf(chat).clickMenuItem(R.id.action_files);
+        Activity files = next(chat);
+        RecyclerView list = ((PullEventRecyclerView) files.findViewById(R.id.list)).getRecyclerView();
+        waitUntil(() -> list.getChildCount() == 1);
+        assertEquals("Knee", ((TextView) list.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
+    }
+
     /** How many unread notifications the user of the email has. */
     static int unreadNotifications(String email) {
         try {
@@ -288,12 +328,17 @@ public class ConversationsTest extends AppTestSupport {
 
     /** Sends a message from the user of the email, as that user's other device would. */
     static void send(String email, long receiverId, String content) throws Exception {
+        send(email, receiverId, content, null);
+    }
+
+    static void send(String email, long receiverId, String content, JsonObject file) throws Exception {
         JsonObject me = signIn(email);
         JsonObject message = new JsonObject();
         message.addProperty("content", content);
         message.addProperty("receiver_id", receiverId);
         JsonObject body = new JsonObject();
         body.add("message", message);
+        body.add("attach_file", file);
         body.addProperty("user_token", me.get("authentication_token").getAsString());
         call("POST", "/api/v5/" + me.get("role").getAsString() + "/messages.json", body);
     }

@@ -156,6 +156,33 @@ public class Messages {
             return answer;
         });
 
+        backend.route("GET", "/api/v5/{role}/attach_files.json", call -> {
+            Accounts.Account me = call.user();
+            long other = call.queryInt("sender_id", -1);
+            boolean saved = "saved".equals(call.query("filter"));
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject file : files.values()) {
+                long from = file.get("sender_id").getAsLong();
+                long to = file.get("receiver_id").getAsLong();
+                if ((from == me.id && to == other || from == other && to == me.id)
+                        && (!saved || file.get("saved").getAsBoolean())) {
+                    found.add(0, file.deepCopy());
+                }
+            }
+            return slice(found, call);
+        });
+        backend.route("PUT", "/api/v5/{role}/attach_files/{id}/mark_as_saved.json", call -> {
+            Accounts.Account me = call.user();
+            JsonObject file = files.get(call.pathId("id"));
+            if (file == null || file.get("sender_id").getAsLong() != me.id && file.get("receiver_id").getAsLong() != me.id) {
+                throw new Backend.ApiError(404, "File not found");
+            }
+            file.addProperty("saved", true);
+            if (call.query("title") != null && !call.query("title").trim().isEmpty()) {
+                file.addProperty("title", call.query("title").trim());
+            }
+            return file.deepCopy();
+        });
         backend.route("GET", "/api/v5/{role}/doctor_notes/with.json", call -> note(call, call.queryInt("patient_id", -1)));
         backend.route("POST", "/api/v5/{role}/doctor_notes.json", call -> {
             JsonObject note = note(call, call.body.get("patient_id").getAsLong());
