@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,7 +17,9 @@ import androidx.appcompat.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -26,14 +31,21 @@ import com.velnevio.ringmd.screens.conversation.ConversationsActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import stubs.backend.Uploads;
+
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class ConversationsTest extends AppTestSupport {
 
@@ -199,6 +211,82 @@ public class ConversationsTest extends AppTestSupport {
         assertEquals("Knee", ((TextView) list.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
     }
 
+    @Test
+    public void patientAttachesFileUploadedThenSent() throws Exception {
+        Activity chat = allowedPatientChat("up1");
+        attach(chat, file("report.pdf", 2048));
+        long patientId = idOf("up1p@example.com");
+        waitUntil(() -> {
+            try {
+                JsonArray last = messagesWith("up1d@example.com", patientId);
+                return last.size() > 0 && last.get(0).getAsJsonObject().has("attach_file");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        JsonObject sent = messagesWith("up1d@example.com", patientId).get(0).getAsJsonObject().getAsJsonObject("attach_file");
+        assertEquals("report.pdf", sent.get("file_name").getAsString());
+        String path = sent.get("path").getAsString();
+        assertEquals(2048, backend.uploads.file(path.substring(path.lastIndexOf('/') + 1)).length);
+    }
+
+    @Test
+    public void uploadTooLargeFailsAndOffersRetry() throws Exception {
+        Activity chat = allowedPatientChat("up2");
+        attach(chat, file("scan.pdf", Uploads.MAX_SIZE + 1));
+        waitUntil(() -> chat.getString(R.string.upload_failed_message).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> preview(chat) != null);
+        assertEquals(chat.getString(R.string.retry),
+                ((TextView) preview(chat).getView().findViewById(R.id.dlg_btn_positive)).getText().toString());
+    }
+
+    /** A patient's chat with a doctor who allows the patient's attachments. */
+    static Activity allowedPatientChat(String name) throws Exception {
+        signUp("doctor", name + "d@example.com", "secret1");
+        signUp("patient", name + "p@example.com", "secret1");
+        JsonObject doctor = signIn(name + "d@example.com");
+        call("POST", "/api/v5/doctor/user_permissions/grant.json?permission=send_attachment&user_id="
+                + idOf(name + "p@example.com") + "&user_token=" + doctor.get("authentication_token").getAsString(), null);
+        Activity inbox = inbox(name + "p@example.com", name + "d@example.com", "Send me the report");
+        RecyclerView rows = ((PullEventRecyclerView) inbox.findViewById(R.id.conversations_list)).getRecyclerView();
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        Activity chat = next(inbox);
+        waitUntil(() -> shown(chat.findViewById(R.id.messages)).contains("Send me the report"));
+        return chat;
+    }
+
+    static File file(String name, int size) throws Exception {
+        File file = new File(ApplicationProvider.getApplicationContext().getCacheDir(), name);
+        Files.write(file.toPath(), new byte[size]);
+        return file;
+    }
+
+    /** Taps attach, picks the file and sends it from the preview. */
+    static void attach(Activity chat, File file) throws Exception {
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        chat.findViewById(R.id.btn_add).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        // the chat shows the preview 300 ms after the file checks out
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return preview(chat) != null && preview(chat).getView() != null;
+        });
+        preview(chat).getView().findViewById(R.id.dlg_btn_positive).performClick();
+        waitUntil(() -> preview(chat) == null);
+    }
+
+    static Fragment preview(Activity chat) {
+        for (Fragment f : ((AppCompatActivity) chat).getSupportFragmentManager().getFragments()) {
+            Fragment dialog = f.getChildFragmentManager().findFragmentByTag("PreviewAttachmentDialog");
+            if (dialog != null) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
     /** How many unread notifications the user of the email has. */
     static int unreadNotifications(String email) {
         try {
@@ -270,6 +358,10 @@ public class ConversationsTest extends AppTestSupport {
      */
     static Activity openMessages(String patient, String sender, String... contents) throws Exception {
         signUp("patient", patient, "secret1");
+        return inbox(patient, sender, contents);
+    }
+
+    static Activity inbox(String patient, String sender, String... contents) throws Exception {
         for (String content : contents) {
             send(sender, idOf(patient), content);
         }

@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -55,12 +54,16 @@ public class Backend {
         public final Map<String, String> path = new LinkedHashMap<>();
         public final Map<String, List<String>> query = new LinkedHashMap<>();
         public final JsonObject body;
+        /** The request body as sent; body is empty unless it was JSON. */
+        public final byte[] raw;
         public final HttpExchange exchange;
 
-        Call(HttpExchange exchange, JsonObject body) {
+        Call(HttpExchange exchange, byte[] bytes) {
             this.exchange = exchange;
             this.method = exchange.getRequestMethod();
-            this.body = body;
+            this.raw = bytes;
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            this.body = type != null && type.startsWith("multipart/") ? new JsonObject() : readBody(bytes);
             String raw = exchange.getRequestURI().getRawQuery();
             if (raw != null) {
                 for (String pair : raw.split("&")) {
@@ -145,6 +148,7 @@ public class Backend {
     public final Accounts accounts = new Accounts(this);
     public final Realtime realtime = new Realtime(this);
     public final Messages messages = new Messages(this);
+    public final Uploads uploads = new Uploads(this);
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
@@ -155,6 +159,7 @@ public class Backend {
         reference.register();
         accounts.register();
         messages.register();
+        uploads.register();
     }
 
     public void route(String method, String template, Handler handler) {
@@ -198,7 +203,7 @@ public class Backend {
         int status;
         Object answer;
         try {
-            JsonObject body = readBody(exchange.getRequestBody());
+            byte[] raw = exchange.getRequestBody().readAllBytes();
             String path = exchange.getRequestURI().getPath();
             Route found = null;
             Matcher matcher = null;
@@ -212,7 +217,7 @@ public class Backend {
             if (found == null) {
                 throw new ApiError(404, "Not found");
             }
-            Call call = new Call(exchange, body);
+            Call call = new Call(exchange, raw);
             for (int i = 0; i < found.names.size(); i++) {
                 call.path.put(found.names.get(i), decode(matcher.group(i + 1)));
             }
@@ -232,17 +237,16 @@ public class Backend {
             status = 500;
             answer = error("Internal server error");
         }
-        byte[] bytes = (answer instanceof JsonElement ? answer.toString() : gson.toJson(answer))
-                .getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = answer instanceof byte[] ? (byte[]) answer
+                : (answer instanceof JsonElement ? answer.toString() : gson.toJson(answer)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);
         }
     }
 
-    private static JsonObject readBody(InputStream in) throws IOException {
-        byte[] bytes = in.readAllBytes();
+    private static JsonObject readBody(byte[] bytes) {
         String text = new String(bytes, StandardCharsets.UTF_8).trim();
         return text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
     }
