@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -28,6 +31,7 @@ import com.velnevio.ringmd.customview.PullEventRecyclerView;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.conversation.ConversationsActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,10 +53,39 @@ import java.util.concurrent.TimeUnit;
 
 public class ConversationsTest extends AppTestSupport {
 
-    /** Robolectric's media player knows no sound until told: the app's error sound plays. */
+    private final List<Activity> opened = new ArrayList<>();
+
+    /**
+     * Robolectric's media player knows no sound until told: the app's error sound plays. The
+     * screens a test opens are noted, to be closed after it.
+     */
     @Before
-    public void playSounds() {
+    public void playSoundsAndNoteScreens() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ((Application) ApplicationProvider.getApplicationContext()).registerActivityLifecycleCallbacks(
+                new Application.ActivityLifecycleCallbacks() {
+                    public void onActivityCreated(Activity a, Bundle b) { opened.add(a); }
+                    public void onActivityStarted(Activity a) { }
+                    public void onActivityResumed(Activity a) { }
+                    public void onActivityPaused(Activity a) { }
+                    public void onActivityStopped(Activity a) { }
+                    public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+                    public void onActivityDestroyed(Activity a) { }
+                });
+    }
+
+    /**
+     * The screens stay open after a test, and their fragments keep listening to the app's shared
+     * realtime events: remove the fragments, as closing the screens would.
+     */
+    @After
+    public void closeFragments() {
+        for (Activity a : opened) {
+            FragmentManager fragments = ((AppCompatActivity) a).getSupportFragmentManager();
+            for (Fragment f : fragments.getFragments()) {
+                fragments.beginTransaction().remove(f).commitNowAllowingStateLoss();
+            }
+        }
     }
 
     @Test
