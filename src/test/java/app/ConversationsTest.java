@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -28,12 +32,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velnevio.ringmd.customview.PullEventRecyclerView;
+import com.velnevio.ringmd.datamodel.model.AttachmentInfo;
+import com.velnevio.ringmd.service.UploadService;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.conversation.ConversationsActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +57,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class ConversationsTest extends AppTestSupport {
 
@@ -271,6 +279,24 @@ public class ConversationsTest extends AppTestSupport {
         waitUntil(() -> preview(chat) != null);
         assertEquals(chat.getString(R.string.retry),
                 ((TextView) preview(chat).getView().findViewById(R.id.dlg_btn_positive)).getText().toString());
+    }
+
+    @Test
+    public void uploadServiceSendsAvatarToTicketAddress() throws Exception {
+        File avatar = file("me.png", 4096);
+        AtomicReference<Intent> done = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(ApplicationProvider.getApplicationContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done.set(intent);
+            }
+        }, new IntentFilter("com.velnevio.ringmd.ACTION_SUCCESS"));
+        Intent start = new Intent(ApplicationProvider.getApplicationContext(), UploadService.class)
+                .putExtra("file_path", avatar.getPath()).putExtra("upload_type", 19);
+        Robolectric.buildService(UploadService.class, start).create().startCommand(0, 1);
+        waitUntil(() -> done.get() != null);
+        AttachmentInfo ticket = done.get().getParcelableExtra("X_ATTACHMENT_INFO");
+        assertEquals(4096, backend.uploads.file(ticket.getKey().replace("${filename}", "me.png")).length);
     }
 
     /** A patient's chat with a doctor who allows the patient's attachments. */
