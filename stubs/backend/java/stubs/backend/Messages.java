@@ -156,6 +156,42 @@ public class Messages {
             return answer;
         });
 
+        backend.route("GET", "/api/v5/{role}/attach_files.json", call -> {
+            Accounts.Account me = call.user();
+            long other = call.queryInt("sender_id", -1);
+            boolean saved = "saved".equals(call.query("filter"));
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject file : files.values()) {
+                long from = file.get("sender_id").getAsLong();
+                long to = file.get("receiver_id").getAsLong();
+                if ((from == me.id && to == other || from == other && to == me.id)
+                        && (!saved || file.get("saved").getAsBoolean())) {
+                    found.add(0, file.deepCopy());
+                }
+            }
+            return slice(found, call);
+        });
+        backend.route("PUT", "/api/v5/{role}/attach_files/{id}/mark_as_saved.json", call -> {
+            Accounts.Account me = call.user();
+            JsonObject file = files.get(call.pathId("id"));
+            if (file == null || file.get("sender_id").getAsLong() != me.id && file.get("receiver_id").getAsLong() != me.id) {
+                throw new Backend.ApiError(404, "File not found");
+            }
+            file.addProperty("saved", true);
+            if (call.query("title") != null && !call.query("title").trim().isEmpty()) {
+                file.addProperty("title", call.query("title").trim());
+            }
+            return file.deepCopy();
+        });
+        backend.route("GET", "/api/v5/{role}/doctor_notes/with.json", call -> note(call, call.queryInt("patient_id", -1)));
+        backend.route("POST", "/api/v5/{role}/doctor_notes.json", call -> {
+            JsonObject note = note(call, call.body.get("patient_id").getAsLong());
+            String content = Accounts.string(Accounts.object(call.body, "doctor_note"), "content");
+            note.addProperty("content", content == null ? "" : content);
+            note.addProperty("updated_at", now());
+            return note;
+        });
+
         backend.route("GET", "/api/v5/{role}/notifications.json", call -> {
             Accounts.Account me = call.user();
             List<JsonObject> mine = new ArrayList<>();
@@ -189,6 +225,23 @@ public class Messages {
                 }
             }
             throw new Backend.ApiError(404, "Notification not found");
+        });
+    }
+
+    /** The doctor's note on the patient; an empty one before any is written. */
+    private JsonObject note(Backend.Call call, long patientId) {
+        Accounts.Account me = call.user();
+        Accounts.Account patient = backend.accounts.byId(patientId);
+        if (!me.isProvider() || patient == null || !"patient".equals(patient.role)) {
+            throw new Backend.ApiError(404, "Patient not found");
+        }
+        return notes.computeIfAbsent(me.id + ":" + patient.id, key -> {
+            JsonObject note = new JsonObject();
+            note.addProperty("id", notes.size() + 1);
+            note.addProperty("doctor_profile_id", me.id);
+            note.addProperty("patient_profile_id", patient.id);
+            note.addProperty("content", "");
+            return note;
         });
     }
 
