@@ -2,14 +2,17 @@ package app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.velnevio.ringmd.customview.PullEventRecyclerView;
 import com.velnevio.ringmd.datamodel.model.PackageRequest;
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.patientprofile.PaymentHistoryActivity;
 import com.velnevio.ringmd.screens.payment.PayByCreditCardActivity;
 import com.velnevio.ringmd.screens.payment.PaymentActivity;
 import com.velnevio.ringmd.screens.payment.SelectPaymentActivity;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.atomic.AtomicReference;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import app.api.PackageRepository;
 import app.api.RequestCallback;
 
@@ -32,6 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PaymentsTest extends AppTestSupport {
+    private static Activity home;
 
     @Test
     public void voucherIsTakenOffTheTotal() throws Exception {
@@ -76,6 +81,33 @@ public class PaymentsTest extends AppTestSupport {
         assertFalse(card.isFinishing());
     }
 
+    @Test
+    public void paidOrderIsListedInPaymentHistoryWithItsReceipt() throws Exception {
+        checkout();
+        backend.payments.markLatestPaid();
+        Activity history = profileRow(R.id.purchase_history_container);
+        assertTrue(history instanceof PaymentHistoryActivity);
+        RecyclerView rows = ((PullEventRecyclerView) history.findViewById(R.id.payment_history_list)).getRecyclerView();
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        ShadowLooper.idleMainLooper();
+        View row = rows.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Package Doctor", ((TextView) row.findViewById(R.id.provider_name)).getText().toString());
+        assertEquals("EUR 80.00", ((TextView) row.findViewById(R.id.amount_content)).getText().toString());
+        row.performClick();
+        Intent receipt = shadowOf(history).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, receipt.getAction());
+        assertTrue(receipt.getDataString().endsWith(((TextView) row.findViewById(R.id.order_id_content)).getText() + ".pdf"));
+    }
+
+    /** Opens the patient's profile from the home drawer and taps the given row. */
+    private static Activity profileRow(int row) throws Exception {
+        home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
+        Activity profile = next(home);
+        waitUntil(() -> profile.findViewById(row) != null);
+        profile.findViewById(row).performClick();
+        return next(profile);
+    }
+
     private static void type(Activity card, String name, String number, String expiry, String cvv) {
         ShadowToast.reset();
         ((EditText) card.findViewById(R.id.card_name_edt)).setText(name);
@@ -117,7 +149,7 @@ public class PaymentsTest extends AppTestSupport {
     private static Activity checkout() throws Exception {
         long doctor = DirectoryTest.provider("doctor", "Package Doctor", 40);
         long pkg = backend.directory.addPackage(doctor, "Four sessions", "80", 4);
-        Activity home = DirectoryTest.signInPatient();
+        home = DirectoryTest.signInPatient();
         JsonObject me = backend.accounts.view(backend.accounts.byToken(
                 app.cache.AppCache.getInstance(home).getAuthToken()));
         backend.payments.addCard(me.get("id").getAsLong(), "Card Holder", "4242", 12, 2030);
