@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.atomic.AtomicReference;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.api.PackageRepository;
 import app.api.RequestCallback;
@@ -99,6 +100,34 @@ public class PaymentsTest extends AppTestSupport {
         assertTrue(receipt.getDataString().endsWith(((TextView) row.findViewById(R.id.order_id_content)).getText() + ".pdf"));
     }
 
+    @Test
+    public void savedCardIsDeletedFromManagePayments() throws Exception {
+        long me = signInPatient();
+        backend.payments.addCard(me, "Card Holder", "1111", 12, 2030);
+        backend.payments.addCard(me, "Card Holder", "2222", 12, 2031);
+        Activity manage = profileRow(R.id.balance_container);
+        RecyclerView cards = manage.findViewById(R.id.list);
+        waitUntil(() -> cards.getAdapter().getItemCount() == 3);
+        shadowOf(manage).clickMenuItem(R.id.action_done);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, cards.getAdapter().getItemCount());
+        cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        ((DialogFragment) ((AppCompatActivity) manage).getSupportFragmentManager().findFragmentByTag("delete_card_dialog"))
+                .getView().findViewById(R.id.dlg_btn_positive).performClick();
+        waitUntil(() -> cards.getAdapter().getItemCount() == 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("2222", ((TextView) cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_number)).getText().toString());
+        assertEquals(1, DirectoryTest.request("GET", "/api/v4.2/recurring_details.json?user_token="
+                + app.cache.AppCache.getInstance(home).getAuthToken(), null).getAsJsonArray().size());
+    }
+
+    /** Signs in a new patient and keeps its home screen; returns its id. */
+    private static long signInPatient() throws Exception {
+        home = DirectoryTest.signInPatient();
+        return backend.accounts.byToken(app.cache.AppCache.getInstance(home).getAuthToken()).id;
+    }
+
     /** Opens the patient's profile from the home drawer and taps the given row. */
     private static Activity profileRow(int row) throws Exception {
         home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
@@ -149,10 +178,7 @@ public class PaymentsTest extends AppTestSupport {
     private static Activity checkout() throws Exception {
         long doctor = DirectoryTest.provider("doctor", "Package Doctor", 40);
         long pkg = backend.directory.addPackage(doctor, "Four sessions", "80", 4);
-        home = DirectoryTest.signInPatient();
-        JsonObject me = backend.accounts.view(backend.accounts.byToken(
-                app.cache.AppCache.getInstance(home).getAuthToken()));
-        backend.payments.addCard(me.get("id").getAsLong(), "Card Holder", "4242", 12, 2030);
+        backend.payments.addCard(signInPatient(), "Card Holder", "4242", 12, 2030);
         AtomicReference<PackageRequest> made = new AtomicReference<>();
         PackageRepository.createPackageRequest(pkg, doctor, new RequestCallback<PackageRequest>() {
             @Override
