@@ -12,6 +12,8 @@ import com.google.gson.JsonObject;
 import com.velnevio.ringmd.customview.PullEventRecyclerView;
 import com.velnevio.ringmd.datamodel.model.PackageRequest;
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.doctorprofile.FinancialDetailsActivity;
+import com.velnevio.ringmd.screens.doctorprofile.ManagePackagesActivity;
 import com.velnevio.ringmd.screens.patientprofile.PaymentHistoryActivity;
 import com.velnevio.ringmd.screens.payment.PayByCreditCardActivity;
 import com.velnevio.ringmd.screens.payment.PaymentActivity;
@@ -120,6 +122,59 @@ public class PaymentsTest extends AppTestSupport {
         assertEquals("2222", ((TextView) cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_number)).getText().toString());
         assertEquals(1, DirectoryTest.request("GET", "/api/v4.2/recurring_details.json?user_token="
                 + app.cache.AppCache.getInstance(home).getAuthToken(), null).getAsJsonArray().size());
+    }
+
+    @Test
+    public void practitionerAddsAndArchivesAPackageThatPatientsThenNoLongerSee() throws Exception {
+        long me = signInProvider("practitioner");
+        Activity manage = open(ManagePackagesActivity.class, new Intent());
+        manage.findViewById(R.id.add_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        View form = ((DialogFragment) ((AppCompatActivity) manage).getSupportFragmentManager().findFragmentByTag("package_form")).getView();
+        ((EditText) form.findViewById(R.id.package_name)).setText("Five sessions");
+        form.findViewById(R.id.dlg_btn_positive).performClick();
+        assertEquals(manage.getString(R.string.screens_package_incomplete), ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.package_sessions)).setText("5");
+        ((EditText) form.findViewById(R.id.price)).setText("100");
+        ((EditText) form.findViewById(R.id.package_currency)).setText("EUR");
+        form.findViewById(R.id.dlg_btn_positive).performClick();
+        RecyclerView list = manage.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, patientsSee(me));
+        shadowOf(manage).clickMenuItem(2);
+        waitUntil(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(0, patientsSee(me));
+    }
+
+    @Test
+    public void bankAccountNeedsEveryFieldAndIsKept() throws Exception {
+        signInProvider("doctor");
+        Activity bank = open(FinancialDetailsActivity.class, new Intent());
+        int[] fields = {R.id.bank_name, R.id.bank_address, R.id.swift_code, R.id.account_name, R.id.account_n0};
+        for (int i = 0; i < fields.length - 1; i++) {
+            ((EditText) bank.findViewById(fields[i])).setText("Value " + i);
+        }
+        shadowOf(bank).clickMenuItem(R.id.action_done);
+        assertEquals(bank.getString(R.string.bank_info_missing), ShadowToast.getTextOfLatestToast());
+        ((EditText) bank.findViewById(R.id.account_n0)).setText("IE0012345678");
+        shadowOf(bank).clickMenuItem(R.id.action_done);
+        waitUntil(bank::isFinishing);
+        Activity again = open(FinancialDetailsActivity.class, new Intent());
+        waitUntil(() -> "IE0012345678".equals(((EditText) again.findViewById(R.id.account_n0)).getText().toString()));
+        assertEquals("Value 3", ((EditText) again.findViewById(R.id.account_name)).getText().toString());
+    }
+
+    /** How many packages of the provider the app offers a guest or patient. */
+    private static int patientsSee(long provider) throws Exception {
+        return DirectoryTest.request("GET", "/api/v5/public/doctors/" + provider + "/packages.json", null).getAsJsonArray().size();
+    }
+
+    /** Signs in a new approved provider of the role and keeps its home screen; returns its id. */
+    private static long signInProvider(String role) throws Exception {
+        JsonObject account = DirectoryTest.signUpIn(role, "Paid Provider");
+        backend.accounts.approve(account.get("id").getAsLong());
+        home = follow(StartTest.logIn(account.get("email").getAsString(), "secret1"));
+        return account.get("id").getAsLong();
     }
 
     /** Signs in a new patient and keeps its home screen; returns its id. */

@@ -27,7 +27,7 @@ public class Directory {
     /** Documents a provider shares on the profile, by provider id. */
     final Map<Long, JsonArray> contractDocuments = new HashMap<>();
     private long nextFavoriteId = 1;
-    private long nextPackageId = 1;
+    long nextPackageId = 1;
 
     Directory(Backend backend) {
         this.backend = backend;
@@ -66,7 +66,13 @@ public class Directory {
         // guests see packages and documents too: their calls carry no token
         backend.route("GET", "/api/v5/{role}/doctors/{id}/packages.json", call -> {
             guestOrUser(call);
-            return packages.getOrDefault(call.pathId("id"), new JsonArray());
+            JsonArray enabled = new JsonArray();
+            for (JsonElement p : packages.getOrDefault(call.pathId("id"), new JsonArray())) {
+                if (!p.getAsJsonObject().has("disabled") || !p.getAsJsonObject().get("disabled").getAsBoolean()) {
+                    enabled.add(p);
+                }
+            }
+            return enabled;
         });
         backend.route("GET", "/api/v5/{role}/doctor_profiles/{id}/contract_documents.json", call -> {
             guestOrUser(call);

@@ -37,6 +37,8 @@ public class Payments {
     private final Map<String, Integer> vouchers = new HashMap<>();
     /** saved cards by patient id, as the billing provider keeps them */
     private final Map<Long, List<JsonObject>> cards = new HashMap<>();
+    /** a provider's bank account for payouts, by provider id */
+    private final Map<Long, JsonObject> bankAccounts = new HashMap<>();
     private long nextId = 1;
 
     Payments(Backend backend) {
@@ -153,6 +155,37 @@ public class Payments {
             }
             return ReferenceData.page(list, call.queryInt("page", 1), call.queryInt("per_page", 20));
         });
+        backend.route("POST", "/api/v5/{role}/packages.json", call -> {
+            Accounts.Account me = provider(call);
+            JsonObject pkg = new JsonObject();
+            pkg.addProperty("id", backend.directory.nextPackageId++);
+            backend.directory.packages.computeIfAbsent(me.id, k -> new JsonArray()).add(pkg);
+            return edit(pkg, Accounts.object(call.body, "package"));
+        });
+        backend.route("PUT", "/api/v5/{role}/packages/{id}.json", call -> {
+            JsonObject pkg = findPackage(provider(call).id, call.pathId("id"));
+            if (pkg == null) {
+                throw new Backend.ApiError(404, "Package not found");
+            }
+            return edit(pkg, Accounts.object(call.body, "package"));
+        });
+        backend.route("GET", "/api/v5/{role}/bank_accounts.json", call -> {
+            JsonObject account = bankAccounts.get(provider(call).id);
+            return account == null ? new JsonObject() : account;
+        });
+        backend.route("POST", "/api/v5/{role}/bank_accounts.json", call -> {
+            Accounts.Account me = provider(call);
+            JsonObject in = Accounts.object(call.body, "bank_account");
+            for (String field : new String[]{"bank_name", "bank_address", "swift_code", "holder_name", "account_number"}) {
+                if (Accounts.string(in, field) == null || Accounts.string(in, field).isEmpty()) {
+                    throw new Backend.ApiError(422, field.replace('_', ' ') + " can't be blank");
+                }
+            }
+            bankAccounts.put(me.id, in);
+            JsonObject answer = message("Bank account saved");
+            answer.addProperty("success", true);
+            return answer;
+        });
         backend.route("POST", "/api/v5/{role}/packages/{id}/enable.json", call -> setDisabled(call, false));
         backend.route("POST", "/api/v5/{role}/packages/{id}/disable.json", call -> setDisabled(call, true));
     }
@@ -199,6 +232,28 @@ public class Payments {
             answer.addProperty("message", "The payment was not completed");
         }
         return answer;
+    }
+
+    /** Sets the package's fields from the provider's form; a package needs a name and sessions. */
+    private static JsonObject edit(JsonObject pkg, JsonObject in) {
+        if (Accounts.string(in, "name") == null || Accounts.string(in, "name").isEmpty()
+                || !in.has("number_of_sessions") || in.get("number_of_sessions").getAsInt() <= 0) {
+            throw new Backend.ApiError(422, "Name and number of sessions are required");
+        }
+        for (String field : new String[]{"name", "description", "number_of_sessions", "duration_per_session", "price", "currency"}) {
+            if (in.has(field)) {
+                pkg.add(field, in.get(field));
+            }
+        }
+        return pkg;
+    }
+
+    private static Accounts.Account provider(Backend.Call call) {
+        Accounts.Account me = call.user();
+        if ("patient".equals(me.role)) {
+            throw new Backend.ApiError(401, "You are not authorized to access this page.");
+        }
+        return me;
     }
 
     private Object setDisabled(Backend.Call call, boolean disabled) {
