@@ -2,14 +2,19 @@ package app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.velnevio.ringmd.customview.PullEventRecyclerView;
 import com.velnevio.ringmd.datamodel.model.PackageRequest;
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.doctorprofile.FinancialDetailsActivity;
+import com.velnevio.ringmd.screens.doctorprofile.ManagePackagesActivity;
+import com.velnevio.ringmd.screens.patientprofile.PaymentHistoryActivity;
 import com.velnevio.ringmd.screens.payment.PayByCreditCardActivity;
 import com.velnevio.ringmd.screens.payment.PaymentActivity;
 import com.velnevio.ringmd.screens.payment.SelectPaymentActivity;
@@ -23,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.atomic.AtomicReference;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import app.api.PackageRepository;
 import app.api.RequestCallback;
 
@@ -32,6 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PaymentsTest extends AppTestSupport {
+    private static Activity home;
 
     @Test
     public void voucherIsTakenOffTheTotal() throws Exception {
@@ -76,6 +84,114 @@ public class PaymentsTest extends AppTestSupport {
         assertFalse(card.isFinishing());
     }
 
+    @Test
+    public void paidOrderIsListedInPaymentHistoryWithItsReceipt() throws Exception {
+        checkout();
+        backend.payments.markLatestPaid();
+        Activity history = profileRow(R.id.purchase_history_container);
+        assertTrue(history instanceof PaymentHistoryActivity);
+        RecyclerView rows = ((PullEventRecyclerView) history.findViewById(R.id.payment_history_list)).getRecyclerView();
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        ShadowLooper.idleMainLooper();
+        View row = rows.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Package Doctor", ((TextView) row.findViewById(R.id.provider_name)).getText().toString());
+        assertEquals("EUR 80.00", ((TextView) row.findViewById(R.id.amount_content)).getText().toString());
+        row.performClick();
+        Intent receipt = shadowOf(history).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, receipt.getAction());
+        assertTrue(receipt.getDataString().endsWith(((TextView) row.findViewById(R.id.order_id_content)).getText() + ".pdf"));
+    }
+
+    @Test
+    public void savedCardIsDeletedFromManagePayments() throws Exception {
+        long me = signInPatient();
+        backend.payments.addCard(me, "Card Holder", "1111", 12, 2030);
+        backend.payments.addCard(me, "Card Holder", "2222", 12, 2031);
+        Activity manage = profileRow(R.id.balance_container);
+        RecyclerView cards = manage.findViewById(R.id.list);
+        waitUntil(() -> cards.getAdapter().getItemCount() == 3);
+        shadowOf(manage).clickMenuItem(R.id.action_done);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, cards.getAdapter().getItemCount());
+        cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        ((DialogFragment) ((AppCompatActivity) manage).getSupportFragmentManager().findFragmentByTag("delete_card_dialog"))
+                .getView().findViewById(R.id.dlg_btn_positive).performClick();
+        waitUntil(() -> cards.getAdapter().getItemCount() == 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("2222", ((TextView) cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_number)).getText().toString());
+        assertEquals(1, DirectoryTest.request("GET", "/api/v4.2/recurring_details.json?user_token="
+                + app.cache.AppCache.getInstance(home).getAuthToken(), null).getAsJsonArray().size());
+    }
+
+    @Test
+    public void practitionerAddsAndArchivesAPackageThatPatientsThenNoLongerSee() throws Exception {
+        long me = signInProvider("practitioner");
+        Activity manage = open(ManagePackagesActivity.class, new Intent());
+        manage.findViewById(R.id.add_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        View form = ((DialogFragment) ((AppCompatActivity) manage).getSupportFragmentManager().findFragmentByTag("package_form")).getView();
+        ((EditText) form.findViewById(R.id.package_name)).setText("Five sessions");
+        form.findViewById(R.id.dlg_btn_positive).performClick();
+        assertEquals(manage.getString(R.string.screens_package_incomplete), ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.package_sessions)).setText("5");
+        ((EditText) form.findViewById(R.id.price)).setText("100");
+        ((EditText) form.findViewById(R.id.package_currency)).setText("EUR");
+        form.findViewById(R.id.dlg_btn_positive).performClick();
+        RecyclerView list = manage.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, patientsSee(me));
+        shadowOf(manage).clickMenuItem(2);
+        waitUntil(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(0, patientsSee(me));
+    }
+
+    @Test
+    public void bankAccountNeedsEveryFieldAndIsKept() throws Exception {
+        signInProvider("doctor");
+        Activity bank = open(FinancialDetailsActivity.class, new Intent());
+        int[] fields = {R.id.bank_name, R.id.bank_address, R.id.swift_code, R.id.account_name, R.id.account_n0};
+        for (int i = 0; i < fields.length - 1; i++) {
+            ((EditText) bank.findViewById(fields[i])).setText("Value " + i);
+        }
+        shadowOf(bank).clickMenuItem(R.id.action_done);
+        assertEquals(bank.getString(R.string.bank_info_missing), ShadowToast.getTextOfLatestToast());
+        ((EditText) bank.findViewById(R.id.account_n0)).setText("IE0012345678");
+        shadowOf(bank).clickMenuItem(R.id.action_done);
+        waitUntil(bank::isFinishing);
+        Activity again = open(FinancialDetailsActivity.class, new Intent());
+        waitUntil(() -> "IE0012345678".equals(((EditText) again.findViewById(R.id.account_n0)).getText().toString()));
+        assertEquals("Value 3", ((EditText) again.findViewById(R.id.account_name)).getText().toString());
+    }
+
+    /** How many packages of the provider the app offers a guest or patient. */
+    private static int patientsSee(long provider) throws Exception {
+        return DirectoryTest.request("GET", "/api/v5/public/doctors/" + provider + "/packages.json", null).getAsJsonArray().size();
+    }
+
+    /** Signs in a new approved provider of the role and keeps its home screen; returns its id. */
+    private static long signInProvider(String role) throws Exception {
+        JsonObject account = DirectoryTest.signUpIn(role, "Paid Provider");
+        backend.accounts.approve(account.get("id").getAsLong());
+        home = follow(StartTest.logIn(account.get("email").getAsString(), "secret1"));
+        return account.get("id").getAsLong();
+    }
+
+    /** Signs in a new patient and keeps its home screen; returns its id. */
+    private static long signInPatient() throws Exception {
+        home = DirectoryTest.signInPatient();
+        return backend.accounts.byToken(app.cache.AppCache.getInstance(home).getAuthToken()).id;
+    }
+
+    /** Opens the patient's profile from the home drawer and taps the given row. */
+    private static Activity profileRow(int row) throws Exception {
+        home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
+        Activity profile = next(home);
+        waitUntil(() -> profile.findViewById(row) != null);
+        profile.findViewById(row).performClick();
+        return next(profile);
+    }
+
     private static void type(Activity card, String name, String number, String expiry, String cvv) {
         ShadowToast.reset();
         ((EditText) card.findViewById(R.id.card_name_edt)).setText(name);
@@ -117,10 +233,7 @@ public class PaymentsTest extends AppTestSupport {
     private static Activity checkout() throws Exception {
         long doctor = DirectoryTest.provider("doctor", "Package Doctor", 40);
         long pkg = backend.directory.addPackage(doctor, "Four sessions", "80", 4);
-        Activity home = DirectoryTest.signInPatient();
-        JsonObject me = backend.accounts.view(backend.accounts.byToken(
-                app.cache.AppCache.getInstance(home).getAuthToken()));
-        backend.payments.addCard(me.get("id").getAsLong(), "Card Holder", "4242", 12, 2030);
+        backend.payments.addCard(signInPatient(), "Card Holder", "4242", 12, 2030);
         AtomicReference<PackageRequest> made = new AtomicReference<>();
         PackageRepository.createPackageRequest(pkg, doctor, new RequestCallback<PackageRequest>() {
             @Override
