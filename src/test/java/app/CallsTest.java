@@ -19,6 +19,9 @@ import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.base.BaseRingDialog;
 import com.velnevio.ringmd.screens.conversation.VideoCallActivity;
 import com.velnevio.ringmd.screens.instantcall.InstantCallCallerActivity;
+import com.velnevio.ringmd.screens.instantcall.InstantCallDoctorActivity;
+
+import app.listener.RealtimeEventManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -80,6 +83,29 @@ public class CallsTest extends AppTestSupport {
         calling.findViewById(R.id.btn_hangup).performClick();
         waitUntil(() -> doctorSees.stream().anyMatch(e -> e.startsWith("instant_call_request_released")));
         assertTrue(calling.isFinishing());
+    }
+
+    @Test
+    public void patientsRequestOpensTheAvailableDoctorsCallScreen() throws Exception {
+        signUp("doctor", "c2-doctor@example.com", "secret1");
+        long doctorId = AppointmentsTest.signIn("c2-doctor@example.com").get("id").getAsLong();
+        backend.accounts.approve(doctorId);
+        // a doctor without a speciality is sent to complete the profile first
+        backend.accounts.byId(doctorId).profile.add("specialities",
+                com.google.gson.JsonParser.parseString("[{\"id\":1,\"name\":\"General practice\"}]"));
+        Activity home = follow(StartTest.logIn("c2-doctor@example.com", "secret1"));
+        RealtimeEventManager realtime = RealtimeEventManager.getInstance(home);
+        // the availability switch, once the server has told the doctor's status
+        waitUntil(() -> {
+            realtime.updateSubscription(2);
+            return backend.accounts.byId(doctorId).online;
+        });
+        signUp("patient", "c2-patient@example.com", "secret1");
+        AppointmentsTest.api("POST", "/api/v5/patient/instant_requests.json", AppointmentsTest.token("c2-patient@example.com"),
+                "{\"instant_request\":{\"reason\":\"Fever\"}}");
+        android.app.Application app = ApplicationProvider.getApplicationContext();
+        Intent screen = waitForScreen(app);
+        assertEquals(InstantCallDoctorActivity.class.getName(), screen.getComponent().getClassName());
     }
 
     // --- helpers
@@ -144,7 +170,7 @@ public class CallsTest extends AppTestSupport {
         return events;
     }
 
-    private static Intent waitForScreen(Activity from) throws InterruptedException {
+    private static Intent waitForScreen(android.content.ContextWrapper from) throws InterruptedException {
         Intent[] found = new Intent[1];
         waitUntil(() -> (found[0] = shadowOf(from).getNextStartedActivity()) != null);
         return found[0];
