@@ -93,6 +93,7 @@ public class CallsTest extends AppTestSupport {
         // a doctor without a speciality is sent to complete the profile first
         backend.accounts.byId(doctorId).profile.add("specialities",
                 com.google.gson.JsonParser.parseString("[{\"id\":1,\"name\":\"General practice\"}]"));
+        backend.accounts.byId(doctorId).user.addProperty("need_to_update_user_info", false);
         Activity home = follow(StartTest.logIn("c2-doctor@example.com", "secret1"));
         RealtimeEventManager realtime = RealtimeEventManager.getInstance(home);
         // the availability switch, once the server has told the doctor's status
