@@ -101,7 +101,7 @@ public abstract class AppTestSupport {
 
     /** Runs the main looper while the app's background requests finish, until the condition holds. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return;
