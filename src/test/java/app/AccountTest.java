@@ -239,7 +239,11 @@ public class AccountTest extends AppTestSupport {
         settings.findViewById(R.id.logout_setting).performClick();
         waitUntil(() -> dialog(settings) != null);
         dialog(settings).findViewById(R.id.dlg_btn_positive).performClick();
-        assertTrue(follow(settings) instanceof SelectRoleActivity);
+        // the role choice may be started by whichever open screen completes the sign-out
+        waitUntil(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return started != null && SelectRoleActivity.class.getName().equals(started.getComponent().getClassName());
+        });
         assertNull(backend.accounts.byToken(token));
     }
 
