@@ -320,7 +320,7 @@ public class AccountTest extends AppTestSupport {
     }
 
     /** The latest dialog the screen shows, or null. */
-    private static View dialog(Activity screen) {
+    static View dialog(Activity screen) {
         ShadowLooper.idleMainLooper();
         View dialog = null;
         for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {

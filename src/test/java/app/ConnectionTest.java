@@ -1,9 +1,15 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,8 +21,11 @@ import com.google.gson.JsonObject;
 import com.velnevio.ringmd.application.SessionManager;
 import com.velnevio.ringmd.datamodel.model.Message;
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.service.DownloadResourceService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicReference;
@@ -63,5 +72,24 @@ public class ConnectionTest extends AppTestSupport {
         backend.realtime.emit(userId, "new_message", message);
         waitUntil(() -> received.get() != null);
         assertEquals("Hello from the clinic", received.get().getContent());
+    }
+
+    @Test
+    public void wifiFetchesTheMissingVitalsVideosAndLeavingItStops() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadResourceService.class.getName(), download.getComponent().getClassName());
+        assertTrue(download.getStringExtra("X_URL").endsWith(".mp4"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(DownloadResourceService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }

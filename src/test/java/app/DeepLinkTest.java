@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.account.SelectRoleActivity;
 import com.velnevio.ringmd.screens.account.SignUpInActivity;
+import com.velnevio.ringmd.screens.doctorslist.GeneralSearchActivity;
 import com.velnevio.ringmd.screens.doctorslist.ProvidersActivity;
 
 import org.junit.Test;
@@ -44,5 +45,13 @@ public class DeepLinkTest extends AppTestSupport {
         Activity screen = launch(link("https://app.telehealth.example/favorites"));
         assertTrue(screen instanceof ProvidersActivity);
         assertEquals("favorite", screen.getIntent().getStringExtra("sort_by"));
+    }
+
+    @Test
+    public void signedOutUserSearchesFromALinkButIsAskedToSignInForMessages() throws Exception {
+        Activity search = launch(link("https://app.telehealth.example/search?keyword=heart"));
+        assertTrue(search instanceof GeneralSearchActivity);
+        assertEquals("heart", search.getIntent().getStringExtra("keyword"));
+        assertTrue(launch(link("https://app.telehealth.example/messages/5")) instanceof SelectRoleActivity);
     }
 }

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -18,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.velnevio.ringmd.application.SessionManager;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.MainActivity;
+import com.velnevio.ringmd.screens.StaticPageActivity;
 import com.velnevio.ringmd.notification.RingMessagingFcmService;
 import com.velnevio.ringmd.screens.conversation.VideoCallActivity;
 import com.velnevio.ringmd.screens.instantcall.IncomingDirectCallActivity;
@@ -72,6 +74,24 @@ public class PushTest extends AppTestSupport {
         ringing.findViewById(R.id.btn_hangup).performClick();
         assertTrue(ringing.isFinishing());
         assertEquals(null, shadowOf(ringing).getNextStartedActivity());
+    }
+
+    @Test
+    public void newsPushOpensItsPageFromTheNotification() throws Exception {
+        signedInPatientAndDoctor("push-news");
+        JsonObject data = new JsonObject();
+        data.addProperty("id", 9);
+        data.addProperty("object_type", "news");
+        data.addProperty("title", "Flu season");
+        data.addProperty("message", "Get your shot");
+        data.addProperty("url", "https://app.telehealth.example/news/1");
+        push(data);
+
+        NotificationManager manager = (NotificationManager) ApplicationProvider.getApplicationContext()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Activity page = launch(shadowOf(shadowOf(manager).getNotification(47).contentIntent).getSavedIntent());
+        assertTrue(page instanceof StaticPageActivity);
+        assertEquals("https://app.telehealth.example/news/1", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     /** Signs a patient in on this device; gives a doctor's account as the backend shows it. */
