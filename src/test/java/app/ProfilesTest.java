@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +29,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import app.cache.AppCache;
+import app.util.IntentUtils;
+
 import com.velnevio.ringmd.application.SessionManager;
+import com.velnevio.ringmd.datamodel.model.user.Provider;
+import com.velnevio.ringmd.service.UploadService;
+import com.velnevio.ringmd.screens.doctorprofile.MissingDocumentsActivity;
 import com.velnevio.ringmd.datamodel.model.user.User;
 import com.velnevio.ringmd.customview.PullEventRecyclerView;
 import com.velnevio.ringmd.evideodoc.R;
@@ -34,6 +45,7 @@ import com.velnevio.ringmd.screens.patientprofile.HealthProfileActivity;
 import com.velnevio.ringmd.screens.doctorprofile.EditDoctorProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +67,12 @@ public class ProfilesTest extends AppTestSupport {
         ((EditText) address.getView().findViewById(R.id.address)).setText("1 Grafton Street, Dublin");
         address.getView().findViewById(R.id.dlg_btn_positive).performClick();
         ShadowLooper.idleMainLooper();
+        clickRow(other, edit.getString(R.string.add_youtube_link));
+        DialogFragment video = dialog(other);
+        // a link that names no YouTube video is refused and the dialog stays
+        type(video, "https://example.com/watch?v=abc");
+        assertEquals(edit.getString(R.string.error_invalid_youtube_link), ShadowToast.getTextOfLatestToast());
+        type(video, "https://youtu.be/dQw4w9WgXcQ");
         shadowOf(edit).clickMenuItem(R.id.action_done);
         waitUntil(edit::isFinishing);
 
@@ -65,6 +83,56 @@ public class ProfilesTest extends AppTestSupport {
         JsonObject practice = saved.getAsJsonArray("practice_addresses").get(0).getAsJsonObject();
         assertEquals("Main Clinic", practice.get("name").getAsString());
         assertEquals("1 Grafton Street, Dublin", practice.get("address2").getAsString());
+        assertEquals("https://youtu.be/dQw4w9WgXcQ", saved.get("video_url").getAsString());
+        // the profile editor shows the saved link again
+        Activity again = open(EditDoctorProfileActivity.class, new Intent(edit, EditDoctorProfileActivity.class));
+        waitUntil(() -> ((ViewPager) again.findViewById(R.id.pager)).getAdapter() != null);
+        ShadowLooper.idleMainLooper();
+        Fragment reopened = page(again, 2);
+        clickRow(reopened, "https://youtu.be/dQw4w9WgXcQ");
+        assertEquals("https://youtu.be/dQw4w9WgXcQ", field(dialog(reopened).getView(), EditText.class).getText().toString());
+    }
+
+    @Test
+    public void doctorWithoutDocumentsIsAskedForThemAndUploadsTheLicence() throws Exception {
+        JsonObject doctor = doctor(1);
+        follow(StartTest.logIn(doctor.get("email").getAsString(), "secret1"));
+        // an instant call opens the provider's call screen, which needs an approved account
+        Activity call = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("X_CONTENT_TYPE", 29));
+        Activity missing = next(call);
+        assertTrue(missing instanceof MissingDocumentsActivity);
+        assertEquals(missing.getString(R.string.screens_missing_documents, missing.getString(R.string.drawer_instant_ring)),
+                ((TextView) missing.findViewById(R.id.message)).getText().toString());
+        missing.findViewById(R.id.btn_next).performClick();
+        Activity edit = next(missing);
+        waitUntil(() -> ((ViewPager) edit.findViewById(R.id.pager)).getAdapter() != null);
+        ShadowLooper.idleMainLooper();
+
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ResolveInfo files = new ResolveInfo();
+        files.activityInfo = new ActivityInfo();
+        files.activityInfo.packageName = "files.app";
+        files.activityInfo.name = "files.app.Pick";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(IntentUtils.createPdfPickIntent(), files);
+        Fragment general = page(edit, 0);
+        general.getView().findViewById(R.id.upload_license_container).performClick();
+        ShadowLooper.idleMainLooper();
+        ((DialogFragment) general.getChildFragmentManager().findFragmentByTag("select_photo_dlg")).getView()
+                .findViewById(R.id.btn_pdf).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ConversationsTest.file("licence.pdf", 3000))));
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        waitUntil(edit::isFinishing);
+
+        // the saved profile starts the licence's upload
+        UploadService upload = Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        waitUntil(() -> shadowOf(upload).isStoppedBySelf());
+        JsonObject saved = DirectoryTest.request("GET", "/api/v5/doctor/doctor_profiles/" + doctor.get("id").getAsLong()
+                + ".json?user_token=" + doctor.get("authentication_token").getAsString(), null).getAsJsonObject();
+        String path = saved.getAsJsonObject("verification_documents").getAsJsonObject("license").get("path").getAsString();
+        assertEquals(3000, backend.uploads.file(path.substring(path.lastIndexOf('/') + 1)).length);
+        assertEquals(path, ((Provider) AppCache.getInstance(app).getCurrentUser()).getVerificationDocuments().getLicense().getPath());
     }
 
     @Test

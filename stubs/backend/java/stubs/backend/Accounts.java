@@ -527,6 +527,7 @@ public class Accounts {
                 (key.equals("currency") ? newUser : newProfile).add(key, profile.get(key));
             }
         }
+        backend.profiles.keepDocuments(profile, newProfile);
         account.user = newUser;
         account.profile = newProfile;
     }
