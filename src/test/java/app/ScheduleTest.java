@@ -73,6 +73,14 @@ public class ScheduleTest extends AppTestSupport {
         AppointmentsTest.rowText(rows, 0, R.id.name);
         row = rows.getChildAt(0);
         assertEquals("10:30", ((TextView) row.findViewById(R.id.time)).getText().toString().replaceAll("\\s.*", ""));
+        // reopened on the chosen time, the picker's minute step stays on it
+        row.findViewById(R.id.time).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TimePickerDialogForceUseSpinner) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AppointmentsTest.rowText(rows, 0, R.id.name);
+        row = rows.getChildAt(0);
+        assertEquals("10:30", ((TextView) row.findViewById(R.id.time)).getText().toString().replaceAll("\\s.*", ""));
 
         row.findViewById(R.id.type).performClick();
         row.findViewById(R.id.type_offline).performClick();
@@ -124,6 +132,63 @@ public class ScheduleTest extends AppTestSupport {
         }
         // one a date first: the second slot comes from another date than the first
         assertTrue(!picked.get(0).getStartTime().substring(0, 10).equals(picked.get(1).getStartTime().substring(0, 10)));
+    }
+
+    /** B4: a patient asks to be called later on a free slot; a slot booked meanwhile is refused and the screen stays. */
+    @Test
+    public void patientSchedulesACallLater() throws Exception {
+        signUp("patient", "later-patient@example.com", "secret1");
+        long id = AppointmentsTest.signIn("later-patient@example.com").get("id").getAsLong();
+        JsonObject ireland = new JsonObject();
+        ireland.addProperty("id", 372);
+        ireland.addProperty("code", "IE");
+        backend.accounts.byId(id).user.add("country", ireland);
+        follow(StartTest.logIn("later-patient@example.com", "secret1"));
+        Activity symptoms = open(com.velnevio.ringmd.screens.instantcall.InstantCallCallerSymptomActivity.class, new Intent());
+        ((TextView) symptoms.findViewById(app.ViewIds.who_edt)).setText("Myself");
+        ((TextView) symptoms.findViewById(R.id.reason_edt)).setText("Sore throat");
+        TextView next = symptoms.findViewById(R.id.next_btn);
+        waitUntil(() -> symptoms.getString(R.string.call_now).contentEquals(next.getText()));
+        ((android.widget.Spinner) symptoms.findViewById(R.id.mode_spinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        next.performClick();
+        Activity picker = follow(symptoms);
+        android.widget.ListView slots = picker.findViewById(R.id.time_slots_list);
+        waitUntil(() -> slots.getAdapter() != null && slots.getAdapter().getCount() > 2 && loaded(picker));
+
+        // another patient takes the second slot of the day first
+        String other = bookedByAnotherPatient(1);
+        slots.performItemClick(slots.getAdapter().getView(1, null, slots), 1, 1);
+        picker.findViewById(R.id.confirm_btn).performClick();
+        waitUntil(() -> loaded(picker));
+        assertEquals("The time slot is no longer available", errorShown((FragmentActivity) picker));
+        assertTrue(!picker.isFinishing());
+
+        slots.performItemClick(slots.getAdapter().getView(2, null, slots), 2, 2);
+        picker.findViewById(R.id.confirm_btn).performClick();
+        waitUntil(picker::isFinishing);
+        com.velnevio.ringmd.datamodel.model.InstantRequest booked = Shadows.shadowOf(picker).getResultIntent().getParcelableExtra("X_REQUEST");
+        assertEquals("scheduled", booked.getState());
+        assertTrue(booked.getCallTime().compareTo(other) > 0);
+        Shadows.shadowOf(symptoms).receiveResult(Shadows.shadowOf(symptoms).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+        assertTrue(Shadows.shadowOf(symptoms).getResultIntent().getBooleanExtra("IS_SCHEDULING", false));
+    }
+
+    /** Another patient's device books a call back on the slot at the index of the first free day; returns its start. */
+    static String bookedByAnotherPatient(int index) throws Exception {
+        signUp("patient", "early-patient@example.com", "secret1");
+        String token = AppointmentsTest.token("early-patient@example.com");
+        String resource = "/api/v5.2/patient/schedulable_resources/SG_INSTANT_CALL_CONSULTATION/";
+        String day = AppointmentsTest.api("GET", resource + "next_available_dates.json?user_token=" + token, null, "")
+                .getAsJsonObject().getAsJsonArray("available_dates").get(0).getAsString();
+        String start = AppointmentsTest.api("GET", resource + "available_slots.json?date=" + day + "&user_token=" + token, null, "")
+                .getAsJsonArray().get(index).getAsJsonObject().get("start_time").getAsString();
+        long request = AppointmentsTest.api("POST", "/api/v5/patient/instant_requests.json", token,
+                "{\"instant_request\":{\"reason\":\"Cold\"}}").getAsJsonObject().get("id").getAsLong();
+        AppointmentsTest.api("POST", "/api/v5.2/patient/instant_requests/" + request + "/request_call_back.json", token,
+                "{\"call_time\":\"" + start + "\"}");
+        return start;
     }
 
     /** B6: a practice location needs a title and an address, and is kept on the doctor's profile. */

@@ -34,6 +34,8 @@ public class Appointments {
         String rejectReason;
         Integer rating;
         String review;
+        /** The doctor's report (Reports): diagnosis, summary_note, prescription, medical_certificate. */
+        final JsonObject report = new JsonObject();
         final List<Appt> appts = new ArrayList<>();
     }
 
@@ -342,7 +344,7 @@ public class Appointments {
         return req.patient == me || req.doctor == me;
     }
 
-    private Req find(long id, Accounts.Account me) {
+    Req find(long id, Accounts.Account me) {
         Req req = requests.get(id);
         if (req == null || !visible(req, me)) {
             throw new Backend.ApiError(404, "Request not found");
@@ -372,6 +374,9 @@ public class Appointments {
         }
         if (req.rating != null) {
             json.addProperty("rating", req.rating);
+        }
+        for (Map.Entry<String, JsonElement> entry : req.report.entrySet()) {
+            json.add(entry.getKey(), entry.getValue().deepCopy());
         }
         JsonArray list = new JsonArray();
         for (Appt appt : req.appts) {

@@ -155,6 +155,8 @@ public class Backend {
     public final Profiles profiles = new Profiles(this);
     public final Vitals vitals = new Vitals(this);
     public final Uploads uploads = new Uploads(this);
+    public final Scheduling scheduling = new Scheduling(this);
+    public final Reports reports = new Reports(this);
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
@@ -172,6 +174,8 @@ public class Backend {
         profiles.register();
         vitals.register();
         uploads.register();
+        scheduling.register();
+        reports.register();
     }
 
     public void route(String method, String template, Handler handler) {

@@ -174,7 +174,7 @@ public class Calls {
         req.state = "cancelled";
     }
 
-    private void release(Instant req) {
+    void release(Instant req) {
         for (Accounts.Account doctor : req.offered) {
             backend.realtime.emit(doctor.id, "instant_call_request_released", idOf(req));
         }
@@ -189,7 +189,11 @@ public class Calls {
         return null;
     }
 
-    private Instant mine(Backend.Call call) {
+    Instant byId(long id) {
+        return requests.get(id);
+    }
+
+    Instant mine(Backend.Call call) {
         Accounts.Account me = call.user();
         Instant req = requests.get(call.pathId("id"));
         if (req == null || req.caller != me) {
@@ -205,7 +209,7 @@ public class Calls {
     }
 
     /** The request as the app's InstantRequest model reads it. */
-    private JsonObject view(Instant req) {
+    JsonObject view(Instant req) {
         JsonObject json = new JsonObject();
         json.addProperty("id", req.id);
         json.addProperty("type", "InstantRequest");

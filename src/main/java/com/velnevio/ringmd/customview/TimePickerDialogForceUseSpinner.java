@@ -32,10 +32,10 @@ public class TimePickerDialogForceUseSpinner extends TimePickerDialog {
     public TimePickerDialogForceUseSpinner(Context context, OnTimeSetListener timeSetListener,
                                            int initHour, int initMinute, int minuteInterval, boolean is24HourView) {
         // The base dialog gets no listener, so only onClick reports a time, after scaling the
-        // minute index.
-        super(context, null, initHour, initMinute, is24HourView);
+        // minute index. The minute spinner holds that index, as updateTime sets it.
+        super(context, null, initHour, initMinute / minuteInterval, is24HourView);
 
-        forceUseSpinner(context, initHour, initMinute, is24HourView);
+        forceUseSpinner(context, initHour, initMinute / minuteInterval, is24HourView);
 
         mInitHour = initHour;
 
