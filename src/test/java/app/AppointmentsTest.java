@@ -20,7 +20,20 @@ import com.velnevio.ringmd.screens.callrequest.AppointmentsActivity;
 import com.velnevio.ringmd.screens.callrequest.PatientApptDetailActivity;
 import com.velnevio.ringmd.screens.callrequest.schedule.AddRejectReasonActivity;
 
+import androidx.fragment.app.FragmentActivity;
+
+import android.content.DialogInterface;
+import android.widget.AutoCompleteTextView;
+
+import com.velnevio.ringmd.customview.MedicationEditView;
+import com.velnevio.ringmd.customview.dosefrequency.DoseFrequencyInputView;
+import com.velnevio.ringmd.screens.callrequest.ConsultationDetailActivity;
+import com.velnevio.ringmd.screens.callrequest.InputAppointmentResultActivity;
+
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,14 +82,7 @@ public class AppointmentsTest extends AppTestSupport {
     /** After the call the patient rates it: no score is refused, a score is kept by the backend. */
     @Test
     public void feedbackAfterTheCallNeedsARating() throws Exception {
-        long[] ids = patientRequestsDoctor("rate", "Rash");
-        String doctor = token("rate-doctor@example.com");
-        api("PUT", "/api/v5/doctor/doctor_profiles/" + ids[1] + ".json?user_token=" + doctor, null,
-                "{\"doctor_profile\":{\"practice_addresses\":[{\"name\":\"Clinic\",\"address\":\"1 Main St\"}]}}");
-        long appt = api("POST", "/api/v5/doctor/offline_appointments.json?user_token=" + doctor, null,
-                "{\"offline_appointment\":{\"request_id\":" + ids[0] + ",\"accepted_call_time\":\"2020-01-01T10:00:00Z\",\"address_id\":1}}")
-                .getAsJsonObject().get("id").getAsLong();
-        api("POST", "/api/v5/doctor/offline_appointments/" + appt + "/complete.json?user_token=" + doctor, null, "{}");
+        long[] ids = completed("rate", "Rash");
 
         follow(StartTest.logIn("rate-patient@example.com", "secret1"));
         Intent afterCall = new Intent().putExtra("X_REQUEST_ID", ids[0]).putExtra("X_APPOINTMENT_ID", ids[0])
@@ -113,6 +119,124 @@ public class AppointmentsTest extends AppTestSupport {
         JsonObject request = api("GET", "/api/v5/doctor/requests/" + ids[0] + ".json?user_token=" + token("reject-doctor@example.com"), null, "").getAsJsonObject();
         assertEquals("rejected", request.get("aasm_state").getAsString());
         assertEquals(reject.getString(R.string.reject_reason_busy_doctor), request.get("reject_reason").getAsString());
+    }
+
+    /** B8: the doctor writes the report of a completed consultation (diagnosis, prescription, leave); the patient reads it back. */
+    @Test
+    public void doctorWritesTheReportThePatientReadsIt() throws Exception {
+        long[] ids = completed("report", "Sore throat");
+        follow(StartTest.logIn("report-doctor@example.com", "secret1"));
+        FragmentActivity detail = (FragmentActivity) open(ConsultationDetailActivity.class, new Intent().putExtra("X_REQUEST_ID", ids[0]));
+        waitUntil(() -> ScheduleTest.loaded(detail) && detail.findViewById(R.id.action_consultation).isEnabled());
+        detail.findViewById(R.id.action_consultation).performClick();
+
+        FragmentActivity input = (FragmentActivity) next(detail);
+        AutoCompleteTextView icd = input.findViewById(R.id.icd_input);
+        icd.setText("upper respiratory");
+        waitUntil(() -> icd.getAdapter().getCount() == 1);
+        icd.setText("J06.9 Acute upper respiratory infection, unspecified");
+        ((TextView) input.findViewById(R.id.consultation_input)).setText("Rest and fluids");
+        Shadows.shadowOf(input).clickMenuItem(R.id.action_next);
+        waitUntil(() -> input.findViewById(R.id.medications_container) != null);
+
+        MedicationEditView row = (MedicationEditView) ((ViewGroup) input.findViewById(R.id.medications_container)).getChildAt(0);
+        ((TextView) row.findViewById(R.id.amount_input)).setText("500");
+        ((TextView) row.findViewById(R.id.units_input)).setText("mg");
+        ((TextView) row.findViewById(R.id.dose_forms_input)).setText(input.getResources().getStringArray(R.array.dose_forms_array)[0]);
+        ((TextView) row.findViewById(R.id.route_of_admin_input)).setText(input.getResources().getStringArray(R.array.route_of_admin_array)[0]);
+        ((DoseFrequencyInputView) row.findViewById(R.id.dose_frequency)).addObject("Twice a day");
+        ((TextView) row.findViewById(R.id.quantity_input)).setText("10");
+        AutoCompleteTextView medicine = row.findViewById(R.id.medication_input);
+        medicine.setText("paracetamol");
+        waitUntil(() -> medicine.getAdapter().getCount() == 1);
+        medicine.setText("Paracetamol 500mg tablets");
+        assertTrue(row.isInputValid());
+        Shadows.shadowOf(input).clickMenuItem(R.id.action_next);
+        waitUntil(input::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(input).getResultCode());
+
+        // the leave: start day and days are asked for before it is sent
+        detail.findViewById(R.id.add_mc_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        View note = detail.getSupportFragmentManager().findFragmentByTag("MCInputDialog").getView();
+        note.findViewById(R.id.dlg_btn_positive).performClick();
+        assertEquals(detail.getString(R.string.please_input_leave_start_day), ShadowToast.getTextOfLatestToast());
+        note.findViewById(R.id.start_day_edt).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.DatePickerDialog day = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(2031, 0, 5);
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        note.findViewById(R.id.dlg_btn_positive).performClick();
+        assertEquals(detail.getString(R.string.please_input_leave_days), ShadowToast.getTextOfLatestToast());
+        ((TextView) note.findViewById(R.id.leave_days_edt)).setText("2");
+        note.findViewById(R.id.dlg_btn_positive).performClick();
+        waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("MCInputDialog") == null);
+
+        logOut();
+        follow(StartTest.logIn("report-patient@example.com", "secret1"));
+        Activity report = open(ConsultationDetailActivity.class, new Intent().putExtra("X_REQUEST_ID", ids[0]));
+        TextView diagnosis = report.findViewById(R.id.icd);
+        waitUntil(() -> diagnosis.getText().length() > 0);
+        assertEquals("J06.9 Acute upper respiratory infection, unspecified", diagnosis.getText().toString());
+        assertEquals("Rest and fluids", ((TextView) report.findViewById(R.id.summary)).getText().toString());
+        View prescribed = ((ViewGroup) report.findViewById(R.id.prescription_container)).getChildAt(0);
+        assertEquals("Paracetamol 500mg tablets", ((TextView) prescribed.findViewById(R.id.medication_title)).getText().toString());
+        assertEquals(View.VISIBLE, report.findViewById(R.id.view_mc_btn).getVisibility());
+        JsonObject certificate = api("GET", "/api/v5/patient/requests/" + ids[0] + ".json?user_token=" + token("report-patient@example.com"), null, "")
+                .getAsJsonObject().getAsJsonObject("medical_certificate");
+        assertEquals("2031-01-05", certificate.get("leave_start_date").getAsString());
+    }
+
+    /** The report's checks after a call: a diagnosis or summary is required, an ICD must be one the search offered, a started medication must be complete. */
+    @Test
+    public void reportChecksItsInput() throws Exception {
+        long[] ids = completed("checks", "Cough");
+        follow(StartTest.logIn("checks-doctor@example.com", "secret1"));
+        FragmentActivity input = (FragmentActivity) open(InputAppointmentResultActivity.class,
+                new Intent().putExtra("X_REQUEST_ID", ids[0]).putExtra("X_REQUIRED", true));
+        Shadows.shadowOf(input).clickMenuItem(R.id.action_next);
+        assertEquals(input.getString(R.string.diagnosis_empty_confirm_dialog), dialog(input, "a", R.id.dlg_btn_positive));
+
+        AutoCompleteTextView icd = input.findViewById(R.id.icd_input);
+        icd.setText("Influenza");
+        waitUntil(() -> input.findViewById(R.id.loading_indicator).getVisibility() == View.GONE);
+        ((TextView) input.findViewById(R.id.consultation_input)).setText("Cough for a week");
+        Shadows.shadowOf(input).clickMenuItem(R.id.action_next);
+        assertEquals(input.getString(R.string.diagnosis_confirm_dialog), dialog(input, "a", R.id.dlg_btn_positive));
+        // skipping the ICD keeps the summary alone
+        waitUntil(() -> input.findViewById(R.id.medications_container) != null);
+        assertEquals("Cough for a week", api("GET", "/api/v5/doctor/requests/" + ids[0] + ".json?user_token=" + token("checks-doctor@example.com"), null, "")
+                .getAsJsonObject().get("summary_note").getAsString());
+
+        MedicationEditView row = (MedicationEditView) ((ViewGroup) input.findViewById(R.id.medications_container)).getChildAt(0);
+        ((TextView) row.findViewById(R.id.amount_input)).setText("0");
+        Shadows.shadowOf(input).clickMenuItem(R.id.action_next);
+        assertEquals(input.getString(R.string.prescription_confirm_dialog), dialog(input, "b", R.id.dlg_btn_negative));
+        assertTrue(!input.isFinishing());
+    }
+
+    /** The message of the screen's dialog with the tag, closed by the given button. */
+    static String dialog(FragmentActivity screen, String tag, int button) {
+        ShadowLooper.idleMainLooper();
+        View dialog = screen.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        String message = ((TextView) dialog.findViewById(R.id.dlg_msg)).getText().toString();
+        dialog.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+        return message;
+    }
+
+    /** A consultation between NAME-patient@ and NAME-doctor@ that took place as a clinic visit; returns {request id, doctor id}. */
+    static long[] completed(String name, String reason) throws Exception {
+        long[] ids = patientRequestsDoctor(name, reason);
+        String doctor = token(name + "-doctor@example.com");
+        api("PUT", "/api/v5/doctor/doctor_profiles/" + ids[1] + ".json?user_token=" + doctor, null,
+                "{\"doctor_profile\":{\"practice_addresses\":[{\"name\":\"Clinic\",\"address\":\"1 Main St\"}]}}");
+        long appt = api("POST", "/api/v5/doctor/offline_appointments.json?user_token=" + doctor, null,
+                "{\"offline_appointment\":{\"request_id\":" + ids[0] + ",\"accepted_call_time\":\"2020-01-01T10:00:00Z\",\"address_id\":1}}")
+                .getAsJsonObject().get("id").getAsLong();
+        api("POST", "/api/v5/doctor/offline_appointments/" + appt + "/complete.json?user_token=" + doctor, null, "{}");
+        return ids;
     }
 
     static int rating(long request, String token) {

@@ -198,6 +198,9 @@ public class Appointments {
             Appt appt = call.exchange.getRequestURI().getPath().contains("/appointments/") ? appts.get(id) : null;
             return view(appt != null && visible(appt.req, me) ? appt.req : find(id, me), me);
         }
+        if (key.equals("search")) {
+            return search(call, me);
+        }
         List<String> states;
         switch (key) {
             case "pending":
@@ -225,6 +228,42 @@ public class Appointments {
         for (Req req : requests.values()) {
             if (visible(req, me) && states.contains(req.state) && skip-- <= 0 && list.size() < perPage) {
                 list.add(view(req, me));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The requests of the period (start_time to end_time): requests/search lists them by when they
+     * were made ("unscheduled": those not scheduled yet), appointments/search the scheduled ones by
+     * their appointment's time (appointment_type: "online" or "offline").
+     */
+    private JsonArray search(Backend.Call call, Accounts.Account me) {
+        long from, to;
+        try {
+            java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss Z", Locale.US);
+            from = java.time.ZonedDateTime.parse(call.query("start_time"), format).toInstant().toEpochMilli();
+            to = java.time.ZonedDateTime.parse(call.query("end_time"), format).toInstant().toEpochMilli();
+        } catch (RuntimeException e) {
+            throw new Backend.ApiError(422, "Start and end time are required");
+        }
+        boolean appointments = call.exchange.getRequestURI().getPath().contains("/appointments/");
+        String type = call.query(appointments ? "appointment_type" : "request_type");
+        JsonArray list = new JsonArray();
+        for (Req req : requests.values()) {
+            if (!visible(req, me) || "rejected".equals(req.state)) {
+                continue;
+            }
+            String time = appointments ? (req.appts.isEmpty() ? null : req.appts.get(0).time) : req.created;
+            boolean typed = type == null || (appointments ? type.equals(plain(req, me).get("session_type").getAsString())
+                    : type.equals("unscheduled") && "requested".equals(req.state));
+            try {
+                long at = time == null ? -1 : isoFormat().parse(time).getTime();
+                if (typed && at >= from && at <= to) {
+                    list.add(view(req, me));
+                }
+            } catch (ParseException e) {
+                throw new IllegalStateException(e);
             }
         }
         return list;
