@@ -156,6 +156,8 @@ public class Backend {
     public final Vitals vitals = new Vitals(this);
     public final Uploads uploads = new Uploads(this);
     public final Settings settings = new Settings(this);
+    public final Scheduling scheduling = new Scheduling(this);
+    public final Reports reports = new Reports(this);
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
@@ -174,6 +176,8 @@ public class Backend {
         vitals.register();
         uploads.register();
         settings.register();
+        scheduling.register();
+        reports.register();
     }
 
     public void route(String method, String template, Handler handler) {
