@@ -215,6 +215,24 @@ public class ScheduleTest extends AppTestSupport {
         assertEquals("North clinic", place.get("name").getAsString());
     }
 
+    /** S3: the doctor's calendar, opened as the drawer's calendar entry does, holds the unscheduled requests and the scheduled ones. */
+    @Test
+    public void doctorCalendarHoldsRequestsAndAppointments() throws Exception {
+        long[] ids = AppointmentsTest.patientRequestsDoctor("cal", "Rash");
+        AppointmentsTest.schedule(ids, "2031-03-04T10:00:00Z");
+        AppointmentsTest.api("POST", "/api/v5/patient/requests.json", AppointmentsTest.token("cal-patient@example.com"),
+                "{\"request\":{\"reason\":\"Cough\",\"receiver_id\":" + ids[1] + "}}");
+        follow(StartTest.logIn("cal-doctor@example.com", "secret1"));
+        Activity calendar = open(com.velnevio.ringmd.screens.CalendarActivity.class, new Intent());
+        waitUntil(() -> loaded(calendar));
+        java.lang.reflect.Field field = com.velnevio.ringmd.customview.RingCalendarView.class.getDeclaredField("requests");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<Request> shown = (List<Request>) field.get(calendar.findViewById(R.id.calendar));
+        assertEquals(2, shown.size());
+        assertTrue(!shown.get(0).getState().equals(shown.get(1).getState()));
+    }
+
     /** The screen's loading indicator is down: what it loaded has arrived. */
     static boolean loaded(Activity screen) {
         try {

@@ -114,7 +114,8 @@ class CalendarActivity : DrawerActivity() {
         }
     }
 
-    private val requestsCallback = object : RequestCallback<List<Request>>() {
+    // A new callback for each fetch: one object would carry only the result posted last.
+    private val requestsCallback get() = object : RequestCallback<List<Request>>() {
         override fun onSuccess(result: List<Request>, complete: Boolean) {
             if (!isFinishing) {
                 // Only complete results are merged. Partial ones leave pendingRequests unchanged,
