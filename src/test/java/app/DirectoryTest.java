@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.graphics.drawable.Drawable;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -28,7 +30,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import app.cache.AppCache;
+
 import com.velnevio.ringmd.customview.PullEventRecyclerView;
+import com.velnevio.ringmd.datamodel.model.user.User;
+import com.velnevio.ringmd.screens.conversation.ConversationDetailActivity;
+import com.velnevio.ringmd.screens.payment.PaymentActivity;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.datamodel.model.doctor.Speciality;
 import com.velnevio.ringmd.screens.account.SignUpInActivity;
@@ -157,8 +164,8 @@ public class DirectoryTest extends AppTestSupport {
     }
 
     @Test
-    public void profileShowsTheProvidersPriceAndBooking() throws Exception {
-        provider("doctor", "Profile Doctor", 40, 1);
+    public void profileShowsTheProvidersPriceAndBooksTheConsultation() throws Exception {
+        long doctor = provider("doctor", "Profile Doctor", 40, 1);
         Activity home = signInPatient();
         row(home, "Profile Doctor").performClick();
         Activity profile = next(home);
@@ -166,14 +173,57 @@ public class DirectoryTest extends AppTestSupport {
         waitUntil(() -> "Profile Doctor".equals(title(profile)));
         assertEquals("EUR 40", ((TextView) profile.findViewById(R.id.price)).getText().toString());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.action_appointment).getVisibility());
+
+        profile.findViewById(R.id.action_appointment).performClick();
+        // the request the backend made waits for the doctor: its conversation opens
+        Activity conversation = follow(profile);
+        assertTrue(conversation instanceof ConversationDetailActivity);
+        assertEquals(doctor, ((User) conversation.getIntent().getParcelableExtra("X_USER")).getId());
+        JsonArray pending = request("GET", "/api/v5/patient/requests/pending.json?user_token="
+                + AppCache.getInstance(home).getAuthToken(), null).getAsJsonArray();
+        assertEquals(doctor, pending.get(0).getAsJsonObject().getAsJsonObject("doctor").get("id").getAsLong());
     }
 
     @Test
-    public void guestIsSentToSignUpToFavouriteOrMessage() throws Exception {
+    public void practitionerLinkedByFriendlyIdSellsPaidAndFreePackages() throws Exception {
+        long practitioner = provider("practitioner", "Package Practitioner", null);
+        backend.directory.addPackage(practitioner, "Four sessions", "80", 4);
+        backend.directory.addPackage(practitioner, "Free intro", "0", 1);
+        signInPatient();
+        Activity profile = openLink("/doctor_profiles/" + backend.accounts.byId(practitioner).user.get("friendly_id").getAsString());
+        assertTrue(profile instanceof ProviderProfileActivity);
+        waitUntil(() -> "Package Practitioner".equals(title(profile)));
+        Button buy = profile.findViewById(R.id.action_appointment);
+        assertEquals(profile.getString(R.string.purchase_packages), buy.getText().toString());
+        buy.performClick();
+        RecyclerView packages = profile.findViewById(R.id.profile_list);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, packages.getAdapter().getItemCount());
+
+        // the first package is chosen; a paid one goes on to its checkout
+        buy.performClick();
+        Activity checkout = follow(profile);
+        assertTrue(checkout instanceof PaymentActivity);
+        ViewGroup order = checkout.findViewById(R.id.order_view);
+        waitUntil(() -> order.getChildCount() > 0);
+        assertEquals("EUR 80.00", ((TextView) order.getChildAt(order.getChildCount() - 1).findViewById(R.id.value_txt)).getText().toString());
+
+        // a free one needs no payment: its conversation opens
+        packages.scrollToPosition(1);
+        waitUntil(() -> packages.findViewHolderForAdapterPosition(1) != null);
+        packages.findViewHolderForAdapterPosition(1).itemView.performClick();
+        buy.performClick();
+        assertTrue(follow(profile) instanceof ConversationDetailActivity);
+    }
+
+    @Test
+    public void guestIsSentToSignUpToFavouriteMessageOrCall() throws Exception {
         provider("doctor", "Guest Visible Doctor", null);
         Activity home = openLink("/search");
         assertTrue(home instanceof ProvidersActivity);
         row(home, "Guest Visible Doctor").findViewById(R.id.action_favorite).performClick();
+        assertTrue(next(home) instanceof SignUpInActivity);
+        row(home, "Guest Visible Doctor").findViewById(R.id.action_package).performClick();
         assertTrue(next(home) instanceof SignUpInActivity);
 
         row(home, "Guest Visible Doctor").performClick();

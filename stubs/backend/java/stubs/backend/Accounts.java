@@ -1,5 +1,6 @@
 // Stand-in for the app's backend: accounts, passwords, sign-in sessions, the user and profile
-// reads of patients and providers, the provider's and the patient's profile edits; e-mail confirmation and
+// reads of patients and providers (by id or friendly id), the provider's and the patient's profile
+// edits with their avatar and ID photo uploads; e-mail confirmation and
 // password-reset mails, kept in an outbox instead of being sent; two-factor sign-in codes; the
 // signed-in user's change of e-mail and of password.
 package stubs.backend;
@@ -70,6 +71,7 @@ public class Accounts {
     /** Sessions of two-factor accounts whose code is not yet given, with the code mailed for each. */
     private final Map<String, String> codeOfToken = new HashMap<>();
     private final List<String[]> outbox = new ArrayList<>();
+    private long documents;
 
     Accounts(Backend backend) {
         this.backend = backend;
@@ -177,7 +179,9 @@ public class Accounts {
         });
         backend.route("GET", "/api/v5/{role}/doctor_profiles/{id}.json", call -> {
             Account me = "public".equals(call.path.get("role")) ? null : call.user();
-            Account provider = byId.get(call.pathId("id"));
+            // a profile link names the provider by id or by friendly id
+            String key = call.path.get("id");
+            Account provider = key.matches("\\d+") ? byId.get(call.pathId("id")) : byFriendlyId(key);
             if (provider == null || !provider.isProvider() || (provider != me && !provider.approved)) {
                 throw new Backend.ApiError(404, "Doctor profile not found");
             }
@@ -223,6 +227,30 @@ public class Accounts {
         }
         setContact(user, in);
         setLanguages(user, in);
+        setAvatar(user, in);
+        if (in.has("photo_identifications_attributes")) {
+            JsonArray kept = user.has("photo_identifications") ? user.getAsJsonArray("photo_identifications") : new JsonArray();
+            for (JsonElement e : in.getAsJsonArray("photo_identifications_attributes")) {
+                JsonObject photo = e.getAsJsonObject();
+                JsonObject document = new JsonObject();
+                document.addProperty("id", ++documents);
+                document.addProperty("path", upload(string(photo, "remote_path_tmp_url"), "Photo identification"));
+                for (String key : new String[] {"side", "file_name", "content_type", "file_size"}) {
+                    if (photo.has(key)) {
+                        document.add(key, photo.get(key));
+                    }
+                }
+                // a new photo of a side replaces the one kept for it
+                String side = string(photo, "side");
+                for (int i = kept.size() - 1; i >= 0; i--) {
+                    if (side != null && side.equals(string(kept.get(i).getAsJsonObject(), "side"))) {
+                        kept.remove(i);
+                    }
+                }
+                kept.add(document);
+            }
+            user.add("photo_identifications", kept);
+        }
         if (in.has("currency")) {
             user.add("currency", in.get("currency"));
         }
@@ -496,6 +524,7 @@ public class Accounts {
         }
         setContact(newUser, user);
         setLanguages(newUser, user);
+        setAvatar(newUser, user);
         if (profile.has("speciality_ids")) {
             JsonArray specialities = new JsonArray();
             for (JsonElement id : profile.getAsJsonArray("speciality_ids")) {
@@ -563,6 +592,24 @@ public class Accounts {
         if (!user.has("currency")) {
             user.addProperty("currency", backend.reference.countryByCode(backend.reference.localCountry).get("currency").getAsString());
         }
+    }
+
+    /** The avatar an edit names by the address of its finished upload becomes the user's own. */
+    private void setAvatar(JsonObject user, JsonObject in) {
+        String url = string(in, "remote_avatar_tmp_url");
+        if (url != null) {
+            user.addProperty("avatar", upload(url, "Avatar"));
+            user.addProperty("large_avatar", url);
+        }
+    }
+
+    /** The address of a file the upload store holds. */
+    private String upload(String url, String what) {
+        String store = backend.baseUrl() + "/uploads/";
+        if (url == null || !url.startsWith(store) || backend.uploads.file(url.substring(store.length())) == null) {
+            throw new Backend.ApiError(422, what + " is invalid");
+        }
+        return url;
     }
 
     private void setLanguages(JsonObject user, JsonObject in) {
