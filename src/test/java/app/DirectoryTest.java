@@ -185,6 +185,17 @@ public class DirectoryTest extends AppTestSupport {
     }
 
     @Test
+    public void instantDoctorIsNotOfferedForBooking() throws Exception {
+        long doctor = provider("doctor", "Instant Doctor", 40, 1);
+        backend.accounts.byId(doctor).user.addProperty("is_doctor_instant", true);
+        Activity home = signInPatient();
+        row(home, "Instant Doctor").performClick();
+        Activity profile = next(home);
+        waitUntil(() -> "Instant Doctor".equals(title(profile)));
+        assertEquals(View.GONE, profile.findViewById(R.id.action_appointment).getVisibility());
+    }
+
+    @Test
     public void practitionerLinkedByFriendlyIdSellsPaidAndFreePackages() throws Exception {
         long practitioner = provider("practitioner", "Package Practitioner", null);
         backend.directory.addPackage(practitioner, "Four sessions", "80", 4);

@@ -1,6 +1,7 @@
 package app.util;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -216,11 +217,18 @@ public class IntentUtils {
 
     /**
      * Starts a square crop of the image for request code 69 and returns the path the cropped
-     * image will be written to. Without a crop app the image is used as it is.
+     * image will be written to. Without a crop app the image is used as it is: request code 69
+     * reports it as cropped.
      */
     public static String cropImageFromFile(Activity activity, String path) {
         Intent crop = createCropIntent(activity, path);
         if (crop == null) {
+            try {
+                activity.createPendingResult(69, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)
+                        .send(Activity.RESULT_OK);
+            } catch (PendingIntent.CanceledException e) {
+                // the screen is gone: nothing waits for the image
+            }
             return path;
         }
         activity.startActivityForResult(crop, 69);
@@ -230,6 +238,7 @@ public class IntentUtils {
     public static String cropImageFromFile(Fragment fragment, String path) {
         Intent crop = createCropIntent(fragment.getActivity(), path);
         if (crop == null) {
+            fragment.onActivityResult(69, Activity.RESULT_OK, null);
             return path;
         }
         fragment.startActivityForResult(crop, 69);
