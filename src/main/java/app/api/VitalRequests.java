@@ -364,11 +364,11 @@ public class VitalRequests extends RequestManager {
                             JsonObject object = new JsonObject();
                             ActivityRecord record = records.get(i);
                             object.addProperty("time", record.getStartTime());
-                            object.addProperty("hr", record.getHeartRate());
+                            object.addProperty("hr", record.getSteps());
                             // Temperature goes out in tenths, truncated: 36.57 becomes 365, the
                             // scale fetchDailyVitals divides back.
                             object.addProperty("tp", (int) (record.getTemperature() * 10.0F));
-                            object.addProperty("st", record.getSteps());
+                            object.addProperty("st", record.getCalories());
                             vitalList.add(object);
                             // Records are sent in batches, flushed every 672 records and at the end.
                             if (i % 672 == 0 || i == recordCount - 1) {

@@ -1657,9 +1657,9 @@ class CacheDatabase {
         } else {
             values.clear();
         }
-        values.put("heartRate", healthData.getHeartRate());
-        values.put("temperature", healthData.getEnergy());
-        values.put("steps", healthData.getSteps());
+        values.put("heartRate", healthData.getSteps());
+        values.put("temperature", healthData.getTemperature());
+        values.put("steps", healthData.getCalories());
         values.put("band_mac_address", mac);
         values.put("datetime", healthData.getTimeOfDay());
         // datetime is unique across the whole table, so a record replaces any row with the same

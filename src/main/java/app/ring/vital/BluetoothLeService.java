@@ -384,8 +384,7 @@ public class BluetoothLeService extends Service {
                         distance = distance + 1;
                     }
                 }
-                // Integer division, so a raw 1023 is stored as 102.
-                record.setDistance(distance / 10);
+                record.setDistance(distance / 10f);
                 record.setTimeOfDay(syncTimestamp);
                 syncTimestamp += 900;
                 broadcastHealthData(record);
@@ -467,7 +466,7 @@ public class BluetoothLeService extends Service {
                             distance = distance + 1;
                         }
                     }
-                    record.setDistance(distance / 10);
+                    record.setDistance(distance / 10f);
                     record.setTimeOfDay(syncTimestamp);
                     syncTimestamp += 900;
                     broadcastHealthData(record);
