@@ -1,12 +1,26 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -14,15 +28,85 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.datamodel.model.wearable.WearableDeviceManager;
+import com.velnevio.ringmd.screens.account.ProfileActivity;
+import com.velnevio.ringmd.screens.account.WearableFragment;
+import com.velnevio.ringmd.screens.base.BaseRingDialog;
+import com.velnevio.ringmd.screens.device.AvailableDevicesActivity;
 import com.velnevio.ringmd.screens.device.BandSettingActivity;
 import com.velnevio.ringmd.screens.device.BandUnitSettingActivity;
 import com.velnevio.ringmd.screens.device.HealthActivity;
 
 import app.cache.AppCache;
+import app.ring.vital.BluetoothLeService;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 
+import stubs.band.Band;
+
+/**
+ * In name order: the app keeps the Bluetooth adapter of its first scan in a static field, which on
+ * a device is the one adapter there is; here each test has its own, so the scan that must find the
+ * band runs first.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WearableTest extends AppTestSupport {
+
+    private static final String BAND = "C0:FF:EE:00:00:01";
+
+    /** W1: the patient's band is found, paired and synced; its vitals reach the backend and its chart. */
+    @Test
+    public void bandFoundPairedAndSynced() throws Exception {
+        JsonObject patient = DirectoryTest.signUpIn("patient", "Band Wearer");
+        follow(StartTest.logIn(patient.get("email").getAsString(), "secret1"));
+        String token = patient.get("authentication_token").getAsString();
+        phone(true);
+        int now = (int) (System.currentTimeMillis() / 1000);
+        int slot = now - now % 900;
+        backend.vitals.publishFirmware("1.3", new byte[]{1});
+        Band band = new Band("RingMD Vital", BAND).battery(80).firmware("1.3")
+                .record(slot - 900, 120, 72, 365).record(slot, 80, 72, 365)
+                .sleep(slot - 8 * 3600, 1, 7 * 3600 + 125);
+        band.advertise();
+        try {
+            Activity profile = open(ProfileActivity.class, new Intent(ApplicationProvider.getApplicationContext(), ProfileActivity.class)
+                    .putExtra("redirect_wearable", true));
+            Activity devices = follow(profile);
+            assertTrue(devices instanceof AvailableDevicesActivity);
+            ListView list = devices.findViewById(R.id.devices_list);
+            waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("RingMD Vital (" + BAND + ")", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
+            row.findViewById(R.id.allow_access_btn).performClick();
+            assertTrue(devices.isFinishing());
+            shadowOf(profile).receiveResult(devices.getIntent(), Activity.RESULT_OK, null);
+
+            TextView status = profile.findViewById(R.id.status_txt);
+            waitUntil(() -> profile.getString(R.string.synced).contentEquals(status.getText()));
+            assertEquals("80%", ((TextView) profile.findViewById(R.id.battery_txt)).getText().toString());
+            String last = "/api/v5/patient/%s/last_timestamp.json?user_token=" + token;
+            waitUntil(() -> lastTime(String.format(last, "vitals")) == slot
+                    && lastTime(String.format(last, "sleep_vitals")) == slot - 8 * 3600 + 423 * 60);
+            // the band runs the latest firmware: no update is offered
+            assertNull(firmwarePrompt(profile));
+
+            profile.findViewById(R.id.heart_rate_container).performClick();
+            Activity chart = next(profile);
+            TextView heartRate = chart.findViewById(R.id.heart_rate_txt);
+            waitUntil(() -> "72".equals(heartRate.getText().toString()));
+            assertEquals("36.5", ((TextView) chart.findViewById(R.id.temperature_txt)).getText().toString());
+        } finally {
+            band.stop();
+        }
+    }
 
     /** W3: the vitals and sleep the backend keeps for the patient fill the health screen's tiles. */
     @Test
@@ -68,6 +152,86 @@ public class WearableTest extends AppTestSupport {
         settings.findViewById(R.id.remove_container).performClick();
         assertTrue(settings.isFinishing());
         assertNull(devices.getPairedDevice());
+    }
+
+    /** W4: a firmware newer than the band's is offered, downloaded from the backend's address and handed to the DFU service. */
+    @Test
+    public void firmwareNewerThanTheBandsIsOffered() throws Exception {
+        JsonObject patient = DirectoryTest.signUpIn("patient", "Band Updater");
+        follow(StartTest.logIn(patient.get("email").getAsString(), "secret1"));
+        phone(true);
+        byte[] firmware = {0x50, 0x4b, 5, 6, 1, 3};
+        backend.vitals.publishFirmware("1.3", firmware);
+        Band band = new Band("RingMD Vital", BAND).firmware("1.2");
+        // paired before, as the app keeps it
+        AppCache cache = AppCache.getInstance(ApplicationProvider.getApplicationContext());
+        cache.putCustom(WearableDeviceManager.TAG, "KEY_DEVICE_NAME", "RingMD Vital");
+        cache.putCustom(WearableDeviceManager.TAG, "KEY_DEVICE_TYPE", "RING_VITAL");
+        cache.putCustom(WearableDeviceManager.TAG, "KEY_MAC_ADDRESS", BAND);
+
+        // the profile's second page: the band connects and reads its firmware version
+        Activity profile = open(ProfileActivity.class, new Intent(ApplicationProvider.getApplicationContext(), ProfileActivity.class));
+        ViewPager pager = profile.findViewById(R.id.pager);
+        waitUntil(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(1);
+        waitUntil(() -> firmwarePrompt(profile) != null);
+        firmwarePrompt(profile).getView().findViewById(R.id.dlg_btn_positive).performClick();
+        Application app = ApplicationProvider.getApplicationContext();
+        waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent dfu = shadowOf(app).getNextStartedService();
+        assertEquals("com.velnevio.ringmd.service.RingDFUService", dfu.getComponent().getClassName());
+        assertEquals(BAND, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        File zip = new File(dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        assertTrue(zip.getName().endsWith("1.3.zip"));
+        assertTrue(Arrays.equals(firmware, Files.readAllBytes(zip.toPath())));
+    }
+
+    /** W1 state checks: with Bluetooth off the pairing screen says so; turned on, a scan finds no band. */
+    @Test
+    public void noBandFoundOnceBluetoothIsOn() throws Exception {
+        JsonObject patient = DirectoryTest.signUpIn("patient", "Band Seeker");
+        follow(StartTest.logIn(patient.get("email").getAsString(), "secret1"));
+        phone(false);
+        Activity devices = open(AvailableDevicesActivity.class, new Intent());
+        TextView message = devices.findViewById(R.id.empty);
+        waitUntil(() -> devices.getString(R.string.bluetooth_off).contentEquals(message.getText()));
+        assertEquals(View.VISIBLE, devices.findViewById(R.id.turn_on_config).getVisibility());
+
+        devices.findViewById(R.id.turn_on_config).performClick();
+        devices.findViewById(R.id.scan_btn).performClick();
+        waitUntil(() -> devices.getString(R.string.scanning_connected_devices).contentEquals(message.getText()));
+        waitUntil(() -> devices.getString(R.string.no_devices_found).contentEquals(message.getText()));
+    }
+
+    /** The test's phone: BLE, location on and allowed, Bluetooth on or off; it binds the app's GATT service as its manifest declares. */
+    private static void phone(boolean bluetoothOn) {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+    }
+
+    private static int lastTime(String path) {
+        try {
+            JsonObject answer = DirectoryTest.request("GET", path, null).getAsJsonObject();
+            return answer.get("time").isJsonNull() ? 0 : answer.get("time").getAsInt();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The firmware update prompt of the wearable page, once shown. */
+    private static BaseRingDialog firmwarePrompt(Activity profile) {
+        for (Fragment page : ((FragmentActivity) profile).getSupportFragmentManager().getFragments()) {
+            if (page instanceof WearableFragment) {
+                Fragment prompt = page.getChildFragmentManager().findFragmentByTag("BaseRingDialog_fw");
+                return prompt != null && prompt.getView() != null ? (BaseRingDialog) prompt : null;
+            }
+        }
+        return null;
     }
 
     static JsonObject vital(int time, int hr, int tp, int st) {

@@ -34,6 +34,7 @@ public class Vitals {
     private final Map<Long, TreeMap<Integer, JsonObject>> sleep = new HashMap<>();
     /** The latest firmware entry {version, firmware_url}; null while there is none. */
     public JsonObject latestFirmware;
+    private final Map<String, byte[]> firmwareFiles = new HashMap<>();
 
     Vitals(Backend backend) {
         this.backend = backend;
@@ -66,6 +67,23 @@ public class Vitals {
             }
             return latestFirmware;
         });
+        backend.route("GET", "/firmwares/{file}", call -> {
+            byte[] file = firmwareFiles.get(call.path.get("file"));
+            if (file == null) {
+                throw new Backend.ApiError(404, "Not found");
+            }
+            return file;
+        });
+    }
+
+    /** Makes the firmware of the version the latest, its file served at the address the entry gives. */
+    public void publishFirmware(String version, byte[] file) {
+        synchronized (backend) {
+            firmwareFiles.put(version + ".zip", file);
+            latestFirmware = new JsonObject();
+            latestFirmware.addProperty("version", version);
+            latestFirmware.addProperty("firmware_url", backend.baseUrl() + "/firmwares/" + version + ".zip");
+        }
     }
 
     private TreeMap<Integer, JsonObject> records(Backend.Call call, Map<Long, TreeMap<Integer, JsonObject>> store) {
