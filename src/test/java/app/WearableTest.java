@@ -33,6 +33,7 @@ import com.velnevio.ringmd.screens.account.WearableFragment;
 import com.velnevio.ringmd.screens.base.BaseRingDialog;
 import com.velnevio.ringmd.screens.device.AvailableDevicesActivity;
 import com.velnevio.ringmd.screens.device.BandSettingActivity;
+import com.velnevio.ringmd.service.RingDFUService;
 import com.velnevio.ringmd.screens.device.BandUnitSettingActivity;
 import com.velnevio.ringmd.screens.device.HealthActivity;
 
@@ -41,6 +42,8 @@ import app.ring.vital.BluetoothLeService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Arrays;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
@@ -117,7 +120,9 @@ public class WearableTest extends AppTestSupport {
         int now = (int) (System.currentTimeMillis() / 1000);
         upload(token, "vitals", vital(now - 60, 70, 365, 100), vital(now - 30, 76, 367, 50),
                 vital(now - 2 * 86400, 120, 390, 9000));
-        upload(token, "sleep_vitals", sleep(now - 20, 480, 1), sleep(now - 10, 30, 2));
+        // last night's sleep, begun after midnight so that it counts as today's at any hour
+        int midnight = (int) (LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
+        upload(token, "sleep_vitals", sleep(midnight + 9 * 3600, 480, 1), sleep(midnight + 9 * 3600 + 60, 30, 2));
 
         Activity health = open(HealthActivity.class, new Intent(ApplicationProvider.getApplicationContext(), HealthActivity.class));
         TextView heartRate = health.findViewById(R.id.heart_rate_txt);
@@ -177,9 +182,16 @@ public class WearableTest extends AppTestSupport {
         waitUntil(() -> firmwarePrompt(profile) != null);
         firmwarePrompt(profile).getView().findViewById(R.id.dlg_btn_positive).performClick();
         Application app = ApplicationProvider.getApplicationContext();
-        waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent dfu = shadowOf(app).getNextStartedService();
-        assertEquals("com.velnevio.ringmd.service.RingDFUService", dfu.getComponent().getClassName());
+        Intent[] started = new Intent[1];
+        waitUntil(() -> {
+            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+                if (RingDFUService.class.getName().equals(service.getComponent().getClassName())) {
+                    started[0] = service;
+                }
+            }
+            return started[0] != null;
+        });
+        Intent dfu = started[0];
         assertEquals(BAND, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         File zip = new File(dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
         assertTrue(zip.getName().endsWith("1.3.zip"));
