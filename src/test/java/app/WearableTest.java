@@ -99,6 +99,7 @@ public class WearableTest extends AppTestSupport {
             waitUntil(() -> lastTime(String.format(last, "vitals")) == slot
                     && lastTime(String.format(last, "sleep_vitals")) == slot - 8 * 3600 + 423 * 60);
             // the band runs the latest firmware: no update is offered
+            waitUntil(() -> AppCache.getInstance(profile).getFirmwareVersion() != null);
             assertNull(firmwarePrompt(profile));
 
             profile.findViewById(R.id.heart_rate_container).performClick();
@@ -106,6 +107,8 @@ public class WearableTest extends AppTestSupport {
             TextView heartRate = chart.findViewById(R.id.heart_rate_txt);
             waitUntil(() -> "72".equals(heartRate.getText().toString()));
             assertEquals("36.5", ((TextView) chart.findViewById(R.id.temperature_txt)).getText().toString());
+            int midnight = (int) (LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
+            assertEquals(slot - 900 >= midnight ? "200" : "80", ((TextView) chart.findViewById(R.id.steps_txt)).getText().toString());
         } finally {
             band.stop();
         }
