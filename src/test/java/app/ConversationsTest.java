@@ -199,7 +199,7 @@ public class ConversationsTest extends AppTestSupport {
         row.findViewById(R.id.save_btn).performClick();
         waitUntil(() -> chat.getSupportFragmentManager().findFragmentByTag("SaveDocumentDialog") != null);
         View dialog = chat.getSupportFragmentManager().findFragmentByTag("SaveDocumentDialog").getView();
-        ((EditText) dialog.findViewById(R.id.title_edt)).setText("Knee");
+        ((EditText) dialog.findViewById(R.id.title_edt)).setText("Left knee scan");
         dialog.findViewById(R.id.dlg_btn_positive).performClick();
         waitUntil(() -> !messages.getAdapter().getView(messages.getAdapter().getCount() - 1, null, messages)
                 .findViewById(R.id.save_btn).isEnabled());
@@ -208,7 +208,7 @@ public class ConversationsTest extends AppTestSupport {
         Activity files = next(chat);
         RecyclerView list = ((PullEventRecyclerView) files.findViewById(R.id.list)).getRecyclerView();
         waitUntil(() -> list.getChildCount() == 1);
-        assertEquals("Knee", ((TextView) list.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
+        assertEquals("Left knee scan", ((TextView) list.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
     }
 
     @Test

@@ -937,8 +937,8 @@ public class ApiEndpoints {
     static String markAttachmentSavedUrl(int attachmentId, String name) {
         User user = SessionManager.getInstance(ApiClient.appContext).getUser();
 
-        // An empty or null name omits title. A non-empty name is appended without encoding.
-        return baseUrl + "/api/v5/" + user.getRole() + "/attach_files/" + attachmentId + "/mark_as_saved.json?user_token=" + user.getAuthToken() + (!TextUtils.isEmpty(name) ? "&title=" + name : "");
+        // An empty or null name omits title. A non-empty name is sent URL-encoded.
+        return baseUrl + "/api/v5/" + user.getRole() + "/attach_files/" + attachmentId + "/mark_as_saved.json?user_token=" + user.getAuthToken() + (!TextUtils.isEmpty(name) ? "&title=" + android.net.Uri.encode(name) : "");
     }
 
     static String callSubjectsUrl() {
