@@ -33,6 +33,8 @@ import com.velnevio.ringmd.datamodel.model.AttachmentInfo;
 import com.velnevio.ringmd.service.UploadService;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.conversation.ConversationsActivity;
+import com.velnevio.ringmd.screens.payment.PaymentActivity;
+import com.velnevio.ringmd.datamodel.model.Request;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,6 +109,27 @@ public class ConversationsTest extends AppTestSupport {
         shadowOf(chat).clickMenuItem(R.id.action_allow_attachments);
         long patientId = idOf("e2ap@example.com");
         waitUntil(() -> allowed("e2ad@example.com", patientId));
+    }
+
+    /** A patient books the doctor from the chat: a request is made and its checkout opens. */
+    @Test
+    public void patientBooksDoctorFromChat() throws Exception {
+        doctor("e2bd@example.com");
+        JsonObject doctor = signIn("e2bd@example.com");
+        call("PUT", "/api/v5/doctor/doctor_profiles/" + doctor.get("id").getAsLong() + ".json?user_token="
+                + doctor.get("authentication_token").getAsString(), JsonParser.parseString("{\"doctor_profile\":{\"price\":40}}").getAsJsonObject());
+        backend.accounts.approve(doctor.get("id").getAsLong());
+        Activity inbox = openMessages("e2bp@example.com", "e2bd@example.com", "Shall we meet?");
+        RecyclerView rows = ((PullEventRecyclerView) inbox.findViewById(R.id.conversations_list)).getRecyclerView();
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        Activity chat = next(inbox);
+        waitUntil(() -> shown(chat.findViewById(R.id.messages)).contains("Shall we meet?"));
+        shadowOf(chat).clickMenuItem(R.id.action_appointment);
+        Activity checkout = follow(chat);
+        assertTrue(checkout instanceof PaymentActivity);
+        Request request = checkout.getIntent().getParcelableExtra("X_REQUEST");
+        assertEquals(doctor.get("id").getAsLong(), request.getReceiver().getId());
+        assertTrue(request.getOrder().getDisplayTotal().endsWith(" 40.00"));
     }
 
     @Test

@@ -34,6 +34,7 @@ public class Appointments {
         String rejectReason;
         Integer rating;
         String review;
+        Long orderId;
         final List<Appt> appts = new ArrayList<>();
     }
 
@@ -82,6 +83,7 @@ public class Appointments {
             req.doctor = doctor;
             req.reason = Accounts.string(in, "reason");
             req.created = iso(new Date());
+            req.orderId = backend.payments.consultationOrder(me, doctor, plain(req, me));
             requests.put(req.id, req);
             return view(req, me);
         });
@@ -372,6 +374,9 @@ public class Appointments {
         }
         if (req.rating != null) {
             json.addProperty("rating", req.rating);
+        }
+        if (req.orderId != null) {
+            json.add("order", backend.payments.orderView(req.orderId));
         }
         JsonArray list = new JsonArray();
         for (Appt appt : req.appts) {

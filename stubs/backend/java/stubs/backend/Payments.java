@@ -212,6 +212,31 @@ public class Payments {
         }
     }
 
+    /**
+     * The order for a consultation request to a doctor who charges a price (null if free); the
+     * request carries it to the checkout.
+     */
+    Long consultationOrder(Accounts.Account patient, Accounts.Account doctor, JsonObject request) {
+        JsonElement price = doctor.profile.get("price");
+        if (price == null || price.isJsonNull() || price.getAsBigDecimal().signum() == 0) {
+            return null;
+        }
+        Order order = new Order();
+        order.id = nextId++;
+        order.patient = patient;
+        order.doctor = doctor;
+        order.name = "Consultation";
+        order.price = price.getAsBigDecimal();
+        order.currency = doctor.user.get("currency").getAsString();
+        order.request = request;
+        orders.put(order.id, order);
+        return order.id;
+    }
+
+    JsonObject orderView(long id) {
+        return view(orders.get(id));
+    }
+
     /** A test's own call: the newest order counts as paid from now on. */
     public void markLatestPaid() {
         synchronized (backend) {
