@@ -132,6 +132,28 @@ public class ConversationsTest extends AppTestSupport {
         assertTrue(request.getOrder().getDisplayTotal().endsWith(" 40.00"));
     }
 
+    /** A consultation the doctor has completed is listed among the patient's reports. */
+    @Test
+    public void completedConsultationIsListedInReports() throws Exception {
+        long[] ids = AppointmentsTest.patientRequestsDoctor("e5", "Sore throat");
+        String doctor = AppointmentsTest.token("e5-doctor@example.com");
+        AppointmentsTest.api("PUT", "/api/v5/doctor/doctor_profiles/" + ids[1] + ".json?user_token=" + doctor, null,
+                "{\"doctor_profile\":{\"practice_addresses\":[{\"name\":\"Clinic\",\"address\":\"1 Main St\"}]}}");
+        long appt = AppointmentsTest.api("POST", "/api/v5/doctor/offline_appointments.json?user_token=" + doctor, null,
+                "{\"offline_appointment\":{\"request_id\":" + ids[0] + ",\"accepted_call_time\":\"2020-01-01T10:00:00Z\",\"address_id\":1}}")
+                .getAsJsonObject().get("id").getAsLong();
+        AppointmentsTest.api("POST", "/api/v5/doctor/offline_appointments/" + appt + "/complete.json?user_token=" + doctor, null, "{}");
+
+        Activity home = follow(StartTest.logIn("e5-patient@example.com", "secret1"));
+        openMenu(home, R.string.consultation_reports);
+        Activity reports = next(home);
+        RecyclerView rows = ((PullEventRecyclerView) reports.findViewById(R.id.appointments_list)).getRecyclerView();
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1 && rows.getChildCount() == 1);
+        assertEquals("Test doctor", ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        rows.getChildAt(0).performClick();
+        assertEquals(ids[0], shadowOf(reports).getNextStartedActivity().getLongExtra("X_REQUEST_ID", 0));
+    }
+
     @Test
     public void notificationsMarkOneThenAllRead() throws Exception {
         signUp("doctor", "e6d@example.com", "secret1");

@@ -210,6 +210,7 @@ public class Appointments {
                 states = List.of("accepted");
                 break;
             case "finished":
+            case "finished_consultation":
                 states = List.of("finished");
                 break;
             default:
