@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.velnevio.ringmd.screens.doctorprofile.FinancialDetailsActivity;
 import com.velnevio.ringmd.screens.doctorprofile.ManagePackagesActivity;
 import com.velnevio.ringmd.screens.patientprofile.PaymentHistoryActivity;
 import com.velnevio.ringmd.screens.payment.PayByCreditCardActivity;
+import com.velnevio.ringmd.screens.payment.PayByOtherOptionActivity;
 import com.velnevio.ringmd.screens.payment.PaymentActivity;
 import com.velnevio.ringmd.screens.payment.SelectPaymentActivity;
 import com.velnevio.ringmd.screens.payment.TransactionFailedFragment;
@@ -68,6 +70,25 @@ public class PaymentsTest extends AppTestSupport {
         assertTrue(checkout.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
         assertEquals(checkout.getString(R.string.payment_successfully), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Another option opens the provider's page the backend names; its return address ends the payment. */
+    @Test
+    public void otherOptionLoadsTheProvidersPage() throws Exception {
+        Activity checkout = checkout();
+        checkout.findViewById(R.id.confirm_btn).performClick();
+        Activity methods = follow(checkout);
+        ListView list = methods.findViewById(R.id.payment_methods_listview);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Activity page = follow(methods);
+        assertTrue(page instanceof PayByOtherOptionActivity);
+        WebView web = page.findViewById(R.id.webview);
+        String address = backend.baseUrl() + "/payments/return?success=false";
+        assertEquals(address, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, address));
+        assertTrue(page.isFinishing());
+        assertFalse(shadowOf(page).getResultIntent().getBooleanExtra("com.velnevio.ringmd.ACTION_SUCCESS", true));
     }
 
     @Test
