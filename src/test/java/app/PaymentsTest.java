@@ -13,8 +13,10 @@ import com.google.gson.JsonObject;
 import com.velnevio.ringmd.customview.PullEventRecyclerView;
 import com.velnevio.ringmd.datamodel.model.PackageRequest;
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.doctorprofile.BalanceHistoriesActivity;
 import com.velnevio.ringmd.screens.doctorprofile.FinancialDetailsActivity;
 import com.velnevio.ringmd.screens.doctorprofile.ManagePackagesActivity;
+import com.velnevio.ringmd.screens.doctorprofile.ManageSessionActivity;
 import com.velnevio.ringmd.screens.patientprofile.PaymentHistoryActivity;
 import com.velnevio.ringmd.screens.payment.PayByCreditCardActivity;
 import com.velnevio.ringmd.screens.payment.PayByOtherOptionActivity;
@@ -183,6 +185,46 @@ public class PaymentsTest extends AppTestSupport {
         Activity again = open(FinancialDetailsActivity.class, new Intent());
         waitUntil(() -> "IE0012345678".equals(((EditText) again.findViewById(R.id.account_n0)).getText().toString()));
         assertEquals("Value 3", ((EditText) again.findViewById(R.id.account_name)).getText().toString());
+    }
+
+    /** A patient's paid package shows in the practitioner's earnings: this month's total and the row. */
+    @Test
+    public void paidPackageShowsInTheProvidersEarnings() throws Exception {
+        long me = signInProvider("practitioner");
+        long pkg = backend.directory.addPackage(me, "Four sessions", "80", 4);
+        JsonObject patient = DirectoryTest.signUpIn("patient", "Paying Patient");
+        JsonObject body = com.google.gson.JsonParser.parseString("{\"package_request\":{\"package_id\":" + pkg
+                + ",\"receiver_id\":" + me + "}}").getAsJsonObject();
+        body.add("user_token", patient.get("authentication_token"));
+        DirectoryTest.request("POST", "/api/v5/patient/package_requests.json", body);
+        backend.payments.markLatestPaid();
+        Activity earnings = open(BalanceHistoriesActivity.class, new Intent());
+        RecyclerView list = earnings.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("EUR 80.00", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txt_earnings)).getText().toString());
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Paying Patient", ((TextView) row.findViewById(R.id.client_name)).getText().toString());
+        assertEquals("EUR 80.00", ((TextView) row.findViewById(R.id.amount_content)).getText().toString());
+    }
+
+    /** The doctor's session price: confirm only once it differs, then kept by the backend. */
+    @Test
+    public void sessionPriceIsConfirmedOnlyWhenChanged() throws Exception {
+        long me = signInProvider("doctor");
+        Activity session = open(ManageSessionActivity.class, new Intent());
+        EditText price = session.findViewById(R.id.price_edt);
+        View confirm = session.findViewById(R.id.confirm_btn);
+        assertFalse(confirm.isEnabled());
+        price.setText("55");
+        assertTrue(confirm.isEnabled());
+        price.setText("0");
+        assertFalse(confirm.isEnabled());
+        price.setText("55");
+        ShadowLooper.idleMainLooper();
+        confirm.performClick();
+        waitUntil(session::isFinishing);
+        assertEquals(55, backend.accounts.byId(me).profile.get("price").getAsInt());
     }
 
     /** How many packages of the provider the app offers a guest or patient. */

@@ -186,6 +186,9 @@ public class Payments {
             answer.addProperty("success", true);
             return answer;
         });
+        backend.route("GET", "/api/v5/{role}/balance_histories.json", call -> balance(provider(call), null));
+        backend.route("GET", "/api/v5/{role}/balance_histories/monthly.json", call ->
+                balance(provider(call), java.time.YearMonth.of(call.queryInt("year", 0), call.queryInt("month", 0))));
         backend.route("POST", "/api/v5/{role}/packages/{id}/enable.json", call -> setDisabled(call, false));
         backend.route("POST", "/api/v5/{role}/packages/{id}/disable.json", call -> setDisabled(call, true));
     }
@@ -248,6 +251,44 @@ public class Payments {
             order.state = "paid";
             order.request.addProperty("aasm_state", "requested");
         }
+    }
+
+    /** The provider's earnings: a credit for each paid order of theirs (of the month, if given), newest first. */
+    private JsonObject balance(Accounts.Account me, java.time.YearMonth month) {
+        JsonArray list = new JsonArray();
+        BigDecimal credit = BigDecimal.ZERO;
+        for (Order order : orders.values()) {
+            if (order.doctor != me || order.paidAt == null || month != null && !month.equals(java.time.YearMonth.from(
+                    java.time.OffsetDateTime.parse(order.paidAt, java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXX"))))) {
+                continue;
+            }
+            JsonObject request = order.request.deepCopy();
+            request.addProperty("patient_name", order.patient.user.get("full_name").getAsString());
+            JsonObject row = new JsonObject();
+            row.addProperty("id", order.id);
+            row.addProperty("credit", true);
+            row.addProperty("amount", total(order).toPlainString());
+            row.addProperty("converted_amount", display(order.currency, total(order)));
+            row.addProperty("created_at", order.paidAt);
+            row.addProperty("name", order.name);
+            row.addProperty("reference", ref(order));
+            row.addProperty("source_id", order.id);
+            row.addProperty("source_type", "Order");
+            row.add("package_request", request);
+            list.add(row);
+            credit = credit.add(total(order));
+        }
+        JsonArray newestFirst = new JsonArray();
+        for (int i = list.size() - 1; i >= 0; i--) {
+            newestFirst.add(list.get(i));
+        }
+        String currency = me.user.get("currency").getAsString();
+        JsonObject answer = new JsonObject();
+        answer.add("balance_histories", newestFirst);
+        answer.addProperty("credit_total", display(currency, credit));
+        answer.addProperty("debit_total", display(currency, BigDecimal.ZERO));
+        answer.addProperty("balance_total", display(currency, credit));
+        return answer;
     }
 
     private JsonObject result(Order order) {
