@@ -227,6 +227,71 @@ public class PaymentsTest extends AppTestSupport {
         assertEquals(55, backend.accounts.byId(me).profile.get("price").getAsInt());
     }
 
+    /** A prescription picked up: the pick-up order is shown and paid, the location kept by the backend. */
+    @Test
+    public void prescriptionPickedUpUsesThePickUpOrder() throws Exception {
+        Activity checkout = prescriptionCheckout();
+        assertEquals("EUR 17.00", total(checkout));
+        checkout.findViewById(R.id.pick_up_radio_btn).performClick();
+        assertEquals("EUR 12.00", total(checkout));
+        checkout.findViewById(R.id.confirm_btn).performClick();
+        Activity methods = follow(checkout);
+        assertTrue(methods instanceof SelectPaymentActivity);
+        assertEquals(901, ((com.velnevio.ringmd.datamodel.model.payment.Order) methods.getIntent().getParcelableExtra("X_ORDER")).getId());
+    }
+
+    /** A prescription delivered: shipping needs a phone, the postal code looks up the address, then payment. */
+    @Test
+    public void prescriptionDeliveryNeedsShippingInformation() throws Exception {
+        Activity checkout = prescriptionCheckout();
+        checkout.findViewById(R.id.confirm_btn).performClick();
+        Activity shipping = next(checkout);
+        EditText phone = shipping.findViewById(R.id.phone_value_edt);
+        EditText postal = shipping.findViewById(R.id.postal_code_edt);
+        EditText address = shipping.findViewById(R.id.address_edt);
+        phone.setText("");
+        shipping.findViewById(R.id.confirm_btn).performClick();
+        assertEquals(shipping.getString(R.string.error_empty, shipping.getString(R.string.phone_number)), ShadowToast.getTextOfLatestToast());
+        phone.setText("851234567");
+        postal.setText("D02 X285");
+        postal.getOnFocusChangeListener().onFocusChange(postal, false);
+        waitUntil(() -> "1 Main St, Dublin".equals(address.getText().toString()));
+        shipping.findViewById(R.id.confirm_btn).performClick();
+        waitUntil(shipping::isFinishing);
+        back(shipping, checkout);
+        Activity methods = next(checkout);
+        assertEquals(900, ((com.velnevio.ringmd.datamodel.model.payment.Order) methods.getIntent().getParcelableExtra("X_ORDER")).getId());
+    }
+
+    /**
+     * A patient's checkout of a pending prescription, as its consultation hands it on: delivery
+     * (EUR 17.00, order 900) or pick-up (EUR 12.00, order 901) at the clinic's pharmacy.
+     */
+    private static Activity prescriptionCheckout() throws Exception {
+        long doctor = DirectoryTest.provider("doctor", "Prescribing Doctor", 40);
+        backend.deliveries.addPickUpLocation("City Pharmacy", "1 Main St, Dublin", "D02X285");
+        backend.deliveries.setDeliveryFee("EUR 5.00");
+        String email = "rx" + doctor + "@example.com";
+        JsonObject user = com.google.gson.JsonParser.parseString("{\"email\":\"" + email + "\",\"password\":\"secret1\",\"role\":\"patient\","
+                + "\"full_name\":\"Rx Patient\",\"agree_on_terms\":true,\"phone_code\":\"+353\",\"phone_raw_number\":\"851234567\"}").getAsJsonObject();
+        JsonObject body = new JsonObject();
+        body.add("user", user);
+        DirectoryTest.request("POST", "/api/v5.1/public/users.json", body);
+        home = follow(StartTest.logIn(email, "secret1"));
+        String json = "{\"id\":1,\"type\":\"VideoRequest\",\"receiver\":{\"id\":" + doctor + ",\"role\":\"doctor\"},"
+                + "\"prescription\":{\"id\":7,\"state\":\"pending\",\"order\":" + order(900, "EUR 17.00")
+                + ",\"self_pick_up_order\":" + order(901, "EUR 12.00") + "}}";
+        Activity checkout = open(PaymentActivity.class, PaymentActivity.Launcher.createIntent(home,
+                app.api.RequestFacade.getGson().fromJson(json, com.velnevio.ringmd.datamodel.model.Request.class), true));
+        waitUntil(() -> total(checkout) != null);
+        return checkout;
+    }
+
+    private static String order(long id, String total) {
+        return "{\"id\":" + id + ",\"aasm_state\":\"pending\",\"line_items\":[{\"name\":\"Medicine\",\"display_price\":\""
+                + total + "\"}],\"display_sub_total\":\"" + total + "\",\"display_total\":\"" + total + "\"}";
+    }
+
     /** How many packages of the provider the app offers a guest or patient. */
     private static int patientsSee(long provider) throws Exception {
         return DirectoryTest.request("GET", "/api/v5/public/doctors/" + provider + "/packages.json", null).getAsJsonArray().size();

@@ -982,8 +982,8 @@ public class ApiEndpoints {
     static String addressLookupUrl(String q) {
         User user = SessionManager.getInstance(ApiClient.appContext).getUser();
 
-        // The lookup query is appended as given, without encoding.
-        return baseUrl + "/api/v5.2/" + user.getRole() + "/addresses/lookup.json?user_token=" + user.getAuthToken() + "&query=" + q;
+        // The lookup query is sent URL-encoded.
+        return baseUrl + "/api/v5.2/" + user.getRole() + "/addresses/lookup.json?user_token=" + user.getAuthToken() + "&query=" + android.net.Uri.encode(q);
     }
 
     static String pushSocketUrl(String videoCallToken) {

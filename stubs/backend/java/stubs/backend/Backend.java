@@ -155,6 +155,7 @@ public class Backend {
     public final Profiles profiles = new Profiles(this);
     public final Vitals vitals = new Vitals(this);
     public final Uploads uploads = new Uploads(this);
+    public final Deliveries deliveries = new Deliveries(this);
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
@@ -172,6 +173,7 @@ public class Backend {
         profiles.register();
         vitals.register();
         uploads.register();
+        deliveries.register();
     }
 
     public void route(String method, String template, Handler handler) {
