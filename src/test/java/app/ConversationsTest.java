@@ -33,6 +33,8 @@ import com.velnevio.ringmd.datamodel.model.AttachmentInfo;
 import com.velnevio.ringmd.service.UploadService;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.conversation.ConversationsActivity;
+import com.velnevio.ringmd.screens.payment.PaymentActivity;
+import com.velnevio.ringmd.datamodel.model.Request;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,6 +109,49 @@ public class ConversationsTest extends AppTestSupport {
         shadowOf(chat).clickMenuItem(R.id.action_allow_attachments);
         long patientId = idOf("e2ap@example.com");
         waitUntil(() -> allowed("e2ad@example.com", patientId));
+    }
+
+    /** A patient books the doctor from the chat: a request is made and its checkout opens. */
+    @Test
+    public void patientBooksDoctorFromChat() throws Exception {
+        doctor("e2bd@example.com");
+        JsonObject doctor = signIn("e2bd@example.com");
+        call("PUT", "/api/v5/doctor/doctor_profiles/" + doctor.get("id").getAsLong() + ".json?user_token="
+                + doctor.get("authentication_token").getAsString(), JsonParser.parseString("{\"doctor_profile\":{\"price\":40}}").getAsJsonObject());
+        backend.accounts.approve(doctor.get("id").getAsLong());
+        Activity inbox = openMessages("e2bp@example.com", "e2bd@example.com", "Shall we meet?");
+        RecyclerView rows = ((PullEventRecyclerView) inbox.findViewById(R.id.conversations_list)).getRecyclerView();
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        Activity chat = next(inbox);
+        waitUntil(() -> shown(chat.findViewById(R.id.messages)).contains("Shall we meet?"));
+        shadowOf(chat).clickMenuItem(R.id.action_appointment);
+        Activity checkout = follow(chat);
+        assertTrue(checkout instanceof PaymentActivity);
+        Request request = checkout.getIntent().getParcelableExtra("X_REQUEST");
+        assertEquals(doctor.get("id").getAsLong(), request.getReceiver().getId());
+        assertTrue(request.getOrder().getDisplayTotal().endsWith(" 40.00"));
+    }
+
+    /** A consultation the doctor has completed is listed among the patient's reports. */
+    @Test
+    public void completedConsultationIsListedInReports() throws Exception {
+        long[] ids = AppointmentsTest.patientRequestsDoctor("e5", "Sore throat");
+        String doctor = AppointmentsTest.token("e5-doctor@example.com");
+        AppointmentsTest.api("PUT", "/api/v5/doctor/doctor_profiles/" + ids[1] + ".json?user_token=" + doctor, null,
+                "{\"doctor_profile\":{\"practice_addresses\":[{\"name\":\"Clinic\",\"address\":\"1 Main St\"}]}}");
+        long appt = AppointmentsTest.api("POST", "/api/v5/doctor/offline_appointments.json?user_token=" + doctor, null,
+                "{\"offline_appointment\":{\"request_id\":" + ids[0] + ",\"accepted_call_time\":\"2020-01-01T10:00:00Z\",\"address_id\":1}}")
+                .getAsJsonObject().get("id").getAsLong();
+        AppointmentsTest.api("POST", "/api/v5/doctor/offline_appointments/" + appt + "/complete.json?user_token=" + doctor, null, "{}");
+
+        Activity home = follow(StartTest.logIn("e5-patient@example.com", "secret1"));
+        openMenu(home, R.string.consultation_reports);
+        Activity reports = next(home);
+        RecyclerView rows = ((PullEventRecyclerView) reports.findViewById(R.id.appointments_list)).getRecyclerView();
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1 && rows.getChildCount() == 1);
+        assertEquals("Test doctor", ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        rows.getChildAt(0).performClick();
+        assertEquals(ids[0], shadowOf(reports).getNextStartedActivity().getLongExtra("X_REQUEST_ID", 0));
     }
 
     @Test
@@ -199,7 +244,7 @@ public class ConversationsTest extends AppTestSupport {
         row.findViewById(R.id.save_btn).performClick();
         waitUntil(() -> chat.getSupportFragmentManager().findFragmentByTag("SaveDocumentDialog") != null);
         View dialog = chat.getSupportFragmentManager().findFragmentByTag("SaveDocumentDialog").getView();
-        ((EditText) dialog.findViewById(R.id.title_edt)).setText("Knee");
+        ((EditText) dialog.findViewById(R.id.title_edt)).setText("Left knee scan");
         dialog.findViewById(R.id.dlg_btn_positive).performClick();
         waitUntil(() -> !messages.getAdapter().getView(messages.getAdapter().getCount() - 1, null, messages)
                 .findViewById(R.id.save_btn).isEnabled());
@@ -208,7 +253,7 @@ public class ConversationsTest extends AppTestSupport {
         Activity files = next(chat);
         RecyclerView list = ((PullEventRecyclerView) files.findViewById(R.id.list)).getRecyclerView();
         waitUntil(() -> list.getChildCount() == 1);
-        assertEquals("Knee", ((TextView) list.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
+        assertEquals("Left knee scan", ((TextView) list.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
     }
 
     @Test

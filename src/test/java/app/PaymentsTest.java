@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,10 +13,13 @@ import com.google.gson.JsonObject;
 import com.velnevio.ringmd.customview.PullEventRecyclerView;
 import com.velnevio.ringmd.datamodel.model.PackageRequest;
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.screens.doctorprofile.BalanceHistoriesActivity;
 import com.velnevio.ringmd.screens.doctorprofile.FinancialDetailsActivity;
 import com.velnevio.ringmd.screens.doctorprofile.ManagePackagesActivity;
+import com.velnevio.ringmd.screens.doctorprofile.ManageSessionActivity;
 import com.velnevio.ringmd.screens.patientprofile.PaymentHistoryActivity;
 import com.velnevio.ringmd.screens.payment.PayByCreditCardActivity;
+import com.velnevio.ringmd.screens.payment.PayByOtherOptionActivity;
 import com.velnevio.ringmd.screens.payment.PaymentActivity;
 import com.velnevio.ringmd.screens.payment.SelectPaymentActivity;
 import com.velnevio.ringmd.screens.payment.TransactionFailedFragment;
@@ -68,6 +72,25 @@ public class PaymentsTest extends AppTestSupport {
         assertTrue(checkout.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
         assertEquals(checkout.getString(R.string.payment_successfully), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Another option opens the provider's page the backend names; its return address ends the payment. */
+    @Test
+    public void otherOptionLoadsTheProvidersPage() throws Exception {
+        Activity checkout = checkout();
+        checkout.findViewById(R.id.confirm_btn).performClick();
+        Activity methods = follow(checkout);
+        ListView list = methods.findViewById(R.id.payment_methods_listview);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Activity page = follow(methods);
+        assertTrue(page instanceof PayByOtherOptionActivity);
+        WebView web = page.findViewById(R.id.webview);
+        String address = backend.baseUrl() + "/payments/return?success=false";
+        assertEquals(address, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, address));
+        assertTrue(page.isFinishing());
+        assertFalse(shadowOf(page).getResultIntent().getBooleanExtra("com.velnevio.ringmd.ACTION_SUCCESS", true));
     }
 
     @Test
@@ -162,6 +185,111 @@ public class PaymentsTest extends AppTestSupport {
         Activity again = open(FinancialDetailsActivity.class, new Intent());
         waitUntil(() -> "IE0012345678".equals(((EditText) again.findViewById(R.id.account_n0)).getText().toString()));
         assertEquals("Value 3", ((EditText) again.findViewById(R.id.account_name)).getText().toString());
+    }
+
+    /** A patient's paid package shows in the practitioner's earnings: this month's total and the row. */
+    @Test
+    public void paidPackageShowsInTheProvidersEarnings() throws Exception {
+        long me = signInProvider("practitioner");
+        long pkg = backend.directory.addPackage(me, "Four sessions", "80", 4);
+        JsonObject patient = DirectoryTest.signUpIn("patient", "Paying Patient");
+        JsonObject body = com.google.gson.JsonParser.parseString("{\"package_request\":{\"package_id\":" + pkg
+                + ",\"receiver_id\":" + me + "}}").getAsJsonObject();
+        body.add("user_token", patient.get("authentication_token"));
+        DirectoryTest.request("POST", "/api/v5/patient/package_requests.json", body);
+        backend.payments.markLatestPaid();
+        Activity earnings = open(BalanceHistoriesActivity.class, new Intent());
+        RecyclerView list = earnings.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("EUR 80.00", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txt_earnings)).getText().toString());
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Paying Patient", ((TextView) row.findViewById(R.id.client_name)).getText().toString());
+        assertEquals("EUR 80.00", ((TextView) row.findViewById(R.id.amount_content)).getText().toString());
+    }
+
+    /** The doctor's session price: confirm only once it differs, then kept by the backend. */
+    @Test
+    public void sessionPriceIsConfirmedOnlyWhenChanged() throws Exception {
+        long me = signInProvider("doctor");
+        Activity session = open(ManageSessionActivity.class, new Intent());
+        EditText price = session.findViewById(R.id.price_edt);
+        View confirm = session.findViewById(R.id.confirm_btn);
+        assertFalse(confirm.isEnabled());
+        price.setText("55");
+        assertTrue(confirm.isEnabled());
+        price.setText("0");
+        assertFalse(confirm.isEnabled());
+        price.setText("55");
+        ShadowLooper.idleMainLooper();
+        confirm.performClick();
+        waitUntil(session::isFinishing);
+        assertEquals(55, backend.accounts.byId(me).profile.get("price").getAsInt());
+    }
+
+    /** A prescription picked up: the pick-up order is shown and paid, the location kept by the backend. */
+    @Test
+    public void prescriptionPickedUpUsesThePickUpOrder() throws Exception {
+        Activity checkout = prescriptionCheckout();
+        assertEquals("EUR 17.00", total(checkout));
+        checkout.findViewById(R.id.pick_up_radio_btn).performClick();
+        assertEquals("EUR 12.00", total(checkout));
+        checkout.findViewById(R.id.confirm_btn).performClick();
+        Activity methods = follow(checkout);
+        assertTrue(methods instanceof SelectPaymentActivity);
+        assertEquals(901, ((com.velnevio.ringmd.datamodel.model.payment.Order) methods.getIntent().getParcelableExtra("X_ORDER")).getId());
+    }
+
+    /** A prescription delivered: shipping needs a phone, the postal code looks up the address, then payment. */
+    @Test
+    public void prescriptionDeliveryNeedsShippingInformation() throws Exception {
+        Activity checkout = prescriptionCheckout();
+        checkout.findViewById(R.id.confirm_btn).performClick();
+        Activity shipping = next(checkout);
+        EditText phone = shipping.findViewById(R.id.phone_value_edt);
+        EditText postal = shipping.findViewById(R.id.postal_code_edt);
+        EditText address = shipping.findViewById(R.id.address_edt);
+        phone.setText("");
+        shipping.findViewById(R.id.confirm_btn).performClick();
+        assertEquals(shipping.getString(R.string.error_empty, shipping.getString(R.string.phone_number)), ShadowToast.getTextOfLatestToast());
+        phone.setText("851234567");
+        postal.setText("D02 X285");
+        postal.getOnFocusChangeListener().onFocusChange(postal, false);
+        waitUntil(() -> "1 Main St, Dublin".equals(address.getText().toString()));
+        shipping.findViewById(R.id.confirm_btn).performClick();
+        waitUntil(shipping::isFinishing);
+        back(shipping, checkout);
+        Activity methods = next(checkout);
+        assertEquals(900, ((com.velnevio.ringmd.datamodel.model.payment.Order) methods.getIntent().getParcelableExtra("X_ORDER")).getId());
+    }
+
+    /**
+     * A patient's checkout of a pending prescription, as its consultation hands it on: delivery
+     * (EUR 17.00, order 900) or pick-up (EUR 12.00, order 901) at the clinic's pharmacy.
+     */
+    private static Activity prescriptionCheckout() throws Exception {
+        long doctor = DirectoryTest.provider("doctor", "Prescribing Doctor", 40);
+        backend.deliveries.addPickUpLocation("City Pharmacy", "1 Main St, Dublin", "D02X285");
+        backend.deliveries.setDeliveryFee("EUR 5.00");
+        String email = "rx" + doctor + "@example.com";
+        JsonObject user = com.google.gson.JsonParser.parseString("{\"email\":\"" + email + "\",\"password\":\"secret1\",\"role\":\"patient\","
+                + "\"full_name\":\"Rx Patient\",\"agree_on_terms\":true,\"phone_code\":\"+353\",\"phone_raw_number\":\"851234567\"}").getAsJsonObject();
+        JsonObject body = new JsonObject();
+        body.add("user", user);
+        DirectoryTest.request("POST", "/api/v5.1/public/users.json", body);
+        home = follow(StartTest.logIn(email, "secret1"));
+        String json = "{\"id\":1,\"type\":\"VideoRequest\",\"receiver\":{\"id\":" + doctor + ",\"role\":\"doctor\"},"
+                + "\"prescription\":{\"id\":7,\"state\":\"pending\",\"order\":" + order(900, "EUR 17.00")
+                + ",\"self_pick_up_order\":" + order(901, "EUR 12.00") + "}}";
+        Activity checkout = open(PaymentActivity.class, PaymentActivity.Launcher.createIntent(home,
+                app.api.RequestFacade.getGson().fromJson(json, com.velnevio.ringmd.datamodel.model.Request.class), true));
+        waitUntil(() -> total(checkout) != null);
+        return checkout;
+    }
+
+    private static String order(long id, String total) {
+        return "{\"id\":" + id + ",\"aasm_state\":\"pending\",\"line_items\":[{\"name\":\"Medicine\",\"display_price\":\""
+                + total + "\"}],\"display_sub_total\":\"" + total + "\",\"display_total\":\"" + total + "\"}";
     }
 
     /** How many packages of the provider the app offers a guest or patient. */

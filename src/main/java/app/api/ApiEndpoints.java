@@ -937,8 +937,8 @@ public class ApiEndpoints {
     static String markAttachmentSavedUrl(int attachmentId, String name) {
         User user = SessionManager.getInstance(ApiClient.appContext).getUser();
 
-        // An empty or null name omits title. A non-empty name is appended without encoding.
-        return baseUrl + "/api/v5/" + user.getRole() + "/attach_files/" + attachmentId + "/mark_as_saved.json?user_token=" + user.getAuthToken() + (!TextUtils.isEmpty(name) ? "&title=" + name : "");
+        // An empty or null name omits title. A non-empty name is sent URL-encoded.
+        return baseUrl + "/api/v5/" + user.getRole() + "/attach_files/" + attachmentId + "/mark_as_saved.json?user_token=" + user.getAuthToken() + (!TextUtils.isEmpty(name) ? "&title=" + android.net.Uri.encode(name) : "");
     }
 
     static String callSubjectsUrl() {
@@ -982,8 +982,8 @@ public class ApiEndpoints {
     static String addressLookupUrl(String q) {
         User user = SessionManager.getInstance(ApiClient.appContext).getUser();
 
-        // The lookup query is appended as given, without encoding.
-        return baseUrl + "/api/v5.2/" + user.getRole() + "/addresses/lookup.json?user_token=" + user.getAuthToken() + "&query=" + q;
+        // The lookup query is sent URL-encoded.
+        return baseUrl + "/api/v5.2/" + user.getRole() + "/addresses/lookup.json?user_token=" + user.getAuthToken() + "&query=" + android.net.Uri.encode(q);
     }
 
     static String pushSocketUrl(String videoCallToken) {

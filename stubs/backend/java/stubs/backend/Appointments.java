@@ -36,6 +36,7 @@ public class Appointments {
         String review;
         /** The doctor's report (Reports): diagnosis, summary_note, prescription, medical_certificate. */
         final JsonObject report = new JsonObject();
+        Long orderId;
         final List<Appt> appts = new ArrayList<>();
     }
 
@@ -84,6 +85,7 @@ public class Appointments {
             req.doctor = doctor;
             req.reason = Accounts.string(in, "reason");
             req.created = iso(new Date());
+            req.orderId = backend.payments.consultationOrder(me, doctor, plain(req, me));
             requests.put(req.id, req);
             return view(req, me);
         });
@@ -213,6 +215,7 @@ public class Appointments {
                 states = List.of("accepted");
                 break;
             case "finished":
+            case "finished_consultation":
                 states = List.of("finished");
                 break;
             default:
@@ -416,6 +419,9 @@ public class Appointments {
         }
         for (Map.Entry<String, JsonElement> entry : req.report.entrySet()) {
             json.add(entry.getKey(), entry.getValue().deepCopy());
+        }
+        if (req.orderId != null) {
+            json.add("order", backend.payments.orderView(req.orderId));
         }
         JsonArray list = new JsonArray();
         for (Appt appt : req.appts) {

@@ -158,6 +158,7 @@ public class Backend {
     public final Settings settings = new Settings(this);
     public final Scheduling scheduling = new Scheduling(this);
     public final Reports reports = new Reports(this);
+    public final Deliveries deliveries = new Deliveries(this);
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
@@ -178,6 +179,7 @@ public class Backend {
         settings.register();
         scheduling.register();
         reports.register();
+        deliveries.register();
     }
 
     public void route(String method, String template, Handler handler) {
