@@ -566,7 +566,8 @@ public class WearableFragment extends BaseFragment implements View.OnClickListen
     public void disconnect() {
         if (controller != null) {
             controller.release();
-            syncImg.clearAnimation();
+            // Only a patient's page binds its views.
+            if (syncImg != null) syncImg.clearAnimation();
             // Dropped so startRotation loads the animation afresh next time.
             rotateAnimation = null;
         }
