@@ -66,8 +66,15 @@ public class PushTest extends AppTestSupport {
         Intent incoming = videoCallPush("push-decline", true);
         assertEquals(MainActivity.class.getName(), incoming.getComponent().getClassName());
         assertEquals("com.velnevio.ringmd.ACTION_INCOMING_CALL", incoming.getAction());
-        Activity ringing = follow(open(MainActivity.class, incoming));
+        Activity launcher = open(MainActivity.class, incoming);
+        Activity ringing = follow(launcher);
         assertTrue(ringing instanceof IncomingDirectCallActivity);
+        // the startup loads that finish after it open no second ringing screen
+        for (int i = 0; i < 20; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(null, shadowOf(launcher).getNextStartedActivity());
         shadowOf(ringing).clearNextStartedActivities();
         ringing.findViewById(R.id.btn_hangup).performClick();
         assertTrue(ringing.isFinishing());

@@ -52,6 +52,9 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
 
     private boolean incomingCallFlag;
 
+    // Set once the call path has started its screen: the loads that finish later open none again.
+    private boolean callScreenStarted;
+
     private boolean apiInfoLoaded = false;
 
     // Startup steps still running; the next screen opens when it drops to zero.
@@ -92,7 +95,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
                     | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // There is no animation step here, so the counter drops from 0 to -1 and startup moves
             // on before any load has finished. The loads started below still change the counter
-            // afterwards.
+            // afterwards, but open no screen again.
             continueStartup();
         } else {
             setContentView(R.layout.main_activity_layout);
@@ -192,10 +195,10 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
 
     /**
      * Releases one startup step, and the last one decides between the intro and leaving. Does
-     * nothing once the screen is finishing.
+     * nothing once the screen is finishing or has started the call screen.
      */
     private void continueStartup() {
-        if (isFinishing()) {
+        if (isFinishing() || callScreenStarted) {
             return;
         }
         --pendingLoads;
@@ -233,6 +236,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
         // In the call path this screen closes 200 ms later and with no exit animation.
         if (IntentUtils.handleIncomingIntent(this, incomingCallFlag, false)) {
             if (incomingCallFlag) {
+                callScreenStarted = true;
                 new Handler().postDelayed(() -> {
                     finish();
                     overridePendingTransition(0, 0);
