@@ -18,14 +18,18 @@ import com.google.gson.JsonObject;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.base.BaseRingDialog;
 import com.velnevio.ringmd.screens.conversation.VideoCallActivity;
+import com.velnevio.ringmd.datamodel.model.user.Provider;
+import com.velnevio.ringmd.screens.instantcall.CreateDocToDocCallActivity;
 import com.velnevio.ringmd.screens.instantcall.InstantCallCallerActivity;
 import com.velnevio.ringmd.screens.instantcall.InstantCallDoctorActivity;
 
+import app.api.RequestFacade;
 import app.listener.RealtimeEventManager;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -87,14 +91,8 @@ public class CallsTest extends AppTestSupport {
 
     @Test
     public void patientsRequestOpensTheAvailableDoctorsCallScreen() throws Exception {
-        signUp("doctor", "c2-doctor@example.com", "secret1");
+        Activity home = signedInDoctor("c2");
         long doctorId = AppointmentsTest.signIn("c2-doctor@example.com").get("id").getAsLong();
-        backend.accounts.approve(doctorId);
-        // a doctor without a speciality is sent to complete the profile first
-        backend.accounts.byId(doctorId).profile.add("specialities",
-                com.google.gson.JsonParser.parseString("[{\"id\":1,\"name\":\"General practice\"}]"));
-        backend.accounts.byId(doctorId).user.addProperty("need_to_update_user_info", false);
-        Activity home = follow(StartTest.logIn("c2-doctor@example.com", "secret1"));
         RealtimeEventManager realtime = RealtimeEventManager.getInstance(home);
         // the availability switch, once the server has told the doctor's status
         waitUntil(() -> {
@@ -109,7 +107,51 @@ public class CallsTest extends AppTestSupport {
         assertEquals(InstantCallDoctorActivity.class.getName(), screen.getComponent().getClassName());
     }
 
+    @Test
+    public void doctorsCallToAnotherDoctorRingsThatDoctorAndGoesOnToTheCall() throws Exception {
+        List<String> calleeSees = otherDevice("c3-callee@example.com", "doctor");
+        long calleeId = AppointmentsTest.signIn("c3-callee@example.com").get("id").getAsLong();
+        Activity home = signedInDoctor("c3");
+        // the directory row's call button, for a doctor
+        Provider callee = RequestFacade.getGson().fromJson(backend.accounts.view(backend.accounts.byId(calleeId)), Provider.class);
+        Activity form = open(CreateDocToDocCallActivity.class, CreateDocToDocCallActivity.Companion.createIntent(home, callee));
+        EditText who = form.findViewById(ViewIds.who_edt);
+        who.setText("");
+        form.findViewById(ViewIds.next_btn).performClick();
+        assertEquals(form.getString(R.string.subject_required), dialogMessage(form));
+        dismissDialogs(form);
+
+        who.setText("Myself");
+        form.findViewById(ViewIds.next_btn).performClick();
+        // the calling screen's animation restarts at its end: its frames wait for the clock
+        ShadowChoreographer.setPaused(true);
+        Activity calling = follow(form);
+        assertTrue(calling instanceof InstantCallCallerActivity);
+        waitUntil(() -> calleeSees.stream().anyMatch(e -> e.startsWith("doctor_targeted_call_request_started")));
+        JSONObject request = new JSONObject(calleeSees.get(calleeSees.size() - 1).split(" ", 2)[1]);
+        assertEquals("Test doctor", request.getJSONObject("caller").getString("full_name"));
+
+        // the callee's incoming call screen takes it over REST
+        AppointmentsTest.api("POST", "/api/v5/doctor/doctor_requests/" + request.getLong("id") + "/accept.json?user_token="
+                + AppointmentsTest.token("c3-callee@example.com"), null, "");
+        Intent[] video = new Intent[1];
+        waitWithFrames(() -> (video[0] = shadowOf(calling).getNextStartedActivity()) != null);
+        assertEquals(VideoCallActivity.class.getName(), video[0].getComponent().getClassName());
+        assertTrue(video[0].getLongExtra("X_VIDEO_CALL_ID", 0) > 0);
+    }
+
     // --- helpers
+
+    /** A doctor (approved, with a speciality, else sent to complete the profile) signed in on this device, on the home screen. */
+    private static Activity signedInDoctor(String name) throws Exception {
+        signUp("doctor", name + "-doctor@example.com", "secret1");
+        long doctorId = AppointmentsTest.signIn(name + "-doctor@example.com").get("id").getAsLong();
+        backend.accounts.approve(doctorId);
+        backend.accounts.byId(doctorId).profile.add("specialities",
+                com.google.gson.JsonParser.parseString("[{\"id\":1,\"name\":\"General practice\"}]"));
+        backend.accounts.byId(doctorId).user.addProperty("need_to_update_user_info", false);
+        return follow(StartTest.logIn(name + "-doctor@example.com", "secret1"));
+    }
 
     /** A patient from Ireland, signed in, on the instant call's symptom screen. */
     private static Activity patientOnSymptoms(String name) throws Exception {
@@ -162,13 +204,26 @@ public class CallsTest extends AppTestSupport {
         device.on("authenticated", args -> device.emit("subscribe"));
         device.on("subscribed", args -> events.add("subscribed"));
         for (String event : new String[] {"instant_call_request_started", "instant_call_request_released",
-                "instant_call_request_accepted", "instant_call_request_cancelled"}) {
+                "instant_call_request_accepted", "instant_call_request_cancelled",
+                "doctor_targeted_call_request_started", "startSession", "finishSession"}) {
             device.on(event, args -> events.add(event + " " + args[0]));
         }
         device.connect();
         waitUntil(() -> events.contains("subscribed"));
         events.clear();
         return events;
+    }
+
+    /** As waitUntil, for screens that animate without end: the clock moves a frame at a time. */
+    private static void waitWithFrames(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
     }
 
     private static Intent waitForScreen(android.content.ContextWrapper from) throws InterruptedException {

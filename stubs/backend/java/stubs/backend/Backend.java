@@ -152,6 +152,7 @@ public class Backend {
     public final Messages messages = new Messages(this);
     public final Payments payments = new Payments(this);
     public final Calls calls = new Calls(this);
+    public final VideoCalls videoCalls = new VideoCalls(this);
     public final Profiles profiles = new Profiles(this);
     public final Vitals vitals = new Vitals(this);
     public final Uploads uploads = new Uploads(this);
@@ -169,6 +170,7 @@ public class Backend {
         messages.register();
         payments.register();
         calls.register();
+        videoCalls.register();
         profiles.register();
         vitals.register();
         uploads.register();

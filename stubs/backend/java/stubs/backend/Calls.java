@@ -1,5 +1,6 @@
 // Stand-in for the app's backend: instant call requests (a patient's call to whichever doctor is
-// available), their states, and the realtime events that tell each side (app/listener/RealtimeEventManager).
+// available), targeted ones (a patient's or a doctor's call to one doctor), their states, and the
+// realtime events that tell each side (app/listener/RealtimeEventManager).
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -16,7 +17,9 @@ import java.util.TimerTask;
  * An instant request goes requested → accepted (by the first available doctor who takes it), or
  * to cancelled (its caller, or the doctor after accepting, stops it) or expired (no doctor took
  * it within the timeout). A new request is offered to every approved doctor who is available;
- * when one takes it the others are told it is released.
+ * when one takes it the others are told it is released. A targeted request ("targeted_request"
+ * from a patient, "doctor_request" from a doctor) rings its one doctor, who accepts or rejects it
+ * over REST; its events carry the kind's prefix. An accepted request opens its video call.
  */
 public class Calls {
 
@@ -27,6 +30,9 @@ public class Calls {
         String reason;
         JsonObject subject;
         String state = "requested";
+        /** null for an open instant request, else "targeted_request" or "doctor_request". */
+        String kind;
+        long videoCallId;
         long created;
         final List<Accounts.Account> offered = new ArrayList<>();
     }
@@ -97,6 +103,64 @@ public class Calls {
             return view(req);
         });
 
+        // a call to one doctor, who must be available: a patient's or a doctor's
+        backend.route("GET", "/api/v5/{role}/doctor_availabilities/{id}.json", call -> {
+            call.user();
+            JsonObject answer = new JsonObject();
+            answer.addProperty("available", available(backend.accounts.byId(call.pathId("id"))));
+            return answer;
+        });
+        for (String kind : new String[] {"targeted_request", "doctor_request"}) {
+            String path = "/api/v5/{role}/" + kind + "s";
+            backend.route("POST", path + ".json", call -> {
+                Accounts.Account me = call.user();
+                if ("doctor_request".equals(kind) != me.isProvider()) {
+                    throw new Backend.ApiError(401, "You are not authorized to access this page.");
+                }
+                JsonObject in = Accounts.object(call.body, kind);
+                Accounts.Account doctor = in.has("receiver_id") ? backend.accounts.byId(in.get("receiver_id").getAsLong()) : null;
+                if (doctor == null || doctor == me || !available(doctor)) {
+                    throw new Backend.ApiError(422, "The doctor is not available");
+                }
+                Instant req = new Instant();
+                req.id = nextId++;
+                req.kind = kind;
+                req.caller = me;
+                req.receiver = doctor;
+                req.reason = Accounts.string(in, "reason");
+                req.subject = in.has("subject") && in.get("subject").isJsonObject() ? in.getAsJsonObject("subject") : null;
+                req.created = System.currentTimeMillis();
+                requests.put(req.id, req);
+                backend.realtime.emit(doctor.id, event(req, "started"), view(req));
+                return view(req);
+            });
+            backend.route("POST", path + "/{id}/accept.json", call -> {
+                Instant req = ringing(call, kind);
+                req.state = "accepted";
+                req.videoCallId = backend.videoCalls.open(req.caller, req.receiver, req.id);
+                backend.realtime.emit(req.caller.id, event(req, "accepted"), view(req));
+                return view(req);
+            });
+            backend.route("POST", path + "/{id}/reject.json", call -> {
+                Instant req = ringing(call, kind);
+                req.state = "rejected";
+                backend.realtime.emit(req.caller.id, event(req, "cancelled"), idOf(req));
+                return view(req);
+            });
+        }
+        // the caller of a targeted request stops it: before it is taken, or the call it became
+        for (String kind : new String[] {"targeted", "doctor_targeted"}) {
+            backend.realtime.on(kind + "_call_cancel_request", (account, data) -> {
+                for (Instant req : requests.values()) {
+                    if (req.caller == account && req.kind != null && event(req, "").startsWith(kind + "_")
+                            && ("requested".equals(req.state) || "accepted".equals(req.state))) {
+                        backend.realtime.emit(req.receiver.id, event(req, "requested".equals(req.state) ? "released" : "cancelled"), idOf(req));
+                        req.state = "cancelled";
+                    }
+                }
+            });
+        }
+
         backend.realtime.on("instant_call_request_status", (account, data) -> {
             Instant req = requests.get(((Number) data).longValue());
             if (req != null && (req.caller == account || req.receiver == account)) {
@@ -114,6 +178,7 @@ public class Calls {
             }
             req.state = "accepted";
             req.receiver = account;
+            req.videoCallId = backend.videoCalls.open(req.caller, account, req.id);
             for (Accounts.Account doctor : req.offered) {
                 if (doctor != account) {
                     backend.realtime.emit(doctor.id, "instant_call_request_released", idOf(req));
@@ -126,6 +191,9 @@ public class Calls {
         // the caller, or the doctor who took it, stops the call they are in
         backend.realtime.on("instant_call_cancel_request", (account, data) -> {
             for (Instant req : requests.values()) {
+                if (req.kind != null) {
+                    continue;
+                }
                 if ((req.caller == account && "requested".equals(req.state))
                         || ((req.caller == account || req.receiver == account) && "accepted".equals(req.state))) {
                     stop(req, account);
@@ -180,9 +248,32 @@ public class Calls {
         }
     }
 
+    /** An approved doctor who has switched availability on. */
+    private static boolean available(Accounts.Account doctor) {
+        return doctor != null && "doctor".equals(doctor.role) && doctor.approved && doctor.online;
+    }
+
+    /** The targeted request of the kind that rings the signed-in doctor. */
+    private Instant ringing(Backend.Call call, String kind) {
+        Accounts.Account me = call.user();
+        Instant req = requests.get(call.pathId("id"));
+        if (req == null || !kind.equals(req.kind) || req.receiver != me) {
+            throw new Backend.ApiError(404, "Not found");
+        }
+        if (!"requested".equals(req.state)) {
+            throw new Backend.ApiError(422, "The call has already ended");
+        }
+        return req;
+    }
+
+    /** A targeted request's event: "targeted_call_request_…" or, between doctors, "doctor_targeted_call_request_…". */
+    private static String event(Instant req, String what) {
+        return ("doctor_request".equals(req.kind) ? "doctor_targeted" : "targeted") + "_call_request_" + what;
+    }
+
     private Instant open(Accounts.Account caller) {
         for (Instant req : requests.values()) {
-            if (req.caller == caller && "requested".equals(req.state)) {
+            if (req.caller == caller && req.kind == null && "requested".equals(req.state)) {
                 return req;
             }
         }
@@ -208,12 +299,15 @@ public class Calls {
     private JsonObject view(Instant req) {
         JsonObject json = new JsonObject();
         json.addProperty("id", req.id);
-        json.addProperty("type", "InstantRequest");
+        json.addProperty("type", req.kind == null ? "InstantRequest" : "TargetedRequest");
         json.addProperty("reason", req.reason);
         json.addProperty("aasm_state", req.state);
         json.add("caller", backend.accounts.view(req.caller));
         if (req.receiver != null) {
             json.add("receiver", backend.accounts.view(req.receiver));
+        }
+        if (req.videoCallId > 0) {
+            json.addProperty("video_call_id", req.videoCallId);
         }
         if (req.subject != null) {
             json.add("subject", req.subject);
