@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.gson.JsonObject;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.base.BaseRingDialog;
+import com.velnevio.ringmd.screens.callrequest.AppointmentsActivity;
 import com.velnevio.ringmd.screens.conversation.VideoCallActivity;
 import com.velnevio.ringmd.datamodel.model.user.Provider;
 import com.velnevio.ringmd.screens.instantcall.CreateDocToDocCallActivity;
@@ -89,6 +90,9 @@ public class CallsTest extends AppTestSupport {
         assertTrue(calling.isFinishing());
     }
 
+    // Must be the first test of the class (JUnit's order by name hash) to sign in: the realtime
+    // manager is a process singleton that starts the screen on the Application of the test that
+    // made it, and Robolectric gives each test a new one.
     @Test
     public void patientsRequestOpensTheAvailableDoctorsCallScreen() throws Exception {
         Activity home = signedInDoctor("c2");
@@ -140,7 +144,55 @@ public class CallsTest extends AppTestSupport {
         assertTrue(video[0].getLongExtra("X_VIDEO_CALL_ID", 0) > 0);
     }
 
+    @Test
+    public void videoCallSessionRunsFromStartToComplete() throws Exception {
+        List<String> doctorSees = otherDevice("c5-doctor@example.com", "doctor");
+        Activity call = patientInVideoCall("c5", doctorSees);
+        TextView status = call.findViewById(R.id.status_txt);
+        waitUntil(() -> call.getString(R.string.screens_connected).contentEquals(status.getText()));
+
+        // the vitals panel, with no band paired, offers to pair one
+        call.findViewById(R.id.action_health_data).performClick();
+        TextView bandStatus = call.findViewById(R.id.content_frame).findViewById(R.id.status_txt);
+        assertEquals(call.getString(R.string.connecting_device_failed), bandStatus.getText().toString());
+        assertEquals(call.getString(R.string.pair), ((TextView) call.findViewById(R.id.pair_setting_txt)).getText().toString());
+
+        call.findViewById(R.id.action_end_call).performClick();
+        assertEquals(AppointmentsActivity.class.getName(), waitForScreen(call).getComponent().getClassName());
+        waitUntil(() -> doctorSees.stream().anyMatch(e -> e.startsWith("finishSession")));
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void callLeftOpenIsOfferedAgainAndDecliningItEndsItForBoth() throws Exception {
+        List<String> doctorSees = otherDevice("c5x-doctor@example.com", "doctor");
+        Activity call = patientInVideoCall("c5x", doctorSees);
+        call.onBackPressed();
+
+        // the app opened again offers to resume the call; the patient declines
+        FragmentActivity home = (FragmentActivity) launch();
+        waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("BaseRingDialog_video_call_resume") != null);
+        home.getSupportFragmentManager().findFragmentByTag("BaseRingDialog_video_call_resume").getView()
+                .findViewById(R.id.dlg_btn_negative).performClick();
+        waitUntil(() -> doctorSees.stream().anyMatch(e -> e.startsWith("finishSession")));
+
+        // the ended call can't be joined again
+        Activity again = open(VideoCallActivity.class, call.getIntent());
+        waitUntil(() -> "The call has already ended".equals(dialogMessage(again)));
+    }
+
     // --- helpers
+
+    /** The patient's instant call taken by the doctor's device: the video call screen, its session started. */
+    private Activity patientInVideoCall(String name, List<String> doctorSees) throws Exception {
+        Activity caller = patientCalls(name);
+        waitUntil(() -> doctorSees.stream().anyMatch(e -> e.startsWith("instant_call_request_started")));
+        JSONObject request = new JSONObject(doctorSees.get(doctorSees.size() - 1).split(" ", 2)[1]);
+        device.emit("instant_call_accept_request", request.getLong("id"));
+        Activity call = follow(caller);
+        waitUntil(() -> doctorSees.stream().anyMatch(e -> e.startsWith("startSession")));
+        return call;
+    }
 
     /** A doctor (approved, with a speciality, else sent to complete the profile) signed in on this device, on the home screen. */
     private static Activity signedInDoctor(String name) throws Exception {

@@ -274,11 +274,11 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
         wearableHelper.refreshBluetoothState();
     }
 
+    /**
+     * The patient's choice on the panel's toggle, which already shows it.
+     */
     public void setHealthShareAllowed(boolean allowed) {
         healthShareAllowed = allowed;
-        if (healthFragment != null) {
-            healthFragment.setDataShared(allowed);
-        }
     }
 
     /**
