@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +26,7 @@ import com.velnevio.ringmd.screens.instantcall.InstantCallCallerActivity;
 import com.velnevio.ringmd.screens.instantcall.InstantCallDoctorActivity;
 
 import app.api.RequestFacade;
+import app.util.DateTimeUtils;
 import app.listener.RealtimeEventManager;
 
 import org.json.JSONObject;
@@ -32,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -78,6 +81,24 @@ public class CallsTest extends AppTestSupport {
         symptoms.findViewById(R.id.next_btn).performClick();
         assertEquals(symptoms.getString(R.string.subject_required), dialogMessage(symptoms));
         assertTrue(doctorSees.isEmpty());
+    }
+
+    @Test
+    public void personCalledForIsOfferedAgainOnTheNextCall() throws Exception {
+        Activity calling = patientCalls("c1s", symptoms -> {
+            ((EditText) symptoms.findViewById(ViewIds.who_edt)).setText("Ann");
+            ((EditText) symptoms.findViewById(ViewIds.relationship_edt)).setText("Child");
+            ((EditText) symptoms.findViewById(ViewIds.birthday_edt)).setText(DateTimeUtils.getDayMonthYearFormat().format(new Date(0)));
+            ((EditText) symptoms.findViewById(ViewIds.allergies_edt)).setText("Peanuts");
+            ((EditText) symptoms.findViewById(ViewIds.medications_edt)).setText("None");
+        });
+        calling.findViewById(R.id.btn_hangup).performClick();
+        waitUntil(calling::isFinishing);
+
+        Activity symptoms = next(open(InstantCallCallerActivity.class, calling.getIntent()));
+        Spinner people = symptoms.findViewById(ViewIds.call_subject_spinner);
+        waitUntil(() -> people.getAdapter() != null && people.getAdapter().getCount() == 2);
+        assertEquals("Ann", people.getAdapter().getItem(1));
     }
 
     @Test
@@ -221,10 +242,15 @@ public class CallsTest extends AppTestSupport {
 
     /** The patient describes the symptoms, pays (the payment screen's own result) and waits for a doctor. */
     private static Activity patientCalls(String name) throws Exception {
+        return patientCalls(name, symptoms -> ((EditText) symptoms.findViewById(ViewIds.who_edt)).setText("Myself"));
+    }
+
+    /** The same, for the person the form names. */
+    private static Activity patientCalls(String name, java.util.function.Consumer<Activity> who) throws Exception {
         Activity caller = patientOnSymptoms(name);
         Intent symptomsIntent = shadowOf(caller).peekNextStartedActivityForResult().intent;
         Activity symptoms = next(caller);
-        ((EditText) symptoms.findViewById(ViewIds.who_edt)).setText("Myself");
+        who.accept(symptoms);
         ((EditText) symptoms.findViewById(R.id.reason_edt)).setText("I have a cough");
         // the call modes come with the working-hours check
         TextView next = symptoms.findViewById(R.id.next_btn);

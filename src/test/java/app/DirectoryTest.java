@@ -188,9 +188,8 @@ public class DirectoryTest extends AppTestSupport {
     public void instantDoctorIsNotOfferedForBooking() throws Exception {
         long doctor = provider("doctor", "Instant Doctor", 40, 1);
         backend.accounts.byId(doctor).user.addProperty("is_doctor_instant", true);
-        Activity home = signInPatient();
-        row(home, "Instant Doctor").performClick();
-        Activity profile = next(home);
+        signInPatient();
+        Activity profile = openLink("/doctor_profiles/" + doctor);
         waitUntil(() -> "Instant Doctor".equals(title(profile)));
         assertEquals(View.GONE, profile.findViewById(R.id.action_appointment).getVisibility());
     }

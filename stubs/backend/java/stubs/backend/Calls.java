@@ -56,9 +56,18 @@ public class Calls {
             answer.addProperty("in_working_hours", true);
             return answer;
         });
+        // the people other than themselves a caller has called for, kept from their requests
         backend.route("GET", "/api/v5/{role}/call_subjects.json", call -> {
-            call.user();
-            return new JsonArray();
+            Accounts.Account me = call.user();
+            Map<Long, JsonObject> subjects = new LinkedHashMap<>();
+            for (Instant req : requests.values()) {
+                if (req.caller == me && req.subject != null && req.subject.has("details")) {
+                    subjects.put(req.subject.get("id").getAsLong(), req.subject);
+                }
+            }
+            JsonArray list = new JsonArray();
+            subjects.values().forEach(list::add);
+            return list;
         });
         // the caller's request that still waits for a doctor, or an empty one
         backend.route("GET", "/api/v5.2/patient/requests/latest.json", call -> {
@@ -84,6 +93,9 @@ public class Calls {
             req.caller = me;
             req.reason = reason;
             req.subject = in.has("subject") && in.get("subject").isJsonObject() ? in.getAsJsonObject("subject") : null;
+            if (req.subject != null && req.subject.has("details") && !req.subject.has("id")) {
+                req.subject.addProperty("id", nextId++);
+            }
             requests.put(req.id, req);
             offer(req);
             return view(req);
