@@ -102,10 +102,12 @@ public class DirectoryTest extends AppTestSupport {
     }
 
     @Test
-    public void filterBySpecialtyAndSortByPrice() throws Exception {
+    public void filterBySpecialtyAndLanguageAndSortByPrice() throws Exception {
         provider("doctor", "Filter Derm Cheap", 20, 3);
         provider("doctor", "Filter Derm Dear", 90, 3);
         provider("doctor", "Filter Cardio", 50, 4);
+        long vietnamese = provider("doctor", "Filter Derm Vietnamese", 60, 3);
+        backend.accounts.byId(vietnamese).user.add("languages", JsonParser.parseString("[{\"id\":3,\"name\":\"Vietnamese\"}]"));
         Activity home = signInPatient();
         names(home);
         shadowOf(home).clickMenuItem(R.id.action_filter);
@@ -115,6 +117,7 @@ public class DirectoryTest extends AppTestSupport {
         ExpandableListView groups = filter.getView().findViewById(R.id.doctor_sortfilter_list);
         waitUntil(() -> groups.getExpandableListAdapter() != null);
         filter.onChildClick(groups, null, 0, childIndex(groups, 0, "Dermatology"), 0);
+        filter.onChildClick(groups, null, 2, childIndex(groups, 2, "English"), 0);
         filter.onChildClick(groups, null, 3, 2, 0); // the third sort option, highest price
         filter.getView().findViewById(R.id.bottom_bar).performClick();
         List<String> shown = names(home);

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -288,7 +289,9 @@ public class PaymentsTest extends AppTestSupport {
                 + ",\"self_pick_up_order\":" + order(901, "EUR 12.00") + "}}";
         Activity checkout = open(PaymentActivity.class, PaymentActivity.Launcher.createIntent(home,
                 app.api.RequestFacade.getGson().fromJson(json, com.velnevio.ringmd.datamodel.model.Request.class), true));
-        waitUntil(() -> total(checkout) != null);
+        // the delivery slots and pick-up places arrive after the order
+        waitUntil(() -> total(checkout) != null && ((Spinner) checkout.findViewById(ViewIds.delivery_spinner)).getSelectedItem() != null
+                && ((Spinner) checkout.findViewById(ViewIds.pick_up_spinner)).getSelectedItem() != null);
         return checkout;
     }
 
