@@ -33,7 +33,6 @@ import com.google.gson.JsonParser;
 import app.cache.AppCache;
 
 import com.velnevio.ringmd.customview.PullEventRecyclerView;
-import com.velnevio.ringmd.datamodel.model.user.User;
 import com.velnevio.ringmd.screens.conversation.ConversationDetailActivity;
 import com.velnevio.ringmd.screens.payment.PaymentActivity;
 import com.velnevio.ringmd.evideodoc.R;
@@ -178,13 +177,13 @@ public class DirectoryTest extends AppTestSupport {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.action_appointment).getVisibility());
 
         profile.findViewById(R.id.action_appointment).performClick();
-        // the request the backend made waits for the doctor: its conversation opens
-        Activity conversation = follow(profile);
-        assertTrue(conversation instanceof ConversationDetailActivity);
-        assertEquals(doctor, ((User) conversation.getIntent().getParcelableExtra("X_USER")).getId());
-        JsonArray pending = request("GET", "/api/v5/patient/requests/pending.json?user_token="
-                + AppCache.getInstance(home).getAuthToken(), null).getAsJsonArray();
-        assertEquals(doctor, pending.get(0).getAsJsonObject().getAsJsonObject("doctor").get("id").getAsLong());
+        // the priced consultation is paid first; only then does the request reach the doctor
+        assertTrue(follow(profile) instanceof PaymentActivity);
+        String pending = "/api/v5/patient/requests/pending.json?user_token=" + AppCache.getInstance(home).getAuthToken();
+        assertEquals(0, request("GET", pending, null).getAsJsonArray().size());
+        backend.payments.markLatestPaid();
+        JsonArray requested = request("GET", pending, null).getAsJsonArray();
+        assertEquals(doctor, requested.get(0).getAsJsonObject().getAsJsonObject("doctor").get("id").getAsLong());
     }
 
     @Test

@@ -86,6 +86,10 @@ public class Appointments {
             req.reason = Accounts.string(in, "reason");
             req.created = iso(new Date());
             req.orderId = backend.payments.consultationOrder(me, doctor, plain(req, me));
+            if (req.orderId != null) {
+                // a priced consultation reaches the doctor once its order is paid
+                req.state = "pending_payment";
+            }
             requests.put(req.id, req);
             return view(req, me);
         });
@@ -392,6 +396,15 @@ public class Appointments {
             throw new Backend.ApiError(404, "Request not found");
         }
         return req;
+    }
+
+    /** The order of a consultation was paid: the request goes on to its doctor. */
+    void paid(long orderId) {
+        for (Req req : requests.values()) {
+            if (req.orderId != null && req.orderId == orderId) {
+                req.state = "requested";
+            }
+        }
     }
 
     /** The request as its party reads it. */

@@ -250,6 +250,7 @@ public class Payments {
             order.paidAt = Appointments.iso(new Date());
             order.state = "paid";
             order.request.addProperty("aasm_state", "requested");
+            backend.appointments.paid(order.id);
         }
     }
 
