@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,9 @@ import app.api.UserRequests;
 
 import com.google.firebase.FirebaseApp;
 import com.velnevio.ringmd.application.SessionManager;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -157,15 +161,22 @@ public abstract class AppTestSupport {
         user.addProperty("agree_on_terms", true);
         JsonObject root = new JsonObject();
         root.add("user", user);
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + "/api/v5.1/public/users.json").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(root.toString().getBytes(StandardCharsets.UTF_8));
+        request("POST", "/api/v5.1/public/users.json", root);
+    }
+
+    /** A call to the backend, as another device or the provider's own app makes it. */
+    protected static JsonElement request(String method, String path, JsonObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
         }
-        if (connection.getResponseCode() != 200) {
-            fail("sign-up failed: " + connection.getResponseCode());
+        assertEquals(path, 200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 }

@@ -2,7 +2,6 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -37,11 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 public class AppointmentsTest extends AppTestSupport {
 
@@ -241,13 +235,9 @@ public class AppointmentsTest extends AppTestSupport {
 
     static int rating(long request, String token) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + "/api/v5/patient/requests/"
-                    + request + ".json?user_token=" + token).openConnection();
-            try (InputStream in = connection.getInputStream()) {
-                JsonObject json = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-                return json.has("rating") ? json.get("rating").getAsInt() : -1;
-            }
-        } catch (java.io.IOException e) {
+            JsonObject json = request("GET", "/api/v5/patient/requests/" + request + ".json?user_token=" + token, null).getAsJsonObject();
+            return json.has("rating") ? json.get("rating").getAsInt() : -1;
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
@@ -285,21 +275,7 @@ public class AppointmentsTest extends AppTestSupport {
         if (token != null && !body.isEmpty()) {
             body = body.replaceFirst("\\{", "{\"user_token\":\"" + token + "\",");
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (!method.equals("GET")) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        if (connection.getResponseCode() != 200) {
-            fail(path + " failed: " + connection.getResponseCode());
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return request(method, path, body.isEmpty() ? null : JsonParser.parseString(body).getAsJsonObject());
     }
 
     /** Logs in through the app, then opens the appointments screen as the drawer does. */

@@ -44,11 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.Uploads;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +111,7 @@ public class ConversationsTest extends AppTestSupport {
     public void patientBooksDoctorFromChat() throws Exception {
         doctor("e2bd@example.com");
         JsonObject doctor = signIn("e2bd@example.com");
-        call("PUT", "/api/v5/doctor/doctor_profiles/" + doctor.get("id").getAsLong() + ".json?user_token="
+        request("PUT", "/api/v5/doctor/doctor_profiles/" + doctor.get("id").getAsLong() + ".json?user_token="
                 + doctor.get("authentication_token").getAsString(), JsonParser.parseString("{\"doctor_profile\":{\"price\":40}}").getAsJsonObject());
         backend.accounts.approve(doctor.get("id").getAsLong());
         Activity inbox = openMessages("e2bp@example.com", "e2bd@example.com", "Shall we meet?");
@@ -135,14 +130,7 @@ public class ConversationsTest extends AppTestSupport {
     /** A consultation the doctor has completed is listed among the patient's reports. */
     @Test
     public void completedConsultationIsListedInReports() throws Exception {
-        long[] ids = AppointmentsTest.patientRequestsDoctor("e5", "Sore throat");
-        String doctor = AppointmentsTest.token("e5-doctor@example.com");
-        AppointmentsTest.api("PUT", "/api/v5/doctor/doctor_profiles/" + ids[1] + ".json?user_token=" + doctor, null,
-                "{\"doctor_profile\":{\"practice_addresses\":[{\"name\":\"Clinic\",\"address\":\"1 Main St\"}]}}");
-        long appt = AppointmentsTest.api("POST", "/api/v5/doctor/offline_appointments.json?user_token=" + doctor, null,
-                "{\"offline_appointment\":{\"request_id\":" + ids[0] + ",\"accepted_call_time\":\"2020-01-01T10:00:00Z\",\"address_id\":1}}")
-                .getAsJsonObject().get("id").getAsLong();
-        AppointmentsTest.api("POST", "/api/v5/doctor/offline_appointments/" + appt + "/complete.json?user_token=" + doctor, null, "{}");
+        long[] ids = AppointmentsTest.completed("e5", "Sore throat");
 
         Activity home = follow(StartTest.logIn("e5-patient@example.com", "secret1"));
         openMenu(home, R.string.consultation_reports);
@@ -224,7 +212,7 @@ public class ConversationsTest extends AppTestSupport {
         long doctorId = idOf("e3d@example.com");
         long patientId = idOf("e3p@example.com");
         JsonObject doctor = signIn("e3d@example.com");
-        call("POST", "/api/v5/doctor/user_permissions/grant.json?permission=send_attachment&user_id=" + patientId
+        request("POST", "/api/v5/doctor/user_permissions/grant.json?permission=send_attachment&user_id=" + patientId
                 + "&user_token=" + doctor.get("authentication_token").getAsString(), null);
         JsonObject file = new JsonObject();
         file.addProperty("remote_path_tmp_url", backend.baseUrl() + "/uploads/scan.pdf");
@@ -308,7 +296,7 @@ public class ConversationsTest extends AppTestSupport {
         signUp("doctor", name + "d@example.com", "secret1");
         signUp("patient", name + "p@example.com", "secret1");
         JsonObject doctor = signIn(name + "d@example.com");
-        call("POST", "/api/v5/doctor/user_permissions/grant.json?permission=send_attachment&user_id="
+        request("POST", "/api/v5/doctor/user_permissions/grant.json?permission=send_attachment&user_id="
                 + idOf(name + "p@example.com") + "&user_token=" + doctor.get("authentication_token").getAsString(), null);
         Activity inbox = inbox(name + "p@example.com", name + "d@example.com", "Send me the report");
         RecyclerView rows = ((PullEventRecyclerView) inbox.findViewById(R.id.conversations_list)).getRecyclerView();
@@ -354,7 +342,7 @@ public class ConversationsTest extends AppTestSupport {
     static int unreadNotifications(String email) {
         try {
             JsonObject me = signIn(email);
-            return call("GET", "/api/v5/" + me.get("role").getAsString() + "/notifications/current_unread.json?user_token="
+            return request("GET", "/api/v5/" + me.get("role").getAsString() + "/notifications/current_unread.json?user_token="
                     + me.get("authentication_token").getAsString(), null).getAsJsonObject().getAsJsonArray("notifications").size();
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -372,14 +360,14 @@ public class ConversationsTest extends AppTestSupport {
         JsonObject body = new JsonObject();
         body.add("doctor_profile", profile);
         body.addProperty("user_token", me.get("authentication_token").getAsString());
-        call("PUT", "/api/v5/doctor/doctor_profiles/" + me.get("id").getAsLong() + ".json", body);
+        request("PUT", "/api/v5/doctor/doctor_profiles/" + me.get("id").getAsLong() + ".json", body);
     }
 
     /** Whether the doctor of the email lets the other user send attachments. */
     static boolean allowed(String email, long otherId) {
         try {
             JsonObject me = signIn(email);
-            return call("GET", "/api/v5/doctor/conversations/" + otherId + "/messages_with_offset.json?limit=0&user_token="
+            return request("GET", "/api/v5/doctor/conversations/" + otherId + "/messages_with_offset.json?limit=0&user_token="
                     + me.get("authentication_token").getAsString(), null)
                     .getAsJsonObject().get("user_allowed_to_send_attachment").getAsBoolean();
         } catch (Exception e) {
@@ -412,7 +400,7 @@ public class ConversationsTest extends AppTestSupport {
         JsonObject me = signIn(email);
         String path = "/api/v5/" + me.get("role").getAsString() + "/conversations/" + otherId
                 + "/messages_with_offset.json?limit=1&user_token=" + me.get("authentication_token").getAsString();
-        return call("GET", path, null).getAsJsonObject().getAsJsonArray("messages");
+        return request("GET", path, null).getAsJsonObject().getAsJsonArray("messages");
     }
 
     /**
@@ -474,7 +462,7 @@ public class ConversationsTest extends AppTestSupport {
         user.addProperty("password", "secret1");
         JsonObject body = new JsonObject();
         body.add("user", user);
-        return call("POST", "/api/v5.1/public/users/sign_in.json", body).getAsJsonObject();
+        return request("POST", "/api/v5.1/public/users/sign_in.json", body).getAsJsonObject();
     }
 
     static long idOf(String email) throws Exception {
@@ -495,21 +483,6 @@ public class ConversationsTest extends AppTestSupport {
         body.add("message", message);
         body.add("attach_file", file);
         body.addProperty("user_token", me.get("authentication_token").getAsString());
-        call("POST", "/api/v5/" + me.get("role").getAsString() + "/messages.json", body);
-    }
-
-    static com.google.gson.JsonElement call(String method, String path, JsonObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        request("POST", "/api/v5/" + me.get("role").getAsString() + "/messages.json", body);
     }
 }

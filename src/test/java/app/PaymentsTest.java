@@ -145,7 +145,7 @@ public class PaymentsTest extends AppTestSupport {
         waitUntil(() -> cards.getAdapter().getItemCount() == 1);
         ShadowLooper.idleMainLooper();
         assertEquals("2222", ((TextView) cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_number)).getText().toString());
-        assertEquals(1, DirectoryTest.request("GET", "/api/v4.2/recurring_details.json?user_token="
+        assertEquals(1, request("GET", "/api/v4.2/recurring_details.json?user_token="
                 + app.cache.AppCache.getInstance(home).getAuthToken(), null).getAsJsonArray().size());
     }
 
@@ -198,7 +198,7 @@ public class PaymentsTest extends AppTestSupport {
         JsonObject body = com.google.gson.JsonParser.parseString("{\"package_request\":{\"package_id\":" + pkg
                 + ",\"receiver_id\":" + me + "}}").getAsJsonObject();
         body.add("user_token", patient.get("authentication_token"));
-        DirectoryTest.request("POST", "/api/v5/patient/package_requests.json", body);
+        request("POST", "/api/v5/patient/package_requests.json", body);
         backend.payments.markLatestPaid();
         Activity profile = open(ProfileActivity.class, new Intent());
         waitUntil(() -> profile.findViewById(R.id.payments_container) != null);
@@ -282,7 +282,7 @@ public class PaymentsTest extends AppTestSupport {
                 + "\"full_name\":\"Rx Patient\",\"agree_on_terms\":true,\"phone_code\":\"+353\",\"phone_raw_number\":\"851234567\"}").getAsJsonObject();
         JsonObject body = new JsonObject();
         body.add("user", user);
-        DirectoryTest.request("POST", "/api/v5.1/public/users.json", body);
+        request("POST", "/api/v5.1/public/users.json", body);
         home = follow(StartTest.logIn(email, "secret1"));
         String json = "{\"id\":1,\"type\":\"VideoRequest\",\"receiver\":{\"id\":" + doctor + ",\"role\":\"doctor\"},"
                 + "\"prescription\":{\"id\":7,\"state\":\"pending\",\"order\":" + order(900, "EUR 17.00")
@@ -302,7 +302,7 @@ public class PaymentsTest extends AppTestSupport {
 
     /** How many packages of the provider the app offers a guest or patient. */
     private static int patientsSee(long provider) throws Exception {
-        return DirectoryTest.request("GET", "/api/v5/public/doctors/" + provider + "/packages.json", null).getAsJsonArray().size();
+        return request("GET", "/api/v5/public/doctors/" + provider + "/packages.json", null).getAsJsonArray().size();
     }
 
     /** Signs in a new approved provider of the role and keeps its home screen; returns its id. */

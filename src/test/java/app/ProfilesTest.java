@@ -76,7 +76,7 @@ public class ProfilesTest extends AppTestSupport {
         shadowOf(edit).clickMenuItem(R.id.action_done);
         waitUntil(edit::isFinishing);
 
-        JsonObject saved = DirectoryTest.request("GET", "/api/v5/doctor/doctor_profiles/" + doctor.get("id").getAsLong()
+        JsonObject saved = request("GET", "/api/v5/doctor/doctor_profiles/" + doctor.get("id").getAsLong()
                 + ".json?user_token=" + doctor.get("authentication_token").getAsString(), null).getAsJsonObject();
         assertEquals("Beaumont Hospital", saved.getAsJsonArray("affiliations").get(0).getAsString());
         assertEquals("Best Doctor 2020", saved.getAsJsonArray("awards").get(0).getAsString());
@@ -128,7 +128,7 @@ public class ProfilesTest extends AppTestSupport {
         // the saved profile starts the licence's upload
         UploadService upload = Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         waitUntil(() -> shadowOf(upload).isStoppedBySelf());
-        JsonObject saved = DirectoryTest.request("GET", "/api/v5/doctor/doctor_profiles/" + doctor.get("id").getAsLong()
+        JsonObject saved = request("GET", "/api/v5/doctor/doctor_profiles/" + doctor.get("id").getAsLong()
                 + ".json?user_token=" + doctor.get("authentication_token").getAsString(), null).getAsJsonObject();
         String path = saved.getAsJsonObject("verification_documents").getAsJsonObject("license").get("path").getAsString();
         assertEquals(3000, backend.uploads.file(path.substring(path.lastIndexOf('/') + 1)).length);
@@ -193,7 +193,7 @@ public class ProfilesTest extends AppTestSupport {
         waitUntil(health::isFinishing);
 
         User me = SessionManager.getInstance(health).getUser();
-        JsonObject saved = DirectoryTest.request("GET", "/api/v5/patient/patient_profiles/" + me.getId()
+        JsonObject saved = request("GET", "/api/v5/patient/patient_profiles/" + me.getId()
                 + ".json?user_token=" + me.getAuthToken(), null).getAsJsonObject();
         JsonObject profile = saved.getAsJsonObject("profile");
         assertEquals("Teacher", profile.get("occupation").getAsString());
@@ -226,13 +226,13 @@ public class ProfilesTest extends AppTestSupport {
         health.addProperty("weight_unit", "kg");
         JsonObject body = new JsonObject();
         body.add("profile", health);
-        DirectoryTest.request("PUT", "/api/v5/patient/patient_profiles/" + patient.get("id").getAsLong() + asPatient, body);
+        request("PUT", "/api/v5/patient/patient_profiles/" + patient.get("id").getAsLong() + asPatient, body);
         JsonObject request = new JsonObject();
         request.addProperty("receiver_id", doctor.get("id").getAsLong());
         request.addProperty("reason", "Headache");
         body = new JsonObject();
         body.add("request", request);
-        DirectoryTest.request("POST", "/api/v5/patient/requests" + asPatient, body);
+        request("POST", "/api/v5/patient/requests" + asPatient, body);
 
         Activity home = follow(StartTest.logIn(doctor.get("email").getAsString(), "secret1"));
         ListView menu = home.findViewById(R.id.drawer).findViewById(R.id.menu_items);
@@ -280,7 +280,7 @@ public class ProfilesTest extends AppTestSupport {
         profile.add("speciality_ids", ids);
         JsonObject body = new JsonObject();
         body.add("doctor_profile", profile);
-        DirectoryTest.request("PUT", "/api/v5/doctor/doctor_profiles/" + account.get("id").getAsLong() + ".json?user_token="
+        request("PUT", "/api/v5/doctor/doctor_profiles/" + account.get("id").getAsLong() + ".json?user_token="
                 + account.get("authentication_token").getAsString(), body);
         return account;
     }

@@ -231,7 +231,7 @@ public class WearableTest extends AppTestSupport {
 
     private static int lastTime(String path) {
         try {
-            JsonObject answer = DirectoryTest.request("GET", path, null).getAsJsonObject();
+            JsonObject answer = request("GET", path, null).getAsJsonObject();
             return answer.get("time").isJsonNull() ? 0 : answer.get("time").getAsInt();
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -275,6 +275,6 @@ public class WearableTest extends AppTestSupport {
         JsonObject body = new JsonObject();
         body.addProperty("user_token", token);
         body.add(kind, list);
-        DirectoryTest.request("POST", "/api/v5/patient/" + kind + ".json", body);
+        request("POST", "/api/v5/patient/" + kind + ".json", body);
     }
 }
