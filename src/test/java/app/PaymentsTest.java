@@ -60,6 +60,7 @@ public class PaymentsTest extends AppTestSupport {
     @Test
     public void unpaidPaymentIsShownAsFailed() throws Exception {
         Activity checkout = checkout();
+        checkout.findViewById(R.id.confirm_btn).performClick();
         Activity result = payWithSavedCard(checkout);
         assertTrue(result instanceof TransactionResultActivity);
         ShadowLooper.idleMainLooper();
@@ -70,6 +71,7 @@ public class PaymentsTest extends AppTestSupport {
     public void paidPaymentIsShownAsDone() throws Exception {
         Activity checkout = checkout();
         backend.payments.markLatestPaid();
+        checkout.findViewById(R.id.confirm_btn).performClick();
         payWithSavedCard(checkout);
         assertTrue(checkout.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
@@ -233,23 +235,30 @@ public class PaymentsTest extends AppTestSupport {
         assertEquals(55, backend.accounts.byId(me).profile.get("price").getAsInt());
     }
 
-    /** A prescription picked up: the pick-up order is shown and paid, the location kept by the backend. */
+    /** A prescription picked up and paid: the report then shows it waiting at the chosen pharmacy. */
     @Test
-    public void prescriptionPickedUpUsesThePickUpOrder() throws Exception {
-        Activity checkout = prescriptionCheckout();
+    public void prescriptionPickedUpIsPaidAndWaitsAtThePharmacy() throws Exception {
+        Activity report = prescriptionReport("rxpick");
+        Activity checkout = next(report);
+        waitUntil(() -> options(checkout));
         assertEquals("EUR 17.00", total(checkout));
         checkout.findViewById(R.id.pick_up_radio_btn).performClick();
         assertEquals("EUR 12.00", total(checkout));
+        backend.payments.markLatestPaid();
         checkout.findViewById(R.id.confirm_btn).performClick();
-        Activity methods = follow(checkout);
-        assertTrue(methods instanceof SelectPaymentActivity);
-        assertEquals(901, ((com.velnevio.ringmd.datamodel.model.payment.Order) methods.getIntent().getParcelableExtra("X_ORDER")).getId());
+        assertEquals(null, payWithSavedCard(checkout));
+        assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
+        back(checkout, report);
+        TextView state = report.findViewById(R.id.prescription_state_txt);
+        waitUntil(() -> report.getString(R.string.state_pending_collection).contentEquals(state.getText()));
+        assertEquals(View.GONE, report.findViewById(R.id.pay_prescription_btn).getVisibility());
     }
 
-    /** A prescription delivered: shipping needs a phone, the postal code looks up the address, then payment. */
+    /** A prescription delivered: shipping needs a phone, the postal code looks up the address, then the unpaid payment fails. */
     @Test
     public void prescriptionDeliveryNeedsShippingInformation() throws Exception {
-        Activity checkout = prescriptionCheckout();
+        Activity checkout = next(prescriptionReport("rxship"));
+        waitUntil(() -> options(checkout));
         checkout.findViewById(R.id.confirm_btn).performClick();
         Activity shipping = next(checkout);
         EditText phone = shipping.findViewById(R.id.phone_value_edt);
@@ -265,39 +274,45 @@ public class PaymentsTest extends AppTestSupport {
         shipping.findViewById(R.id.confirm_btn).performClick();
         waitUntil(shipping::isFinishing);
         back(shipping, checkout);
-        Activity methods = next(checkout);
-        assertEquals(900, ((com.velnevio.ringmd.datamodel.model.payment.Order) methods.getIntent().getParcelableExtra("X_ORDER")).getId());
+        Activity result = payWithSavedCard(checkout);
+        ShadowLooper.idleMainLooper();
+        assertTrue(((AppCompatActivity) result).getSupportFragmentManager().findFragmentById(R.id.content) instanceof TransactionFailedFragment);
     }
 
     /**
-     * A patient's checkout of a pending prescription, as its consultation hands it on: delivery
-     * (EUR 17.00, order 900) or pick-up (EUR 12.00, order 901) at the clinic's pharmacy.
+     * After a completed consultation the clinic's instant doctor writes a report prescribing ten
+     * paracetamol tablets (EUR 1.20 each); the patient, with a phone and a saved card, opens it from
+     * the drawer's reports and taps pay, its estimated cost the pick-up price.
      */
-    private static Activity prescriptionCheckout() throws Exception {
-        long doctor = DirectoryTest.provider("doctor", "Prescribing Doctor", 40);
+    private static Activity prescriptionReport(String name) throws Exception {
+        long[] ids = AppointmentsTest.completed(name, "Sore throat");
+        backend.accounts.byId(ids[1]).user.addProperty("is_doctor_instant", true);
         backend.deliveries.addPickUpLocation("City Pharmacy", "1 Main St, Dublin", "D02X285");
         backend.deliveries.setDeliveryFee("EUR 5.00");
-        String email = "rx" + doctor + "@example.com";
-        JsonObject user = com.google.gson.JsonParser.parseString("{\"email\":\"" + email + "\",\"password\":\"secret1\",\"role\":\"patient\","
-                + "\"full_name\":\"Rx Patient\",\"agree_on_terms\":true,\"phone_code\":\"+353\",\"phone_raw_number\":\"851234567\"}").getAsJsonObject();
-        JsonObject body = new JsonObject();
-        body.add("user", user);
-        request("POST", "/api/v5.1/public/users.json", body);
-        home = follow(StartTest.logIn(email, "secret1"));
-        String json = "{\"id\":1,\"type\":\"VideoRequest\",\"receiver\":{\"id\":" + doctor + ",\"role\":\"doctor\"},"
-                + "\"prescription\":{\"id\":7,\"state\":\"pending\",\"order\":" + order(900, "EUR 17.00")
-                + ",\"self_pick_up_order\":" + order(901, "EUR 12.00") + "}}";
-        Activity checkout = open(PaymentActivity.class, PaymentActivity.Launcher.createIntent(home,
-                app.api.RequestFacade.getGson().fromJson(json, com.velnevio.ringmd.datamodel.model.Request.class), true));
-        // the delivery slots and pick-up places arrive after the order
-        waitUntil(() -> total(checkout) != null && ((Spinner) checkout.findViewById(ViewIds.delivery_spinner)).getSelectedItem() != null
-                && ((Spinner) checkout.findViewById(ViewIds.pick_up_spinner)).getSelectedItem() != null);
-        return checkout;
+        AppointmentsTest.api("PUT", "/api/v5/doctor/requests/" + ids[0] + ".json?user_token=" + AppointmentsTest.token(name + "-doctor@example.com"),
+                null, "{\"request\":{\"summary_note\":\"Rest\",\"prescription_items_attributes\":[{\"medicine_id\":1,\"amount\":500,\"quantity\":10}]}}");
+        long patient = AppointmentsTest.signIn(name + "-patient@example.com").get("id").getAsLong();
+        AppointmentsTest.api("PUT", "/api/v5/patient/patient_profiles/" + patient + ".json", AppointmentsTest.token(name + "-patient@example.com"),
+                "{\"user\":{\"phone_code\":\"+353\",\"phone_raw_number\":\"851234567\"}}");
+        backend.payments.addCard(patient, "Card Holder", "4242", 12, 2030);
+        home = follow(StartTest.logIn(name + "-patient@example.com", "secret1"));
+        ConversationsTest.openMenu(home, R.string.consultation_reports);
+        Activity reports = next(home);
+        RecyclerView rows = ((PullEventRecyclerView) reports.findViewById(R.id.appointments_list)).getRecyclerView();
+        waitUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        Activity report = next(reports);
+        View pay = report.findViewById(R.id.pay_prescription_btn);
+        waitUntil(() -> pay.getVisibility() == View.VISIBLE);
+        assertEquals("EUR 12.00", ((TextView) report.findViewById(R.id.prescription_price_value_txt)).getText().toString());
+        pay.performClick();
+        return report;
     }
 
-    private static String order(long id, String total) {
-        return "{\"id\":" + id + ",\"aasm_state\":\"pending\",\"line_items\":[{\"name\":\"Medicine\",\"display_price\":\""
-                + total + "\"}],\"display_sub_total\":\"" + total + "\",\"display_total\":\"" + total + "\"}";
+    /** The checkout's order, delivery slots and pick-up places have arrived. */
+    private static boolean options(Activity checkout) {
+        return total(checkout) != null && ((Spinner) checkout.findViewById(ViewIds.delivery_spinner)).getSelectedItem() != null
+                && ((Spinner) checkout.findViewById(ViewIds.pick_up_spinner)).getSelectedItem() != null;
     }
 
     /** How many packages of the provider the app offers a guest or patient. */
@@ -339,11 +354,10 @@ public class PaymentsTest extends AppTestSupport {
     }
 
     /**
-     * Chooses the saved card on the payment methods, pays with it, and hands each screen's result
-     * back as the system would; returns the screen the checkout starts next, if any.
+     * Chooses the saved card on the payment methods the checkout opens, pays with it, and hands each
+     * screen's result back as the system would; returns the screen the checkout starts next, if any.
      */
     private static Activity payWithSavedCard(Activity checkout) throws Exception {
-        checkout.findViewById(R.id.confirm_btn).performClick();
         Activity methods = follow(checkout);
         assertTrue(methods instanceof SelectPaymentActivity);
         ListView list = methods.findViewById(R.id.payment_methods_listview);

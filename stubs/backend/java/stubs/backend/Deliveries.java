@@ -25,8 +25,8 @@ public class Deliveries {
     private final Backend backend;
     private final List<JsonObject> locations = new ArrayList<>();
     /** the choice for each item ("Prescription:12"), as the patient last made it */
-    private final Map<String, JsonObject> choices = new HashMap<>();
-    private String fee = "0";
+    final Map<String, JsonObject> choices = new HashMap<>();
+    String fee = "0";
     private long nextId = 1;
 
     Deliveries(Backend backend) {

@@ -1,6 +1,7 @@
-// Stand-in for the app's backend: orders for package requests with their vouchers, the payment
-// methods, saved cards, payment history and a provider's packages. Card billing itself is not
-// rebuilt: a payment answers unpaid unless a test's own call (markPaid) has marked the order paid.
+// Stand-in for the app's backend: orders for package requests, consultations and prescriptions
+// with their vouchers, the payment methods, saved cards, payment history and a provider's packages.
+// Card billing itself is not rebuilt: a payment answers unpaid unless a test's own call
+// (markPaid) has marked the order paid.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -129,6 +130,9 @@ public class Payments {
                     .noneMatch(c -> reference.equals(c.get("recurring_detail_reference").getAsString()))) {
                 throw new Backend.ApiError(422, "Card not found");
             }
+            if (order.paidAt != null) {
+                backend.reports.paid(order.id);
+            }
             return result(order);
         });
         backend.route("POST", "/api/v5/{role}/payments/pay_with_external_site.json", call -> {
@@ -234,6 +238,23 @@ public class Payments {
         order.request = request;
         orders.put(order.id, order);
         return order.id;
+    }
+
+    /** The order (a new one for id 0) of the request's prescription, delivered or picked up, at the price. */
+    JsonObject prescriptionOrder(long id, Appointments.Req req, String name, BigDecimal price) {
+        Order order = orders.get(id);
+        if (order == null) {
+            order = new Order();
+            order.id = nextId++;
+            order.patient = req.patient;
+            order.doctor = req.doctor;
+            order.name = name;
+            order.currency = req.doctor.user.get("currency").getAsString();
+            order.request = backend.appointments.view(req, req.patient);
+            orders.put(order.id, order);
+        }
+        order.price = price;
+        return view(order);
     }
 
     JsonObject orderView(long id) {

@@ -1,7 +1,8 @@
 // Stand-in for the app's backend: consultation reports. The doctor of a completed consultation
 // writes its diagnosis (an ICD label), summary, prescription and medical certificate; both parties
-// read them with the request (Appointments). Also the ICD code and medicine searches the report's
-// form offers.
+// read them with the request (Appointments). A prescription waits for payment ("pending") with two
+// orders (Payments): delivered, with the delivery fee (Deliveries), or picked up; once one is paid it
+// goes on as the patient chose. Also the ICD code and medicine searches the report's form offers.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -9,9 +10,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public class Reports {
 
@@ -26,15 +30,17 @@ public class Reports {
             "R51 Headache",
     };
 
-    /** Medicines: name, company, active ingredients. */
+    /** Medicines: name, company, active ingredients, price of one unit. */
     static final String[][] MEDICINES = {
-            {"Paracetamol 500mg tablets", "Generic Pharma", "paracetamol"},
-            {"Ibuprofen 200mg tablets", "Generic Pharma", "ibuprofen"},
-            {"Amoxicillin 500mg capsules", "Generic Pharma", "amoxicillin"},
-            {"Cetirizine 10mg tablets", "Generic Pharma", "cetirizine"},
+            {"Paracetamol 500mg tablets", "Generic Pharma", "paracetamol", "1.20"},
+            {"Ibuprofen 200mg tablets", "Generic Pharma", "ibuprofen", "1.50"},
+            {"Amoxicillin 500mg capsules", "Generic Pharma", "amoxicillin", "2.40"},
+            {"Cetirizine 10mg tablets", "Generic Pharma", "cetirizine", "0.80"},
     };
 
     private final Backend backend;
+    /** the prescription each of its orders is for, by order id */
+    private final Map<Long, JsonObject> byOrder = new HashMap<>();
     private long nextId = 1;
 
     Reports(Backend backend) {
@@ -89,11 +95,19 @@ public class Reports {
                 JsonObject prescription = req.report.has("prescription") ? req.report.getAsJsonObject("prescription") : new JsonObject();
                 if (!prescription.has("id")) {
                     prescription.addProperty("id", nextId++);
-                    prescription.addProperty("state", "preparing");
+                    prescription.addProperty("state", "pending");
                     prescription.addProperty("created_at", Appointments.iso(new Date()));
                 }
                 prescription.addProperty("updated_at", Appointments.iso(new Date()));
                 prescription.add("prescription_items", items);
+                BigDecimal price = BigDecimal.ZERO;
+                for (JsonElement item : items) {
+                    price = price.add(new BigDecimal(MEDICINES[item.getAsJsonObject().getAsJsonObject("medicine").get("id").getAsInt() - 1][3])
+                            .multiply(item.getAsJsonObject().get("quantity").getAsBigDecimal()));
+                }
+                BigDecimal fee = new BigDecimal(backend.deliveries.fee.replaceAll("[^0-9.]", ""));
+                order(prescription, "order", req, "Prescription, delivered", price.add(fee));
+                order(prescription, "self_pick_up_order", req, "Prescription, picked up", price);
                 req.report.add("prescription", prescription);
             }
             if (certificate != null) {
@@ -101,6 +115,35 @@ public class Reports {
             }
             return backend.appointments.view(req, me);
         });
+    }
+
+    /** Prices the prescription's order of the key, made the first time. */
+    private void order(JsonObject prescription, String key, Appointments.Req req, String name, BigDecimal price) {
+        long id = prescription.has(key) ? prescription.getAsJsonObject(key).get("id").getAsLong() : 0;
+        prescription.add(key, backend.payments.prescriptionOrder(id, req, name, price));
+        byOrder.put(prescription.getAsJsonObject(key).get("id").getAsLong(), prescription);
+    }
+
+    /** A prescription's order was paid: it waits at the chosen place, or is on its way to the given address. */
+    void paid(long orderId) {
+        JsonObject prescription = byOrder.get(orderId);
+        JsonObject choice = prescription == null ? null : backend.deliveries.choices.get("Prescription:" + prescription.get("id").getAsLong());
+        if (choice == null) {
+            return;
+        }
+        boolean pickUp = choice.has("self_pick_up");
+        JsonObject delivery = pickUp ? new JsonObject() : choice.getAsJsonObject("delivery").deepCopy();
+        delivery.addProperty("id", nextId++);
+        delivery.addProperty("self_pick_up", pickUp);
+        if (pickUp) {
+            delivery.add("from", choice.get("self_pick_up"));
+        } else {
+            delivery.addProperty("phone_number", delivery.get("phone_code").getAsString() + " " + delivery.get("phone_raw_number").getAsString());
+        }
+        prescription.add("delivery", delivery);
+        prescription.addProperty("state", pickUp ? "pending_collection" : "on_route");
+        prescription.addProperty("purchased_on", Appointments.iso(new Date()));
+        prescription.add(pickUp ? "self_pick_up_order" : "order", backend.payments.orderView(orderId));
     }
 
     private static String term(Backend.Call call) {
