@@ -34,8 +34,8 @@ import java.util.UUID;
 
 /**
  * The vendor protocol as the band speaks it: the phone writes the time (uint32, little-endian) to
- * the clock characteristic, reads battery, step count and firmware version (the manufacturer name
- * string), subscribes, then writes the sync command (uint32 time of the newest record it holds,
+ * the clock characteristic, reads battery, step count (the steps of the records not yet synced) and
+ * firmware version (the manufacturer name string), subscribes, then writes the sync command (uint32 time of the newest record it holds,
  * uint8, uint16 format version) to the sync characteristic. The band answers there with a header
  * (16-bit format 2, 32-bit band time, 8-bit count of the packets that follow) and packets of bit
  * fields, most significant bit first: type 0 = 32-bit time of the next record; types 1..5 = that
@@ -63,6 +63,8 @@ public class Band {
     private int clockOffset;
     /** Start of each 15-minute record -> steps, heart rate, temperature in tenths. */
     private final TreeMap<Integer, int[]> records = new TreeMap<>();
+    /** Start of the newest record a sync has sent; the step counter holds the steps after it. */
+    private int synced = Integer.MIN_VALUE;
     /** Sleep segments: start, state (1 asleep, 2 awake), length in seconds. */
     private final List<int[]> sleep = new ArrayList<>();
     private BluetoothGatt gatt;
@@ -133,22 +135,26 @@ public class Band {
         this.gatt = gatt;
         phone = link.getGattCallback();
         subscribed.clear();
-        int steps = 0;
-        for (int[] record : records.values()) {
-            steps += record[0];
-        }
         int[] latest = records.isEmpty() ? new int[3] : records.lastEntry().getValue();
         link.addDiscoverableService(service(DEVICE_INFO, characteristic(MANUFACTURER_NAME, READ, firmware.getBytes(StandardCharsets.UTF_8))));
         link.addDiscoverableService(service(HEART_RATE, characteristic(HEART_RATE_MEASUREMENT, NOTIFY, new byte[]{0, (byte) latest[1]})));
         link.addDiscoverableService(service(BATTERY, characteristic(BATTERY_LEVEL, READ | NOTIFY, new byte[]{(byte) battery})));
         link.addDiscoverableService(service(VENDOR,
                 characteristic(TEMPERATURE, READ | NOTIFY, littleEndian(4).putShort((short) ambientTenths).putShort((short) latest[2]).array()),
-                characteristic(STEPS, READ | NOTIFY, littleEndian(4).putInt(steps).array()),
+                characteristic(STEPS, READ | NOTIFY, unsyncedSteps()),
                 characteristic(CLOCK, WRITE, new byte[8]),
                 characteristic(SYNC, WRITE | NOTIFY, new byte[7]),
                 characteristic(SLEEP_STATE, READ, new byte[]{(byte) (sleep.isEmpty() ? 2 : sleep.get(sleep.size() - 1)[1])})));
         link.setGattCallback(new Link());
         radio.post(() -> link.notifyConnection(address));
+    }
+
+    private byte[] unsyncedSteps() {
+        int steps = 0;
+        for (int[] record : records.tailMap(synced, false).values()) {
+            steps += record[0];
+        }
+        return littleEndian(4).putInt(steps).array();
     }
 
     private static BluetoothGattService service(UUID uuid, BluetoothGattCharacteristic... characteristics) {
@@ -203,6 +209,12 @@ public class Band {
                 for (byte[] packet : packets(value.getInt(0))) {
                     radio.post(() -> send(characteristic, packet));
                 }
+                // all it holds is synced now: its step counter starts again from 0
+                synced = records.isEmpty() ? synced : records.lastKey();
+                if (subscribed.contains(STEPS)) {
+                    BluetoothGattCharacteristic counter = characteristic.getService().getCharacteristic(STEPS);
+                    radio.post(() -> send(counter, unsyncedSteps()));
+                }
             }
         }
 
@@ -212,6 +224,10 @@ public class Band {
                 subscribed.add(descriptor.getCharacteristic().getUuid());
             }
             radio.post(() -> phone.onDescriptorWrite(gatt, descriptor, status));
+            // the heart rate is measured all along: the first reading follows the subscription
+            if (HEART_RATE_MEASUREMENT.equals(descriptor.getCharacteristic().getUuid())) {
+                radio.post(() -> send(descriptor.getCharacteristic(), descriptor.getCharacteristic().getValue()));
+            }
         }
     }
 

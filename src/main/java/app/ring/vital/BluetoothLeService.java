@@ -355,11 +355,11 @@ public class BluetoothLeService extends Service {
             if (bytes.length < (type * 30) + 3) {
                 return false;
             }
-            ActivityRecord record = new ActivityRecord();
             // Each record holds 12 bits of calories (0..4095), 8 bits of steps (0..255) and 10
             // bits of distance. It is stamped with the current timestamp, which then advances by
             // 900.
             for (int recordIndex = 0; recordIndex < type; recordIndex++) {
+                ActivityRecord record = new ActivityRecord();
                 int baseByteIndex = (recordIndex * 30) + 3;
                 int calories = 0;
                 for (int bitIndex = baseByteIndex; bitIndex <= baseByteIndex + 11; bitIndex++) {
@@ -440,8 +440,8 @@ public class BluetoothLeService extends Service {
                 if (bytes.length < (type * 30) + 3) {
                     return false;
                 }
-                ActivityRecord record = new ActivityRecord();
                 for (int recordIndex = 0; recordIndex < type; recordIndex++) {
+                    ActivityRecord record = new ActivityRecord();
                     int baseByteIndex = (recordIndex * 30) + 3;
                     int calories = 0;
                     for (int bitIndex = baseByteIndex; bitIndex <= 11 + baseByteIndex; bitIndex++) {

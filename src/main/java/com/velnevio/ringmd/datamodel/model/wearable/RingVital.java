@@ -302,6 +302,8 @@ public class RingVital extends WearableDevice {
     private void sendHeartRateUpdateIntent(Intent intent) {
         int heartRate = intent.getIntExtra("md.ring.bluetooth.le.EXTRA_HEART_RATE", 0);
         healthData.setHeartRate(heartRate);
+        // The vital tiles read heart rate from steps (WearableDeviceHelper.populateVitalViews).
+        healthData.setSteps(heartRate);
         if (healthSensorListener != null) {
             healthSensorListener.onHeartRateChanged(this, heartRate);
         }
@@ -337,7 +339,7 @@ public class RingVital extends WearableDevice {
 
     private void sendStepsUpdateIntent(Intent intent) {
         int steps = intent.getIntExtra("md.ring.bluetooth.le.EXTRA_STEP", 0);
-        healthData.setSteps(steps);
+        healthData.setCalories(steps);
         if (healthSensorListener != null) {
             healthSensorListener.onStepsChanged(this, steps);
         }

@@ -49,12 +49,12 @@ class SimpleHealthWeekData extends HealthDurationData {
 
 	@Override
 	public int getAverageHeartRate() {
-		return healthData.getSteps();
+		return healthData.getHeartRate();
 	}
 
 	@Override
 	public int getAverageSteps() {
-		return healthData.getCalories();
+		return healthData.getSteps();
 	}
 
 	@Override
@@ -83,7 +83,7 @@ class SimpleHealthWeekData extends HealthDurationData {
 
 	@Override
 	public int getTotalSteps() {
-		return healthData.getCalories();
+		return healthData.getSteps();
 	}
 
 	@Override
