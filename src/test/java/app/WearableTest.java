@@ -13,6 +13,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +27,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.velnevio.ringmd.evideodoc.R;
@@ -33,6 +38,8 @@ import com.velnevio.ringmd.screens.account.WearableFragment;
 import com.velnevio.ringmd.screens.base.BaseRingDialog;
 import com.velnevio.ringmd.screens.device.AvailableDevicesActivity;
 import com.velnevio.ringmd.screens.device.BandSettingActivity;
+import com.velnevio.ringmd.screens.device.BandSetupInstructionsActivity;
+import com.velnevio.ringmd.screens.device.HowToWearActivity;
 import com.velnevio.ringmd.service.RingDFUService;
 import com.velnevio.ringmd.screens.device.BandUnitSettingActivity;
 import com.velnevio.ringmd.screens.device.HealthActivity;
@@ -44,7 +51,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -65,24 +75,34 @@ public class WearableTest extends AppTestSupport {
 
     private static final String BAND = "C0:FF:EE:00:00:01";
 
-    /** W1: the patient's band is found, paired and synced; its vitals reach the backend and its chart. */
+    /**
+     * W1: from the drawer, the patient's band is found, paired and synced; the band page and each
+     * chart mode show the vitals the backend holds.
+     */
     @Test
     public void bandFoundPairedAndSynced() throws Exception {
+        int now = (int) (System.currentTimeMillis() / 1000);
+        // a zone where it is about noon: the last hour is today's, this week's, month's and year's
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - now / 3600 % 24)));
         JsonObject patient = DirectoryTest.signUpIn("patient", "Band Wearer");
-        follow(StartTest.logIn(patient.get("email").getAsString(), "secret1"));
+        Activity home = follow(StartTest.logIn(patient.get("email").getAsString(), "secret1"));
         String token = patient.get("authentication_token").getAsString();
         phone(true);
-        int now = (int) (System.currentTimeMillis() / 1000);
-        int slot = now - now % 900;
+        int hour = now - now % 3600 - 3600;
         backend.vitals.publishFirmware("1.3", new byte[]{1});
         Band band = new Band("RingMD Vital", BAND).battery(80).firmware("1.3")
-                .record(slot - 900, 120, 72, 365).record(slot, 80, 72, 365)
-                .sleep(slot - 8 * 3600, 1, 7 * 3600 + 125);
+                .record(hour, 120, 70, 364).record(hour + 900, 80, 74, 366).record(hour + 1800, 40, 78, 368)
+                .sleep(hour - 8 * 3600, 1, 7 * 3600 + 125);
         band.advertise();
         try {
-            Activity profile = open(ProfileActivity.class, new Intent(ApplicationProvider.getApplicationContext(), ProfileActivity.class)
-                    .putExtra("redirect_wearable", true));
-            Activity devices = follow(profile);
+            home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
+            Activity profile = next(home);
+            ViewPager pager = profile.findViewById(R.id.pager);
+            waitUntil(() -> pager.getAdapter() != null);
+            pager.setCurrentItem(1);
+            profile.findViewById(R.id.pair_setting_txt).performClick();
+            Activity devices = next(profile);
             assertTrue(devices instanceof AvailableDevicesActivity);
             ListView list = devices.findViewById(R.id.devices_list);
             waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -96,21 +116,48 @@ public class WearableTest extends AppTestSupport {
             waitUntil(() -> profile.getString(R.string.synced).contentEquals(status.getText()));
             assertEquals("80%", ((TextView) profile.findViewById(R.id.battery_txt)).getText().toString());
             String last = "/api/v5/patient/%s/last_timestamp.json?user_token=" + token;
-            waitUntil(() -> lastTime(String.format(last, "vitals")) == slot
-                    && lastTime(String.format(last, "sleep_vitals")) == slot - 8 * 3600 + 423 * 60);
+            waitUntil(() -> lastTime(String.format(last, "vitals")) == hour + 1800
+                    && lastTime(String.format(last, "sleep_vitals")) == hour - 8 * 3600 + 423 * 60);
             // the band runs the latest firmware: no update is offered
             waitUntil(() -> AppCache.getInstance(profile).getFirmwareVersion() != null);
             assertNull(firmwarePrompt(profile));
+            // the band's heart rate now; today's averages and steps, the synced ones counted once
+            TextView steps = profile.findViewById(R.id.steps_txt);
+            waitUntil(() -> "240".equals(steps.getText().toString()));
+            assertEquals("78", ((TextView) profile.findViewById(R.id.live_heart_rate_txt)).getText().toString());
+            assertEquals("74", ((TextView) profile.findViewById(R.id.avg_heart_rate_txt)).getText().toString());
+            assertEquals("36.6", ((TextView) profile.findViewById(R.id.avg_temperature_txt)).getText().toString());
 
             profile.findViewById(R.id.heart_rate_container).performClick();
             Activity chart = next(profile);
             TextView heartRate = chart.findViewById(R.id.heart_rate_txt);
-            waitUntil(() -> "72".equals(heartRate.getText().toString()));
-            assertEquals("36.5", ((TextView) chart.findViewById(R.id.temperature_txt)).getText().toString());
-            int midnight = (int) (LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
-            assertEquals(slot - 900 >= midnight ? "200" : "80", ((TextView) chart.findViewById(R.id.steps_txt)).getText().toString());
+            waitUntil(() -> "74".equals(heartRate.getText().toString()));
+            assertEquals("36.6", ((TextView) chart.findViewById(R.id.temperature_txt)).getText().toString());
+            assertEquals("240", ((TextView) chart.findViewById(R.id.steps_txt)).getText().toString());
+            // day, week, month and year: one column holds the hour's records
+            TabLayout tabs = chart.findViewById(R.id.tab);
+            View columns = chart.findViewById(R.id.chart_view);
+            for (int duration = 0; duration < 4; duration++) {
+                tabs.getTabAt(duration).select();
+                waitUntil(() -> drawn(columns).contains("74 bpm"));
+                chart.findViewById(R.id.temperature_container).performClick();
+                assertTrue(drawn(columns).contains("36.6 \u00b0C"));
+                chart.findViewById(R.id.steps_container).performClick();
+                assertTrue(drawn(columns).contains("240"));
+                chart.findViewById(R.id.heart_rate_container).performClick();
+            }
+            // opened again, the page connects again: the band's counter holds no synced steps
+            home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
+            Activity again = next(home);
+            ViewPager pages = again.findViewById(R.id.pager);
+            waitUntil(() -> pages.getAdapter() != null);
+            pages.setCurrentItem(1);
+            TextView state = again.findViewById(R.id.status_txt);
+            waitUntil(() -> again.getString(R.string.synced).contentEquals(state.getText()));
+            assertEquals("240", ((TextView) again.findViewById(R.id.steps_txt)).getText().toString());
         } finally {
             band.stop();
+            TimeZone.setDefault(zone);
         }
     }
 
@@ -136,7 +183,7 @@ public class WearableTest extends AppTestSupport {
         assertEquals("30", ((TextView) health.findViewById(R.id.minutes_txt)).getText().toString());
     }
 
-    /** W2: units picked in the band settings are stored at once; removing the band forgets it. */
+    /** W2: the band settings rows open; units picked there are stored at once; removing the band forgets it. */
     @Test
     public void bandSettingsStoreUnitsAndRemoveTheBand() throws Exception {
         JsonObject patient = DirectoryTest.signUpIn("patient", "Band Owner");
@@ -147,8 +194,16 @@ public class WearableTest extends AppTestSupport {
         cache.putCustom(WearableDeviceManager.TAG, "KEY_DEVICE_NAME", "ringmd band");
         cache.putCustom(WearableDeviceManager.TAG, "KEY_DEVICE_TYPE", "RING_VITAL");
         cache.putCustom(WearableDeviceManager.TAG, "KEY_MAC_ADDRESS", "00:11:22:33:44:55");
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")).setName("ringmd band");
 
         Activity settings = open(BandSettingActivity.class, new Intent());
+        // no firmware known yet: no update is offered; the setup rows open their screens
+        assertEquals(View.GONE, settings.findViewById(R.id.upgrade_container).getVisibility());
+        assertEquals("How to wear ringmd band Health band", ((TextView) settings.findViewById(R.id.how_to_wear_txt)).getText().toString());
+        settings.findViewById(R.id.how_to_wear_container).performClick();
+        assertTrue(next(settings) instanceof HowToWearActivity);
+        settings.findViewById(R.id.setup_instruction_container).performClick();
+        assertTrue(next(settings) instanceof BandSetupInstructionsActivity);
         settings.findViewById(R.id.change_units_container).performClick();
         Activity units = next(settings);
         assertTrue(units instanceof BandUnitSettingActivity);
@@ -236,6 +291,18 @@ public class WearableTest extends AppTestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The texts the chart draws. */
+    private static List<String> drawn(View chart) {
+        List<String> texts = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
     }
 
     /** The firmware update prompt of the wearable page, once shown. */
