@@ -18,6 +18,7 @@ import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.callrequest.AppointmentsActivity;
 import com.velnevio.ringmd.screens.callrequest.PatientApptDetailActivity;
 import com.velnevio.ringmd.screens.callrequest.schedule.AddRejectReasonActivity;
+import com.velnevio.ringmd.screens.instantcall.InstantCallCallerActivity;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -73,25 +74,91 @@ public class AppointmentsTest extends AppTestSupport {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.action_call).getVisibility());
     }
 
-    /** After the call the patient rates it: no score is refused, a score is kept by the backend. */
+    /** B1: the doctor's purchased tab names the patient who asked. */
     @Test
-    public void feedbackAfterTheCallNeedsARating() throws Exception {
-        long[] ids = completed("rate", "Rash");
+    public void doctorsListNamesThePatient() throws Exception {
+        patientRequestsDoctor("caller", "Fever");
+        RecyclerView purchased = tabList(appointments("caller-doctor@example.com"), AppointmentsActivity.purchasedTab);
+        waitUntil(() -> purchased.getAdapter() != null && purchased.getAdapter().getItemCount() == 1);
+        assertEquals("Test patient", rowText(purchased, 0, R.id.name));
+    }
 
-        follow(StartTest.logIn("rate-patient@example.com", "secret1"));
-        Intent afterCall = new Intent().putExtra("X_REQUEST_ID", ids[0]).putExtra("X_APPOINTMENT_ID", ids[0])
-                .putExtra("X_VIDEO_CALL_ID", 5L).putExtra("X_IS_IS_NEWLY_COMPLETED", true);
-        Activity list = Robolectric.buildActivity(AppointmentsActivity.class, afterCall).setup().get();
-        androidx.fragment.app.FragmentActivity detail = (androidx.fragment.app.FragmentActivity) next(list);
-        waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("FeedbackDialog") != null);
-        View dialog = detail.getSupportFragmentManager().findFragmentByTag("FeedbackDialog").getView();
+    /** B1: a package a patient bought shows on the practitioner's purchased tab. */
+    @Test
+    public void practitionersPurchasedTabListsThePackagesBought() throws Exception {
+        signUp("patient", "pkg-patient@example.com", "secret1");
+        signUp("practitioner", "pkg-practitioner@example.com", "secret1");
+        long practitioner = signIn("pkg-practitioner@example.com").get("id").getAsLong();
+        backend.accounts.approve(practitioner);
+        long pkg = backend.directory.addPackage(practitioner, "Free intro", "0", 1);
+        api("POST", "/api/v5/patient/package_requests.json", token("pkg-patient@example.com"),
+                "{\"package_request\":{\"package_id\":" + pkg + ",\"receiver_id\":" + practitioner + "}}");
+        RecyclerView purchased = tabList(appointments("pkg-practitioner@example.com"), AppointmentsActivity.purchasedTab);
+        waitUntil(() -> purchased.getAdapter() != null && purchased.getAdapter().getItemCount() == 1);
+        assertEquals("Test patient", rowText(purchased, 0, R.id.name));
+        assertEquals(purchased.getContext().getString(R.string.has_purchased_a_package, "Free intro"), rowText(purchased, 0, R.id.description));
+    }
 
+    /**
+     * B2: the patient joins the scheduled online appointment's video call and ends it; the rating
+     * asked then is needed, and kept by the backend.
+     */
+    @Test
+    public void patientJoinsTheScheduledCallThenRatesIt() throws Exception {
+        long[] ids = patientRequestsDoctor("rate", "Rash");
+        schedule(ids, "2031-03-04T10:00:00Z");
+        Activity list = appointments("rate-patient@example.com");
+        RecyclerView scheduled = tabList(list, AppointmentsActivity.scheduledTab);
+        waitUntil(() -> scheduled.getAdapter() != null && scheduled.getAdapter().getItemCount() == 1);
+        rowText(scheduled, 0, R.id.name);
+        scheduled.getChildAt(0).performClick();
+        Activity detail = next(list);
+        waitUntil(() -> ScheduleTest.loaded(detail));
+        detail.findViewById(R.id.action_call).performClick();
+        Activity call = next(detail);
+        TextView status = call.findViewById(R.id.status_txt);
+        waitUntil(() -> call.getString(R.string.screens_connected).contentEquals(status.getText()));
+        call.findViewById(R.id.action_end_call).performClick();
+        waitUntil(call::isFinishing);
+
+        FragmentActivity rated = (FragmentActivity) next(next(call));
+        waitUntil(() -> rated.getSupportFragmentManager().findFragmentByTag("FeedbackDialog") != null);
+        View dialog = rated.getSupportFragmentManager().findFragmentByTag("FeedbackDialog").getView();
         dialog.findViewById(R.id.dlg_btn_positive).performClick();
-        assertEquals(detail.getString(R.string.feedback_required_rating), ShadowToast.getTextOfLatestToast());
+        assertEquals(rated.getString(R.string.feedback_required_rating), ShadowToast.getTextOfLatestToast());
         ((ViewGroup) dialog.findViewById(R.id.nps_view)).getChildAt(9).performClick();
         dialog.findViewById(R.id.dlg_btn_positive).performClick();
         String patient = token("rate-patient@example.com");
         waitUntil(() -> rating(ids[0], patient) == 9);
+    }
+
+    /** B4: a patient books a clinic visit from the app's call shortcut, and its details are looked up and shown. */
+    @Test
+    public void patientBooksAClinicVisitAndSeesItsDetails() throws Exception {
+        signUp("patient", "visit-patient@example.com", "secret1");
+        Activity home = follow(StartTest.logIn("visit-patient@example.com", "secret1"));
+        Activity symptoms = follow(open(InstantCallCallerActivity.class, shortcut(home, R.string.instant_call)));
+        ((TextView) symptoms.findViewById(app.ViewIds.who_edt)).setText("Myself");
+        ((TextView) symptoms.findViewById(R.id.reason_edt)).setText("Sore knee");
+        android.widget.Spinner modes = symptoms.findViewById(R.id.mode_spinner);
+        String visit = symptoms.getString(R.string.schedule_a_clinic_visit);
+        waitUntil(() -> modes.getAdapter() != null && visit.equals(modes.getAdapter().getItem(modes.getCount() - 1)));
+        modes.setSelection(modes.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        symptoms.findViewById(R.id.next_btn).performClick();
+        Activity picker = follow(symptoms);
+        android.widget.ListView slots = picker.findViewById(R.id.time_slots_list);
+        waitUntil(() -> slots.getAdapter() != null && slots.getAdapter().getCount() > 0 && ScheduleTest.loaded(picker));
+        slots.performItemClick(slots.getAdapter().getView(0, null, slots), 0, 0);
+        picker.findViewById(R.id.confirm_btn).performClick();
+        waitUntil(picker::isFinishing);
+        ScheduleTest.returnResult(symptoms, picker);
+
+        Activity detail = next(symptoms);
+        assertTrue(detail instanceof PatientApptDetailActivity);
+        TextView reason = detail.findViewById(R.id.reason_value);
+        waitUntil(() -> reason.getText().length() > 0);
+        assertTrue(reason.getText().toString().contains("Sore knee"));
     }
 
     /** The doctor rejects a request: no reason is refused on the screen, a preset reason rejects it. */
@@ -276,6 +343,38 @@ public class AppointmentsTest extends AppTestSupport {
             body = body.replaceFirst("\\{", "{\"user_token\":\"" + token + "\",");
         }
         return request(method, path, body.isEmpty() ? null : JsonParser.parseString(body).getAsJsonObject());
+    }
+
+    /**
+     * Logs in through the app and opens Appointments as its user does: a patient from the home
+     * screen's drawer, a provider (given a specialty on their own device first, so that the app
+     * counts them signed in) from the app's launcher shortcut.
+     */
+    static Activity appointments(String email) throws Exception {
+        JsonObject me = signIn(email);
+        String role = me.get("role").getAsString();
+        if (!"patient".equals(role)) {
+            api("PUT", "/api/v5/" + role + "/doctor_profiles/" + me.get("id").getAsLong() + ".json?user_token="
+                    + me.get("authentication_token").getAsString(), null,
+                    "{\"doctor_profile\":{\"speciality_ids\":[" + ("doctor".equals(role) ? 4 : 8) + "]}}");
+        }
+        Activity home = follow(StartTest.logIn(email, "secret1"));
+        if (!"patient".equals(role)) {
+            return open(AppointmentsActivity.class, shortcut(home, R.string.drawer_appointments));
+        }
+        ConversationsTest.openMenu(home, R.string.drawer_appointments);
+        return next(home);
+    }
+
+    /** The screen's intent of the app's launcher shortcut with the label. */
+    static Intent shortcut(Activity home, int label) {
+        for (android.content.pm.ShortcutInfo shortcut : home.getSystemService(android.content.pm.ShortcutManager.class).getDynamicShortcuts()) {
+            if (home.getString(label).contentEquals(shortcut.getShortLabel())) {
+                Intent[] intents = shortcut.getIntents();
+                return intents[intents.length - 1];
+            }
+        }
+        throw new AssertionError("no shortcut " + home.getString(label));
     }
 
     /** Logs in through the app, then opens the appointments screen as the drawer does. */

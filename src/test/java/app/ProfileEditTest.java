@@ -115,6 +115,34 @@ public class ProfileEditTest extends AppTestSupport {
         assertFalse(doctor.user.get("need_to_update_user_info").getAsBoolean());
     }
 
+    /** H1: the doctor's profile editor shows the specialty the server holds, checked in its picker, and saves with it. */
+    @Test
+    public void doctorEditsTheProfileWithTheSpecialtyHeld() throws Exception {
+        signUp("doctor", "held@example.com", "secret1");
+        JsonObject me = AppointmentsTest.signIn("held@example.com");
+        AppointmentsTest.api("PUT", "/api/v5/doctor/doctor_profiles/" + me.get("id").getAsLong() + ".json?user_token="
+                + me.get("authentication_token").getAsString(), null, "{\"doctor_profile\":{\"speciality_ids\":[4]}}");
+        Activity home = follow(StartTest.logIn("held@example.com", "secret1"));
+        home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
+        Activity profile = next(home);
+        waitUntil(() -> profile.findViewById(R.id.professional_info_container) != null);
+        profile.findViewById(R.id.professional_info_container).performClick();
+        Activity edit = next(profile);
+        waitUntil(() -> edit.findViewById(R.id.level1_txt) != null && text(edit, R.id.level1_txt).length() > 0);
+        assertEquals("Cardiology", text(edit, R.id.level1_txt));
+        edit.findViewById(R.id.level1_container).performClick();
+        Activity specialties = next(edit);
+        ListView list = specialties.findViewById(R.id.specialties_list);
+        waitUntil(() -> list.getAdapter() != null);
+        assertTrue(list.isItemChecked(3));
+        assertEquals("Cardiology", String.valueOf(list.getAdapter().getItem(3)));
+        specialties.findViewById(R.id.bottom_bar).performClick();
+        returnResult(edit, specialties);
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        waitUntil(edit::isFinishing);
+        assertEquals(edit.getString(R.string.change_update_success), ShadowToast.getTextOfLatestToast());
+    }
+
     /** The device's own image decoding shows the avatar, which Robolectric's legacy graphics lack. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -21,7 +21,8 @@ import com.velnevio.ringmd.datamodel.model.Request;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.callrequest.PickTimeSlotsActivity;
 import com.velnevio.ringmd.screens.callrequest.schedule.ScheduleAppointmentsActivity;
-import com.velnevio.ringmd.screens.callrequest.schedule.SelectRequestActivity;
+import com.velnevio.ringmd.screens.callrequest.AppointmentsActivity;
+import com.velnevio.ringmd.screens.patientprofile.PatientProfileActivity;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -33,23 +34,25 @@ import java.util.List;
 /** The doctor's side of appointments: scheduling a patient's request, practice locations. */
 public class ScheduleTest extends AppTestSupport {
 
-    /** B5: the doctor picks the patient's open request and schedules it as a clinic visit. */
+    /**
+     * B5, B6: the patient's row on the doctor's purchased tab opens the profile, which schedules
+     * that request as a clinic visit at a practice location added from the schedule screen.
+     */
     @Test
-    public void doctorSchedulesAnOfflineVisit() throws Exception {
+    public void doctorSchedulesTheRequestAsAClinicVisit() throws Exception {
         long[] ids = AppointmentsTest.patientRequestsDoctor("sched", "Knee pain");
         String doctor = AppointmentsTest.token("sched-doctor@example.com");
-        AppointmentsTest.api("PUT", "/api/v5/doctor/doctor_profiles/" + ids[1] + ".json?user_token=" + doctor, null,
-                "{\"doctor_profile\":{\"practice_addresses\":[{\"name\":\"Clinic\",\"address\":\"1 Main St\"}]}}");
-        long patientId = AppointmentsTest.api("GET", "/api/v5/doctor/requests/" + ids[0] + ".json?user_token=" + doctor, null, "")
-                .getAsJsonObject().getAsJsonObject("patient").get("id").getAsLong();
-        follow(StartTest.logIn("sched-doctor@example.com", "secret1"));
-
-        Activity select = open(SelectRequestActivity.class, new Intent().putExtra("X_USER_ID", patientId));
-        RecyclerView requests = select.findViewById(R.id.list_packages);
+        Activity list = AppointmentsTest.appointments("sched-doctor@example.com");
+        RecyclerView requests = AppointmentsTest.tabList(list, AppointmentsActivity.purchasedTab);
         waitUntil(() -> requests.getAdapter() != null && requests.getAdapter().getItemCount() == 1);
-        // the row's schedule action, as CallHistoryAdapter opens it
-        Request request = listed(requests.getAdapter()).get(0);
-        FragmentActivity schedule = (FragmentActivity) open(ScheduleAppointmentsActivity.class, new Intent().putExtra("X_REQUEST", request));
+        AppointmentsTest.rowText(requests, 0, R.id.name);
+        requests.getChildAt(0).performClick();
+        Activity profile = next(list);
+        assertTrue(profile instanceof PatientProfileActivity);
+        waitUntil(() -> loaded(profile));
+        Shadows.shadowOf(profile).clickMenuItem(R.id.action_schedule);
+        FragmentActivity schedule = (FragmentActivity) follow(profile);
+        assertTrue(schedule instanceof ScheduleAppointmentsActivity);
         RecyclerView rows = schedule.findViewById(R.id.list_appointments);
         AppointmentsTest.rowText(rows, 0, R.id.name);
         View row = rows.getChildAt(0);
@@ -88,8 +91,21 @@ public class ScheduleTest extends AppTestSupport {
         schedule.findViewById(R.id.schedule_btn).performClick();
         assertEquals(schedule.getString(R.string.error_select_location), errorShown(schedule));
 
+        // the location list's last row adds a practice location: a title and an address are needed
         AppointmentsTest.rowText(rows, 0, R.id.name);
         rows.getChildAt(0).findViewById(R.id.location).performClick();
+        AppointmentsTest.rowText(rows, 0, R.id.name);
+        ((RecyclerView) rows.getChildAt(0).findViewById(R.id.location_list)).getChildAt(0).performClick();
+        Activity add = follow(schedule);
+        ((TextView) add.findViewById(R.id.location_title)).setText("Clinic");
+        add.findViewById(R.id.save_location).performClick();
+        assertEquals(add.getString(R.string.location_data_not_filled), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((TextView) add.findViewById(R.id.address)).setText("1 Main St");
+        waitUntil(() -> loaded(add));
+        add.findViewById(R.id.save_location).performClick();
+        waitUntil(add::isFinishing);
+        returnResult(schedule, add);
+
         AppointmentsTest.rowText(rows, 0, R.id.name);
         RecyclerView locations = rows.getChildAt(0).findViewById(R.id.location_list);
         locations.getChildAt(0).performClick();
@@ -98,7 +114,8 @@ public class ScheduleTest extends AppTestSupport {
         View confirm = schedule.getSupportFragmentManager().findFragmentByTag("BaseRingDialog_offline_schedule_confirmation").getView();
         confirm.findViewById(R.id.dlg_btn_positive).performClick();
         waitUntil(schedule::isFinishing);
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(schedule).getResultCode());
+        returnResult(profile, schedule);
+        assertTrue(profile.isFinishing());
 
         JsonObject stored = AppointmentsTest.api("GET", "/api/v5/doctor/requests/" + ids[0] + ".json?user_token=" + doctor, null, "").getAsJsonObject();
         assertEquals("accepted", stored.get("aasm_state").getAsString());
@@ -191,30 +208,6 @@ public class ScheduleTest extends AppTestSupport {
         return start;
     }
 
-    /** B6: a practice location needs a title and an address, and is kept on the doctor's profile. */
-    @Test
-    public void doctorAddsAPracticeLocation() throws Exception {
-        signUp("doctor", "place-doctor@example.com", "secret1");
-        long doctorId = AppointmentsTest.signIn("place-doctor@example.com").get("id").getAsLong();
-        backend.accounts.approve(doctorId);
-        follow(StartTest.logIn("place-doctor@example.com", "secret1"));
-
-        Activity add = open(com.velnevio.ringmd.screens.callrequest.schedule.AddLocationActivity.class, new Intent());
-        ((TextView) add.findViewById(R.id.location_title)).setText("North clinic");
-        add.findViewById(R.id.save_location).performClick();
-        assertEquals(add.getString(R.string.location_data_not_filled), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-
-        ((TextView) add.findViewById(R.id.address)).setText("2 High St");
-        waitUntil(() -> loaded(add));
-        add.findViewById(R.id.save_location).performClick();
-        waitUntil(add::isFinishing);
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(add).getResultCode());
-        JsonObject profile = AppointmentsTest.api("GET", "/api/v5/doctor/doctor_profiles/" + doctorId + ".json?user_token="
-                + AppointmentsTest.token("place-doctor@example.com"), null, "").getAsJsonObject();
-        JsonObject place = profile.getAsJsonArray("practice_addresses").get(0).getAsJsonObject();
-        assertEquals("North clinic", place.get("name").getAsString());
-    }
-
     /** S3: the doctor's calendar, opened as the drawer's calendar entry does, holds the unscheduled requests and the scheduled ones. */
     @Test
     public void doctorCalendarHoldsRequestsAndAppointments() throws Exception {
@@ -233,6 +226,11 @@ public class ScheduleTest extends AppTestSupport {
         assertTrue(!shown.get(0).getState().equals(shown.get(1).getState()));
     }
 
+    /** Hands the result of a finished screen back to the one that started it, as the system does. */
+    static void returnResult(Activity caller, Activity finished) {
+        Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(), Shadows.shadowOf(finished).getResultIntent());
+    }
+
     /** The screen's loading indicator is down: what it loaded has arrived. */
     static boolean loaded(Activity screen) {
         try {
@@ -242,13 +240,6 @@ public class ScheduleTest extends AppTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<Request> listed(RecyclerView.Adapter<?> adapter) throws Exception {
-        java.lang.reflect.Field field = com.velnevio.ringmd.screens.callrequest.adapter.BaseAppointmentsAdapter.class.getDeclaredField("requests");
-        field.setAccessible(true);
-        return (List<Request>) field.get(adapter);
     }
 
     /** The error dialog's message, dismissed once read. */

@@ -8,6 +8,7 @@ package stubs.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -409,6 +410,8 @@ public class Accounts {
             account.approved = true;
             user.add("profile", new JsonObject());
             user.add("addresses", new JsonArray());
+            // the service offers its patients clinic visits (Scheduling's clinic-visit resource)
+            user.add("ui_configs", JsonParser.parseString("{\"sg_gp_clinic_visit\":true}"));
         }
 
         account.email = email;

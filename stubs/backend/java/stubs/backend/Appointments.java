@@ -18,9 +18,10 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * A request goes requested → accepted (once an appointment is scheduled) → finished, or to
- * rejected by its doctor. Each party reads it as the app's Request model: "user" is the other
- * party, and "request" nests the request itself, as appointment rows carry their request.
+ * A request goes requested → accepted (once an appointment is scheduled; an online one opens its
+ * video call) → finished (its clinic visit or video call completed), or to rejected by its doctor.
+ * Each party reads it as the app's Request model: "user" is the other party, and "request" nests
+ * the request itself, as appointment rows carry their request.
  */
 public class Appointments {
 
@@ -46,6 +47,8 @@ public class Appointments {
         String type;
         String time;
         JsonObject address;
+        /** The video call an online appointment opens, which its parties join. */
+        long videoCallId;
     }
 
     private final Backend backend;
@@ -201,8 +204,13 @@ public class Appointments {
         String key = call.path.get("key");
         if (key.matches("\\d+")) {
             long id = Long.parseLong(key);
-            Appt appt = call.exchange.getRequestURI().getPath().contains("/appointments/") ? appts.get(id) : null;
-            return view(appt != null && visible(appt.req, me) ? appt.req : find(id, me), me);
+            boolean byAppointment = call.exchange.getRequestURI().getPath().contains("/appointments/");
+            Appt appt = byAppointment ? appts.get(id) : null;
+            Req req = requests.get(id);
+            // an instant or clinic-visit request (Calls, Scheduling) where this list holds none of the id
+            JsonObject other = appt != null && visible(appt.req, me) || req != null && visible(req, me) ? null
+                    : backend.scheduling.held(id, byAppointment, me);
+            return other != null ? other : view(appt != null && visible(appt.req, me) ? appt.req : find(id, me), me);
         }
         if (key.equals("search")) {
             return search(call, me);
@@ -339,6 +347,9 @@ public class Appointments {
             appt.time = time;
         }
         appt.req.state = "accepted";
+        if ("AssignedAppointment".equals(type) && appt.videoCallId == 0) {
+            appt.videoCallId = backend.videoCalls.open(appt.req.patient, appt.req.doctor, appt.req.id);
+        }
         return apptView(appt);
     }
 
@@ -398,6 +409,15 @@ public class Appointments {
         return req;
     }
 
+    /** The video call of an online appointment was completed: its consultation is finished. */
+    void callCompleted(long videoCallId) {
+        for (Appt appt : appts.values()) {
+            if (appt.videoCallId == videoCallId) {
+                appt.req.state = "finished";
+            }
+        }
+    }
+
     /** The order of a consultation was paid: the request goes on to its doctor. */
     void paid(long orderId) {
         for (Req req : requests.values()) {
@@ -448,6 +468,9 @@ public class Appointments {
             json.addProperty("session_type", "OfflineAppointment".equals(first.type) ? "offline" : "online");
             if (first.address != null) {
                 json.add("address", first.address);
+            }
+            if (first.videoCallId > 0) {
+                json.addProperty("video_call_id", first.videoCallId);
             }
         }
         return json;

@@ -40,6 +40,9 @@ public class Payments {
     /** a provider's bank account for payouts, by provider id */
     private final Map<Long, JsonObject> bankAccounts = new HashMap<>();
     private long nextId = 1;
+    /** The package requests patients made, and their {patient, provider}, in the same order. */
+    private final List<JsonObject> boughtRequests = new ArrayList<>();
+    private final List<Accounts.Account[]> bought = new ArrayList<>();
 
     Payments(Backend backend) {
         this.backend = backend;
@@ -59,6 +62,10 @@ public class Payments {
             request.addProperty("type", "PackageRequest");
             request.addProperty("package_name", pkg.get("name").getAsString());
             request.add("receiver", backend.accounts.view(doctor));
+            request.addProperty("purchased_on", Appointments.iso(new Date()));
+            request.addProperty("token", java.util.UUID.randomUUID().toString());
+            bought.add(new Accounts.Account[] {me, doctor});
+            boughtRequests.add(request);
             BigDecimal price = new BigDecimal(pkg.get("price").getAsString());
             request.addProperty("aasm_state", price.signum() == 0 ? "requested" : "pending_payment");
             if (price.signum() != 0) {
@@ -74,6 +81,25 @@ public class Payments {
                 request.add("order", view(order));
             }
             return request;
+        });
+        // the patient's or the provider's package requests of a state, each with the other party
+        backend.route("GET", "/api/v5/{role}/package_requests/{filter}.json", call -> {
+            Accounts.Account me = call.user();
+            String state = Map.of("unfinished_packages", "requested", "upcoming", "accepted", "completed", "finished")
+                    .get(call.path.get("filter"));
+            if (state == null) {
+                throw new Backend.ApiError(404, "Not found");
+            }
+            JsonArray list = new JsonArray();
+            for (int i = 0; i < bought.size(); i++) {
+                Accounts.Account[] parties = bought.get(i);
+                if ((parties[0] == me || parties[1] == me) && boughtRequests.get(i).get("aasm_state").getAsString().equals(state)) {
+                    JsonObject row = boughtRequests.get(i).deepCopy();
+                    row.add("user", backend.accounts.view(parties[0] == me ? parties[1] : parties[0]));
+                    list.add(row);
+                }
+            }
+            return ReferenceData.page(list, call.queryInt("page", 1), call.queryInt("per_page", 20));
         });
         backend.route("PUT", "/api/v5/{role}/orders/{id}/apply_voucher.json", call -> {
             Order order = order(call.user(), call.pathId("id"));

@@ -116,6 +116,21 @@ public class Scheduling {
         return json;
     }
 
+    /**
+     * The instant request of the id, or of the booked appointment of the id, that the user is a
+     * party of, as requests/{id} and appointments/{id} answer it; null if there is none.
+     */
+    JsonObject held(long id, boolean byAppointment, Accounts.Account me) {
+        Calls.Instant req = null;
+        for (JsonObject appointment : booked.values()) {
+            if (byAppointment && appointment.get("id").getAsLong() == id) {
+                req = backend.calls.byId(appointment.get("request_id").getAsLong());
+            }
+        }
+        req = req != null ? req : backend.calls.byId(id);
+        return req != null && (req.caller == me || req.receiver == me) ? view(req) : null;
+    }
+
     private String resource(Backend.Call call) {
         String key = call.path.get("key");
         if (!taken.containsKey(key)) {

@@ -109,6 +109,9 @@ public class VideoCalls {
         VideoCall video = live(call, me);
         video.state = state;
         video.watching.clear();
+        if ("completed".equals(state)) {
+            backend.appointments.callCompleted(video.id);
+        }
         session(video, me == video.caller ? video.receiver : video.caller, "finished");
         return view(video);
     }

@@ -38,7 +38,7 @@ public class CallHistoryAdapter extends BaseAppointmentsAdapter {
     @Override
     public void bindItem(BaseAppointmentsAdapter.ViewHolder holder, int position) {
         Request request = requests.get(position);
-        User user = request.getReceiver();
+        User user = request.getCaller();
         // This is an exact, case-sensitive match, while the state checks below use
         // equalsIgnoreCase.
         boolean isFinished = "finished".equals(request.getState());
@@ -149,7 +149,7 @@ public class CallHistoryAdapter extends BaseAppointmentsAdapter {
         @Override
         public void onClick(View v) {
             Request request = (Request) v.getTag();
-            // Clicks act on the caller, while the row displays the receiver.
+            // Clicks act on the caller, whom the row displays.
             User user = request.getCaller();
             switch (v.getId()) {
                 case R.id.action_message:
