@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import com.velnevio.ringmd.datamodel.model.Request;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -205,7 +207,9 @@ public class ConversationsTest extends AppTestSupport {
         assertTrue(again.isFinishing());
     }
 
+    /** On the media grid's black background the saved file's title and size read light, and show whole. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void doctorSavesPatientDocumentUnderTitle() throws Exception {
         signUp("patient", "e3p@example.com", "secret1");
         doctor("e3d@example.com");
@@ -232,7 +236,7 @@ public class ConversationsTest extends AppTestSupport {
         row.findViewById(R.id.save_btn).performClick();
         waitUntil(() -> chat.getSupportFragmentManager().findFragmentByTag("SaveDocumentDialog") != null);
         View dialog = chat.getSupportFragmentManager().findFragmentByTag("SaveDocumentDialog").getView();
-        ((EditText) dialog.findViewById(R.id.title_edt)).setText("Left knee scan");
+        ((EditText) dialog.findViewById(R.id.title_edt)).setText("Left knee scan of March");
         dialog.findViewById(R.id.dlg_btn_positive).performClick();
         waitUntil(() -> !messages.getAdapter().getView(messages.getAdapter().getCount() - 1, null, messages)
                 .findViewById(R.id.save_btn).isEnabled());
@@ -241,7 +245,45 @@ public class ConversationsTest extends AppTestSupport {
         Activity files = next(chat);
         RecyclerView list = ((PullEventRecyclerView) files.findViewById(R.id.list)).getRecyclerView();
         waitUntil(() -> list.getChildCount() == 1);
-        assertEquals("Left knee scan", ((TextView) list.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
+        TextView name = list.getChildAt(0).findViewById(R.id.txt_name);
+        TextView size = list.getChildAt(0).findViewById(R.id.txt_size);
+        assertEquals("Left knee scan of March", name.getText().toString());
+        for (TextView text : new TextView[] {name, size}) {
+            int color = text.getCurrentTextColor();
+            assertTrue(Color.red(color) + Color.green(color) + Color.blue(color) > 3 * 160);
+        }
+        assertTrue(name.getHeight() >= name.getLineCount() * name.getLineHeight() && size.getHeight() >= size.getLineHeight()
+                && name.getTop() >= 0 && size.getBottom() <= list.getChildAt(0).findViewById(R.id.content).getHeight());
+    }
+
+    @Test
+    public void doctorSendsAnIntakeFormFromTheChat() throws Exception {
+        signUp("patient", "e3ip@example.com", "secret1");
+        doctor("e3id@example.com");
+        long doctorId = idOf("e3id@example.com");
+        backend.directory.addContractDocument(doctorId, "Consent form", "consent.pdf");
+        send("e3ip@example.com", doctorId, "Hello doctor");
+        Activity home = follow(StartTest.logIn("e3id@example.com", "secret1"));
+        RecyclerView rows = ((PullEventRecyclerView) home.findViewById(R.id.conversations_list)).getRecyclerView();
+        waitUntil(() -> rows.getChildCount() > 0);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        Activity chat = next(home);
+        waitUntil(() -> chat.findViewById(R.id.btn_add) != null);
+        chat.findViewById(R.id.btn_add).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView choices = (RecyclerView) ((AppCompatActivity) chat).getSupportFragmentManager().findFragmentByTag("Chat").getView();
+        choices.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        choices.layout(0, 0, 480, 800);
+        choices.getChildAt(0).findViewById(R.id.text).performClick();
+        Activity forms = next(chat);
+        RecyclerView list = ((PullEventRecyclerView) forms.findViewById(R.id.list)).getRecyclerView();
+        waitUntil(() -> list.getChildCount() == 1);
+        assertEquals("Consent form", ((TextView) list.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.btn_send).performClick();
+        waitUntil(forms::isFinishing);
+        long patientId = idOf("e3ip@example.com");
+        assertEquals("consent.pdf", messagesWith("e3id@example.com", patientId).get(0).getAsJsonObject()
+                .getAsJsonObject("attach_file").get("file_name").getAsString());
     }
 
     @Test

@@ -28,6 +28,7 @@ public class Directory {
     final Map<Long, JsonArray> contractDocuments = new HashMap<>();
     private long nextFavoriteId = 1;
     long nextPackageId = 1;
+    private long nextDocumentId = 1;
 
     Directory(Backend backend) {
         this.backend = backend;
@@ -78,6 +79,23 @@ public class Directory {
             guestOrUser(call);
             return contractDocuments.getOrDefault(call.pathId("id"), new JsonArray());
         });
+        // a provider's intake forms are the documents it shares on its profile
+        backend.route("GET", "/api/v5/{role}/contract_documents.json", call -> ReferenceData.page(
+                contractDocuments.getOrDefault(call.user().id, new JsonArray()), call.queryInt("page", 1), call.queryInt("per_page", 20)));
+    }
+
+    /** A document the provider shares on its profile, as its web dashboard uploads one. */
+    public void addContractDocument(long providerId, String title, String fileName) {
+        synchronized (backend) {
+            JsonArray documents = contractDocuments.computeIfAbsent(providerId, k -> new JsonArray());
+            JsonObject document = new JsonObject();
+            document.addProperty("id", nextDocumentId++);
+            document.addProperty("title", title);
+            document.addProperty("file_name", fileName);
+            document.addProperty("content_type", "application/pdf");
+            document.addProperty("file_size", 1024);
+            documents.add(document);
+        }
     }
 
     /** A provider's package of sessions, as the provider's package editor saves one. */
