@@ -58,6 +58,7 @@ public abstract class AppTestSupport {
             backend = new Backend();
             System.setProperty("ringmd.api.base", backend.start(0));
             System.setProperty("ringmd.realtime.base", backend.realtimeUrl());
+            System.setProperty("ringmd.media.base", backend.baseUrl());
             // no time server runs here: the app keeps the device clock
             System.setProperty("ringmd.ntp.hosts", "127.0.0.1");
         }

@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velnevio.ringmd.application.SessionManager;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.account.SelectRoleActivity;
 import com.velnevio.ringmd.screens.account.SignUpInActivity;
+import com.velnevio.ringmd.screens.doctorprofile.ProviderProfileActivity;
+import com.velnevio.ringmd.screens.doctorslist.adapter.PackageListAdapter;
 import com.velnevio.ringmd.screens.doctorslist.GeneralSearchActivity;
 import com.velnevio.ringmd.screens.doctorslist.ProvidersActivity;
 
@@ -53,5 +58,21 @@ public class DeepLinkTest extends AppTestSupport {
         assertTrue(search instanceof GeneralSearchActivity);
         assertEquals("heart", search.getIntent().getStringExtra("keyword"));
         assertTrue(launch(link("https://app.telehealth.example/messages/5")) instanceof SelectRoleActivity);
+    }
+
+    @Test
+    public void packagesInviteOpensThePackagesAndLinksTheSignedInPatient() throws Exception {
+        long practitioner = DirectoryTest.provider("practitioner", "Invite Practitioner", null);
+        backend.directory.addPackage(practitioner, "Four sessions", "80", 4);
+        signUp("patient", "invited-pkg@example.com", "secret1");
+        follow(StartTest.logIn("invited-pkg@example.com", "secret1"));
+        Activity profile = launch(link("https://deeplink.clinic.example/packages?provider_id=" + practitioner
+                + "&email=invited-pkg@example.com&full_name=Ann&token=partner-t1"));
+        assertTrue(profile instanceof ProviderProfileActivity);
+        RecyclerView packages = profile.findViewById(R.id.profile_list);
+        waitUntil(() -> packages.getAdapter() instanceof PackageListAdapter && packages.getAdapter().getItemCount() == 1);
+        SessionManager session = SessionManager.getInstance(profile);
+        waitUntil(() -> session.getUser().isGTCUser());
+        assertTrue(session.isLoggedIn());
     }
 }

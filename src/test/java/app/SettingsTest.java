@@ -21,6 +21,8 @@ import com.velnevio.ringmd.screens.MainActivity;
 import com.velnevio.ringmd.screens.SettingsActivity;
 import com.velnevio.ringmd.screens.account.SelectRoleActivity;
 
+import com.velnevio.ringmd.screens.doctorslist.ProvidersActivity;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -84,6 +86,22 @@ public class SettingsTest extends AppTestSupport {
                 started.add(next.getDataString());
             }
             assertTrue(started.contains("market://details?id=" + start.getPackageName()));
+        } finally {
+            backend.reference.androidRequiredVersion = "1.0.0";
+        }
+    }
+
+    @Test
+    public void aRequiredNewerVersionStopsASignedInPatientOnHome() throws Exception {
+        signedIn("update-home@example.com", false);
+        backend.reference.androidRequiredVersion = "9.0";
+        AppCache.getInstance(RuntimeEnvironment.getApplication()).markRefreshed(33);
+        try {
+            Activity home = launch();
+            assertTrue(home instanceof ProvidersActivity);
+            waitUntil(() -> AccountTest.dialog(home) != null);
+            assertEquals(home.getString(R.string.msg_must_upgrade),
+                    ((TextView) AccountTest.dialog(home).findViewById(R.id.dlg_msg)).getText().toString());
         } finally {
             backend.reference.androidRequiredVersion = "1.0.0";
         }

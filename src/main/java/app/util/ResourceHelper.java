@@ -24,15 +24,17 @@ public final class ResourceHelper {
      * the URL's hashCode, each pair maps to one cached file.
      */
     private static final SparseArray<String> videoUrls = new SparseArray<>();
+    /** The media host; the Java system property ringmd.media.base points it at another server. */
+    private static final String mediaBase = System.getProperty("ringmd.media.base", "https://cdn.media.example");
 
     static {
-        videoUrls.put(R.drawable.img_posted_success, "https://cdn.media.example/public/mobile-uploads/paperplane.mp4");
-        videoUrls.put(R.drawable.heart, "https://cdn.media.example/public/mobile-uploads/heart-grey.mp4");
-        videoUrls.put(R.drawable.thermometer, "https://cdn.media.example/public/mobile-uploads/thermometer-grey.mp4");
-        videoUrls.put(R.drawable.ic_call_data_heartrate, "https://cdn.media.example/public/mobile-uploads/heart-grey.mp4");
-        videoUrls.put(R.drawable.ic_call_data_temperature, "https://cdn.media.example/public/mobile-uploads/thermometer-grey.mp4");
-        videoUrls.put(R.drawable.step, "https://cdn.media.example/public/mobile-uploads/step-grey.mp4");
-        videoUrls.put(R.drawable.sleep, "https://cdn.media.example/public/mobile-uploads/sleep.mp4");
+        videoUrls.put(R.drawable.img_posted_success, mediaBase + "/public/mobile-uploads/paperplane.mp4");
+        videoUrls.put(R.drawable.heart, mediaBase + "/public/mobile-uploads/heart-grey.mp4");
+        videoUrls.put(R.drawable.thermometer, mediaBase + "/public/mobile-uploads/thermometer-grey.mp4");
+        videoUrls.put(R.drawable.ic_call_data_heartrate, mediaBase + "/public/mobile-uploads/heart-grey.mp4");
+        videoUrls.put(R.drawable.ic_call_data_temperature, mediaBase + "/public/mobile-uploads/thermometer-grey.mp4");
+        videoUrls.put(R.drawable.step, mediaBase + "/public/mobile-uploads/step-grey.mp4");
+        videoUrls.put(R.drawable.sleep, mediaBase + "/public/mobile-uploads/sleep.mp4");
     }
 
     // Returns the cached video file for the drawable, or null if it has not been downloaded yet

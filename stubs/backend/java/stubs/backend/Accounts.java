@@ -68,6 +68,8 @@ public class Accounts {
     private final Map<String, Account> byJwt = new HashMap<>();
     private final Map<String, String> jwtOfToken = new HashMap<>();
     private final Map<String, Account> byResetToken = new HashMap<>();
+    /** Push tokens of the devices subscribed for notifications (sns/subscribe). */
+    private final Map<String, Account> devices = new HashMap<>();
     /** Sessions of two-factor accounts whose code is not yet given, with the code mailed for each. */
     private final Map<String, String> codeOfToken = new HashMap<>();
     private final List<String[]> outbox = new ArrayList<>();
@@ -200,6 +202,22 @@ public class Accounts {
             return view(me);
         });
         registerPatientEdit();
+        // an invite link's partner token links the account to that partner (the app sends "globetrekker")
+        backend.route("POST", "/api/v5.1/{role}/external_auths.json", call -> {
+            Account me = call.user();
+            String source = string(object(call.body, "external_auth"), "external_source");
+            if (source == null || string(call.body, "token") == null) {
+                throw new Backend.ApiError(422, "External auth is invalid");
+            }
+            JsonArray auths = me.user.has("external_auths") ? me.user.getAsJsonArray("external_auths") : new JsonArray();
+            JsonObject auth = new JsonObject();
+            auth.addProperty("id", auths.size() + 1);
+            auth.addProperty("external_source", source);
+            auth.addProperty("external_id", string(call.body, "token"));
+            auths.add(auth);
+            me.user.add("external_auths", auths);
+            return view(me);
+        });
     }
 
     /** The patient's own edit of the basic information and health profile. */
@@ -493,6 +511,30 @@ public class Accounts {
         JsonObject answer = new JsonObject();
         answer.addProperty(key, text);
         return answer;
+    }
+
+    /**
+     * sns/subscribe: keeps the device's push token for the user and opens a session for the
+     * device, whose access token then stands for the user like the one it signed in with.
+     */
+    JsonObject subscribe(Backend.Call call) {
+        Account me = call.user();
+        String device = string(call.body, "device_token");
+        if (device == null || device.isEmpty()) {
+            throw new Backend.ApiError(422, "Device token can't be blank");
+        }
+        devices.put(device, me);
+        String token = newToken();
+        byToken.put(token, me);
+        jwtOfToken.put(token, jwtOfToken.get(string(call.body, "user_token")));
+        return message("device_access_token", token);
+    }
+
+    /** The account a device's push token was subscribed for, or null. */
+    public Account deviceOwner(String deviceToken) {
+        synchronized (backend) {
+            return devices.get(deviceToken);
+        }
     }
 
     /** Opens a session: the user with its new auth token and JWT. */

@@ -188,12 +188,7 @@ public class Appointments {
                 throw new Backend.ApiError(422, "Date is invalid");
             }
         });
-        backend.route("POST", "/api/v5/{role}/sns/subscribe.json", call -> {
-            call.user();
-            JsonObject answer = new JsonObject();
-            answer.addProperty("success", true);
-            return answer;
-        });
+        backend.route("POST", "/api/v5/{role}/sns/subscribe.json", call -> backend.accounts.subscribe(call));
     }
 
     private Object readOrList(Backend.Call call) {

@@ -1,5 +1,6 @@
 // Stand-in for the app's backend: server configs, country lookup and the reference lists
-// (countries with states, languages, specialities, hospitals, medical schools).
+// (countries with states, languages, specialities, hospitals, medical schools); the media host's
+// animation files.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -102,6 +103,14 @@ public class ReferenceData {
 
     void register() {
         backend.route("GET", "/api/v5/public/server_configs.json", call -> serverConfigs());
+        // the media host's animations (ringmd.media.base): a plain placeholder file each
+        backend.route("GET", "/public/mobile-uploads/{name}", call -> {
+            if (!java.util.List.of("paperplane.mp4", "heart-grey.mp4", "thermometer-grey.mp4", "step-grey.mp4", "sleep.mp4")
+                    .contains(call.path.get("name"))) {
+                throw new Backend.ApiError(404, "Not found");
+            }
+            return ("placeholder video " + call.path.get("name")).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        });
         backend.route("GET", "/api/v4.2/country_from_ip.json", call -> countryOf(call.exchange.getRemoteAddress().getAddress()));
         backend.route("GET", "/api/v4.2/languages.json", call -> array(languages.values()));
         backend.route("GET", "/api/v5/public/specialities.json", call -> specialities(call.query("role"), 0, null));

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 
+import app.api.NotificationService;
 import app.api.ReferenceDataLoader;
 import app.api.RequestCallback;
 
@@ -55,6 +56,16 @@ public class ProvidersActivity extends DrawerActivity {
         } else {
             showTab(0);
         }
+    }
+
+    /** As the other home screens do; guests browse here too, and register nothing until signed in. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (session.isLoggedIn()) {
+            NotificationService.registerForNotifications(false, this);
+        }
+        ReferenceDataLoader.loadApiInformation(null);
     }
 
     private void showTab(final int position) {
