@@ -46,13 +46,15 @@ public class BackgroundServicesTest extends AppTestSupport {
     public void homeRegistersTheDeviceAndSignsItsCallsWithTheDevicesToken() throws Exception {
         device();
         signUp("patient", "device-home@example.com", "secret1");
-        Activity home = follow(StartTest.logIn("device-home@example.com", "secret1"));
-        String signInToken = AppointmentsTest.token("device-home@example.com");
+        Activity signIn = StartTest.logIn("device-home@example.com", "secret1");
+        waitUntil(signIn::isFinishing);
+        SessionManager session = SessionManager.getInstance(signIn);
+        String signInToken = session.getAuthToken();
+        next(signIn);
         waitUntil(() -> owner().equals("device-home@example.com"));
+        // the app's calls now carry the device's access token, which stands for the patient
         Accounts.Account patient = backend.accounts.deviceOwner(FCM_TOKEN);
-        SessionManager session = SessionManager.getInstance(home);
         waitUntil(() -> !session.getAuthToken().equals(signInToken) && backend.accounts.byToken(session.getAuthToken()) == patient);
-        assertEquals(patient, backend.accounts.byToken(session.getAuthToken()));
     }
 
     @Test
