@@ -202,8 +202,9 @@ public class Accounts {
             return view(me);
         });
         registerPatientEdit();
-        // an invite link's partner token links the account to that partner (the app sends "globetrekker")
-        backend.route("POST", "/api/v5.1/{role}/external_auths.json", call -> {
+        // an invite link's partner token links the signed-in account, of any role, to that partner
+        // (the app sends "globetrekker"); the app's path names the patient role whoever calls
+        backend.route("POST", "/api/v5.1/patient/external_auths.json", call -> {
             Account me = call.user();
             String source = string(object(call.body, "external_auth"), "external_source");
             if (source == null || string(call.body, "token") == null) {
