@@ -13,6 +13,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import app.api.RequestCallback;
 import app.api.UserRequests;
+import app.cache.AppCache;
+import app.listener.RealtimeEventManager;
 
 import com.google.firebase.FirebaseApp;
 import com.velnevio.ringmd.application.SessionManager;
@@ -60,6 +62,20 @@ public abstract class AppTestSupport {
             System.setProperty("ringmd.realtime.base", backend.realtimeUrl());
             // no time server runs here: the app keeps the device clock
             System.setProperty("ringmd.ntp.hosts", "127.0.0.1");
+        }
+    }
+
+    /**
+     * Each test, a rerun too, starts as on a new device: on an empty backend at the same addresses,
+     * with the app's process singletons (session, cache, realtime connection) begun anew.
+     */
+    @Before
+    public void freshStart() throws ReflectiveOperationException {
+        backend = backend.renew();
+        for (Class<?> singleton : new Class<?>[] {SessionManager.class, AppCache.class, RealtimeEventManager.class}) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
     }
 

@@ -19,11 +19,13 @@ import com.google.gson.JsonObject;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.base.BaseRingDialog;
 import com.velnevio.ringmd.screens.callrequest.AppointmentsActivity;
+import com.velnevio.ringmd.screens.callrequest.schedule.TimePickerActivity;
 import com.velnevio.ringmd.screens.conversation.VideoCallActivity;
 import com.velnevio.ringmd.datamodel.model.user.Provider;
 import com.velnevio.ringmd.screens.instantcall.CreateDocToDocCallActivity;
 import com.velnevio.ringmd.screens.instantcall.InstantCallCallerActivity;
 import com.velnevio.ringmd.screens.instantcall.InstantCallDoctorActivity;
+import com.velnevio.ringmd.screens.payment.PaymentActivity;
 
 import app.api.RequestFacade;
 import app.util.DateTimeUtils;
@@ -34,6 +36,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -111,11 +115,21 @@ public class CallsTest extends AppTestSupport {
         assertTrue(calling.isFinishing());
     }
 
-    // Must be the first test of the class (JUnit's order by name hash) to sign in: the realtime
-    // manager is a process singleton that starts the screen on the Application of the test that
-    // made it, and Robolectric gives each test a new one.
     @Test
-    public void patientsRequestOpensTheAvailableDoctorsCallScreen() throws Exception {
+    public void outsideWorkingHoursTheCallIsScheduled() throws Exception {
+        backend.calls.opens = LocalTime.now(ZoneOffset.UTC).plusHours(1);
+        backend.calls.closes = backend.calls.opens.plusHours(8);
+        Activity symptoms = next(patientOnSymptoms("c1h"));
+        ((EditText) symptoms.findViewById(ViewIds.who_edt)).setText("Myself");
+        ((EditText) symptoms.findViewById(R.id.reason_edt)).setText("I have a cough");
+        TextView next = symptoms.findViewById(R.id.next_btn);
+        waitUntil(() -> symptoms.getString(R.string.schedule_a_call).contentEquals(next.getText()));
+        next.performClick();
+        assertTrue(follow(symptoms) instanceof TimePickerActivity);
+    }
+
+    @Test
+    public void paidRequestReachesTheAvailableDoctorWhoGoesOnToTheCallOnceThePatientJoins() throws Exception {
         Activity home = signedInDoctor("c2");
         long doctorId = AppointmentsTest.signIn("c2-doctor@example.com").get("id").getAsLong();
         RealtimeEventManager realtime = RealtimeEventManager.getInstance(home);
@@ -125,11 +139,26 @@ public class CallsTest extends AppTestSupport {
             return backend.accounts.byId(doctorId).online;
         });
         signUp("patient", "c2-patient@example.com", "secret1");
-        AppointmentsTest.api("POST", "/api/v5/patient/instant_requests.json", AppointmentsTest.token("c2-patient@example.com"),
-                "{\"instant_request\":{\"reason\":\"Fever\"}}");
-        android.app.Application app = ApplicationProvider.getApplicationContext();
-        Intent screen = waitForScreen(app);
-        assertEquals(InstantCallDoctorActivity.class.getName(), screen.getComponent().getClassName());
+        String patient = AppointmentsTest.token("c2-patient@example.com");
+        JsonObject request = AppointmentsTest.api("POST", "/api/v5/patient/instant_requests.json", patient,
+                "{\"instant_request\":{\"reason\":\"Fever\"}}").getAsJsonObject();
+        // it reaches a doctor once its order is paid (billing: the test's own call)
+        assertEquals("pending_payment", request.get("aasm_state").getAsString());
+        backend.payments.markLatestPaid();
+        Intent incoming = waitForScreen((android.app.Application) ApplicationProvider.getApplicationContext());
+        assertEquals(InstantCallDoctorActivity.class.getName(), incoming.getComponent().getClassName());
+        Activity screen = open(InstantCallDoctorActivity.class, incoming);
+        waitUntil(() -> screen.findViewById(R.id.btn_pickup) != null);
+        screen.findViewById(R.id.btn_pickup).performClick();
+        waitUntil(() -> screen.findViewById(R.id.title_request_accepted) != null);
+
+        // the patient's app joins the video call the accepted request opened
+        String path = "/api/v5/patient/instant_requests/" + request.get("id").getAsLong() + ".json?user_token=" + patient;
+        long videoCall = AppointmentsTest.api("GET", path, null, "").getAsJsonObject().get("video_call_id").getAsLong();
+        AppointmentsTest.api("POST", "/api/v5/patient/video_calls/" + videoCall + "/start_session.json?user_token=" + patient, null, "");
+        Intent video = waitForScreen(screen);
+        assertEquals(VideoCallActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(videoCall, video.getLongExtra("X_VIDEO_CALL_ID", 0));
     }
 
     @Test
@@ -235,12 +264,13 @@ public class CallsTest extends AppTestSupport {
         ireland.addProperty("code", "IE");
         ireland.addProperty("name", "Ireland");
         backend.accounts.byId(id).user.add("country", ireland);
+        backend.payments.addCard(id, "Card Holder", "4242", 12, 2030);
         follow(StartTest.logIn(name + "-patient@example.com", "secret1"));
         return open(InstantCallCallerActivity.class, new Intent(ApplicationProvider.getApplicationContext(),
                 InstantCallCallerActivity.class).putExtra("X_STARTING_SYMPTOM_SCREEN", true));
     }
 
-    /** The patient describes the symptoms, pays (the payment screen's own result) and waits for a doctor. */
+    /** The patient describes the symptoms, pays on the checkout the app opens, and waits for a doctor. */
     private static Activity patientCalls(String name) throws Exception {
         return patientCalls(name, symptoms -> ((EditText) symptoms.findViewById(ViewIds.who_edt)).setText("Myself"));
     }
@@ -258,9 +288,12 @@ public class CallsTest extends AppTestSupport {
         next.performClick();
         waitUntil(symptoms::isFinishing);
         shadowOf(caller).receiveResult(symptomsIntent, shadowOf(symptoms).getResultCode(), shadowOf(symptoms).getResultIntent());
-        Intent payment = shadowOf(caller).getNextStartedActivityForResult().intent;
-        shadowOf(caller).receiveResult(payment, Activity.RESULT_OK, null);
-        shadowOf(caller).clearNextStartedActivities();
+        Activity checkout = next(caller);
+        assertTrue(checkout instanceof PaymentActivity);
+        // billing answers unpaid unless the test marks the order paid
+        backend.payments.markLatestPaid();
+        PaymentsTest.payWithSavedCard(checkout);
+        PaymentsTest.back(checkout, caller);
         waitUntil(() -> caller.findViewById(R.id.btn_hangup) != null);
         return caller;
     }

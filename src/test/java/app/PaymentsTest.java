@@ -342,7 +342,7 @@ public class PaymentsTest extends AppTestSupport {
      * Chooses the saved card on the payment methods, pays with it, and hands each screen's result
      * back as the system would; returns the screen the checkout starts next, if any.
      */
-    private static Activity payWithSavedCard(Activity checkout) throws Exception {
+    static Activity payWithSavedCard(Activity checkout) throws Exception {
         checkout.findViewById(R.id.confirm_btn).performClick();
         Activity methods = follow(checkout);
         assertTrue(methods instanceof SelectPaymentActivity);
@@ -360,7 +360,7 @@ public class PaymentsTest extends AppTestSupport {
     }
 
     /** Hands the finished screen's result to the screen that started it. */
-    private static void back(Activity from, Activity to) {
+    static void back(Activity from, Activity to) {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         ShadowLooper.idleMainLooper();
     }

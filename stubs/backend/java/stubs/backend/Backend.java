@@ -212,6 +212,21 @@ public class Backend {
         }
     }
 
+    /**
+     * A new, empty backend on this one's servers, whose addresses the app keeps: it serves their
+     * requests and events from now on, as a server restarted on a fresh database would.
+     */
+    public synchronized Backend renew() {
+        Backend next = new Backend();
+        next.server = server;
+        next.executor = executor;
+        next.baseUrl = baseUrl;
+        server.removeContext("/");
+        server.createContext("/", next::serve);
+        next.realtime.takeOver(realtime);
+        return next;
+    }
+
     public String baseUrl() {
         return baseUrl;
     }

@@ -6,6 +6,9 @@ package stubs.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.math.BigDecimal;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,10 +17,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * An instant request goes requested → accepted (by the first available doctor who takes it), or
- * to cancelled (its caller, or the doctor after accepting, stops it) or expired (no doctor took
- * it within the timeout). A new request is offered to every approved doctor who is available;
- * when one takes it the others are told it is released. A targeted request ("targeted_request"
+ * An instant request at a price waits in pending_payment for its order to be paid; then it goes
+ * requested → accepted (by the first available doctor who takes it), or to cancelled (its caller,
+ * or the doctor after accepting, stops it) or expired (no doctor took it within the timeout). A
+ * requested one is offered to every approved doctor who is available; when one takes it the
+ * others are told it is released, and once its caller joins the video call the doctor is told
+ * it is confirmed. A targeted request ("targeted_request"
  * from a patient, "doctor_request" from a doctor) rings its one doctor, who accepts or rejects it
  * over REST; its events carry the kind's prefix. An accepted request opens its video call.
  */
@@ -33,12 +38,17 @@ public class Calls {
         /** null for an open instant request, else "targeted_request" or "doctor_request". */
         String kind;
         long videoCallId;
+        Long orderId;
         long created;
         final List<Accounts.Account> offered = new ArrayList<>();
     }
 
     /** How long a request waits for a doctor before it expires. */
     public long timeoutMillis = 120_000;
+    /** What an instant call costs, in the caller's currency. */
+    public BigDecimal price = new BigDecimal("25");
+    /** The hours (UTC) in which doctors take instant calls; outside them a caller schedules one. */
+    public LocalTime opens = LocalTime.MIN, closes = LocalTime.MAX;
 
     private final Backend backend;
     private final Map<Long, Instant> requests = new LinkedHashMap<>();
@@ -52,8 +62,9 @@ public class Calls {
     void register() {
         backend.route("GET", "/api/v5.2/patient/instant_requests/in_working_hours.json", call -> {
             call.user();
+            LocalTime now = LocalTime.now(ZoneOffset.UTC);
             JsonObject answer = new JsonObject();
-            answer.addProperty("in_working_hours", true);
+            answer.addProperty("in_working_hours", !now.isBefore(opens) && now.isBefore(closes));
             return answer;
         });
         // the people other than themselves a caller has called for, kept from their requests
@@ -69,7 +80,7 @@ public class Calls {
             subjects.values().forEach(list::add);
             return list;
         });
-        // the caller's request that still waits for a doctor, or an empty one
+        // the caller's request that still waits for its payment or a doctor, or an empty one
         backend.route("GET", "/api/v5.2/patient/requests/latest.json", call -> {
             Accounts.Account me = call.user();
             Instant open = open(me);
@@ -97,7 +108,12 @@ public class Calls {
                 req.subject.addProperty("id", nextId++);
             }
             requests.put(req.id, req);
-            offer(req);
+            req.orderId = backend.payments.order(me, null, "Instant call", price, me.user.get("currency").getAsString(), view(req));
+            if (req.orderId == null) {
+                offer(req);
+            } else {
+                req.state = "pending_payment";
+            }
             return view(req);
         });
         backend.route("GET", "/api/v5/patient/instant_requests/{id}.json", call -> view(mine(call)));
@@ -105,6 +121,9 @@ public class Calls {
             Instant req = mine(call);
             if ("accepted".equals(req.state)) {
                 throw new Backend.ApiError(422, "The call was already accepted");
+            }
+            if ("pending_payment".equals(req.state)) {
+                throw new Backend.ApiError(422, "The call is not paid");
             }
             offer(req);
             return view(req);
@@ -191,6 +210,7 @@ public class Calls {
             req.state = "accepted";
             req.receiver = account;
             req.videoCallId = backend.videoCalls.open(req.caller, account, req.id);
+            backend.payments.assign(req.orderId, account);
             for (Accounts.Account doctor : req.offered) {
                 if (doctor != account) {
                     backend.realtime.emit(doctor.id, "instant_call_request_released", idOf(req));
@@ -241,13 +261,31 @@ public class Calls {
         }, timeoutMillis);
     }
 
+    /** The order of an instant request was paid: the request is offered to the doctors. */
+    void paid(long orderId) {
+        for (Instant req : requests.values()) {
+            if (req.orderId != null && req.orderId == orderId && "pending_payment".equals(req.state)) {
+                offer(req);
+            }
+        }
+    }
+
+    /** The caller joined the video call an instant request opened: the doctor who took it goes on to it. */
+    void joined(long videoCallId, Accounts.Account party) {
+        for (Instant req : requests.values()) {
+            if (req.kind == null && req.videoCallId == videoCallId && req.caller == party && "accepted".equals(req.state)) {
+                backend.realtime.emit(req.receiver.id, "instant_call_request_confirmed", view(req));
+            }
+        }
+    }
+
     private void stop(Instant req, Accounts.Account by) {
-        if (!"requested".equals(req.state) && !"accepted".equals(req.state)) {
+        if (!"requested".equals(req.state) && !"accepted".equals(req.state) && !"pending_payment".equals(req.state)) {
             throw new Backend.ApiError(422, "The call has already ended");
         }
         if ("requested".equals(req.state)) {
             release(req);
-        } else {
+        } else if ("accepted".equals(req.state)) {
             Accounts.Account other = by == req.caller ? req.receiver : req.caller;
             backend.realtime.emit(other.id, "instant_call_request_cancelled", idOf(req));
         }
@@ -285,7 +323,7 @@ public class Calls {
 
     private Instant open(Accounts.Account caller) {
         for (Instant req : requests.values()) {
-            if (req.caller == caller && req.kind == null && "requested".equals(req.state)) {
+            if (req.caller == caller && req.kind == null && ("requested".equals(req.state) || "pending_payment".equals(req.state))) {
                 return req;
             }
         }
@@ -324,6 +362,9 @@ public class Calls {
         }
         if (req.videoCallId > 0) {
             json.addProperty("video_call_id", req.videoCallId);
+        }
+        if (req.orderId != null) {
+            json.add("order", backend.payments.orderView(req.orderId));
         }
         if (req.subject != null) {
             json.add("subject", req.subject);

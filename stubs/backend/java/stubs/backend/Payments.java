@@ -148,7 +148,7 @@ public class Payments {
                     row.addProperty("price", display(order.currency, total(order)));
                     row.addProperty("reference", ref(order));
                     row.addProperty("receipt_link", backend.baseUrl() + "/receipts/" + ref(order) + ".pdf");
-                    row.add("doctor", backend.accounts.view(order.doctor));
+                    row.add("doctor", order.doctor == null ? null : backend.accounts.view(order.doctor));
                     row.add("package_request", order.request);
                     list.add(row);
                 }
@@ -221,16 +221,24 @@ public class Payments {
      */
     Long consultationOrder(Accounts.Account patient, Accounts.Account doctor, JsonObject request) {
         JsonElement price = doctor.profile.get("price");
-        if (price == null || price.isJsonNull() || price.getAsBigDecimal().signum() == 0) {
+        if (price == null || price.isJsonNull()) {
+            return null;
+        }
+        return order(patient, doctor, "Consultation", price.getAsBigDecimal(), doctor.user.get("currency").getAsString(), request);
+    }
+
+    /** The order for a request at the price (null if free; an instant call's doctor is known once one takes it). */
+    Long order(Accounts.Account patient, Accounts.Account doctor, String name, BigDecimal price, String currency, JsonObject request) {
+        if (price.signum() == 0) {
             return null;
         }
         Order order = new Order();
         order.id = nextId++;
         order.patient = patient;
         order.doctor = doctor;
-        order.name = "Consultation";
-        order.price = price.getAsBigDecimal();
-        order.currency = doctor.user.get("currency").getAsString();
+        order.name = name;
+        order.price = price;
+        order.currency = currency;
         order.request = request;
         orders.put(order.id, order);
         return order.id;
@@ -238,6 +246,13 @@ public class Payments {
 
     JsonObject orderView(long id) {
         return view(orders.get(id));
+    }
+
+    /** The doctor who took the instant call the order is for. */
+    void assign(Long orderId, Accounts.Account doctor) {
+        if (orderId != null) {
+            orders.get(orderId).doctor = doctor;
+        }
     }
 
     /** A test's own call: the newest order counts as paid from now on. */
@@ -251,6 +266,7 @@ public class Payments {
             order.state = "paid";
             order.request.addProperty("aasm_state", "requested");
             backend.appointments.paid(order.id);
+            backend.calls.paid(order.id);
         }
     }
 

@@ -46,7 +46,28 @@ public class Realtime {
         config.setPort(port);
         config.getSocketConfig().setReuseAddress(true);
         server = new SocketIOServer(config);
+        listenAll();
+        server.start();
+        url = "http://127.0.0.1:" + port;
+    }
 
+    /**
+     * Serves on the old realtime server, whose address the app keeps, in its place: its clients
+     * are dropped and sign in again here.
+     */
+    void takeOver(Realtime old) {
+        server = old.server;
+        url = old.url;
+        old.server = null;
+        for (String event : new String[] {"authenticate", "subscribe", "unsubscribe"}) {
+            server.removeAllListeners(event);
+        }
+        old.handlers.keySet().forEach(server::removeAllListeners);
+        server.getAllClients().forEach(com.corundumstudio.socketio.SocketIOClient::disconnect);
+        listenAll();
+    }
+
+    private void listenAll() {
         server.addEventListener("authenticate", Map.class, (client, data, ack) -> {
             Accounts.Account account;
             synchronized (backend) {
@@ -78,8 +99,6 @@ public class Realtime {
             account.online = false;
             emit(account.id, "unsubscribed");
         });
-        server.start();
-        url = "http://127.0.0.1:" + port;
     }
 
     void stop() {
@@ -117,13 +136,17 @@ public class Realtime {
         });
     }
 
-    /** Sends an event to every socket of the user; JSON arguments arrive as JSON objects. */
+    /** Sends an event to every socket of the user (none once stopped); JSON arguments arrive as JSON objects. */
     public void emit(long userId, String event, Object... args) {
+        SocketIOServer to = server;
+        if (to == null) {
+            return;
+        }
         Object[] data = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             data[i] = args[i] instanceof JsonElement ? plain((JsonElement) args[i]) : args[i];
         }
-        server.getRoomOperations(room(userId)).sendEvent(event, data);
+        to.getRoomOperations(room(userId)).sendEvent(event, data);
     }
 
     private static String room(long userId) {

@@ -74,7 +74,7 @@ public class Scheduling {
 
     /** Books the slot at the body's call_time for the waiting request. */
     private JsonObject book(Backend.Call call, Calls.Instant req, String key) {
-        if (!"requested".equals(req.state) && !"expired".equals(req.state)) {
+        if (!"requested".equals(req.state) && !"expired".equals(req.state) && !"pending_payment".equals(req.state)) {
             throw new Backend.ApiError(422, "The request can no longer be scheduled");
         }
         String time = call.body.has("call_time") ? call.body.get("call_time").getAsString() : null;

@@ -68,6 +68,7 @@ public class VideoCalls {
             video.state = "started";
             session(video, video.caller, "started");
             session(video, video.receiver, "started");
+            backend.calls.joined(video.id, me);
             return view(video);
         });
         backend.route("POST", "/api/v5/{role}/video_calls/{id}/complete.json", call -> end(call, "completed"));
