@@ -166,6 +166,10 @@ public class CallsTest extends AppTestSupport {
         List<String> calleeSees = otherDevice("c3-callee@example.com", "doctor");
         long calleeId = AppointmentsTest.signIn("c3-callee@example.com").get("id").getAsLong();
         Activity home = signedInDoctor("c3");
+        // the app's realtime connection is signed in once the server has told it the doctor's availability
+        int[] availability = {4};
+        RealtimeEventManager.getInstance(home).addNetworkListener(status -> availability[0] = status);
+        waitUntil(() -> availability[0] != 4);
         // the directory row's call button, for a doctor
         Provider callee = RequestFacade.getGson().fromJson(backend.accounts.view(backend.accounts.byId(calleeId)), Provider.class);
         Activity form = open(CreateDocToDocCallActivity.class, CreateDocToDocCallActivity.Companion.createIntent(home, callee));
@@ -177,9 +181,12 @@ public class CallsTest extends AppTestSupport {
 
         who.setText("Myself");
         form.findViewById(ViewIds.next_btn).performClick();
-        // the calling screen's animation restarts at its end: its frames wait for the clock
+        waitUntil(() -> shadowOf(form).peekNextStartedActivity() != null);
+        // the calling screen's animation restarts at its end: its frames wait for the clock from
+        // here on, and so does a layout pass then pending, which holds back the main looper's
+        // other messages (a reply's callback) until waitWithFrames moves the clock
         ShadowChoreographer.setPaused(true);
-        Activity calling = follow(form);
+        Activity calling = next(form);
         assertTrue(calling instanceof InstantCallCallerActivity);
         waitUntil(() -> calleeSees.stream().anyMatch(e -> e.startsWith("doctor_targeted_call_request_started")));
         JSONObject request = new JSONObject(calleeSees.get(calleeSees.size() - 1).split(" ", 2)[1]);
