@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.api.RequestCallback;
@@ -18,6 +19,8 @@ import app.listener.RealtimeEventManager;
 
 import com.google.firebase.FirebaseApp;
 import com.velnevio.ringmd.application.SessionManager;
+import com.velnevio.ringmd.datamodel.model.wearable.RingVital;
+import com.velnevio.ringmd.datamodel.model.wearable.WearableDeviceManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -67,15 +70,24 @@ public abstract class AppTestSupport {
 
     /**
      * Each test, a rerun too, starts as on a new device: on an empty backend at the same addresses,
-     * with the app's process singletons (session, cache, realtime connection) begun anew.
+     * with the app's process-wide state begun anew (the session, cache, realtime connection and
+     * band singletons, the band scan's Bluetooth adapter, the file provider's roots).
      */
     @Before
     public void freshStart() throws ReflectiveOperationException {
         backend = backend.renew();
-        for (Class<?> singleton : new Class<?>[] {SessionManager.class, AppCache.class, RealtimeEventManager.class}) {
-            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+        Object[][] statics = {{SessionManager.class, "instance"}, {AppCache.class, "instance"},
+                {RealtimeEventManager.class, "instance"}, {WearableDeviceManager.class, "instance"},
+                {WearableDeviceManager.class, "pairedDevice"}, {RingVital.class, "mBluetoothAdapter"},
+                {RingVital.class, "leScanCallback"}, {FileProvider.class, "sCache"}};
+        for (Object[] field : statics) {
+            java.lang.reflect.Field state = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            state.setAccessible(true);
+            if (state.get(null) instanceof java.util.Map) {
+                ((java.util.Map<?, ?>) state.get(null)).clear();
+            } else {
+                state.set(null, null);
+            }
         }
     }
 

@@ -48,19 +48,11 @@ import java.util.Arrays;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 
 import stubs.band.Band;
 
-/**
- * In name order: the app keeps the Bluetooth adapter of its first scan in a static field, which on
- * a device is the one adapter there is; here each test has its own, so the scan that must find the
- * band runs first.
- */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WearableTest extends AppTestSupport {
 
     private static final String BAND = "C0:FF:EE:00:00:01";
