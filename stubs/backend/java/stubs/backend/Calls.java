@@ -109,11 +109,7 @@ public class Calls {
             }
             requests.put(req.id, req);
             req.orderId = backend.payments.order(me, null, "Instant call", price, me.user.get("currency").getAsString(), view(req));
-            if (req.orderId == null) {
-                offer(req);
-            } else {
-                req.state = "pending_payment";
-            }
+            req.state = "pending_payment";
             return view(req);
         });
         backend.route("GET", "/api/v5/patient/instant_requests/{id}.json", call -> view(mine(call)));

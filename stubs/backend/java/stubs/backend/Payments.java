@@ -251,17 +251,14 @@ public class Payments {
      */
     Long consultationOrder(Accounts.Account patient, Accounts.Account doctor, JsonObject request) {
         JsonElement price = doctor.profile.get("price");
-        if (price == null || price.isJsonNull()) {
+        if (price == null || price.isJsonNull() || price.getAsBigDecimal().signum() == 0) {
             return null;
         }
         return order(patient, doctor, "Consultation", price.getAsBigDecimal(), doctor.user.get("currency").getAsString(), request);
     }
 
-    /** The order for a request at the price (null if free; an instant call's doctor is known once one takes it). */
-    Long order(Accounts.Account patient, Accounts.Account doctor, String name, BigDecimal price, String currency, JsonObject request) {
-        if (price.signum() == 0) {
-            return null;
-        }
+    /** The order for a request at the price (an instant call's doctor is known once one takes it). */
+    long order(Accounts.Account patient, Accounts.Account doctor, String name, BigDecimal price, String currency, JsonObject request) {
         Order order = new Order();
         order.id = nextId++;
         order.patient = patient;
@@ -278,14 +275,8 @@ public class Payments {
     JsonObject prescriptionOrder(long id, Appointments.Req req, String name, BigDecimal price) {
         Order order = orders.get(id);
         if (order == null) {
-            order = new Order();
-            order.id = nextId++;
-            order.patient = req.patient;
-            order.doctor = req.doctor;
-            order.name = name;
-            order.currency = req.doctor.user.get("currency").getAsString();
-            order.request = backend.appointments.view(req, req.patient);
-            orders.put(order.id, order);
+            order = orders.get(order(req.patient, req.doctor, name, price, req.doctor.user.get("currency").getAsString(),
+                    backend.appointments.view(req, req.patient)));
         }
         order.price = price;
         return view(order);
