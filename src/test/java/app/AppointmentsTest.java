@@ -47,7 +47,7 @@ public class AppointmentsTest extends AppTestSupport {
         String patient = token("list-patient@example.com");
         api("POST", "/api/v5/patient/requests.json", patient, "{\"request\":{\"reason\":\"Cough\",\"receiver_id\":" + ids[1] + "}}");
 
-        Activity list = openAppointments("list-patient@example.com");
+        Activity list = appointments("list-patient@example.com");
         RecyclerView scheduled = tabList(list, AppointmentsActivity.scheduledTab);
         waitUntil(() -> scheduled.getAdapter() != null && scheduled.getAdapter().getItemCount() == 2);
         assertEquals("Test doctor", rowText(scheduled, 0, R.id.name));
@@ -59,7 +59,7 @@ public class AppointmentsTest extends AppTestSupport {
     @Test
     public void patientOpensAppointmentDetails() throws Exception {
         schedule(patientRequestsDoctor("detail", "Back pain"), "2031-03-04T10:00:00Z");
-        Activity list = openAppointments("detail-patient@example.com");
+        Activity list = appointments("detail-patient@example.com");
         RecyclerView scheduled = tabList(list, AppointmentsActivity.scheduledTab);
         waitUntil(() -> scheduled.getAdapter() != null && scheduled.getAdapter().getItemCount() == 1);
         rowText(scheduled, 0, R.id.name);
@@ -375,12 +375,6 @@ public class AppointmentsTest extends AppTestSupport {
             }
         }
         throw new AssertionError("no shortcut " + home.getString(label));
-    }
-
-    /** Logs in through the app, then opens the appointments screen as the drawer does. */
-    static Activity openAppointments(String email) throws Exception {
-        follow(StartTest.logIn(email, "secret1"));
-        return Robolectric.buildActivity(AppointmentsActivity.class, new Intent()).setup().get();
     }
 
     static RecyclerView tabList(Activity list, int tab) throws Exception {
