@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -39,6 +40,7 @@ import com.velnevio.ringmd.datamodel.model.Request;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.Uploads;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -261,7 +266,8 @@ public class ConversationsTest extends AppTestSupport {
         signUp("patient", "e3ip@example.com", "secret1");
         doctor("e3id@example.com");
         long doctorId = idOf("e3id@example.com");
-        backend.directory.addContractDocument(doctorId, "Consent form", "consent.pdf");
+        byte[] form = "%PDF-1.4 consent".getBytes(StandardCharsets.US_ASCII);
+        backend.directory.addContractDocument(doctorId, "Consent form", "consent.pdf", form);
         send("e3ip@example.com", doctorId, "Hello doctor");
         Activity home = follow(StartTest.logIn("e3id@example.com", "secret1"));
         RecyclerView rows = ((PullEventRecyclerView) home.findViewById(R.id.conversations_list)).getRecyclerView();
@@ -284,6 +290,25 @@ public class ConversationsTest extends AppTestSupport {
         long patientId = idOf("e3ip@example.com");
         assertEquals("consent.pdf", messagesWith("e3id@example.com", patientId).get(0).getAsJsonObject()
                 .getAsJsonObject("attach_file").get("file_name").getAsString());
+
+        logOut();
+        // the role choice the sign-out opens: the patient starts the app anew from its launcher
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity inbox = inbox("e3ip@example.com", "e3id@example.com");
+        RecyclerView conversations = ((PullEventRecyclerView) inbox.findViewById(R.id.conversations_list)).getRecyclerView();
+        conversations.getChildAt(conversations.getChildCount() - 1).performClick();
+        Activity patientChat = next(inbox);
+        ListView messages = patientChat.findViewById(R.id.messages);
+        waitUntil(() -> messages.getAdapter().getCount() > 1);
+        View attachment = messages.getAdapter().getView(messages.getAdapter().getCount() - 1, null, messages)
+                .findViewById(R.id.attachment_container);
+        assertEquals(View.VISIBLE, attachment.getVisibility());
+        attachment.performClick();
+        Intent open = shadowOf(patientChat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        try (InputStream in = new URL(open.getDataString()).openStream()) {
+            assertArrayEquals(form, in.readAllBytes());
+        }
     }
 
     @Test

@@ -85,7 +85,7 @@ public class Directory {
     }
 
     /** A document the provider shares on its profile, as its web dashboard uploads one. */
-    public void addContractDocument(long providerId, String title, String fileName) {
+    public void addContractDocument(long providerId, String title, String fileName, byte[] file) {
         synchronized (backend) {
             JsonArray documents = contractDocuments.computeIfAbsent(providerId, k -> new JsonArray());
             JsonObject document = new JsonObject();
@@ -93,7 +93,8 @@ public class Directory {
             document.addProperty("title", title);
             document.addProperty("file_name", fileName);
             document.addProperty("content_type", "application/pdf");
-            document.addProperty("file_size", 1024);
+            document.addProperty("file_size", file.length);
+            document.addProperty("path", backend.uploads.keep("document", fileName, file));
             documents.add(document);
         }
     }
