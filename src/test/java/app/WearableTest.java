@@ -51,9 +51,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
@@ -113,10 +115,11 @@ public class WearableTest extends AppTestSupport {
             // the band runs the latest firmware: no update is offered
             waitUntil(() -> AppCache.getInstance(profile).getFirmwareVersion() != null);
             assertNull(firmwarePrompt(profile));
-            // the band's heart rate now; today's averages and steps, the synced ones counted once
+            // the band's heart rate and temperature now; today's averages and steps, the synced ones counted once
             TextView steps = profile.findViewById(R.id.steps_txt);
             waitUntil(() -> "240".equals(steps.getText().toString()));
             assertEquals("78", ((TextView) profile.findViewById(R.id.live_heart_rate_txt)).getText().toString());
+            assertEquals("36.8", ((TextView) profile.findViewById(R.id.live_temperature_txt)).getText().toString());
             assertEquals("74", ((TextView) profile.findViewById(R.id.avg_heart_rate_txt)).getText().toString());
             assertEquals("36.6", ((TextView) profile.findViewById(R.id.avg_temperature_txt)).getText().toString());
 
@@ -132,13 +135,30 @@ public class WearableTest extends AppTestSupport {
             for (int duration = 0; duration < 4; duration++) {
                 tabs.getTabAt(duration).select();
                 waitUntil(() -> drawn(columns).contains("74 bpm"));
+                if (duration == 1) {
+                    // the week's columns from Monday: today's holds the hour's records and is named by its day
+                    int days = LocalDate.now().getDayOfWeek().getValue();
+                    assertEquals("74 bpm", drawn(columns).get(days - 1));
+                    assertEquals(LocalDate.now().getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US).toUpperCase(Locale.US),
+                            drawn(columns).get(2 * days - 1));
+                }
                 chart.findViewById(R.id.temperature_container).performClick();
                 assertTrue(drawn(columns).contains("36.6 \u00b0C"));
                 chart.findViewById(R.id.steps_container).performClick();
                 assertTrue(drawn(columns).contains("240"));
                 chart.findViewById(R.id.heart_rate_container).performClick();
             }
-            // opened again, the page connects again: the band's counter holds no synced steps
+            // °F chosen in the band's settings, opened from the page
+            TextView settingsRow = profile.findViewById(R.id.pair_setting_txt);
+            assertEquals(View.VISIBLE, settingsRow.getVisibility());
+            settingsRow.performClick();
+            Activity settings = next(profile);
+            settings.findViewById(R.id.change_units_container).performClick();
+            next(settings).findViewById(R.id.unit_fahrenheit).performClick();
+            // opened again just after midnight (the hour's records are yesterday's), the page connects
+            // again: the band's live readings in °F, no average yet, the band's counter holds no synced steps
+            int utc = (int) (System.currentTimeMillis() / 1000 / 3600 % 24);
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - (utc + 12) % 24)));
             home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
             Activity again = next(home);
             ViewPager pages = again.findViewById(R.id.pager);
@@ -146,7 +166,11 @@ public class WearableTest extends AppTestSupport {
             pages.setCurrentItem(1);
             TextView state = again.findViewById(R.id.status_txt);
             waitUntil(() -> again.getString(R.string.synced).contentEquals(state.getText()));
-            assertEquals("240", ((TextView) again.findViewById(R.id.steps_txt)).getText().toString());
+            assertEquals("0", ((TextView) again.findViewById(R.id.steps_txt)).getText().toString());
+            assertEquals("78", ((TextView) again.findViewById(R.id.live_heart_rate_txt)).getText().toString());
+            assertEquals("98.2", ((TextView) again.findViewById(R.id.live_temperature_txt)).getText().toString());
+            assertEquals("\u00b0F", ((TextView) again.findViewById(R.id.live_temperature_unit_txt)).getText().toString());
+            assertEquals("--", ((TextView) again.findViewById(R.id.avg_temperature_txt)).getText().toString());
         } finally {
             band.stop();
             TimeZone.setDefault(zone);
@@ -175,7 +199,7 @@ public class WearableTest extends AppTestSupport {
         assertEquals("30", ((TextView) health.findViewById(R.id.minutes_txt)).getText().toString());
     }
 
-    /** W2: the band settings rows open; units picked there are stored at once; removing the band forgets it. */
+    /** W2: the band settings rows open (how to wear shows the instructions); units picked there are stored at once; removing the band forgets it. */
     @Test
     public void bandSettingsStoreUnitsAndRemoveTheBand() throws Exception {
         JsonObject patient = DirectoryTest.signUpIn("patient", "Band Owner");
@@ -193,7 +217,9 @@ public class WearableTest extends AppTestSupport {
         assertEquals(View.GONE, settings.findViewById(R.id.upgrade_container).getVisibility());
         assertEquals("How to wear ringmd band Health band", ((TextView) settings.findViewById(R.id.how_to_wear_txt)).getText().toString());
         settings.findViewById(R.id.how_to_wear_container).performClick();
-        assertTrue(next(settings) instanceof HowToWearActivity);
+        Activity wear = next(settings);
+        assertTrue(wear instanceof HowToWearActivity);
+        assertTrue(ProfilesTest.texts(wear.findViewById(android.R.id.content)).contains(wear.getString(R.string.how_to_wear_instructions)));
         settings.findViewById(R.id.setup_instruction_container).performClick();
         assertTrue(next(settings) instanceof BandSetupInstructionsActivity);
         settings.findViewById(R.id.change_units_container).performClick();

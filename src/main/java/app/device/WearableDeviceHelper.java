@@ -922,7 +922,7 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
                     }
                     // Zero or negative temperatures and steps show the placeholder. Calories show
                     // the placeholder only when negative, so 0 is displayed.
-                    tvTemperature.setText(temperatureValue > 0.0f ? String.format(Locale.US, "%.1f", new Object[]{Float.valueOf(temperatureValue)}) : emptySymbol);
+                    tvTemperature.setText(savedData.getDistance() > 0.0f ? String.format(Locale.US, "%.1f", new Object[]{Float.valueOf(temperatureValue)}) : emptySymbol);
                 }
                 if (tvSteps != null) {
                     int steps = savedData.getSteps();

@@ -224,8 +224,8 @@ public class Band {
                 subscribed.add(descriptor.getCharacteristic().getUuid());
             }
             radio.post(() -> phone.onDescriptorWrite(gatt, descriptor, status));
-            // the heart rate is measured all along: the first reading follows the subscription
-            if (HEART_RATE_MEASUREMENT.equals(descriptor.getCharacteristic().getUuid())) {
+            // the heart rate and temperature are measured all along: the first reading follows the subscription
+            if (HEART_RATE_MEASUREMENT.equals(descriptor.getCharacteristic().getUuid()) || TEMPERATURE.equals(descriptor.getCharacteristic().getUuid())) {
                 radio.post(() -> send(descriptor.getCharacteristic(), descriptor.getCharacteristic().getValue()));
             }
         }
