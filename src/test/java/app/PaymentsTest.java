@@ -238,53 +238,65 @@ public class PaymentsTest extends AppTestSupport {
     /** A prescription picked up and paid: the report then shows it waiting at the chosen pharmacy. */
     @Test
     public void prescriptionPickedUpIsPaidAndWaitsAtThePharmacy() throws Exception {
-        Activity report = prescriptionReport("rxpick");
+        Activity report = prescriptionReport("rxpick", true);
         Activity checkout = next(report);
         waitUntil(() -> options(checkout));
         assertEquals("EUR 17.00", total(checkout));
-        checkout.findViewById(R.id.pick_up_radio_btn).performClick();
+        tap(checkout.findViewById(R.id.pick_up_radio_btn));
         assertEquals("EUR 12.00", total(checkout));
         backend.payments.markLatestPaid();
-        checkout.findViewById(R.id.confirm_btn).performClick();
+        tap(checkout.findViewById(R.id.confirm_btn));
         assertEquals(null, payWithSavedCard(checkout));
         assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
         back(checkout, report);
         TextView state = report.findViewById(R.id.prescription_state_txt);
-        waitUntil(() -> report.getString(R.string.state_pending_collection).contentEquals(state.getText()));
-        assertEquals(View.GONE, report.findViewById(R.id.pay_prescription_btn).getVisibility());
+        waitUntil(() -> report.getString(R.string.state_pending_collection).contentEquals(state.getText()) && state.isShown());
+        TextView pharmacy = report.findViewById(R.id.location_name_txt);
+        assertTrue(pharmacy.isShown());
+        assertEquals("City Pharmacy", pharmacy.getText().toString());
+        assertFalse(report.findViewById(R.id.pay_prescription_btn).isShown());
     }
 
-    /** A prescription delivered: shipping needs a phone, the postal code looks up the address, then the unpaid payment fails. */
+    /**
+     * A prescription delivered to a patient who signed up without a phone: shipping needs one, the
+     * postal code looks up the address, and once paid the report shows where it goes.
+     */
     @Test
     public void prescriptionDeliveryNeedsShippingInformation() throws Exception {
-        Activity checkout = next(prescriptionReport("rxship"));
+        Activity report = prescriptionReport("rxship", false);
+        Activity checkout = next(report);
         waitUntil(() -> options(checkout));
-        checkout.findViewById(R.id.confirm_btn).performClick();
+        tap(checkout.findViewById(R.id.confirm_btn));
         Activity shipping = next(checkout);
         EditText phone = shipping.findViewById(R.id.phone_value_edt);
         EditText postal = shipping.findViewById(R.id.postal_code_edt);
         EditText address = shipping.findViewById(R.id.address_edt);
-        phone.setText("");
-        shipping.findViewById(R.id.confirm_btn).performClick();
+        tap(shipping.findViewById(R.id.confirm_btn));
         assertEquals(shipping.getString(R.string.error_empty, shipping.getString(R.string.phone_number)), ShadowToast.getTextOfLatestToast());
         phone.setText("851234567");
         postal.setText("D02 X285");
         postal.getOnFocusChangeListener().onFocusChange(postal, false);
         waitUntil(() -> "1 Main St, Dublin".equals(address.getText().toString()));
-        shipping.findViewById(R.id.confirm_btn).performClick();
+        tap(shipping.findViewById(R.id.confirm_btn));
         waitUntil(shipping::isFinishing);
         back(shipping, checkout);
-        Activity result = payWithSavedCard(checkout);
-        ShadowLooper.idleMainLooper();
-        assertTrue(((AppCompatActivity) result).getSupportFragmentManager().findFragmentById(R.id.content) instanceof TransactionFailedFragment);
+        JsonObject prescription = request("GET", "/api/v5/patient/requests/" + report.getIntent().getLongExtra("X_REQUEST_ID", -1)
+                + ".json?user_token=" + AppointmentsTest.token("rxship-patient@example.com"), null).getAsJsonObject().getAsJsonObject("prescription");
+        backend.payments.markPaid(prescription.getAsJsonObject("order").get("id").getAsLong());
+        assertEquals(null, payWithSavedCard(checkout));
+        back(checkout, report);
+        TextView recipient = report.findViewById(R.id.delivery_recipient_value_txt);
+        waitUntil(recipient::isShown);
+        assertEquals("Test patient (851234567)", recipient.getText().toString());
+        assertEquals("1 Main St, Dublin", ((TextView) report.findViewById(R.id.delivery_address_value_txt)).getText().toString());
     }
 
     /**
      * After a completed consultation the clinic's instant doctor writes a report prescribing ten
-     * paracetamol tablets (EUR 1.20 each); the patient, with a phone and a saved card, opens it from
+     * paracetamol tablets (EUR 1.20 each); the patient, with a saved card (and a phone, if given), opens it from
      * the drawer's reports and taps pay, its estimated cost the pick-up price.
      */
-    private static Activity prescriptionReport(String name) throws Exception {
+    private static Activity prescriptionReport(String name, boolean phone) throws Exception {
         long[] ids = AppointmentsTest.completed(name, "Sore throat");
         backend.accounts.byId(ids[1]).user.addProperty("is_doctor_instant", true);
         backend.deliveries.addPickUpLocation("City Pharmacy", "1 Main St, Dublin", "D02X285");
@@ -292,19 +304,23 @@ public class PaymentsTest extends AppTestSupport {
         AppointmentsTest.api("PUT", "/api/v5/doctor/requests/" + ids[0] + ".json?user_token=" + AppointmentsTest.token(name + "-doctor@example.com"),
                 null, "{\"request\":{\"summary_note\":\"Rest\",\"prescription_items_attributes\":[{\"medicine_id\":1,\"amount\":500,\"quantity\":10}]}}");
         long patient = AppointmentsTest.signIn(name + "-patient@example.com").get("id").getAsLong();
-        AppointmentsTest.api("PUT", "/api/v5/patient/patient_profiles/" + patient + ".json", AppointmentsTest.token(name + "-patient@example.com"),
-                "{\"user\":{\"phone_code\":\"+353\",\"phone_raw_number\":\"851234567\"}}");
+        if (phone) {
+            AppointmentsTest.api("PUT", "/api/v5/patient/patient_profiles/" + patient + ".json", AppointmentsTest.token(name + "-patient@example.com"),
+                    "{\"user\":{\"phone_code\":\"+353\",\"phone_raw_number\":\"851234567\"}}");
+        }
         backend.payments.addCard(patient, "Card Holder", "4242", 12, 2030);
         home = follow(StartTest.logIn(name + "-patient@example.com", "secret1"));
         ConversationsTest.openMenu(home, R.string.consultation_reports);
         Activity reports = next(home);
         RecyclerView rows = ((PullEventRecyclerView) reports.findViewById(R.id.appointments_list)).getRecyclerView();
         waitUntil(() -> rows.getChildCount() == 1);
-        rows.getChildAt(0).performClick();
+        tap(rows.getChildAt(0));
         Activity report = next(reports);
         View pay = report.findViewById(R.id.pay_prescription_btn);
-        waitUntil(() -> pay.getVisibility() == View.VISIBLE);
-        assertEquals("EUR 12.00", ((TextView) report.findViewById(R.id.prescription_price_value_txt)).getText().toString());
+        waitUntil(pay::isShown);
+        TextView cost = report.findViewById(R.id.prescription_price_value_txt);
+        assertTrue(cost.isShown());
+        assertEquals("EUR 12.00", cost.getText().toString());
         pay.performClick();
         return report;
     }
@@ -364,13 +380,19 @@ public class PaymentsTest extends AppTestSupport {
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Activity card = next(methods);
-        card.findViewById(R.id.pay_btn).performClick();
+        tap(card.findViewById(R.id.pay_btn));
         waitUntil(card::isFinishing);
         back(card, methods);
         assertTrue(methods.isFinishing());
         back(methods, checkout);
         Intent started = shadowOf(checkout).peekNextStartedActivity();
         return started == null ? null : next(checkout);
+    }
+
+    /** Taps the control, which must be shown: performClick works on a hidden one too. */
+    static void tap(View control) {
+        assertTrue(control.isShown());
+        control.performClick();
     }
 
     /** Hands the finished screen's result to the screen that started it. */

@@ -19,7 +19,7 @@ class DeliveryRepository : RequestManager() {
         }
 
         fun updateDelivery(itemId: Long, itemType: String, timeSlot: TimeSlot, postalCode: String,
-                           address: String, unitNumber: String?, phoneCode: String, phoneNumber: String,
+                           address: String, unitNumber: String?, phoneCode: String?, phoneNumber: String,
                            updateProfile: Boolean, callback: RequestCallback<Boolean>) {
             requestExecutor.execute(UpdateDeliveryRunnable(itemId, itemType, timeSlot, postalCode, address,
                                                            unitNumber, phoneCode, phoneNumber, updateProfile, callback))
@@ -59,7 +59,7 @@ class DeliveryRepository : RequestManager() {
                 private val postalCode: String,
                 private val address: String,
                 private val unitNumber: String?,
-                private val phoneCode: String,
+                private val phoneCode: String?,
                 private val phoneNumber: String,
                 private val updateProfile: Boolean,
                 private val callback: RequestCallback<Boolean>) : Runnable {

@@ -300,6 +300,14 @@ public class Payments {
             for (Order o : orders.values()) {
                 order = o;
             }
+            markPaid(order.id);
+        }
+    }
+
+    /** A test's own call: the order of the id counts as paid from now on. */
+    public void markPaid(long id) {
+        synchronized (backend) {
+            Order order = orders.get(id);
             order.paidAt = Appointments.iso(new Date());
             order.state = "paid";
             order.request.addProperty("aasm_state", "requested");

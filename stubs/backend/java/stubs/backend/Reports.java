@@ -138,7 +138,8 @@ public class Reports {
         if (pickUp) {
             delivery.add("from", choice.get("self_pick_up"));
         } else {
-            delivery.addProperty("phone_number", delivery.get("phone_code").getAsString() + " " + delivery.get("phone_raw_number").getAsString());
+            String code = Accounts.string(delivery, "phone_code");
+            delivery.addProperty("phone_number", (code == null ? "" : code + " ") + delivery.get("phone_raw_number").getAsString());
         }
         prescription.add("delivery", delivery);
         prescription.addProperty("state", pickUp ? "pending_collection" : "on_route");

@@ -427,6 +427,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
 
             findViewById<LinearLayout>(ViewIds.prescription_container).show()
             findViewById<View>(ViewIds.prescription_fee_check_divider).show()
+            findViewById<RelativeLayout>(ViewIds.prescription_state_container).show()
             findViewById<RingCheckedTextView>(ViewIds.prescription_title).show()
             findViewById<RingTextView>(ViewIds.prescription_reference_notice_txt).show()
             findViewById<View>(ViewIds.prescription_divider).show()
