@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -165,6 +166,9 @@ public class CallsTest extends AppTestSupport {
     public void doctorsCallToAnotherDoctorRingsThatDoctorAndGoesOnToTheCall() throws Exception {
         List<String> calleeSees = otherDevice("c3-callee@example.com", "doctor");
         long calleeId = AppointmentsTest.signIn("c3-callee@example.com").get("id").getAsLong();
+        String calleeToken = AppointmentsTest.token("c3-callee@example.com");
+        AppointmentsTest.api("PUT", "/api/v5/doctor/doctor_profiles/" + calleeId + ".json?user_token=" + calleeToken, null,
+                "{\"user\":{\"full_name\":\"Dr Callee\"}}");
         Activity home = signedInDoctor("c3");
         // the app's realtime connection is signed in once the server has told it the doctor's availability
         int[] availability = {4};
@@ -194,11 +198,23 @@ public class CallsTest extends AppTestSupport {
 
         // the callee's incoming call screen takes it over REST
         AppointmentsTest.api("POST", "/api/v5/doctor/doctor_requests/" + request.getLong("id") + "/accept.json?user_token="
-                + AppointmentsTest.token("c3-callee@example.com"), null, "");
+                + calleeToken, null, "");
         Intent[] video = new Intent[1];
         waitWithFrames(() -> (video[0] = shadowOf(calling).getNextStartedActivity()) != null);
         assertEquals(VideoCallActivity.class.getName(), video[0].getComponent().getClassName());
         assertTrue(video[0].getLongExtra("X_VIDEO_CALL_ID", 0) > 0);
+
+        // the call is with the one called, and its chat carries a message each way
+        Activity call = open(VideoCallActivity.class, video[0]);
+        assertEquals("Dr Callee", ((TextView) call.findViewById(R.id.name)).getText().toString());
+        call.findViewById(R.id.action_message).performClick();
+        View chat = call.findViewById(R.id.content_frame);
+        ((EditText) chat.findViewById(R.id.input)).setText("Can you see the scan?");
+        assertTrue(chat.findViewById(R.id.action_message).isShown());
+        chat.findViewById(R.id.action_message).performClick();
+        waitWithFrames(() -> calleeSees.stream().anyMatch(e -> e.startsWith("new_message") && e.contains("Can you see the scan?")));
+        ConversationsTest.send("c3-callee@example.com", request.getJSONObject("caller").getLong("id"), "Yes, clearly");
+        waitWithFrames(() -> ConversationsTest.shown(chat.findViewById(R.id.messages)).contains("Yes, clearly"));
     }
 
     @Test
@@ -324,7 +340,7 @@ public class CallsTest extends AppTestSupport {
         device.on("subscribed", args -> events.add("subscribed"));
         for (String event : new String[] {"instant_call_request_started", "instant_call_request_released",
                 "instant_call_request_accepted", "instant_call_request_cancelled",
-                "doctor_targeted_call_request_started", "startSession", "finishSession"}) {
+                "doctor_targeted_call_request_started", "startSession", "finishSession", "new_message"}) {
             device.on(event, args -> events.add(event + " " + args[0]));
         }
         device.connect();

@@ -206,8 +206,9 @@ public class InstantCallCallerActivity extends BaseActivity implements InstantRe
 
     @Override
     public void onRequestAssigned(InstantRequest request, User assignee) {
+        // the call is with the one called: a provider who calls is handed himself as the assignee
         if (currentRequest != null && request.getId() == currentRequest.getId()) {
-            openVideoCall(request, assignee);
+            openVideoCall(request, request.getReceiver());
         }
     }
 
