@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.backend.Scheduling;
+
 
 public class AppointmentsTest extends AppTestSupport {
 
@@ -90,13 +92,14 @@ public class AppointmentsTest extends AppTestSupport {
         signUp("practitioner", "pkg-practitioner@example.com", "secret1");
         long practitioner = signIn("pkg-practitioner@example.com").get("id").getAsLong();
         backend.accounts.approve(practitioner);
-        long pkg = backend.directory.addPackage(practitioner, "Free intro", "0", 1);
+        long pkg = backend.directory.addPackage(practitioner, "Free intro", "0", 3);
         api("POST", "/api/v5/patient/package_requests.json", token("pkg-patient@example.com"),
                 "{\"package_request\":{\"package_id\":" + pkg + ",\"receiver_id\":" + practitioner + "}}");
         RecyclerView purchased = tabList(appointments("pkg-practitioner@example.com"), AppointmentsActivity.purchasedTab);
         waitUntil(() -> purchased.getAdapter() != null && purchased.getAdapter().getItemCount() == 1);
         assertEquals("Test patient", rowText(purchased, 0, R.id.name));
         assertEquals(purchased.getContext().getString(R.string.has_purchased_a_package, "Free intro"), rowText(purchased, 0, R.id.description));
+        assertEquals(purchased.getResources().getQuantityString(R.plurals.unscheduled_sessions_format, 3, 3), rowText(purchased, 0, R.id.type));
     }
 
     /**
@@ -159,6 +162,15 @@ public class AppointmentsTest extends AppTestSupport {
         TextView reason = detail.findViewById(R.id.reason_value);
         waitUntil(() -> reason.getText().length() > 0);
         assertTrue(reason.getText().toString().contains("Sore knee"));
+        assertEquals(detail.getString(R.string.offline), ((TextView) detail.findViewById(R.id.type_value)).getText().toString());
+        assertEquals(Scheduling.CLINIC_ADDRESS, ((TextView) detail.findViewById(R.id.location_value)).getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.action_call).getVisibility());
+
+        // the visit is upcoming on the patient's appointments
+        ConversationsTest.openMenu(home, R.string.drawer_appointments);
+        RecyclerView scheduled = tabList(next(home), AppointmentsActivity.scheduledTab);
+        waitUntil(() -> scheduled.getAdapter() != null && scheduled.getAdapter().getItemCount() == 1);
+        assertEquals(Scheduling.CLINIC_NAME, rowText(scheduled, 0, R.id.name));
     }
 
     /** The doctor rejects a request: no reason is refused on the screen, a preset reason rejects it. */

@@ -160,8 +160,10 @@ public class ScheduleTest extends AppTestSupport {
         ireland.addProperty("id", 372);
         ireland.addProperty("code", "IE");
         backend.accounts.byId(id).user.add("country", ireland);
-        follow(StartTest.logIn("later-patient@example.com", "secret1"));
-        Activity symptoms = open(com.velnevio.ringmd.screens.instantcall.InstantCallCallerSymptomActivity.class, new Intent());
+        Activity home = follow(StartTest.logIn("later-patient@example.com", "secret1"));
+        Activity caller = open(com.velnevio.ringmd.screens.instantcall.InstantCallCallerActivity.class,
+                AppointmentsTest.shortcut(home, R.string.instant_call));
+        Activity symptoms = follow(caller);
         ((TextView) symptoms.findViewById(app.ViewIds.who_edt)).setText("Myself");
         ((TextView) symptoms.findViewById(R.id.reason_edt)).setText("Sore throat");
         TextView next = symptoms.findViewById(R.id.next_btn);
@@ -187,9 +189,13 @@ public class ScheduleTest extends AppTestSupport {
         com.velnevio.ringmd.datamodel.model.InstantRequest booked = Shadows.shadowOf(picker).getResultIntent().getParcelableExtra("X_REQUEST");
         assertEquals("scheduled", booked.getState());
         assertTrue(booked.getCallTime().compareTo(other) > 0);
-        Shadows.shadowOf(symptoms).receiveResult(Shadows.shadowOf(symptoms).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+        returnResult(symptoms, picker);
         assertTrue(Shadows.shadowOf(symptoms).getResultIntent().getBooleanExtra("IS_SCHEDULING", false));
+
+        // the caller's screen goes on to the appointments, where the booked call is upcoming
+        returnResult(caller, symptoms);
+        RecyclerView scheduled = AppointmentsTest.tabList(next(caller), AppointmentsActivity.scheduledTab);
+        waitUntil(() -> scheduled.getAdapter() != null && scheduled.getAdapter().getItemCount() == 1);
     }
 
     /** Another patient's device books a call back on the slot at the index of the first free day; returns its start. */

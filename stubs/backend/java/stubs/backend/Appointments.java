@@ -216,7 +216,8 @@ public class Appointments {
                 states = List.of("requested");
                 break;
             case "upcoming":
-                states = List.of("requested", "accepted");
+                // and the instant requests booked on a slot (Scheduling)
+                states = List.of("requested", "accepted", "scheduled");
                 break;
             case "upcoming_without_pending":
                 states = List.of("accepted");
@@ -233,13 +234,15 @@ public class Appointments {
         if (page < 1 || perPage < 1) {
             throw new Backend.ApiError(400, "Bad request");
         }
-        JsonArray list = new JsonArray();
-        int skip = (page - 1) * perPage;
+        List<JsonObject> all = new ArrayList<>();
         for (Req req : requests.values()) {
-            if (visible(req, me) && states.contains(req.state) && skip-- <= 0 && list.size() < perPage) {
-                list.add(view(req, me));
+            if (visible(req, me) && states.contains(req.state)) {
+                all.add(view(req, me));
             }
         }
+        all.addAll(backend.scheduling.booked(me, states));
+        JsonArray list = new JsonArray();
+        all.stream().skip((long) (page - 1) * perPage).limit(perPage).forEach(list::add);
         return list;
     }
 

@@ -62,6 +62,9 @@ public class Payments {
             request.addProperty("id", nextId++);
             request.addProperty("type", "PackageRequest");
             request.addProperty("package_name", pkg.get("name").getAsString());
+            // the sessions it buys; none is scheduled from it here
+            request.add("number_of_sessions", pkg.get("number_of_sessions"));
+            request.addProperty("number_of_scheduled_sessions", 0);
             request.add("receiver", backend.accounts.view(doctor));
             request.addProperty("purchased_on", Appointments.iso(new Date()));
             request.addProperty("token", java.util.UUID.randomUUID().toString());

@@ -9,9 +9,11 @@ import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,10 +27,12 @@ public class Scheduling {
 
     static final String INSTANT = "SG_INSTANT_CALL_CONSULTATION", CLINIC = "SG_OFFLINE_CLINIC_VISIT";
     static final int OPENS = 9, CLOSES = 17, SLOT_MINUTES = 30;
+    /** The clinic where the clinic visits take place. */
+    public static final String CLINIC_NAME = "Central GP Clinic", CLINIC_ADDRESS = "10 Anson Road, Singapore 079903";
 
     private final Backend backend;
     private final Map<String, Set<String>> taken = new HashMap<>();
-    private final Map<Long, JsonObject> booked = new HashMap<>();
+    private final Map<Long, JsonObject> booked = new java.util.LinkedHashMap<>();
     private long nextAppointmentId = 1;
 
     Scheduling(Backend backend) {
@@ -103,12 +107,25 @@ public class Scheduling {
         return view(req);
     }
 
-    /** The request as Calls shows it, with the slot it was booked on. */
+    /**
+     * The request as Calls shows it, with the slot it was booked on: a clinic visit at its clinic,
+     * a call for later with any doctor ("open_future").
+     */
     JsonObject view(Calls.Instant req) {
         JsonObject json = backend.calls.view(req);
         JsonObject appointment = booked.get(req.id);
         if (appointment != null) {
             json.addProperty("accepted_call_time", appointment.get("accepted_call_time").getAsString());
+            json.add("session_type", appointment.get("session_type"));
+            boolean visit = "offline".equals(appointment.get("session_type").getAsString());
+            json.addProperty("appointment_type", visit ? "clinic" : "open_future");
+            if (visit) {
+                JsonObject clinic = new JsonObject();
+                clinic.addProperty("id", 1);
+                clinic.addProperty("name", CLINIC_NAME);
+                clinic.addProperty("address", CLINIC_ADDRESS);
+                json.add("clinic", clinic);
+            }
             JsonArray appointments = new JsonArray();
             appointments.add(appointment);
             json.add("appointments", appointments);
@@ -129,6 +146,18 @@ public class Scheduling {
         }
         req = req != null ? req : backend.calls.byId(id);
         return req != null && (req.caller == me || req.receiver == me) ? view(req) : null;
+    }
+
+    /** The user's booked requests in one of the states, first booked first. */
+    List<JsonObject> booked(Accounts.Account me, List<String> states) {
+        List<JsonObject> list = new ArrayList<>();
+        for (long id : booked.keySet()) {
+            Calls.Instant req = backend.calls.byId(id);
+            if (req.caller == me && states.contains(req.state)) {
+                list.add(view(req));
+            }
+        }
+        return list;
     }
 
     private String resource(Backend.Call call) {
