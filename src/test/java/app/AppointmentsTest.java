@@ -347,8 +347,8 @@ public class AppointmentsTest extends AppTestSupport {
 
     /**
      * Logs in through the app and opens Appointments as its user does: a patient from the home
-     * screen's drawer, a provider (given a specialty on their own device first, so that the app
-     * counts them signed in) from the app's launcher shortcut.
+     * screen's drawer; a provider's (given a specialty on their own device first, so that the app
+     * counts them signed in) home is its appointments.
      */
     static Activity appointments(String email) throws Exception {
         JsonObject me = signIn(email);
@@ -360,7 +360,7 @@ public class AppointmentsTest extends AppTestSupport {
         }
         Activity home = follow(StartTest.logIn(email, "secret1"));
         if (!"patient".equals(role)) {
-            return open(AppointmentsActivity.class, shortcut(home, R.string.drawer_appointments));
+            return home;
         }
         ConversationsTest.openMenu(home, R.string.drawer_appointments);
         return next(home);
@@ -381,9 +381,9 @@ public class AppointmentsTest extends AppTestSupport {
         androidx.viewpager.widget.ViewPager pager = list.findViewById(R.id.pager);
         pager.setCurrentItem(tab);
         waitUntil(() -> pager.getChildCount() > tab);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            androidx.fragment.app.Fragment f = ((androidx.fragment.app.FragmentActivity) list).getSupportFragmentManager().getFragments().get(i);
-            if (f.getArguments().getInt("tab_current") == tab) {
+        // the tabs' fragments, and on a home screen the drawer's
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) list).getSupportFragmentManager().getFragments()) {
+            if (f.getArguments() != null && f.getArguments().getInt("tab_current", -1) == tab) {
                 return f.getView().findViewById(R.id.appointments_list).findViewById(R.id.menu_items);
             }
         }

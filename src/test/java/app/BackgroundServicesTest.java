@@ -20,8 +20,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
 import com.velnevio.ringmd.application.SessionManager;
 import com.velnevio.ringmd.evideodoc.R;
+import com.velnevio.ringmd.notification.RingMessagingFcmService;
 import com.velnevio.ringmd.service.DownloadResourceService;
-import com.velnevio.ringmd.service.RingInstanceIdFcmService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,17 +58,19 @@ public class BackgroundServicesTest extends AppTestSupport {
     }
 
     @Test
-    public void aRefreshedTokenIsRegisteredForTheSignedInUser() throws Exception {
+    public void aNewTokenIsRegisteredForASignedInUserOnly() throws Exception {
         device();
+        // FCM tells the app of a token while no screen of it is open: first with no one signed in
+        // (registering nothing, the registration stays to be done), then once the user signed in
+        Robolectric.buildService(RingMessagingFcmService.class).create().get().onNewToken(FCM_TOKEN);
         signUp("patient", "device-refresh@example.com", "secret1");
         Activity signIn = StartTest.logIn("device-refresh@example.com", "secret1");
         waitUntil(signIn::isFinishing);
-        // Play services tells the app of a token while no screen of it is open
-        Robolectric.buildService(RingInstanceIdFcmService.class).create().get().onTokenRefresh();
+        Robolectric.buildService(RingMessagingFcmService.class).create().get().onNewToken(FCM_TOKEN);
         waitUntil(() -> owner().equals("device-refresh@example.com"));
     }
 
-    private static String owner() {
+    static String owner() {
         Accounts.Account owner = backend.accounts.deviceOwner(FCM_TOKEN);
         return owner == null ? "" : owner.user.get("email").getAsString();
     }
@@ -107,7 +109,7 @@ public class BackgroundServicesTest extends AppTestSupport {
      * Play services issued kept where firebase-iid keeps it (its store outlives a test, so the
      * token stays one). Under Robolectric no token can be had from Play services itself.
      */
-    private static void device() throws Exception {
+    static void device() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         Field known = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
         known.setAccessible(true);

@@ -92,14 +92,10 @@ public class ConversationsTest extends AppTestSupport {
     public void doctorAllowsPatientAttachments() throws Exception {
         signUp("patient", "e2ap@example.com", "secret1");
         doctor("e2ad@example.com");
-        long doctorId = idOf("e2ad@example.com");
-        send("e2ap@example.com", doctorId, "May I send my scan?");
-        Activity home = follow(StartTest.logIn("e2ad@example.com", "secret1"));
-        assertTrue(home instanceof ConversationsActivity);
-        RecyclerView rows = ((PullEventRecyclerView) home.findViewById(R.id.conversations_list)).getRecyclerView();
-        waitUntil(() -> rows.getChildCount() > 0);
+        Activity inbox = inbox("e2ad@example.com", "e2ap@example.com", "May I send my scan?");
+        RecyclerView rows = ((PullEventRecyclerView) inbox.findViewById(R.id.conversations_list)).getRecyclerView();
         rows.getChildAt(rows.getChildCount() - 1).performClick();
-        Activity chat = next(home);
+        Activity chat = next(inbox);
         ListView messages = chat.findViewById(R.id.messages);
         waitUntil(() -> shown(messages).contains("May I send my scan?"));
 
@@ -186,12 +182,11 @@ public class ConversationsTest extends AppTestSupport {
     public void doctorWritesPrivateNoteOnlyWhenChanged() throws Exception {
         signUp("patient", "e4p@example.com", "secret1");
         doctor("e4d@example.com");
-        send("e4p@example.com", idOf("e4d@example.com"), "Hello doctor");
-        Activity home = follow(StartTest.logIn("e4d@example.com", "secret1"));
-        RecyclerView rows = ((PullEventRecyclerView) home.findViewById(R.id.conversations_list)).getRecyclerView();
+        Activity inbox = inbox("e4d@example.com", "e4p@example.com", "Hello doctor");
+        RecyclerView rows = ((PullEventRecyclerView) inbox.findViewById(R.id.conversations_list)).getRecyclerView();
         waitUntil(() -> rows.getChildCount() > 1);
         rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.avatar).performClick();
-        Activity profile = next(home);
+        Activity profile = next(inbox);
         waitUntil(() -> shadowOf(profile).clickMenuItem(R.id.action_notes) && shadowOf(profile).peekNextStartedActivity() != null);
         Activity note = next(profile);
         EditText input = note.findViewById(R.id.note);
@@ -225,11 +220,11 @@ public class ConversationsTest extends AppTestSupport {
         file.addProperty("file_name", "scan.pdf");
         send("e3p@example.com", doctorId, "application/pdf", file);
 
-        Activity home = follow(StartTest.logIn("e3d@example.com", "secret1"));
-        RecyclerView rows = ((PullEventRecyclerView) home.findViewById(R.id.conversations_list)).getRecyclerView();
+        Activity inbox = inbox("e3d@example.com", "e3p@example.com");
+        RecyclerView rows = ((PullEventRecyclerView) inbox.findViewById(R.id.conversations_list)).getRecyclerView();
         waitUntil(() -> rows.getChildCount() > 1);
         rows.getChildAt(rows.getChildCount() - 1).performClick();
-        AppCompatActivity chat = (AppCompatActivity) next(home);
+        AppCompatActivity chat = (AppCompatActivity) next(inbox);
         ListView messages = chat.findViewById(R.id.messages);
         waitUntil(() -> messages.getAdapter().getCount() > 1);
         View row = messages.getAdapter().getView(messages.getAdapter().getCount() - 1, null, messages);
@@ -262,12 +257,10 @@ public class ConversationsTest extends AppTestSupport {
         doctor("e3id@example.com");
         long doctorId = idOf("e3id@example.com");
         backend.directory.addContractDocument(doctorId, "Consent form", "consent.pdf");
-        send("e3ip@example.com", doctorId, "Hello doctor");
-        Activity home = follow(StartTest.logIn("e3id@example.com", "secret1"));
-        RecyclerView rows = ((PullEventRecyclerView) home.findViewById(R.id.conversations_list)).getRecyclerView();
-        waitUntil(() -> rows.getChildCount() > 0);
+        Activity inbox = inbox("e3id@example.com", "e3ip@example.com", "Hello doctor");
+        RecyclerView rows = ((PullEventRecyclerView) inbox.findViewById(R.id.conversations_list)).getRecyclerView();
         rows.getChildAt(rows.getChildCount() - 1).performClick();
-        Activity chat = next(home);
+        Activity chat = next(inbox);
         waitUntil(() -> chat.findViewById(R.id.btn_add) != null);
         chat.findViewById(R.id.btn_add).performClick();
         ShadowLooper.idleMainLooper();
@@ -454,11 +447,12 @@ public class ConversationsTest extends AppTestSupport {
         return inbox(patient, sender, contents);
     }
 
-    static Activity inbox(String patient, String sender, String... contents) throws Exception {
+    /** The same for a user of the email, patient or provider, already signed up. */
+    static Activity inbox(String email, String sender, String... contents) throws Exception {
         for (String content : contents) {
-            send(sender, idOf(patient), content);
+            send(sender, idOf(email), content);
         }
-        Activity home = follow(StartTest.logIn(patient, "secret1"));
+        Activity home = follow(StartTest.logIn(email, "secret1"));
         openMenu(home, R.string.drawer_messages);
         Activity inbox = next(home);
         assertTrue(inbox instanceof ConversationsActivity);

@@ -94,14 +94,19 @@ public class SettingsTest extends AppTestSupport {
     @Test
     public void aRequiredNewerVersionStopsASignedInPatientOnHome() throws Exception {
         signedIn("update-home@example.com", false);
+        assertTrue(stoppedOnHome() instanceof ProvidersActivity);
+    }
+
+    /** The signed-in user starts the app from the launcher while the server requires a newer version: its home asks for the update. */
+    static Activity stoppedOnHome() throws Exception {
         backend.reference.androidRequiredVersion = "9.0";
         AppCache.getInstance(RuntimeEnvironment.getApplication()).markRefreshed(33);
         try {
             Activity home = launch();
-            assertTrue(home instanceof ProvidersActivity);
             waitUntil(() -> AccountTest.dialog(home) != null);
             assertEquals(home.getString(R.string.msg_must_upgrade),
                     ((TextView) AccountTest.dialog(home).findViewById(R.id.dlg_msg)).getText().toString());
+            return home;
         } finally {
             backend.reference.androidRequiredVersion = "1.0.0";
         }

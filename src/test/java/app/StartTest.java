@@ -11,7 +11,9 @@ import android.widget.TextView;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.account.SelectRoleActivity;
 import com.velnevio.ringmd.screens.account.SignUpInActivity;
+import com.velnevio.ringmd.screens.callrequest.AppointmentsActivity;
 import com.velnevio.ringmd.screens.doctorslist.ProvidersActivity;
+import com.velnevio.ringmd.screens.instantcall.InstantCallDoctorActivity;
 
 import org.junit.Test;
 
@@ -31,6 +33,34 @@ public class StartTest extends AppTestSupport {
         Activity home = launch();
         assertTrue(home instanceof ProvidersActivity);
         assertNotNull(home.findViewById(R.id.drawer_layout));
+    }
+
+    @Test
+    public void signedInDoctorStartsOnItsAppointments() throws Exception {
+        assertTrue(providerHome("start-doctor@example.com", false) instanceof AppointmentsActivity);
+    }
+
+    @Test
+    public void signedInInstantDoctorStartsOnItsInstantCalls() throws Exception {
+        assertTrue(providerHome("start-instant@example.com", true) instanceof InstantCallDoctorActivity);
+    }
+
+    /**
+     * An approved doctor, instant or not, signs in on the device and starts the app from the
+     * launcher while the server requires a newer version: gives the home, which shows the drawer,
+     * asks for the update and registers the device.
+     */
+    private static Activity providerHome(String email, boolean instant) throws Exception {
+        BackgroundServicesTest.device();
+        ConversationsTest.doctor(email);
+        long id = ConversationsTest.idOf(email);
+        backend.accounts.approve(id);
+        backend.accounts.byId(id).user.addProperty("is_doctor_instant", instant);
+        waitUntil(logIn(email, "secret1")::isFinishing);
+        Activity home = SettingsTest.stoppedOnHome();
+        assertNotNull(home.findViewById(R.id.drawer).findViewById(R.id.menu_items));
+        waitUntil(() -> BackgroundServicesTest.owner().equals(email));
+        return home;
     }
 
     @Test

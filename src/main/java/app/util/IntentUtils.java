@@ -41,11 +41,13 @@ import java.io.File;
 public class IntentUtils {
 
     /**
-     * Providers land on their messages, everyone else (patients and guests) on the directory.
+     * An instant doctor lands on the instant calls, every other provider on the appointments,
+     * everyone else (patients and guests) on the directory.
      */
     public static Class<? extends Activity> getHomeActivityClass(Context context) {
         User user = SessionManager.getInstance(context).getUser();
-        return Provider.isProvider(user) ? ConversationsActivity.class : ProvidersActivity.class;
+        return !Provider.isProvider(user) ? ProvidersActivity.class
+                : user.isInstantDoctor() ? InstantCallDoctorActivity.class : AppointmentsActivity.class;
     }
 
     public static void startHomeActivity(Activity activity) {

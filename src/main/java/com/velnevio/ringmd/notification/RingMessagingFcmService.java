@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velnevio.ringmd.application.SessionManager;
 import com.velnevio.ringmd.datamodel.model.RingNotification;
+import com.velnevio.ringmd.service.RingInstanceIdFcmService;
 
 import java.util.Map;
 
@@ -72,6 +73,12 @@ public class RingMessagingFcmService extends FirebaseMessagingService {
                 NotificationHandler.handle(this, notification);
             }
         }
+    }
+
+    /** firebase-messaging 20 reports a new token here, where firebase-iid told RingInstanceIdFcmService. */
+    @Override
+    public void onNewToken(String token) {
+        new RingInstanceIdFcmService(this).onTokenRefresh();
     }
 
     @Override
