@@ -271,11 +271,6 @@ public class AccountTest extends AppTestSupport {
         return follow(main);
     }
 
-    /** Hands the result of a finished screen back to the one that started it. */
-    private static void returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
     private static void setPasswords(Activity reset, String password, String confirm) {
         ((EditText) reset.findViewById(R.id.password_input)).setText(password);
         ((EditText) reset.findViewById(R.id.confirm_input)).setText(confirm);

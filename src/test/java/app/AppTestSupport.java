@@ -162,6 +162,11 @@ public abstract class AppTestSupport {
         return controller.get();
     }
 
+    /** Hands the finished screen's result to the screen that started it. */
+    protected static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
     /** Waits for the screen to start another one, and opens it. */
     protected static Activity follow(Activity from) throws Exception {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);

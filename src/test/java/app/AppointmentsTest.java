@@ -155,7 +155,7 @@ public class AppointmentsTest extends AppTestSupport {
         slots.performItemClick(slots.getAdapter().getView(0, null, slots), 0, 0);
         picker.findViewById(R.id.confirm_btn).performClick();
         waitUntil(picker::isFinishing);
-        ScheduleTest.returnResult(symptoms, picker);
+        returnResult(symptoms, picker);
 
         Activity detail = next(symptoms);
         assertTrue(detail instanceof PatientApptDetailActivity);

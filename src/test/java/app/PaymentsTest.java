@@ -395,9 +395,9 @@ public class PaymentsTest extends AppTestSupport {
         control.performClick();
     }
 
-    /** Hands the finished screen's result to the screen that started it. */
+    /** Hands the finished screen's result to the screen that started it, and lets it take it in. */
     static void back(Activity from, Activity to) {
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        returnResult(to, from);
         ShadowLooper.idleMainLooper();
     }
 

@@ -247,11 +247,6 @@ public class ProfileEditTest extends AppTestSupport {
         return null;
     }
 
-    /** Hands the result of a finished screen back to the one that started it. */
-    private static void returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
     /** Signed in, the drawer's name opens the basic information, once its lists are loaded. */
     private static Activity basicInformation() throws Exception {
         Activity home = launch();

@@ -233,10 +233,6 @@ public class ScheduleTest extends AppTestSupport {
     }
 
     /** Hands the result of a finished screen back to the one that started it, as the system does. */
-    static void returnResult(Activity caller, Activity finished) {
-        Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(), Shadows.shadowOf(finished).getResultIntent());
-    }
-
     /** The screen's loading indicator is down: what it loaded has arrived. */
     static boolean loaded(Activity screen) {
         try {
