@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,7 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 import app.cache.AppCache;
 
 import com.velnevio.ringmd.evideodoc.R;
-import com.velnevio.ringmd.screens.DrawerMenuFragment;
 import com.velnevio.ringmd.screens.SettingsActivity;
 import com.velnevio.ringmd.screens.MainActivity;
 import com.velnevio.ringmd.screens.account.BasicInformationActivity;
@@ -226,13 +224,7 @@ public class AccountTest extends AppTestSupport {
         signUp("patient", "out@example.com", "secret1");
         Activity home = follow(StartTest.logIn("out@example.com", "secret1"));
         String token = AppCache.getInstance(home).getAuthToken();
-        ListView menu = null;
-        for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
-            if (f instanceof DrawerMenuFragment) {
-                menu = f.getView().findViewById(R.id.menu_items);
-            }
-        }
-        menu.performItemClick(null, 5, 0);
+        ConversationsTest.openMenu(home, R.string.drawer_settings);
         Activity settings = follow(home);
         assertTrue(settings instanceof SettingsActivity);
 

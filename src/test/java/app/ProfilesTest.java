@@ -235,13 +235,7 @@ public class ProfilesTest extends AppTestSupport {
         request("POST", "/api/v5/patient/requests" + asPatient, body);
 
         Activity home = follow(StartTest.logIn(doctor.get("email").getAsString(), "secret1"));
-        ListView menu = home.findViewById(R.id.drawer).findViewById(R.id.menu_items);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            TextView title = menu.getAdapter().getView(i, null, menu).findViewById(R.id.txt_title);
-            if (title != null && home.getString(R.string.drawer_patients).contentEquals(title.getText())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        ConversationsTest.openMenu(home, R.string.drawer_patients);
         Activity clients = follow(home);
         assertTrue(clients instanceof ClientsActivity);
         RecyclerView list = ((PullEventRecyclerView) clients.findViewById(R.id.clients_list)).getRecyclerView();

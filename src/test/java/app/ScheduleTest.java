@@ -232,7 +232,6 @@ public class ScheduleTest extends AppTestSupport {
         assertTrue(!shown.get(0).getState().equals(shown.get(1).getState()));
     }
 
-    /** Hands the result of a finished screen back to the one that started it, as the system does. */
     /** The screen's loading indicator is down: what it loaded has arrived. */
     static boolean loaded(Activity screen) {
         try {
