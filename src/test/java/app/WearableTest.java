@@ -71,7 +71,8 @@ public class WearableTest extends AppTestSupport {
 
     /**
      * W1: from the drawer, the patient's band is found, paired and synced; the band page and each
-     * chart mode show the vitals the backend holds.
+     * chart mode show the vitals the backend holds, averaged over the records holding them, in °C
+     * and in °F, with the placeholder where no temperature is held.
      */
     @Test
     public void bandFoundPairedAndSynced() throws Exception {
@@ -85,8 +86,9 @@ public class WearableTest extends AppTestSupport {
         phone(true);
         int hour = now - now % 3600 - 3600;
         backend.vitals.publishFirmware("1.3", new byte[]{1});
-        Band band = new Band("RingMD Vital", BAND).battery(80).firmware("1.3")
-                .record(hour, 120, 70, 364).record(hour + 900, 80, 74, 366).record(hour + 1800, 40, 78, 368)
+        // the hour's first quarter holds no readings
+        Band band = new Band("RingMD Vital", BAND).battery(80).firmware("1.3").record(hour, 0, 0, 0)
+                .record(hour + 900, 120, 70, 364).record(hour + 1800, 80, 74, 366).record(hour + 2700, 40, 78, 368)
                 .sleep(hour - 8 * 3600, 1, 7 * 3600 + 125);
         band.advertise();
         try {
@@ -110,7 +112,7 @@ public class WearableTest extends AppTestSupport {
             waitUntil(() -> profile.getString(R.string.synced).contentEquals(status.getText()));
             assertEquals("80%", ((TextView) profile.findViewById(R.id.battery_txt)).getText().toString());
             String last = "/api/v5/patient/%s/last_timestamp.json?user_token=" + token;
-            waitUntil(() -> lastTime(String.format(last, "vitals")) == hour + 1800
+            waitUntil(() -> lastTime(String.format(last, "vitals")) == hour + 2700
                     && lastTime(String.format(last, "sleep_vitals")) == hour - 8 * 3600 + 423 * 60);
             // the band runs the latest firmware: no update is offered
             waitUntil(() -> AppCache.getInstance(profile).getFirmwareVersion() != null);
@@ -155,10 +157,26 @@ public class WearableTest extends AppTestSupport {
             Activity settings = next(profile);
             settings.findViewById(R.id.change_units_container).performClick();
             next(settings).findViewById(R.id.unit_fahrenheit).performClick();
+            // the health screen in °F: the hour's temperature converted, each empty column's placeholder
+            View temperatureTile = profile.findViewById(R.id.temperature_container);
+            assertTrue(temperatureTile.isShown());
+            temperatureTile.performClick();
+            Activity fahrenheit = next(profile);
+            TextView temperature = fahrenheit.findViewById(R.id.temperature_txt);
+            waitUntil(() -> "97.9".equals(temperature.getText().toString()));
+            assertEquals("Your latest temperature is 97.9 \u00b0F.", ((TextView) fahrenheit.findViewById(R.id.temperature_description)).getText().toString());
+            View fColumns = fahrenheit.findViewById(R.id.chart_view);
+            for (int duration = 0; duration < 4; duration++) {
+                ((TabLayout) fahrenheit.findViewById(R.id.tab)).getTabAt(duration).select();
+                waitUntil(() -> drawn(fColumns).contains("97.9 \u00b0F"));
+                assertTrue(drawn(fColumns).contains("--"));
+            }
             // opened again just after midnight (the hour's records are yesterday's), the page connects
-            // again: the band's live readings in °F, no average yet, the band's counter holds no synced steps
-            int utc = (int) (System.currentTimeMillis() / 1000 / 3600 % 24);
-            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - (utc + 12) % 24)));
+            // again and syncs this first hour's record, which holds no temperature: the band's live
+            // readings in °F, no average yet, the band's counter holds no synced steps
+            int midnight = (int) (System.currentTimeMillis() / 1000 / 3600 * 3600);
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - (midnight / 3600 % 24 + 12) % 24)));
+            band.record(midnight, 0, 78, 0);
             home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
             Activity again = next(home);
             ViewPager pages = again.findViewById(R.id.pager);
@@ -171,6 +189,13 @@ public class WearableTest extends AppTestSupport {
             assertEquals("98.2", ((TextView) again.findViewById(R.id.live_temperature_txt)).getText().toString());
             assertEquals("\u00b0F", ((TextView) again.findViewById(R.id.live_temperature_unit_txt)).getText().toString());
             assertEquals("--", ((TextView) again.findViewById(R.id.avg_temperature_txt)).getText().toString());
+            // the health screen's description of today shows the placeholder too
+            assertTrue(again.findViewById(R.id.temperature_container).isShown());
+            again.findViewById(R.id.temperature_container).performClick();
+            Activity today = next(again);
+            TextView heartRateToday = today.findViewById(R.id.heart_rate_txt);
+            waitUntil(() -> "78".equals(heartRateToday.getText().toString()));
+            assertEquals("Your latest temperature is -- \u00b0F.", ((TextView) today.findViewById(R.id.temperature_description)).getText().toString());
         } finally {
             band.stop();
             TimeZone.setDefault(zone);

@@ -24,8 +24,8 @@ import java.util.TreeMap;
  * A vital is {time, hr, tp (tenths of a degree), st}; a sleep segment is {time (its end),
  * minutes, type (1 asleep, else awake within it)}. A record at a time already kept replaces it.
  * Searches answer one entry per unit one level finer than the mode (day: hours, week: days,
- * month: weeks, year: months), local to utc_offset: heart rate and temperature averaged, steps
- * summed.
+ * month: weeks, year: months), local to utc_offset: heart rate and temperature averaged over the
+ * records holding one (0 where none does), steps summed.
  */
 public class Vitals {
 
@@ -158,16 +158,18 @@ public class Vitals {
         }
         JsonArray answer = new JsonArray();
         for (Map.Entry<Integer, List<JsonObject>> unit : units.entrySet()) {
-            int hr = 0, tp = 0, st = 0;
+            int hr = 0, tp = 0, st = 0, hrs = 0, tps = 0;
             for (JsonObject vital : unit.getValue()) {
                 hr += vital.get("hr").getAsInt();
                 tp += vital.get("tp").getAsInt();
                 st += vital.get("st").getAsInt();
+                hrs += vital.get("hr").getAsInt() > 0 ? 1 : 0;
+                tps += vital.get("tp").getAsInt() > 0 ? 1 : 0;
             }
             JsonObject entry = new JsonObject();
             entry.addProperty("start_at", unit.getKey());
-            entry.addProperty("hr", hr / unit.getValue().size());
-            entry.addProperty("tp", tp / unit.getValue().size());
+            entry.addProperty("hr", hr / Math.max(hrs, 1));
+            entry.addProperty("tp", tp / Math.max(tps, 1));
             entry.addProperty("st", st);
             answer.add(entry);
         }

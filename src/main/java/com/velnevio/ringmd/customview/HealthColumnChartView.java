@@ -925,8 +925,8 @@ public class HealthColumnChartView extends View implements GestureDetector.OnGes
     }
 
     /**
-     * Value shown for a column. The default case covers steps, and temperature is converted when
-     * Fahrenheit is chosen, so it matches the levels from calculateLevels.
+     * Value shown for a column. The default case covers steps, and a held temperature is converted
+     * when Fahrenheit is chosen, so it matches the levels from calculateLevels.
      */
     private float getValue(HealthDurationData data) {
         switch (viewingMode) {
@@ -939,7 +939,7 @@ public class HealthColumnChartView extends View implements GestureDetector.OnGes
                     return data.getAverageSteps();
                 }
             case MODE_TEMPERATURE:
-                if (isFahrenheit) {
+                if (isFahrenheit && data.getAverageTemperature() > 0) {
                     return NumberUtils.celsiusToFahrenheit(data.getAverageTemperature());
                 } else {
                     return data.getAverageTemperature();

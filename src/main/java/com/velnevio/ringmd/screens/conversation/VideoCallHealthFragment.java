@@ -476,14 +476,14 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
                     }
                     mChartView.setViewingMode(1);
                     // The value is treated as Celsius and converted when Fahrenheit is selected. A
-                    // result of 0 or below shows as unavailable.
+                    // stored value of 0 or below shows as unavailable.
                     float temp = data.getEnergy();
                     if (mUseFahrenheit) {
                         temp = NumberUtils.celsiusToFahrenheit(temp);
                     }
 
                     infoText.setText(String.format(getString(R.string.average_temperature),
-                            temp > 0 ? String.format(Locale.US, "%.1f", temp) :
+                            data.getEnergy() > 0 ? String.format(Locale.US, "%.1f", temp) :
                                     getString(R.string.value_unavailable), mTemperatureUnit));
                     break;
 

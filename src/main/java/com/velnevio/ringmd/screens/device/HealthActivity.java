@@ -642,7 +642,7 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
             temp = useFahrenheit ? NumberUtils.celsiusToFahrenheit(temp) : temp;
             // Locale.US keeps a dot decimal separator whatever the device locale is, for example
             // "36.6".
-            String tempStr = temp > 0 ? String.format(Locale.US, "%.1f", temp)
+            String tempStr = activityRecord.getDistance() > 0 ? String.format(Locale.US, "%.1f", temp)
                     : unavailableText;
             temperatureDescription.setText(getString(
                     R.string.temperature_description, tempStr, temperatureUnit));
