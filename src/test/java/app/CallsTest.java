@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -17,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 
 import com.google.gson.JsonObject;
+import com.velnevio.ringmd.customview.RingOptionsView;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.base.BaseRingDialog;
 import com.velnevio.ringmd.screens.callrequest.AppointmentsActivity;
@@ -37,6 +41,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import stubs.band.Band;
+
 import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.Date;
@@ -49,11 +55,17 @@ import io.socket.client.Socket;
 public class CallsTest extends AppTestSupport {
 
     private Socket device;
+    /** The band the patient pairs on the band page once signed in, where a test gives one. */
+    private static Band band;
 
     @After
     public void closeDevice() {
         if (device != null) {
             device.disconnect();
+        }
+        if (band != null) {
+            band.stop();
+            band = null;
         }
     }
 
@@ -237,6 +249,49 @@ public class CallsTest extends AppTestSupport {
     }
 
     @Test
+    public void patientsBandReadingsSharedInTheCallReachTheDoctor() throws Exception {
+        List<String> doctorSees = otherDevice("c5b-doctor@example.com", "doctor");
+        WearableTest.phone(true);
+        int quarter = (int) (System.currentTimeMillis() / 1000 / 900 * 900);
+        band = new Band("RingMD Vital", WearableTest.BAND).record(quarter - 1800, 100, 70, 364).record(quarter - 900, 100, 78, 368);
+        band.advertise();
+        Activity call = patientInVideoCall("c5b", doctorSees);
+
+        // the doctor's vitals panel watches the room the call's chatroom names
+        JSONObject session = new JSONObject(doctorSees.stream().filter(e -> e.startsWith("startSession")).findFirst().get().split(" ", 2)[1]);
+        device.emit("start_receive_sensor", AppointmentsTest.api("GET", "/api/v5/doctor/video_calls/" + session.getLong("video_call_id")
+                + "/chatroom.json?user_token=" + AppointmentsTest.token("c5b-doctor@example.com"), null, "").getAsJsonObject().get("session_id").getAsString());
+
+        // the patient's vitals panel connects the band and shows its readings
+        call.findViewById(R.id.action_health_data).performClick();
+        View panel = call.findViewById(R.id.content_frame);
+        TextView heartRate = panel.findViewById(R.id.heart_rate_txt);
+        TextView temperature = panel.findViewById(R.id.temperature_txt);
+        waitUntil(() -> "78".equals(heartRate.getText().toString()) && "36.8".equals(temperature.getText().toString()));
+        assertEquals(call.getString(R.string.connected_device), ((TextView) panel.findViewById(R.id.status_txt)).getText().toString());
+
+        // sharing switched on ("Yes"), the band's next readings reach the doctor's panel, which
+        // shows the heart rate from steps and the temperature from distance
+        RingOptionsView share = panel.findViewById(R.id.health_data_share);
+        assertTrue(share.isShown());
+        // the screen's frames draw the switch until it stands on "No"
+        Canvas frame = new Canvas(Bitmap.createBitmap(share.getWidth(), share.getHeight(), Bitmap.Config.ARGB_8888));
+        waitUntil(() -> {
+            share.draw(frame);
+            return share.getSelection() == 1;
+        });
+        long time = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            share.dispatchTouchEvent(MotionEvent.obtain(time, time, action, share.getWidth() / 4f, share.getHeight() / 2f, 0));
+        }
+        waitUntil(() -> doctorSees.stream().anyMatch(e -> e.startsWith("sensor_average_received") && e.contains("\"heart_rate\":78")));
+        JSONObject vitals = new JSONObject(doctorSees.stream().filter(e -> e.startsWith("sensor_average_received")
+                && e.contains("\"heart_rate\":78")).findFirst().get().split(" ", 2)[1]);
+        assertEquals(78, vitals.getInt("steps"));
+        assertEquals(36.8, vitals.getDouble("distance"), 0.01);
+    }
+
+    @Test
     public void callLeftOpenIsOfferedAgainAndDecliningItEndsItForBoth() throws Exception {
         List<String> doctorSees = otherDevice("c5x-doctor@example.com", "doctor");
         Activity call = patientInVideoCall("c5x", doctorSees);
@@ -278,7 +333,7 @@ public class CallsTest extends AppTestSupport {
         return follow(StartTest.logIn(name + "-doctor@example.com", "secret1"));
     }
 
-    /** A patient from Ireland, signed in, on the instant call's symptom screen. */
+    /** A patient from Ireland, signed in (the test's band paired on the band page), on the instant call's symptom screen. */
     private static Activity patientOnSymptoms(String name) throws Exception {
         signUp("patient", name + "-patient@example.com", "secret1");
         long id = AppointmentsTest.signIn(name + "-patient@example.com").get("id").getAsLong();
@@ -288,7 +343,12 @@ public class CallsTest extends AppTestSupport {
         ireland.addProperty("name", "Ireland");
         backend.accounts.byId(id).user.add("country", ireland);
         backend.payments.addCard(id, "Card Holder", "4242", 12, 2030);
-        follow(StartTest.logIn(name + "-patient@example.com", "secret1"));
+        Activity home = follow(StartTest.logIn(name + "-patient@example.com", "secret1"));
+        if (band != null) {
+            Activity profile = WearableTest.pairFromDrawer(home);
+            TextView status = profile.findViewById(R.id.status_txt);
+            waitUntil(() -> profile.getString(R.string.synced).contentEquals(status.getText()));
+        }
         return open(InstantCallCallerActivity.class, new Intent(ApplicationProvider.getApplicationContext(),
                 InstantCallCallerActivity.class).putExtra("X_STARTING_SYMPTOM_SCREEN", true));
     }
@@ -340,7 +400,7 @@ public class CallsTest extends AppTestSupport {
         device.on("subscribed", args -> events.add("subscribed"));
         for (String event : new String[] {"instant_call_request_started", "instant_call_request_released",
                 "instant_call_request_accepted", "instant_call_request_cancelled",
-                "doctor_targeted_call_request_started", "startSession", "finishSession", "new_message"}) {
+                "doctor_targeted_call_request_started", "startSession", "finishSession", "new_message", "sensor_average_received"}) {
             device.on(event, args -> events.add(event + " " + args[0]));
         }
         device.connect();

@@ -67,7 +67,7 @@ import stubs.band.Band;
 
 public class WearableTest extends AppTestSupport {
 
-    private static final String BAND = "C0:FF:EE:00:00:01";
+    static final String BAND = "C0:FF:EE:00:00:01";
 
     /**
      * W1: from the drawer, the patient's band is found, paired and synced; the band page and each
@@ -90,22 +90,7 @@ public class WearableTest extends AppTestSupport {
                 .sleep(hour - 8 * 3600, 1, 7 * 3600 + 125);
         band.advertise();
         try {
-            home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
-            Activity profile = next(home);
-            ViewPager pager = profile.findViewById(R.id.pager);
-            waitUntil(() -> pager.getAdapter() != null);
-            pager.setCurrentItem(1);
-            profile.findViewById(R.id.pair_setting_txt).performClick();
-            Activity devices = next(profile);
-            assertTrue(devices instanceof AvailableDevicesActivity);
-            ListView list = devices.findViewById(R.id.devices_list);
-            waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-            View row = list.getAdapter().getView(0, null, list);
-            assertEquals("RingMD Vital (" + BAND + ")", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
-            row.findViewById(R.id.allow_access_btn).performClick();
-            assertTrue(devices.isFinishing());
-            shadowOf(profile).receiveResult(devices.getIntent(), Activity.RESULT_OK, null);
-
+            Activity profile = pairFromDrawer(home);
             TextView status = profile.findViewById(R.id.status_txt);
             waitUntil(() -> profile.getString(R.string.synced).contentEquals(status.getText()));
             assertEquals("80%", ((TextView) profile.findViewById(R.id.battery_txt)).getText().toString());
@@ -291,8 +276,28 @@ public class WearableTest extends AppTestSupport {
         waitUntil(() -> devices.getString(R.string.no_devices_found).contentEquals(message.getText()));
     }
 
+    /** From the home screen's drawer, the band page pairs the band advertising; gives the profile it shows on. */
+    static Activity pairFromDrawer(Activity home) throws Exception {
+        home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
+        Activity profile = next(home);
+        ViewPager pager = profile.findViewById(R.id.pager);
+        waitUntil(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(1);
+        profile.findViewById(R.id.pair_setting_txt).performClick();
+        Activity devices = next(profile);
+        assertTrue(devices instanceof AvailableDevicesActivity);
+        ListView list = devices.findViewById(R.id.devices_list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("RingMD Vital (" + BAND + ")", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
+        row.findViewById(R.id.allow_access_btn).performClick();
+        assertTrue(devices.isFinishing());
+        shadowOf(profile).receiveResult(devices.getIntent(), Activity.RESULT_OK, null);
+        return profile;
+    }
+
     /** The test's phone: BLE, location on and allowed, Bluetooth on or off; it binds the app's GATT service as its manifest declares. */
-    private static void phone(boolean bluetoothOn) {
+    static void phone(boolean bluetoothOn) {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN);

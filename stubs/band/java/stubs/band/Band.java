@@ -25,12 +25,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.ConcurrentModificationException;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The vendor protocol as the band speaks it: the phone writes the time (uint32, little-endian) to
@@ -69,7 +69,8 @@ public class Band {
     private final List<int[]> sleep = new ArrayList<>();
     private BluetoothGatt gatt;
     private BluetoothGattCallback phone;
-    private final Set<UUID> subscribed = new HashSet<>();
+    private final Set<UUID> subscribed = ConcurrentHashMap.newKeySet();
+    private volatile boolean on = true;
 
     public Band(String name, String address) {
         this.address = address;
@@ -123,6 +124,7 @@ public class Band {
 
     public void stop() {
         advertiser = null;
+        on = false;
     }
 
     private int now() {
@@ -222,13 +224,31 @@ public class Band {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 subscribed.add(descriptor.getCharacteristic().getUuid());
+            } else {
+                subscribed.remove(descriptor.getCharacteristic().getUuid());
             }
             radio.post(() -> phone.onDescriptorWrite(gatt, descriptor, status));
-            // the heart rate and temperature are measured all along: the first reading follows the subscription
+            // the heart rate and temperature are measured all along: a reading follows the subscription, then one a second
             if (HEART_RATE_MEASUREMENT.equals(descriptor.getCharacteristic().getUuid()) || TEMPERATURE.equals(descriptor.getCharacteristic().getUuid())) {
-                radio.post(() -> send(descriptor.getCharacteristic(), descriptor.getCharacteristic().getValue()));
+                measure(gatt, descriptor.getCharacteristic());
             }
         }
+    }
+
+    /** Sends the reading each second while the band is on, the link connected and the phone subscribed to it. */
+    private void measure(BluetoothGatt link, BluetoothGattCharacteristic characteristic) {
+        Thread timer = new Thread(() -> {
+            while (on && shadowOf(link).isConnected() && subscribed.contains(characteristic.getUuid())) {
+                radio.post(() -> send(characteristic, characteristic.getValue()));
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        timer.setDaemon(true);
+        timer.start();
     }
 
     private void send(BluetoothGattCharacteristic characteristic, byte[] value) {

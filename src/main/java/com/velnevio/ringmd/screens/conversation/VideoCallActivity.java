@@ -27,6 +27,7 @@ import com.velnevio.ringmd.datamodel.model.Request;
 import com.velnevio.ringmd.datamodel.model.VideoCallInfo;
 import com.velnevio.ringmd.datamodel.model.user.Provider;
 import com.velnevio.ringmd.datamodel.model.user.User;
+import com.velnevio.ringmd.datamodel.model.wearable.WearableDeviceManager;
 import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.screens.base.BaseActivity;
 import com.velnevio.ringmd.screens.base.BaseRingDialog;
@@ -309,6 +310,9 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void onReady() {
+            wearableHelper.setPairedDevice(WearableDeviceManager.getInstance(VideoCallActivity.this).getPairedDevice());
+            wearableHelper.setHealthSyncEnabled(true);
+            wearableHelper.connectDevice(true);
         }
 
         @Override
