@@ -154,7 +154,7 @@ public class AccountTest extends AppTestSupport {
         signUp("patient", "twofa@example.com", "secret1");
         backend.accounts.requireTwoFactor("twofa@example.com");
         Activity home = follow(StartTest.logIn("twofa@example.com", "secret1"));
-        home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
+        drawer(home).findViewById(R.id.avatar).performClick();
         Activity profile = next(home);
         assertTrue(profile instanceof ProfileActivity);
         Activity twoFa = follow(profile);
@@ -279,7 +279,7 @@ public class AccountTest extends AppTestSupport {
     /** Signed in, the drawer's name opens the basic information. */
     private static Activity basicInformation(String email, String password) throws Exception {
         Activity home = follow(StartTest.logIn(email, password));
-        home.findViewById(R.id.drawer).findViewById(R.id.name).performClick();
+        drawer(home).findViewById(R.id.name).performClick();
         Activity basic = next(home);
         assertTrue(basic instanceof BasicInformationActivity);
         return basic;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
@@ -19,6 +20,7 @@ import app.listener.RealtimeEventManager;
 
 import com.google.firebase.FirebaseApp;
 import com.velnevio.ringmd.application.SessionManager;
+import com.velnevio.ringmd.evideodoc.R;
 import com.velnevio.ringmd.datamodel.model.wearable.RingVital;
 import com.velnevio.ringmd.datamodel.model.wearable.WearableDeviceManager;
 import com.google.gson.JsonElement;
@@ -142,6 +144,24 @@ public abstract class AppTestSupport {
             Thread.sleep(50);
         }
         fail("timed out");
+    }
+
+    /** Opens the home's drawer with the toolbar's button, as a user does, and answers it once shown. */
+    protected static View drawer(Activity home) throws InterruptedException {
+        androidx.appcompat.widget.Toolbar bar = home.findViewById(R.id.toolbar);
+        for (View button : bar.getTouchables()) {
+            if (bar.getNavigationContentDescription().equals(button.getContentDescription())) {
+                button.performClick();
+            }
+        }
+        View drawer = home.findViewById(R.id.drawer);
+        // the drawer slides open as frames are drawn: the clock runs on and each frame's scroll is taken
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            home.findViewById(R.id.drawer_layout).computeScroll();
+            return drawer.isShown();
+        });
+        return drawer;
     }
 
     /** Opens the screen that the given one started, as the system would. */

@@ -486,21 +486,10 @@ public class ConversationsTest extends AppTestSupport {
         return inbox;
     }
 
-    /** Opens the drawer with the toolbar's button and taps its shown entry of the title. */
+    /** Opens the drawer and taps its shown entry of the title. */
     static void openMenu(Activity home, int title) throws InterruptedException {
-        androidx.appcompat.widget.Toolbar bar = home.findViewById(R.id.toolbar);
-        for (View button : bar.getTouchables()) {
-            if (bar.getNavigationContentDescription().equals(button.getContentDescription())) {
-                button.performClick();
-            }
-        }
-        ListView menu = home.findViewById(R.id.drawer).findViewById(R.id.menu_items);
-        // the drawer slides open as frames are drawn: the clock runs on and each frame's scroll is taken
-        waitUntil(() -> {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            home.findViewById(R.id.drawer_layout).computeScroll();
-            return menu.isShown() && menu.getChildCount() > 0;
-        });
+        ListView menu = drawer(home).findViewById(R.id.menu_items);
+        waitUntil(() -> menu.getChildCount() > 0);
         for (int i = 0; i < menu.getChildCount(); i++) {
             TextView text = menu.getChildAt(i).findViewById(R.id.txt_title);
             if (text != null && text.isShown() && home.getString(title).contentEquals(text.getText())) {

@@ -352,7 +352,7 @@ public class PaymentsTest extends AppTestSupport {
 
     /** Opens the patient's profile from the home drawer and taps the given row. */
     private static Activity profileRow(int row) throws Exception {
-        home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
+        drawer(home).findViewById(R.id.avatar).performClick();
         Activity profile = next(home);
         waitUntil(() -> profile.findViewById(row) != null);
         profile.findViewById(row).performClick();

@@ -123,7 +123,7 @@ public class ProfileEditTest extends AppTestSupport {
         AppointmentsTest.api("PUT", "/api/v5/doctor/doctor_profiles/" + me.get("id").getAsLong() + ".json?user_token="
                 + me.get("authentication_token").getAsString(), null, "{\"doctor_profile\":{\"speciality_ids\":[4]}}");
         Activity home = follow(StartTest.logIn("held@example.com", "secret1"));
-        home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
+        drawer(home).findViewById(R.id.avatar).performClick();
         Activity profile = next(home);
         waitUntil(() -> profile.findViewById(R.id.professional_info_container) != null);
         profile.findViewById(R.id.professional_info_container).performClick();
@@ -149,7 +149,7 @@ public class ProfileEditTest extends AppTestSupport {
     public void avatarIsChangedFromTheProfileAndShownBack() throws Exception {
         signUp("patient", "avatar@example.com", "secret1");
         Activity home = follow(StartTest.logIn("avatar@example.com", "secret1"));
-        home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
+        drawer(home).findViewById(R.id.avatar).performClick();
         Activity profile = next(home);
         assertTrue(profile instanceof ProfileActivity);
         waitUntil(() -> fragment(profile, ProfileFragment.class) != null);
@@ -250,7 +250,7 @@ public class ProfileEditTest extends AppTestSupport {
     /** Signed in, the drawer's name opens the basic information, once its lists are loaded. */
     private static Activity basicInformation() throws Exception {
         Activity home = launch();
-        home.findViewById(R.id.drawer).findViewById(R.id.name).performClick();
+        drawer(home).findViewById(R.id.name).performClick();
         Activity basic = next(home);
         assertTrue(basic instanceof BasicInformationActivity);
         ListView currencies = basic.findViewById(R.id.list_currencies);

@@ -162,7 +162,7 @@ public class WearableTest extends AppTestSupport {
             int midnight = (int) (System.currentTimeMillis() / 1000 / 3600 * 3600);
             TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - (midnight / 3600 % 24 + 12) % 24)));
             band.record(midnight, 0, 78, 0);
-            home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
+            drawer(home).findViewById(R.id.avatar).performClick();
             Activity again = next(home);
             ViewPager pages = again.findViewById(R.id.pager);
             waitUntil(() -> pages.getAdapter() != null);
@@ -303,7 +303,7 @@ public class WearableTest extends AppTestSupport {
 
     /** From the home screen's drawer, the band page pairs the band advertising; gives the profile it shows on. */
     static Activity pairFromDrawer(Activity home) throws Exception {
-        home.findViewById(R.id.drawer).findViewById(R.id.avatar).performClick();
+        drawer(home).findViewById(R.id.avatar).performClick();
         Activity profile = next(home);
         ViewPager pager = profile.findViewById(R.id.pager);
         waitUntil(() -> pager.getAdapter() != null);
