@@ -43,6 +43,7 @@ import stubs.backend.Scheduling;
 public class AppointmentsTest extends AppTestSupport {
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void patientSeesScheduledAndCompletedTabs() throws Exception {
         long[] ids = patientRequestsDoctor("list", "Headache");
         schedule(ids, "2031-03-04T10:00:00Z");
@@ -52,6 +53,13 @@ public class AppointmentsTest extends AppTestSupport {
         Activity list = appointments("list-patient@example.com");
         RecyclerView scheduled = tabList(list, AppointmentsActivity.scheduledTab);
         waitUntil(() -> scheduled.getAdapter() != null && scheduled.getAdapter().getItemCount() == 2);
+        // both rows show on the screen, one below the other, with whole words
+        waitUntil(() -> scheduled.getChildCount() > 0 && !scheduled.isLayoutRequested());
+        assertEquals(2, scheduled.getChildCount());
+        assertTrue(scheduled.getChildAt(1).getBottom() <= scheduled.getHeight());
+        for (int i = 0; i < 2; i++) {
+            wholeWords(scheduled.getChildAt(i), R.id.name, R.id.description);
+        }
         assertEquals("Test doctor", rowText(scheduled, 0, R.id.name));
         RecyclerView completed = tabList(list, AppointmentsActivity.completedTab);
         waitUntil(() -> completed.getAdapter() != null);
@@ -155,6 +163,7 @@ public class AppointmentsTest extends AppTestSupport {
         slots.performItemClick(slots.getAdapter().getView(0, null, slots), 0, 0);
         picker.findViewById(R.id.confirm_btn).performClick();
         waitUntil(picker::isFinishing);
+        String time = ((com.velnevio.ringmd.datamodel.model.InstantRequest) Shadows.shadowOf(picker).getResultIntent().getParcelableExtra("X_REQUEST")).getCallTime();
         returnResult(symptoms, picker);
 
         Activity detail = next(symptoms);
@@ -168,9 +177,16 @@ public class AppointmentsTest extends AppTestSupport {
 
         // the visit is upcoming on the patient's appointments
         ConversationsTest.openMenu(home, R.string.drawer_appointments);
-        RecyclerView scheduled = tabList(next(home), AppointmentsActivity.scheduledTab);
+        FragmentActivity list = (FragmentActivity) next(home);
+        RecyclerView scheduled = tabList(list, AppointmentsActivity.scheduledTab);
         waitUntil(() -> scheduled.getAdapter() != null && scheduled.getAdapter().getItemCount() == 1);
         assertEquals(Scheduling.CLINIC_NAME, rowText(scheduled, 0, R.id.name));
+        // no doctor has it yet: a tap tells its date and the support number
+        View row = scheduled.getChildAt(0);
+        assertTrue(row.isShown());
+        row.performClick();
+        assertEquals(list.getString(R.string.scheduled_requested_description, app.util.DateTimeUtils.formatInstantDate(list, time), "+353 1 555 0100"),
+                ScheduleTest.errorShown(list));
     }
 
     /** The doctor rejects a request: no reason is refused on the screen, a preset reason rejects it. */
@@ -196,6 +212,7 @@ public class AppointmentsTest extends AppTestSupport {
 
     /** B8: the doctor writes the report of a completed consultation (diagnosis, prescription, leave); the patient reads it back. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void doctorWritesTheReportThePatientReadsIt() throws Exception {
         long[] ids = completed("report", "Sore throat");
         follow(StartTest.logIn("report-doctor@example.com", "secret1"));
@@ -247,8 +264,19 @@ public class AppointmentsTest extends AppTestSupport {
         waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("MCInputDialog") == null);
 
         logOut();
-        follow(StartTest.logIn("report-patient@example.com", "secret1"));
-        Activity report = open(ConsultationDetailActivity.class, new Intent().putExtra("X_REQUEST_ID", ids[0]));
+        // the role choice the sign-out opens: the patient starts the app anew from its launcher
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity home = follow(StartTest.logIn("report-patient@example.com", "secret1"));
+        // the report's row on the patient's reports takes its content's height, with whole words, and opens the report
+        ConversationsTest.openMenu(home, R.string.consultation_reports);
+        Activity list = next(home);
+        RecyclerView reports = list.findViewById(R.id.appointments_list).findViewById(R.id.menu_items);
+        waitUntil(() -> reports.getChildCount() == 1 && !reports.isLayoutRequested());
+        View reportRow = reports.getChildAt(0);
+        wholeWords(reportRow, R.id.name, R.id.topic);
+        assertTrue(reportRow.getHeight() * 2 <= reports.getHeight());
+        reportRow.performClick();
+        Activity report = next(list);
         TextView diagnosis = report.findViewById(R.id.icd);
         waitUntil(() -> diagnosis.getText().length() > 0);
         assertEquals("J06.9 Acute upper respiratory infection, unspecified", diagnosis.getText().toString());
@@ -287,6 +315,16 @@ public class AppointmentsTest extends AppTestSupport {
         Shadows.shadowOf(input).clickMenuItem(R.id.action_next);
         assertEquals(input.getString(R.string.prescription_confirm_dialog), dialog(input, "b", R.id.dlg_btn_negative));
         assertTrue(!input.isFinishing());
+    }
+
+    /** No shown text of the row with the ids breaks a line inside a word. */
+    static void wholeWords(View row, int... ids) {
+        for (int id : ids) {
+            TextView view = row.findViewById(id);
+            for (int line = 0; view.isShown() && line < view.getLineCount() - 1; line++) {
+                assertEquals(view.getText().toString(), ' ', view.getText().charAt(view.getLayout().getLineEnd(line) - 1));
+            }
+        }
     }
 
     /** The message of the screen's dialog with the tag, closed by the given button. */

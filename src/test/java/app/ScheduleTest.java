@@ -183,19 +183,80 @@ public class ScheduleTest extends AppTestSupport {
         assertEquals("The time slot is no longer available", errorShown((FragmentActivity) picker));
         assertTrue(!picker.isFinishing());
 
-        slots.performItemClick(slots.getAdapter().getView(2, null, slots), 2, 2);
+        // the patient turns to the third date offered, and books its first slot
+        String third = AppointmentsTest.api("GET", "/api/v5.2/patient/schedulable_resources/SG_INSTANT_CALL_CONSULTATION/next_available_dates.json?user_token="
+                + AppointmentsTest.token("later-patient@example.com"), null, "").getAsJsonObject().getAsJsonArray("available_dates").get(2).getAsString();
+        View date = picker.findViewById(R.id.date_edt);
+        assertTrue(date.isShown());
+        date.performClick();
+        pickDay((FragmentActivity) picker, java.time.LocalDate.parse(third));
+        waitUntil(() -> loaded(picker));
+        slots.performItemClick(slots.getAdapter().getView(0, null, slots), 0, 0);
         picker.findViewById(R.id.confirm_btn).performClick();
         waitUntil(picker::isFinishing);
         com.velnevio.ringmd.datamodel.model.InstantRequest booked = Shadows.shadowOf(picker).getResultIntent().getParcelableExtra("X_REQUEST");
         assertEquals("scheduled", booked.getState());
         assertTrue(booked.getCallTime().compareTo(other) > 0);
+        assertTrue(AppointmentsTest.api("GET", "/api/v5/patient/requests/" + booked.getId() + ".json?user_token=" + AppointmentsTest.token("later-patient@example.com"), null, "")
+                .getAsJsonObject().get("accepted_call_time").getAsString().startsWith(third));
         returnResult(symptoms, picker);
         assertTrue(Shadows.shadowOf(symptoms).getResultIntent().getBooleanExtra("IS_SCHEDULING", false));
 
         // the caller's screen goes on to the appointments, where the booked call is upcoming
         returnResult(caller, symptoms);
-        RecyclerView scheduled = AppointmentsTest.tabList(next(caller), AppointmentsActivity.scheduledTab);
+        FragmentActivity list = (FragmentActivity) next(caller);
+        RecyclerView scheduled = AppointmentsTest.tabList(list, AppointmentsActivity.scheduledTab);
         waitUntil(() -> scheduled.getAdapter() != null && scheduled.getAdapter().getItemCount() == 1);
+        // no doctor has it yet: a tap tells its date and the support number
+        waitUntil(() -> scheduled.getChildCount() == 1 && scheduled.getChildAt(0).isShown());
+        scheduled.getChildAt(0).performClick();
+        assertEquals(list.getString(R.string.scheduled_requested_description, app.util.DateTimeUtils.formatInstantDate(list, booked.getCallTime()),
+                "+353 1 555 0100"), errorShown(list));
+    }
+
+    /** In the shown date dialog, turns to the day's month and taps the day where it is drawn, then confirms. */
+    static void pickDay(FragmentActivity screen, java.time.LocalDate day) throws Exception {
+        ShadowLooper.idleMainLooper();
+        View dialog = ((androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("DATE_PICKER_DIALOG"))
+                .requireDialog().getWindow().getDecorView();
+        com.wdullaer.materialdatetimepicker.date.MonthView month;
+        while ((month = shownMonth(dialog, day)) == null) {
+            View nextMonth = dialog.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_next_month_arrow);
+            assertTrue(nextMonth.isShown());
+            nextMonth.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        for (int y = 0; y < month.getHeight(); y += 4) {
+            for (int x = 0; x < month.getWidth(); x += 4) {
+                if (month.getDayFromLocation(x, y) == day.getDayOfMonth()) {
+                    long now = android.os.SystemClock.uptimeMillis();
+                    month.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                    month.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+                    ShadowLooper.idleMainLooper();
+                    dialog.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+                    ShadowLooper.idleMainLooper();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no day " + day);
+    }
+
+    private static com.wdullaer.materialdatetimepicker.date.MonthView shownMonth(View view, java.time.LocalDate day) {
+        if (view instanceof com.wdullaer.materialdatetimepicker.date.MonthView) {
+            com.wdullaer.materialdatetimepicker.date.MonthView month = (com.wdullaer.materialdatetimepicker.date.MonthView) view;
+            boolean onScreen = month.isShown() && month.getGlobalVisibleRect(new android.graphics.Rect());
+            return onScreen && month.getYear() == day.getYear() && month.getMonth() == day.getMonthValue() - 1 ? month : null;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                com.wdullaer.materialdatetimepicker.date.MonthView month = shownMonth(((android.view.ViewGroup) view).getChildAt(i), day);
+                if (month != null) {
+                    return month;
+                }
+            }
+        }
+        return null;
     }
 
     /** Another patient's device books a call back on the slot at the index of the first free day; returns its start. */

@@ -37,7 +37,15 @@ public class StartTest extends AppTestSupport {
 
     @Test
     public void signedInDoctorStartsOnItsAppointments() throws Exception {
-        assertTrue(providerHome("start-doctor@example.com", false) instanceof AppointmentsActivity);
+        Activity home = providerHome("start-doctor@example.com", false);
+        assertTrue(home instanceof AppointmentsActivity);
+        // with nothing to list, the home tells the doctor his part, not a patient's
+        android.view.ViewGroup howItWorks = (android.view.ViewGroup) ((android.view.ViewGroup) home.findViewById(R.id.how_it_works_providers)).getChildAt(0);
+        waitUntil(howItWorks::isShown);
+        for (int i = 0; i < howItWorks.getChildCount(); i++) {
+            TextView text = (TextView) howItWorks.getChildAt(i);
+            assertTrue(text.getText().toString(), !text.isShown() || !text.getText().toString().toLowerCase().contains("doctor"));
+        }
     }
 
     @Test

@@ -148,13 +148,15 @@ public class Scheduling {
         return req != null && (req.caller == me || req.receiver == me) ? view(req) : null;
     }
 
-    /** The user's booked requests in one of the states, first booked first. */
+    /** The user's booked requests in one of the states, first booked first, each nesting itself as "request" as the list's rows do. */
     List<JsonObject> booked(Accounts.Account me, List<String> states) {
         List<JsonObject> list = new ArrayList<>();
         for (long id : booked.keySet()) {
             Calls.Instant req = backend.calls.byId(id);
             if (req.caller == me && states.contains(req.state)) {
-                list.add(view(req));
+                JsonObject row = view(req);
+                row.add("request", view(req));
+                list.add(row);
             }
         }
         return list;

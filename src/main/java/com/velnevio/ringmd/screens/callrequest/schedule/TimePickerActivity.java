@@ -342,16 +342,16 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             datePickerDialog = DatePickerDialog
                     .newInstance(dateSetListener, year, month, day);
-            Calendar[] disabledDays = new Calendar[availableDates.size()];
+            Calendar[] selectableDays = new Calendar[availableDates.size()];
             for (int i = 0; i < availableDates.size(); i++) {
                 Date datePickerDate = availableDates.get(i);
                 // A fresh Calendar for each entry is needed because the array holds references.
                 // Reusing one instance would leave every entry on the last date.
                 Calendar selectableDate = Calendar.getInstance();
                 selectableDate.setTime(datePickerDate);
-                disabledDays[i] = selectableDate;
+                selectableDays[i] = selectableDate;
             }
-            datePickerDialog.setDisabledDays(disabledDays);
+            datePickerDialog.setSelectableDays(selectableDays);
         }
         datePickerDialog.show(getSupportFragmentManager(), "DATE_PICKER_DIALOG");
     }
