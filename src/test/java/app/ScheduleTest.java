@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,10 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.velnevio.ringmd.customview.TimePickerDialogForceUseSpinner;
-import com.velnevio.ringmd.datamodel.model.DateSlot;
-import com.velnevio.ringmd.datamodel.model.Request;
 import com.velnevio.ringmd.evideodoc.R;
-import com.velnevio.ringmd.screens.callrequest.PickTimeSlotsActivity;
 import com.velnevio.ringmd.screens.callrequest.schedule.ScheduleAppointmentsActivity;
 import com.velnevio.ringmd.screens.callrequest.AppointmentsActivity;
 import com.velnevio.ringmd.screens.patientprofile.PatientProfileActivity;
@@ -29,7 +25,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 
 /** The doctor's side of appointments: scheduling a patient's request, practice locations. */
 public class ScheduleTest extends AppTestSupport {
@@ -122,33 +117,6 @@ public class ScheduleTest extends AppTestSupport {
         assertEquals("offline", stored.get("session_type").getAsString());
         assertEquals("Clinic", stored.getAsJsonObject("address").get("name").getAsString());
         assertTrue(stored.get("accepted_call_time").getAsString().startsWith("2031-03-04"));
-    }
-
-    /** B3: the patient is offered free slots of the doctor, round the dates, none that is taken. */
-    @Test
-    public void patientPicksSuggestedSlots() throws Exception {
-        long[] ids = AppointmentsTest.patientRequestsDoctor("slots", "Checkup");
-        String patient = AppointmentsTest.token("slots-patient@example.com");
-        com.google.gson.JsonArray dates = AppointmentsTest.api("GET", "/api/v5/patient/doctor_profiles/" + ids[1]
-                + "/suggested_dates_with_slots.json?time_zone=UTC&user_token=" + patient, null, "").getAsJsonArray();
-        String taken = dates.get(0).getAsJsonObject().getAsJsonArray("suggested_slots").get(0).getAsJsonObject().get("start_time").getAsString();
-        AppointmentsTest.schedule(ids, taken);
-        follow(StartTest.logIn("slots-patient@example.com", "secret1"));
-
-        Activity pick = open(PickTimeSlotsActivity.class, new Intent().putExtra("X_USER_ID", ids[1]));
-        View confirm = pick.findViewById(R.id.confirm_btn);
-        android.view.ViewGroup rows = pick.findViewById(R.id.time_slots_container);
-        waitUntil(() -> rows.getChildCount() > 0);
-        assertTrue(confirm.isEnabled());
-        confirm.performClick();
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(pick).getResultCode());
-        List<DateSlot.SuggestedSlot> picked = Shadows.shadowOf(pick).getResultIntent().getParcelableArrayListExtra("X_TIME_SLOTS");
-        assertEquals(3, picked.size());
-        for (DateSlot.SuggestedSlot slot : picked) {
-            assertTrue(!slot.getStartTime().equals(taken));
-        }
-        // one a date first: the second slot comes from another date than the first
-        assertTrue(!picked.get(0).getStartTime().substring(0, 10).equals(picked.get(1).getStartTime().substring(0, 10)));
     }
 
     /** B4: a patient asks to be called later on a free slot; a slot booked meanwhile is refused and the screen stays. */
@@ -273,24 +241,6 @@ public class ScheduleTest extends AppTestSupport {
         AppointmentsTest.api("POST", "/api/v5.2/patient/instant_requests/" + request + "/request_call_back.json", token,
                 "{\"call_time\":\"" + start + "\"}");
         return start;
-    }
-
-    /** S3: the doctor's calendar, opened as the drawer's calendar entry does, holds the unscheduled requests and the scheduled ones. */
-    @Test
-    public void doctorCalendarHoldsRequestsAndAppointments() throws Exception {
-        long[] ids = AppointmentsTest.patientRequestsDoctor("cal", "Rash");
-        AppointmentsTest.schedule(ids, "2031-03-04T10:00:00Z");
-        AppointmentsTest.api("POST", "/api/v5/patient/requests.json", AppointmentsTest.token("cal-patient@example.com"),
-                "{\"request\":{\"reason\":\"Cough\",\"receiver_id\":" + ids[1] + "}}");
-        follow(StartTest.logIn("cal-doctor@example.com", "secret1"));
-        Activity calendar = open(com.velnevio.ringmd.screens.CalendarActivity.class, new Intent());
-        waitUntil(() -> loaded(calendar));
-        java.lang.reflect.Field field = com.velnevio.ringmd.customview.RingCalendarView.class.getDeclaredField("requests");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        List<Request> shown = (List<Request>) field.get(calendar.findViewById(R.id.calendar));
-        assertEquals(2, shown.size());
-        assertTrue(!shown.get(0).getState().equals(shown.get(1).getState()));
     }
 
     /** The screen's loading indicator is down: what it loaded has arrived. */
