@@ -317,7 +317,7 @@ public class WearableTest extends AppTestSupport {
         assertEquals("RingMD Vital (" + BAND + ")", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
         row.findViewById(R.id.allow_access_btn).performClick();
         assertTrue(devices.isFinishing());
-        shadowOf(profile).receiveResult(devices.getIntent(), Activity.RESULT_OK, null);
+        returnResult(profile, devices);
         return profile;
     }
 

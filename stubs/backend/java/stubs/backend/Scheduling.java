@@ -155,7 +155,7 @@ public class Scheduling {
             Calls.Instant req = backend.calls.byId(id);
             if (req.caller == me && states.contains(req.state)) {
                 JsonObject row = view(req);
-                row.add("request", view(req));
+                row.add("request", row.deepCopy());
                 list.add(row);
             }
         }

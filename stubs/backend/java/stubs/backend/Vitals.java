@@ -160,11 +160,12 @@ public class Vitals {
         for (Map.Entry<Integer, List<JsonObject>> unit : units.entrySet()) {
             int hr = 0, tp = 0, st = 0, hrs = 0, tps = 0;
             for (JsonObject vital : unit.getValue()) {
-                hr += vital.get("hr").getAsInt();
-                tp += vital.get("tp").getAsInt();
+                int h = vital.get("hr").getAsInt(), t = vital.get("tp").getAsInt();
+                hr += h;
+                tp += t;
                 st += vital.get("st").getAsInt();
-                hrs += vital.get("hr").getAsInt() > 0 ? 1 : 0;
-                tps += vital.get("tp").getAsInt() > 0 ? 1 : 0;
+                hrs += h > 0 ? 1 : 0;
+                tps += t > 0 ? 1 : 0;
             }
             JsonObject entry = new JsonObject();
             entry.addProperty("start_at", unit.getKey());
