@@ -603,8 +603,8 @@ public class ApiEndpoints {
     static String conversationsSearchUrl(String term, int page, int perPage) {
         User user = SessionManager.getInstance(ApiClient.appContext).getUser();
 
-        // term is appended unencoded, and this path has no ".json" suffix.
-        return baseUrl + "/api/v5/" + user.getRole() + "/conversations/search?user_token=" + user.getAuthToken() + "&page=" + page + "&per_page=" + perPage + "&term=" + term;
+        // term is sent URL-encoded, and this path has no ".json" suffix.
+        return baseUrl + "/api/v5/" + user.getRole() + "/conversations/search?user_token=" + user.getAuthToken() + "&page=" + page + "&per_page=" + perPage + "&term=" + android.net.Uri.encode(term);
     }
 
     static String generalSearchUrl(String query, int page, int perPage) {
