@@ -564,7 +564,7 @@ public class FileUploader extends RequestManager {
                 intent.setAction("com.velnevio.ringmd.ACTION_CANCEL");
                 intent.addCategory("com.velnevio.ringmd.request.CATEGORY_" + fileInfo.contentType);
                 intent.putExtra("X_FILE_LOAD_INFO", fileInfo);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.addAction(R.drawable.ic_close_grey, appContext.getString(R.string.cancelled), pendingIntent);
             } else if (percent >= 100) {
                 builder = new NotificationCompat.Builder(appContext, "main_channel_id");
