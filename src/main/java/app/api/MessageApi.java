@@ -22,6 +22,7 @@ import app.cache.AppCache;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Static request helpers. Each public method does its work on an executor and then posts the
@@ -447,10 +448,28 @@ public class MessageApi extends RequestManager
                 // Set before the request so the caller gets the pending message before the server
                 // answers.
                 callback.setRequestResult(true, message, null, false);
-                mainHandler.post(callback);
+                final CountDownLatch pendingDelivered = new CountDownLatch(1);
+                mainHandler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        try {
+                            callback.run();
+                        } finally {
+                            pendingDelivered.countDown();
+                        }
+                    }
+                });
 
                 Result<String> result = ApiClient.request(ApiEndpoints.messagesUrl(),
                         "POST", json.toString());
+                // The pending notification must be delivered before the callback is reused.
+                try {
+                    pendingDelivered.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 if (result.success) {
                     try {
                         Message responseMessage = gson.fromJson(result.content, Message.class);
