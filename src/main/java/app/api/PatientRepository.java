@@ -97,7 +97,7 @@ public class PatientRepository extends RequestManager {
                     result.success = false;
                     result.content = parsingErrorMsg;
                 }
-            } catch (JsonParseException e) {
+            } catch (JsonParseException | IllegalStateException e) {
                 result.success = false;
                 result.content = parsingErrorMsg;
             }
