@@ -272,6 +272,8 @@ public class PaymentRequests extends RequestManager {
                                     // instead.
                                     ConfirmPaymentIntentParams confirmParams = ConfirmPaymentIntentParams.createWithPaymentMethodCreateParams(PaymentMethodCreateParams.create(card.toPaymentMethodParamsCard()), clientSecret, "example://stripe-post-authentication-return-url");
                                     stripe.confirmPayment(activity, confirmParams);
+                                    // The authentication outcome is delivered to the activity, so no result is posted here.
+                                    return;
                                 } else {
                                     callback.setRequestResult(true, null, null, true);
                                 }
@@ -376,6 +378,8 @@ public class PaymentRequests extends RequestManager {
                                 ConfirmPaymentIntentParams confirmParams = ConfirmPaymentIntentParams.createWithPaymentMethodId(paymentMethod, clientSecret, "example://stripe-post-authentication-return-url");
                                 com.stripe.android.Stripe stripe = new com.stripe.android.Stripe(appContext, RingApplication.getApiInformation().stripe_publishable_key);
                                 stripe.confirmPayment(activity, confirmParams);
+                                // The authentication outcome is delivered to the activity, so no result is posted here.
+                                return;
                             } else {
                                 callback.setRequestResult(true, null, null, true);
                             }
