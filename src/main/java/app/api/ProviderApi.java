@@ -481,8 +481,12 @@ public class ProviderApi extends RequestManager {
                         ApiEndpoints.doctorPackagesUrl(providerId) : ApiEndpoints.allPackagesUrl();
                 Result<List<Package>> result = ApiClient.execute(requestUrl, "GET", null);
                 if (result.success) {
-                    List<Package> packages = gson.fromJson(result.content, new TypeToken<ArrayList<Package>>() {}.getType());
-                    loadCallback.setRequestResult(true, packages, null, true);
+                    try {
+                        List<Package> packages = gson.fromJson(result.content, new TypeToken<ArrayList<Package>>() {}.getType());
+                        loadCallback.setRequestResult(true, packages, null, true);
+                    } catch (JsonParseException e) {
+                        loadCallback.setRequestResult(false, null, parsingErrorMsg, true);
+                    }
                 } else {
                     loadCallback.setRequestResult(false, null, result.content, true);
                 }
