@@ -39,12 +39,17 @@ public void run() {
         && unspecified;
         // continuous decides whether the results are cached under their page number. An empty
         // keywords string is not null, so it makes the search non-continuous.
-        Result<List<Provider>> result = ProviderApi.searchProvidersSync(
+        final Result<List<Provider>> result = ProviderApi.searchProvidersSync(
         searchTask.page, searchTask.perPage,
         searchTask.matchBy, searchTask.keywords, searchTask.sortBy,
         searchTask.downValue, searchTask.upValue, searchTask.specialities,
         continuous, searchTask.type);
+        RequestManager.mainHandler.post(new Runnable() {
+        @Override
+        public void run() {
         searchTask.callback.setRequestResult(result.success, result.data, result.content, true);
-        RequestManager.mainHandler.post(searchTask.callback);
+        searchTask.callback.run();
+        }
+        });
         }
         }
