@@ -191,6 +191,7 @@ public class RequestManager {
         }
 
         // Core and maximum are kept equal, so the pool has a fixed size.
+        requestExecutor.setMaximumPoolSize(Math.max(corePoolSize, requestExecutor.getMaximumPoolSize()));
         requestExecutor.setCorePoolSize(corePoolSize);
         requestExecutor.setMaximumPoolSize(corePoolSize);
 
@@ -211,25 +212,34 @@ public class RequestManager {
      **************************************************/
     static void acquireKey(String key) {
         BlockingQueue<String> queue;
-        // One capacity-one queue per key, looked up or created under the map lock so two threads
-        // never get separate queues for the same key. put blocks while another thread holds the
-        // key, so calls with the same key run one at a time and other keys are not held up.
-        synchronized (keyQueues) {
-            if (keyQueues.containsKey(key)) {
-                queue = keyQueues.get(key);
-            } else {
-                queue = new LinkedBlockingQueue<>(1);
-                keyQueues.put(key, queue);
+        while (true) {
+            // One capacity-one queue per key, looked up or created under the map lock so two threads
+            // never get separate queues for the same key. put blocks while another thread holds the
+            // key, so calls with the same key run one at a time and other keys are not held up.
+            synchronized (keyQueues) {
+                if (keyQueues.containsKey(key)) {
+                    queue = keyQueues.get(key);
+                } else {
+                    queue = new LinkedBlockingQueue<>(1);
+                    keyQueues.put(key, queue);
+                }
             }
-        }
-        try {
-            /* Block current thread and wait until previous key
-             * operation will be completed */
-            queue.put(key);
-        } catch (InterruptedException e) {
-            // An interrupt while waiting is only logged. The method returns without having taken
-            // the key.
-            Logger.log("RequestBase", e.getMessage());
+            try {
+                /* Block current thread and wait until previous key
+                 * operation will be completed */
+                queue.put(key);
+            } catch (InterruptedException e) {
+                // An interrupt while waiting is only logged, and the wait starts again.
+                Logger.log("RequestBase", e.getMessage());
+                continue;
+            }
+            synchronized (keyQueues) {
+                // The queue may have been removed before the put; if so, start again.
+                if (keyQueues.get(key) == queue) {
+                    return;
+                }
+                queue.clear();
+            }
         }
     }
 
