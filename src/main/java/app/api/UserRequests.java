@@ -829,11 +829,12 @@ public class UserRequests extends RequestManager {
 
     /**
      * A null country or currency on the new user counts as unchanged. The country is compared by
-     * id, so previousCountry must be non-null whenever the new user has a country.
+     * id, and a country set where there was none counts as changed.
      */
     private static void clearCacheIfChanged(User newUser, Country previousCountry, String previousCurrency) {
         // change country from US to UK, SG -> VN...
-        if ((newUser.getCountry() == null || newUser.getCountry().getId() == previousCountry.getId())
+        if ((newUser.getCountry() == null
+                || (previousCountry != null && newUser.getCountry().getId() == previousCountry.getId()))
                 && (newUser.getCurrency() == null || newUser.getCurrency().equals(previousCurrency))) {
             return;
         }
