@@ -243,7 +243,8 @@ public class VitalRequests extends RequestManager {
         int startTime = HealthDurationData.getStartTimeOfDuration(time, duration - 1);
 
         WearableDeviceManager deviceManager = WearableDeviceManager.getInstance(appContext);
-        String macAddress = deviceManager.getPairedDevice().getMacAddress();
+        WearableDevice pairedDevice = deviceManager.getPairedDevice();
+        String macAddress = pairedDevice != null ? pairedDevice.getMacAddress() : null;
         AppCache cache = AppCache.getInstance(appContext);
         List<StatusTime> sleepTimes = cache.getVitals(macAddress, startTime, endTime);
 
