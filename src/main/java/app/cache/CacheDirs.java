@@ -93,7 +93,10 @@ public class CacheDirs {
 
     public static String createFilePath(String filename, String postfix) {
         if (filename != null) {
-            File file = new File(filename);
+            File cacheDir = appContext.getExternalCacheDir();
+            File file = cacheDir != null
+                    ? new File(cacheDir.getAbsolutePath() + "/.iron_man", filename)
+                    : new File(filename);
             if (file.exists()) {
                 // The suffix goes after the extension, so "a.jpg" becomes "a.jpg_<millis>".
                 filename = filename + '_' + System.currentTimeMillis();
