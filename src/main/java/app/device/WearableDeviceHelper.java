@@ -660,6 +660,8 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
                         }
 
                         public void onFailure(String errorMessage) {
+                            dfuInProgress = false;
+                            dismissProgressDialog();
                             activity.showErrorDialog(null, activity.getString(R.string.download_firmware_failed_message), false);
                         }
                     });
