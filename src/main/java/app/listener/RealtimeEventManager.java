@@ -650,10 +650,11 @@ public class RealtimeEventManager
                 pendingRequests.remove(request);
             }
             handler.post(() -> {
-                // The unchecked cast assumes every listener is an InstantRequestListener. A plain
-                // RequestListener fails on the element cast.
-                for (InstantRequestListener instantRequestListener : (List<InstantRequestListener>) (List) instantRequestListeners) {
-                    instantRequestListener.onRequestUpdated(request);
+                // Only listeners that are InstantRequestListeners are told; others are skipped.
+                for (RequestListener requestListener : instantRequestListeners) {
+                    if (requestListener instanceof InstantRequestListener) {
+                        ((InstantRequestListener) requestListener).onRequestUpdated(request);
+                    }
                 }
             });
         }
@@ -1283,9 +1284,11 @@ public class RealtimeEventManager
 
             if (!instantRequestListeners.isEmpty()) {
                 handler.post(() -> {
-                    // Every registered listener must be an InstantRequestListener at this point,
-                    // or the cast throws.
+                    // Listeners that are not InstantRequestListeners are skipped.
                     for (Object listener : instantRequestListeners) {
+                        if (!(listener instanceof InstantRequestListener)) {
+                            continue;
+                        }
                         // Pass a copy of the pending list
                         ArrayList<InstantRequest> newPendingRequests = new ArrayList<>(pendingRequests);
                         ((InstantRequestListener) listener).onRequestsReceived(newPendingRequests);
