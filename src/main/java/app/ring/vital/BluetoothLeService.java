@@ -138,8 +138,6 @@ public class BluetoothLeService extends Service {
                         }
                     }
                 });
-                // A successful connection resets the retry budget.
-                reconnectAttempts = 0;
                 return;
             }
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -181,10 +179,14 @@ public class BluetoothLeService extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Log.i(TAG, "onServicesDiscovered");
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                // A device without the expected characteristics is retried through reconnect. A
-                // failed discovery status is only logged.
+                // A device without the expected characteristics is retried through reconnect until
+                // the retry limit, then disconnected. A failed discovery status is only logged.
                 if (initRingCharacteristics()) {
+                    // A completed discovery resets the retry budget.
+                    reconnectAttempts = 0;
                     BluetoothLeService.this.broadcast(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+                } else if (reconnectAttempts > 5) {
+                    disconnect();
                 } else {
                     reconnect();
                 }
@@ -885,6 +887,9 @@ public class BluetoothLeService extends Service {
                 Log.w(TAG, "Device not found.  Unable to connect.");
                 return false;
             }
+            if (this.bluetoothGatt != null) {
+                this.bluetoothGatt.close();
+            }
             if (Build.VERSION.SDK_INT >= 23) {
                 this.bluetoothGatt = device.connectGatt(this, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
             } else {
@@ -929,10 +934,12 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Called from onUnbind. Nulling the field makes later callbacks fail the gatt check, and a
-     * pending discovery turns into a reconnect.
+     * Called from onUnbind. Nulling the field makes later callbacks fail the gatt check, and
+     * pending retries and posted discovery steps are cancelled.
      */
     public void close() {
+        cancelReconnect();
+        callbackHandler.removeCallbacksAndMessages(null);
         if (this.bluetoothGatt == null) {
             return;
         }
