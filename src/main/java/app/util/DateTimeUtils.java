@@ -24,7 +24,7 @@ public final class DateTimeUtils {
      * IsoDateFormat also parses a trailing "Z" as UTC.
      */
     private static final SimpleDateFormat isoDateTimeFormat = new IsoDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-    private static final SimpleDateFormat isoDateTimeMillisFormat = new IsoDateFormat("yyyy-MM-dd'T'HH:mm:ss.sssZ", Locale.US);
+    private static final SimpleDateFormat isoDateTimeMillisFormat = new IsoDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     private static final SimpleDateFormat usDateFormat = new SimpleDateFormat("MM-dd-yyyy", Locale.US);
