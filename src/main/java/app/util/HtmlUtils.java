@@ -129,6 +129,12 @@ public class HtmlUtils {
         if (ignoreCase) {
             List<String> newList1 = new ArrayList<>(list1);
             List<String> newList2 = new ArrayList<>(list2);
+            for (int i = 0; i < newList1.size(); i++) {
+                if (newList1.get(i) != null) newList1.set(i, newList1.get(i).toLowerCase());
+            }
+            for (int i = 0; i < newList2.size(); i++) {
+                if (newList2.get(i) != null) newList2.set(i, newList2.get(i).toLowerCase());
+            }
             list1 = newList1;
             list2 = newList2;
         }
