@@ -72,7 +72,7 @@ public class SessionManager {
     public User getUser() {
         // A missing or "public" user is re-read from the cache on every call, so a user stored
         // there later replaces the public placeholder.
-        if (this.user == null || this.user.getRole().equals("public")) {
+        if (this.user == null || "public".equals(this.user.getRole())) {
             User cachedUser = userStore.getCurrentUser();
 
             if (cachedUser != null) {
