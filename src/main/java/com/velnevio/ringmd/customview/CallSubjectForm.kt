@@ -163,6 +163,8 @@ class CallSubjectForm @JvmOverloads constructor(
                         } catch (ex: Exception) {
                             ex.printStackTrace()
                         }
+                    } else {
+                        birthday_edt.setText("")
                     }
                 }
 
@@ -170,6 +172,8 @@ class CallSubjectForm @JvmOverloads constructor(
                     val allergies = selectedCallSubject!!.details?.allergies?.value
                     if (allergies != null) {
                         allergies_edt.setText(allergies)
+                    } else {
+                        allergies_edt.setText("")
                     }
                 }
 
@@ -177,6 +181,8 @@ class CallSubjectForm @JvmOverloads constructor(
                     val medications = selectedCallSubject!!.details?.medications?.value
                     if (medications != null) {
                         medications_edt.setText(medications)
+                    } else {
+                        medications_edt.setText("")
                     }
                 }
             }
