@@ -57,7 +57,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
             // A positive size overrides the drawable's own thickness.
-            final int right = left + (size > 0 ? size : mDivider.getIntrinsicHeight());
+            final int right = left + (size > 0 ? size : mDivider.getIntrinsicWidth());
             mDivider.setBounds(left, top, right, bottom);
             mDivider.draw(canvas);
         }
