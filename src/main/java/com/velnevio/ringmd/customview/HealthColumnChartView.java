@@ -952,7 +952,7 @@ public class HealthColumnChartView extends View implements GestureDetector.OnGes
             dateFormatShortDate = new SimpleDateFormat("dd MMM yyyy", Locale.US);
             textBuilder.setLength(0);
             if (viewingMode == MODE_SLEEP) {
-                date.setTime(sleepDataList.get(0).getStartTime() * 1000L);
+                date.setTime((sleepDataList.isEmpty() ? startTime : sleepDataList.get(0).getStartTime()) * 1000L);
             } else {
                 date.setTime(viewingData.getStartTime() * 1000L);
             }
@@ -1253,7 +1253,7 @@ public class HealthColumnChartView extends View implements GestureDetector.OnGes
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        if ((int) velocityX > 0 && deltaX >= maxDeltaX || (int) velocityX < 0 && deltaX <= 0) {
+        if ((int) velocityX > 0 && deltaX <= 0 || (int) velocityX < 0 && deltaX >= maxDeltaX) {
             return false;
         }
         if (scroller == null) {
