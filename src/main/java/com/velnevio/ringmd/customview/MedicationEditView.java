@@ -33,6 +33,7 @@ import com.velnevio.ringmd.datamodel.model.SearchResults;
 import com.velnevio.ringmd.evideodoc.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -57,6 +58,7 @@ public class MedicationEditView extends FrameLayout implements View.OnClickListe
 	private Spinner unitsSpinner;
 	private Spinner doseFormsSpinner;
 	private Spinner routeSpinner;
+	private Spinner initialSelectionSpinner;
 
 	private SearchResults<Medication.Medicine> currentResults;
 	private MedicineAdapter medicineAdapter;
@@ -171,6 +173,11 @@ public class MedicationEditView extends FrameLayout implements View.OnClickListe
 		final AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				// The first selection event after an adapter is set keeps a value missing from the list.
+				if(parent == initialSelectionSpinner) {
+					initialSelectionSpinner = null;
+					return;
+				}
 				// One listener serves all three spinners. It tells them apart by view id and
 				// copies the chosen entry into the matching text field.
 				String value;
@@ -266,6 +273,7 @@ public class MedicationEditView extends FrameLayout implements View.OnClickListe
 			ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.simple_text_row, doses);
 			adapter.setDropDownViewResource(R.layout.checked_text_view_single_choice);
 			doseFormsSpinner.setAdapter(adapter);
+			selectCurrentValue(doseFormsSpinner, doses, doseFormInput);
 		}
 		// The text field only acts as a trigger. performClick opens the spinner's dropdown.
 		doseFormsSpinner.performClick();
@@ -288,6 +296,7 @@ public class MedicationEditView extends FrameLayout implements View.OnClickListe
 			ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.simple_text_row, routes);
 			adapter.setDropDownViewResource(R.layout.checked_text_view_single_choice);
 			routeSpinner.setAdapter(adapter);
+			selectCurrentValue(routeSpinner, routes, routeInput);
 		}
 		routeSpinner.performClick();
 	}
@@ -297,8 +306,18 @@ public class MedicationEditView extends FrameLayout implements View.OnClickListe
 			ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.simple_text_row, units);
 			adapter.setDropDownViewResource(R.layout.checked_text_view_single_choice);
 			unitsSpinner.setAdapter(adapter);
+			selectCurrentValue(unitsSpinner, units, unitsInput);
 		}
 		unitsSpinner.performClick();
+	}
+
+	// Selects the entry matching the field text so the spinner's first selection event keeps it.
+	// A non-empty value missing from the list makes that first event be ignored instead.
+	private void selectCurrentValue(Spinner spinner, String[] values, EditText input) {
+		String value = input.getText().toString().trim();
+		int position = Arrays.asList(values).indexOf(value);
+		spinner.setSelection(Math.max(position, 0));
+		initialSelectionSpinner = (position < 0 && !value.isEmpty()) ? spinner : null;
 	}
 
 	public void clear() {
