@@ -129,9 +129,9 @@ public class PullEventRecyclerView extends RelativeLayout {
                 }
             }
         } else {
-            // Reverse layouts add the first and last visible positions. With first 10, last 17 and
-            // threshold 4, this triggers at 31 items or fewer.
-            if (visibleItemCount <= 0 || (pastVisiblesItems + lastVisibleItem + loadmoreSensitive >= totalItemCount)) {
+            // Reverse layouts use the last visible position. With last 17 and threshold 4, this
+            // triggers at 22 items or fewer.
+            if (visibleItemCount <= 0 || (lastVisibleItem + 1 + loadmoreSensitive >= totalItemCount)) {
                 if (!isRefreshing && !mIsLoadingMore) {
                     if (!mIsLoadingMore) {
                         //End of the list has been reached
