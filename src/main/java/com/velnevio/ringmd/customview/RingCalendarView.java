@@ -574,7 +574,7 @@ public class RingCalendarView extends View implements GestureDetector.OnGestureL
             arrowRightDrawable.draw(canvas);
         }
 
-        int weeksTop = rowHeight + circleSize;
+        int weeksTop = top + rowHeight + circleSize;
 
         textBoldPaint.setColor(textColorDark);
         textBoldPaint.setTextSize(textSizeDateTimeInCell);
@@ -1031,24 +1031,28 @@ public class RingCalendarView extends View implements GestureDetector.OnGestureL
     }
 
     /**
-     * In month mode, adding the length of the shown month reaches the 1st of the next month.
-     * setDurationTime then normalizes the result to a period start.
+     * Steps one calendar month, week or day from the period start; setDurationTime then
+     * normalizes the result to a period start.
      */
     private void next() {
         switch (mode) {
             case MODE_MONTH:
             default:
                 calendar.setTimeInMillis(startTime);
-                int maximum = calendar.getActualMaximum(Calendar.DATE);
-                setDurationTime(startTime + maximum * ONE_DAY);
+                calendar.add(Calendar.MONTH, 1);
+                setDurationTime(calendar.getTimeInMillis());
                 break;
 
             case MODE_WEEK:
-                setDurationTime(startTime + 7 * ONE_DAY);
+                calendar.setTimeInMillis(startTime);
+                calendar.add(Calendar.DATE, 7);
+                setDurationTime(calendar.getTimeInMillis());
                 break;
 
             case MODE_DAY:
-                setDurationTime(startTime + ONE_DAY);
+                calendar.setTimeInMillis(startTime);
+                calendar.add(Calendar.DATE, 1);
+                setDurationTime(calendar.getTimeInMillis());
                 break;
         }
     }
@@ -1712,6 +1716,14 @@ public class RingCalendarView extends View implements GestureDetector.OnGestureL
         // maxY is how far the content can scroll. It is zero when the content fits, which also
         // disables vertical flings.
         this.maxY = Math.max(actualHeight - getHeight(), 0);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (!isInEditMode()) {
+            recalculateVerticalScroller();
+        }
     }
 
     private void resetMarkers() {
