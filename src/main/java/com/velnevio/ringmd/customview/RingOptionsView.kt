@@ -299,7 +299,7 @@ class RingOptionsView : View, GestureDetector.OnGestureListener {
 
     override fun onSingleTapUp(event: MotionEvent): Boolean {
         isDragging = false
-        val option = event.x.toInt() / itemWidth
+        val option = min(event.x.toInt() / itemWidth, optionsCount - 1)
         if (option != selection) {
             setSelection(option)
             return true
