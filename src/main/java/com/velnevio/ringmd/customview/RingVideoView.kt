@@ -45,11 +45,10 @@ class RingVideoView : TextureView {
         // One shared pool for all instances, created lazily by the first view
         synchronized(classLock) {
             if (localTaskPool == null) {
-                // The pool is sized to the core count, capped at 4. For example, 8 cores gives 4
-                // threads. Core threads time out after 60 s idle, so an idle pool holds no
-                // threads.
-                val cpu_count = Math.min(Runtime.getRuntime().availableProcessors(), 4)
-                localTaskPool = ThreadPoolExecutor(cpu_count, cpu_count, 60, TimeUnit.SECONDS, LinkedBlockingQueue())
+                // One thread runs the player tasks in the order they were queued, so a release
+                // queued after playVideo finds the player that playVideo made. The thread times
+                // out after 60 s idle, so an idle pool holds none.
+                localTaskPool = ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue())
                 localTaskPool!!.allowCoreThreadTimeOut(true)
             }
         }
@@ -119,6 +118,7 @@ class RingVideoView : TextureView {
             localTaskPool!!.execute(object : Runnable {
                 @Override
                 override fun run() {
+                    synchronized(this@RingVideoView) {
                     try {
                         // A null url throws here, and the outer catch drops the call before any
                         // state changes.
@@ -170,33 +170,40 @@ class RingVideoView : TextureView {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
+                    }
                 }
             })
         }
     }
 
     /**
-     * Asynchronous, and a no-op when no player exists. A later playVideo creates a fresh player.
+     * Asynchronous, and queued even before a queued playVideo has made its player, so that player
+     * is released too. A later playVideo creates a fresh player.
      */
     fun release() {
         synchronized(this@RingVideoView) {
-            if (mediaPlayer != null) {
-                localTaskPool!!.execute(object : Runnable {
-                    @Override
-                    override fun run() {
+            localTaskPool!!.execute(object : Runnable {
+                @Override
+                override fun run() {
+                    synchronized(this@RingVideoView) {
+                    if (mediaPlayer == null) return
+                    try {
                         try {
                             mediaPlayer!!.stop()
-                            mediaPlayer!!.release()
-                            mediaPlayer = null
-                            started = false
-                            isPendingPlay = false
-                            logDebug(TAG, "release success")
-                        } catch (e: Exception) {
-                            logDebug(TAG, "release failed")
+                        } catch (e: IllegalStateException) {
+                            logDebug(TAG, "stop skipped")
                         }
+                        mediaPlayer!!.release()
+                        mediaPlayer = null
+                        started = false
+                        isPendingPlay = false
+                        logDebug(TAG, "release success")
+                    } catch (e: Exception) {
+                        logDebug(TAG, "release failed")
                     }
-                })
-            }
+                    }
+                }
+            })
         }
     }
 
