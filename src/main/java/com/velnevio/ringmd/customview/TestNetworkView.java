@@ -314,6 +314,7 @@ public class TestNetworkView extends View implements GestureDetector.OnGestureLi
             this.statusText = "";
         }
 
+        requestLayout();
         invalidate();
     }
 
@@ -435,7 +436,7 @@ public class TestNetworkView extends View implements GestureDetector.OnGestureLi
     private void drawExpandedMode(Canvas canvas) {
         String text;
 
-        int right = getRight() - getPaddingRight();
+        int right = getWidth() - getPaddingRight();
         int left = getPaddingLeft();
         int top = getPaddingTop();
 
