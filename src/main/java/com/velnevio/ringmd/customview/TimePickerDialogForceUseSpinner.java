@@ -35,11 +35,11 @@ public class TimePickerDialogForceUseSpinner extends TimePickerDialog {
         // minute index. The minute spinner holds that index, as updateTime sets it.
         super(context, null, initHour, initMinute / minuteInterval, is24HourView);
 
+        mTimePickerInterval = minuteInterval;
+
         forceUseSpinner(context, initHour, initMinute / minuteInterval, is24HourView);
 
         mInitHour = initHour;
-
-        mTimePickerInterval = minuteInterval;
 
         mTimeSetListener = timeSetListener;
     }
@@ -142,7 +142,9 @@ public class TimePickerDialogForceUseSpinner extends TimePickerDialog {
             // Registers this dialog again so it still gets time changes from the new delegate.
             timePicker.setOnTimeChangedListener(this);
         } catch (Exception e) {
-
+            // The picker keeps its own mode, so it works in whole minutes.
+            super.updateTime(initHour, initMinute * mTimePickerInterval);
+            mTimePickerInterval = 1;
         }
     }
 
