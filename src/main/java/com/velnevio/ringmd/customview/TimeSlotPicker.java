@@ -273,8 +273,8 @@ public class TimeSlotPicker extends FrameLayout {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN: {
-				if (isAtTopOfTimeSlotsList()) {
-					isDragging = true;
+				isDragging = isAtTopOfTimeSlotsList();
+				if (isDragging) {
 					lastY = ev.getY();
 				}
 				break;
@@ -344,6 +344,8 @@ public class TimeSlotPicker extends FrameLayout {
 			case MotionEvent.ACTION_CANCEL: {
 				isDragging = false;
 				if (isReachThreshold) {
+					isReachThreshold = false;
+					pullMoreHintTxt.setText(R.string.pull_more_hint);
 					showDatePicker();
 				}
 				contentContainer.scrollTo(0, 0);
@@ -360,10 +362,10 @@ public class TimeSlotPicker extends FrameLayout {
 		this.startDate = toDateOffset(startDate);
 		this.endDate = toDateOffset(endDate);
 		
-		if (startDate.compareTo(showingDate) > 0) {
-			showingDate = startDate;
-		} else if (endDate.compareTo(showingDate) < 0) {
-			showingDate = endDate;
+		if (this.startDate.compareTo(showingDate) > 0) {
+			showingDate = this.startDate;
+		} else if (this.endDate.compareTo(showingDate) < 0) {
+			showingDate = this.endDate;
 		}
 		updateDateSlotsBasedOnDateRange();
 		validateTimeSlots();
@@ -406,7 +408,7 @@ public class TimeSlotPicker extends FrameLayout {
 			// getRawOffset excludes daylight saving, so the added amount is the same all year.
 			long timeZoneOffset = calendar.getTimeZone().getRawOffset();
 			offset += timeZoneOffset;
-			offset -= offset % (DateUtils.DAY_IN_MILLIS / 1000);
+			offset -= offset % DateUtils.DAY_IN_MILLIS;
 			calendar.setTimeInMillis(offset);
 			return dateTimeFormatDefault.format(calendar.getTime());
 		} catch (ParseException e) { }
@@ -622,7 +624,7 @@ public class TimeSlotPicker extends FrameLayout {
 					@Override
 					public void run() {
 						int parentRight = ViewUtils.getScreenSize(getContext()).x;
-						if (holder.itemView.getRight() < parentRight - getPaddingRight()) {
+						if (!autoExpand && holder.itemView.getRight() < parentRight - getPaddingRight()) {
 							autoExpand = true;
 							dateSlotsAdapter.notifyDataSetChanged();
 						}
