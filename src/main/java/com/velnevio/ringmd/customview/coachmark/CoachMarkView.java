@@ -58,6 +58,8 @@ public class CoachMarkView extends View {
 
     private CoachMarkListener eventListener;
 
+    private boolean moving;
+
     private Bitmap highlightBitmap;
     private Canvas highlightCanvas;
 
@@ -311,6 +313,7 @@ public class CoachMarkView extends View {
         // Reserves every highlight area first, so no description is placed on top of any
         // highlight. Descriptions then claim space in sorted order. Stops at the first one that
         // cannot be placed.
+        usedSpaces.clear();
         updateUsedSpaces();
         for (Highlight highlight : highlights) {
             Rect rect = arrangeDescription(highlight);
@@ -329,7 +332,8 @@ public class CoachMarkView extends View {
     }
 
     /**
-     * Runs on every detach, including removeFromParent. It clears the list passed to setHighlights
+     * Runs on every detach, including removeFromParent, except the one show makes before re-adding
+     * the view. It clears the list passed to setHighlights
      * and recycles the bitmap, so this instance cannot be drawn again.
      */
     private void release() {
@@ -355,7 +359,9 @@ public class CoachMarkView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        release();
+        if (!moving) {
+            release();
+        }
     }
 
     @Override
@@ -426,7 +432,9 @@ public class CoachMarkView extends View {
         if (parent == null) {
             return false;
         } else {
+            moving = true;
             removeFromParent();
+            moving = false;
         }
         // If placement fails, the view stays unattached and the listener is not told.
         if (!prepare()) {
