@@ -204,6 +204,9 @@ public class Appointment implements Parcelable {
      */
     public boolean isAcceptedInPastTime() {
 
+        if (accepted_call_time == null) {
+            return false;
+        }
         try {
             return DateTimeUtils.isPast(DateTimeUtils.getIsoDateTimeFormat().parse(accepted_call_time));
         } catch (ParseException e) {
