@@ -79,6 +79,12 @@ public abstract class CallRequest implements Parcelable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+
+        return (int) (id ^ (id >>> 32));
+    }
+
     public long getAppointmentId() {
 
         return appointment_id;
