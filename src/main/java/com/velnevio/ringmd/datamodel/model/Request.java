@@ -131,6 +131,11 @@ public class Request implements Parcelable {
         return (o instanceof Request) && (id == ((Request) o).id);
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     public PracticeAddress getAddress() {
         return address;
     }
@@ -236,7 +241,7 @@ public class Request implements Parcelable {
         // Package requests use their per-session duration; any other kind is estimated at 60.
         Request request = isRequest() ? this : getRequest();
 
-        if (request.isPackageRequest()) {
+        if (request != null && request.isPackageRequest()) {
             return request.getDurationPerSession();
         }
         return 60;
