@@ -186,6 +186,7 @@ public class ProfilesTest extends AppTestSupport {
         ShadowLooper.idleMainLooper();
         ((EditText) health.findViewById(R.id.edtOccupation)).setText("Teacher");
         ((EditText) health.findViewById(R.id.weight_input)).setText("70");
+        ((EditText) health.findViewById(R.id.height_input)).setText("170");
         Fragment form = ((AppCompatActivity) health).getSupportFragmentManager().getFragments().get(0);
         pick(form, R.id.alcohol_frequency, "dialog_alcohol", 1);
         pick(form, R.id.smoking_frequency, "dialog_smoking", 2);
@@ -203,6 +204,25 @@ public class ProfilesTest extends AppTestSupport {
         assertEquals("male", saved.get("gender").getAsString());
         // no birth date was picked: none is sent
         assertTrue(!saved.has("birthday") || saved.get("birthday").isJsonNull());
+
+        // reopened and left unchanged, Back closes it
+        Activity unchanged = open(HealthProfileActivity.class, new Intent(ApplicationProvider.getApplicationContext(), HealthProfileActivity.class));
+        ShadowLooper.idleMainLooper();
+        unchanged.onBackPressed();
+        assertTrue(unchanged.isFinishing());
+
+        // the height cleared and its unit switched to feet: the stored height stays as it was
+        Activity again = open(HealthProfileActivity.class, new Intent(ApplicationProvider.getApplicationContext(), HealthProfileActivity.class));
+        ShadowLooper.idleMainLooper();
+        ((EditText) again.findViewById(R.id.height_input)).setText("");
+        ((Spinner) again.findViewById(R.id.height_spinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        shadowOf(again).clickMenuItem(R.id.action_done);
+        waitUntil(again::isFinishing);
+        profile = request("GET", "/api/v5/patient/patient_profiles/" + me.getId()
+                + ".json?user_token=" + me.getAuthToken(), null).getAsJsonObject().getAsJsonObject("profile");
+        assertEquals(170, profile.get("height").getAsInt());
+        assertEquals("cm", profile.get("height_unit").getAsString());
     }
 
     /** Opens the form's frequency picker and chooses the option. */

@@ -279,8 +279,8 @@ public class HealthProfile {
         // Both lists are sorted in place by descending id before the final equals, so the order
         // entries were added does not matter. This call therefore reorders both profiles' family
         // histories.
-        Collections.sort(family_histories);
-        Collections.sort(other.family_histories);
+        Collections.sort(getFamilyHistories());
+        Collections.sort(other.getFamilyHistories());
         return HtmlUtils.equalsIgnoreCaseOrBothEmpty(occupation, other.occupation)
                        && born_year == other.born_year && height == other.height && bmi == other.bmi && (
                        height == 0 || HtmlUtils.equalsIgnoreCaseOrBothEmpty(height_unit,
@@ -320,8 +320,8 @@ public class HealthProfile {
                                                                             other.allergy_reaction_details))
                        && HtmlUtils.equalsIgnoreCaseOrBothEmpty(medications, other.medications)
                        && HtmlUtils.equalsIgnoreCaseOrBothEmpty(medical_treatments, other.medical_treatments)
-                       && HtmlUtils.sameItems(medical_conditions, other.medical_conditions, false)
-                       && family_histories.equals(other.family_histories);
+                       && HtmlUtils.sameItems(getMedicalConditions(), other.getMedicalConditions(), false)
+                       && getFamilyHistories().equals(other.getFamilyHistories());
     }
 
     public void setAlcoholUse(String alcohol_use) {
@@ -457,9 +457,10 @@ public class HealthProfile {
         public boolean equals(Object other0) {
             if (other0 != null && other0 instanceof FamilyHistoryDetail) {
                 FamilyHistoryDetail other = (FamilyHistoryDetail) other0;
-                return this.family_history_id == other.family_history_id && this.family_history_name.equals(
-                        other.family_history_name) && this.member.equalsIgnoreCase(other.member)
-                               && this.explanation.equals(other.explanation);
+                return this.family_history_id == other.family_history_id && TextUtils.equals(this.family_history_name,
+                        other.family_history_name) && (this.member == null ? other.member == null
+                               : this.member.equalsIgnoreCase(other.member))
+                               && TextUtils.equals(this.explanation, other.explanation);
             }
             return false;
 
