@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Parcelable holder for a balance total, kept as a string, and a top-up flag.
  */
-class AccountBalance implements Parcelable {
+public class AccountBalance implements Parcelable {
     private String total;
     private boolean need_top_up;
 
