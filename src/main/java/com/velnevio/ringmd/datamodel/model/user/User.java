@@ -162,6 +162,12 @@ public class User implements Parcelable {
 		return (getId() == u.getId());
 	}
 
+	@Override
+	public int hashCode() {
+		long id = getId();
+		return (int) (id ^ (id >>> 32));
+	}
+
 	public int getAge() {
 		return age;
 	}
