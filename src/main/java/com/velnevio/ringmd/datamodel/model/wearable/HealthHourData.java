@@ -82,20 +82,20 @@ class HealthHourData extends HealthDurationData {
     public float getAverageTemperature() {
         float sum = 0.0f;
         int count = 0;
-        if (healthData0 != null && healthData0.getDistance() > 0) {
-            sum += healthData0.getDistance();
+        if (healthData0 != null && healthData0.getTemperature() > 0) {
+            sum += healthData0.getTemperature();
             count++;
         }
-        if (healthData15 != null && healthData15.getDistance() > 0) {
-            sum += healthData15.getDistance();
+        if (healthData15 != null && healthData15.getTemperature() > 0) {
+            sum += healthData15.getTemperature();
             count++;
         }
-        if (healthData30 != null && healthData30.getDistance() > 0) {
-            sum += healthData30.getDistance();
+        if (healthData30 != null && healthData30.getTemperature() > 0) {
+            sum += healthData30.getTemperature();
             count++;
         }
-        if (healthData45 != null && healthData45.getDistance() > 0) {
-            sum += healthData45.getDistance();
+        if (healthData45 != null && healthData45.getTemperature() > 0) {
+            sum += healthData45.getTemperature();
             count++;
         }
         return sum > 0 ? (sum / count) : 0.0f;
