@@ -62,6 +62,8 @@ public class RingVital extends WearableDevice {
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             if (!mBluetoothLeService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
+                connectionState = 0;
+                finishConnectionActionCountdown();
                 return;
             }
 
@@ -435,7 +437,10 @@ public class RingVital extends WearableDevice {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mBluetoothLeService.connect(getMacAddress(), isSyncData);
+                    if (!mBluetoothLeService.connect(getMacAddress(), isSyncData)) {
+                        connectionState = 0;
+                        finishConnectionActionCountdown();
+                    }
                 }
             });
         }
