@@ -67,8 +67,8 @@ class SimpleHealthDayData extends HealthDurationData {
 
     @Override
     public int getEndTime() {
-        // The end is one hour after startTime, independent of minTime and maxTime.
-        return startTime + 3600;
+        // The end is one day after startTime, as for HealthDayData.
+        return startTime + ONE_DAY;
     }
 
     @Override
