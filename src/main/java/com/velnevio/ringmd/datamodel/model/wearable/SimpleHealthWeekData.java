@@ -59,7 +59,7 @@ class SimpleHealthWeekData extends HealthDurationData {
 
 	@Override
 	public float getAverageTemperature() {
-		return healthData.getDistance();
+		return healthData.getTemperature();
 	}
 
 	@Override
