@@ -599,10 +599,12 @@ public class DrawerMenuFragment extends BaseFragment implements AdapterView.OnIt
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Providers' network listeners are removed here, and the receiver registered in
-		// onCreateView is unregistered.
-		if(user != null && Provider.isProvider(user))
+		// Providers' network and instant request listeners are removed here, and the receiver
+		// registered in onCreateView is unregistered.
+		if(user != null && Provider.isProvider(user)) {
 			availabilityManager.removeNetworkListener(this);
+			availabilityManager.removeInstantRequestListener(this);
+		}
 		broadcastManager.unregisterReceiver(userReceiver);
 		// View references are cleared so the fragment does not hold views after they are
 		// destroyed. drawerLayout is cleared as well, so setDrawerLayout must be called again
