@@ -55,8 +55,6 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
     // Set once the call path has started its screen: the loads that finish later open none again.
     private boolean callScreenStarted;
 
-    private boolean apiInfoLoaded = false;
-
     // Startup steps still running; the next screen opens when it drops to zero.
     private int pendingLoads;
     private FrameLayout introContainer;
@@ -204,9 +202,9 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
         --pendingLoads;
         // Uses <= rather than ==, because the call path drives the counter below zero.
         if (pendingLoads <= 0) {
-            // The intro shows only when the API information enables it and no tutorial marker is
-            // stored yet.
-            boolean isFirstVisit = ApiInformation.is_show_tutorials_screen() && UnitPreferences.getTutorialMarker() == null;
+            // The intro shows only outside the call path, when the API information enables it and
+            // no tutorial marker is stored yet.
+            boolean isFirstVisit = !incomingCallFlag && ApiInformation.is_show_tutorials_screen() && UnitPreferences.getTutorialMarker() == null;
             if (isFirstVisit) {
                 // This screen stays open under the intro; the last page of IntroFragment calls
                 // hideWarning.
@@ -250,7 +248,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
         } else {
             // While the intro is visible, this screen is not finished after the role screen
             // starts.
-            boolean todoRemoveLater = introContainer.getVisibility() == View.VISIBLE;
+            boolean todoRemoveLater = introContainer != null && introContainer.getVisibility() == View.VISIBLE;
             // A copy of the current intent, so its action and extras carry over to the role
             // screen.
             Intent startIntent = new Intent(getIntent());
@@ -302,9 +300,9 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
      */
     private void startTwoFaActivity() {
         ++pendingLoads;
-        // Reset for each load so that the new load can release its own step.
-        apiInfoLoaded = false;
         ReferenceDataLoader.loadApiInformation(new RequestCallback<ApiInformation>() {
+            private boolean released;
+
             @Override
             public void onSuccess(ApiInformation result, boolean requestSucceeded) {
                 proceed();
@@ -315,10 +313,10 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
             }
 
             private void proceed() {
-                // apiInfoLoaded lets this load release its step at most once, even if onSuccess is
+                // released lets this load release its step at most once, even if onSuccess is
                 // delivered more than once.
-                if (!isFinishing() && !apiInfoLoaded) {
-                    apiInfoLoaded = true;
+                if (!isFinishing() && !released) {
+                    released = true;
                     continueStartup();
                 }
             }
