@@ -193,9 +193,13 @@ public class BasicInformationActivity extends BaseActivity
     private final BroadcastReceiver userUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Replaces the working copy with the session user and reloads. showUser then rewrites
-            // the fields from it, and unsaved edits in those fields are overwritten.
-            user = session.getCurrentUser();
+            // Replaces the working copy with a deep copy of the session user and reloads. showUser
+            // then rewrites the fields from it, and unsaved edits in those fields are overwritten.
+            User current = session.getCurrentUser();
+            Gson gson = RequestFacade.getGson();
+            String serialized = gson.toJson(current);
+            user = current instanceof Provider ? gson.fromJson(serialized, Provider.class)
+                    : gson.fromJson(serialized, Patient.class);
             loadData();
         }
     };
