@@ -114,10 +114,10 @@ public class ProfileActivity extends DrawerActivity {
         super.onResume();
 
         // Coming back to page 1 reconnects. After recreation the field is null, so the fragment is
-        // looked up by the tag "ProfileFragment".
+        // looked up by the tag the pager adapter gives page 1.
         if (viewPager.getCurrentItem() == 1) {
             if (profileFragment == null) {
-                Fragment fragment = getSupportFragmentManager().findFragmentByTag("ProfileFragment");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":1");
                 if (fragment != null) profileFragment = (WearableFragment) fragment;
             }
             if (profileFragment != null) profileFragment.reconnect();
