@@ -58,12 +58,18 @@ public class ProviderSignUpActivity extends BaseActivity {
 		if (!Provider.isDoctor(provider) && !Provider.isPractitioner(provider)) {
 			provider.setRole("practitioner");
 		}
-		doctorProfileFragment = InputExpertiseFragment.newInstance(provider);
+		doctorProfileFragment = (InputExpertiseFragment) getSupportFragmentManager().findFragmentByTag("profile");
+		boolean restored = doctorProfileFragment != null;
+		if (!restored) {
+			doctorProfileFragment = InputExpertiseFragment.newInstance(provider);
+		}
 		doctorProfileFragment.setSignUpMode(true);
 
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.content, doctorProfileFragment, "profile");
-		transaction.commit();
+		if (!restored) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.content, doctorProfileFragment, "profile");
+			transaction.commit();
+		}
 
 		HashMap<String, String> params = AnalyticsTracker.newParamMap();
 		AnalyticsTracker.logEventWithParams("Go to provider details page 1", params);
