@@ -454,11 +454,11 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
 
     private void updateStates(Country.State[] states) {
         if (getActivity() == null) return;
-        // Having no states hides the country row as well as the state row, and clears
+        // Having no states hides the state row, keeps the country row shown, and clears
         // selectedState.
         if (states == null || states.length <= 0) {
-            countryContainer.setVisibility(View.GONE);
-            countryDivider.setVisibility(View.GONE);
+            countryContainer.setVisibility(View.VISIBLE);
+            countryDivider.setVisibility(View.VISIBLE);
             stateContainer.setVisibility(View.GONE);
             stateDivider.setVisibility(View.GONE);
             stateText.setText("");
