@@ -435,7 +435,7 @@ public class SignUpInActivity extends BaseActivity {
   }
 
   public void hideTabs(boolean hide) {
-    tabLayout.setVisibility(View.GONE);
+    tabLayout.setVisibility(hide ? View.GONE : View.VISIBLE);
   }
 
   public Fragment updateNetworkState() {
