@@ -951,7 +951,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     /**
      * One ProgressDialog is reused for the activity's lifetime. The dismiss listener is attached
-     * only when it is first created, so listeners passed on later calls are not attached.
+     * on every call, so the latest caller's listener is the one notified.
      */
     private void showProgress(String message, boolean cancelable, final DialogInterface.OnDismissListener dismissListener)
     {
@@ -961,21 +961,21 @@ public abstract class BaseActivity extends AppCompatActivity
             {
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setCanceledOnTouchOutside(false);
-                progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
-                {
-                    @Override
-                    public void onDismiss(DialogInterface dialog)
-                    {
-                        // Any dismissal, including a user cancel, resets the nesting count, so
-                        // later hideLoading calls do nothing.
-                        loadingCount = 0;
-                        if (dismissListener != null)
-                        {
-                            dismissListener.onDismiss(dialog);
-                        }
-                    }
-                });
             }
+            progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+            {
+                @Override
+                public void onDismiss(DialogInterface dialog)
+                {
+                    // Any dismissal, including a user cancel, resets the nesting count, so
+                    // later hideLoading calls do nothing.
+                    loadingCount = 0;
+                    if (dismissListener != null)
+                    {
+                        dismissListener.onDismiss(dialog);
+                    }
+                }
+            });
 
             // Cancelable flag and message are overwritten by each call, so the latest caller's
             // settings win.
@@ -1288,8 +1288,9 @@ public abstract class BaseActivity extends AppCompatActivity
                 ScrollView scrollView = (ScrollView) parent;
 
                 // The scroll view is the first parent in the parent chain
-                int bottom = y + view.getHeight();
-                if (y < 0 || bottom >= scrollView.getHeight())
+                int top = y - scrollView.getScrollY();
+                int bottom = top + view.getHeight();
+                if (top < 0 || bottom >= scrollView.getHeight())
                 {
                     // Target view is not visible, scroll to it
                     int offset = (scrollView.getHeight() - view.getHeight()) / 2;
