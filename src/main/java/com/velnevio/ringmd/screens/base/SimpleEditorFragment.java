@@ -208,7 +208,6 @@ public class SimpleEditorFragment extends EditorFragmentAbstract
             Thread.currentThread().interrupt();
         }
 
-        // This value is also what onSaveInstanceState stores.
         return HtmlUtils.htmlToSpanned(
                 StringUtils.unescapeHtml(content));
     }
@@ -515,7 +514,8 @@ public class SimpleEditorFragment extends EditorFragmentAbstract
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // This goes through getContent, so saving state can block for up to one second.
-        outState.putCharSequence("content", getContent());
+        getContent();
+        outState.putCharSequence("content", content);
     }
 
     // enables or disables all format bar buttons, dimming them when disabled
