@@ -129,6 +129,9 @@ public class AppointmentListFragment extends BaseFragment implements PullEventRe
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if(user == null) {
+            return;
+        }
         // The first page waits for server time because the adapter is built with it. Later view
         // re-creations reuse the cached value.
         if(serverTime == null) {
