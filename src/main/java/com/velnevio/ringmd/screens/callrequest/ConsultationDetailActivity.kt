@@ -243,7 +243,8 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
     override fun onClick(v: View) {
         when (v.id) {
             R.id.view_mc_btn -> {
-                if (request!!.medicalCertificate != null) {
+                val sourceRequest = if (request!!.request != null) request!!.request else request
+                if (sourceRequest!!.medicalCertificate != null) {
                     IntentUtils.openUrl(this, ApiEndpoints.medicalCertificateUrl(request!!.requestId))
                 } else {
                     showErrorDialog(null, ResourceHelper.getCleanString(resources, R.string.medical_certificate_na_description), false)
