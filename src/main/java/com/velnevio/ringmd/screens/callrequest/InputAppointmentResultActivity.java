@@ -94,6 +94,8 @@ public class InputAppointmentResultActivity extends BaseActivity
             {
                 summaryNote = userRequest.getSummaryNote();
                 diagnosis = userRequest.getDiagnosis();
+                if (stepIndex == 1)
+                    medications = prescriptionFragment.getMedications();
 
                 hideLoading();
                 saveSucceeded = true;
@@ -196,7 +198,6 @@ public class InputAppointmentResultActivity extends BaseActivity
                     }
                 }
 
-            medications = newMedications;
             showLoading();
             RequestService.createPrescriptionRequest(requestId, null, null, updatedMedications,
                     saveCallback);
