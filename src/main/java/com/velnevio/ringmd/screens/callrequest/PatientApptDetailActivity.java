@@ -145,7 +145,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
             // When online, a failed fetch sends the user to the provider profile in a cleared
             // task. When offline, the error dialog closes the screen only if nothing has been
             // loaded yet.
-            if (NetworkMonitor.isOnline(PatientApptDetailActivity.this)) {
+            if (appointmentUser != null && NetworkMonitor.isOnline(PatientApptDetailActivity.this)) {
                 openProviderProfile(false, true);
             } else {
                 showErrorDialog(null, errorMessage, PatientApptDetailActivity.this.appointment == null);
@@ -284,6 +284,12 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(updateReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         final MenuItem reportItem = menu.findItem(R.id.action_consultation);
         // The short-circuit ensures getState() is reached only when appointment is non-null.
@@ -416,6 +422,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
 
         NotificationService.cancelNotificationAsync(25, appointmentId);
         final IntentFilter filter = new IntentFilter("com.velnevio.ringmd.ACTION_APPOINTMENT_UPDATED");
+        localBroadcastManager.unregisterReceiver(updateReceiver);
         localBroadcastManager.registerReceiver(updateReceiver, filter);
 
         // The loading indicator is hidden by appointmentCallback, not by the time sync.
