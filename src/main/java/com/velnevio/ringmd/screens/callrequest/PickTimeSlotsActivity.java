@@ -249,7 +249,7 @@ public class PickTimeSlotsActivity extends BaseActivity {
             calendar.add(Calendar.DAY_OF_MONTH, apiInformation.max_booking_days_ahead);
             endDate = displayDateFormat.format(calendar.getTime());
         } catch (ParseException e) {
-            endDate = allSlots.get(2).getDate();
+            endDate = allSlots.get(allSlots.size() - 1).getDate();
         }
 
         timeSlotPicker.setDateRange(startDate, endDate);
