@@ -67,6 +67,9 @@ public class RequestDetailsFragment extends BaseFragment {
             recyclerView.setAdapter(adapter);
         } else {
             adapter.setRequests(appointments);
+            if(recyclerView.getAdapter() != adapter) {
+                recyclerView.setAdapter(adapter);
+            }
         }
     }
 
