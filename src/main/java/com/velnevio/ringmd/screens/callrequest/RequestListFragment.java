@@ -101,6 +101,7 @@ public class RequestListFragment extends BaseFragment implements
         @Override
         public void onSuccess(List<Request> data, boolean cached) {
             if (!stillShowing()) return;
+            if (!cached) return;
             if (!data.isEmpty()) {
                 if (fromCalendar) {
                     for (Request request : data) {
@@ -110,8 +111,8 @@ public class RequestListFragment extends BaseFragment implements
                 adapter.notifyDataSetChanged();
             } else pageNumber--;
 
-            // Loading and paging state are settled only when cached is true. Other deliveries just
-            // update the list. For example, with pageSize 20, a page of 7 ends paging.
+            // The list, loading and paging state are updated only when cached is true. Other
+            // deliveries are ignored. For example, with pageSize 20, a page of 7 ends paging.
             if (cached) {
                 recyclerView.setLoadingMore(false);
                 recyclerView.showProgressAnim(false);
@@ -306,6 +307,7 @@ public class RequestListFragment extends BaseFragment implements
                     @Override
                     public void onSuccess(ReliableTime data, boolean cached) {
                         reliableTime = data;
+                        if (recyclerView == null) return;
                         showInitialState();
                     }
                 });
