@@ -221,7 +221,9 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
                     @Override
                     public void onSuccess(ReliableTime result, boolean isCache) {
                         reliableTime = result;
-                        resetList();
+                        if (stillShowing()) {
+                            resetList();
+                        }
                     }
                 });
             } else {
@@ -335,8 +337,8 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
                     listView.setLoadingMore(false);
                     listView.showProgressAnim(false);
                     // Fewer rows than pageSize means the last page; with pageSize 20, a result of
-                    // 15 ends paging.
-                    if (result.size() < pageSize) {
+                    // 15 ends paging. With fromCalendar everything came in one page.
+                    if (fromCalendar || result.size() < pageSize) {
                         hasMore = false;
                         listView.setLoadingMoreEnable(false);
                     } else {
