@@ -159,6 +159,9 @@ public class CallHistoryAdapter extends BaseAppointmentsAdapter {
                     openSchedule(request);
                     break;
                 case R.id.avatar:
+                    if (user == null) {
+                        break;
+                    }
                     if (Provider.isProvider(user)) {
                         Intent i = new Intent(activity, ProviderProfileActivity.class);
                         i.putExtra("X_USER_ID", user.getId());
@@ -172,6 +175,9 @@ public class CallHistoryAdapter extends BaseAppointmentsAdapter {
                 // A click on the row opens the patient profile with request, appointment and
                 // session type extras.
                 default:
+                    if (user == null) {
+                        break;
+                    }
                     Intent caller = new Intent(activity, PatientProfileActivity.class);
                     caller.putExtra("X_USER_ID", user.getId());
                     caller.putExtra("X_REQUEST_ID", request.getId());
