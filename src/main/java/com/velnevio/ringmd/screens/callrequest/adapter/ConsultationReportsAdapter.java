@@ -141,9 +141,9 @@ public class ConsultationReportsAdapter extends BaseAppointmentsAdapter {
         @Override
         public void onClick(View v) {
             Request request = (Request) v.getTag();
-            // Profile and conversation actions always use the caller, whatever the current user's
-            // role, even though bindView shows the receiver to patients.
-            User user = request.getCaller();
+            // Profile and conversation actions use the same party that bindItem shows in the row:
+            // the caller for providers, the receiver for patients.
+            User user = isProviderUser ? request.getCaller() : request.getReceiver();
 
             switch (v.getId()) {
                 case R.id.action_schedule:
