@@ -241,6 +241,9 @@ public class PackagesAdapter extends BaseAppointmentsAdapter {
                     }
 
                     holder.itemLayout.setBackgroundResource(cardBackground);
+                } else {
+                    setCallViewVisibility(holder, false);
+                    holder.itemLayout.setBackgroundResource(cardBackground);
                 }
             }
         } catch (ParseException e) {
