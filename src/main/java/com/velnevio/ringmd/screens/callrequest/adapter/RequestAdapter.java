@@ -205,6 +205,8 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.RequestV
                 if (!"finished".equalsIgnoreCase(request.getState())) {
                     holder.timeValueView.setTextColor(this.clickableColor);
                 }
+            } else {
+                setDateVisibility(holder, false);
             }
         } catch (ParseException e) {
             // An unparseable call time hides the date, day and time. INVISIBLE keeps their space,
