@@ -192,6 +192,8 @@ class AppointmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 // Finished appointments are gray whatever their time. Otherwise the colour depends
                 // on the sign of minutesBetween(now, acceptedTime).
+                holder.timeWarningView.setVisibility(View.GONE);
+                holder.timeWarningDivider.setVisibility(View.GONE);
                 if (appointment.isFinished()) {
                     holder.timeView.setTextColor(grayColor);
                     holder.dateView.setTextColor(grayColor);
