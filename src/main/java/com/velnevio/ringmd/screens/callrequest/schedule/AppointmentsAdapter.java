@@ -303,8 +303,9 @@ class AppointmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        // Exactly one row is shown, so only the first appointment is bound and edited.
-        return 1;
+        // At most one row is shown, so only the first appointment is bound and edited. A fully
+        // scheduled package has none.
+        return appointments.isEmpty() ? 0 : 1;
     }
 
     @Override

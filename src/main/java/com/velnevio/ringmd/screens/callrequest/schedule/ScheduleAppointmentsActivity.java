@@ -47,6 +47,9 @@ public class ScheduleAppointmentsActivity extends BaseActivity {
     public void onClick(View v) {
       // The button works only on the first appointment in the list. In the package flow nothing is
       // added when every session already has an appointment, so the list can be empty.
+      if (appointments.isEmpty()) {
+        return;
+      }
       final Appointment appointment = appointments.get(0);
       if (TextUtils.isEmpty(appointment.getAcceptedCallTime())) {
         showErrorDialog(null, isPractitioner ? getString(R.string.error_session_time) : getString(R.string.error_appointment_time), false);
@@ -187,7 +190,7 @@ public class ScheduleAppointmentsActivity extends BaseActivity {
       }
       // The other party is the nested request's user when there is one, otherwise the receiver.
       user2 = request.getRequest() != null ? request.getRequest().getUser() : request.getReceiver();
-      name = user2.getName();
+      name = user2 != null ? user2.getName() : null;
       appointments.add(appointment);
     }
     // Without another party no adapter is created, so onActivityResult skips its update.
