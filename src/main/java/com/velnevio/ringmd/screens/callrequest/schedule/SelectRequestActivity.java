@@ -253,7 +253,7 @@ public class SelectRequestActivity extends BaseActivity {
         i.putExtra("X_USER_ID", pr.getUser().getId());
         i.putExtra("X_REQUEST_ID", pr.getId());
         i.putExtra("X_SESSION_TYPE", pr.getSessionType());
-        activity.startActivity(i);
+        activity.startActivityForResult(i, 92);
       }
     };
 
@@ -307,7 +307,7 @@ public class SelectRequestActivity extends BaseActivity {
         i.putExtra("X_USER_ID", r.getUser().getId());
         i.putExtra("X_APPOINTMENT_ID", r.getAppointmentId());
         i.putExtra("X_SESSION_TYPE", r.getSessionType());
-        activity.startActivity(i);
+        activity.startActivityForResult(i, 92);
       }
     };
   }
