@@ -31,11 +31,13 @@ public class ConsultationReportsActivity extends DrawerActivity {
         setTitle(R.string.consultation_reports);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        AppointmentListFragment reportListFragment = new AppointmentListFragment();
-        // The list goes into packages_container under the tag "ConsultationReports".
-        fragmentTransaction.add(R.id.packages_container, reportListFragment, "ConsultationReports");
-        fragmentTransaction.commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            AppointmentListFragment reportListFragment = new AppointmentListFragment();
+            // The list goes into packages_container under the tag "ConsultationReports".
+            fragmentTransaction.add(R.id.packages_container, reportListFragment, "ConsultationReports");
+            fragmentTransaction.commitAllowingStateLoss();
+        }
     }
 
 }
