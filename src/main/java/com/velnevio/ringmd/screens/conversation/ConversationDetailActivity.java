@@ -308,6 +308,9 @@ public class ConversationDetailActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.conversation_detail_layout);
+        if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ChatFragment) {
+            conversationFragment = (ChatFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        }
 
 
         // With a user at hand the chat shows at once. Otherwise a loading indicator stays up until
@@ -453,6 +456,10 @@ public class ConversationDetailActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         if (this.user != null) {
             outState.putParcelable("X_USER", this.user);
+        } else if (this.friendlyId != null) {
+            outState.putString("X_FRIENDLY_ID", this.friendlyId);
+        } else {
+            outState.putLong("X_CONVERSATION_ID", this.conversationId);
         }
     }
 
