@@ -60,6 +60,10 @@ public class ConversationsActivity extends DrawerActivity {
      */
     private void configureDrawerWidth() {
         if (conversationsFragment == null) {
+            conversationsFragment = (ConversationsFragment) getSupportFragmentManager().findFragmentByTag("ConversationsFragment");
+            if (conversationsFragment != null) {
+                return;
+            }
             conversationsFragment = new ConversationsFragment();
         }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -143,9 +147,9 @@ public class ConversationsActivity extends DrawerActivity {
 
     @Override
     protected void onResume() {
-        // 0 becomes 1 without marking anything. 1 marks the inbox as active with no conversation
-        // and becomes 2. 2 does nothing. A deep link sets 0, so the first resume is skipped.
-        if (drawerMode == 1) {
+        // 0 becomes 1 without marking anything. 1 and 2 mark the inbox as active with no
+        // conversation and leave 2. A deep link sets 0, so the first resume is skipped.
+        if (drawerMode == 1 || drawerMode == 2) {
             session.registerActivity(this, null);
             drawerMode = 2;
         } else if (drawerMode == 0) {
