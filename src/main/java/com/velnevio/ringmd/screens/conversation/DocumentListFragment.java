@@ -80,10 +80,12 @@ public class DocumentListFragment extends BaseFragment implements PullEventRecyc
       // The refresh indicator is cleared and load-more updated only when isPool is true.
       if (isPool) {
         recyclerView.setRefreshing(false);
+        recyclerView.setLoadingMore(false);
+        recyclerView.showProgressAnim(false);
         if (response == null || response.size() != pageSize) {
           recyclerView.setLoadingMoreEnable(false);
         } else {
-          recyclerView.setLoadingMoreEnable(false);
+          recyclerView.setLoadingMoreEnable(true);
         }
       }
     }
@@ -91,7 +93,12 @@ public class DocumentListFragment extends BaseFragment implements PullEventRecyc
     @Override
     public void onFailure(String error) {
       recyclerView.setRefreshing(false);
-      Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+      recyclerView.setLoadingMore(false);
+      recyclerView.showProgressAnim(false);
+      recyclerView.setLoadingMoreEnable(false);
+      if (stillShowing()) {
+        Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+      }
     }
   };
 
@@ -121,10 +128,12 @@ public class DocumentListFragment extends BaseFragment implements PullEventRecyc
       }
       if (isPool) {
         recyclerView.setRefreshing(false);
+        recyclerView.setLoadingMore(false);
+        recyclerView.showProgressAnim(false);
         if (response == null || response.size() != pageSize) {
           recyclerView.setLoadingMoreEnable(false);
         } else {
-          recyclerView.setLoadingMoreEnable(false);
+          recyclerView.setLoadingMoreEnable(true);
         }
       }
     }
@@ -132,7 +141,12 @@ public class DocumentListFragment extends BaseFragment implements PullEventRecyc
     @Override
     public void onFailure(String error) {
       recyclerView.setRefreshing(false);
-      Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+      recyclerView.setLoadingMore(false);
+      recyclerView.showProgressAnim(false);
+      recyclerView.setLoadingMoreEnable(false);
+      if (stillShowing()) {
+        Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+      }
     }
   };
 
