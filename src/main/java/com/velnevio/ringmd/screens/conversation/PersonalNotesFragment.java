@@ -29,9 +29,11 @@ public class PersonalNotesFragment extends BaseFragment implements View.OnClickL
 
   private EditText notesEdit;
   private long patientId;
+  private boolean notesLoaded;
 
   private final RequestCallback<PatientNotes> notesCallback = new RequestCallback<PatientNotes>() {
     @Override public void onSuccess(PatientNotes note, boolean pool) {
+      notesLoaded = true;
       if (stillShowing()) {
         // A missing or empty note leaves the editor text unchanged, but the editor is enabled for
         // every result.
@@ -79,14 +81,17 @@ public class PersonalNotesFragment extends BaseFragment implements View.OnClickL
   }
 
   /**
-   * Runs on every pause, including after a close tap, and regardless of patientId. It reuses
+   * Runs on every pause, including after a close tap. The note is written back only once the
+   * stored notes have loaded successfully. It reuses
    * notesCallback, so the saved note's content is written back into the editor while the fragment
    * still shows.
    */
   @Override public void onPause() {
     super.onPause();
-    PatientRepository
-        .createPatientNote(patientId, notesEdit.getText().toString(), notesCallback);
+    if (notesLoaded) {
+      PatientRepository
+          .createPatientNote(patientId, notesEdit.getText().toString(), notesCallback);
+    }
     AnalyticsTracker.logEventWithParams(
         "Insert notes",
         AnalyticsTracker.newParamMap());
