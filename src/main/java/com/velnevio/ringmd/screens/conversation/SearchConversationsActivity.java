@@ -102,7 +102,7 @@ public class SearchConversationsActivity extends BaseActivity implements PullEve
     private final RequestCallback<List<Message>> loadMoreCallback = new RequestCallback<List<Message>>() {
         @Override
         public void onSuccess(List<Message> messages, boolean cancellable) {
-            if (!isFinishing()) {
+            if (!isFinishing() && cancellable) {
                 if (!messages.isEmpty()) {
                     messageAdapter.addMessages(messages);
                 } else {
