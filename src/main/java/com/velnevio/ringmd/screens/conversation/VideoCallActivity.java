@@ -236,6 +236,9 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
             frame.setVisibility(View.GONE);
             shownPanel = null;
         } else {
+            if (shownPanel != null && shownPanel == healthFragment && Provider.isProvider(user)) {
+                networkStatus.stopReceivingSensor(roomToken());
+            }
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, panel).commitNowAllowingStateLoss();
             frame.setVisibility(View.VISIBLE);
             shownPanel = panel;
@@ -435,7 +438,9 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        if (shownPanel != null) {
+        if (shownPanel != null && shownPanel == healthFragment) {
+            showHealthDataFragment();
+        } else if (shownPanel != null) {
             togglePanel(shownPanel);
         } else {
             super.onBackPressed();
