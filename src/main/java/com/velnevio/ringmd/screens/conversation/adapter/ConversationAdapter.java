@@ -210,10 +210,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         } else {
             String content = msg.getContent();
 
-            // Empty or null content leaves the text view unchanged.
+            // Empty or null content clears the text view.
+            holder.messageText.setCompoundDrawables(null, null, null, null);
             if (content != null && !content.isEmpty()) {
                 holder.messageText.setText(HtmlUtils.htmlToSpannedWithListTags(content, true));
-                holder.messageText.setCompoundDrawables(null, null, null, null);
+            } else {
+                holder.messageText.setText("");
             }
         }
 
