@@ -111,6 +111,7 @@ public class DocumentThumbnailAdapter extends RecyclerView.Adapter<DocumentThumb
 
         final Message.AttachedFile attachment = attachments.get(position);
         holder.attachment = attachment;
+        holder.thumbnailView.setTag(attachment);
         if (attachment != null) {
             if ( attachment.getContentType() != null && attachment.getContentType().contains("image") ) {
                 holder.thumbnailView.setVisibility(View.VISIBLE);
@@ -215,7 +216,14 @@ public class DocumentThumbnailAdapter extends RecyclerView.Adapter<DocumentThumb
                     fileOutputStream.close();
                     // After writing, the view is pointed at the local file, the same source a
                     // later cache hit uses.
-                    imageLoader.displayImage(Uri.fromFile(cacheFile).toString(), imageView, fileOptions);
+                    final String cachedUri = Uri.fromFile(cacheFile).toString();
+                    imageView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if ( imageView.getTag() == attach )
+                                imageLoader.displayImage(cachedUri, imageView, fileOptions);
+                        }
+                    });
                 }
             } catch (IOException ex) {
                 Log.e("DocumentsThumbnail", "Write cache error: " + ex.getMessage());
