@@ -377,6 +377,7 @@ public class MessagesAdapter extends BaseAdapter {
         String dateCreated;
 
         Message.AttachedFile attachedFile = message.getAttachFile();
+        holder.attachmentIcon.setTag(attachedFile);
         if (attachedFile != null) {
             if (attachedFile.getContentType() != null
                     && attachedFile.getContentType().contains("image")) {
@@ -592,8 +593,8 @@ public class MessagesAdapter extends BaseAdapter {
         }
     }
 
-    private void cacheBitmap(ImageView imageView,
-                             Message.AttachedFile attachedFile, Bitmap bitmap) {
+    private void cacheBitmap(final ImageView imageView,
+                             final Message.AttachedFile attachedFile, Bitmap bitmap) {
         String cachePath = CacheDirs.buildCachePath(1,
                 Long.toString(attachedFile.getId()));
         if (cachePath == null) {
@@ -609,8 +610,18 @@ public class MessagesAdapter extends BaseAdapter {
                 // PNG is lossless, so the quality argument of 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.close();
-                imageLoader.displayImage(Uri.fromFile(file).toString(),
-                        imageView, cachedImageOptions);
+                final String fileUri = Uri.fromFile(file).toString();
+                imageView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Shown only if the row still holds the same attachment
+                        Object tag = imageView.getTag();
+                        if (tag instanceof Message.AttachedFile
+                                && ((Message.AttachedFile) tag).getId() == attachedFile.getId()) {
+                            imageLoader.displayImage(fileUri, imageView, cachedImageOptions);
+                        }
+                    }
+                });
             }
         } catch (IOException e) {
             Log.e("MessagesAdapter", "Write cache error: " + e.getMessage());
