@@ -301,6 +301,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         }
 
         viewHolder.itemView.setTag(notification);
+        viewHolder.avatar.setTag(notification);
         viewHolder.itemView.setOnClickListener(itemClickListener);
         viewHolder.avatar.setOnClickListener(itemClickListener);
     }
