@@ -252,7 +252,7 @@ public class BandSettingActivity extends BaseActivity implements OnClickListener
 
         @Override
         public void onConnectionStatus(int errorResId, int state) {
-            BandSettingActivity.this.updateConnectionState(0, state);
+            BandSettingActivity.this.updateConnectionState(errorResId, state);
         }
 
         @Override
