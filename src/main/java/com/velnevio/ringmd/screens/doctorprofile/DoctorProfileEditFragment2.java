@@ -434,6 +434,7 @@ public class DoctorProfileEditFragment2 extends ProviderDetailFragment {
                 if (videoUrl != null && !videoUrl.isEmpty()) {
                     // edit video
                     holder.title.setText(videoUrl);
+                    holder.actionIcon.setImageDrawable(icon);
 
                     holder.title.setTag(R.id.key_category, CATEGORY_VIDEO);
                     holder.title.setTag(R.id.key_action, ACTION_EDIT);
