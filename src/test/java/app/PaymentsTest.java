@@ -228,6 +228,8 @@ public class PaymentsTest extends AppTestSupport {
         assertTrue(confirm.isEnabled());
         price.setText("0");
         assertFalse(confirm.isEnabled());
+        price.setText(".");
+        assertFalse(confirm.isEnabled());
         price.setText("55");
         ShadowLooper.idleMainLooper();
         confirm.performClick();

@@ -156,11 +156,14 @@ public class ManageSessionActivity extends BaseActivity {
 		if (TextUtils.isEmpty(priceEdit.getText()) || TextUtils.isEmpty(currencyText.getText())) {
 			disable = true;
 		} else {
-			// Stays -1 if the text does not parse as a float.
+			// Text that does not parse as a float disables the confirm button.
 			float tmpPrice = -1;
 			try {
 				tmpPrice = Float.valueOf(priceEdit.getText().toString());
 			} catch (Exception ex) {
+				confirmButton.setEnabled(false);
+				confirmButton.setBackgroundColor(grayColor);
+				return;
 			}
 			// Disabled only when both values match the stored ones, e.g. stored 25.0 USD with text
 			// "25" gives 25.0 and stays disabled, while "25.5" enables it.
