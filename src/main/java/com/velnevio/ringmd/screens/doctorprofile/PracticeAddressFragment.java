@@ -83,7 +83,8 @@ public class PracticeAddressFragment extends BaseRingDialog implements GoogleMap
                         act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if(googleMap != null) {
+                                if(googleMap != null && marker == null
+                                        && query.equals(nameView.getText().toString().trim() + " " + addressView.getText().toString().trim())) {
                                     marker = googleMap.addMarker(new MarkerOptions().position(newLatLng).title(nameView.getText().toString()).snippet(query));
                                 }
                                 // Cleared even when the map is not ready yet, so getMarkerPosition
