@@ -263,13 +263,17 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
                 hideLoading();
                 // A favorite id of 0 marks the provider as not bookmarked.
                 provider.setFavoriteId(0L);
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
 
             @Override
             public void onFailure(String message) {
                 hideLoading();
-                logEvent(getString(R.string.prompt_error), message, false);
+                if (isAdded()) {
+                    logEvent(getString(R.string.prompt_error), message, false);
+                }
             }
         });
     }
@@ -281,13 +285,17 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
             public void onSuccess(Long response, boolean cached) {
                 hideLoading();
                 provider.setFavoriteId(response);
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
 
             @Override
             public void onFailure(String message) {
                 hideLoading();
-                logEvent(getString(R.string.prompt_error), message, false);
+                if (isAdded()) {
+                    logEvent(getString(R.string.prompt_error), message, false);
+                }
             }
         });
     }
