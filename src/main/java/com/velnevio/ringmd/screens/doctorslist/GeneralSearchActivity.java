@@ -33,7 +33,7 @@ public class GeneralSearchActivity extends BaseActivity {
         String sortBy = getIntent().getStringExtra("sort_by");
         listFragment.setFilters(getIntent().getIntExtra("country_id", -1), getIntent().getIntExtra("language_id", -1),
                 getIntent().getIntExtra("specialty_id", -1), -1, sortBy != null ? sortBy : "best_match");
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, listFragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, listFragment).commitAllowingStateLoss();
     }
 
     @Override
