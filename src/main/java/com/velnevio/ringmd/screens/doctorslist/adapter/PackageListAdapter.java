@@ -45,6 +45,9 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageListAdapter.
 
     public void setPackages(List<Package> packages) {
         this.packages = packages;
+        if (selectedPosition >= packages.size()) {
+            selectedPosition = -1;
+        }
         notifyDataSetChanged();
     }
 
@@ -105,8 +108,8 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageListAdapter.
 
         // The first package is selected by default
         if (selectedPosition == -1) {
-            // setPackages does not reset this index, so a selection made on one list carries over
-            // when the list is replaced.
+            // setPackages keeps this index while it is still in range, so a selection made on one
+            // list carries over when the list is replaced.
             selectedPosition = 0;
         }
 
