@@ -32,6 +32,7 @@ import com.google.gson.JsonParser;
 import app.cache.AppCache;
 
 import com.velnevio.ringmd.customview.PullEventRecyclerView;
+import com.velnevio.ringmd.screens.instantcall.InstantCallCallerActivity;
 import com.velnevio.ringmd.screens.conversation.ConversationDetailActivity;
 import com.velnevio.ringmd.screens.payment.PaymentActivity;
 import com.velnevio.ringmd.evideodoc.R;
@@ -70,6 +71,12 @@ public class DirectoryTest extends AppTestSupport {
             assertEquals(name, 1, Collections.frequency(shown, name));
         }
         assertEquals(request("GET", "/api/v5/public/doctor_profiles.json?per_page=1000&role=doctor&country_id=372", null).getAsJsonArray().size(), shown.size());
+        // Ireland offers instant calls: the list's first row is the banner that opens one
+        RecyclerView rows = ((PullEventRecyclerView) home.findViewById(R.id.pull_event_list)).getRecyclerView();
+        rows.scrollToPosition(0);
+        waitUntil(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(InstantCallCallerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -294,7 +301,10 @@ public class DirectoryTest extends AppTestSupport {
             ShadowLooper.idleMainLooper();
             int position = i;
             waitUntil(() -> view.findViewHolderForAdapterPosition(position) != null);
-            names.add(((TextView) view.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.name)).getText().toString());
+            TextView name = view.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.name);
+            if (name != null) { // the instant-call banner row has no name
+                names.add(name.getText().toString());
+            }
             if (i == view.getAdapter().getItemCount() - 1) {
                 // the last row may start the next page
                 for (int k = 0; k < 10; k++) {
@@ -310,6 +320,9 @@ public class DirectoryTest extends AppTestSupport {
     static View row(Activity screen, String name) throws Exception {
         RecyclerView view = ((PullEventRecyclerView) screen.findViewById(R.id.pull_event_list)).getRecyclerView();
         int position = names(screen).indexOf(name);
+        if (view.getAdapter().getItemViewType(0) == R.layout.provider_banner_item_layout) {
+            position++;
+        }
         view.scrollToPosition(position);
         ShadowLooper.idleMainLooper();
         return view.findViewHolderForAdapterPosition(position).itemView;

@@ -89,6 +89,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public ProviderListAdapter(Context context, List<Provider> providers, Boolean showBanner) {      
     	this.context=context; 	
+        this.showBanner = showBanner != null && showBanner;
         // Computed once here; updateProviderMode keeps it in step when the session user changes.
         this.isProviderMode = Provider.isProvider(SessionManager.getInstance(context).getUser());
         this.providers = providers;
@@ -177,6 +178,8 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     h.priceView.setText(HtmlUtils.htmlToSpanned(context.getString(
                             R.string.practitioner_price_format, provider.getDisplayPrice())));
                 }
+            } else {
+                h.priceView.setText("");
             }
 
             long lastSeen;
