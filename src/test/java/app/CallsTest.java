@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,6 +42,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.band.Band;
 
@@ -172,6 +175,36 @@ public class CallsTest extends AppTestSupport {
         Intent video = waitForScreen(screen);
         assertEquals(VideoCallActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(videoCall, video.getLongExtra("X_VIDEO_CALL_ID", 0));
+    }
+
+    @Test
+    public void onALockedDeviceTheDoctorSwipesThePickUpButtonToTakeAColleaguesCall() throws Exception {
+        List<String> callerSees = otherDevice("c3-locked-caller@example.com", "doctor");
+        Activity home = signedInDoctor("c3-locked");
+        long doctorId = AppointmentsTest.signIn("c3-locked-doctor@example.com").get("id").getAsLong();
+        RealtimeEventManager realtime = RealtimeEventManager.getInstance(home);
+        waitUntil(() -> {
+            realtime.updateSubscription(2);
+            return backend.accounts.byId(doctorId).online;
+        });
+        AppointmentsTest.api("POST", "/api/v5/doctor/doctor_requests.json", AppointmentsTest.token("c3-locked-caller@example.com"),
+                "{\"doctor_request\":{\"receiver_id\":" + doctorId + ",\"reason\":\"Second opinion\"}}");
+        Intent incoming = waitForScreen((android.app.Application) ApplicationProvider.getApplicationContext());
+        shadowOf((KeyguardManager) home.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        Activity screen = open(InstantCallDoctorActivity.class, incoming);
+        waitUntil(() -> screen.findViewById(R.id.hint) != null);
+        // the finger lands on the pick-up button and slides right
+        View pickup = screen.findViewById(R.id.btn_pickup);
+        int[] at = new int[2];
+        pickup.getLocationOnScreen(at);
+        float x = at[0] + pickup.getWidth() / 2f, y = at[1] + pickup.getHeight() / 2f;
+        View window = screen.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 15; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 50 * step, MotionEvent.ACTION_MOVE, x + 20 * step, y, 0));
+            ShadowLooper.idleMainLooper();
+        }
+        waitUntil(() -> callerSees.stream().anyMatch(e -> e.startsWith("doctor_targeted_call_request_accepted")));
     }
 
     @Test
@@ -400,7 +433,7 @@ public class CallsTest extends AppTestSupport {
         device.on("subscribed", args -> events.add("subscribed"));
         for (String event : new String[] {"instant_call_request_started", "instant_call_request_released",
                 "instant_call_request_accepted", "instant_call_request_cancelled",
-                "doctor_targeted_call_request_started", "startSession", "finishSession", "new_message", "sensor_average_received"}) {
+                "doctor_targeted_call_request_started", "doctor_targeted_call_request_accepted", "startSession", "finishSession", "new_message", "sensor_average_received"}) {
             device.on(event, args -> events.add(event + " " + args[0]));
         }
         device.connect();

@@ -222,15 +222,16 @@ public class IncomingCallFragment extends BaseFragment implements
 			case MotionEvent.ACTION_DOWN:
 				// check whether draggedView should be hangupBtn or pickupBtn
 				touchLastX = (int) event.getX();
-				int touchY = (int) event.getY();
+				int touchRawX = (int) event.getRawX();
+				int touchY = (int) event.getRawY();
 				if (hangupBounds == null)
 					computeBounds();
 
-				if (hangupBounds.contains(touchLastX, touchY)) {
+				if (hangupBounds.contains(touchRawX, touchY)) {
 					draggedView = hangupButton;
 					hintText.setText(R.string.hint_hang_up);
 					arrowLeft.setVisibility(View.VISIBLE);
-				} else if (pickupBounds.contains(touchLastX, touchY)) {
+				} else if (pickupBounds.contains(touchRawX, touchY)) {
 					draggedView = pickupButton;
 					hintText.setText(R.string.hint_pick_up);
 					arrowRight.setVisibility(View.VISIBLE);
