@@ -37,9 +37,10 @@ public class AddPrivateNoteActivity extends BaseActivity {
 		public void onSuccess(PatientNotes response, boolean fromCache) {
 			// isActive skips UI work once the activity is no longer active.
 			if (isActive()) {
-				if (response != null && !TextUtils.isEmpty(response.getContent())) {
-					noteContent = response.getContent();
+				if (response != null && !TextUtils.isEmpty(response.getContent())
+						&& HtmlUtils.equalsIgnoreCaseOrBothEmpty(noteInput.getText().toString().trim(), noteContent)) {
 					noteInput.setText(HtmlUtils.htmlToSpannedWithListTags(response.getContent(), true));
+					noteContent = noteInput.getText().toString().trim();
 				}
 
 				updateNetworkState();
@@ -184,8 +185,8 @@ public class AddPrivateNoteActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Refetching on each resume replaces the typed text whenever the server returns non-empty
-		// content.
+		// Refetching on each resume replaces the text only while it has no unsaved edits and the
+		// server returns non-empty content.
 		showProgress();
 		PatientRepository.fetchPatientNotes(user_id, loadCallback);
 	}
