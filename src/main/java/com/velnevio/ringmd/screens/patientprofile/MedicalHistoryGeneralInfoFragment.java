@@ -101,6 +101,16 @@ public class MedicalHistoryGeneralInfoFragment extends BasePatientProfileFragmen
             // old unit before converting; updateHeightFields then moves it to the new one. If the
             // spinner reports the position it already shows, nothing is converted and the fields
             // are only redrawn.
+            // An empty height field only switches the form to the picked unit. The stored height and
+            // unit stay as they were, as fillHealthProfile leaves them for an empty field.
+            if (heightInput.getText().toString().isEmpty()) {
+                heightUnitIndex = position;
+                int inchesVisibility = position == 1 ? View.VISIBLE : View.GONE;
+                heightInchesInput.setText("");
+                heightInchesInput.setVisibility(inchesVisibility);
+                heightInchesLabel.setVisibility(inchesVisibility);
+                return;
+            }
             if (position != heightUnitIndex) {
                 // Going from cm to feet mode stores inches, e.g. 180 cm * 0.393701 = about 70.87
                 // in, which then shows as 5 ft and about 10.87 in. The other way, 5 ft 10 in = 70
