@@ -222,6 +222,7 @@ public class PatientDetailsFragment extends BaseFragment {
             int offset = 1;
             if (profile.getHeight() > 0) {
                 if (position == offset) {
+                    holder.title.setText(R.string.height);
                     holder.status.setText(formatHeight(profile.getHeightUnit(), profile.getHeight()));
                     holder.status.setVisibility(View.VISIBLE);
                     return;
