@@ -118,9 +118,9 @@ public class PaymentHistoryActivity extends BaseActivity implements PullEventRec
 
         @Override
         public void onSuccess(List<PaymentHistory> collection, boolean isFinal) {
-            // Results can arrive after finish(), when onDestroy may already have nulled the list
-            // and views.
-            if (isFinishing()) {
+            // Results can arrive after onDestroy (finish or recreation), which nulls the list and
+            // views.
+            if (isFinishing() || list == null) {
                 return;
             }
             if (!collection.isEmpty()) {
@@ -149,7 +149,7 @@ public class PaymentHistoryActivity extends BaseActivity implements PullEventRec
 
         @Override
         public void onFailure(String error) {
-            if (isFinishing()) {
+            if (isFinishing() || list == null) {
                 return;
             }
             // Undo the increment from onLoadMore and stop paging, so a failed page is never
@@ -166,7 +166,7 @@ public class PaymentHistoryActivity extends BaseActivity implements PullEventRec
 
         @Override
         public void onSuccess(List<PaymentHistory> collection, boolean isFinal) {
-            if (isFinishing()) {
+            if (isFinishing() || list == null) {
                 return;
             }
             // A refresh replaces the rows rather than appending; the new list is handed to the
@@ -190,7 +190,7 @@ public class PaymentHistoryActivity extends BaseActivity implements PullEventRec
 
         @Override
         public void onFailure(String error) {
-            if (isFinishing()) {
+            if (isFinishing() || list == null) {
                 return;
             }
             // Rows already shown are kept on failure; the empty view is shown only when nothing
