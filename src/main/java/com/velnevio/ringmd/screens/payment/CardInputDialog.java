@@ -79,10 +79,12 @@ public class CardInputDialog extends BaseRingDialog implements BaseRingDialog.Bu
     public void onClick(DialogFragment dialog, int which) {
         FragmentActivity activity = getActivity();
         ViewUtils.hideKeyboard(numberInput, activity);
-        // The dialog stays open when the number or CVV is invalid or no listener is set. It is
-        // dismissed only after the listener receives the card.
+        // The dialog stays open when the number or CVV is invalid, no expiry month or year is
+        // picked, or no listener is set. It is dismissed only after the listener receives the card.
         if (FormValidator.validateCardNumber(numberInput, R.color.text_gray_default)
-                && FormValidator.validateCardCode(cvvInput) && cardAddedListener != null) {
+                && FormValidator.validateCardCode(cvvInput) && cardAddedListener != null
+                && monthSpinner.getSelectedItemPosition() < monthSpinner.getAdapter().getCount()
+                && yearSpinner.getSelectedItemPosition() < yearSpinner.getAdapter().getCount()) {
                 Card.Builder builder = new Card.Builder(new Date());
                 // Hyphens are removed from the typed number before it is passed on.
                 builder.setNumber(numberInput.getText().toString().trim().replaceAll("-", ""));
