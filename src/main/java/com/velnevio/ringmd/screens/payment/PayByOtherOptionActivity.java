@@ -40,8 +40,8 @@ public class PayByOtherOptionActivity extends BaseActivity {
         // the same handling.
         webView.setWebViewClient(new WebViewClient() {
 
-            // Any load error ends the activity with a failure result. The toast appears only when
-            // there is a description.
+            // A load error of the main page ends the activity with a failure result. The toast
+            // appears only when there is a description.
             private void onLoadError(String description) {
                 if (!TextUtils.isEmpty(description)) {
                     Toast.makeText(PayByOtherOptionActivity.this, description, Toast.LENGTH_LONG).show();
@@ -58,7 +58,9 @@ public class PayByOtherOptionActivity extends BaseActivity {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                onLoadError(error.getDescription().toString());
+                if (request.isForMainFrame()) {
+                    onLoadError(error.getDescription().toString());
+                }
             }
 
             @Override
