@@ -274,7 +274,8 @@ class PaymentActivity : BaseActivity() {
 
                 // The receiver can turn out to be an instant doctor only after the provider loads,
                 // so the same rejection as in onCreate is applied here.
-                if (provider.isInstantDoctor && !payingForPrescription) {
+                if (provider.isInstantDoctor && !payingForPrescription &&
+                    "targeted_instant" != request.appointmentType) {
                     // Instant doctors can not be booked here, so shows error message
                     showErrorDialog(null,
                                     getString(R.string.error_book_consultation_with_instant_doctors), true)
@@ -518,6 +519,7 @@ class PaymentActivity : BaseActivity() {
             }
             updateOrder(data)
             if (data.isPaid) {
+                hideLoading()
                 if (payingForPrescription) {
                     dispatchDeliveryChoice()
                 } else {
