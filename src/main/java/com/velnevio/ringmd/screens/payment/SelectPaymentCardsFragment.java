@@ -33,7 +33,16 @@ public class SelectPaymentCardsFragment extends BaseFragment {
     private TextView addCardButton;
     private CardInputDialog cardInputDialog;
     private CardSpinnerAdapter adapter;
-    private CardAddedListener cardAddedListener;
+    private CardAddedListener cardAddedListener = new CardAddedListener() {
+        @Override
+        public void onCardCreated(Card card) {
+            if (adapter != null && cardSpinner != null) {
+                adapter.encryptedCards.add(card);
+                adapter.notifyDataSetChanged();
+                cardSpinner.setSelection(adapter.getCount() - 1);
+            }
+        }
+    };
 
     /**
      * The dialog is created on the first click and reused after that. onDestroyView clears it, so
@@ -120,6 +129,7 @@ public class SelectPaymentCardsFragment extends BaseFragment {
         cardSpinner = null;
         addCardButton = null;
         cardInputDialog = null;
+        adapter = null;
     }
 
     /**
@@ -216,7 +226,7 @@ public class SelectPaymentCardsFragment extends BaseFragment {
             if (position < cards.size()) {
                 return cards.get(position);
             }
-            if (position < encryptedCards.size()) {
+            if (position < cards.size() + encryptedCards.size()) {
                 return encryptedCards.get(position - cards.size());
             }
             return null;
