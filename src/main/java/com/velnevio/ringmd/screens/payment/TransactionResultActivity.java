@@ -37,6 +37,10 @@ public class TransactionResultActivity extends BaseActivity {
         // the phone.
         boolean isSuccess = intent.getBooleanExtra("com.velnevio.ringmd.ACTION_SUCCESS", false);
         boolean requirePhone = intent.getBooleanExtra("extra_require_phone", true);
+        contentFragment = getSupportFragmentManager().findFragmentById(R.id.content);
+        if (contentFragment != null) {
+            return;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (isSuccess) {
             contentFragment = TransactionSuccessFragment.newInstance(requirePhone);
