@@ -25,6 +25,7 @@ class DownloadResourceService : IntentService("DownloadResourceService") {
             val notification = NotificationCompat.Builder(this,
                 "main_channel_id"
             )
+            notification.setSmallIcon(android.R.drawable.stat_sys_download)
             notification.setContentTitle("Starting Clinova...")
             notification.setContentText("Downloading resources...")
             startForeground(1, notification.build())
