@@ -69,6 +69,7 @@ class UploadService : Service() {
             val notification = NotificationCompat.Builder(this,
                 "main_channel_id"
             )
+            notification.setSmallIcon(android.R.drawable.stat_sys_upload)
             notification.setContentTitle("Uploading...")
             startForeground(2, notification.build())
         }
@@ -181,6 +182,7 @@ class UploadService : Service() {
                             }
                         })
                 }
+                else -> removeFailedUpload(fileLoadInfo)
             }
         }
     }
