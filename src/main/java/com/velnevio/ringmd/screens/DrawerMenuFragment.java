@@ -96,7 +96,7 @@ public class DrawerMenuFragment extends BaseFragment implements AdapterView.OnIt
 		DisplayImageOptions options = ViewUtils.getFadeDisplayOptions();
 		// The "public" role is shown as a guest with a fixed bundled image rather than a name and
 		// avatar.
-		if(user.getRole().equals("public")){
+		if("public".equals(user.getRole())){
 			nameView.setText(R.string.using_as_guest);
 			loader.displayImage("drawable://2131230814", avatarView, options);
 		}else{
@@ -116,7 +116,7 @@ public class DrawerMenuFragment extends BaseFragment implements AdapterView.OnIt
 		// A user with the "public" role may only open the providers entry, and every other entry
 		// leads to sign-up. If that menu has no providers entry, findMenuIndex returns -1, which
 		// never equals a valid item, so every tap goes to sign-up.
-		if(user.getRole().equals("public") && item != findMenuIndex(MENU_PROVIDERS))
+		if("public".equals(user.getRole()) && item != findMenuIndex(MENU_PROVIDERS))
 			IntentUtils.startSignUp(getActivity(), 0);
 		else{
 			switch (menuTypes[item]){

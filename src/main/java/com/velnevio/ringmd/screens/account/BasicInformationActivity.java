@@ -1042,7 +1042,7 @@ public class BasicInformationActivity extends BaseActivity
 
         // Reference data is loaded for every role except "public", and only loaded data fills the
         // selectors and the form.
-        if (!user.getRole().equals("public")) {
+        if (!"public".equals(user.getRole())) {
             loadData();
         }
 

@@ -198,7 +198,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
                 // Guests get the sign-up flow. Patients booking a doctor create a new request and
                 // go on to payment. Other provider types open their profile with packages shown.
                 // Any other role does nothing.
-                if (user.getRole().equals("public")) {
+                if ("public".equals(user.getRole())) {
                     IntentUtils.startSignUp(this, 82);
                 } else if (Patient.isPatient(user)) {
                     if (Provider.isDoctor(appointmentUser)) {

@@ -272,7 +272,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
     private void sendMessage() {
 
         //Public user cannot message a doctor.
-        if (user.getRole().equals("public")) {
+        if ("public".equals(user.getRole())) {
             // Code 83 resends the message after sign-up succeeds.
             IntentUtils.startSignUp(this, 83);
         } else {
@@ -326,7 +326,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
         }
 
         // Public user cannot book appointments.
-        if (user.getRole().equals("public")) {
+        if ("public".equals(user.getRole())) {
             IntentUtils.startSignUp(this, 82);
         } else if (Patient.isPatient(user)) {
             showCancelableLoading(false);
@@ -437,7 +437,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
 
     private void startTwoFaActivity() {
         // Public users must sign up first; code 81 reopens this dialog on success.
-        if (user.getRole().equals("public")) {
+        if ("public".equals(user.getRole())) {
             IntentUtils.startSignUp(this, 81);
         } else {
             FavoriteConfirmDialog dialog = FavoriteConfirmDialog.newInstance(provider);

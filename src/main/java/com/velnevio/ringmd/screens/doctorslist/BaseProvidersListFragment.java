@@ -231,7 +231,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
     private void showFavoriteDialog() {
         // Anonymous users are sent to sign-up with code 81; selectedProvider is kept so the dialog
         // can reopen after the result.
-        if (currentUser.getRole().equals("public")) {
+        if ("public".equals(currentUser.getRole())) {
             IntentUtils.startSignUp(this, 81);
         } else {
             FavoriteConfirmDialog dialog = FavoriteConfirmDialog.newInstance(selectedProvider);
@@ -311,7 +311,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
 
     private void openChat() {
         // Signing up keeps selectedProvider for the retry under code 83.
-        if (currentUser.getRole().equals("public")) {
+        if ("public".equals(currentUser.getRole())) {
             IntentUtils.startSignUp(this, 83);
         } else {
             IntentUtils.openConversation(getActivity(), selectedProvider);
@@ -644,7 +644,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
     }
 
     private void startDocToDocCall(Provider provider) {
-        if (!currentUser.getRole().equals("public")) {
+        if (!"public".equals(currentUser.getRole())) {
             if (Patient.isPatient(currentUser)) {
                 stopLoading();
                 Intent intent = InstantCallCallerActivity.newIntent(getActivity(), messageProvider.getId());
