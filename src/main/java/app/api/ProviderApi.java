@@ -74,7 +74,7 @@ public class ProviderApi extends RequestManager {
                     result.success = false;
                     result.content = parsingErrorMsg;
                 }
-            } catch (JsonParseException e) {
+            } catch (JsonParseException | IllegalStateException e) {
                 result.success = false;
                 result.content = parsingErrorMsg;
             }
