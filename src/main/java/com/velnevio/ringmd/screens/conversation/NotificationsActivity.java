@@ -122,7 +122,7 @@ public class NotificationsActivity extends BaseActivity
     private final RequestCallback<List<RingNotification>> loadMoreCallback = new RequestCallback<List<RingNotification>>() {
         @Override
         public void onSuccess(List<RingNotification> notifications, boolean cancellable) {
-            if (isActive()) {
+            if (isActive() && cancellable) {
                 if (!notifications.isEmpty()) {
                     notificationAdapter.addNotifications(notifications);
                     notificationAdapter.notifyDataSetChanged();
