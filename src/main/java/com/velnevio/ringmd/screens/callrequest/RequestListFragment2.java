@@ -369,7 +369,7 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
     private final RequestCallback<List<PackageRequest>> firstPageCallback = new RequestCallback<List<PackageRequest>>() {
         @Override
         public void onSuccess(List<PackageRequest> result, boolean isCache) {
-            if (stillShowing()) {
+            if (stillShowing() && isCache) {
                 if (!result.isEmpty()) {
                     if (fromCalendar) {
                         for (PackageRequest r : result) {
