@@ -158,8 +158,9 @@ public class RequestListFragment extends BaseFragment implements
                 recyclerView.setLoadingMore(false);
                 recyclerView.showProgressAnim(false);
 
-                //if we got less data than requested, simplify control.
-                if (data.size() < pageSize) {
+                //if we got less data than requested, simplify control. With fromCalendar everything
+                //came in one page.
+                if (fromCalendar || data.size() < pageSize) {
                     hasMore = false;
                     recyclerView.setLoadingMoreEnable(false);
                 } else {
