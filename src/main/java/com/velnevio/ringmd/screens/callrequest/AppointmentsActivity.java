@@ -359,7 +359,7 @@ public class AppointmentsActivity extends DrawerActivity
     protected void onResume()
     {
         // drawerMode steps through 0 → 1 → 2. With 0, this resume only moves it to 1. With 1, the
-        // tabs are built once and it moves to 2. With 2, nothing happens.
+        // tabs are built once and it moves to 2. With 2, the screen is only marked active again.
         if (needsRedirect && user.isInstantDoctor() && BaseActivity.isInstantCallAvailable())
         {
             IntentUtils.startHomeActivity(this);
@@ -390,6 +390,8 @@ public class AppointmentsActivity extends DrawerActivity
             drawerMode = 2;
             pager.addOnPageChangeListener(pageChangeListener);
         }
+        else if (drawerMode == 2)
+            session.registerActivity(AppointmentsActivity.this, null);
         else if (drawerMode == 0)
             drawerMode = 1;
 
