@@ -83,8 +83,6 @@ public class ConsultationReportsAdapter extends BaseAppointmentsAdapter {
         String latestTime = request.getLatestTime();
 
         try {
-            // An empty latest time leaves the day and time text as is. Only a parse failure hides
-            // the call views.
             if (!TextUtils.isEmpty(latestTime)) {
                 Date date = parseFormat.parse(latestTime);
                 holder.day.setText(activity.getString(R.string.appt_date_format,
@@ -92,6 +90,9 @@ public class ConsultationReportsAdapter extends BaseAppointmentsAdapter {
                         dayFormat.format(date)));
                 holder.time.setText(activity.getString(R.string.appt_time_format,
                         timeFormat.format(date)));
+                setCallViewVisibility(holder, true);
+            } else {
+                setCallViewVisibility(holder, false);
             }
         } catch (ParseException e) {
             setCallViewVisibility(holder, false);
