@@ -21,7 +21,7 @@ public class ProvidersBySpecialtyActivity extends BaseActivity {
         SearchDoctorListFragment listFragment = SearchDoctorListFragment.updateAdapter();
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.list_providers_frame, listFragment)
+                .replace(R.id.list_providers_frame, listFragment)
                 .commitAllowingStateLoss();
         Bundle bundle = getIntent().getExtras();
         Speciality speciality = null;
