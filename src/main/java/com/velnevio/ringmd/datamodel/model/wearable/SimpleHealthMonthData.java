@@ -90,8 +90,9 @@ class SimpleHealthMonthData extends HealthDurationData {
 
     @Override
     public int getEndTime() {
-        // The end is one hour after startTime, not maxTime.
-        return startTime + 3600;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(startTime * 1000L);
+        return startTime + calendar.getActualMaximum(Calendar.DAY_OF_MONTH) * ONE_DAY;
     }
 
     @Override

@@ -64,7 +64,7 @@ class SimpleHealthWeekData extends HealthDurationData {
 
 	@Override
 	public int getEndTime() {
-		return startTime + 3600;
+		return startTime + 7 * ONE_DAY;
 	}
 
 	@Override
