@@ -145,7 +145,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
             // When online, a failed fetch sends the user to the provider profile in a cleared
             // task. When offline, the error dialog closes the screen only if nothing has been
             // loaded yet.
-            if (NetworkMonitor.isOnline(PatientApptDetailActivity.this)) {
+            if (appointmentUser != null && NetworkMonitor.isOnline(PatientApptDetailActivity.this)) {
                 openProviderProfile(false, true);
             } else {
                 showErrorDialog(null, errorMessage, PatientApptDetailActivity.this.appointment == null);
@@ -198,7 +198,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
                 // Guests get the sign-up flow. Patients booking a doctor create a new request and
                 // go on to payment. Other provider types open their profile with packages shown.
                 // Any other role does nothing.
-                if (user.getRole().equals("public")) {
+                if ("public".equals(user.getRole())) {
                     IntentUtils.startSignUp(this, 82);
                 } else if (Patient.isPatient(user)) {
                     if (Provider.isDoctor(appointmentUser)) {
@@ -281,6 +281,12 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
     protected void onPause() {
         super.onPause();
         session.unregisterActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(updateReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -416,6 +422,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
 
         NotificationService.cancelNotificationAsync(25, appointmentId);
         final IntentFilter filter = new IntentFilter("com.velnevio.ringmd.ACTION_APPOINTMENT_UPDATED");
+        localBroadcastManager.unregisterReceiver(updateReceiver);
         localBroadcastManager.registerReceiver(updateReceiver, filter);
 
         // The loading indicator is hidden by appointmentCallback, not by the time sync.

@@ -59,12 +59,12 @@ class SimpleHealthWeekData extends HealthDurationData {
 
 	@Override
 	public float getAverageTemperature() {
-		return healthData.getDistance();
+		return healthData.getTemperature();
 	}
 
 	@Override
 	public int getEndTime() {
-		return startTime + 3600;
+		return startTime + 7 * ONE_DAY;
 	}
 
 	@Override

@@ -83,8 +83,6 @@ public class ConsultationReportsAdapter extends BaseAppointmentsAdapter {
         String latestTime = request.getLatestTime();
 
         try {
-            // An empty latest time leaves the day and time text as is. Only a parse failure hides
-            // the call views.
             if (!TextUtils.isEmpty(latestTime)) {
                 Date date = parseFormat.parse(latestTime);
                 holder.day.setText(activity.getString(R.string.appt_date_format,
@@ -92,6 +90,9 @@ public class ConsultationReportsAdapter extends BaseAppointmentsAdapter {
                         dayFormat.format(date)));
                 holder.time.setText(activity.getString(R.string.appt_time_format,
                         timeFormat.format(date)));
+                setCallViewVisibility(holder, true);
+            } else {
+                setCallViewVisibility(holder, false);
             }
         } catch (ParseException e) {
             setCallViewVisibility(holder, false);
@@ -141,9 +142,9 @@ public class ConsultationReportsAdapter extends BaseAppointmentsAdapter {
         @Override
         public void onClick(View v) {
             Request request = (Request) v.getTag();
-            // Profile and conversation actions always use the caller, whatever the current user's
-            // role, even though bindView shows the receiver to patients.
-            User user = request.getCaller();
+            // Profile and conversation actions use the same party that bindItem shows in the row:
+            // the caller for providers, the receiver for patients.
+            User user = isProviderUser ? request.getCaller() : request.getReceiver();
 
             switch (v.getId()) {
                 case R.id.action_schedule:

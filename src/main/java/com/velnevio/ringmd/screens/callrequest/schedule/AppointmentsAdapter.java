@@ -192,6 +192,8 @@ class AppointmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 // Finished appointments are gray whatever their time. Otherwise the colour depends
                 // on the sign of minutesBetween(now, acceptedTime).
+                holder.timeWarningView.setVisibility(View.GONE);
+                holder.timeWarningDivider.setVisibility(View.GONE);
                 if (appointment.isFinished()) {
                     holder.timeView.setTextColor(grayColor);
                     holder.dateView.setTextColor(grayColor);
@@ -301,8 +303,9 @@ class AppointmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        // Exactly one row is shown, so only the first appointment is bound and edited.
-        return 1;
+        // At most one row is shown, so only the first appointment is bound and edited. A fully
+        // scheduled package has none.
+        return appointments.isEmpty() ? 0 : 1;
     }
 
     @Override
