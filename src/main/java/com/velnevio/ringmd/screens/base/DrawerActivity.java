@@ -39,7 +39,7 @@ public abstract class DrawerActivity extends BaseActivity {
     private void setupDrawer() {
         // Non-home activities return here. drawerLayout and drawerToggle stay null, which the null
         // checks in the other methods depend on.
-        if (!hideWarning())
+        if (!hasDrawer())
             return;
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -84,7 +84,7 @@ public abstract class DrawerActivity extends BaseActivity {
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
 
-                startTwoFaActivity();
+                afterDrawerClosed();
             }
         };
         drawerLayout.addDrawerListener(drawerToggle);
@@ -94,7 +94,7 @@ public abstract class DrawerActivity extends BaseActivity {
         // maybe implement in derived classes
     }
 
-    protected void startTwoFaActivity() {
+    protected void afterDrawerClosed() {
         // maybe implement in derived classes
     }
 
@@ -146,7 +146,7 @@ public abstract class DrawerActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // close the drawer before handling the item
-        updateNetworkState();
+        closeDrawerIfOpen();
 
         return super.onOptionsItemSelected(item);
     }
@@ -204,14 +204,14 @@ public abstract class DrawerActivity extends BaseActivity {
         setupDrawer();
     }
 
-    protected void updateNetworkState() {
+    protected void closeDrawerIfOpen() {
         // close drawer if it is open
         if (drawerFragment != null && drawerLayout != null && drawerLayout.isDrawerOpen(drawerContainer)) {
             drawerLayout.closeDrawer(drawerContainer);
         }
     }
 
-    protected boolean hideWarning() {
+    protected boolean hasDrawer() {
         return IntentUtils.getHomeActivityClass(this).equals(getClass());
     }
 

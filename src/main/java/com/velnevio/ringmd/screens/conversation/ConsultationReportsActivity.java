@@ -15,7 +15,7 @@ import com.velnevio.ringmd.screens.callrequest.AppointmentListFragment;
 public class ConsultationReportsActivity extends DrawerActivity {
 
     @Override
-    protected boolean hideWarning() {
+    protected boolean hasDrawer() {
         return true;
     }
 

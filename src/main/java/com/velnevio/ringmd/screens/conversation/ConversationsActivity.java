@@ -160,7 +160,7 @@ public class ConversationsActivity extends DrawerActivity {
     }
 
     @Override
-    protected boolean hideWarning() {
+    protected boolean hasDrawer() {
         return true;
     }
 
