@@ -98,7 +98,7 @@ public class SignInFragment extends BaseFragment implements
         public void onFailure(String result) {
             if (stillShowing()) {
                 hideLoading();
-                logEvent(null, result, false);
+                showErrorDialog(null, result, false);
             }
         }
     };
@@ -200,7 +200,7 @@ public class SignInFragment extends BaseFragment implements
                 if (mode == MODE_FORGOT) {
                     // No validation here because the button is only enabled in forgot mode when
                     // the email passes validation.
-                    stopLoading();
+                    showNonCancelableLoading();
                     UserRequests.requestPasswordReset(emailInput.getText().toString().trim(), signInCallback);
                 } else {
                     // Checked again on click so that a failing field shows a specific message, not
@@ -226,7 +226,7 @@ public class SignInFragment extends BaseFragment implements
                 break;
             case R.id.resend_confirmation:
                 if (FormValidator.validateEmail(emailInput, false, true)) {
-                    stopLoading();
+                    showNonCancelableLoading();
                     UserRequests.resendConfirmation(emailInput.getText().toString().trim(), resendCallback);
                 }
                 break;

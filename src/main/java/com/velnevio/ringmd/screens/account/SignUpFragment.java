@@ -821,7 +821,7 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
     }
 
     private void loadInitialData() {
-        stopLoading();
+        showNonCancelableLoading();
 
         // Two requests must both report back before the spinners are built. A failed country-code
         // load still counts down. A failed countries load, or a countries success with isConnected
@@ -851,7 +851,7 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
             @Override
             public void onFailure(String error) {
                 hideLoading();
-                logEvent(getString(R.string.prompt_error), error, true);
+                showErrorDialog(getString(R.string.prompt_error), error, true);
             }
         });
     }

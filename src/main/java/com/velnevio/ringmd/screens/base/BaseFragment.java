@@ -35,7 +35,7 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    protected void logEvent(String title, String message, boolean shouldLogout){
+    protected void showErrorDialog(String title, String message, boolean shouldLogout){
         if (this.stillShowing() && this.getActivity() instanceof BaseActivity){
             ((BaseActivity)this.getActivity()).showErrorDialog(title, message, shouldLogout);
         }
@@ -56,7 +56,7 @@ public class BaseFragment extends Fragment {
         AnalyticsTracker.logEventWithParams("View page", parameters);
     }
 
-    protected void stopLoading(){
+    protected void showNonCancelableLoading(){
         // Unlike hideLoading, this does not check stillShowing.
         if (this.getActivity() instanceof BaseActivity) {
             ((BaseActivity) this.getActivity()).showCancelableLoading(false);

@@ -226,7 +226,7 @@ public class IcdSearchFragment extends BaseFragment implements View.OnFocusChang
 
             if(stillShowing()) {
                 loadingIndicator.setVisibility(View.GONE);
-                logEvent(getString(R.string.prompt_error), error, false);
+                showErrorDialog(getString(R.string.prompt_error), error, false);
             }
         }
     };

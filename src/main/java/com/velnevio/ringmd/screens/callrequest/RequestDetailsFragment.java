@@ -92,7 +92,7 @@ public class RequestDetailsFragment extends BaseFragment {
         // Arguments must carry one of the two. Otherwise an error is logged and the activity
         // finishes.
         if(this.appointment == null && this.packageRequest == null) {
-            logEvent(null, getString(R.string.error_unknown), true);
+            showErrorDialog(null, getString(R.string.error_unknown), true);
             getActivity().finish();
         }
     }

@@ -162,7 +162,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 	private View.OnClickListener attachmentsClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			stopLoading();
+			showNonCancelableLoading();
 
 			// Send the toggled state to the server
 			final boolean newState = !isAttachmentsChecked();
@@ -190,7 +190,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 					}
 
 					hideLoading();
-					logEvent(null, message, false);
+					showErrorDialog(null, message, false);
 					refreshAttachmentsCheckBox();
 				}
 			});
@@ -351,7 +351,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 			final Uri uri = data.getData();
 
 			// Try to open stream to check permission
-			stopLoading();
+			showNonCancelableLoading();
 			RequestFacade.getExecutor().execute(new Runnable() {
 				@Override
 				public void run() {

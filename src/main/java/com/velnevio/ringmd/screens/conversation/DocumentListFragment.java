@@ -318,7 +318,7 @@ public class DocumentListFragment extends BaseFragment implements PullEventRecyc
   private void sendDocumentMessage(Document document) {
     // Wraps the chosen form in a temporary message between currentUser and otherUser.
     Message msg = Message.createTempMessage(currentUser, otherUser, null, document, null);
-    stopLoading();
+    showNonCancelableLoading();
     MessageApi.sendMessage(msg, sendCallback);
   }
 }

@@ -426,13 +426,13 @@ public class InputExpertiseFragment extends ProviderDetailFragment implements Vi
                         licenseNumberIcon.setImageDrawable(editIcon);
                     }
                 } else {
-                    logEvent(null, getString(R.string.field_need_admin_support), false);
+                    showErrorDialog(null, getString(R.string.field_need_admin_support), false);
                 }
                 break;
 
             // The license country can never be edited here.
             case R.id.license_country_container:
-                logEvent(null, getString(R.string.field_need_admin_support), false);
+                showErrorDialog(null, getString(R.string.field_need_admin_support), false);
                 break;
 
             case R.id.price_img:
@@ -513,7 +513,7 @@ public class InputExpertiseFragment extends ProviderDetailFragment implements Vi
         @Override
         public void onFailure(String error) {
             hideLoading();
-            logEvent(getString(R.string.prompt_error), error, true);
+            showErrorDialog(getString(R.string.prompt_error), error, true);
         }
     };
 
@@ -528,7 +528,7 @@ public class InputExpertiseFragment extends ProviderDetailFragment implements Vi
             pendingLoads++;
         }
         if (pendingLoads > 0) {
-            stopLoading();
+            showNonCancelableLoading();
             if (currencies == null && signUpMode) {
                 ReferenceDataLoader.loadCurrencies(currencyCallback);
             }

@@ -256,7 +256,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
     }
 
     private void removeFromFavorites(final Provider provider) {
-        stopLoading();
+        showNonCancelableLoading();
         ProviderApi.removeProvider(provider.getId(), provider.getFavoriteId(), new RequestCallback<String>() {
             @Override
             public void onSuccess(String response, boolean cached) {
@@ -272,14 +272,14 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
             public void onFailure(String message) {
                 hideLoading();
                 if (isAdded()) {
-                    logEvent(getString(R.string.prompt_error), message, false);
+                    showErrorDialog(getString(R.string.prompt_error), message, false);
                 }
             }
         });
     }
 
     private void addToFavorites(final Provider provider) {
-        stopLoading();
+        showNonCancelableLoading();
         ProviderApi.addFavorite(provider.getId(), new RequestCallback<Long>() {
             @Override
             public void onSuccess(Long response, boolean cached) {
@@ -294,7 +294,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
             public void onFailure(String message) {
                 hideLoading();
                 if (isAdded()) {
-                    logEvent(getString(R.string.prompt_error), message, false);
+                    showErrorDialog(getString(R.string.prompt_error), message, false);
                 }
             }
         });
@@ -621,7 +621,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
             case "patient":
                 if (Provider.isDoctor(provider)) {
                     AnalyticsTracker.logButtonClick("Book a consultation", getScreenName());
-                    stopLoading();
+                    showNonCancelableLoading();
                     Intent intent = InstantCallCallerActivity.newIntent(getActivity(), provider.getId());
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -646,7 +646,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
     private void startDocToDocCall(Provider provider) {
         if (!"public".equals(currentUser.getRole())) {
             if (Patient.isPatient(currentUser)) {
-                stopLoading();
+                showNonCancelableLoading();
                 Intent intent = InstantCallCallerActivity.newIntent(getActivity(), messageProvider.getId());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

@@ -183,7 +183,7 @@ public class InstantCallCallingFragment extends BaseFragment
                 return;
 
             hideLoading();
-            logEvent(null, errorMessage, false);
+            showErrorDialog(null, errorMessage, false);
         }
     };
 
@@ -366,7 +366,7 @@ public class InstantCallCallingFragment extends BaseFragment
             case R.id.btn_call_back:
                 AnalyticsTracker.logButtonClick("Call back", getScreenName());
                 if (instantRequest != null) {
-                    stopLoading();
+                    showNonCancelableLoading();
                     RequestService2.scheduleRequest(instantRequest.getRequestId(), null,
                             callBackCallback);
                 } else {

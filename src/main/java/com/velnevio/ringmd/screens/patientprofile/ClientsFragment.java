@@ -64,7 +64,7 @@ public class ClientsFragment extends BaseFragment implements PullEventRecyclerVi
                 return;
             }
             hideLoading();
-            logEvent(null, error, false);
+            showErrorDialog(null, error, false);
             clientsList.setRefreshing(false);
             clientsList.showProgressAnim(false);
             clientsList.setLoadingMoreEnable(false);
@@ -121,7 +121,7 @@ public class ClientsFragment extends BaseFragment implements PullEventRecyclerVi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        stopLoading();
+        showNonCancelableLoading();
 
         ProviderApi.loadPatients(callback);
 

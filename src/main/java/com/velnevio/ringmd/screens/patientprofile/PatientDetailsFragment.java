@@ -71,7 +71,7 @@ public class PatientDetailsFragment extends BaseFragment {
         // normally, so the later view callbacks can run with a null patient, which updateAdapter
         // tolerates.
         if (patient == null) {
-            logEvent(null, getString(R.string.not_found), true);
+            showErrorDialog(null, getString(R.string.not_found), true);
             getActivity().finish();
         }
     }

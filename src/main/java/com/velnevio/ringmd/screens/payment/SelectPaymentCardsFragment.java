@@ -67,7 +67,7 @@ public class SelectPaymentCardsFragment extends BaseFragment {
      * Requests the saved cards. Results are ignored once the fragment is no longer showing.
      */
     private void loadCards() {
-        stopLoading();
+        showNonCancelableLoading();
         PaymentRequests.getSavedCards(new RequestCallback<List<HistoryCard>>() {
             @Override
             public void onSuccess(List<HistoryCard> result, boolean isCache) {
