@@ -49,7 +49,7 @@ public class RequestService2 extends RequestManager {
         });
     }
 
-    public static void cancelInstantRequest(final long requestId, final RequestCallback<InstantRequest> callback) {
+    public static void confirmInstantRequest(final long requestId, final RequestCallback<InstantRequest> callback) {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
