@@ -291,7 +291,7 @@ public class RequestService2 extends RequestManager {
     /**
      * The callback is optional; with null the POST is still sent and nothing is reported.
      */
-    public static void acceptRequest(final long requestId, final RequestCallback<InstantRequest> callback) {
+    public static void cancelInstantRequest(final long requestId, final RequestCallback<InstantRequest> callback) {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {

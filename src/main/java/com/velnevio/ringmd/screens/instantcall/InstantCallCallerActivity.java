@@ -131,9 +131,8 @@ public class InstantCallCallerActivity extends BaseActivity implements InstantRe
     }
 
     public void cancelCall() {
-        // RequestService2.acceptRequest posts to the request's cancel endpoint.
         if (currentRequest != null) {
-            RequestService2.acceptRequest(currentRequest.getId(), null);
+            RequestService2.cancelInstantRequest(currentRequest.getId(), null);
         }
         finish();
     }

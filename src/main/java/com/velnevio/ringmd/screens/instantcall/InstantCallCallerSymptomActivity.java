@@ -481,7 +481,7 @@ public class InstantCallCallerSymptomActivity extends BaseActivity implements Vi
     @Override
     public void onCancelClicked(InstantRequest incompletePayment) {
         showCancelableLoading(false);
-        RequestService2.acceptRequest(incompletePayment.getId(), new RequestCallback<InstantRequest>() {
+        RequestService2.cancelInstantRequest(incompletePayment.getId(), new RequestCallback<InstantRequest>() {
             @Override
             public void onSuccess(InstantRequest request, boolean isCache) {
                 // Success and failure both take the same path: refresh availability, which

@@ -66,10 +66,10 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // In offline mode, leaving by back still calls acceptRequest for this request. No callback
+        // In offline mode, leaving by back still cancels this instant request. No callback
         // is passed, so its result is never handled here.
         if (isOfflineVisit) {
-            RequestService2.acceptRequest(requestId, null);
+            RequestService2.cancelInstantRequest(requestId, null);
         }
     }
 
