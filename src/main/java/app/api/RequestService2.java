@@ -314,7 +314,7 @@ public class RequestService2 extends RequestManager {
      * Same role split as resendRequest, but the callback is required here because
      * handleTargetedResponse always posts it.
      */
-    public static void declineRequest(final InstantRequest instantRequest, final RequestCallback<InstantRequest> callback) {
+    public static void acceptTargetedRequest(final InstantRequest instantRequest, final RequestCallback<InstantRequest> callback) {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {

@@ -240,7 +240,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
         if (currentRequest.getType().equals("InstantRequest")) {
             networkStatus.acceptRequest(request);
         } else {
-            RequestService2.declineRequest(request, new RequestCallback<InstantRequest>() {
+            RequestService2.acceptTargetedRequest(request, new RequestCallback<InstantRequest>() {
                 @Override
                 public void onSuccess(InstantRequest data, boolean isCached) {
                     if (isActive()) {
