@@ -181,7 +181,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
         localBroadcastManager.unregisterReceiver(relationshipReceiver);
     }
 
-    protected boolean allowsFavoriteToggle() {
+    protected boolean showsInstantCallBanner() {
         return false;
     }
 
@@ -555,7 +555,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
 
     private void updateAdapter() {
         if (adapter == null) {
-            adapter = new ProviderListAdapter(getActivity(), providers, allowsFavoriteToggle());
+            adapter = new ProviderListAdapter(getActivity(), providers, showsInstantCallBanner());
             adapter.setListener(adapterListener);
             pullRecyclerView.setAdapter(adapter);
         } else {

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class ProvidersListFragment extends BaseProvidersListFragment {
     private User user;
-    private boolean canFavorite;
+    private boolean showInstantCallBanner;
 
     /**
      * The bundle keys must match the ones read in onCreate.
@@ -49,9 +49,9 @@ public class ProvidersListFragment extends BaseProvidersListFragment {
             // In search mode the results come from the bundle and the first load is skipped.
             skipInitialLoad = bundle.getBoolean("X_IS_SEARCH_MODE", false);
         }
-        // Favorites can be toggled only when instant call is available, the user is a patient, and
-        // the list shows doctors (case-insensitive).
-        canFavorite = BaseActivity.isInstantCallAvailable()
+        // The instant-call banner row shows only when instant call is available, the user is a
+        // patient, and the list shows doctors (case-insensitive).
+        showInstantCallBanner = BaseActivity.isInstantCallAvailable()
                 && Patient.isPatient(user)
                 && "doctor".equalsIgnoreCase(searchBy);
         // Defaults apply only in directory mode and never overwrite sortBy or listType values that
@@ -86,8 +86,8 @@ public class ProvidersListFragment extends BaseProvidersListFragment {
     }
 
     @Override
-    protected boolean allowsFavoriteToggle() {
-        return canFavorite;
+    protected boolean showsInstantCallBanner() {
+        return showInstantCallBanner;
     }
 
     public static ProvidersListFragment newSearchInstance(User user, String searchRole, List<Provider> results) {
