@@ -26,10 +26,10 @@ public class GeneralSearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screens_toolbar_frame);
         setTitle(R.string.drawer_directory);
-        listFragment = SearchDoctorListFragment.updateAdapter();
+        listFragment = SearchDoctorListFragment.newInstance();
         listFragment.filter = getIntent().getStringExtra("keyword");
         String searchBy = getIntent().getStringExtra("search_by");
-        listFragment.setKeyword(searchBy != null ? searchBy : "name");
+        listFragment.setMatchBy(searchBy != null ? searchBy : "name");
         String sortBy = getIntent().getStringExtra("sort_by");
         listFragment.setFilters(getIntent().getIntExtra("country_id", -1), getIntent().getIntExtra("language_id", -1),
                 getIntent().getIntExtra("specialty_id", -1), -1, sortBy != null ? sortBy : "best_match");

@@ -18,7 +18,7 @@ public class ProvidersBySpecialtyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_providers_by_specialty);
 
-        SearchDoctorListFragment listFragment = SearchDoctorListFragment.updateAdapter();
+        SearchDoctorListFragment listFragment = SearchDoctorListFragment.newInstance();
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.list_providers_frame, listFragment)
@@ -39,16 +39,16 @@ public class ProvidersBySpecialtyActivity extends BaseActivity {
         if (sortBy == null) {
             sortBy = "best_match";
         }
-        String keyword = getIntent().getStringExtra("search_by");
+        String searchBy = getIntent().getStringExtra("search_by");
         // Country and language default to 0 here when absent, not to the fragment's own -1
         // default.
         int cid = getIntent().getIntExtra("country_id", 0);
         int lid = getIntent().getIntExtra("language_id", 0);
-        listFragment.setKeyword(keyword);
+        listFragment.setMatchBy(searchBy);
         // The fragment only stores these values until its view exists; if the view is already up,
         // this starts a reload.
         listFragment.setFilters(cid, lid, speciality != null ? speciality.getId() : -1, -1, sortBy);
-        listFragment.setKeyword(keyword);
+        listFragment.setMatchBy(searchBy);
     }
 
     @Override

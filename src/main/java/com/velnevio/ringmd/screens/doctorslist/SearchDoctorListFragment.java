@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class SearchDoctorListFragment extends BaseProvidersListFragment {
 
-    public static SearchDoctorListFragment updateAdapter() {
+    public static SearchDoctorListFragment newInstance() {
 
         SearchDoctorListFragment searchDoctorListFragment = new SearchDoctorListFragment();
         return searchDoctorListFragment;
@@ -49,8 +49,8 @@ public class SearchDoctorListFragment extends BaseProvidersListFragment {
         return v;
     }
 
-    public void setKeyword(String keyword) {
-        this.listType = keyword;
+    public void setMatchBy(String matchBy) {
+        this.listType = matchBy;
     }
 
     @Override
