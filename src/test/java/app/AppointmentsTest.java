@@ -84,7 +84,7 @@ public class AppointmentsTest extends AppTestSupport {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.action_call).getVisibility());
     }
 
-    /** B1: the doctor's purchased tab names the patient who asked. */
+    /** The doctor's purchased tab names the patient who asked. */
     @Test
     public void doctorsListNamesThePatient() throws Exception {
         patientRequestsDoctor("caller", "Fever");
@@ -93,7 +93,7 @@ public class AppointmentsTest extends AppTestSupport {
         assertEquals("Test patient", rowText(purchased, 0, R.id.name));
     }
 
-    /** B1: a package a patient bought shows on the practitioner's purchased tab. */
+    /** A package a patient bought shows on the practitioner's purchased tab. */
     @Test
     public void practitionersPurchasedTabListsThePackagesBought() throws Exception {
         signUp("patient", "pkg-patient@example.com", "secret1");
@@ -111,7 +111,7 @@ public class AppointmentsTest extends AppTestSupport {
     }
 
     /**
-     * B2: the patient joins the scheduled online appointment's video call and ends it; the rating
+     * The patient joins the scheduled online appointment's video call and ends it; the rating
      * asked then is needed, and kept by the backend.
      */
     @Test
@@ -143,7 +143,7 @@ public class AppointmentsTest extends AppTestSupport {
         waitUntil(() -> rating(ids[0], patient) == 9);
     }
 
-    /** B4: a patient books a clinic visit from the app's call shortcut, and its details are looked up and shown. */
+    /** A patient books a clinic visit from the app's call shortcut, and its details are looked up and shown. */
     @Test
     public void patientBooksAClinicVisitAndSeesItsDetails() throws Exception {
         signUp("patient", "visit-patient@example.com", "secret1");
@@ -210,7 +210,7 @@ public class AppointmentsTest extends AppTestSupport {
         assertEquals(reject.getString(R.string.reject_reason_busy_doctor), request.get("reject_reason").getAsString());
     }
 
-    /** B8: the doctor writes the report of a completed consultation (diagnosis, prescription, leave); the patient reads it back. */
+    /** The doctor writes the report of a completed consultation (diagnosis, prescription, leave); the patient reads it back. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void doctorWritesTheReportThePatientReadsIt() throws Exception {

@@ -115,7 +115,7 @@ public class ProfileEditTest extends AppTestSupport {
         assertFalse(doctor.user.get("need_to_update_user_info").getAsBoolean());
     }
 
-    /** H1: the doctor's profile editor shows the specialty the server holds, checked in its picker, and saves with it. */
+    /** The doctor's profile editor shows the specialty the server holds, checked in its picker, and saves with it. */
     @Test
     public void doctorEditsTheProfileWithTheSpecialtyHeld() throws Exception {
         signUp("doctor", "held@example.com", "secret1");

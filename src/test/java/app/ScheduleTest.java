@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ScheduleTest extends AppTestSupport {
 
     /**
-     * B5, B6: the patient's row on the doctor's purchased tab opens the profile, which schedules
+     * The patient's row on the doctor's purchased tab opens the profile, which schedules
      * that request as a clinic visit at a practice location added from the schedule screen.
      */
     @Test
@@ -119,7 +119,7 @@ public class ScheduleTest extends AppTestSupport {
         assertTrue(stored.get("accepted_call_time").getAsString().startsWith("2031-03-04"));
     }
 
-    /** B4: a patient asks to be called later on a free slot; a slot booked meanwhile is refused and the screen stays. */
+    /** A patient asks to be called later on a free slot; a slot booked meanwhile is refused and the screen stays. */
     @Test
     public void patientSchedulesACallLater() throws Exception {
         signUp("patient", "later-patient@example.com", "secret1");

@@ -70,7 +70,7 @@ public class WearableTest extends AppTestSupport {
     static final String BAND = "C0:FF:EE:00:00:01";
 
     /**
-     * W1: from the drawer, the patient's band is found, paired and synced; the band page and each
+     * From the drawer, the patient's band is found, paired and synced; the band page and each
      * chart mode show the vitals the backend holds, averaged over the records holding them, in °C
      * and in °F, with the placeholder where no temperature is held.
      */
@@ -187,7 +187,7 @@ public class WearableTest extends AppTestSupport {
         }
     }
 
-    /** W3: the vitals and sleep the backend keeps for the patient fill the health screen's tiles. */
+    /** The vitals and sleep the backend keeps for the patient fill the health screen's tiles. */
     @Test
     public void healthScreenShowsTodaysVitalsAndSleep() throws Exception {
         JsonObject patient = DirectoryTest.signUpIn("patient", "Band Patient");
@@ -209,7 +209,7 @@ public class WearableTest extends AppTestSupport {
         assertEquals("30", ((TextView) health.findViewById(R.id.minutes_txt)).getText().toString());
     }
 
-    /** W2: the band settings rows open (how to wear shows the instructions); units picked there are stored at once; removing the band forgets it. */
+    /** The band settings rows open (how to wear shows the instructions); units picked there are stored at once; removing the band forgets it. */
     @Test
     public void bandSettingsStoreUnitsAndRemoveTheBand() throws Exception {
         JsonObject patient = DirectoryTest.signUpIn("patient", "Band Owner");
@@ -245,7 +245,7 @@ public class WearableTest extends AppTestSupport {
         assertNull(devices.getPairedDevice());
     }
 
-    /** W4: a firmware newer than the band's is offered, downloaded from the backend's address and handed to the DFU service. */
+    /** A firmware newer than the band's is offered, downloaded from the backend's address and handed to the DFU service. */
     @Test
     public void firmwareNewerThanTheBandsIsOffered() throws Exception {
         JsonObject patient = DirectoryTest.signUpIn("patient", "Band Updater");
@@ -284,7 +284,7 @@ public class WearableTest extends AppTestSupport {
         assertTrue(Arrays.equals(firmware, Files.readAllBytes(zip.toPath())));
     }
 
-    /** W1 state checks: with Bluetooth off the pairing screen says so; turned on, a scan finds no band. */
+    /** Pairing state checks: with Bluetooth off the pairing screen says so; turned on, a scan finds no band. */
     @Test
     public void noBandFoundOnceBluetoothIsOn() throws Exception {
         JsonObject patient = DirectoryTest.signUpIn("patient", "Band Seeker");
