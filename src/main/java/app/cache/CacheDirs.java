@@ -20,9 +20,9 @@ public class CacheDirs {
      * Folder ids accepted by buildCachePath. Any other id falls to the default case and maps to
      * the ".captain_america" folder.
      */
-    private static final int SPIDER = 1;
-    private static final int IRON = 2;
-    private static final int JOKER = 3;
+    private static final int ATTACHMENT_IMAGES_FOLDER = 1;
+    private static final int TEMP_FILES_FOLDER = 2;
+    private static final int RESOURCE_VIDEOS_FOLDER = 3;
 
     /**
      * Holds whatever context setAppContext received. buildCachePath, createFilePath and trimCaches
@@ -45,13 +45,13 @@ public class CacheDirs {
             if (f != null) {
                 String folder;
                 switch (folderId) {
-                    case IRON:
+                    case TEMP_FILES_FOLDER:
                         folder = f.getAbsolutePath() + "/.iron_man";
                         break;
-                    case JOKER:
+                    case RESOURCE_VIDEOS_FOLDER:
                         folder = f.getAbsolutePath() + "/.joker";
                         break;
-                    case SPIDER:
+                    case ATTACHMENT_IMAGES_FOLDER:
                         folder = f.getAbsolutePath() + "/.spider_man";
                         break;
                     default:
@@ -108,9 +108,9 @@ public class CacheDirs {
             // "dd_MMM_yyyy_<millis>.jpg".
             filename = sdf.format(new Date()) + '_' + System.currentTimeMillis() + '.' + postfix;
         }
-        // Every path made here lands in the IRON folder, which trimCaches keeps under 10 MB and
+        // Every path made here lands in TEMP_FILES_FOLDER, which trimCaches keeps under 10 MB and
         // one hour.
-        filename = buildCachePath(IRON, filename);
+        filename = buildCachePath(TEMP_FILES_FOLDER, filename);
         if (filename != null) {
             // Check to see the directory for the file exists
             String fileDir = new File(filename).getParent();
