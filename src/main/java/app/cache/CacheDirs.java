@@ -20,9 +20,9 @@ public class CacheDirs {
      * Folder ids accepted by buildCachePath. Any other id falls to the default case and maps to
      * the ".captain_america" folder.
      */
-    private static final int ATTACHMENT_IMAGES_FOLDER = 1;
-    private static final int TEMP_FILES_FOLDER = 2;
-    private static final int RESOURCE_VIDEOS_FOLDER = 3;
+    public static final int ATTACHMENT_IMAGES_FOLDER = 1;
+    public static final int TEMP_FILES_FOLDER = 2;
+    public static final int RESOURCE_VIDEOS_FOLDER = 3;
 
     /**
      * Holds whatever context setAppContext received. buildCachePath, createFilePath and trimCaches

@@ -410,7 +410,7 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
         if (pairedDevice.getType() == WearableDevice.Type.RING_VITAL && !TextUtils.isEmpty(pairedDevice.getFirmwareVersion()) && getFirmwareVersion() != null && !TextUtils.isEmpty(getFirmwareVersion().getVersion()) && HtmlUtils.compareVersions(getFirmwareVersion().getVersion(), pairedDevice.getFirmwareVersion()) > 0) {
             // Cached packages are named after their version, so the package for the device's
             // current version, such as dfu_1.2.zip, is no longer needed and is deleted.
-            String oldVersionPath = CacheDirs.buildCachePath(2, String.format("dfu_%s.zip", new Object[]{pairedDevice.getFirmwareVersion()}));
+            String oldVersionPath = CacheDirs.buildCachePath(CacheDirs.TEMP_FILES_FOLDER, String.format("dfu_%s.zip", new Object[]{pairedDevice.getFirmwareVersion()}));
             if (!TextUtils.isEmpty(oldVersionPath)) {
                 File oldVersionFile = new File(oldVersionPath);
                 if (oldVersionFile.exists() && !oldVersionFile.delete()) {
@@ -636,7 +636,7 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
             showProgress(activity.getString(R.string.preparing), true, 0);
             // A package already downloaded for the server version, such as dfu_1.3.zip, is flashed
             // directly without downloading again. getFirmwareVersion() must not return null here.
-            String updatePath = CacheDirs.buildCachePath(2, String.format("dfu_%s.zip", new Object[]{getFirmwareVersion().getVersion()}));
+            String updatePath = CacheDirs.buildCachePath(CacheDirs.TEMP_FILES_FOLDER, String.format("dfu_%s.zip", new Object[]{getFirmwareVersion().getVersion()}));
             if (!TextUtils.isEmpty(updatePath)) {
                 if (new File(updatePath).exists()) {
                     startDfu(updatePath);

@@ -44,7 +44,7 @@ public final class ResourceHelper {
         if (!TextUtils.isEmpty(url)) {
             // The file name is the decimal String.hashCode of the URL, so the same URL always
             // resolves to the same path here and in downloadMissingVideos.
-            String cacheFile = CacheDirs.buildCachePath(3, String.valueOf(url.hashCode()));
+            String cacheFile = CacheDirs.buildCachePath(CacheDirs.RESOURCE_VIDEOS_FOLDER, String.valueOf(url.hashCode()));
             if (!TextUtils.isEmpty(cacheFile) && new File(cacheFile).exists()) {
                 return cacheFile;
             }
@@ -76,7 +76,7 @@ public final class ResourceHelper {
     public static void downloadMissingVideos(Context context) {
         for (int i = 0; i < videoUrls.size(); i++) {
             String url = videoUrls.valueAt(i);
-            String cacheFile = CacheDirs.buildCachePath(3, String.valueOf(url.hashCode()));
+            String cacheFile = CacheDirs.buildCachePath(CacheDirs.RESOURCE_VIDEOS_FOLDER, String.valueOf(url.hashCode()));
             if (!TextUtils.isEmpty(cacheFile) && !new File(cacheFile).exists()) {
                 // Download resource if not cached
                 Intent downloadVideoService = new Intent(context, DownloadResourceService.class);

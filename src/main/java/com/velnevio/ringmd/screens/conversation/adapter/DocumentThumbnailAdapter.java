@@ -120,7 +120,7 @@ public class DocumentThumbnailAdapter extends RecyclerView.Adapter<DocumentThumb
                 holder.thumbnailView.setImageResource(R.drawable.ic_attachment);
                 // The cache file is keyed by attachment ID. A local copy is used when present, and
                 // the remote thumb is fetched only on a miss.
-                String cachePath = CacheDirs.buildCachePath(1, Long.toString(attachment.getId()));
+                String cachePath = CacheDirs.buildCachePath(CacheDirs.ATTACHMENT_IMAGES_FOLDER, Long.toString(attachment.getId()));
                 boolean cached = false;
                 if (cachePath != null) {
                     File cacheFile = new File(cachePath);
@@ -202,7 +202,7 @@ public class DocumentThumbnailAdapter extends RecyclerView.Adapter<DocumentThumb
         if ( scaledBitmap == null )
             return;
 
-        String cachePath = CacheDirs.buildCachePath(1, Long.toString(attach.getId()));
+        String cachePath = CacheDirs.buildCachePath(CacheDirs.ATTACHMENT_IMAGES_FOLDER, Long.toString(attach.getId()));
         if ( cachePath != null ) {
             File cacheFile = new File(cachePath);
             FileOutputStream fileOutputStream = null;

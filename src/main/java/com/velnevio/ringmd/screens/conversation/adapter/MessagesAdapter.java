@@ -386,7 +386,7 @@ public class MessagesAdapter extends BaseAdapter {
                 holder.attachmentIcon.setImageResource(R.drawable.ic_attachment);
                 // A copy written earlier by cacheBitmap is used when present. Otherwise the image
                 // is loaded from its path, and CacheImageListener writes the copy.
-                String cachedFile = CacheDirs.buildCachePath(1,
+                String cachedFile = CacheDirs.buildCachePath(CacheDirs.ATTACHMENT_IMAGES_FOLDER,
                         Long.toString(attachedFile.getId()));
                 boolean loaded = false;
                 if (cachedFile != null) {
@@ -595,7 +595,7 @@ public class MessagesAdapter extends BaseAdapter {
 
     private void cacheBitmap(final ImageView imageView,
                              final Message.AttachedFile attachedFile, Bitmap bitmap) {
-        String cachePath = CacheDirs.buildCachePath(1,
+        String cachePath = CacheDirs.buildCachePath(CacheDirs.ATTACHMENT_IMAGES_FOLDER,
                 Long.toString(attachedFile.getId()));
         if (cachePath == null) {
             return;
