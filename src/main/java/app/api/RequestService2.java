@@ -49,7 +49,7 @@ public class RequestService2 extends RequestManager {
         });
     }
 
-    public static void cancelInstantRequest(final long requestId, final RequestCallback<InstantRequest> callback) {
+    public static void confirmInstantRequest(final long requestId, final RequestCallback<InstantRequest> callback) {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -291,7 +291,7 @@ public class RequestService2 extends RequestManager {
     /**
      * The callback is optional; with null the POST is still sent and nothing is reported.
      */
-    public static void acceptRequest(final long requestId, final RequestCallback<InstantRequest> callback) {
+    public static void cancelInstantRequest(final long requestId, final RequestCallback<InstantRequest> callback) {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -314,7 +314,7 @@ public class RequestService2 extends RequestManager {
      * Same role split as resendRequest, but the callback is required here because
      * handleTargetedResponse always posts it.
      */
-    public static void declineRequest(final InstantRequest instantRequest, final RequestCallback<InstantRequest> callback) {
+    public static void acceptTargetedRequest(final InstantRequest instantRequest, final RequestCallback<InstantRequest> callback) {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
