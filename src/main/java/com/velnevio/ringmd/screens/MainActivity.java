@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
 
     private void loadAll() {
         loadStartupData();
-        startTwoFaActivity();
+        loadApiInformation();
     }
 
     /**
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
     /**
      * Counts the API information load as one step.
      */
-    private void startTwoFaActivity() {
+    private void loadApiInformation() {
         ++pendingLoads;
         ReferenceDataLoader.loadApiInformation(new RequestCallback<ApiInformation>() {
             private boolean released;
