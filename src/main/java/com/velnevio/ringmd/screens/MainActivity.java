@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Stored so that the logged-out branch of hideWarning copies the newest intent.
+        // Stored so that the logged-out branch of leaveStartScreen copies the newest intent.
         setIntent(intent);
         // Each new intent adds two more pending steps and waits for them again.
         startLoading();
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
             boolean isFirstVisit = !incomingCallFlag && ApiInformation.is_show_tutorials_screen() && UnitPreferences.getTutorialMarker() == null;
             if (isFirstVisit) {
                 // This screen stays open under the intro; the last page of IntroFragment calls
-                // hideWarning.
+                // leaveStartScreen.
                 introContainer.setVisibility(View.VISIBLE);
                 IntroFragment introFragment = new IntroFragment();
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -224,13 +224,13 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
                     }
                 });
             } else {
-                hideWarning();
+                leaveStartScreen();
             }
         }
     }
 
     // Leaves the start screen for the screen that fits the intent and login state.
-    void hideWarning() {
+    void leaveStartScreen() {
         // In the call path this screen closes 200 ms later and with no exit animation.
         if (IntentUtils.handleIncomingIntent(this, incomingCallFlag, false)) {
             if (incomingCallFlag) {
@@ -406,7 +406,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
             // MainActivity host.
             if (pager.getCurrentItem() == IntroPagerAdapter.PAGE_COUNT - 1) {
                 ((MainActivity) getActivity()).callManager.putCustom("tutorial", "marker", "shown");
-                ((MainActivity) getActivity()).hideWarning();
+                ((MainActivity) getActivity()).leaveStartScreen();
             } else {
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
             }
