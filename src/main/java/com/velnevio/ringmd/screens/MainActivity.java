@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
         } else {
             // While the intro is visible, this screen is not finished after the role screen
             // starts.
-            boolean todoRemoveLater = introContainer != null && introContainer.getVisibility() == View.VISIBLE;
+            boolean introVisible = introContainer != null && introContainer.getVisibility() == View.VISIBLE;
             // A copy of the current intent, so its action and extras carry over to the role
             // screen.
             Intent startIntent = new Intent(getIntent());
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
             startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(startIntent);
-            if (!todoRemoveLater) {
+            if (!introVisible) {
                 finish();
             }
         }
