@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
      */
     private void loadStartupData() {
         ++pendingLoads;
-        checkAndProceed();
+        loadCountryCode();
         if (session.isLoggedIn()) {
             user = session.getCurrentUser();
             UserRequests.updateUserInfo(false, user, new NoOpCallback<User>() {
@@ -185,9 +185,9 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
                 }
             });
         } else {
-            fetchLocalData();
-            fetchConfig();
-            fetchMetadata();
+            loadCountries();
+            loadLanguages();
+            loadSpecialities();
         }
     }
 
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
     /**
      * A failure releases the step too, so a failed lookup does not hold up startup.
      */
-    private void checkAndProceed() {
+    private void loadCountryCode() {
         ReferenceDataLoader.loadCountryCode(new RequestCallback<String>() {
             @Override
             public void onSuccess(String result, boolean requestSucceeded) {
@@ -287,11 +287,11 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
         });
     }
 
-    private void fetchConfig() {
+    private void loadLanguages() {
         ReferenceDataLoader.loadLanguages(new NoOpCallback<>());
     }
 
-    private void fetchMetadata() {
+    private void loadSpecialities() {
         ReferenceDataLoader.loadSpecialities(true, null, new NoOpCallback());
     }
 
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
         });
     }
 
-    private void fetchLocalData() {
+    private void loadCountries() {
         ReferenceDataLoader.loadCountries(new NoOpCallback<>());
     }
 
