@@ -181,7 +181,7 @@ public class SettingsActivity extends DrawerActivity implements View.OnClickList
                 openPrivacyPolicy();
                 return;
             case R.id.profile_container:
-                setupDrawer();
+                openProfile();
                 return;
             case R.id.logout_setting:
                 BaseRingDialog dialog = new BaseRingDialog();
@@ -213,7 +213,7 @@ public class SettingsActivity extends DrawerActivity implements View.OnClickList
      * Logs which profile page opens, chosen by user role, then opens ProfileActivity with
      * CLEAR_TOP, closing screens above an existing instance in the task.
      */
-    private void setupDrawer() {
+    private void openProfile() {
         HashMap<String, String> params = AnalyticsTracker.newParamMap();
         params.put("Page", "Profile");
         AnalyticsTracker.logEventWithParams(Provider.isProvider(user) ? "Open Provider Page" : "Open Patient Page", params);
