@@ -172,7 +172,7 @@ public class SettingsActivity extends DrawerActivity implements View.OnClickList
                 showLanguageDialog();
                 return;
             case R.id.help_setting:
-                configureDrawerWidth();
+                openHowItWorks();
                 return;
             case R.id.terms_setting:
                 openTerms();
@@ -233,7 +233,7 @@ public class SettingsActivity extends DrawerActivity implements View.OnClickList
     /**
      * Opens the how-it-works URL from the API information; the help item uses it.
      */
-    private void configureDrawerWidth() {
+    private void openHowItWorks() {
         IntentUtils.openUrl(this, RingApplication.getApiInformation().site.how_it_works_url);
     }
 
