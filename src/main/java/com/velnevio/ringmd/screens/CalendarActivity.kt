@@ -32,7 +32,7 @@ class CalendarActivity : DrawerActivity() {
     private val appointmentReceiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if ((intent.getBooleanExtra("accepted", false) || intent.getBooleanExtra("finished", false)) && !isFinishing) {
-                setupDrawer()
+                loadRequests()
             }
         }
     }
@@ -77,7 +77,7 @@ class CalendarActivity : DrawerActivity() {
 
                     }
                 })
-        setupDrawer()
+        loadRequests()
 
         localBroadcastManager!!.registerReceiver(appointmentReceiver, IntentFilter("com.velnevio.ringmd.ACTION_APPOINTMENT_UPDATED"))
     }
@@ -132,7 +132,7 @@ class CalendarActivity : DrawerActivity() {
         }
     }
 
-    // Each call accounts for one of the two fetches started in setupDrawer. Entries already
+    // Each call accounts for one of the two fetches started in loadRequests. Entries already
     // present are skipped using Request equality, while the first list is taken as it is.
     private fun mergeRequests(list: List<Request>) {
         pendingRequests--
@@ -164,7 +164,7 @@ class CalendarActivity : DrawerActivity() {
         }
     }
 
-    private fun setupDrawer() {
+    private fun loadRequests() {
         showLoading()
 
         // Cleared first so a reload from the receiver does not mix old entries with new ones.
