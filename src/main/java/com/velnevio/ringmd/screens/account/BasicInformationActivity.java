@@ -586,7 +586,7 @@ public class BasicInformationActivity extends BaseActivity
      * Providers must also pass phone validation. A failed check returns without a request.
      */
     private void saveProfile() {
-        if (!FormValidator.validateName(nameEditText, true, true) || !updateNetworkState()
+        if (!FormValidator.validateName(nameEditText, true, true) || !hasValidCountry()
                 || !startTwoFaActivity() || !hideWarning()) {
             return;
         }
@@ -774,7 +774,7 @@ public class BasicInformationActivity extends BaseActivity
      * Returns true only when a country is selected and its code matches, ignoring case, a country
      * in the loaded list.
      */
-    private boolean updateNetworkState() {
+    private boolean hasValidCountry() {
         String countryCode = selectedCountry != null ? selectedCountry.getCode() : "";
         boolean matching = false;
         for (Country c : countries) {
