@@ -587,7 +587,7 @@ public class BasicInformationActivity extends BaseActivity
      */
     private void saveProfile() {
         if (!FormValidator.validateName(nameEditText, true, true) || !hasValidCountry()
-                || !startTwoFaActivity() || !hideWarning()) {
+                || !startTwoFaActivity() || !hasValidCurrency()) {
             return;
         }
         if (Provider.isProvider(user) && !FormValidator.validatePhone(phoneEditText, true, true)) {
@@ -791,7 +791,7 @@ public class BasicInformationActivity extends BaseActivity
      * Returns true only when the shown currency text matches the name of a loaded currency,
      * ignoring case.
      */
-    private boolean hideWarning() {
+    private boolean hasValidCurrency() {
         String toString = currencyValueText.getText().toString().trim();
         for (Currency c : currencies) {
             if (c.getName().equalsIgnoreCase(toString)) {
