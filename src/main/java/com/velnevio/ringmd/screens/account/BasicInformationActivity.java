@@ -587,7 +587,7 @@ public class BasicInformationActivity extends BaseActivity
      */
     private void saveProfile() {
         if (!FormValidator.validateName(nameEditText, true, true) || !hasValidCountry()
-                || !startTwoFaActivity() || !hasValidCurrency()) {
+                || !hasSelectedLanguage() || !hasValidCurrency()) {
             return;
         }
         if (Provider.isProvider(user) && !FormValidator.validatePhone(phoneEditText, true, true)) {
@@ -705,7 +705,7 @@ public class BasicInformationActivity extends BaseActivity
         } else {
             languageValueText.setText("");
         }
-        startTwoFaActivity();
+        hasSelectedLanguage();
     }
 
     /**
@@ -805,7 +805,7 @@ public class BasicInformationActivity extends BaseActivity
     /**
      * True when at least one language is selected.
      */
-    private boolean startTwoFaActivity() {
+    private boolean hasSelectedLanguage() {
         return !selectedLanguages.isEmpty();
     }
 
