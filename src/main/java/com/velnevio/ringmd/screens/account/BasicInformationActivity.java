@@ -792,9 +792,9 @@ public class BasicInformationActivity extends BaseActivity
      * ignoring case.
      */
     private boolean hasValidCurrency() {
-        String toString = currencyValueText.getText().toString().trim();
+        String currencyName = currencyValueText.getText().toString().trim();
         for (Currency c : currencies) {
-            if (c.getName().equalsIgnoreCase(toString)) {
+            if (c.getName().equalsIgnoreCase(currencyName)) {
                 return true;
             }
         }
