@@ -98,7 +98,7 @@ public class ProviderSignUpActivity extends BaseActivity {
 		switch(id) {
 			case R.id.action_done:
 				// Done runs validation and then the save.
-				updateNetworkState();
+				saveProvider();
 				return true;
 			case android.R.id.home:
 				onBackPressed();
@@ -140,7 +140,7 @@ public class ProviderSignUpActivity extends BaseActivity {
 	 * Validation failure stops here, before any copy or request. Only these seven fields are
 	 * copied from the form. Other provider fields are sent as they came in.
 	 */
-	private void updateNetworkState() {
+	private void saveProvider() {
 		boolean isValid = doctorProfileFragment.validate(true);
 		if (!isValid) return;
 
