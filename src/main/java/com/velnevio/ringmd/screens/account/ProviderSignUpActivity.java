@@ -166,7 +166,7 @@ public class ProviderSignUpActivity extends BaseActivity {
 			setResult(RESULT_OK);
 			finish();
 
-			hideWarning();
+			uploadDocuments();
 		}
 
 		@Override
@@ -180,7 +180,7 @@ public class ProviderSignUpActivity extends BaseActivity {
 	 * Starts one UploadService call per chosen file, with different upload_type values for license
 	 * and passport. A null path means no file was chosen, and nothing is started for it.
 	 */
-	private void hideWarning() {
+	private void uploadDocuments() {
 		String licensePath = doctorProfileFragment.getLicensePath();
 		if (licensePath != null) {
 			Intent licenseIntent = new Intent(this, UploadService.class);
