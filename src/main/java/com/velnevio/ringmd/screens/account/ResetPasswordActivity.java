@@ -80,7 +80,7 @@ public class ResetPasswordActivity extends BaseActivity {
         public void afterTextChanged(Editable s) {
             // Both fields share this watcher, so the button state always reflects both fields
             // together.
-            updateNetworkState();
+            updateResetButton();
         }
     };
 
@@ -115,7 +115,7 @@ public class ResetPasswordActivity extends BaseActivity {
         }
     };
 
-    private void updateNetworkState() {
+    private void updateResetButton() {
         String password = passwordInput.getText().toString();
         String confirm = confirmInput.getText().toString();
 
