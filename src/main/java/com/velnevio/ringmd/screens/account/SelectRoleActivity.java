@@ -38,10 +38,10 @@ public class SelectRoleActivity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.sign_up_btn:
-                hideWarning();
+                openSignUp();
                 break;
             case R.id.log_in_btn:
-                updateNetworkState();
+                openLogIn();
                 break;
         }
     }
@@ -119,11 +119,11 @@ public class SelectRoleActivity extends BaseActivity implements View.OnClickList
         startActivity(intent);
     }
 
-    private void updateNetworkState() {
+    private void openLogIn() {
         launchSignUpIn(true);
     }
 
-    private void hideWarning() {
+    private void openSignUp() {
         launchSignUpIn(false);
     }
 }
