@@ -32,7 +32,7 @@ public class SendAccountLinkActivity extends BaseActivity {
     private boolean isConfirmEmail;
     private String account;
 
-    private void updateNetworkState() {
+    private void openEmailApp() {
         Intent email = new Intent(Intent.ACTION_MAIN);
         // This opens the email app's main screen rather than composing a message.
         email.addCategory(Intent.CATEGORY_APP_EMAIL);
@@ -71,7 +71,7 @@ public class SendAccountLinkActivity extends BaseActivity {
     private final ClickableSpan emailSpan = new ClickableSpan() {
         @Override
         public void onClick(View widget) {
-            updateNetworkState();
+            openEmailApp();
         }
 
         @Override
