@@ -40,7 +40,7 @@ public class SendAccountLinkActivity extends BaseActivity {
         IntentUtils.startActivitySafely(this, email);
     }
 
-    private void hideWarning() {
+    private void openMessagingApp() {
         Intent messageIntent = new Intent(Intent.ACTION_MAIN);
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // This MIME type targets the messaging app.
@@ -88,7 +88,7 @@ public class SendAccountLinkActivity extends BaseActivity {
     private final ClickableSpan smsSpan = new ClickableSpan() {
         @Override
         public void onClick(View widget) {
-            hideWarning();
+            openMessagingApp();
         }
 
         @Override
