@@ -158,7 +158,7 @@ public class SignUpInActivity extends BaseActivity {
     // decrements it once, and routeStartup runs when it reaches zero.
     pendingLoads = 3;
     hasLoadedConfig = hasLoadedLanguages = false;
-    startTwoFaActivity();
+    loadCountryCode();
     hideWarning();
     loadLanguages();
   }
@@ -345,7 +345,7 @@ public class SignUpInActivity extends BaseActivity {
     });
   }
 
-  private void startTwoFaActivity() {
+  private void loadCountryCode() {
     ReferenceDataLoader.loadCountryCode(new RequestCallback<String>() {
       @Override
       public void onSuccess(final String result, boolean cache) {
