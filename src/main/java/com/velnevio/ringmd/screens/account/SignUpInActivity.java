@@ -159,7 +159,7 @@ public class SignUpInActivity extends BaseActivity {
     pendingLoads = 3;
     hasLoadedConfig = hasLoadedLanguages = false;
     loadCountryCode();
-    hideWarning();
+    loadCountries();
     loadLanguages();
   }
 
@@ -313,7 +313,7 @@ public class SignUpInActivity extends BaseActivity {
     }
   }
 
-  private void hideWarning() {
+  private void loadCountries() {
 
     ReferenceDataLoader.loadCountries(new RequestCallback<List<Country>>() {
 
