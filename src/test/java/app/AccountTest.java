@@ -42,7 +42,7 @@ public class AccountTest extends AppTestSupport {
     @Test
     public void patientSignsUpAndReachesHome() throws Exception {
         SignUpInActivity screen = openSignUp();
-        View page = screen.updateNetworkState().getView();
+        View page = screen.getCurrentFragment().getView();
         fill(page, "Ann Lee", "ann@example.com", "secret1");
         View start = page.findViewById(R.id.start_btn);
         waitUntil(start::isEnabled);
@@ -54,7 +54,7 @@ public class AccountTest extends AppTestSupport {
     public void signUpHoldsBackMistakesAndATakenEmail() throws Exception {
         signUp("patient", "taken@example.com", "secret1");
         SignUpInActivity screen = openSignUp();
-        View page = screen.updateNetworkState().getView();
+        View page = screen.getCurrentFragment().getView();
         View start = page.findViewById(R.id.start_btn);
         TextView message = page.findViewById(R.id.description_txt);
         fill(page, "Bo", "bo@example.com", "secret1");

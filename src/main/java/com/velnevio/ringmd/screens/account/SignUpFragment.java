@@ -524,7 +524,7 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
             // Only the fragment currently on screen reacts. Focus changes reaching a fragment that
             // is not current are dropped.
             Fragment currentFragment = ((SignUpInActivity)getActivity())
-                    .updateNetworkState();
+                    .getCurrentFragment();
             // only same fragment should handle
             if (currentFragment != SignUpFragment.this) {
                 return;

@@ -186,8 +186,8 @@ public class SignUpInActivity extends BaseActivity {
         break;
 
       default:
-        if (updateNetworkState() != null) {
-          updateNetworkState().onActivityResult(requestCode, resultCode, data);
+        if (getCurrentFragment() != null) {
+          getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         } else {
           pendingRequestCode = requestCode;
           pendingResultCode = resultCode;
@@ -438,7 +438,7 @@ public class SignUpInActivity extends BaseActivity {
     tabLayout.setVisibility(hide ? View.GONE : View.VISIBLE);
   }
 
-  public Fragment updateNetworkState() {
+  public Fragment getCurrentFragment() {
     if (viewPager != null) {
       if (viewPager.getCurrentItem() == 1) {
         return signUpFragment;
