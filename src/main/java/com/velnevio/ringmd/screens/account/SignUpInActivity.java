@@ -257,7 +257,7 @@ public class SignUpInActivity extends BaseActivity {
     } else {
       final String resetToken = getIntent().getStringExtra("X_RESET_TOKEN");
       if (!TextUtils.isEmpty(resetToken)) {
-        showForceUpdate(resetToken);
+        openResetPassword(resetToken);
       } else {
         // The progress bar and pager are only switched here. The other branches leave the loading
         // view showing.
@@ -455,7 +455,7 @@ public class SignUpInActivity extends BaseActivity {
     startActivityForResult(intent, 65);
   }
 
-  private void showForceUpdate(String token) {
+  private void openResetPassword(String token) {
     Intent intent = new Intent(this, ResetPasswordActivity.class);
     intent.putExtra("X_RESET_TOKEN", token);
     startActivityForResult(intent, 75);
