@@ -146,7 +146,7 @@ public class SignUpInActivity extends BaseActivity {
     if (NetworkMonitor.isOnline(this)) {
       startLoading();
     } else {
-      showWarning(getString(R.string.offline_title));
+      showFatalError(getString(R.string.offline_title));
     }
     // This runs on every create, even with no saved result. In that case the sign-up page receives
     // request code 0, result code 0 and null data.
@@ -339,7 +339,7 @@ public class SignUpInActivity extends BaseActivity {
       @Override
       public void onFailure(String error) {
         if (!isFinishing()) {
-          showWarning(error);
+          showFatalError(error);
         }
       }
     });
@@ -360,7 +360,7 @@ public class SignUpInActivity extends BaseActivity {
       @Override
       public void onFailure(String error) {
         if (!isFinishing()) {
-          showWarning(error);
+          showFatalError(error);
         }
       }
     });
@@ -372,7 +372,7 @@ public class SignUpInActivity extends BaseActivity {
       @Override
       public void onFailure(String error) {
         if (!isFinishing()) {
-          showWarning(error);
+          showFatalError(error);
         }
       }
 
@@ -470,7 +470,7 @@ public class SignUpInActivity extends BaseActivity {
    * The dialog cannot be cancelled, and its only button finishes the activity. If the activity is
    * not resumed, the base class's error dialog is used instead.
    */
-  private void showWarning(String error) {
+  private void showFatalError(String error) {
     if (!isFinishing()) {
       BaseRingDialog errorDialog = new BaseRingDialog();
       errorDialog.setMessage(error);
