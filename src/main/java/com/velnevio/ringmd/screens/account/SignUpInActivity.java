@@ -49,7 +49,7 @@ public class SignUpInActivity extends BaseActivity {
   private SignInFragment logInFragment;
 
   private String[] tabTitles;
-  private boolean isSigningUp, hasLoadedConfig, hasLoadedLanguages;
+  private boolean isSigningUp, hasLoadedCountryCode, hasLoadedLanguages;
   private int pendingRequestCode;
   private int pendingResultCode;
   private Intent pendingResultData;
@@ -157,7 +157,7 @@ public class SignUpInActivity extends BaseActivity {
     // One count each for the countries, country code and languages requests. Each success
     // decrements it once, and routeStartup runs when it reaches zero.
     pendingLoads = 3;
-    hasLoadedConfig = hasLoadedLanguages = false;
+    hasLoadedCountryCode = hasLoadedLanguages = false;
     loadCountryCode();
     loadCountries();
     loadLanguages();
@@ -351,8 +351,8 @@ public class SignUpInActivity extends BaseActivity {
       public void onSuccess(final String result, boolean cache) {
         // The flag makes repeated successes, such as a cached result followed by a fresh one,
         // count once toward pendingLoads. startLoading resets it.
-        if (!isFinishing() && !hasLoadedConfig) {
-          hasLoadedConfig = true;
+        if (!isFinishing() && !hasLoadedCountryCode) {
+          hasLoadedCountryCode = true;
           onLoadFinished();
         }
       }
