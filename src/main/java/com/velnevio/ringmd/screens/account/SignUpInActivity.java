@@ -99,7 +99,7 @@ public class SignUpInActivity extends BaseActivity {
 
   @Override
   public void onBackPressed() {
-    if (finishIfNotReady()) {
+    if (handleBackPress()) {
       return;
     }
     super.onBackPressed();
@@ -242,7 +242,7 @@ public class SignUpInActivity extends BaseActivity {
     }
   }
 
-  private boolean finishIfNotReady() {
+  private boolean handleBackPress() {
     if (!logInFragment.handleBack()) {
       finish();
     }
@@ -396,7 +396,7 @@ public class SignUpInActivity extends BaseActivity {
   public boolean onOptionsItemSelected(final MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        if (finishIfNotReady()) {
+        if (handleBackPress()) {
           return true;
         }
         break;
