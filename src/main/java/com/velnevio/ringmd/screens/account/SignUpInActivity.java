@@ -488,10 +488,10 @@ public class SignUpInActivity extends BaseActivity {
    * isSigningUp decides which fragment userCallback sends a failure to, and whether the
    * registration event is logged.
    */
-  public void signUp(String firstName, String lastName, String email, String password, String phone, String role, Country selectedCountry, Country.State selectedState, Boolean isSharingData, Boolean isNewsletter) {
+  public void signUp(String role, String email, String password, String fullName, String phoneCode, String phoneNumber, Country selectedCountry, Country.State selectedState, Boolean isSharingData, Boolean isNewsletter) {
     showCancelableLoading(false);
     isSigningUp = true;
-    UserRequests.signUpFull(getIntent().getStringExtra("X_TOKEN"), lastName, email, password, firstName, phone, role, selectedCountry, selectedState, isSharingData, isNewsletter, userCallback);
+    UserRequests.signUpFull(getIntent().getStringExtra("X_TOKEN"), email, password, fullName, role, phoneCode, phoneNumber, selectedCountry, selectedState, isSharingData, isNewsletter, userCallback);
   }
 
   public void logIn(String account, String password) {
