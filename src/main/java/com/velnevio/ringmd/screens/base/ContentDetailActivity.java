@@ -99,9 +99,9 @@ public abstract class ContentDetailActivity extends BaseActivity {
 
         avatarView = (AvatarView) findViewById(R.id.title_avatar);
         // The default returns false, so the avatar stays hidden unless a subclass overrides
-        // updateNetworkState.
-        avatarView.setVisibility(updateNetworkState() ? View.VISIBLE : View.GONE);
-        if (updateNetworkState()) {
+        // showsTitleAvatar.
+        avatarView.setVisibility(showsTitleAvatar() ? View.VISIBLE : View.GONE);
+        if (showsTitleAvatar()) {
             avatarView.setAvatar(user);
 
             // The picture is fetched only with some network quality and an http or https avatar
@@ -127,7 +127,7 @@ public abstract class ContentDetailActivity extends BaseActivity {
         titleView.setText(title);
     }
 
-    protected boolean updateNetworkState() {
+    protected boolean showsTitleAvatar() {
         return false;
     }
 }
