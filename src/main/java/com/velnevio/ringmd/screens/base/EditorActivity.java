@@ -24,7 +24,7 @@ public abstract class EditorActivity extends BaseActivity {
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
         if (fragment instanceof SimpleEditorFragment) {
-            // The menu handler and updateNetworkState both dereference editorFragment, so they
+            // The menu handler and applyFormatterButtons both dereference editorFragment, so they
             // rely on this attach having happened.
             editorFragment = (SimpleEditorFragment) fragment;
         }
@@ -63,7 +63,7 @@ public abstract class EditorActivity extends BaseActivity {
     }
 
     // applies the format bar button mask passed in the intent
-    public void updateNetworkState() {
+    public void applyFormatterButtons() {
         // A missing extra gives 0, which hides the editor's entire format bar.
         final int formatterButtons = getIntent().getIntExtra("EXTRA_FORMATTER", 0);
         editorFragment.setEnabledButtons(formatterButtons);

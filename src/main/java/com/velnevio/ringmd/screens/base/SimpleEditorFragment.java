@@ -83,9 +83,9 @@ public class SimpleEditorFragment extends EditorFragmentAbstract
         });
 
         // let the hosting activity apply the format bar buttons it wants
-        ((EditorActivity) getActivity()).updateNetworkState();
+        ((EditorActivity) getActivity()).applyFormatterButtons();
 
-        // The activity's updateNetworkState call above sets enabledButtons from the intent. It
+        // The activity's applyFormatterButtons call above sets enabledButtons from the intent. It
         // must run before setupFormatBarButtonMap, the only place the mask hides buttons. The cast
         // fails if the host is not an EditorActivity.
         initJsEditor();
