@@ -15,7 +15,7 @@ import com.velnevio.ringmd.evideodoc.R;
 
 /**
  * Hosts a SimpleEditorFragment, captured when it attaches. Subclasses receive the trimmed content
- * through showForceUpdate.
+ * through saveContent.
  */
 public abstract class EditorActivity extends BaseActivity {
     protected SimpleEditorFragment editorFragment;
@@ -55,7 +55,7 @@ public abstract class EditorActivity extends BaseActivity {
         if (item.getItemId() == R.id.action_done) {
             // getContent may block for up to a second while waiting for the page.
             String updatedContent = editorFragment.getContent().toString().trim();
-            showForceUpdate(updatedContent);
+            saveContent(updatedContent);
             return true;
         }
 
@@ -69,6 +69,6 @@ public abstract class EditorActivity extends BaseActivity {
         editorFragment.setEnabledButtons(formatterButtons);
     }
 
-    protected abstract void showForceUpdate(final String updatedContent);
+    protected abstract void saveContent(final String updatedContent);
 
 }

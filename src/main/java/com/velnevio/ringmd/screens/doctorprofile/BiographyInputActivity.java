@@ -26,7 +26,7 @@ public class BiographyInputActivity extends EditorActivity {
     }
 
     @Override
-    protected void showForceUpdate(String updatedContent) {
+    protected void saveContent(String updatedContent) {
         setResult(RESULT_OK, new Intent().putExtra("EXTRA_CONTENT", updatedContent));
         finish();
     }
