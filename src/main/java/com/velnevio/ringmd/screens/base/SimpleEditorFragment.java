@@ -140,10 +140,10 @@ public class SimpleEditorFragment extends EditorFragmentAbstract
         }
 
         // This variable holds the ordered-list button, controlled by bit 0x10.
-        ToggleButton ulButton = (ToggleButton) rootView.findViewById(R.id.format_bar_button_ol);
-        formatButtons.put(getString(R.string.format_bar_tag_orderedList), ulButton);
+        ToggleButton orderedListButton = (ToggleButton) rootView.findViewById(R.id.format_bar_button_ol);
+        formatButtons.put(getString(R.string.format_bar_tag_orderedList), orderedListButton);
         if ((enabledButtons & 0x10) == 0) {
-            ulButton.setVisibility(View.GONE);
+            orderedListButton.setVisibility(View.GONE);
         }
 
         ToggleButton linkButton = (ToggleButton) rootView.findViewById(R.id.format_bar_button_link);
