@@ -30,7 +30,7 @@ public class PromoNotificationActivity extends ContentDetailActivity implements 
 	 * A missing or empty URL shows a parse error and closes the screen. A non-empty URL that is
 	 * not http or https loads nothing and shows no error.
 	 */
-	private void hideWarning() {
+	private void loadPromoImage() {
 		String imgUrl = getIntent().getStringExtra("key_image_url");
 		if (!TextUtils.isEmpty(imgUrl)) {
 			DisplayImageOptions options = ViewUtils.getCacheDisplayOptions();
@@ -84,6 +84,6 @@ public class PromoNotificationActivity extends ContentDetailActivity implements 
 			                            .setHeight((int) getResources().getDimension(R.dimen.avatar_size_small)));
 
 		// Called last, after image has been looked up, because the load writes into that view.
-		hideWarning();
+		loadPromoImage();
 	}
 }
