@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Stored so that the logged-out branch of hideWarning copies the newest intent.
+        // Stored so that the logged-out branch of leaveStartScreen copies the newest intent.
         setIntent(intent);
         // Each new intent adds two more pending steps and waits for them again.
         startLoading();
@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
 
     private void loadAll() {
         loadStartupData();
-        startTwoFaActivity();
+        loadApiInformation();
     }
 
     /**
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
      */
     private void loadStartupData() {
         ++pendingLoads;
-        checkAndProceed();
+        loadCountryCode();
         if (session.isLoggedIn()) {
             user = session.getCurrentUser();
             UserRequests.updateUserInfo(false, user, new NoOpCallback<User>() {
@@ -185,9 +185,9 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
                 }
             });
         } else {
-            fetchLocalData();
-            fetchConfig();
-            fetchMetadata();
+            loadCountries();
+            loadLanguages();
+            loadSpecialities();
         }
     }
 
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
             boolean isFirstVisit = !incomingCallFlag && ApiInformation.is_show_tutorials_screen() && UnitPreferences.getTutorialMarker() == null;
             if (isFirstVisit) {
                 // This screen stays open under the intro; the last page of IntroFragment calls
-                // hideWarning.
+                // leaveStartScreen.
                 introContainer.setVisibility(View.VISIBLE);
                 IntroFragment introFragment = new IntroFragment();
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -224,13 +224,13 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
                     }
                 });
             } else {
-                hideWarning();
+                leaveStartScreen();
             }
         }
     }
 
     // Leaves the start screen for the screen that fits the intent and login state.
-    void hideWarning() {
+    void leaveStartScreen() {
         // In the call path this screen closes 200 ms later and with no exit animation.
         if (IntentUtils.handleIncomingIntent(this, incomingCallFlag, false)) {
             if (incomingCallFlag) {
@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
         } else {
             // While the intro is visible, this screen is not finished after the role screen
             // starts.
-            boolean todoRemoveLater = introContainer != null && introContainer.getVisibility() == View.VISIBLE;
+            boolean introVisible = introContainer != null && introContainer.getVisibility() == View.VISIBLE;
             // A copy of the current intent, so its action and extras carry over to the role
             // screen.
             Intent startIntent = new Intent(getIntent());
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
             startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(startIntent);
-            if (!todoRemoveLater) {
+            if (!introVisible) {
                 finish();
             }
         }
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
     /**
      * A failure releases the step too, so a failed lookup does not hold up startup.
      */
-    private void checkAndProceed() {
+    private void loadCountryCode() {
         ReferenceDataLoader.loadCountryCode(new RequestCallback<String>() {
             @Override
             public void onSuccess(String result, boolean requestSucceeded) {
@@ -287,18 +287,18 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
         });
     }
 
-    private void fetchConfig() {
+    private void loadLanguages() {
         ReferenceDataLoader.loadLanguages(new NoOpCallback<>());
     }
 
-    private void fetchMetadata() {
+    private void loadSpecialities() {
         ReferenceDataLoader.loadSpecialities(true, null, new NoOpCallback());
     }
 
     /**
      * Counts the API information load as one step.
      */
-    private void startTwoFaActivity() {
+    private void loadApiInformation() {
         ++pendingLoads;
         ReferenceDataLoader.loadApiInformation(new RequestCallback<ApiInformation>() {
             private boolean released;
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
         });
     }
 
-    private void fetchLocalData() {
+    private void loadCountries() {
         ReferenceDataLoader.loadCountries(new NoOpCallback<>());
     }
 
@@ -406,7 +406,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
             // MainActivity host.
             if (pager.getCurrentItem() == IntroPagerAdapter.PAGE_COUNT - 1) {
                 ((MainActivity) getActivity()).callManager.putCustom("tutorial", "marker", "shown");
-                ((MainActivity) getActivity()).hideWarning();
+                ((MainActivity) getActivity()).leaveStartScreen();
             } else {
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
             }

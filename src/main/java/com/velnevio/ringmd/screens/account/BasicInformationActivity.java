@@ -586,8 +586,8 @@ public class BasicInformationActivity extends BaseActivity
      * Providers must also pass phone validation. A failed check returns without a request.
      */
     private void saveProfile() {
-        if (!FormValidator.validateName(nameEditText, true, true) || !updateNetworkState()
-                || !startTwoFaActivity() || !hideWarning()) {
+        if (!FormValidator.validateName(nameEditText, true, true) || !hasValidCountry()
+                || !hasSelectedLanguage() || !hasValidCurrency()) {
             return;
         }
         if (Provider.isProvider(user) && !FormValidator.validatePhone(phoneEditText, true, true)) {
@@ -705,7 +705,7 @@ public class BasicInformationActivity extends BaseActivity
         } else {
             languageValueText.setText("");
         }
-        startTwoFaActivity();
+        hasSelectedLanguage();
     }
 
     /**
@@ -774,7 +774,7 @@ public class BasicInformationActivity extends BaseActivity
      * Returns true only when a country is selected and its code matches, ignoring case, a country
      * in the loaded list.
      */
-    private boolean updateNetworkState() {
+    private boolean hasValidCountry() {
         String countryCode = selectedCountry != null ? selectedCountry.getCode() : "";
         boolean matching = false;
         for (Country c : countries) {
@@ -791,10 +791,10 @@ public class BasicInformationActivity extends BaseActivity
      * Returns true only when the shown currency text matches the name of a loaded currency,
      * ignoring case.
      */
-    private boolean hideWarning() {
-        String toString = currencyValueText.getText().toString().trim();
+    private boolean hasValidCurrency() {
+        String currencyName = currencyValueText.getText().toString().trim();
         for (Currency c : currencies) {
-            if (c.getName().equalsIgnoreCase(toString)) {
+            if (c.getName().equalsIgnoreCase(currencyName)) {
                 return true;
             }
         }
@@ -805,7 +805,7 @@ public class BasicInformationActivity extends BaseActivity
     /**
      * True when at least one language is selected.
      */
-    private boolean startTwoFaActivity() {
+    private boolean hasSelectedLanguage() {
         return !selectedLanguages.isEmpty();
     }
 

@@ -98,7 +98,7 @@ public class ProviderSignUpActivity extends BaseActivity {
 		switch(id) {
 			case R.id.action_done:
 				// Done runs validation and then the save.
-				updateNetworkState();
+				saveProvider();
 				return true;
 			case android.R.id.home:
 				onBackPressed();
@@ -140,7 +140,7 @@ public class ProviderSignUpActivity extends BaseActivity {
 	 * Validation failure stops here, before any copy or request. Only these seven fields are
 	 * copied from the form. Other provider fields are sent as they came in.
 	 */
-	private void updateNetworkState() {
+	private void saveProvider() {
 		boolean isValid = doctorProfileFragment.validate(true);
 		if (!isValid) return;
 
@@ -166,7 +166,7 @@ public class ProviderSignUpActivity extends BaseActivity {
 			setResult(RESULT_OK);
 			finish();
 
-			hideWarning();
+			uploadDocuments();
 		}
 
 		@Override
@@ -180,7 +180,7 @@ public class ProviderSignUpActivity extends BaseActivity {
 	 * Starts one UploadService call per chosen file, with different upload_type values for license
 	 * and passport. A null path means no file was chosen, and nothing is started for it.
 	 */
-	private void hideWarning() {
+	private void uploadDocuments() {
 		String licensePath = doctorProfileFragment.getLicensePath();
 		if (licensePath != null) {
 			Intent licenseIntent = new Intent(this, UploadService.class);

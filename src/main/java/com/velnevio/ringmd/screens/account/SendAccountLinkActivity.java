@@ -32,7 +32,7 @@ public class SendAccountLinkActivity extends BaseActivity {
     private boolean isConfirmEmail;
     private String account;
 
-    private void updateNetworkState() {
+    private void openEmailApp() {
         Intent email = new Intent(Intent.ACTION_MAIN);
         // This opens the email app's main screen rather than composing a message.
         email.addCategory(Intent.CATEGORY_APP_EMAIL);
@@ -40,7 +40,7 @@ public class SendAccountLinkActivity extends BaseActivity {
         IntentUtils.startActivitySafely(this, email);
     }
 
-    private void hideWarning() {
+    private void openMessagingApp() {
         Intent messageIntent = new Intent(Intent.ACTION_MAIN);
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // This MIME type targets the messaging app.
@@ -71,7 +71,7 @@ public class SendAccountLinkActivity extends BaseActivity {
     private final ClickableSpan emailSpan = new ClickableSpan() {
         @Override
         public void onClick(View widget) {
-            updateNetworkState();
+            openEmailApp();
         }
 
         @Override
@@ -88,7 +88,7 @@ public class SendAccountLinkActivity extends BaseActivity {
     private final ClickableSpan smsSpan = new ClickableSpan() {
         @Override
         public void onClick(View widget) {
-            hideWarning();
+            openMessagingApp();
         }
 
         @Override

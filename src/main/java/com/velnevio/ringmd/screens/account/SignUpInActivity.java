@@ -49,7 +49,7 @@ public class SignUpInActivity extends BaseActivity {
   private SignInFragment logInFragment;
 
   private String[] tabTitles;
-  private boolean isSigningUp, hasLoadedConfig, hasLoadedLanguages;
+  private boolean isSigningUp, hasLoadedCountryCode, hasLoadedLanguages;
   private int pendingRequestCode;
   private int pendingResultCode;
   private Intent pendingResultData;
@@ -99,7 +99,7 @@ public class SignUpInActivity extends BaseActivity {
 
   @Override
   public void onBackPressed() {
-    if (finishIfNotReady()) {
+    if (handleBackPress()) {
       return;
     }
     super.onBackPressed();
@@ -146,7 +146,7 @@ public class SignUpInActivity extends BaseActivity {
     if (NetworkMonitor.isOnline(this)) {
       startLoading();
     } else {
-      showWarning(getString(R.string.offline_title));
+      showFatalError(getString(R.string.offline_title));
     }
     // This runs on every create, even with no saved result. In that case the sign-up page receives
     // request code 0, result code 0 and null data.
@@ -157,9 +157,9 @@ public class SignUpInActivity extends BaseActivity {
     // One count each for the countries, country code and languages requests. Each success
     // decrements it once, and routeStartup runs when it reaches zero.
     pendingLoads = 3;
-    hasLoadedConfig = hasLoadedLanguages = false;
-    startTwoFaActivity();
-    hideWarning();
+    hasLoadedCountryCode = hasLoadedLanguages = false;
+    loadCountryCode();
+    loadCountries();
     loadLanguages();
   }
 
@@ -186,8 +186,8 @@ public class SignUpInActivity extends BaseActivity {
         break;
 
       default:
-        if (updateNetworkState() != null) {
-          updateNetworkState().onActivityResult(requestCode, resultCode, data);
+        if (getCurrentFragment() != null) {
+          getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         } else {
           pendingRequestCode = requestCode;
           pendingResultCode = resultCode;
@@ -242,7 +242,7 @@ public class SignUpInActivity extends BaseActivity {
     }
   }
 
-  private boolean finishIfNotReady() {
+  private boolean handleBackPress() {
     if (!logInFragment.handleBack()) {
       finish();
     }
@@ -257,7 +257,7 @@ public class SignUpInActivity extends BaseActivity {
     } else {
       final String resetToken = getIntent().getStringExtra("X_RESET_TOKEN");
       if (!TextUtils.isEmpty(resetToken)) {
-        showForceUpdate(resetToken);
+        openResetPassword(resetToken);
       } else {
         // The progress bar and pager are only switched here. The other branches leave the loading
         // view showing.
@@ -313,7 +313,7 @@ public class SignUpInActivity extends BaseActivity {
     }
   }
 
-  private void hideWarning() {
+  private void loadCountries() {
 
     ReferenceDataLoader.loadCountries(new RequestCallback<List<Country>>() {
 
@@ -339,20 +339,20 @@ public class SignUpInActivity extends BaseActivity {
       @Override
       public void onFailure(String error) {
         if (!isFinishing()) {
-          showWarning(error);
+          showFatalError(error);
         }
       }
     });
   }
 
-  private void startTwoFaActivity() {
+  private void loadCountryCode() {
     ReferenceDataLoader.loadCountryCode(new RequestCallback<String>() {
       @Override
       public void onSuccess(final String result, boolean cache) {
         // The flag makes repeated successes, such as a cached result followed by a fresh one,
         // count once toward pendingLoads. startLoading resets it.
-        if (!isFinishing() && !hasLoadedConfig) {
-          hasLoadedConfig = true;
+        if (!isFinishing() && !hasLoadedCountryCode) {
+          hasLoadedCountryCode = true;
           onLoadFinished();
         }
       }
@@ -360,7 +360,7 @@ public class SignUpInActivity extends BaseActivity {
       @Override
       public void onFailure(String error) {
         if (!isFinishing()) {
-          showWarning(error);
+          showFatalError(error);
         }
       }
     });
@@ -372,7 +372,7 @@ public class SignUpInActivity extends BaseActivity {
       @Override
       public void onFailure(String error) {
         if (!isFinishing()) {
-          showWarning(error);
+          showFatalError(error);
         }
       }
 
@@ -396,7 +396,7 @@ public class SignUpInActivity extends BaseActivity {
   public boolean onOptionsItemSelected(final MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        if (finishIfNotReady()) {
+        if (handleBackPress()) {
           return true;
         }
         break;
@@ -438,7 +438,7 @@ public class SignUpInActivity extends BaseActivity {
     tabLayout.setVisibility(hide ? View.GONE : View.VISIBLE);
   }
 
-  public Fragment updateNetworkState() {
+  public Fragment getCurrentFragment() {
     if (viewPager != null) {
       if (viewPager.getCurrentItem() == 1) {
         return signUpFragment;
@@ -455,7 +455,7 @@ public class SignUpInActivity extends BaseActivity {
     startActivityForResult(intent, 65);
   }
 
-  private void showForceUpdate(String token) {
+  private void openResetPassword(String token) {
     Intent intent = new Intent(this, ResetPasswordActivity.class);
     intent.putExtra("X_RESET_TOKEN", token);
     startActivityForResult(intent, 75);
@@ -470,7 +470,7 @@ public class SignUpInActivity extends BaseActivity {
    * The dialog cannot be cancelled, and its only button finishes the activity. If the activity is
    * not resumed, the base class's error dialog is used instead.
    */
-  private void showWarning(String error) {
+  private void showFatalError(String error) {
     if (!isFinishing()) {
       BaseRingDialog errorDialog = new BaseRingDialog();
       errorDialog.setMessage(error);
@@ -488,10 +488,10 @@ public class SignUpInActivity extends BaseActivity {
    * isSigningUp decides which fragment userCallback sends a failure to, and whether the
    * registration event is logged.
    */
-  public void signUp(String firstName, String lastName, String email, String password, String phone, String role, Country selectedCountry, Country.State selectedState, Boolean isSharingData, Boolean isNewsletter) {
+  public void signUp(String role, String email, String password, String fullName, String phoneCode, String phoneNumber, Country selectedCountry, Country.State selectedState, Boolean isSharingData, Boolean isNewsletter) {
     showCancelableLoading(false);
     isSigningUp = true;
-    UserRequests.signUpFull(getIntent().getStringExtra("X_TOKEN"), lastName, email, password, firstName, phone, role, selectedCountry, selectedState, isSharingData, isNewsletter, userCallback);
+    UserRequests.signUpFull(getIntent().getStringExtra("X_TOKEN"), email, password, fullName, role, phoneCode, phoneNumber, selectedCountry, selectedState, isSharingData, isNewsletter, userCallback);
   }
 
   public void logIn(String account, String password) {

@@ -15,7 +15,7 @@ import com.velnevio.ringmd.evideodoc.R;
 
 /**
  * Hosts a SimpleEditorFragment, captured when it attaches. Subclasses receive the trimmed content
- * through showForceUpdate.
+ * through saveContent.
  */
 public abstract class EditorActivity extends BaseActivity {
     protected SimpleEditorFragment editorFragment;
@@ -24,7 +24,7 @@ public abstract class EditorActivity extends BaseActivity {
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
         if (fragment instanceof SimpleEditorFragment) {
-            // The menu handler and updateNetworkState both dereference editorFragment, so they
+            // The menu handler and applyFormatterButtons both dereference editorFragment, so they
             // rely on this attach having happened.
             editorFragment = (SimpleEditorFragment) fragment;
         }
@@ -55,7 +55,7 @@ public abstract class EditorActivity extends BaseActivity {
         if (item.getItemId() == R.id.action_done) {
             // getContent may block for up to a second while waiting for the page.
             String updatedContent = editorFragment.getContent().toString().trim();
-            showForceUpdate(updatedContent);
+            saveContent(updatedContent);
             return true;
         }
 
@@ -63,12 +63,12 @@ public abstract class EditorActivity extends BaseActivity {
     }
 
     // applies the format bar button mask passed in the intent
-    public void updateNetworkState() {
+    public void applyFormatterButtons() {
         // A missing extra gives 0, which hides the editor's entire format bar.
         final int formatterButtons = getIntent().getIntExtra("EXTRA_FORMATTER", 0);
         editorFragment.setEnabledButtons(formatterButtons);
     }
 
-    protected abstract void showForceUpdate(final String updatedContent);
+    protected abstract void saveContent(final String updatedContent);
 
 }

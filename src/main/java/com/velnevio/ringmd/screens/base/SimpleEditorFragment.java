@@ -83,9 +83,9 @@ public class SimpleEditorFragment extends EditorFragmentAbstract
         });
 
         // let the hosting activity apply the format bar buttons it wants
-        ((EditorActivity) getActivity()).updateNetworkState();
+        ((EditorActivity) getActivity()).applyFormatterButtons();
 
-        // The activity's updateNetworkState call above sets enabledButtons from the intent. It
+        // The activity's applyFormatterButtons call above sets enabledButtons from the intent. It
         // must run before setupFormatBarButtonMap, the only place the mask hides buttons. The cast
         // fails if the host is not an EditorActivity.
         initJsEditor();
@@ -140,10 +140,10 @@ public class SimpleEditorFragment extends EditorFragmentAbstract
         }
 
         // This variable holds the ordered-list button, controlled by bit 0x10.
-        ToggleButton ulButton = (ToggleButton) rootView.findViewById(R.id.format_bar_button_ol);
-        formatButtons.put(getString(R.string.format_bar_tag_orderedList), ulButton);
+        ToggleButton orderedListButton = (ToggleButton) rootView.findViewById(R.id.format_bar_button_ol);
+        formatButtons.put(getString(R.string.format_bar_tag_orderedList), orderedListButton);
         if ((enabledButtons & 0x10) == 0) {
-            ulButton.setVisibility(View.GONE);
+            orderedListButton.setVisibility(View.GONE);
         }
 
         ToggleButton linkButton = (ToggleButton) rootView.findViewById(R.id.format_bar_button_link);
