@@ -86,7 +86,7 @@ public class AppointmentsActivity extends DrawerActivity
     /**
      * Opens the screen requested by the launching intent.
      */
-    private void configureDrawerWidth()
+    private void openRequestedScreen()
     {
         Intent intent = getIntent();
         boolean isNewlyCompleted = intent.getBooleanExtra("X_IS_IS_NEWLY_COMPLETED", false);
@@ -341,7 +341,7 @@ public class AppointmentsActivity extends DrawerActivity
 
         // May start another screen and set drawerMode to 0. In that case the tabs are built on a
         // later resume, not the first one.
-        configureDrawerWidth();
+        openRequestedScreen();
 
         NotificationService.registerForNotifications(false, this);
 
@@ -408,7 +408,7 @@ public class AppointmentsActivity extends DrawerActivity
         profileIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(profileIntent);
         // Leaving for the profile delays building the tabs to a later resume, as in
-        // configureDrawerWidth.
+        // openRequestedScreen.
         drawerMode = 0;
     }
 
