@@ -378,8 +378,8 @@ public class AppointmentsActivity extends DrawerActivity
             // Open directly the tab selected in the intent parameter
             for (int tabIndex = tabTitles.length - 1; tabIndex >= 0; tabIndex--)
             {
-                boolean selectCompleted = getIntent().getBooleanExtra(tabTitles[tabIndex], false);
-                if (selectCompleted)
+                boolean selectTab = getIntent().getBooleanExtra(tabTitles[tabIndex], false);
+                if (selectTab)
                 {
                     pager.setCurrentItem(tabIndex);
                     break;
