@@ -126,7 +126,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
             // and the ids match.
             val requestId = intent.getLongExtra("X_REQUEST_ID", -1)
             if (request != null && this@ConsultationDetailActivity.requestId == requestId) {
-                hideWarning()
+                reloadRequest()
             }
         }
     }
@@ -338,7 +338,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
             // RESULT_OK.
             78, 6969 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    hideWarning()
+                    reloadRequest()
                 }
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
@@ -650,7 +650,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
      * This reloads the request through detailCallback. The last argument is true only when both
      * the signed-in user and otherUser are providers.
      */
-    private fun hideWarning() {
+    private fun reloadRequest() {
         showCancelableLoading(false)
         RequestService.fetchRequest(true, requestId, isProvider, sessionType, Provider.isProvider(user) && Provider.isProvider(otherUser), detailCallback)
     }
