@@ -299,7 +299,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
 
                 // The checkmark always toggles, but the content expands or collapses only for an
                 // instant request with a prescription.
-                if (!startTwoFaActivity()) {
+                if (!hasInstantPrescription()) {
                     return
                 }
                 if (findViewById<View>(ViewIds.prescription_content).isVisible) {
@@ -557,10 +557,10 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
             findViewById<View>(ViewIds.prescription_divider).setGone()
         }
 
-        // Past this point prescription is non-null, because startTwoFaActivity requires it. Any
+        // Past this point prescription is non-null, because hasInstantPrescription requires it. Any
         // request that is not an instant request with a prescription keeps the prescription
         // content hidden.
-        if (!startTwoFaActivity()) {
+        if (!hasInstantPrescription()) {
             findViewById<View>(ViewIds.prescription_content).setGone()
             findViewById<View>(ViewIds.prescription_divider).setGone()
             return
@@ -659,7 +659,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
      * This is true only for a loaded instant request that has a prescription. A null request gives
      * false.
      */
-    private fun startTwoFaActivity(): Boolean {
+    private fun hasInstantPrescription(): Boolean {
         return request != null && request!!.isInstantRequest && request!!.prescription != null
     }
 
