@@ -206,7 +206,7 @@ public class InputAppointmentResultActivity extends BaseActivity
             advanceStep();
     }
 
-    private void updateNetworkState()
+    private void confirmDiagnosis()
     {
         // When a result is required, an empty summary and ICD show an OK-only dialog and nothing
         // is saved. Otherwise a valid ICD saves right away, and an invalid one offers to skip the
@@ -400,7 +400,7 @@ public class InputAppointmentResultActivity extends BaseActivity
         if (item.getItemId() == R.id.action_next)
         {
             if (stepIndex == 0)
-                updateNetworkState();
+                confirmDiagnosis();
             else
                 hideWarning();
             return true;
