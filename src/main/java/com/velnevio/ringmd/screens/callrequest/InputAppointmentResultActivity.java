@@ -234,7 +234,7 @@ public class InputAppointmentResultActivity extends BaseActivity
         }
     }
 
-    private void hideWarning()
+    private void confirmPrescription()
     {
         // When required and a diagnosis exists, only prescription state 2 saves. States 0 and 1
         // show an OK-only dialog. When not required, state 1 asks before saving and every other
@@ -402,7 +402,7 @@ public class InputAppointmentResultActivity extends BaseActivity
             if (stepIndex == 0)
                 confirmDiagnosis();
             else
-                hideWarning();
+                confirmPrescription();
             return true;
         }
         else
