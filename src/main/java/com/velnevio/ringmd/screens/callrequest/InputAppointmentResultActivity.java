@@ -76,7 +76,7 @@ public class InputAppointmentResultActivity extends BaseActivity
         @Override
         public void onClick(androidx.fragment.app.DialogFragment dialog, int which)
         {
-            startTwoFaActivity();
+            stepBack();
         }
     };
 
@@ -270,7 +270,7 @@ public class InputAppointmentResultActivity extends BaseActivity
             savePrescription();
     }
 
-    private void startTwoFaActivity()
+    private void stepBack()
     {
         // From step 1 this returns to a new diagnosis step filled with the saved values. From step
         // 0 it finishes and returns whatever was saved.
@@ -346,7 +346,7 @@ public class InputAppointmentResultActivity extends BaseActivity
         if (confirmDiscard)
             dialog.showAllowingStateLoss(getSupportFragmentManager(), "c");
         else
-            startTwoFaActivity();
+            stepBack();
     }
 
     @Override
