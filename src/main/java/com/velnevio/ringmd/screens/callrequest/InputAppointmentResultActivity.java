@@ -214,10 +214,10 @@ public class InputAppointmentResultActivity extends BaseActivity
         if (required && TextUtils.isEmpty(diagnosisFragment.getSummaryText())
                 && TextUtils.isEmpty(diagnosisFragment.getIcdText()))
         {
-            final BaseRingDialog notEmptyDialog = new BaseRingDialog();
-            notEmptyDialog.setMessage(R.string.diagnosis_empty_confirm_dialog);
-            notEmptyDialog.setPositiveButton(R.string.ok, null, true);
-            notEmptyDialog.showAllowingStateLoss(getSupportFragmentManager(), "a");
+            final BaseRingDialog emptyDialog = new BaseRingDialog();
+            emptyDialog.setMessage(R.string.diagnosis_empty_confirm_dialog);
+            emptyDialog.setPositiveButton(R.string.ok, null, true);
+            emptyDialog.showAllowingStateLoss(getSupportFragmentManager(), "a");
         }
         else if (diagnosisFragment.validateIcd())
             saveDiagnosis();
