@@ -309,7 +309,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
     /**
      * Shows the cached image first, if there is one, and then loads the image from the network.
      */
-    private void showForceUpdate(final String imageUrl) {
+    private void loadAvatarImage(final String imageUrl) {
         final ImageLoader imageLoader = ImageLoader.getInstance();
         final DisplayImageOptions options = ViewUtils.getCacheDisplayOptions();
         // avatarUrl is set only on a disk-cache hit. Once it is set, later calls skip this step
@@ -541,7 +541,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
 
     private void showUserAvatar(final User user) {
         // A network quality above 0 picks the large avatar. Otherwise the smaller one is loaded.
-        showForceUpdate(NetworkMonitor.getNetworkQuality() > 0 ? user.getLargeAvatar() : user.getAvatar());
+        loadAvatarImage(NetworkMonitor.getNetworkQuality() > 0 ? user.getLargeAvatar() : user.getAvatar());
     }
 
     /**
@@ -560,7 +560,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
                     final int margin = getResources().getDimensionPixelSize(R.dimen.activity_margin_huge);
                     avatarView.setPadding(margin, 0, margin, 0);
                 } else {
-                    showForceUpdate(clinic.getImageUrl());
+                    loadAvatarImage(clinic.getImageUrl());
                 }
 
                 nameValue.setText(clinic.getName());
