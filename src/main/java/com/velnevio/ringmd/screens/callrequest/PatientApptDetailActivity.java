@@ -348,7 +348,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void showWarning(final String time) {
+    private void showScheduledTime(final String time) {
         try {
             // Nothing is shown until SettingsRequests.syncTime has delivered a server time. Its
             // callback calls this method again, so the schedule appears whichever of the two
@@ -432,7 +432,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
             public void onSuccess(final ReliableTime time, final boolean fromCache) {
                 serverTime = time;
                 if (appointment != null) {
-                    showWarning(appointment.getCallTime());
+                    showScheduledTime(appointment.getCallTime());
                 }
             }
         });
@@ -640,7 +640,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
             findViewById(R.id.referral_letter_btn).setOnClickListener(this);
         }
 
-        showWarning(appointment.getCallTime());
+        showScheduledTime(appointment.getCallTime());
 
         if ("finished".equalsIgnoreCase(appointment.getState())) {
             detailTitle.setText(R.string.completed_appointment);
