@@ -240,7 +240,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Views are looked up in hideWarning before handleIntent, because handleIntent may bind
+        // Views are looked up in findViews before handleIntent, because handleIntent may bind
         // the appointment straight away.
         setContentView(R.layout.patient_appt_detail_layout);
         callTimeParser = DateTimeUtils.getIsoDateTimeFormat();
@@ -251,7 +251,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
         clickableTextColor = ResourceHelper.getColorCompat(getResources(), R.color.text_span_clickable);
 
         setTitle(R.string.appointment_details);
-        hideWarning();
+        findViews();
         handleIntent(getIntent());
     }
 
@@ -449,7 +449,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
         dayLabel.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private void hideWarning() {
+    private void findViews() {
         avatarView = (ImageView) findViewById(R.id.avatar);
         locationContainer = findViewById(R.id.location_container);
         nameLabel = (RingTextView) findViewById(R.id.name);
@@ -546,7 +546,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
 
     /**
      * Fills in the avatar, name, location, type, duration, referral and schedule from the current
-     * appointment, then calls bindDetails. Expects the views from hideWarning and a non-null
+     * appointment, then calls bindDetails. Expects the views from findViews and a non-null
      * appointment.
      */
     private void startTwoFaActivity() {
