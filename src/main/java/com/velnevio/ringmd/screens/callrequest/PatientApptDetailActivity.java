@@ -130,7 +130,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
             // Replaces the user taken from the intent with the fetched appointment's own user
             // before the screen is rebound.
             PatientApptDetailActivity.this.appointmentUser = PatientApptDetailActivity.this.appointment.getUser();
-            startTwoFaActivity();
+            bindAppointment();
             if ("finished".equalsIgnoreCase(PatientApptDetailActivity.this.appointment.getState())) {
                 updateNetworkState();
             }
@@ -404,7 +404,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
         // the id extra is used, defaulting to -1.
         if (appointment != null) {
             appointmentId = appointment.getId();
-            startTwoFaActivity();
+            bindAppointment();
         } else {
             appointmentId = extras.getLong("X_APPOINTMENT_ID", -1);
         }
@@ -499,7 +499,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
         } else if (appointmentUser != null) {
             final StringBuilder buf = new StringBuilder();
             // Specialties come from the nested request when present, matching the choice in
-            // startTwoFaActivity.
+            // bindAppointment.
             final List<Speciality> specialties = appointment.getRequest() != null ?
                     appointment.getRequest().getSpecialties() : appointment.getSpecialties();
 
@@ -549,7 +549,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
      * appointment, then calls bindDetails. Expects the views from findViews and a non-null
      * appointment.
      */
-    private void startTwoFaActivity() {
+    private void bindAppointment() {
         if (appointment.isClinicVisit()) {
             final Clinic clinic = appointment.getClinic();
             if (clinic != null) {
