@@ -132,7 +132,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
             PatientApptDetailActivity.this.appointmentUser = PatientApptDetailActivity.this.appointment.getUser();
             bindAppointment();
             if ("finished".equalsIgnoreCase(PatientApptDetailActivity.this.appointment.getState())) {
-                updateNetworkState();
+                showFeedbackDialog();
             }
         }
 
@@ -715,7 +715,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
      * successful fetch of a finished appointment, including refreshes from the update broadcast,
      * calls it. It is shown only when the screen was opened with X_IS_IS_NEWLY_COMPLETED.
      */
-    private void updateNetworkState() {
+    private void showFeedbackDialog() {
         if (feedbackDialog != null) {
             return;
         }
