@@ -182,20 +182,20 @@ public class RequestListFragment extends BaseFragment implements
     };
 
     /**
-     * The empty text shows only when the list is empty and the parent activity did not set up a
-     * drawer.
+     * The empty text shows only when the list is empty and the parent activity is not showing its
+     * how-it-works screen.
      */
     private void updateEmptyView() {
         //update emptyReason
         emptyReason = requests.isEmpty() ? 1 : 2;
 
-        boolean showDrawer = false;
+        boolean howItWorksShown = false;
         if (parentActivity != null && parentActivity.isActive())
             if (parentActivity instanceof AppointmentsActivity)
-                showDrawer = ((AppointmentsActivity) parentActivity).setupDrawer();
+                howItWorksShown = ((AppointmentsActivity) parentActivity).setupDrawer();
 
         //update empty view.
-        if (emptyReason == 1 && !showDrawer) {
+        if (emptyReason == 1 && !howItWorksShown) {
             // A filter other than these three leaves the previous text in place.
             switch (filter) {
                 case "finished":
