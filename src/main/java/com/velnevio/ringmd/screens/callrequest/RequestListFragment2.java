@@ -93,11 +93,11 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
     private void updateEmptyView() {
         // 1: no items, 2: items shown
         emptyState = packages.isEmpty() ? 1 : 2;
-        // The empty text shows only when the host is not an active AppointmentsActivity with its
-        // tab selected. Any other host shows it whenever the list is empty.
-        final boolean isTabSelected = activity != null && activity.isActive() && activity instanceof AppointmentsActivity
+        // The empty text shows only when the host is not an active AppointmentsActivity showing its
+        // how-it-works screen. Any other host shows it whenever the list is empty.
+        final boolean howItWorksShown = activity != null && activity.isActive() && activity instanceof AppointmentsActivity
                 && ((AppointmentsActivity) activity).setupDrawer();
-        if (emptyState == 1 && !isTabSelected) {
+        if (emptyState == 1 && !howItWorksShown) {
             // show empty view
             if ("finished".equalsIgnoreCase(filter)) {
                 emptyText.setText(R.string.prompt_no_completed_sessions);
