@@ -270,11 +270,11 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
 
     @Override
     public void onLoadMore() {
-        // The page is advanced before the request. firstPageCallback steps it back on an empty
+        // The page is advanced before the request. loadMoreCallback steps it back on an empty
         // result or failure, e.g. page 2 → asks for 3 → empty → back to 2.
         if (hasMore) {
             page++;
-            PackageRepository.loadPackageRequests(false, filter, page, pageSize, firstPageCallback);
+            PackageRepository.loadPackageRequests(false, filter, page, pageSize, loadMoreCallback);
         }
     }
 
@@ -366,7 +366,7 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
     /**
      * Appends pages after the first, requested by onLoadMore.
      */
-    private final RequestCallback<List<PackageRequest>> firstPageCallback = new RequestCallback<List<PackageRequest>>() {
+    private final RequestCallback<List<PackageRequest>> loadMoreCallback = new RequestCallback<List<PackageRequest>>() {
         @Override
         public void onSuccess(List<PackageRequest> result, boolean isCache) {
             if (stillShowing() && isCache) {
