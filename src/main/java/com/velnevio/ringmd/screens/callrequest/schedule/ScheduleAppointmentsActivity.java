@@ -67,7 +67,7 @@ public class ScheduleAppointmentsActivity extends BaseActivity {
         dialog.setPositiveButton(appointment.isAcceptedInPastTime() ? R.string.proceed : R.string.ok, new BaseRingDialog.ButtonClickListener() {
           @Override
           public void onClick(DialogFragment dialog, int which) {
-            updateNetworkState();
+            saveAppointment();
           }
         }, true);
         dialog.setNegativeButton(R.string.cancel, null, true);
@@ -91,7 +91,7 @@ public class ScheduleAppointmentsActivity extends BaseActivity {
           dialog.setPositiveButton(R.string.ok, new BaseRingDialog.ButtonClickListener() {
             @Override
             public void onClick(DialogFragment dialog, int which) {
-              updateNetworkState();
+              saveAppointment();
             }
           }, true);
           dialog.setNegativeButton(R.string.cancel, null, true);
@@ -108,7 +108,7 @@ public class ScheduleAppointmentsActivity extends BaseActivity {
    * id. A call time from the request gives the appointment a positive id whenever the request id
    * is positive.
    */
-  private void updateNetworkState() {
+  private void saveAppointment() {
     showLoading();
     Appointment appointment = appointments.get(0);
     if (appointment.getId() > 0) {
