@@ -139,7 +139,7 @@ public class ScheduleAppointmentsActivity extends BaseActivity {
     }
   };
 
-  private void hideWarning() {
+  private void setupAppointments() {
     Appointment appointment = null;
     int duration = UnitPreferences.getSettings().time_slot_duration_in_minutes;
     int type = 1;
@@ -253,7 +253,7 @@ public class ScheduleAppointmentsActivity extends BaseActivity {
     scheduleBtn.setOnClickListener(scheduleClickListener);
 
     // This must run after appointmentList is set up, because it attaches the adapter to it.
-    hideWarning();
+    setupAppointments();
   }
 
   interface AppointmentCallback {
