@@ -38,7 +38,7 @@ public class ScheduleAppointmentsActivity extends BaseActivity {
   private RecyclerView appointmentList;
   private AppointmentsAdapter adapter;
   private Request request;
-  private User user2;
+  private User otherUser;
   private boolean isPractitioner;
   private List<PracticeAddress> practiceAddresses = new ArrayList<>();
 
@@ -62,7 +62,7 @@ public class ScheduleAppointmentsActivity extends BaseActivity {
           showErrorDialog(null, getString(R.string.error_select_location), false);
           return;
         }
-        final BaseRingDialog dialog = OfflineConfirmationDialog.newInstance(appointment, user2.getId(), user2.getName(), isPractitioner);
+        final BaseRingDialog dialog = OfflineConfirmationDialog.newInstance(appointment, otherUser.getId(), otherUser.getName(), isPractitioner);
         dialog.setStyle(1);
         dialog.setPositiveButton(appointment.isAcceptedInPastTime() ? R.string.proceed : R.string.ok, new BaseRingDialog.ButtonClickListener() {
           @Override
@@ -87,7 +87,7 @@ public class ScheduleAppointmentsActivity extends BaseActivity {
           BaseRingDialog dialog = new BaseRingDialog();
           dialog.setStyle(1);
           dialog.setTitle(isPractitioner ? R.string.session_confirmation : R.string.appointment_confirmation);
-          dialog.setMessage(getString(R.string.schedule_confirm_message, user2.getName(), dateString, timeString));
+          dialog.setMessage(getString(R.string.schedule_confirm_message, otherUser.getName(), dateString, timeString));
           dialog.setPositiveButton(R.string.ok, new BaseRingDialog.ButtonClickListener() {
             @Override
             public void onClick(DialogFragment dialog, int which) {
@@ -150,9 +150,9 @@ public class ScheduleAppointmentsActivity extends BaseActivity {
     // appointment is added and selected becomes 5 - 3 + 1 = 3, the next session. With 5 of 5
     // scheduled, selected becomes 6 and nothing is added.
     if (request.isPackageRequest()) {
-      user2 = request.getUser();
+      otherUser = request.getUser();
       total = request.getNumberOfSessions();
-      name = user2.getName();
+      name = otherUser.getName();
       selected = total - request.getAppointments().size();
       if (selected > 0) {
         appointment = new Appointment("Request");
@@ -189,12 +189,12 @@ public class ScheduleAppointmentsActivity extends BaseActivity {
         appointment.setSessionType("online");
       }
       // The other party is the nested request's user when there is one, otherwise the receiver.
-      user2 = request.getRequest() != null ? request.getRequest().getUser() : request.getReceiver();
-      name = user2 != null ? user2.getName() : null;
+      otherUser = request.getRequest() != null ? request.getRequest().getUser() : request.getReceiver();
+      name = otherUser != null ? otherUser.getName() : null;
       appointments.add(appointment);
     }
     // Without another party no adapter is created, so onActivityResult skips its update.
-    if (user2 == null) {
+    if (otherUser == null) {
       showErrorDialog(null, getString(R.string.not_found), true);
     } else {
       adapter = new AppointmentsAdapter(this,
