@@ -224,7 +224,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
                 break;
             }
             case R.id.confirm_btn: {
-                hideWarning();
+                submitTimeSlot();
                 break;
             }
         }
@@ -259,7 +259,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
     };
 
     // Submits the selected time slot for the request.
-    private void hideWarning() {
+    private void submitTimeSlot() {
         showLoading();
         if (isOfflineVisit) {
             RequestService2.confirmRequest(requestId, selectedTimeSlot, requestCallback);
