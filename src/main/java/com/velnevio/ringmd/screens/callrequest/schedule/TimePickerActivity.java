@@ -269,7 +269,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
     }
 
     // Fills the list with the loaded time slots and checks the selected one.
-    private void startTwoFaActivity() {
+    private void showTimeSlots() {
         List<String> timeSlotText = new ArrayList<>();
         // Rows are built in timeSlots order, so a clicked position indexes straight back into
         // timeSlots.
@@ -305,7 +305,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
                         // mark it checked. An empty result leaves nothing selected.
                         TimeSlot slot = timeSlots.isEmpty() ? null : timeSlots.get(0);
                         setSelectedTimeSlot(slot);
-                        startTwoFaActivity();
+                        showTimeSlots();
                         if (timeSlots.isEmpty()) {
                             showErrorDialog(null, ResourceHelper.getCleanString(getResources(),
                                     R.string.no_available_time_slots), false);
@@ -322,7 +322,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
                         // after a failed load.
                         timeSlots = new ArrayList<TimeSlot>();
                         setSelectedTimeSlot(null);
-                        startTwoFaActivity();
+                        showTimeSlots();
                         showErrorDialog(null, message, false);
                     }
                 });
