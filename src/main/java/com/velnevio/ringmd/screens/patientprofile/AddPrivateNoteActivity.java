@@ -43,7 +43,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 					noteContent = noteInput.getText().toString().trim();
 				}
 
-				updateNetworkState();
+				endLoading();
 			}
 		}
 
@@ -52,7 +52,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 			// The null check covers callbacks that arrive after onDestroy has cleared noteInput.
 			if (isActive() && noteInput != null) {
 				Toast.makeText(AddPrivateNoteActivity.this, error, Toast.LENGTH_LONG).show();
-				updateNetworkState();
+				endLoading();
 			}
 		}
 	};
@@ -68,7 +68,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 					finish();
 				}
 
-				updateNetworkState();
+				endLoading();
 			}
 		}
 
@@ -76,12 +76,12 @@ public class AddPrivateNoteActivity extends BaseActivity {
 		public void onFailure(String error) {
 			if (isActive() && noteInput != null) {
 				Toast.makeText(AddPrivateNoteActivity.this, error, Toast.LENGTH_LONG).show();
-				updateNetworkState();
+				endLoading();
 			}
 		}
 	};
 
-	private void updateNetworkState() {
+	private void endLoading() {
 		invalidateOptionsMenu();
 		hideLoading();
 	}
