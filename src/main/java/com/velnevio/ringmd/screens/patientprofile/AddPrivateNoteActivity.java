@@ -90,7 +90,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 	 * The trimmed text is compared with the loaded copy. An unchanged note closes the screen
 	 * without sending anything.
 	 */
-	private void hideWarning() {
+	private void saveNote() {
 		String content = noteInput.getText().toString().trim();
 		if (!HtmlUtils.equalsIgnoreCaseOrBothEmpty(content, noteContent)) {
 			showProgress();
@@ -155,7 +155,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hideWarning();
+				saveNote();
 			}
 		});
 	}
