@@ -110,7 +110,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 	 * Asks before leaving with unsaved text. Discard closes the screen. Cancel only dismisses the
 	 * dialog.
 	 */
-	private void startTwoFaActivity() {
+	private void confirmDiscard() {
 		BaseRingDialog dialog = new BaseRingDialog();
 		dialog.setCancelable(false);
 		dialog.setStyle(BaseRingDialog.STYLE_NO_TITLE);
@@ -172,7 +172,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 		if (id == android.R.id.home) {
 			String content = noteInput.getText().toString().trim();
 			if (!HtmlUtils.equalsIgnoreCaseOrBothEmpty(content, noteContent)) {  //not saved
-				startTwoFaActivity();
+				confirmDiscard();
 			} else {
 				finish();
 			}
