@@ -71,14 +71,14 @@ public class HealthProfileActivity extends BaseActivity {
 	 * Fills a deep copy from the form, so healthProfile keeps the unedited values used for
 	 * comparison in onBackPressed.
 	 */
-	private HealthProfile updateNetworkState() {
+	private HealthProfile readEditedProfile() {
 		HealthProfile tempHP = HealthProfile.deepCopy(healthProfile);
 		personalInfoFragment.fillHealthProfile(tempHP);
 		return tempHP;
 	}
 
 	private void hideWarning() {
-		HealthProfile tempHP = updateNetworkState();
+		HealthProfile tempHP = readEditedProfile();
 
 		// If the current page is before the completed step, the step is sent as -1. For example,
 		// page 0 with step 1 sends -1.
@@ -102,7 +102,7 @@ public class HealthProfileActivity extends BaseActivity {
 	public void onBackPressed() {
 		ViewUtils.hideKeyboard(pager, this);
 
-		HealthProfile tempHP = updateNetworkState();
+		HealthProfile tempHP = readEditedProfile();
 
 		// Only gender and isSameProfile decide whether to ask before leaving; birthday is not
 		// compared here.
