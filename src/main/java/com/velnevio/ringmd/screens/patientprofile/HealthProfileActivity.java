@@ -77,7 +77,7 @@ public class HealthProfileActivity extends BaseActivity {
 		return tempHP;
 	}
 
-	private void hideWarning() {
+	private void saveHealthProfile() {
 		HealthProfile tempHP = readEditedProfile();
 
 		// If the current page is before the completed step, the step is sent as -1. For example,
@@ -220,13 +220,13 @@ public class HealthProfileActivity extends BaseActivity {
 				onBackPressed();
 				return true;
 			case R.id.action_done:
-				hideWarning();
+				saveHealthProfile();
 				return true;
 
 			// Saves and then advances. onPrepareOptionsMenu always hides this item, so only Done
 			// is reachable.
 			case R.id.action_next:
-				hideWarning();
+				saveHealthProfile();
 				pager.setCurrentItem(pager.getCurrentItem() + 1, true);
 				return true;
 
