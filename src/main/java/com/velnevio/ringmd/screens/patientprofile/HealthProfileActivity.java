@@ -239,10 +239,10 @@ public class HealthProfileActivity extends BaseActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem medicationItem = menu.findItem(R.id.action_next);
+		MenuItem nextItem = menu.findItem(R.id.action_next);
 		MenuItem doneItem = menu.findItem(R.id.action_done);
 
-		medicationItem.setVisible(false);
+		nextItem.setVisible(false);
 		doneItem.setVisible(true);
 
 		return super.onPrepareOptionsMenu(menu);
