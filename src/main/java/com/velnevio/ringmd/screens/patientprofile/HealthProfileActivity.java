@@ -255,8 +255,8 @@ public class HealthProfileActivity extends BaseActivity {
 		}
 
 		/**
-		 * Also assigns personalInfoFragment for a fragment returned by super.a rather than created
-		 * in c.
+		 * Also assigns personalInfoFragment for a fragment returned by super.instantiateItem rather
+		 * than created in getItem.
 		 */
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
