@@ -40,7 +40,7 @@ public class PaymentHistoryActivity extends BaseActivity implements PullEventRec
      * Builds the adapter once and later only swaps its list; with no rows the list is hidden and
      * the empty view shown.
      */
-    private void updateNetworkState() {
+    private void updateAdapter() {
         if (adapter == null) {
             adapter = new PaymentHistoryAdapter(this, payments);
             list.setAdapter(adapter);
@@ -172,7 +172,7 @@ public class PaymentHistoryActivity extends BaseActivity implements PullEventRec
             // A refresh replaces the rows rather than appending; the new list is handed to the
             // adapter.
             payments = collection;
-            updateNetworkState();
+            updateAdapter();
             if (isFinal) {
                 list.setRefreshing(false);
                 list.setLoadingMore(false);
@@ -196,7 +196,7 @@ public class PaymentHistoryActivity extends BaseActivity implements PullEventRec
             // Rows already shown are kept on failure; the empty view is shown only when nothing
             // has loaded.
             if (payments == null || payments.isEmpty()) {
-                updateNetworkState();
+                updateAdapter();
             }
             list.setRefreshing(false);
             list.setLoadingMoreEnable(false);
