@@ -55,7 +55,7 @@ public class AppointmentsActivity extends DrawerActivity
     /**
      * Set in onCreate from the role, and shared by every instance, so the last onCreate wins. -1
      * means the tab does not exist: purchasedTab is -1 for instant doctors and for the default
-     * role. The adapter and setupDrawer look up tabs through these values.
+     * role. The adapter and updateHowItWorksScreen look up tabs through these values.
      */
     public static int purchasedTab, scheduledTab, completedTab;
     private List<AppointmentsTabListener> pageSelectionListeners = new ArrayList<>();
@@ -149,7 +149,7 @@ public class AppointmentsActivity extends DrawerActivity
      * Shows the "how it works" screen instead of the tabs when all tabs are empty.
      * Returns whether that screen is shown.
      */
-    public synchronized boolean setupDrawer()
+    public synchronized boolean updateHowItWorksScreen()
     {
         // A tab counts as empty only when its fragment is cached and reports data state 1. The two
         // missing cases differ. A purchased tab that is absent or not yet cached counts as empty.
@@ -333,7 +333,7 @@ public class AppointmentsActivity extends DrawerActivity
 
         pager = (ViewPager) findViewById(R.id.pager);
         // A limit of 2 keeps all three tabs alive at once. Every tab therefore stays in the
-        // adapter's cache after first load, which setupDrawer relies on.
+        // adapter's cache after first load, which updateHowItWorksScreen relies on.
         pager.setOffscreenPageLimit(2);
 
         tabLayout = (TabLayout) findViewById(R.id.tab);
@@ -370,7 +370,7 @@ public class AppointmentsActivity extends DrawerActivity
             session.registerActivity(AppointmentsActivity.this, null);
 
             // A fresh adapter is created each time the tabs are built, which also clears the
-            // fragment cache used by setupDrawer.
+            // fragment cache used by updateHowItWorksScreen.
             pagerAdapter = new AppointmentsPagerAdapter(getSupportFragmentManager());
             pager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(pager);

@@ -192,7 +192,7 @@ public class RequestListFragment extends BaseFragment implements
         boolean howItWorksShown = false;
         if (parentActivity != null && parentActivity.isActive())
             if (parentActivity instanceof AppointmentsActivity)
-                howItWorksShown = ((AppointmentsActivity) parentActivity).setupDrawer();
+                howItWorksShown = ((AppointmentsActivity) parentActivity).updateHowItWorksScreen();
 
         //update empty view.
         if (emptyReason == 1 && !howItWorksShown) {

@@ -96,7 +96,7 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
         // The empty text shows only when the host is not an active AppointmentsActivity showing its
         // how-it-works screen. Any other host shows it whenever the list is empty.
         final boolean howItWorksShown = activity != null && activity.isActive() && activity instanceof AppointmentsActivity
-                && ((AppointmentsActivity) activity).setupDrawer();
+                && ((AppointmentsActivity) activity).updateHowItWorksScreen();
         if (emptyState == 1 && !howItWorksShown) {
             // show empty view
             if ("finished".equalsIgnoreCase(filter)) {
