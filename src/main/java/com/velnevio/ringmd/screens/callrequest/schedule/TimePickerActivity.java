@@ -127,7 +127,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
         requestId = getIntent().getLongExtra("X_REQUEST_ID", 0);
 
         showCancelableLoading(false);
-        RequestService.fetchAvailableDates(updateNetworkState(), new RequestCallback<List<Date>>() {
+        RequestService.fetchAvailableDates(getServiceType(), new RequestCallback<List<Date>>() {
             @Override
             public void onSuccess(List<Date> dates, boolean fromCache) {
                 // Callbacks can arrive after the screen started closing, so UI work is skipped
@@ -292,7 +292,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
 
     private void loadTimeSlots(Date date) {
         showCancelableLoading(false);
-        RequestService.fetchTimeSlots(updateNetworkState(), date,
+        RequestService.fetchTimeSlots(getServiceType(), date,
                 new RequestCallback<List<TimeSlot>>() {
                     @Override
                     public void onSuccess(List<TimeSlot> result, boolean fromCached) {
@@ -379,7 +379,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
     }
 
     // Service type key passed to the schedule lookups.
-    public String updateNetworkState() {
+    public String getServiceType() {
         return (isOfflineVisit) ? "SG_OFFLINE_CLINIC_VISIT"
                 : "SG_INSTANT_CALL_CONSULTATION";
     }
