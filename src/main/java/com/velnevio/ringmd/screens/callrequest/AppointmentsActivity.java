@@ -55,7 +55,7 @@ public class AppointmentsActivity extends DrawerActivity
     /**
      * Set in onCreate from the role, and shared by every instance, so the last onCreate wins. -1
      * means the tab does not exist: purchasedTab is -1 for instant doctors and for the default
-     * role. The adapter and setupDrawer look up tabs through these values.
+     * role. The adapter and updateHowItWorksScreen look up tabs through these values.
      */
     public static int purchasedTab, scheduledTab, completedTab;
     private List<AppointmentsTabListener> pageSelectionListeners = new ArrayList<>();
@@ -86,7 +86,7 @@ public class AppointmentsActivity extends DrawerActivity
     /**
      * Opens the screen requested by the launching intent.
      */
-    private void configureDrawerWidth()
+    private void openRequestedScreen()
     {
         Intent intent = getIntent();
         boolean isNewlyCompleted = intent.getBooleanExtra("X_IS_IS_NEWLY_COMPLETED", false);
@@ -149,7 +149,7 @@ public class AppointmentsActivity extends DrawerActivity
      * Shows the "how it works" screen instead of the tabs when all tabs are empty.
      * Returns whether that screen is shown.
      */
-    public synchronized boolean setupDrawer()
+    public synchronized boolean updateHowItWorksScreen()
     {
         // A tab counts as empty only when its fragment is cached and reports data state 1. The two
         // missing cases differ. A purchased tab that is absent or not yet cached counts as empty.
@@ -333,7 +333,7 @@ public class AppointmentsActivity extends DrawerActivity
 
         pager = (ViewPager) findViewById(R.id.pager);
         // A limit of 2 keeps all three tabs alive at once. Every tab therefore stays in the
-        // adapter's cache after first load, which setupDrawer relies on.
+        // adapter's cache after first load, which updateHowItWorksScreen relies on.
         pager.setOffscreenPageLimit(2);
 
         tabLayout = (TabLayout) findViewById(R.id.tab);
@@ -341,7 +341,7 @@ public class AppointmentsActivity extends DrawerActivity
 
         // May start another screen and set drawerMode to 0. In that case the tabs are built on a
         // later resume, not the first one.
-        configureDrawerWidth();
+        openRequestedScreen();
 
         NotificationService.registerForNotifications(false, this);
 
@@ -370,7 +370,7 @@ public class AppointmentsActivity extends DrawerActivity
             session.registerActivity(AppointmentsActivity.this, null);
 
             // A fresh adapter is created each time the tabs are built, which also clears the
-            // fragment cache used by setupDrawer.
+            // fragment cache used by updateHowItWorksScreen.
             pagerAdapter = new AppointmentsPagerAdapter(getSupportFragmentManager());
             pager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(pager);
@@ -378,8 +378,8 @@ public class AppointmentsActivity extends DrawerActivity
             // Open directly the tab selected in the intent parameter
             for (int tabIndex = tabTitles.length - 1; tabIndex >= 0; tabIndex--)
             {
-                boolean selectCompleted = getIntent().getBooleanExtra(tabTitles[tabIndex], false);
-                if (selectCompleted)
+                boolean selectTab = getIntent().getBooleanExtra(tabTitles[tabIndex], false);
+                if (selectTab)
                 {
                     pager.setCurrentItem(tabIndex);
                     break;
@@ -408,7 +408,7 @@ public class AppointmentsActivity extends DrawerActivity
         profileIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(profileIntent);
         // Leaving for the profile delays building the tabs to a later resume, as in
-        // configureDrawerWidth.
+        // openRequestedScreen.
         drawerMode = 0;
     }
 

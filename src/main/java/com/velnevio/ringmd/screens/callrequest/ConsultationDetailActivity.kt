@@ -126,7 +126,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
             // and the ids match.
             val requestId = intent.getLongExtra("X_REQUEST_ID", -1)
             if (request != null && this@ConsultationDetailActivity.requestId == requestId) {
-                hideWarning()
+                reloadRequest()
             }
         }
     }
@@ -299,7 +299,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
 
                 // The checkmark always toggles, but the content expands or collapses only for an
                 // instant request with a prescription.
-                if (!startTwoFaActivity()) {
+                if (!hasInstantPrescription()) {
                     return
                 }
                 if (findViewById<View>(ViewIds.prescription_content).isVisible) {
@@ -338,7 +338,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
             // RESULT_OK.
             78, 6969 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    hideWarning()
+                    reloadRequest()
                 }
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
@@ -557,10 +557,10 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
             findViewById<View>(ViewIds.prescription_divider).setGone()
         }
 
-        // Past this point prescription is non-null, because startTwoFaActivity requires it. Any
+        // Past this point prescription is non-null, because hasInstantPrescription requires it. Any
         // request that is not an instant request with a prescription keeps the prescription
         // content hidden.
-        if (!startTwoFaActivity()) {
+        if (!hasInstantPrescription()) {
             findViewById<View>(ViewIds.prescription_content).setGone()
             findViewById<View>(ViewIds.prescription_divider).setGone()
             return
@@ -650,7 +650,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
      * This reloads the request through detailCallback. The last argument is true only when both
      * the signed-in user and otherUser are providers.
      */
-    private fun hideWarning() {
+    private fun reloadRequest() {
         showCancelableLoading(false)
         RequestService.fetchRequest(true, requestId, isProvider, sessionType, Provider.isProvider(user) && Provider.isProvider(otherUser), detailCallback)
     }
@@ -659,7 +659,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
      * This is true only for a loaded instant request that has a prescription. A null request gives
      * false.
      */
-    private fun startTwoFaActivity(): Boolean {
+    private fun hasInstantPrescription(): Boolean {
         return request != null && request!!.isInstantRequest && request!!.prescription != null
     }
 

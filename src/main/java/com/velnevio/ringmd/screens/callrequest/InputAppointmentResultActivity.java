@@ -76,7 +76,7 @@ public class InputAppointmentResultActivity extends BaseActivity
         @Override
         public void onClick(androidx.fragment.app.DialogFragment dialog, int which)
         {
-            startTwoFaActivity();
+            stepBack();
         }
     };
 
@@ -206,7 +206,7 @@ public class InputAppointmentResultActivity extends BaseActivity
             advanceStep();
     }
 
-    private void updateNetworkState()
+    private void confirmDiagnosis()
     {
         // When a result is required, an empty summary and ICD show an OK-only dialog and nothing
         // is saved. Otherwise a valid ICD saves right away, and an invalid one offers to skip the
@@ -214,10 +214,10 @@ public class InputAppointmentResultActivity extends BaseActivity
         if (required && TextUtils.isEmpty(diagnosisFragment.getSummaryText())
                 && TextUtils.isEmpty(diagnosisFragment.getIcdText()))
         {
-            final BaseRingDialog notEmptyDialog = new BaseRingDialog();
-            notEmptyDialog.setMessage(R.string.diagnosis_empty_confirm_dialog);
-            notEmptyDialog.setPositiveButton(R.string.ok, null, true);
-            notEmptyDialog.showAllowingStateLoss(getSupportFragmentManager(), "a");
+            final BaseRingDialog emptyDialog = new BaseRingDialog();
+            emptyDialog.setMessage(R.string.diagnosis_empty_confirm_dialog);
+            emptyDialog.setPositiveButton(R.string.ok, null, true);
+            emptyDialog.showAllowingStateLoss(getSupportFragmentManager(), "a");
         }
         else if (diagnosisFragment.validateIcd())
             saveDiagnosis();
@@ -234,7 +234,7 @@ public class InputAppointmentResultActivity extends BaseActivity
         }
     }
 
-    private void hideWarning()
+    private void confirmPrescription()
     {
         // When required and a diagnosis exists, only prescription state 2 saves. States 0 and 1
         // show an OK-only dialog. When not required, state 1 asks before saving and every other
@@ -270,7 +270,7 @@ public class InputAppointmentResultActivity extends BaseActivity
             savePrescription();
     }
 
-    private void startTwoFaActivity()
+    private void stepBack()
     {
         // From step 1 this returns to a new diagnosis step filled with the saved values. From step
         // 0 it finishes and returns whatever was saved.
@@ -346,7 +346,7 @@ public class InputAppointmentResultActivity extends BaseActivity
         if (confirmDiscard)
             dialog.showAllowingStateLoss(getSupportFragmentManager(), "c");
         else
-            startTwoFaActivity();
+            stepBack();
     }
 
     @Override
@@ -400,9 +400,9 @@ public class InputAppointmentResultActivity extends BaseActivity
         if (item.getItemId() == R.id.action_next)
         {
             if (stepIndex == 0)
-                updateNetworkState();
+                confirmDiagnosis();
             else
-                hideWarning();
+                confirmPrescription();
             return true;
         }
         else

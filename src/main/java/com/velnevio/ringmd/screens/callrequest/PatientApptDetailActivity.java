@@ -130,9 +130,9 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
             // Replaces the user taken from the intent with the fetched appointment's own user
             // before the screen is rebound.
             PatientApptDetailActivity.this.appointmentUser = PatientApptDetailActivity.this.appointment.getUser();
-            startTwoFaActivity();
+            bindAppointment();
             if ("finished".equalsIgnoreCase(PatientApptDetailActivity.this.appointment.getState())) {
-                updateNetworkState();
+                showFeedbackDialog();
             }
         }
 
@@ -240,7 +240,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Views are looked up in hideWarning before handleIntent, because handleIntent may bind
+        // Views are looked up in findViews before handleIntent, because handleIntent may bind
         // the appointment straight away.
         setContentView(R.layout.patient_appt_detail_layout);
         callTimeParser = DateTimeUtils.getIsoDateTimeFormat();
@@ -251,7 +251,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
         clickableTextColor = ResourceHelper.getColorCompat(getResources(), R.color.text_span_clickable);
 
         setTitle(R.string.appointment_details);
-        hideWarning();
+        findViews();
         handleIntent(getIntent());
     }
 
@@ -309,7 +309,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
     /**
      * Shows the cached image first, if there is one, and then loads the image from the network.
      */
-    private void showForceUpdate(final String imageUrl) {
+    private void loadAvatarImage(final String imageUrl) {
         final ImageLoader imageLoader = ImageLoader.getInstance();
         final DisplayImageOptions options = ViewUtils.getCacheDisplayOptions();
         // avatarUrl is set only on a disk-cache hit. Once it is set, later calls skip this step
@@ -348,7 +348,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void showWarning(final String time) {
+    private void showScheduledTime(final String time) {
         try {
             // Nothing is shown until SettingsRequests.syncTime has delivered a server time. Its
             // callback calls this method again, so the schedule appears whichever of the two
@@ -404,7 +404,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
         // the id extra is used, defaulting to -1.
         if (appointment != null) {
             appointmentId = appointment.getId();
-            startTwoFaActivity();
+            bindAppointment();
         } else {
             appointmentId = extras.getLong("X_APPOINTMENT_ID", -1);
         }
@@ -432,7 +432,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
             public void onSuccess(final ReliableTime time, final boolean fromCache) {
                 serverTime = time;
                 if (appointment != null) {
-                    showWarning(appointment.getCallTime());
+                    showScheduledTime(appointment.getCallTime());
                 }
             }
         });
@@ -449,7 +449,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
         dayLabel.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private void hideWarning() {
+    private void findViews() {
         avatarView = (ImageView) findViewById(R.id.avatar);
         locationContainer = findViewById(R.id.location_container);
         nameLabel = (RingTextView) findViewById(R.id.name);
@@ -499,7 +499,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
         } else if (appointmentUser != null) {
             final StringBuilder buf = new StringBuilder();
             // Specialties come from the nested request when present, matching the choice in
-            // startTwoFaActivity.
+            // bindAppointment.
             final List<Speciality> specialties = appointment.getRequest() != null ?
                     appointment.getRequest().getSpecialties() : appointment.getSpecialties();
 
@@ -541,15 +541,15 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
 
     private void showUserAvatar(final User user) {
         // A network quality above 0 picks the large avatar. Otherwise the smaller one is loaded.
-        showForceUpdate(NetworkMonitor.getNetworkQuality() > 0 ? user.getLargeAvatar() : user.getAvatar());
+        loadAvatarImage(NetworkMonitor.getNetworkQuality() > 0 ? user.getLargeAvatar() : user.getAvatar());
     }
 
     /**
      * Fills in the avatar, name, location, type, duration, referral and schedule from the current
-     * appointment, then calls bindDetails. Expects the views from hideWarning and a non-null
+     * appointment, then calls bindDetails. Expects the views from findViews and a non-null
      * appointment.
      */
-    private void startTwoFaActivity() {
+    private void bindAppointment() {
         if (appointment.isClinicVisit()) {
             final Clinic clinic = appointment.getClinic();
             if (clinic != null) {
@@ -560,7 +560,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
                     final int margin = getResources().getDimensionPixelSize(R.dimen.activity_margin_huge);
                     avatarView.setPadding(margin, 0, margin, 0);
                 } else {
-                    showForceUpdate(clinic.getImageUrl());
+                    loadAvatarImage(clinic.getImageUrl());
                 }
 
                 nameValue.setText(clinic.getName());
@@ -640,7 +640,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
             findViewById(R.id.referral_letter_btn).setOnClickListener(this);
         }
 
-        showWarning(appointment.getCallTime());
+        showScheduledTime(appointment.getCallTime());
 
         if ("finished".equalsIgnoreCase(appointment.getState())) {
             detailTitle.setText(R.string.completed_appointment);
@@ -715,7 +715,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
      * successful fetch of a finished appointment, including refreshes from the update broadcast,
      * calls it. It is shown only when the screen was opened with X_IS_IS_NEWLY_COMPLETED.
      */
-    private void updateNetworkState() {
+    private void showFeedbackDialog() {
         if (feedbackDialog != null) {
             return;
         }

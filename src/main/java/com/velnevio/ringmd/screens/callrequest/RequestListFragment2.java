@@ -93,11 +93,11 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
     private void updateEmptyView() {
         // 1: no items, 2: items shown
         emptyState = packages.isEmpty() ? 1 : 2;
-        // The empty text shows only when the host is not an active AppointmentsActivity with its
-        // tab selected. Any other host shows it whenever the list is empty.
-        final boolean isTabSelected = activity != null && activity.isActive() && activity instanceof AppointmentsActivity
-                && ((AppointmentsActivity) activity).setupDrawer();
-        if (emptyState == 1 && !isTabSelected) {
+        // The empty text shows only when the host is not an active AppointmentsActivity showing its
+        // how-it-works screen. Any other host shows it whenever the list is empty.
+        final boolean howItWorksShown = activity != null && activity.isActive() && activity instanceof AppointmentsActivity
+                && ((AppointmentsActivity) activity).updateHowItWorksScreen();
+        if (emptyState == 1 && !howItWorksShown) {
             // show empty view
             if ("finished".equalsIgnoreCase(filter)) {
                 emptyText.setText(R.string.prompt_no_completed_sessions);
@@ -270,11 +270,11 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
 
     @Override
     public void onLoadMore() {
-        // The page is advanced before the request. firstPageCallback steps it back on an empty
+        // The page is advanced before the request. loadMoreCallback steps it back on an empty
         // result or failure, e.g. page 2 → asks for 3 → empty → back to 2.
         if (hasMore) {
             page++;
-            PackageRepository.loadPackageRequests(false, filter, page, pageSize, firstPageCallback);
+            PackageRepository.loadPackageRequests(false, filter, page, pageSize, loadMoreCallback);
         }
     }
 
@@ -366,7 +366,7 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
     /**
      * Appends pages after the first, requested by onLoadMore.
      */
-    private final RequestCallback<List<PackageRequest>> firstPageCallback = new RequestCallback<List<PackageRequest>>() {
+    private final RequestCallback<List<PackageRequest>> loadMoreCallback = new RequestCallback<List<PackageRequest>>() {
         @Override
         public void onSuccess(List<PackageRequest> result, boolean isCache) {
             if (stillShowing() && isCache) {

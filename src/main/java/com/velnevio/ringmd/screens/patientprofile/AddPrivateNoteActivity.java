@@ -43,7 +43,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 					noteContent = noteInput.getText().toString().trim();
 				}
 
-				updateNetworkState();
+				endLoading();
 			}
 		}
 
@@ -52,7 +52,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 			// The null check covers callbacks that arrive after onDestroy has cleared noteInput.
 			if (isActive() && noteInput != null) {
 				Toast.makeText(AddPrivateNoteActivity.this, error, Toast.LENGTH_LONG).show();
-				updateNetworkState();
+				endLoading();
 			}
 		}
 	};
@@ -68,7 +68,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 					finish();
 				}
 
-				updateNetworkState();
+				endLoading();
 			}
 		}
 
@@ -76,12 +76,12 @@ public class AddPrivateNoteActivity extends BaseActivity {
 		public void onFailure(String error) {
 			if (isActive() && noteInput != null) {
 				Toast.makeText(AddPrivateNoteActivity.this, error, Toast.LENGTH_LONG).show();
-				updateNetworkState();
+				endLoading();
 			}
 		}
 	};
 
-	private void updateNetworkState() {
+	private void endLoading() {
 		invalidateOptionsMenu();
 		hideLoading();
 	}
@@ -90,7 +90,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 	 * The trimmed text is compared with the loaded copy. An unchanged note closes the screen
 	 * without sending anything.
 	 */
-	private void hideWarning() {
+	private void saveNote() {
 		String content = noteInput.getText().toString().trim();
 		if (!HtmlUtils.equalsIgnoreCaseOrBothEmpty(content, noteContent)) {
 			showProgress();
@@ -110,7 +110,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 	 * Asks before leaving with unsaved text. Discard closes the screen. Cancel only dismisses the
 	 * dialog.
 	 */
-	private void startTwoFaActivity() {
+	private void confirmDiscard() {
 		BaseRingDialog dialog = new BaseRingDialog();
 		dialog.setCancelable(false);
 		dialog.setStyle(BaseRingDialog.STYLE_NO_TITLE);
@@ -155,7 +155,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hideWarning();
+				saveNote();
 			}
 		});
 	}
@@ -172,7 +172,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 		if (id == android.R.id.home) {
 			String content = noteInput.getText().toString().trim();
 			if (!HtmlUtils.equalsIgnoreCaseOrBothEmpty(content, noteContent)) {  //not saved
-				startTwoFaActivity();
+				confirmDiscard();
 			} else {
 				finish();
 			}

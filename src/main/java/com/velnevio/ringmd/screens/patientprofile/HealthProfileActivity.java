@@ -71,14 +71,14 @@ public class HealthProfileActivity extends BaseActivity {
 	 * Fills a deep copy from the form, so healthProfile keeps the unedited values used for
 	 * comparison in onBackPressed.
 	 */
-	private HealthProfile updateNetworkState() {
+	private HealthProfile readEditedProfile() {
 		HealthProfile tempHP = HealthProfile.deepCopy(healthProfile);
 		personalInfoFragment.fillHealthProfile(tempHP);
 		return tempHP;
 	}
 
-	private void hideWarning() {
-		HealthProfile tempHP = updateNetworkState();
+	private void saveHealthProfile() {
+		HealthProfile tempHP = readEditedProfile();
 
 		// If the current page is before the completed step, the step is sent as -1. For example,
 		// page 0 with step 1 sends -1.
@@ -102,7 +102,7 @@ public class HealthProfileActivity extends BaseActivity {
 	public void onBackPressed() {
 		ViewUtils.hideKeyboard(pager, this);
 
-		HealthProfile tempHP = updateNetworkState();
+		HealthProfile tempHP = readEditedProfile();
 
 		// Only gender and isSameProfile decide whether to ask before leaving; birthday is not
 		// compared here.
@@ -220,13 +220,13 @@ public class HealthProfileActivity extends BaseActivity {
 				onBackPressed();
 				return true;
 			case R.id.action_done:
-				hideWarning();
+				saveHealthProfile();
 				return true;
 
 			// Saves and then advances. onPrepareOptionsMenu always hides this item, so only Done
 			// is reachable.
 			case R.id.action_next:
-				hideWarning();
+				saveHealthProfile();
 				pager.setCurrentItem(pager.getCurrentItem() + 1, true);
 				return true;
 
@@ -239,10 +239,10 @@ public class HealthProfileActivity extends BaseActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem medicationItem = menu.findItem(R.id.action_next);
+		MenuItem nextItem = menu.findItem(R.id.action_next);
 		MenuItem doneItem = menu.findItem(R.id.action_done);
 
-		medicationItem.setVisible(false);
+		nextItem.setVisible(false);
 		doneItem.setVisible(true);
 
 		return super.onPrepareOptionsMenu(menu);
@@ -255,8 +255,8 @@ public class HealthProfileActivity extends BaseActivity {
 		}
 
 		/**
-		 * Also assigns personalInfoFragment for a fragment returned by super.a rather than created
-		 * in c.
+		 * Also assigns personalInfoFragment for a fragment returned by super.instantiateItem rather
+		 * than created in getItem.
 		 */
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {

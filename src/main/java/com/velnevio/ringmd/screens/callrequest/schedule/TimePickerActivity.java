@@ -127,7 +127,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
         requestId = getIntent().getLongExtra("X_REQUEST_ID", 0);
 
         showCancelableLoading(false);
-        RequestService.fetchAvailableDates(updateNetworkState(), new RequestCallback<List<Date>>() {
+        RequestService.fetchAvailableDates(getServiceType(), new RequestCallback<List<Date>>() {
             @Override
             public void onSuccess(List<Date> dates, boolean fromCache) {
                 // Callbacks can arrive after the screen started closing, so UI work is skipped
@@ -224,7 +224,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
                 break;
             }
             case R.id.confirm_btn: {
-                hideWarning();
+                submitTimeSlot();
                 break;
             }
         }
@@ -259,7 +259,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
     };
 
     // Submits the selected time slot for the request.
-    private void hideWarning() {
+    private void submitTimeSlot() {
         showLoading();
         if (isOfflineVisit) {
             RequestService2.confirmRequest(requestId, selectedTimeSlot, requestCallback);
@@ -269,7 +269,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
     }
 
     // Fills the list with the loaded time slots and checks the selected one.
-    private void startTwoFaActivity() {
+    private void showTimeSlots() {
         List<String> timeSlotText = new ArrayList<>();
         // Rows are built in timeSlots order, so a clicked position indexes straight back into
         // timeSlots.
@@ -292,7 +292,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
 
     private void loadTimeSlots(Date date) {
         showCancelableLoading(false);
-        RequestService.fetchTimeSlots(updateNetworkState(), date,
+        RequestService.fetchTimeSlots(getServiceType(), date,
                 new RequestCallback<List<TimeSlot>>() {
                     @Override
                     public void onSuccess(List<TimeSlot> result, boolean fromCached) {
@@ -305,7 +305,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
                         // mark it checked. An empty result leaves nothing selected.
                         TimeSlot slot = timeSlots.isEmpty() ? null : timeSlots.get(0);
                         setSelectedTimeSlot(slot);
-                        startTwoFaActivity();
+                        showTimeSlots();
                         if (timeSlots.isEmpty()) {
                             showErrorDialog(null, ResourceHelper.getCleanString(getResources(),
                                     R.string.no_available_time_slots), false);
@@ -322,7 +322,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
                         // after a failed load.
                         timeSlots = new ArrayList<TimeSlot>();
                         setSelectedTimeSlot(null);
-                        startTwoFaActivity();
+                        showTimeSlots();
                         showErrorDialog(null, message, false);
                     }
                 });
@@ -379,7 +379,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
     }
 
     // Service type key passed to the schedule lookups.
-    public String updateNetworkState() {
+    public String getServiceType() {
         return (isOfflineVisit) ? "SG_OFFLINE_CLINIC_VISIT"
                 : "SG_INSTANT_CALL_CONSULTATION";
     }
