@@ -72,7 +72,7 @@ public class ConversationDetailActivity extends BaseActivity {
      * the fragment highlights or the menu exist. onPrepareOptionsMenu calls it again, so a later
      * call can still succeed.
      */
-    private void updateNetworkState() {
+    private void showCoachMark() {
         CoachMarkManager coachMarkManager = CoachMarkManager.getInstance(this);
         if (coachMarkManager.hasShowed("com.velnevio.ringmd.screens.ConversationDetailActivity")){
             return;
@@ -100,10 +100,10 @@ public class ConversationDetailActivity extends BaseActivity {
             appointmentMenuItem.setVisible(false);
         }
 
-        List<Highlight> hightlights = scrollToView(target);
+        List<Highlight> highlights = buildCoachMarkHighlights(target);
         // This method may have forced the appointment item visible or hidden, so menu visibility
         // is recomputed once the coach mark is dismissed.
-        coachMarkView = CoachMarkManager.getInstance(this).createAndShowCoachMark(this, hightlights, "com.velnevio.ringmd.screens.ConversationDetailActivity", new CoachMarkView.CoachMarkListener() {
+        coachMarkView = CoachMarkManager.getInstance(this).createAndShowCoachMark(this, highlights, "com.velnevio.ringmd.screens.ConversationDetailActivity", new CoachMarkView.CoachMarkListener() {
             @Override
             public void onVisibilityChanged(boolean isVisible) {
                 if (!isVisible) {
@@ -117,7 +117,7 @@ public class ConversationDetailActivity extends BaseActivity {
      * Providers load their requests with this user so hasRequests can decide whether the
      * appointment item shows. Patients load nothing here.
      */
-    private void hideWarning() {
+    private void loadProviderRequests() {
         if (Provider.isPractitioner(session.getUser())) {
             showLoading();
             PackageRepository.fetchRequestsForPackage(this.conversationId, practitionerRequestsCallback);
@@ -131,7 +131,7 @@ public class ConversationDetailActivity extends BaseActivity {
      * Needs a non-null user. The chat fragment is created and added once; later calls only refresh
      * the title and clear the subtitle.
      */
-    private void startTwoFaActivity() {
+    private void showChat() {
         setTitle(user.getName());
         setSubtitle("");
 
@@ -316,7 +316,7 @@ public class ConversationDetailActivity extends BaseActivity {
         // With a user at hand the chat shows at once. Otherwise a loading indicator stays up until
         // the fetch returns.
         if (user != null) {
-            startTwoFaActivity();
+            showChat();
         } else {
             showCancelableLoading(false);
         }
@@ -340,8 +340,8 @@ public class ConversationDetailActivity extends BaseActivity {
                 // dismiss matched notification
                 NotificationService.cancelNotificationAsync(17, conversationId);
                 invalidateOptionsMenu();
-                startTwoFaActivity();
-                hideWarning();
+                showChat();
+                loadProviderRequests();
             }
 
             @Override
@@ -438,7 +438,7 @@ public class ConversationDetailActivity extends BaseActivity {
         // This runs while a coach mark is showing or before one is created. After a coach mark is
         // dismissed it no longer runs, and the mark's listener has already refreshed the items.
         if (coachMarkView == null || coachMarkView.isShown()) {
-            updateNetworkState();
+            showCoachMark();
             updateMenuItems();
         }
         return super.onPrepareOptionsMenu(menu);
@@ -467,7 +467,7 @@ public class ConversationDetailActivity extends BaseActivity {
      * Builds the coach mark list: first the appointment item, but only if its view is on screen,
      * then the chat fragment's highlights.
      */
-    private List<Highlight> scrollToView(View target) {
+    private List<Highlight> buildCoachMarkHighlights(View target) {
         List<Highlight> highlights = new ArrayList<>();
 
         if (target != null && target.isShown()) {
