@@ -36,21 +36,21 @@ public class ConversationsActivity extends DrawerActivity {
         public void onCloseClicked() {
             // Closing discards any choice made in the sheet. Only the bottom bar stores a new sort
             // key.
-            setupDrawer();
+            closeSortingFilter();
         }
 
         @Override
         public void onBottomBarClicked() {
             ConversationSortFragment filterFragment = (ConversationSortFragment) getSupportFragmentManager().findFragmentByTag("ConversationSortingFragment");
             sortOrder = filterFragment.getSortKey();
-            setupDrawer();
+            closeSortingFilter();
         }
     };
 
     /**
      * Closes the sort sheet opened by showSortingFilter and hides its frame.
      */
-    private void setupDrawer() {
+    private void closeSortingFilter() {
         getSupportFragmentManager().popBackStack();
         filterFrame.setVisibility(View.GONE);
     }
@@ -58,7 +58,7 @@ public class ConversationsActivity extends DrawerActivity {
     /**
      * Reuses the existing list fragment instance if there is one.
      */
-    private void configureDrawerWidth() {
+    private void addConversationsFragment() {
         if (conversationsFragment == null) {
             conversationsFragment = (ConversationsFragment) getSupportFragmentManager().findFragmentByTag("ConversationsFragment");
             if (conversationsFragment != null) {
@@ -73,10 +73,10 @@ public class ConversationsActivity extends DrawerActivity {
 
     private void showSortingFilter() {
         filterFrame.setVisibility(View.VISIBLE);
-        BaseOptionsScreen searchFragment = ConversationSortFragment.newInstance(sortOrder);
-        searchFragment.setListener(filterListener);
+        BaseOptionsScreen sortFragment = ConversationSortFragment.newInstance(sortOrder);
+        sortFragment.setListener(filterListener);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.filter_frame, searchFragment, "ConversationSortingFragment");
+        fragmentTransaction.add(R.id.filter_frame, sortFragment, "ConversationSortingFragment");
         fragmentTransaction.addToBackStack((String) null);
         fragmentTransaction.commitAllowingStateLoss();
     }
@@ -100,7 +100,7 @@ public class ConversationsActivity extends DrawerActivity {
             drawerMode = 0;
         }
 
-        configureDrawerWidth();
+        addConversationsFragment();
     }
 
     @Override
