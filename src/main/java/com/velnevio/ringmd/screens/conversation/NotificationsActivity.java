@@ -86,9 +86,9 @@ public class NotificationsActivity extends BaseActivity
         public void onSuccess(List<RingNotification> notifications, boolean cancellable) {
             if (isActive()) {
                 // Replaces the list reference. addNotifications and markAllReadCallback work on
-                // this field, so the adapter must receive it through startTwoFaActivity.
+                // this field, so the adapter must receive it through showNotifications.
                 NotificationsActivity.this.notifications = notifications;
-                startTwoFaActivity();
+                showNotifications();
                 // The refresh and progress indicators are cleared only for a cancellable result.
                 if (cancellable) {
                     notificationsList.setRefreshing(false);
@@ -112,7 +112,7 @@ public class NotificationsActivity extends BaseActivity
                     Toast.makeText(NotificationsActivity.this, message, Toast.LENGTH_LONG).show();
                 }
 
-                startTwoFaActivity();
+                showNotifications();
 
                 notificationsList.setRefreshing(false);
             }
@@ -181,7 +181,7 @@ public class NotificationsActivity extends BaseActivity
         return true;
     }
 
-    private void startTwoFaActivity() {
+    private void showNotifications() {
         // The adapter is created from the first result; later results only swap in the new list.
         if (notificationAdapter == null) {
             notificationAdapter = new NotificationAdapter(this, user, notifications);
@@ -323,7 +323,7 @@ public class NotificationsActivity extends BaseActivity
                         }
                     }
                     // Runs once for each added item, which also hides the empty view.
-                    startTwoFaActivity();
+                    showNotifications();
                 }
             }
         }
