@@ -66,10 +66,10 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
     private VideoAnimationView heartRateAnimation;
     private boolean mAutoShowData = true, mDataShared = false;
 
-    private View rootView, bottomSection, heartContainer, coolContainer,
+    private View rootView, bottomSection, heartContainer, temperatureContainer,
             stepsContainer, callGrid, detailView;
     private ImageView connectionImage, backButton;
-    private TextView pairSettingText, infoText, statusText, coolText, coolUnitText, heartRateText,
+    private TextView pairSettingText, infoText, statusText, temperatureText, temperatureUnitText, heartRateText,
             stepsText, hourText, minutesText,turnOnConfigText;
     private ProgressBar progressBar;
 
@@ -206,7 +206,7 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
         callGrid = rootView.findViewById(R.id.health_call_grid);
         bottomSection= rootView.findViewById(R.id.health_data_bottom);
         heartContainer = rootView.findViewById(R.id.heart_container);
-        coolContainer = rootView.findViewById(R.id.temperature_container);
+        temperatureContainer = rootView.findViewById(R.id.temperature_container);
         stepsContainer = rootView.findViewById(R.id.steps_container);
         View sleepContainer = rootView.findViewById(R.id.sleep_container);
         // Sleep data is always hidden on this screen.
@@ -238,8 +238,8 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
         infoText = (TextView) rootView.findViewById(R.id.health_data_info);
         statusText = (TextView) rootView.findViewById(R.id.status_txt);
         turnOnConfigText = (TextView) rootView.findViewById(R.id.turn_on_config);
-        coolText = (TextView) rootView.findViewById(R.id.temperature_txt);
-        coolUnitText = (TextView) rootView.findViewById(R.id.temperature_unit_txt);
+        temperatureText = (TextView) rootView.findViewById(R.id.temperature_txt);
+        temperatureUnitText = (TextView) rootView.findViewById(R.id.temperature_unit_txt);
         heartRateText = (TextView) rootView.findViewById(R.id.heart_rate_txt);
         stepsText = (TextView) rootView.findViewById(R.id.steps_txt);
         hourText = (TextView) rootView.findViewById(R.id.hour_txt);
@@ -285,10 +285,10 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
             mUseFahrenheit = isFahrenheit;
             mTemperatureUnit = mUseFahrenheit ? getString(R.string.health_unit_temperature_f) :
                     getString(R.string.health_unit_temperature_c);
-            coolUnitText.setText(mTemperatureUnit);
+            temperatureUnitText.setText(mTemperatureUnit);
             if (mLatestVitals != null) {
                 WearableDeviceHelper.populateVitalViews(getActivity(), mLatestVitals,
-                        coolText, heartRateText, stepsText, hourText, minutesText);
+                        temperatureText, heartRateText, stepsText, hourText, minutesText);
             }
             if (mHealthData != null) {
                 displayChart(mHealthData);
@@ -310,8 +310,8 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
         } else  if (Patient.isPatient(mUser)) {
 
             // Patients see the share controls only when a health profile exists.
-            boolean hasDevice = ((Patient) mUser).getHealthProfile() != null;
-            if (hasDevice) {
+            boolean hasHealthProfile = ((Patient) mUser).getHealthProfile() != null;
+            if (hasHealthProfile) {
                 infoText.setText(R.string.share_data_to_doctor);
                 mShareOptions.setVisibility(View.VISIBLE);
                 pairSettingText.setVisibility(View.VISIBLE);
@@ -319,8 +319,8 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
             }
         }
 
-        coolUnitText.setText(mTemperatureUnit);
-        WearableDeviceHelper.populateVitalViews(getActivity(), mLatestVitals, coolText,
+        temperatureUnitText.setText(mTemperatureUnit);
+        WearableDeviceHelper.populateVitalViews(getActivity(), mLatestVitals, temperatureText,
                 heartRateText, stepsText, hourText, minutesText);
         enableClicks(true);
     }
@@ -402,7 +402,7 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
     }
 
     public void displayVitals(ActivityRecord data) {
-        WearableDeviceHelper.populateVitalViews(getActivity(), data, coolText, heartRateText,
+        WearableDeviceHelper.populateVitalViews(getActivity(), data, temperatureText, heartRateText,
                 stepsText, hourText, minutesText);
     }
 
@@ -563,7 +563,7 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
      * Disabling while a detail view is open also presses back, so the grid is shown again.
      */
     public void enableClicks(boolean isEnabled) {
-        coolContainer.setOnClickListener(isEnabled ? this : null);
+        temperatureContainer.setOnClickListener(isEnabled ? this : null);
         stepsContainer.setOnClickListener(isEnabled ? this : null);
         heartContainer.setOnClickListener(isEnabled ? this : null);
         if (!isEnabled && backButton.getVisibility() == View.VISIBLE) {
@@ -585,7 +585,7 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
         mLatestVitals = data;
         if (stillShowing()) {
             final SampleHistory vitals = data;
-            WearableDeviceHelper.populateVitalViews(getActivity(), vitals, coolText, heartRateText,
+            WearableDeviceHelper.populateVitalViews(getActivity(), vitals, temperatureText, heartRateText,
                     stepsText, hourText, minutesText);
             infoText.setText(R.string.tap_for_more_info);
             infoText.setVisibility(View.VISIBLE);
