@@ -79,8 +79,8 @@ public class AvailableDevicesActivity extends BaseActivity {
             // The first device found hides the scanning overlay and the message and shows the
             // list.
             if (devices.isEmpty()) {
-                hideWarning();
-                startTwoFaActivity();
+                hideScanningOverlay();
+                showDevicesList();
             }
 
             // Matching uses WearableDevice.equals, so a device seen again replaces its entry
@@ -113,7 +113,7 @@ public class AvailableDevicesActivity extends BaseActivity {
             scanButton.setEnabled(true);
             scanButton.setBackgroundColor(ResourceHelper.getColorCompat(getResources(), R.color.blue));
 
-            hideWarning();
+            hideScanningOverlay();
 
             if (devices.isEmpty()) {
                 showMessage(R.string.no_devices_found, false);
@@ -124,17 +124,17 @@ public class AvailableDevicesActivity extends BaseActivity {
         public void onScanningStarted() {
             showScanningFragment();
 
-            updateNetworkState();
+            clearDevices();
             showMessage(R.string.scanning_connected_devices, false);
         }
     };
 
-    private void updateNetworkState() {
+    private void clearDevices() {
         devices.clear();
         if (deviceAdapter != null) deviceAdapter.setDevices(devices);
     }
 
-    private void hideWarning() {
+    private void hideScanningOverlay() {
         if (scanningFragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.hide(scanningFragment);
@@ -144,7 +144,7 @@ public class AvailableDevicesActivity extends BaseActivity {
         scanningContainer.setVisibility(View.INVISIBLE);
     }
 
-    private void startTwoFaActivity() {
+    private void showDevicesList() {
         emptyText.setVisibility(View.GONE);
         turnOnConfigText.setVisibility(View.GONE);
 
@@ -214,7 +214,7 @@ public class AvailableDevicesActivity extends BaseActivity {
         wearableDeviceManager.stopScan();
         scanner = null;
 
-        updateNetworkState();
+        clearDevices();
     }
 
     @Override
