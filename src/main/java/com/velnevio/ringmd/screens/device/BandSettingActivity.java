@@ -264,7 +264,7 @@ public class BandSettingActivity extends BaseActivity implements OnClickListener
 
         @Override
         public void onHealthDataUpdated(SampleHistory sampleHistory, boolean fromCallback) {
-            updateNetworkState();
+            updateBatteryAndVersion();
         }
 
         @Override
@@ -286,7 +286,7 @@ public class BandSettingActivity extends BaseActivity implements OnClickListener
      * and Bluetooth-off cases offer turn_on, whose click calls ensureBluetoothEnabled.
      */
     private void updateAvailability(boolean isBluetoothSupported, boolean hasBluetoothConfigured, boolean isBluetoothEnabled) {
-        boolean pairedDevice = deviceManager.getPairedDevice() != null;
+        boolean hasPairedDevice = deviceManager.getPairedDevice() != null;
 
         if (!isBluetoothSupported) {
             statusText.setText(R.string.bluetooth_not_supported);
@@ -322,7 +322,7 @@ public class BandSettingActivity extends BaseActivity implements OnClickListener
             batteryText.setVisibility(View.INVISIBLE);
 
             syncImage.setVisibility(View.GONE);
-        } else if (!pairedDevice) {
+        } else if (!hasPairedDevice) {
             statusText.setVisibility(View.GONE);
             turnOnConfigText.setVisibility(View.GONE);
 
@@ -408,7 +408,7 @@ public class BandSettingActivity extends BaseActivity implements OnClickListener
      * firmware version and health sync on. The early return leaves statusText as it was; the other
      * paths end by hiding it.
      */
-    private void updateNetworkState() {
+    private void updateBatteryAndVersion() {
         WearableDevice pairedDevice = bandConnection.getPairedDevice();
         if (pairedDevice == null) {
             batteryImage.setVisibility(View.INVISIBLE);
@@ -421,7 +421,7 @@ public class BandSettingActivity extends BaseActivity implements OnClickListener
                 versionText.setVisibility(View.INVISIBLE);
                 return;
             } else {
-                hideWarning();
+                showFirmwareVersion();
                 WearableDeviceHelper.bindBatteryIcon(bandConnection.getPairedDevice().getHealthData(), batteryImage, batteryText);
             }
         }
@@ -433,7 +433,7 @@ public class BandSettingActivity extends BaseActivity implements OnClickListener
      * Shows the firmware version and stops the sync spin. With no version, it hides the version
      * text. Without a paired device it does nothing.
      */
-    private void hideWarning() {
+    private void showFirmwareVersion() {
         WearableDevice pairedDevice = bandConnection.getPairedDevice();
         if (pairedDevice != null) {
             if (!TextUtils.isEmpty(pairedDevice.getFirmwareVersion())) {
