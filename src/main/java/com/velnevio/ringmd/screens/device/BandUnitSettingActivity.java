@@ -61,15 +61,15 @@ public class BandUnitSettingActivity extends BaseActivity implements OnClickList
         // also writes the preference, so an empty value is stored as "km" and "KM" is rewritten as
         // "km".
         if (TextUtils.isEmpty(distanceUnit) || "km".equalsIgnoreCase(distanceUnit)) {
-            updateNetworkState();
+            selectKm();
         } else {
-            hideWarning();
+            selectMiles();
         }
 
         // Same rule for temperature. An empty value or "c" selects Celsius, anything else selects
         // Fahrenheit, and the choice is stored as "c" or "f".
         if (TextUtils.isEmpty(temperatureUnit) || "c".equalsIgnoreCase(temperatureUnit)) {
-            startTwoFaActivity();
+            selectCelsius();
         } else {
             selectFahrenheit();
         }
@@ -83,7 +83,7 @@ public class BandUnitSettingActivity extends BaseActivity implements OnClickList
     /**
      * Selects km: the check mark and selected colour go on km, none on miles, and "km" is stored.
      */
-    private void updateNetworkState() {
+    private void selectKm() {
         kmText.setCompoundDrawables(null, null, checkIcon, null);
         milesText.setCompoundDrawables(null, null, null, null);
 
@@ -96,7 +96,7 @@ public class BandUnitSettingActivity extends BaseActivity implements OnClickList
      * Selects miles and stores "mi". Whichever distance row is chosen, the other loses the check
      * mark.
      */
-    private void hideWarning() {
+    private void selectMiles() {
         kmText.setCompoundDrawables(null, null, null, null);
         milesText.setCompoundDrawables(null, null, checkIcon, null);
 
@@ -105,7 +105,7 @@ public class BandUnitSettingActivity extends BaseActivity implements OnClickList
         callManager.setDeviceToken("mi");
     }
 
-    private void startTwoFaActivity() {
+    private void selectCelsius() {
         celsiusText.setCompoundDrawables(null, null, checkIcon, null);
         fahrenheitText.setCompoundDrawables(null, null, null, null);
 
@@ -127,13 +127,13 @@ public class BandUnitSettingActivity extends BaseActivity implements OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.unit_km:
-                updateNetworkState();
+                selectKm();
                 break;
             case R.id.unit_miles:
-                hideWarning();
+                selectMiles();
                 break;
             case R.id.unit_centigrade:
-                startTwoFaActivity();
+                selectCelsius();
                 break;
             case R.id.unit_fahrenheit:
                 selectFahrenheit();
