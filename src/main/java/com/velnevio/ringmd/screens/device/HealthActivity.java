@@ -46,7 +46,7 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
     private int durationType;
 
     /**
-     * Start of the viewed period in epoch seconds. It is set to local midnight by updateVitalsText
+     * Start of the viewed period in epoch seconds. It is set to local midnight by loadHealthData
      * and later replaced by the chart's callbacks.
      */
     private int durationTimestamp;
@@ -88,7 +88,7 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
     private int pendingRequests;
 
     // hide loading when the number of pendingRequests goes to zero
-    private void updateNetworkState() {
+    private void finishPendingRequest() {
         this.pendingRequests--;
         // Uses <= 0 so the loader still hides if more callbacks arrive than the count was set for.
         if (this.pendingRequests <= 0) {
@@ -104,18 +104,18 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
             // Only a delivery flagged as coming from the server counts toward pendingRequests. An
             // earlier unflagged delivery leaves the count alone.
             if (isReloadingFromServer) { // update network process
-                updateNetworkState();
+                finishPendingRequest();
             }
 
             if (result != null && !result.isEmpty()) { // only update for today
-                int durationTimestamp = HealthDurationData
+                int todayStart = HealthDurationData
                         .getStartTimeOfDuration(
                                 (int) (System.currentTimeMillis() / 1000L),
                                 0);
                 // The summary is filled only when the first record's day start equals today's day
                 // start. Records for another day leave the summary text unchanged.
                 if (HealthDurationData.getStartTimeOfDuration(
-                        result.get(0).getStartTime(), 0) == durationTimestamp) {
+                        result.get(0).getStartTime(), 0) == todayStart) {
                     updateSleepSummary(result);
                 }
             }
@@ -128,7 +128,7 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onFailure(String messsage) {
-            updateNetworkState();
+            finishPendingRequest();
         }
     };
 
@@ -138,7 +138,7 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
         public void onSuccess(List<StatusTime> result,
                 boolean isReloadingFromServer) {
             if (isReloadingFromServer) {
-                updateNetworkState();
+                finishPendingRequest();
             }
             if (HealthActivity.this.currentMode == 3) {
                 chartView.setViewSleep(result);
@@ -147,7 +147,7 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onFailure(String messsage) {
-            updateNetworkState();
+            finishPendingRequest();
             showErrorDialog(null, messsage, false);
         }
     };
@@ -160,7 +160,7 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
         public void onSuccess(HealthDurationData result,
                 boolean isReloadingFromServer) {
             if (isReloadingFromServer) {
-                updateNetworkState();
+                finishPendingRequest();
             }
 
             // Stored before the chart is updated because onDurationChanged and showMode read it to
@@ -171,7 +171,7 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onFailure(String messsage) {
-            updateNetworkState();
+            finishPendingRequest();
             showErrorDialog(null, messsage, true);
         }
     };
@@ -184,7 +184,7 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.collapse_btn:
-            hideWarning();
+            toggleCollapsed();
             break;
         case R.id.heart_rate_container:
             showMode(0);
@@ -202,10 +202,10 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Toggles collapsed, despite the name. Collapsed pins the chart to the bottom and hides the
+     * Toggles collapsed. Collapsed pins the chart to the bottom and hides the
      * toolbar and tiles. Expanded places the chart above the health container.
      */
-    private void hideWarning() {
+    private void toggleCollapsed() {
         collapsed = !collapsed;
 
         collapseButton.setVisibility(collapsed ? View.VISIBLE : View.GONE);
@@ -314,18 +314,18 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
 
         unavailableText = getString(R.string.value_unavailable);
 
-        String s = callManager.getRefreshToken();
+        String unit = callManager.getRefreshToken();
         // Any non-empty unit other than "c" (in any case) selects Fahrenheit. A null or empty
         // value selects Celsius.
-        useFahrenheit = !TextUtils.isEmpty(s)
-                && !s.equalsIgnoreCase("c");
+        useFahrenheit = !TextUtils.isEmpty(unit)
+                && !unit.equalsIgnoreCase("c");
         temperatureUnit = useFahrenheit ? getString(R.string.health_unit_temperature_f)
                 : getString(R.string.health_unit_temperature_c);
         ((TextView) findViewById(R.id.temperature_unit_txt))
                 .setText(temperatureUnit);
 
         // collapsed starts true, so this first toggle opens the screen expanded.
-        hideWarning();
+        toggleCollapsed();
 
         // Today's start is taken from server time when it is available, and from the device clock
         // on failure.
@@ -334,12 +334,12 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onSuccess(ReliableTime result,
                     boolean isReloadingFromServer) {
-                updateVitalsText(result.getTimeNow());
+                loadHealthData(result.getTimeNow());
             }
 
             @Override
             public void onFailure(String messsage) {
-                updateVitalsText(Calendar.getInstance().getTimeInMillis());
+                loadHealthData(Calendar.getInstance().getTimeInMillis());
             }
         });
 
@@ -408,7 +408,7 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
 
         // noinspection SimplifiableIfStatement
         if (id == R.id.action_expand) {
-            hideWarning();
+            toggleCollapsed();
             return true;
         }
 
@@ -540,7 +540,7 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
      * seconds; for example, 14:35:20.750 becomes 00:00:00. toSeconds drops the leftover
      * milliseconds, so MILLISECOND need not be cleared.
      */
-    private void updateVitalsText(final long timestamp) {
+    private void loadHealthData(final long timestamp) {
         // Each of the three callbacks decrements the count once.
         pendingRequests = 3; // duration data, latest vitals and sleep
                              // records
@@ -579,12 +579,12 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
                             null, null);
                     updateVitalsText(result);
                 }
-                updateNetworkState();
+                finishPendingRequest();
             }
 
             @Override
             public void onFailure(String messsage) {
-                updateNetworkState();
+                finishPendingRequest();
                 showErrorDialog(null, messsage, true);
             }
         });
