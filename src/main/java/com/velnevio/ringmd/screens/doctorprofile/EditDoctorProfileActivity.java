@@ -86,7 +86,7 @@ public class EditDoctorProfileActivity extends BaseActivity {
                 provider = (Provider) user;
                 Toast.makeText(EditDoctorProfileActivity.this, EditDoctorProfileActivity.this.getString(R.string.change_update_success), Toast.LENGTH_SHORT).show();
                 // File uploads start only after the profile itself has been saved.
-                hideWarning();
+                startFileUploads();
                 finish();
             }
 
@@ -101,7 +101,7 @@ public class EditDoctorProfileActivity extends BaseActivity {
     }
 
     // Starts uploads for the license and passport files picked in the general tab
-    private void hideWarning() {
+    private void startFileUploads() {
         String licensePath = generalFragment.getLicensePath();
         // A null path skips that upload; each file gets its own service start.
         if (licensePath != null) {
