@@ -262,7 +262,7 @@ public class EditDoctorProfileActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // The fields are pointed at the instance actually returned, which may differ from the
-            // cached one that c would create.
+            // cached one that getItem would create.
             Fragment createdFragment = (Fragment) super.instantiateItem(container, position);
             switch (position) {
                 case 0:
