@@ -78,7 +78,7 @@ public class ManageSessionActivity extends BaseActivity {
 			priceEdit.setText(String.valueOf(provider.getPrice()));
 			currencyText.setText(provider.getCurrency());
 			// Sets the confirm button's initial state.
-			startTwoFaActivity();
+			updateConfirmButton();
 			updateNetworkState();
 		} else {
 			finish();
@@ -151,7 +151,7 @@ public class ManageSessionActivity extends BaseActivity {
 		}
 	}
 
-	private void startTwoFaActivity() {
+	private void updateConfirmButton() {
 		boolean disable = false;
 		if (TextUtils.isEmpty(priceEdit.getText()) || TextUtils.isEmpty(currencyText.getText())) {
 			disable = true;
@@ -187,7 +187,7 @@ public class ManageSessionActivity extends BaseActivity {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			startTwoFaActivity();
+			updateConfirmButton();
 		}
 	};
 
