@@ -79,13 +79,13 @@ public class ManageSessionActivity extends BaseActivity {
 			currencyText.setText(provider.getCurrency());
 			// Sets the confirm button's initial state.
 			updateConfirmButton();
-			updateNetworkState();
+			loadCurrencies();
 		} else {
 			finish();
 		}
 	}
 
-	private void updateNetworkState() {
+	private void loadCurrencies() {
 		// The screen cannot work without the currency list, so dismissing the loading dialog
 		// before it arrives closes the screen.
 		showLoadingThenDismiss(new DialogInterface.OnDismissListener() {
