@@ -119,11 +119,11 @@ public class ManageSessionActivity extends BaseActivity {
 	private View.OnClickListener currencyClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			hideWarning();
+			showCurrencyPicker();
 		}
 	};
 
-	private void hideWarning() {
+	private void showCurrencyPicker() {
 		final BaseRingDialog dlg = new BaseRingDialog();
 		dlg.setTitle(R.string.select_currency);
 		final String currencyId = currencyText.getText().toString();
