@@ -298,7 +298,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
                     snackbar.setAction(R.string.undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            hideWarning();
+                            addFavorite();
                         }
                     });
                     snackbar.show();
@@ -401,7 +401,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
      * Adds the provider as a favorite and stores the returned favorite id. Its undo action calls
      * removeFavorite, and removeFavorite's undo calls back here, so the two can alternate.
      */
-    private void hideWarning() {
+    private void addFavorite() {
         showLoading();
         ProviderApi.addFavorite(providerId, new RequestCallback<Long>() {
             @Override
@@ -449,7 +449,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
                     if (provider.isFavorited()) {
                         removeFavorite();
                     } else {
-                        hideWarning();
+                        addFavorite();
                     }
                 }
 
