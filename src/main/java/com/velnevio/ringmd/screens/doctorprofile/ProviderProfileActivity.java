@@ -435,7 +435,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
         });
     }
 
-    private void startTwoFaActivity() {
+    private void showFavoriteDialog() {
         // Public users must sign up first; code 81 reopens this dialog on success.
         if ("public".equals(user.getRole())) {
             IntentUtils.startSignUp(this, 81);
@@ -507,7 +507,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
 
             case 81:
                 if (resultCode == RESULT_OK) {
-                    startTwoFaActivity();
+                    showFavoriteDialog();
                 }
                 break;
 
@@ -631,7 +631,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
         ViewUtils.hideKeyboard(appointmentButton, this);
         switch (item.getItemId()) {
             case R.id.btnFavorite:
-                startTwoFaActivity();
+                showFavoriteDialog();
                 return true;
         }
 
