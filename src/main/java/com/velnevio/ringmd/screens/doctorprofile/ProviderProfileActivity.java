@@ -967,12 +967,10 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
                         holder.title.setVisibility(View.INVISIBLE);
                     }
 
-                    // This local shadows the provider field; this.provider still refers to the
-                    // profile.
-                    MedicalSchool provider = this.provider.getMedicalSchools().get(index);
-                    holder.details.setText(provider.getName());
-                    if (!TextUtils.isEmpty(provider.getYear())) {
-                        holder.subDetails.setText(provider.getYear());
+                    MedicalSchool medicalSchool = this.provider.getMedicalSchools().get(index);
+                    holder.details.setText(medicalSchool.getName());
+                    if (!TextUtils.isEmpty(medicalSchool.getYear())) {
+                        holder.subDetails.setText(medicalSchool.getYear());
                         holder.subDetails.setVisibility(View.VISIBLE);
                     } else {
                         holder.subDetails.setVisibility(View.GONE);
