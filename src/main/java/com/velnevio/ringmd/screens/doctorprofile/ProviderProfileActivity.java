@@ -1123,14 +1123,14 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
                 ++currentIndex;
                 if (currentIndex == position) {
                     holder.title.setText(R.string.prompt_affiliation);
-                    StringBuilder fellowship = new StringBuilder();
+                    StringBuilder affiliations = new StringBuilder();
                     for (String f : provider.getAffiliations()) {
-                        fellowship.append(f);
-                        fellowship.append(", ");
+                        affiliations.append(f);
+                        affiliations.append(", ");
                     }
                     holder.subDetails.setVisibility(View.GONE);
                     holder.details.setText(
-                            fellowship.substring(0, fellowship.length() - 2));
+                            affiliations.substring(0, affiliations.length() - 2));
                     return;
                 }
             }
