@@ -138,7 +138,7 @@ public class IncomingDirectCallActivity extends BaseActivity {
      * Caches the screen width, the buttons' starting margins and their on-screen bounds. It is
      * called on the first touch so that the buttons have been measured, and it never runs again.
      */
-    private void updateNetworkState() {
+    private void measureButtons() {
         screenWidth = ViewUtils.getScreenSize(this).x;
 
         hangupMarginRight = ((RelativeLayout.LayoutParams)hangupButton.getLayoutParams()).rightMargin;
@@ -316,7 +316,7 @@ public class IncomingDirectCallActivity extends BaseActivity {
                     int touchY = (int) event.getY();
 
                     if (hangupBounds == null) {
-                        updateNetworkState();
+                        measureButtons();
                     }
 
                     if (hangupBounds.contains(lastTouchX, touchY)) {
