@@ -130,7 +130,7 @@ public class IncomingDirectCallActivity extends BaseActivity {
         // The name and avatar are filled in only when the intent carries a user.
         user = intent.getParcelableExtra("X_USER");
         if (user != null) {
-            hideWarning();
+            showCaller();
         }
     }
 
@@ -155,7 +155,7 @@ public class IncomingDirectCallActivity extends BaseActivity {
                 location[0] + pickupButton.getMeasuredWidth(), location[1] + pickupButton.getMeasuredHeight());
     }
 
-    private void hideWarning() {
+    private void showCaller() {
 
         nameText.setText(user.getName());
         avatarView.setAvatar(user);
