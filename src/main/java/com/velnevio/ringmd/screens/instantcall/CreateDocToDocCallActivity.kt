@@ -29,13 +29,13 @@ class CreateDocToDocCallActivity : BaseActivity() {
     setHomeEnabled(true)
     provider = intent.getParcelableExtra("X_PROVIDER")
 
-    findViewById<RingButton>(ViewIds.next_btn).setOnClickListener { updateNetworkState() }
+    findViewById<RingButton>(ViewIds.next_btn).setOnClickListener { createCallRequest() }
     // Loads the subject list into the form when the screen opens. The spinner can't be cancelled
     // until the list arrives or fails.
     hideWarning()
   }
 
-  private fun updateNetworkState() {
+  private fun createCallRequest() {
     val callSubject = findViewById<CallSubjectForm>(ViewIds.call_subject_form).callSubject;
 
     // A null subject means none was chosen in the form, so no request is sent.
