@@ -32,7 +32,7 @@ class CreateDocToDocCallActivity : BaseActivity() {
     findViewById<RingButton>(ViewIds.next_btn).setOnClickListener { createCallRequest() }
     // Loads the subject list into the form when the screen opens. The spinner can't be cancelled
     // until the list arrives or fails.
-    hideWarning()
+    loadCallSubjects()
   }
 
   private fun createCallRequest() {
@@ -72,7 +72,7 @@ class CreateDocToDocCallActivity : BaseActivity() {
     }
   }
 
-  private fun hideWarning() {
+  private fun loadCallSubjects() {
     showCancelableLoading(false)
     JsonArrayFetcher.fetchJsonArray(object : RequestCallback<JSONArray>() {
       override fun onSuccess(data: JSONArray, isCached: Boolean) {
