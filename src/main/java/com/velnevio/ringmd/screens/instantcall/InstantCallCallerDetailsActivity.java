@@ -174,7 +174,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
     private void submit()
     {
         ViewUtils.hideKeyboard(nameEdt, nameEdt.getContext());
-        if (hideWarning())
+        if (validateForm())
         {
             String name = nameEdt.getText().toString();
             String ic = icNumberEdt.getText().toString();
@@ -581,7 +581,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
      * time. IC number is checked only when the site requires it. Insurance and state are never
      * checked.
      */
-    private boolean hideWarning()
+    private boolean validateForm()
     {
         boolean isGood = FormValidator.validateNotEmpty(nameEdt, nameEdt.getHint().toString(), true, true);
 
