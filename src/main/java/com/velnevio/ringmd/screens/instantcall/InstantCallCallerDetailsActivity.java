@@ -215,7 +215,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
             if (!changed)
             {
                 // Nothing to save, return to the caller.
-                startTwoFaActivity();
+                finishWithSuccess();
             }
             else
             {
@@ -257,7 +257,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                             }
 
                             // Everything went well, finish with a success result
-                            startTwoFaActivity();
+                            finishWithSuccess();
                         }
                     }
 
@@ -626,7 +626,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
      * This runs on every successful exit: it logs the event, returns RESULT_OK and closes the
      * screen.
      */
-    private void startTwoFaActivity()
+    private void finishWithSuccess()
     {
         AnalyticsTracker.logEventWithParams("fb_mobile_add_to_cart", null);
         setResult(RESULT_OK);
