@@ -253,7 +253,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                             // failure, and only when the site requires documents.
                             if (RingApplication.getApiInformation().site.ui_require_profile_verification_documents)
                             {
-                                updateNetworkState();
+                                startDocumentUploads();
                             }
 
                             // Everything went well, finish with a success result
@@ -268,7 +268,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                         {
                             if (RingApplication.getApiInformation().site.ui_require_profile_verification_documents)
                             {
-                                updateNetworkState();
+                                startDocumentUploads();
                             }
 
                             hideLoading();
@@ -551,7 +551,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
      * One UploadService start is made per side that needs it. The extra keys and values are what
      * the service reads.
      */
-    private void updateNetworkState()
+    private void startDocumentUploads()
     {
         if (needsUpload(true))
         {
@@ -889,13 +889,13 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
             @Override
             public void onSuccess(User user, boolean isCached)
             {
-                updateNetworkState();
+                startDocumentUploads();
             }
 
             @Override
             public void onFailure(String error)
             {
-                updateNetworkState();
+                startDocumentUploads();
             }
         });
     }
