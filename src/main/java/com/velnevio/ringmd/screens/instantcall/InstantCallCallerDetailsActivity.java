@@ -374,20 +374,20 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
         {
             // Both sides start as upload buttons. Each server document then switches its side to
             // the result view, and the last document for a side wins.
-            setDocumentShown(true, true);
-            setDocumentShown(false, true);
+            setUploadButtonShown(true, true);
+            setUploadButtonShown(false, true);
             for (Document document : patient.getIdentifications())
             {
                 if (document.isFront())
                 {
-                    setDocumentShown(true, false);
+                    setUploadButtonShown(true, false);
                     frontFileName = document.getDisplayName();
                     frontFilePath = document.getPath();
                     frontResultTxt.setText(frontFileName);
                 }
                 else
                 {
-                    setDocumentShown(false, false);
+                    setUploadButtonShown(false, false);
                     backFileName = document.getDisplayName();
                     backFilePath = document.getPath();
                     backResultTxt.setText(backFileName);
@@ -683,7 +683,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                             frontFilePath = frontCameraPath;
                             frontFileName = FileUtils.getFileName(frontFilePath);
                             frontResultTxt.setText(frontFileName);
-                            setDocumentShown(true, false);
+                            setUploadButtonShown(true, false);
                         }
                     }
                     else
@@ -693,7 +693,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                             backFilePath = backCameraPath;
                             backFileName = FileUtils.getFileName(backFilePath);
                             backResultTxt.setText(backFileName);
-                            setDocumentShown(false, false);
+                            setUploadButtonShown(false, false);
                         }
                     }
                     break;
@@ -704,7 +704,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                         frontFilePath = FileUtils.copyUriToCache(this, selectedImageUri);
                         frontFileName = FileUtils.getFileNameFromUri(this, selectedImageUri);
                         frontResultTxt.setText(frontFileName);
-                        setDocumentShown(true, false);
+                        setUploadButtonShown(true, false);
                     }
                     else
                     {
@@ -712,7 +712,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                         backFilePath = FileUtils.copyUriToCache(this, selectedImageUri);
                         backFileName = FileUtils.getFileNameFromUri(this, selectedImageUri);
                         backResultTxt.setText(backFileName);
-                        setDocumentShown(false, false);
+                        setUploadButtonShown(false, false);
                     }
                     break;
                 case 74:
@@ -722,7 +722,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                         frontFilePath = FileUtils.copyUriToCache(this, selectedImageUri);
                         frontFileName = FileUtils.getFileNameFromUri(this, selectedImageUri);
                         frontResultTxt.setText(frontFileName);
-                        setDocumentShown(true, false);
+                        setUploadButtonShown(true, false);
                     }
                     else
                     {
@@ -730,7 +730,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                         backFilePath = FileUtils.copyUriToCache(this, selectedImageUri);
                         backFileName = FileUtils.getFileNameFromUri(this, selectedImageUri);
                         backResultTxt.setText(backFileName);
-                        setDocumentShown(false, false);
+                        setUploadButtonShown(false, false);
                     }
                     break;
                 default:
@@ -1085,7 +1085,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
             {
                 if(event.getRawX() >= (resultText.getRight() - resultText.getPaddingRight() - resultText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width() - resultText.getCompoundDrawablePadding()))
                 {
-                    setDocumentShown(front, true);
+                    setUploadButtonShown(front, true);
 
                     if (front)
                     {
@@ -1113,7 +1113,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
     /**
      * Exactly one of the two views for a side is visible at a time.
      */
-    private void setDocumentShown(boolean front, boolean showUploadBttn)
+    private void setUploadButtonShown(boolean front, boolean showUploadBttn)
     {
         TextView uploadTxt = front ? frontUploadTxt : backUploadTxt;
         TextView resultTxt = front ? frontResultTxt : backResultTxt;
