@@ -88,7 +88,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
      * list must not be empty, or get(0) throws IndexOutOfBoundsException, so every caller checks
      * for that first.
      */
-    private void configureDrawerWidth() {
+    private void sortAndShowRequests() {
         Collections.sort(requests, requestComparator);
         if (requests.get(0).getType().equals("TargetedRequest")) {
             showScreen(1);
@@ -335,7 +335,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
         }
 
         if (!requests.isEmpty()) {
-            configureDrawerWidth();
+            sortAndShowRequests();
         } else {
             showScreen(6);
         }
@@ -390,7 +390,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
         requests = networkStatus.getPendingRequests();
 
         if (!requests.isEmpty()) {
-            configureDrawerWidth();
+            sortAndShowRequests();
         } else {
             showScreen(6);
         }
@@ -501,7 +501,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
                 if (requests.isEmpty()) {
                     finish();
                 } else {
-                    configureDrawerWidth();
+                    sortAndShowRequests();
                 }
         }
     }
@@ -515,7 +515,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
             requests.addAll(data);
 
             if (requests.size() > 0) {
-                configureDrawerWidth();
+                sortAndShowRequests();
             }
         }
     }
@@ -549,7 +549,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
             case 4:
                 // display the new request
             case 6:
-                configureDrawerWidth();
+                sortAndShowRequests();
                 break;
         }
     }
