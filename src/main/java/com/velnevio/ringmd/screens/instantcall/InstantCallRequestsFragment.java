@@ -121,7 +121,7 @@ public class InstantCallRequestsFragment extends TimedTickFragment implements
 
 	private static class RequestsAdapter extends BaseAdapter {
 
-		private final ImageLoader dateImageLoader;
+		private final ImageLoader imageLoader;
 		private final DisplayImageOptions imageOptions;
 
 		private final LayoutInflater inflater;
@@ -133,7 +133,7 @@ public class InstantCallRequestsFragment extends TimedTickFragment implements
 			setRequests(requests);
 			this.inflater = LayoutInflater.from(context);
 			this.clickListener = pickupListener;
-			dateImageLoader = ImageLoader.getInstance();
+			imageLoader = ImageLoader.getInstance();
 			imageOptions = ViewUtils.getFadeDisplayOptions();
 		}
 
@@ -217,7 +217,7 @@ public class InstantCallRequestsFragment extends TimedTickFragment implements
 			// Only http or https URLs are loaded; anything else, including null, keeps the avatar
 			// set just above.
 			if (URLUtil.isNetworkUrl(avatarUrl)) {
-				dateImageLoader.displayImage(avatarUrl, holder.avatarView,
+				imageLoader.displayImage(avatarUrl, holder.avatarView,
 						imageOptions);
 			}
 
