@@ -201,10 +201,10 @@ public class InstantCallRequestsFragment extends TimedTickFragment implements
 			}
 
 			// A negative time passed marks a direct call, which shows a label instead of a clock.
-			int secondLeft = req.getTimePassed();
-			if (secondLeft >= 0) {
+			int timePassed = req.getTimePassed();
+			if (timePassed >= 0) {
 				holder.secondsLeftText.setText("Waiting time: "
-						+ DateTimeUtils.formatClock(secondLeft, ':'));
+						+ DateTimeUtils.formatClock(timePassed, ':'));
 				holder.secondsLeftText.setTypeface(null, Typeface.NORMAL);
 			} else {
 				holder.secondsLeftText.setText(R.string.direct_call);
