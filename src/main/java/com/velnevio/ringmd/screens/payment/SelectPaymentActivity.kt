@@ -58,7 +58,7 @@ class SelectPaymentActivity : BaseActivity() {
     }
 
     // Loads the available payment methods and, if card payment is offered, the saved cards.
-    private fun updateNetworkState() {
+    private fun loadPaymentMethods() {
         showCancelableLoading(false)
         PaymentRequests.getPaymentMethods(object : RequestCallback<PaymentMethods>() {
             override fun onSuccess(paymentMethods: PaymentMethods, statusSuccess: Boolean) {
@@ -166,7 +166,7 @@ class SelectPaymentActivity : BaseActivity() {
             val descriptionTxt = findViewById<RingTextView>(ViewIds.description_txt)
             descriptionTxt.text = HtmlUtils.htmlToSpanned(getString(R.string.instant_price_description))
         }
-        updateNetworkState()
+        loadPaymentMethods()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
