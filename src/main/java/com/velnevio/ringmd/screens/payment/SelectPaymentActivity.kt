@@ -76,7 +76,7 @@ class SelectPaymentActivity : BaseActivity() {
                             override fun onSuccess(historyCards: List<HistoryCard>, statusSuccess: Boolean) {
                                 methods.addAll(historyCards)
                                 hideLoading()
-                                hideWarning()
+                                showPaymentMethods()
                             }
 
                             // If the saved cards fail to load, the error is toasted and the other
@@ -84,12 +84,12 @@ class SelectPaymentActivity : BaseActivity() {
                             override fun onFailure(errorMessage: String) {
                                 Toast.makeText(this@SelectPaymentActivity, errorMessage, Toast.LENGTH_LONG).show()
                                 hideLoading()
-                                hideWarning()
+                                showPaymentMethods()
                             }
                         })
                     } else {
                         hideLoading()
-                        hideWarning()
+                        showPaymentMethods()
                     }
                 } else {
                     val intent = Intent()
@@ -109,7 +109,7 @@ class SelectPaymentActivity : BaseActivity() {
     }
 
     // Shows the loaded payment methods in the list.
-    private fun hideWarning() {
+    private fun showPaymentMethods() {
         // The adapter keeps a reference to the same `methods` list rather than a snapshot of it.
         val methodsAdapter = PaymentMethodsAdapter(this, methods)
         findViewById<ListView>(ViewIds.payment_methods_listview).adapter = methodsAdapter
