@@ -187,7 +187,7 @@ class SelectPaymentActivity : BaseActivity() {
      * Opens the external payment page for the URL returned by getExternalPaymentUrl. Its result
      * comes back through onActivityResult under code 78.
      */
-    private fun showForceUpdate(url: String) {
+    private fun openPaymentPage(url: String) {
         val intent = Intent(this, PayByOtherOptionActivity::class.java)
         intent.putExtra("X_PAGE_URL", url)
         startActivityForResult(intent, 78)
@@ -286,7 +286,7 @@ class SelectPaymentActivity : BaseActivity() {
     private inner class PaymentUrlListener : RequestCallback<String>() {
         override fun onSuccess(data: String, statusSuccess: Boolean) {
             hideLoading()
-            showForceUpdate(data)
+            openPaymentPage(data)
         }
 
         /**
