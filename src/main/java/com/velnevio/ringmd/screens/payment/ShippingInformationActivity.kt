@@ -34,8 +34,8 @@ class ShippingInformationActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.shipping_information_activity)
         setTitle(R.string.shipping_information_dialog_title)
-        hideWarning()
-        // hideWarning must run first: it fills timeSlot, which is lateinit and is formatted by the
+        readExtras()
+        // readExtras must run first: it fills timeSlot, which is lateinit and is formatted by the
         // next call.
         startTwoFaActivity()
     }
@@ -48,7 +48,7 @@ class ShippingInformationActivity : BaseActivity() {
         return "Shipping information page"
     }
 
-    private fun hideWarning() {
+    private fun readExtras() {
         val intent = intent
         // A missing extra falls back to 0.
         prescriptionId = intent.getLongExtra("X_PRESCRIPTION_ID", 0)
@@ -163,7 +163,7 @@ class ShippingInformationActivity : BaseActivity() {
     companion object {
 
         /**
-         * The extra keys here must match the ones read in hideWarning.
+         * The extra keys here must match the ones read in readExtras.
          */
         fun buildIntent(
             context: Context, prescriptionId: Long,
