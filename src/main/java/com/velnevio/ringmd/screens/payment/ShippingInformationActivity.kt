@@ -37,7 +37,7 @@ class ShippingInformationActivity : BaseActivity() {
         readExtras()
         // readExtras must run first: it fills timeSlot, which is lateinit and is formatted by the
         // next call.
-        startTwoFaActivity()
+        fillForm()
     }
 
     override fun shouldTrackPage(): Boolean {
@@ -56,7 +56,7 @@ class ShippingInformationActivity : BaseActivity() {
         timeSlot = intent.getParcelableExtra<TimeSlot>("X_TIME_SLOT")!!
     }
 
-    private fun startTwoFaActivity() {
+    private fun fillForm() {
         val user = user
 
         findViewById<RingTextView>(R.id.time_value_txt).text = TimeSlotAdapter.formatTimeSlot(timeSlot, this)
