@@ -80,7 +80,7 @@ class ShippingInformationActivity : BaseActivity() {
      * Looks up an address for the typed postal code and puts the returned text into the address
      * field. An empty code sends no request.
      */
-    private fun updateNetworkState() {
+    private fun lookUpAddress() {
         val code = findViewById<RingEditText>(R.id.postal_code_edt).text.toString()
         if (!TextUtils.isEmpty(code))
             UserRequests.fetchFirstItem(code, object : RequestCallback<String?>() {
@@ -112,7 +112,7 @@ class ShippingInformationActivity : BaseActivity() {
     private val focusListener = View.OnFocusChangeListener { _, hasFocus ->
         if (!isActive) return@OnFocusChangeListener
         if (!hasFocus) {
-            updateNetworkState()
+            lookUpAddress()
         }
     }
 
