@@ -78,14 +78,14 @@ public class ManageSessionActivity extends BaseActivity {
 			priceEdit.setText(String.valueOf(provider.getPrice()));
 			currencyText.setText(provider.getCurrency());
 			// Sets the confirm button's initial state.
-			startTwoFaActivity();
-			updateNetworkState();
+			updateConfirmButton();
+			loadCurrencies();
 		} else {
 			finish();
 		}
 	}
 
-	private void updateNetworkState() {
+	private void loadCurrencies() {
 		// The screen cannot work without the currency list, so dismissing the loading dialog
 		// before it arrives closes the screen.
 		showLoadingThenDismiss(new DialogInterface.OnDismissListener() {
@@ -119,11 +119,11 @@ public class ManageSessionActivity extends BaseActivity {
 	private View.OnClickListener currencyClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			hideWarning();
+			showCurrencyPicker();
 		}
 	};
 
-	private void hideWarning() {
+	private void showCurrencyPicker() {
 		final BaseRingDialog dlg = new BaseRingDialog();
 		dlg.setTitle(R.string.select_currency);
 		final String currencyId = currencyText.getText().toString();
@@ -151,7 +151,7 @@ public class ManageSessionActivity extends BaseActivity {
 		}
 	}
 
-	private void startTwoFaActivity() {
+	private void updateConfirmButton() {
 		boolean disable = false;
 		if (TextUtils.isEmpty(priceEdit.getText()) || TextUtils.isEmpty(currencyText.getText())) {
 			disable = true;
@@ -187,7 +187,7 @@ public class ManageSessionActivity extends BaseActivity {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			startTwoFaActivity();
+			updateConfirmButton();
 		}
 	};
 

@@ -298,7 +298,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
                     snackbar.setAction(R.string.undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            hideWarning();
+                            addFavorite();
                         }
                     });
                     snackbar.show();
@@ -401,7 +401,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
      * Adds the provider as a favorite and stores the returned favorite id. Its undo action calls
      * removeFavorite, and removeFavorite's undo calls back here, so the two can alternate.
      */
-    private void hideWarning() {
+    private void addFavorite() {
         showLoading();
         ProviderApi.addFavorite(providerId, new RequestCallback<Long>() {
             @Override
@@ -435,7 +435,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
         });
     }
 
-    private void startTwoFaActivity() {
+    private void showFavoriteDialog() {
         // Public users must sign up first; code 81 reopens this dialog on success.
         if ("public".equals(user.getRole())) {
             IntentUtils.startSignUp(this, 81);
@@ -449,7 +449,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
                     if (provider.isFavorited()) {
                         removeFavorite();
                     } else {
-                        hideWarning();
+                        addFavorite();
                     }
                 }
 
@@ -507,7 +507,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
 
             case 81:
                 if (resultCode == RESULT_OK) {
-                    startTwoFaActivity();
+                    showFavoriteDialog();
                 }
                 break;
 
@@ -631,7 +631,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
         ViewUtils.hideKeyboard(appointmentButton, this);
         switch (item.getItemId()) {
             case R.id.btnFavorite:
-                startTwoFaActivity();
+                showFavoriteDialog();
                 return true;
         }
 
@@ -967,12 +967,10 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
                         holder.title.setVisibility(View.INVISIBLE);
                     }
 
-                    // This local shadows the provider field; this.provider still refers to the
-                    // profile.
-                    MedicalSchool provider = this.provider.getMedicalSchools().get(index);
-                    holder.details.setText(provider.getName());
-                    if (!TextUtils.isEmpty(provider.getYear())) {
-                        holder.subDetails.setText(provider.getYear());
+                    MedicalSchool medicalSchool = this.provider.getMedicalSchools().get(index);
+                    holder.details.setText(medicalSchool.getName());
+                    if (!TextUtils.isEmpty(medicalSchool.getYear())) {
+                        holder.subDetails.setText(medicalSchool.getYear());
                         holder.subDetails.setVisibility(View.VISIBLE);
                     } else {
                         holder.subDetails.setVisibility(View.GONE);
@@ -1125,14 +1123,14 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
                 ++currentIndex;
                 if (currentIndex == position) {
                     holder.title.setText(R.string.prompt_affiliation);
-                    StringBuilder fellowship = new StringBuilder();
+                    StringBuilder affiliations = new StringBuilder();
                     for (String f : provider.getAffiliations()) {
-                        fellowship.append(f);
-                        fellowship.append(", ");
+                        affiliations.append(f);
+                        affiliations.append(", ");
                     }
                     holder.subDetails.setVisibility(View.GONE);
                     holder.details.setText(
-                            fellowship.substring(0, fellowship.length() - 2));
+                            affiliations.substring(0, affiliations.length() - 2));
                     return;
                 }
             }

@@ -174,7 +174,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
     private void submit()
     {
         ViewUtils.hideKeyboard(nameEdt, nameEdt.getContext());
-        if (hideWarning())
+        if (validateForm())
         {
             String name = nameEdt.getText().toString();
             String ic = icNumberEdt.getText().toString();
@@ -215,7 +215,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
             if (!changed)
             {
                 // Nothing to save, return to the caller.
-                startTwoFaActivity();
+                finishWithSuccess();
             }
             else
             {
@@ -253,11 +253,11 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                             // failure, and only when the site requires documents.
                             if (RingApplication.getApiInformation().site.ui_require_profile_verification_documents)
                             {
-                                updateNetworkState();
+                                startDocumentUploads();
                             }
 
                             // Everything went well, finish with a success result
-                            startTwoFaActivity();
+                            finishWithSuccess();
                         }
                     }
 
@@ -268,7 +268,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                         {
                             if (RingApplication.getApiInformation().site.ui_require_profile_verification_documents)
                             {
-                                updateNetworkState();
+                                startDocumentUploads();
                             }
 
                             hideLoading();
@@ -374,20 +374,20 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
         {
             // Both sides start as upload buttons. Each server document then switches its side to
             // the result view, and the last document for a side wins.
-            setDocumentShown(true, true);
-            setDocumentShown(false, true);
+            setUploadButtonShown(true, true);
+            setUploadButtonShown(false, true);
             for (Document document : patient.getIdentifications())
             {
                 if (document.isFront())
                 {
-                    setDocumentShown(true, false);
+                    setUploadButtonShown(true, false);
                     frontFileName = document.getDisplayName();
                     frontFilePath = document.getPath();
                     frontResultTxt.setText(frontFileName);
                 }
                 else
                 {
-                    setDocumentShown(false, false);
+                    setUploadButtonShown(false, false);
                     backFileName = document.getDisplayName();
                     backFilePath = document.getPath();
                     backResultTxt.setText(backFileName);
@@ -551,7 +551,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
      * One UploadService start is made per side that needs it. The extra keys and values are what
      * the service reads.
      */
-    private void updateNetworkState()
+    private void startDocumentUploads()
     {
         if (needsUpload(true))
         {
@@ -581,7 +581,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
      * time. IC number is checked only when the site requires it. Insurance and state are never
      * checked.
      */
-    private boolean hideWarning()
+    private boolean validateForm()
     {
         boolean isGood = FormValidator.validateNotEmpty(nameEdt, nameEdt.getHint().toString(), true, true);
 
@@ -626,7 +626,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
      * This runs on every successful exit: it logs the event, returns RESULT_OK and closes the
      * screen.
      */
-    private void startTwoFaActivity()
+    private void finishWithSuccess()
     {
         AnalyticsTracker.logEventWithParams("fb_mobile_add_to_cart", null);
         setResult(RESULT_OK);
@@ -683,7 +683,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                             frontFilePath = frontCameraPath;
                             frontFileName = FileUtils.getFileName(frontFilePath);
                             frontResultTxt.setText(frontFileName);
-                            setDocumentShown(true, false);
+                            setUploadButtonShown(true, false);
                         }
                     }
                     else
@@ -693,7 +693,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                             backFilePath = backCameraPath;
                             backFileName = FileUtils.getFileName(backFilePath);
                             backResultTxt.setText(backFileName);
-                            setDocumentShown(false, false);
+                            setUploadButtonShown(false, false);
                         }
                     }
                     break;
@@ -704,7 +704,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                         frontFilePath = FileUtils.copyUriToCache(this, selectedImageUri);
                         frontFileName = FileUtils.getFileNameFromUri(this, selectedImageUri);
                         frontResultTxt.setText(frontFileName);
-                        setDocumentShown(true, false);
+                        setUploadButtonShown(true, false);
                     }
                     else
                     {
@@ -712,7 +712,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                         backFilePath = FileUtils.copyUriToCache(this, selectedImageUri);
                         backFileName = FileUtils.getFileNameFromUri(this, selectedImageUri);
                         backResultTxt.setText(backFileName);
-                        setDocumentShown(false, false);
+                        setUploadButtonShown(false, false);
                     }
                     break;
                 case 74:
@@ -722,7 +722,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                         frontFilePath = FileUtils.copyUriToCache(this, selectedImageUri);
                         frontFileName = FileUtils.getFileNameFromUri(this, selectedImageUri);
                         frontResultTxt.setText(frontFileName);
-                        setDocumentShown(true, false);
+                        setUploadButtonShown(true, false);
                     }
                     else
                     {
@@ -730,7 +730,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                         backFilePath = FileUtils.copyUriToCache(this, selectedImageUri);
                         backFileName = FileUtils.getFileNameFromUri(this, selectedImageUri);
                         backResultTxt.setText(backFileName);
-                        setDocumentShown(false, false);
+                        setUploadButtonShown(false, false);
                     }
                     break;
                 default:
@@ -889,13 +889,13 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
             @Override
             public void onSuccess(User user, boolean isCached)
             {
-                updateNetworkState();
+                startDocumentUploads();
             }
 
             @Override
             public void onFailure(String error)
             {
-                updateNetworkState();
+                startDocumentUploads();
             }
         });
     }
@@ -1085,7 +1085,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
             {
                 if(event.getRawX() >= (resultText.getRight() - resultText.getPaddingRight() - resultText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width() - resultText.getCompoundDrawablePadding()))
                 {
-                    setDocumentShown(front, true);
+                    setUploadButtonShown(front, true);
 
                     if (front)
                     {
@@ -1113,7 +1113,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
     /**
      * Exactly one of the two views for a side is visible at a time.
      */
-    private void setDocumentShown(boolean front, boolean showUploadBttn)
+    private void setUploadButtonShown(boolean front, boolean showUploadBttn)
     {
         TextView uploadTxt = front ? frontUploadTxt : backUploadTxt;
         TextView resultTxt = front ? frontResultTxt : backResultTxt;

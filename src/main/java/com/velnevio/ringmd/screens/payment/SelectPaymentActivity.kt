@@ -58,7 +58,7 @@ class SelectPaymentActivity : BaseActivity() {
     }
 
     // Loads the available payment methods and, if card payment is offered, the saved cards.
-    private fun updateNetworkState() {
+    private fun loadPaymentMethods() {
         showCancelableLoading(false)
         PaymentRequests.getPaymentMethods(object : RequestCallback<PaymentMethods>() {
             override fun onSuccess(paymentMethods: PaymentMethods, statusSuccess: Boolean) {
@@ -76,7 +76,7 @@ class SelectPaymentActivity : BaseActivity() {
                             override fun onSuccess(historyCards: List<HistoryCard>, statusSuccess: Boolean) {
                                 methods.addAll(historyCards)
                                 hideLoading()
-                                hideWarning()
+                                showPaymentMethods()
                             }
 
                             // If the saved cards fail to load, the error is toasted and the other
@@ -84,12 +84,12 @@ class SelectPaymentActivity : BaseActivity() {
                             override fun onFailure(errorMessage: String) {
                                 Toast.makeText(this@SelectPaymentActivity, errorMessage, Toast.LENGTH_LONG).show()
                                 hideLoading()
-                                hideWarning()
+                                showPaymentMethods()
                             }
                         })
                     } else {
                         hideLoading()
-                        hideWarning()
+                        showPaymentMethods()
                     }
                 } else {
                     val intent = Intent()
@@ -109,7 +109,7 @@ class SelectPaymentActivity : BaseActivity() {
     }
 
     // Shows the loaded payment methods in the list.
-    private fun hideWarning() {
+    private fun showPaymentMethods() {
         // The adapter keeps a reference to the same `methods` list rather than a snapshot of it.
         val methodsAdapter = PaymentMethodsAdapter(this, methods)
         findViewById<ListView>(ViewIds.payment_methods_listview).adapter = methodsAdapter
@@ -166,7 +166,7 @@ class SelectPaymentActivity : BaseActivity() {
             val descriptionTxt = findViewById<RingTextView>(ViewIds.description_txt)
             descriptionTxt.text = HtmlUtils.htmlToSpanned(getString(R.string.instant_price_description))
         }
-        updateNetworkState()
+        loadPaymentMethods()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -187,7 +187,7 @@ class SelectPaymentActivity : BaseActivity() {
      * Opens the external payment page for the URL returned by getExternalPaymentUrl. Its result
      * comes back through onActivityResult under code 78.
      */
-    private fun showForceUpdate(url: String) {
+    private fun openPaymentPage(url: String) {
         val intent = Intent(this, PayByOtherOptionActivity::class.java)
         intent.putExtra("X_PAGE_URL", url)
         startActivityForResult(intent, 78)
@@ -286,7 +286,7 @@ class SelectPaymentActivity : BaseActivity() {
     private inner class PaymentUrlListener : RequestCallback<String>() {
         override fun onSuccess(data: String, statusSuccess: Boolean) {
             hideLoading()
-            showForceUpdate(data)
+            openPaymentPage(data)
         }
 
         /**

@@ -34,10 +34,10 @@ class ShippingInformationActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.shipping_information_activity)
         setTitle(R.string.shipping_information_dialog_title)
-        hideWarning()
-        // hideWarning must run first: it fills timeSlot, which is lateinit and is formatted by the
+        readExtras()
+        // readExtras must run first: it fills timeSlot, which is lateinit and is formatted by the
         // next call.
-        startTwoFaActivity()
+        fillForm()
     }
 
     override fun shouldTrackPage(): Boolean {
@@ -48,7 +48,7 @@ class ShippingInformationActivity : BaseActivity() {
         return "Shipping information page"
     }
 
-    private fun hideWarning() {
+    private fun readExtras() {
         val intent = intent
         // A missing extra falls back to 0.
         prescriptionId = intent.getLongExtra("X_PRESCRIPTION_ID", 0)
@@ -56,7 +56,7 @@ class ShippingInformationActivity : BaseActivity() {
         timeSlot = intent.getParcelableExtra<TimeSlot>("X_TIME_SLOT")!!
     }
 
-    private fun startTwoFaActivity() {
+    private fun fillForm() {
         val user = user
 
         findViewById<RingTextView>(R.id.time_value_txt).text = TimeSlotAdapter.formatTimeSlot(timeSlot, this)
@@ -80,7 +80,7 @@ class ShippingInformationActivity : BaseActivity() {
      * Looks up an address for the typed postal code and puts the returned text into the address
      * field. An empty code sends no request.
      */
-    private fun updateNetworkState() {
+    private fun lookUpAddress() {
         val code = findViewById<RingEditText>(R.id.postal_code_edt).text.toString()
         if (!TextUtils.isEmpty(code))
             UserRequests.fetchFirstItem(code, object : RequestCallback<String?>() {
@@ -112,7 +112,7 @@ class ShippingInformationActivity : BaseActivity() {
     private val focusListener = View.OnFocusChangeListener { _, hasFocus ->
         if (!isActive) return@OnFocusChangeListener
         if (!hasFocus) {
-            updateNetworkState()
+            lookUpAddress()
         }
     }
 
@@ -163,7 +163,7 @@ class ShippingInformationActivity : BaseActivity() {
     companion object {
 
         /**
-         * The extra keys here must match the ones read in hideWarning.
+         * The extra keys here must match the ones read in readExtras.
          */
         fun buildIntent(
             context: Context, prescriptionId: Long,
