@@ -559,7 +559,7 @@ public class ProviderApi extends RequestManager {
             loadCurrentBalanceHistories(new RequestCallback<BalanceHistories>() {
 
                 @Override
-                public void onSuccess(BalanceHistories result, boolean cached) {
+                public void onSuccess(BalanceHistories result, boolean isRequestFinish) {
                     String credit = result.getCreditTotal();
                     cache.setMonthlyRevenue(credit);
                     callback.setRequestResult(true, credit, null, true);

@@ -369,11 +369,11 @@ public class UserRequests extends RequestManager {
         if (Provider.isProvider(user)) {
             RequestCallback<Provider> cb = new RequestCallback<Provider>() {
                 @Override
-                public void onSuccess(Provider provider, boolean submitted) {
+                public void onSuccess(Provider provider, boolean isRequestFinish) {
                     notifyLanguagesChanged(provider, languages);
                     clearCacheIfChanged(provider, country, currency);
                     if (callback != null) {
-                        callback.onSuccess(provider, submitted);
+                        callback.onSuccess(provider, isRequestFinish);
                     }
                 }
 
@@ -389,11 +389,11 @@ public class UserRequests extends RequestManager {
         } else if (Patient.isPatient(user)) {
             RequestCallback<Patient> cb = new RequestCallback<Patient>() {
                 @Override
-                public void onSuccess(Patient patient, boolean submitted) {
+                public void onSuccess(Patient patient, boolean isRequestFinish) {
                     notifyLanguagesChanged(patient, languages);
                     clearCacheIfChanged(patient, country, currency);
                     if (callback != null) {
-                        callback.onSuccess(patient, submitted);
+                        callback.onSuccess(patient, isRequestFinish);
                     }
                 }
 
@@ -474,11 +474,11 @@ public class UserRequests extends RequestManager {
             if (Provider.isProvider(user)) {
                 final RequestCallback<Provider> cb = new RequestCallback<Provider>() {
                     @Override
-                    public void onSuccess(Provider data, boolean submitted) {
-                        // Only the call with submitted true releases the key, reports to the
-                        // caller and broadcasts. Earlier calls with submitted false are ignored
-                        // here.
-                        if (submitted) {
+                    public void onSuccess(Provider data, boolean isRequestFinish) {
+                        // Only the call with isRequestFinish true releases the key, reports to the
+                        // caller and broadcasts. Earlier calls with isRequestFinish false are
+                        // ignored here.
+                        if (isRequestFinish) {
                             releaseKey("UserRequests.getUpdatedInfo");
 
                             if (callback != null) callback.onSuccess(data, true);
@@ -501,8 +501,8 @@ public class UserRequests extends RequestManager {
 
                 RequestCallback<Patient> cb = new RequestCallback<Patient>() {
                     @Override
-                    public void onSuccess(Patient patient, boolean submitted) {
-                        if (submitted) {
+                    public void onSuccess(Patient patient, boolean isRequestFinish) {
+                        if (isRequestFinish) {
                             releaseKey("UserRequests.getUpdatedInfo");
 
                             if (callback != null) callback.onSuccess(patient, true);
@@ -566,7 +566,7 @@ public class UserRequests extends RequestManager {
 
         updateUserInfo(true, user, new RequestCallback<User>() {
             @Override
-            public void onSuccess(User data, boolean submitted) {
+            public void onSuccess(User data, boolean isRequestFinish) {
 
             }
 

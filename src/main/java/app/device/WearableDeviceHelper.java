@@ -443,7 +443,7 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
         ReferenceDataLoader.loadFirmwareVersion(new RequestCallback<FirmwareVersion>() {
             // A successful load is followed by a fresh upgrade check unless the activity is
             // finishing. Failures leave the current upgrade state unchanged.
-            public void onSuccess(FirmwareVersion result, boolean isStale) {
+            public void onSuccess(FirmwareVersion result, boolean isRequestFinish) {
                 if (!activity.isFinishing()) {
                     checkFirmwareUpgrade();
                 }
@@ -654,7 +654,7 @@ public class WearableDeviceHelper implements ResultCallback<LocationSettingsResu
                             showProgress(statusMessage, false, percent);
                         }
 
-                        public void onSuccess(String result, boolean isStale) {
+                        public void onSuccess(String result, boolean isRequestFinish) {
                             dismissProgressDialog();
                             startDfu(result);
                         }

@@ -1096,7 +1096,7 @@ public class RealtimeEventManager
             RequestService2.getInstantRequest(request.getId(), new RequestCallback<InstantRequest>()
             {
                 @Override
-                public void onSuccess(InstantRequest requestRes, boolean justStored) {
+                public void onSuccess(InstantRequest requestRes, boolean isRequestFinish) {
                     for (RequestListener listener : instantRequestListeners) {
                         listener.onRequestAssigned(requestRes, requestRes.getReceiver());
                     }

@@ -89,7 +89,7 @@ public class DeepLinkRouter {
                             // Another account is signed in: sign it out, then replay the deep link
                             UserRequests.logoutUser(new RequestCallback<Boolean>() {
                                 @Override
-                                public void onSuccess(Boolean response, boolean isOffline) {
+                                public void onSuccess(Boolean response, boolean isRequestFinish) {
                                     proceed();
                                 }
 
