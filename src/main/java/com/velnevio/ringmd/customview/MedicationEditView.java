@@ -102,7 +102,7 @@ public class MedicationEditView extends FrameLayout implements View.OnClickListe
 		}
 
 		@Override
-		public void onSuccess(SearchResults<Medication.Medicine> results, boolean finalResponse) {
+		public void onSuccess(SearchResults<Medication.Medicine> results, boolean isRequestFinish) {
 			// Ignore results for a term that no longer matches the input
 			String term = medicationInput.getText().toString();
 			// Search responses can arrive out of order, so results are kept only if their term
@@ -119,7 +119,7 @@ public class MedicationEditView extends FrameLayout implements View.OnClickListe
 				medicineAdapter.getFilter().filter(null, medicationInput);
 				// onSuccess may be called more than once per search, so the spinner stays visible
 				// until the response marked final.
-				if(finalResponse) {
+				if(isRequestFinish) {
 					progressBar.setVisibility(GONE);
 				}
 			}

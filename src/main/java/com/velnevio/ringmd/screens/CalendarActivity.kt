@@ -116,11 +116,11 @@ class CalendarActivity : DrawerActivity() {
 
     // A new callback for each fetch: one object would carry only the result posted last.
     private val requestsCallback get() = object : RequestCallback<List<Request>>() {
-        override fun onSuccess(result: List<Request>, complete: Boolean) {
+        override fun onSuccess(result: List<Request>, isRequestFinish: Boolean) {
             if (!isFinishing) {
                 // Only complete results are merged. Partial ones leave pendingRequests unchanged,
                 // so the calendar keeps waiting.
-                if (complete) {
+                if (isRequestFinish) {
                     mergeRequests(result)
                 }
             }

@@ -215,7 +215,7 @@ public class DrawerMenuFragment extends BaseFragment implements AdapterView.OnIt
 		refreshIcon.startAnimation(refreshAnimation);
 		ProviderApi.loadCredit(true, new RequestCallback<String>() {
 			@Override
-			public void onSuccess(String response, boolean isCache) {
+			public void onSuccess(String response, boolean isRequestFinish) {
 				if(stillShowing()){
 					earningsView.setText(response);
 					refreshIcon.clearAnimation();

@@ -175,11 +175,11 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
             user = session.getCurrentUser();
             UserRequests.updateUserInfo(false, user, new NoOpCallback<User>() {
                 @Override
-                public void onSuccess(User user, boolean success) {
+                public void onSuccess(User user, boolean isRequestFinish) {
                     if (isFinishing()) {
                         return;
                     }
-                    if (success) {
+                    if (isRequestFinish) {
                         MainActivity.this.user = user;
                     }
                 }
@@ -268,8 +268,8 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
     private void checkAndProceed() {
         ReferenceDataLoader.loadCountryCode(new RequestCallback<String>() {
             @Override
-            public void onSuccess(String result, boolean requestSucceeded) {
-                if (requestSucceeded) {
+            public void onSuccess(String result, boolean isRequestFinish) {
+                if (isRequestFinish) {
                     proceed();
                 }
             }
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements Animation.AnimationLis
             private boolean released;
 
             @Override
-            public void onSuccess(ApiInformation result, boolean requestSucceeded) {
+            public void onSuccess(ApiInformation result, boolean isRequestFinish) {
                 proceed();
             }
 

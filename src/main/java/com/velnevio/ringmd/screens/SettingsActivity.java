@@ -118,7 +118,7 @@ public class SettingsActivity extends DrawerActivity implements View.OnClickList
             showLoading();
             UserRequests.updateUserInfo(true, user, new RequestCallback<User>() {
                 @Override
-                public void onSuccess(User user, boolean success) {
+                public void onSuccess(User user, boolean isRequestFinish) {
                     if (isFinishing()) {
                         return;
                     }
@@ -138,8 +138,8 @@ public class SettingsActivity extends DrawerActivity implements View.OnClickList
         // Until this succeeds, notificationSettings stays null and SMS taps are ignored.
         SettingsRequests.fetchNotificationSettings(new RequestCallback<NotificationSettings>() {
             @Override
-            public void onSuccess(NotificationSettings value, boolean requestSucceeded) {
-                if (!requestSucceeded) {
+            public void onSuccess(NotificationSettings value, boolean isRequestFinish) {
+                if (!isRequestFinish) {
                     return;
                 }
                 hideLoading();
@@ -300,7 +300,7 @@ public class SettingsActivity extends DrawerActivity implements View.OnClickList
         showLoading();
         SettingsRequests.updateLanguage(language, new RequestCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean value, boolean requestSucceeded) {
+            public void onSuccess(Boolean value, boolean isRequestFinish) {
                 ViewUtils.setAppLocale(SettingsActivity.this, language);
                 dialog.dismiss();
                 hideLoading();
@@ -353,7 +353,7 @@ public class SettingsActivity extends DrawerActivity implements View.OnClickList
     private final RequestCallback<NotificationSettings> notificationSettingsCallback
         = new RequestCallback<NotificationSettings>() {
         @Override
-        public void onSuccess(NotificationSettings value, boolean requestSucceeded) {
+        public void onSuccess(NotificationSettings value, boolean isRequestFinish) {
             if (isFinishing()) {
                 return;
             }

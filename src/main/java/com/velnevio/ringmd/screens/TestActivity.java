@@ -26,7 +26,7 @@ public class TestActivity extends BaseActivity {
 
         RequestService.fetchRequestsUpTo(null, new RequestCallback<List<Request>>() {
             @Override
-            public void onSuccess(List<Request> value, boolean requestSucceeded) {
+            public void onSuccess(List<Request> value, boolean isRequestFinish) {
                 // A fixed duration value is set before the requests on each successful response.
                 calendarView.setDurationTime(1490976000000L);
                 calendarView.setRequests(value);

@@ -59,7 +59,7 @@ class DownloadResourceService : IntentService("DownloadResourceService") {
         private val cacheFile: String?
     ) : FileUploader.ProgressCallback() {
 
-        override fun onSuccess(data: String, cacheHit: Boolean) {
+        override fun onSuccess(data: String, isRequestFinish: Boolean) {
             val tempFile = File(tempFileName)
             // If the rename fails the temp file is removed, so a later intent can try again.
             if (!tempFile.renameTo(File(cacheFile))) {

@@ -177,7 +177,7 @@ class UploadService : Service() {
                                 removeFailedUpload(fileLoadInfo)
                             }
 
-                            override fun onSuccess(data: User, cacheHit: Boolean) {
+                            override fun onSuccess(data: User, isRequestFinish: Boolean) {
                                 removeFailedUpload(fileLoadInfo)
                             }
                         })
@@ -229,7 +229,7 @@ class UploadService : Service() {
         // Attachment info for the type is fetched before uploading. If the fetch fails the entry
         // is dropped, so the service can stop.
         FileUploader.fetchAttachmentInfo(uploadType, object : RequestCallback<AttachmentInfo>() {
-            override fun onSuccess(attachmentInfo: AttachmentInfo, cacheHit: Boolean) {
+            override fun onSuccess(attachmentInfo: AttachmentInfo, isRequestFinish: Boolean) {
                 FileUploader.startUpload(
                     attachmentInfo,
                     FileUploader.FileLoadInfo(

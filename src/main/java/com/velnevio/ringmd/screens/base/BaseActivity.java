@@ -700,7 +700,7 @@ public abstract class BaseActivity extends AppCompatActivity
                         new RequestCallback<Request>()
                         {
                             @Override
-                            public void onSuccess(Request object, boolean cached)
+                            public void onSuccess(Request object, boolean isRequestFinish)
                             {
                                 // The response may arrive after the activity was paused or closed;
                                 // in that case nothing is shown.
@@ -1030,7 +1030,7 @@ public abstract class BaseActivity extends AppCompatActivity
         UserRequests.logoutUser(new RequestCallback<Boolean>()
         {
             @Override
-            public void onSuccess(Boolean object, boolean cached)
+            public void onSuccess(Boolean object, boolean isRequestFinish)
             {
                 // Success and failure both end in a local sign-out, so the user is signed out even
                 // if the server call fails.

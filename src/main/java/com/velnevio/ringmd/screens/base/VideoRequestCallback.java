@@ -12,7 +12,7 @@ class VideoRequestCallback extends RequestCallback<Boolean> {
     }
 
     @Override
-    public void onSuccess(Boolean object, boolean cached)
+    public void onSuccess(Boolean object, boolean isRequestFinish)
     {
         // Only "VideoRequest" calls notify listeners of an appointment change, and only while this
         // activity is not finishing.

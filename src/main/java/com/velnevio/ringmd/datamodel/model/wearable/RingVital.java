@@ -101,7 +101,7 @@ public class RingVital extends WearableDevice {
                     if (mReliableTime == null) {
                         SettingsRequests.syncTime(new NoOpCallback<ReliableTime>() {
                             @Override
-                            public void onSuccess(ReliableTime result, boolean fromCache) {
+                            public void onSuccess(ReliableTime result, boolean isRequestFinish) {
                                 mReliableTime = result;
                             }
 
