@@ -160,10 +160,10 @@ public class BasicInformationActivity extends BaseActivity
     private Country selectedCountry;
     private final RequestCallback<List<Country>> countriesCallback = new RequestCallback<List<Country>>() {
         @Override
-        public void onSuccess(List<Country> obj, boolean finalResult) {
+        public void onSuccess(List<Country> obj, boolean isRequestFinish) {
             // Only the final result counts, so a request that delivers more than once still
             // decrements pendingRequests exactly once.
-            if (finalResult) {
+            if (isRequestFinish) {
                 countries = obj;
                 onDataLoaded();
             }
@@ -177,8 +177,8 @@ public class BasicInformationActivity extends BaseActivity
     };
     private final RequestCallback<List<Language>> languagesCallback = new RequestCallback<List<Language>>() {
         @Override
-        public void onSuccess(List<Language> obj, boolean finalResult) {
-            if (finalResult) {
+        public void onSuccess(List<Language> obj, boolean isRequestFinish) {
+            if (isRequestFinish) {
                 allLanguages = obj;
                 onDataLoaded();
             }
@@ -215,8 +215,8 @@ public class BasicInformationActivity extends BaseActivity
 
     private RequestCallback<List<Currency>> currenciesCallback = new RequestCallback<List<Currency>>() {
         @Override
-        public void onSuccess(List<Currency> obj, boolean finalResult) {
-            if (finalResult) {
+        public void onSuccess(List<Currency> obj, boolean isRequestFinish) {
+            if (isRequestFinish) {
                 currencies = obj;
                 onDataLoaded();
             }
@@ -599,7 +599,7 @@ public class BasicInformationActivity extends BaseActivity
         showLoading();
         UserRequests.reloadFullProfile(user, null, new RequestCallback<User>() {
             @Override
-            public void onSuccess(User obj, boolean finalResult) {
+            public void onSuccess(User obj, boolean isRequestFinish) {
                 hideLoading();
                 Toast.makeText(BasicInformationActivity.this, R.string.change_update_success, Toast.LENGTH_SHORT).show();
                 // Identification uploads start after both success and failure, so a chosen file is

@@ -101,7 +101,7 @@ public class ChangeEmailActivity extends BaseActivity {
 
             UserRequests.updateEmail(email, password, new RequestCallback<String>() {
                 @Override
-                public void onSuccess(String message, boolean isNewExecution) {
+                public void onSuccess(String message, boolean isRequestFinish) {
                     // The reply can arrive after the screen is closing. In that case the views are
                     // left alone.
                     if (isFinishing()) return;

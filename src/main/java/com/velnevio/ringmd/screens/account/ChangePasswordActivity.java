@@ -177,7 +177,7 @@ public class ChangePasswordActivity extends BaseActivity {
      */
     private final RequestCallback<Boolean> changeCallback = new RequestCallback<Boolean>() {
         @Override
-        public void onSuccess(Boolean result, boolean isNewExecution) {
+        public void onSuccess(Boolean result, boolean isRequestFinish) {
             // The reply may come after the screen is closing, so the views are left alone.
             if (isFinishing()) return;
 

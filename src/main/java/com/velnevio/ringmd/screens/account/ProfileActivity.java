@@ -70,7 +70,7 @@ public class ProfileActivity extends DrawerActivity {
             showLoading();
             UserRequests.updateUserInfo(true, user, new RequestCallback<User>() {
                 @Override
-                public void onSuccess(User result, boolean isNewExecution) {
+                public void onSuccess(User result, boolean isRequestFinish) {
                     if (!isActive()) return;
 
                     hideLoading();

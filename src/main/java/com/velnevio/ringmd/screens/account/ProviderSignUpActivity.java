@@ -159,7 +159,7 @@ public class ProviderSignUpActivity extends BaseActivity {
 
 	private final RequestCallback<Provider> saveCallback = new RequestCallback<Provider>() {
 		@Override
-		public void onSuccess(Provider result, boolean isNewExecution) {
+		public void onSuccess(Provider result, boolean isRequestFinish) {
 			// On success the result is RESULT_OK, the screen closes, and then the file uploads are
 			// started.
 			hideLoading();

@@ -38,7 +38,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
     private final RequestCallback<String> resetCallback = new RequestCallback<String>() {
         @Override
-        public void onSuccess(String s, boolean isLogged) {
+        public void onSuccess(String s, boolean isRequestFinish) {
             // Callbacks can arrive after the screen has started closing, so UI work is skipped in
             // that case.
             if (!isFinishing()) {

@@ -55,7 +55,7 @@ public class SendAccountLinkActivity extends BaseActivity {
 
     private final RequestCallback<String> resendCallback = new RequestCallback<String>() {
         @Override
-        public void onSuccess(String s, boolean isLogged) {
+        public void onSuccess(String s, boolean isRequestFinish) {
             // The server's success message is shown in the same dialog used for errors.
             hideLoading();
             showErrorDialog(null, s, false);

@@ -58,7 +58,7 @@ public class SignInFragment extends BaseFragment implements
      */
     private final RequestCallback<String> signInCallback = new RequestCallback<String>() {
         @Override
-        public void onSuccess(String result, boolean checkHeader) {
+        public void onSuccess(String result, boolean isRequestFinish) {
             // Every callback returns after the network call, so the fragment may already be
             // detached or its views gone; nothing is touched unless it is still showing.
             if (stillShowing()) {
@@ -83,7 +83,7 @@ public class SignInFragment extends BaseFragment implements
 
     private final RequestCallback<String> resendCallback = new RequestCallback<String>() {
         @Override
-        public void onSuccess(String result, boolean checkHeader) {
+        public void onSuccess(String result, boolean isRequestFinish) {
             if (stillShowing()) {
                 hideLoading();
                 Intent intent = new Intent(getActivity(), SendAccountLinkActivity.class);

@@ -538,7 +538,7 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
     };
     private RequestCallback<String> emailCheckCallback = new RequestCallback<String>() {
         @Override
-        public void onSuccess(String email, boolean isConnected) {
+        public void onSuccess(String email, boolean isRequestFinish) {
             // A response can arrive after the fragment has left the screen. In that case it is
             // ignored.
             if (!stillShowing()) {
@@ -829,7 +829,7 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
         pendingLoads = 2;
         ReferenceDataLoader.loadCountryCode(new RequestCallback<String>() {
             @Override
-            public void onSuccess(String response, boolean isConnected) {
+            public void onSuccess(String response, boolean isRequestFinish) {
                 defaultCountryCode = response;
                 onLoadDone();
             }
@@ -841,8 +841,8 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
         });
         ReferenceDataLoader.loadCountries(new RequestCallback<List<Country>>() {
             @Override
-            public void onSuccess(List<Country> response, boolean isConnected) {
-                if (isConnected) {
+            public void onSuccess(List<Country> response, boolean isRequestFinish) {
+                if (isRequestFinish) {
                     countries = response;
                     onLoadDone();
                 }

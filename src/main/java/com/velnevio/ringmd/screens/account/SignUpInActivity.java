@@ -67,7 +67,7 @@ public class SignUpInActivity extends BaseActivity {
   private final RequestCallback<User> userCallback = new RequestCallback<User>() {
 
     @Override
-    public void onSuccess(final User result, boolean cache) {
+    public void onSuccess(final User result, boolean isRequestFinish) {
       if (isSigningUp) {
         AnalyticsTracker.logEventWithParams("fb_mobile_complete_registration", (Map) null);
       }
@@ -318,7 +318,7 @@ public class SignUpInActivity extends BaseActivity {
     ReferenceDataLoader.loadCountries(new RequestCallback<List<Country>>() {
 
       @Override
-      public void onSuccess(final List<Country> result, boolean cache) {
+      public void onSuccess(final List<Country> result, boolean isRequestFinish) {
         // The null check counts the countries load at most once. Because countries is not reset in
         // startLoading, a second success adds nothing.
         if (!isFinishing() && countries == null) {
@@ -348,7 +348,7 @@ public class SignUpInActivity extends BaseActivity {
   private void startTwoFaActivity() {
     ReferenceDataLoader.loadCountryCode(new RequestCallback<String>() {
       @Override
-      public void onSuccess(final String result, boolean cache) {
+      public void onSuccess(final String result, boolean isRequestFinish) {
         // The flag makes repeated successes, such as a cached result followed by a fresh one,
         // count once toward pendingLoads. startLoading resets it.
         if (!isFinishing() && !hasLoadedConfig) {
@@ -377,7 +377,7 @@ public class SignUpInActivity extends BaseActivity {
       }
 
       @Override
-      public void onSuccess(final List<Language> result, boolean cache) {
+      public void onSuccess(final List<Language> result, boolean isRequestFinish) {
         if (!isFinishing() && !hasLoadedLanguages) {
           hasLoadedLanguages = true;
           onLoadFinished();

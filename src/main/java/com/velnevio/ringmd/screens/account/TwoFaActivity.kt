@@ -28,7 +28,7 @@ class TwoFaActivity : BaseActivity() {
       val digitCodeEdt = findViewById<RingEditText>(ViewIds.two_fa_edt);
       UserRequests.submitVerificationCode(digitCodeEdt.text.toString(),
         object : RequestCallback<User>() {
-          override fun onSuccess(user: User?, isCached: Boolean) {
+          override fun onSuccess(user: User?, isRequestFinish: Boolean) {
 
             hideLoading()
             setResult(Activity.RESULT_OK)

@@ -210,7 +210,7 @@ public class WearableFragment extends BaseFragment implements View.OnClickListen
             // reloaded only when the upload reports true.
             VitalRequests.syncVitalsToServer(new RequestCallback<Boolean>() {
                 @Override
-                public void onSuccess(Boolean result, boolean isCache) {
+                public void onSuccess(Boolean result, boolean isRequestFinish) {
                     if (result) {
                         loadTodayActivityTime();
                     }
@@ -476,7 +476,7 @@ public class WearableFragment extends BaseFragment implements View.OnClickListen
         startCal.set(Calendar.SECOND, 0);
         VitalRequests.fetchSleepRecords((int) TimeUnit.MILLISECONDS.toSeconds(startCal.getTimeInMillis()), new RequestCallback<List<StatusTime>>() {
             @Override
-            public void onSuccess(List<StatusTime> result, boolean isCache) {
+            public void onSuccess(List<StatusTime> result, boolean isRequestFinish) {
                 if (result != null && !result.isEmpty()) {
                     int minutes = 0;
                     int hours = 0;
