@@ -137,7 +137,7 @@ public class AppointmentListFragment extends BaseFragment implements PullEventRe
         if(serverTime == null) {
             SettingsRequests.syncTime(new NoOpCallback<ReliableTime>() {
                 @Override
-                public void onSuccess(ReliableTime result, boolean exhausted) {
+                public void onSuccess(ReliableTime result, boolean isRequestFinish) {
                     serverTime = result;
                     loadFirstPage();
                 }
@@ -193,7 +193,7 @@ public class AppointmentListFragment extends BaseFragment implements PullEventRe
     private final RequestCallback<List<Request>> loadMoreCallback = new RequestCallback<List<Request>>() {
 
         @Override
-        public void onSuccess(final List<Request> result, final boolean exhausted) {
+        public void onSuccess(final List<Request> result, final boolean isRequestFinish) {
             if(stillShowing()) {
                 if(!result.isEmpty()) {
                     requests.addAll(result);
@@ -203,8 +203,8 @@ public class AppointmentListFragment extends BaseFragment implements PullEventRe
                     // again.
                     page--;
                 }
-                // Spinners and paging flags change only on the call that reports exhausted.
-                if(exhausted) {
+                // Spinners and paging flags change only on the call with isRequestFinish true.
+                if(isRequestFinish) {
                     appointmentsList.setLoadingMore(false);
                     appointmentsList.showProgressAnim(false);
                     // A short page ends paging. With pageSize 20, 12 results stop it, while
@@ -234,14 +234,14 @@ public class AppointmentListFragment extends BaseFragment implements PullEventRe
     private final RequestCallback<List<Request>> refreshCallback = new RequestCallback<List<Request>>() {
 
         @Override
-        public void onSuccess(final List<Request> result, final boolean exhausted) {
+        public void onSuccess(final List<Request> result, final boolean isRequestFinish) {
             if(stillShowing()) {
                 // A refresh replaces the whole list instead of appending to it.
                 requests.clear();
                 requests.addAll(result);
                 updateAdapter();
 
-                if(exhausted) {
+                if(isRequestFinish) {
                     appointmentsList.setRefreshing(false);
                     appointmentsList.setLoadingMore(false);
                     appointmentsList.showProgressAnim(false);

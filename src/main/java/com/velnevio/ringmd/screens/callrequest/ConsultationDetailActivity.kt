@@ -76,7 +76,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
      * last argument only while no request has been loaded yet.
      */
     private val requestCallback = object : RequestCallback<Request>() {
-        override fun onSuccess(data: Request, isStale: Boolean) {
+        override fun onSuccess(data: Request, isRequestFinish: Boolean) {
             if (isFinishing) {
                 return
             }
@@ -99,12 +99,12 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
      * indicator first. populateViews hides it again at its end in every case.
      */
     private val detailCallback = object : RequestCallback<Request>() {
-        override fun onSuccess(data: Request, isStale: Boolean) {
+        override fun onSuccess(data: Request, isRequestFinish: Boolean) {
             if (isFinishing) {
                 return
             }
 
-            if (isStale) {
+            if (isRequestFinish) {
                 hideLoading()
             }
             request = data
@@ -361,7 +361,7 @@ class ConsultationDetailActivity : ContentDetailActivity(), View.OnClickListener
             // After the referral is accepted, the whole request is fetched again so the screen
             // reflects the booking.
             RequestService.acceptRequest(referral.id, object : RequestCallback<Request>() {
-                override fun onSuccess(request: Request?, isStale: Boolean) {
+                override fun onSuccess(request: Request?, isRequestFinish: Boolean) {
                     if (isFinishing) {
                         return
                     }

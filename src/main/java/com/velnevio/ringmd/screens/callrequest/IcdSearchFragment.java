@@ -193,7 +193,7 @@ public class IcdSearchFragment extends BaseFragment implements View.OnFocusChang
     private final RequestCallback<SearchResults<ICD>> resultsCallback = new RequestCallback<SearchResults<ICD>>() {
 
         @Override
-        public void onSuccess(SearchResults<ICD> result, boolean exhausted) {
+        public void onSuccess(SearchResults<ICD> result, boolean isRequestFinish) {
 
             // Replies for a term that no longer equals the exact input text are dropped, which
             // discards out-of-order responses.
@@ -215,7 +215,7 @@ public class IcdSearchFragment extends BaseFragment implements View.OnFocusChang
                     suggestionAdapter.getFilter().filter(null, icdInput);
                 }
 
-                if(exhausted) {
+                if(isRequestFinish) {
                     loadingIndicator.setVisibility(View.GONE);
                 }
             }

@@ -88,7 +88,7 @@ public class InputAppointmentResultActivity extends BaseActivity
     private final RequestCallback<Request> saveCallback = new RequestCallback<Request>()
     {
         @Override
-        public void onSuccess(Request userRequest, boolean warning)
+        public void onSuccess(Request userRequest, boolean isRequestFinish)
         {
             if (!isFinishing())
             {

@@ -119,7 +119,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
     };
     private RequestCallback<Request> appointmentCallback = new RequestCallback<Request>() {
         @Override
-        public void onSuccess(final Request appointment, final boolean fromCache) {
+        public void onSuccess(final Request appointment, final boolean isRequestFinish) {
             // A fetch can complete after the activity started finishing. Returning here keeps the
             // callback from touching its views or state.
             if (isFinishing()) {
@@ -154,7 +154,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
     };
     private RequestCallback<Request> paymentCallback = new RequestCallback<Request>() {
         @Override
-        public void onSuccess(final Request response, final boolean fromCache) {
+        public void onSuccess(final Request response, final boolean isRequestFinish) {
             if (isFinishing()) {
                 return;
             }
@@ -429,7 +429,7 @@ public class PatientApptDetailActivity extends BaseActivity implements View.OnCl
         showCancelableLoading(false);
         SettingsRequests.syncTime(new NoOpCallback<ReliableTime>() {
             @Override
-            public void onSuccess(final ReliableTime time, final boolean fromCache) {
+            public void onSuccess(final ReliableTime time, final boolean isRequestFinish) {
                 serverTime = time;
                 if (appointment != null) {
                     showWarning(appointment.getCallTime());

@@ -129,7 +129,7 @@ public class PickTimeSlotsActivity extends BaseActivity {
         showCancelableLoading(false);
         ReferenceDataLoader.loadApiInformation(new RequestCallback<ApiInformation>() {
             @Override
-            public void onSuccess(ApiInformation data, boolean cached) {
+            public void onSuccess(ApiInformation data, boolean isRequestFinish) {
                 if (isFinishing()) return;
                 if (apiInformation == null) {
                     apiInformation = data;
@@ -163,7 +163,7 @@ public class PickTimeSlotsActivity extends BaseActivity {
     private void loadTimeSlots() {
         RequestService.fetchDateSlots(userId, new RequestCallback<List<DateSlot>>() {
             @Override
-            public void onSuccess(List<DateSlot> data, boolean cached) {
+            public void onSuccess(List<DateSlot> data, boolean isRequestFinish) {
                 if (isFinishing()) return;
                 hideLoading();
                 showAvailableSlots(data);
@@ -306,7 +306,7 @@ public class PickTimeSlotsActivity extends BaseActivity {
             showCancelableLoading(false);
             RequestService.fetchSuggestedSlots(userId, date, null, new RequestCallback<List<DateSlot.SuggestedSlot>>() {
                 @Override
-                public void onSuccess(List<DateSlot.SuggestedSlot> data, boolean cached) {
+                public void onSuccess(List<DateSlot.SuggestedSlot> data, boolean isRequestFinish) {
                     if (isFinishing()) return;
                     // Wraps the result under the requested date so the picker files it with that
                     // date.

@@ -99,9 +99,9 @@ public class RequestListFragment extends BaseFragment implements
      */
     private final RequestCallback<List<Request>> loadMoreCallback = new RequestCallback<List<Request>>() {
         @Override
-        public void onSuccess(List<Request> data, boolean cached) {
+        public void onSuccess(List<Request> data, boolean isRequestFinish) {
             if (!stillShowing()) return;
-            if (!cached) return;
+            if (!isRequestFinish) return;
             if (!data.isEmpty()) {
                 if (fromCalendar) {
                     for (Request request : data) {
@@ -111,9 +111,9 @@ public class RequestListFragment extends BaseFragment implements
                 adapter.notifyDataSetChanged();
             } else pageNumber--;
 
-            // The list, loading and paging state are updated only when cached is true. Other
-            // deliveries are ignored. For example, with pageSize 20, a page of 7 ends paging.
-            if (cached) {
+            // The list, loading and paging state are updated only when isRequestFinish is true.
+            // Other deliveries are ignored. For example, with pageSize 20, a page of 7 ends paging.
+            if (isRequestFinish) {
                 recyclerView.setLoadingMore(false);
                 recyclerView.showProgressAnim(false);
                 //if we got less data than requested, simplify control.
@@ -142,7 +142,7 @@ public class RequestListFragment extends BaseFragment implements
      */
     private final RequestCallback<List<Request>> refreshCallback = new RequestCallback<List<Request>>() {
         @Override
-        public void onSuccess(List<Request> data, boolean cached) {
+        public void onSuccess(List<Request> data, boolean isRequestFinish) {
             if (!stillShowing()) return;
 
             requests.clear();
@@ -153,7 +153,7 @@ public class RequestListFragment extends BaseFragment implements
             } else requests.addAll(data);
 
             setupAdapter();
-            if (cached) {
+            if (isRequestFinish) {
                 recyclerView.setRefreshing(false);
                 recyclerView.setLoadingMore(false);
                 recyclerView.showProgressAnim(false);
@@ -292,7 +292,7 @@ public class RequestListFragment extends BaseFragment implements
             if (reliableTime == null) {
                 SettingsRequests.syncTime(new NoOpCallback<ReliableTime>() {
                     @Override
-                    public void onSuccess(ReliableTime data, boolean cached) {
+                    public void onSuccess(ReliableTime data, boolean isRequestFinish) {
                         reliableTime = data;
                         loadRequests(false);
                     }
@@ -306,7 +306,7 @@ public class RequestListFragment extends BaseFragment implements
             if (reliableTime == null) {
                 SettingsRequests.syncTime(new NoOpCallback<ReliableTime>() {
                     @Override
-                    public void onSuccess(ReliableTime data, boolean cached) {
+                    public void onSuccess(ReliableTime data, boolean isRequestFinish) {
                         reliableTime = data;
                         if (recyclerView == null) return;
                         showInitialState();

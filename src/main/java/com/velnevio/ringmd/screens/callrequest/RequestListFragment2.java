@@ -199,7 +199,7 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
             if (reliableTime == null) {
                 SettingsRequests.syncTime(new NoOpCallback<ReliableTime>() {
                     @Override
-                    public void onSuccess(ReliableTime result, boolean isCache) {
+                    public void onSuccess(ReliableTime result, boolean isRequestFinish) {
                         reliableTime = result;
 
                         loadPackages(false);
@@ -219,7 +219,7 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
             if (reliableTime == null) {
                 SettingsRequests.syncTime(new NoOpCallback<ReliableTime>() {
                     @Override
-                    public void onSuccess(ReliableTime result, boolean isCache) {
+                    public void onSuccess(ReliableTime result, boolean isRequestFinish) {
                         reliableTime = result;
                         if (stillShowing()) {
                             resetList();
@@ -317,7 +317,7 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
      */
     private final RequestCallback<List<PackageRequest>> refreshCallback = new RequestCallback<List<PackageRequest>>() {
         @Override
-        public void onSuccess(List<PackageRequest> result, boolean isCache) {
+        public void onSuccess(List<PackageRequest> result, boolean isRequestFinish) {
             if (stillShowing()) {
                 packages.clear();
                 if (fromCalendar) {
@@ -332,7 +332,7 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
                 }
                 refreshAdapter();
 
-                if (isCache) {
+                if (isRequestFinish) {
                     listView.setRefreshing(false);
                     listView.setLoadingMore(false);
                     listView.showProgressAnim(false);
@@ -368,8 +368,8 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
      */
     private final RequestCallback<List<PackageRequest>> firstPageCallback = new RequestCallback<List<PackageRequest>>() {
         @Override
-        public void onSuccess(List<PackageRequest> result, boolean isCache) {
-            if (stillShowing() && isCache) {
+        public void onSuccess(List<PackageRequest> result, boolean isRequestFinish) {
+            if (stillShowing() && isRequestFinish) {
                 if (!result.isEmpty()) {
                     if (fromCalendar) {
                         for (PackageRequest r : result) {
@@ -389,7 +389,7 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
                     page--;
                 }
 
-                if (isCache) {
+                if (isRequestFinish) {
                     listView.setLoadingMore(false);
                     listView.showProgressAnim(false);
                     if (result.size() < pageSize) {

@@ -59,7 +59,7 @@ public class AddLocationActivity extends BaseActivity {
      */
     RequestCallback<User> userCallback = new RequestCallback<User>() {
         @Override
-        public void onSuccess(User model, boolean fromDb) {
+        public void onSuccess(User model, boolean isRequestFinish) {
             // Callbacks may arrive after the screen has started closing. In that case the result
             // is ignored.
             if (isFinishing()) return;
@@ -85,11 +85,11 @@ public class AddLocationActivity extends BaseActivity {
 
     private RequestCallback<Provider> providerCallback = new RequestCallback<Provider>() {
         @Override
-        public void onSuccess(Provider model, boolean fromDb) {
+        public void onSuccess(Provider model, boolean isRequestFinish) {
             if (isFinishing()) return;
             // Only a result marked as from the database replaces the provider and ends the loading
             // indicator. Other results are ignored here.
-            if (fromDb) {
+            if (isRequestFinish) {
                 provider = model;
                 hideLoading();
             }

@@ -103,7 +103,7 @@ public class AddRejectReasonActivity extends BaseActivity implements View.OnClic
 
     final RequestCallback<PackageRequest> packageRejectCallback = new RequestCallback<PackageRequest>() {
         @Override
-        public void onSuccess(PackageRequest model, boolean fromDb) {
+        public void onSuccess(PackageRequest model, boolean isRequestFinish) {
             // Results arriving after the screen is no longer active are dropped. On success the
             // screen closes with RESULT_OK without hiding the loading indicator.
             if (!isActive()) return;
@@ -124,7 +124,7 @@ public class AddRejectReasonActivity extends BaseActivity implements View.OnClic
 
     final RequestCallback<Appointment> appointmentRejectCallback = new RequestCallback<Appointment>() {
         @Override
-        public void onSuccess(Appointment model, boolean fromDb) {
+        public void onSuccess(Appointment model, boolean isRequestFinish) {
             if (!isActive()) return;
 
             Toast.makeText(AddRejectReasonActivity.this, getString(R.string.appointment_rejected), Toast.LENGTH_SHORT).show();

@@ -121,7 +121,7 @@ public class ScheduleAppointmentsActivity extends BaseActivity {
   private RequestCallback<Appointment> appointmentCallback = new RequestCallback<Appointment>() {
 
     @Override
-    public void onSuccess(Appointment resource, boolean isFromCache) {
+    public void onSuccess(Appointment resource, boolean isRequestFinish) {
       // The caller gets the saved appointment's session type and id with RESULT_OK, and this
       // screen then closes.
       hideLoading();

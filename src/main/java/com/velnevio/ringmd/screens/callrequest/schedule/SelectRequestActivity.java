@@ -45,7 +45,7 @@ public class SelectRequestActivity extends BaseActivity {
 
   private RequestCallback<List<PackageRequest>> packageCallback = new RequestCallback<List<PackageRequest>>() {
     @Override
-    public void onSuccess(List<PackageRequest> packages, boolean isFromCache) {
+    public void onSuccess(List<PackageRequest> packages, boolean isRequestFinish) {
       // A response can arrive after the screen is closing. It is then dropped so no loader,
       // adapter or dialog is touched.
       if (isFinishing()) {
@@ -70,7 +70,7 @@ public class SelectRequestActivity extends BaseActivity {
 
   private RequestCallback<List<Request>> requestCallback = new RequestCallback<List<Request>>() {
     @Override
-    public void onSuccess(List<Request> requests, boolean isFromCache) {
+    public void onSuccess(List<Request> requests, boolean isRequestFinish) {
       // Same closing check as for packages. Doctors get this request list, using the same
       // RecyclerView.
       if (isFinishing()) {

@@ -129,7 +129,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
         showCancelableLoading(false);
         RequestService.fetchAvailableDates(updateNetworkState(), new RequestCallback<List<Date>>() {
             @Override
-            public void onSuccess(List<Date> dates, boolean fromCache) {
+            public void onSuccess(List<Date> dates, boolean isRequestFinish) {
                 // Callbacks can arrive after the screen started closing, so UI work is skipped
                 // then.
                 if (isFinishing()) {
@@ -236,7 +236,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
      */
     private RequestCallback<InstantRequest> requestCallback = new RequestCallback<InstantRequest>() {
         @Override
-        public void onSuccess(InstantRequest request, boolean fromCached) {
+        public void onSuccess(InstantRequest request, boolean isRequestFinish) {
             if (isFinishing()) {
                 return;
             }
@@ -295,7 +295,7 @@ public class TimePickerActivity extends BaseActivity implements View.OnClickList
         RequestService.fetchTimeSlots(updateNetworkState(), date,
                 new RequestCallback<List<TimeSlot>>() {
                     @Override
-                    public void onSuccess(List<TimeSlot> result, boolean fromCached) {
+                    public void onSuccess(List<TimeSlot> result, boolean isRequestFinish) {
                         if (isFinishing()) {
                             return;
                         }
