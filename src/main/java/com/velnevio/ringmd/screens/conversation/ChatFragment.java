@@ -173,7 +173,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 			MessageApi.setAttachmentAllowed(chatUser.getId(), newState, new RequestCallback<Boolean>() {
 
 				@Override
-				public void onSuccess(Boolean result, boolean isLast) {
+				public void onSuccess(Boolean result, boolean isRequestFinish) {
 					if (!stillShowing()) {
 						return;
 					}
@@ -199,7 +199,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 
 	private RequestCallback<List<Message>> messagesCallback = new RequestCallback<List<Message>>() {
 		@Override
-		public void onSuccess(List<Message> result, boolean isLast) {
+		public void onSuccess(List<Message> result, boolean isRequestFinish) {
 			if (!stillShowing()) {
 				return;
 			}
@@ -231,7 +231,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 				messagesList.setSelectionFromTop(updatedPosition, top);
 			}
 
-			if (isLast) {
+			if (isRequestFinish) {
 				pendingMessages = null;
 				// A full page means older messages may exist. A shorter page means the start of
 				// the conversation has been reached. A history that is an exact multiple of
@@ -255,7 +255,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 
 	private final RequestCallback<Message> sendCallback = new RequestCallback<Message>() {
 		@Override
-		public void onSuccess(Message message, boolean isLast) {
+		public void onSuccess(Message message, boolean isRequestFinish) {
 			if (stillShowing()) {
 				addMessageToList(message);
 
@@ -557,7 +557,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 		if (Provider.isProvider(currentUser) && Patient.isPatient(chatUser)) {
 			MessageApi.checkAttachmentAllowed(chatUser.getId(), new RequestCallback<Boolean>() {
 				@Override
-				public void onSuccess(Boolean result, boolean isLast) {
+				public void onSuccess(Boolean result, boolean isRequestFinish) {
 					if (!stillShowing()) {
 						return;
 					}
@@ -578,7 +578,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 		MessageApi.loadMessagesForChat(chatUser.getId(), lastMessageId, pageSize, new RequestCallback<List<Message>>() {
 
 			@Override
-			public void onSuccess(List<Message> result, boolean isLast) {
+			public void onSuccess(List<Message> result, boolean isRequestFinish) {
 				if (!stillShowing()) {
 					return;
 				}
@@ -596,7 +596,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 					showMessages(result);
 				}
 
-				if (isLast) {
+				if (isRequestFinish) {
 					hasMoreMessages = result.size() == pageSize;
 					hideLoadMore();
 
@@ -604,7 +604,7 @@ public class ChatFragment extends ResumeAwareActivity implements View.OnClickLis
 				}
 
 				// A full first page may leave the list too short to scroll, so check straight away
-				// whether older messages are needed. This only goes further once isLast has
+				// whether older messages are needed. This only goes further once isRequestFinish has
 				// cleared loadingOlder.
 				if (result.size() >= pageSize) {
 					loadMoreIfNeeded(0);

@@ -187,7 +187,7 @@ public class ConversationDetailActivity extends BaseActivity {
      */
     private RequestCallback<Request> requestCallback = new RequestCallback<Request>() {
         @Override
-        public void onSuccess(Request request, boolean hasPendingRequest) {
+        public void onSuccess(Request request, boolean isRequestFinish) {
             if (!isActive()) return;
 
             hideLoading();
@@ -207,7 +207,7 @@ public class ConversationDetailActivity extends BaseActivity {
 
     private final RequestCallback<List<Request>> doctorRequestsCallback = new RequestCallback<List<Request>>() {
         @Override
-        public void onSuccess(List<Request> requests, boolean b) {
+        public void onSuccess(List<Request> requests, boolean isRequestFinish) {
             if (isFinishing()) {
                 return;
             }
@@ -233,7 +233,7 @@ public class ConversationDetailActivity extends BaseActivity {
 
     private final RequestCallback<List<PackageRequest>> practitionerRequestsCallback = new RequestCallback<List<PackageRequest>>() {
         @Override
-        public void onSuccess(List<PackageRequest> requests, boolean isCache) {
+        public void onSuccess(List<PackageRequest> requests, boolean isRequestFinish) {
             if (isFinishing()) {
                 return;
             }
@@ -328,7 +328,7 @@ public class ConversationDetailActivity extends BaseActivity {
         // Runs even when a user was parcelled, so the stored copy is replaced by the server's.
         UserRequests.fetchUserById(false, id, new RequestCallback<User>() {
             @Override
-            public void onSuccess(User user, boolean hasPendingRequest) {
+            public void onSuccess(User user, boolean isRequestFinish) {
                 hideLoading();
                 if (isFinishing()) {
                     return;
@@ -397,7 +397,7 @@ public class ConversationDetailActivity extends BaseActivity {
                 final boolean allow = !conversationFragment.isAttachmentsChecked();
                 MessageApi.setAttachmentAllowed(user.getId(), allow, new RequestCallback<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean data, boolean isCache) {
+                    public void onSuccess(Boolean data, boolean isRequestFinish) {
                         if (isFinishing()) {
                             return;
                         }

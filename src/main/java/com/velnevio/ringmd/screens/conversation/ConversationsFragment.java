@@ -127,7 +127,7 @@ public class ConversationsFragment extends BaseFragment implements PullEventRecy
 
     private final RequestCallback<List<Message>> messagesCallback = new RequestCallback<List<Message>>() {
         @Override
-        public void onSuccess(List<Message> data, boolean fromCache) {
+        public void onSuccess(List<Message> data, boolean isRequestFinish) {
             if (!stillShowing()) {
                 return;
             }
@@ -136,14 +136,14 @@ public class ConversationsFragment extends BaseFragment implements PullEventRecy
             refreshAdapter();
 
             // Refresh and progress indicators are cleared here only for cached results.
-            if (fromCache) {
+            if (isRequestFinish) {
                 conversationsList.setRefreshing(false);
                 conversationsList.showProgressAnim(false);
             }
 
             // Load-more is enabled only for a full cached page. With pageSize 20, 20 cached items
             // enable it, while 19 items or a non-cached result disable it.
-            hasMore = fromCache && (data.size() == pageSize);
+            hasMore = isRequestFinish && (data.size() == pageSize);
             conversationsList.setLoadingMoreEnable(hasMore);
             conversationsList.setLoadingMore(false);
             conversationsList.checkLoadMore();
@@ -166,7 +166,7 @@ public class ConversationsFragment extends BaseFragment implements PullEventRecy
 
     private final RequestCallback<List<Message>> moreMessagesCallback = new RequestCallback<List<Message>>() {
         @Override
-        public void onSuccess(List<Message> data, boolean fromCache) {
+        public void onSuccess(List<Message> data, boolean isRequestFinish) {
             if (!stillShowing()) {
                 return;
             }
@@ -180,7 +180,7 @@ public class ConversationsFragment extends BaseFragment implements PullEventRecy
                 page--;
             }
 
-            hasMore = fromCache && (data.size() == pageSize);
+            hasMore = isRequestFinish && (data.size() == pageSize);
             conversationsList.setLoadingMoreEnable(hasMore);
             conversationsList.setLoadingMore(false);
             conversationsList.showProgressAnim(false);
@@ -205,7 +205,7 @@ public class ConversationsFragment extends BaseFragment implements PullEventRecy
 
     private final RequestCallback<List<RingNotification>> notificationsCallback = new RequestCallback<List<RingNotification>>() {
         @Override
-        public void onSuccess(List<RingNotification> data, boolean fromCache) {
+        public void onSuccess(List<RingNotification> data, boolean isRequestFinish) {
             if (stillShowing()) {
                 if (data != null && !data.isEmpty()) {
                     showNotification(data.get(0));

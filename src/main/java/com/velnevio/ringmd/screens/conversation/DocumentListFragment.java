@@ -60,7 +60,7 @@ public class DocumentListFragment extends BaseFragment implements PullEventRecyc
   private RequestCallback<List<Message.AttachedFile>> mediaCallback = new RequestCallback<List<Message.AttachedFile>>() {
 
     @Override
-    public void onSuccess(List<Message.AttachedFile> response, boolean isPool) {
+    public void onSuccess(List<Message.AttachedFile> response, boolean isRequestFinish) {
       if (stillShowing()) {
         if (pageNumber == 1) {
           if (response != null && response.size() > 0) {
@@ -77,8 +77,8 @@ public class DocumentListFragment extends BaseFragment implements PullEventRecyc
         }
         mediaAdapter.notifyDataSetChanged();
       }
-      // The refresh indicator is cleared and load-more updated only when isPool is true.
-      if (isPool) {
+      // The refresh indicator is cleared and load-more updated only when isRequestFinish is true.
+      if (isRequestFinish) {
         recyclerView.setRefreshing(false);
         recyclerView.setLoadingMore(false);
         recyclerView.showProgressAnim(false);
@@ -109,7 +109,7 @@ public class DocumentListFragment extends BaseFragment implements PullEventRecyc
   private RequestCallback<List<Document>> intakeCallback = new RequestCallback<List<Document>>() {
 
     @Override
-    public void onSuccess(List<Document> response, boolean isPool) {
+    public void onSuccess(List<Document> response, boolean isRequestFinish) {
       if (stillShowing()) {
         if (pageNumber == 1) {
           intakeAdapter.setDocuments(response);
@@ -126,7 +126,7 @@ public class DocumentListFragment extends BaseFragment implements PullEventRecyc
         }
         intakeAdapter.notifyDataSetChanged();
       }
-      if (isPool) {
+      if (isRequestFinish) {
         recyclerView.setRefreshing(false);
         recyclerView.setLoadingMore(false);
         recyclerView.showProgressAnim(false);
@@ -171,7 +171,7 @@ public class DocumentListFragment extends BaseFragment implements PullEventRecyc
    * list open.
    */
   private final RequestCallback<Message> sendCallback = new RequestCallback<Message>() {
-    @Override public void onSuccess(Message result, boolean pool) {
+    @Override public void onSuccess(Message result, boolean isRequestFinish) {
       if (stillShowing()) {
         hideLoading();
         getActivity().finish();

@@ -83,22 +83,23 @@ public class NotificationsActivity extends BaseActivity
      */
     private final RequestCallback<List<RingNotification>> firstPageCallback = new RequestCallback<List<RingNotification>>() {
         @Override
-        public void onSuccess(List<RingNotification> notifications, boolean cancellable) {
+        public void onSuccess(List<RingNotification> notifications, boolean isRequestFinish) {
             if (isActive()) {
                 // Replaces the list reference. addNotifications and markAllReadCallback work on
                 // this field, so the adapter must receive it through startTwoFaActivity.
                 NotificationsActivity.this.notifications = notifications;
                 startTwoFaActivity();
-                // The refresh and progress indicators are cleared only for a cancellable result.
-                if (cancellable) {
+                // The refresh and progress indicators are cleared only for a result with
+                // isRequestFinish true.
+                if (isRequestFinish) {
                     notificationsList.setRefreshing(false);
                     notificationsList.showProgressAnim(false);
                 }
 
                 // Only a full page can have a successor: with pageSize 20, a page of 20 keeps
-                // paging on and a page of 15 ends it. A non-cancellable result never enables
-                // paging.
-                hasMorePages = cancellable && notifications.size() == pageSize;
+                // paging on and a page of 15 ends it. A result with isRequestFinish false never
+                // enables paging.
+                hasMorePages = isRequestFinish && notifications.size() == pageSize;
                 notificationsList.setLoadingMoreEnable(hasMorePages);
                 notificationsList.setLoadingMore(false);
                 notificationsList.checkLoadMore();
@@ -121,8 +122,8 @@ public class NotificationsActivity extends BaseActivity
 
     private final RequestCallback<List<RingNotification>> loadMoreCallback = new RequestCallback<List<RingNotification>>() {
         @Override
-        public void onSuccess(List<RingNotification> notifications, boolean cancellable) {
-            if (isActive() && cancellable) {
+        public void onSuccess(List<RingNotification> notifications, boolean isRequestFinish) {
+            if (isActive() && isRequestFinish) {
                 if (!notifications.isEmpty()) {
                     notificationAdapter.addNotifications(notifications);
                     notificationAdapter.notifyDataSetChanged();
@@ -132,7 +133,7 @@ public class NotificationsActivity extends BaseActivity
                     currentPage--;
                 }
 
-                hasMorePages = cancellable && notifications.size() == pageSize;
+                hasMorePages = isRequestFinish && notifications.size() == pageSize;
                 notificationsList.setLoadingMoreEnable(hasMorePages);
                 notificationsList.setLoadingMore(false);
                 notificationsList.showProgressAnim(false);
@@ -156,7 +157,7 @@ public class NotificationsActivity extends BaseActivity
 
     private final RequestCallback<Boolean> markAllReadCallback = new RequestCallback<Boolean>() {
         @Override
-        public void onSuccess(Boolean success, boolean cancellable) {
+        public void onSuccess(Boolean success, boolean isRequestFinish) {
             if (isActive()) {
                 for (RingNotification notification : notifications) {
                     notification.markRead();

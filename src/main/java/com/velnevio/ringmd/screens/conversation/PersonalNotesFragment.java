@@ -32,7 +32,7 @@ public class PersonalNotesFragment extends BaseFragment implements View.OnClickL
   private boolean notesLoaded;
 
   private final RequestCallback<PatientNotes> notesCallback = new RequestCallback<PatientNotes>() {
-    @Override public void onSuccess(PatientNotes note, boolean pool) {
+    @Override public void onSuccess(PatientNotes note, boolean isRequestFinish) {
       notesLoaded = true;
       if (stillShowing()) {
         // A missing or empty note leaves the editor text unchanged, but the editor is enabled for

@@ -53,7 +53,7 @@ public class PreviewAttachmentDialog extends BaseRingDialog {
         // hidden and the dialog stays open with no message.
         FileUploader.fetchAttachmentInfo(17, new RequestCallback<AttachmentInfo>() {
             @Override
-            public void onSuccess(AttachmentInfo attInfo, boolean pool) {
+            public void onSuccess(AttachmentInfo attInfo, boolean isRequestFinish) {
                 hideProgress();
                 saveAttachment(attInfo);
             }

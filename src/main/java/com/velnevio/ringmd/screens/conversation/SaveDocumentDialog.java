@@ -28,9 +28,9 @@ public class SaveDocumentDialog extends BaseRingDialog {
    * dismiss it.
    */
   private RequestCallback<Message.AttachedFile> saveCallback = new RequestCallback<Message.AttachedFile>() {
-    @Override public void onSuccess(Message.AttachedFile result, boolean pool) {
+    @Override public void onSuccess(Message.AttachedFile result, boolean isRequestFinish) {
       if (externalCallback != null) {
-        externalCallback.onSuccess(result, pool);
+        externalCallback.onSuccess(result, isRequestFinish);
       }
       hideProgress();
       dismissAllowingStateLoss();

@@ -54,12 +54,12 @@ public class SearchConversationsActivity extends BaseActivity implements PullEve
      */
     private final RequestCallback<List<Message>> firstPageCallback = new RequestCallback<List<Message>>() {
         @Override
-        public void onSuccess(List<Message> messages, boolean cancellable) {
+        public void onSuccess(List<Message> messages, boolean isRequestFinish) {
             updateAdapter(messages);
 
             // The adapter gets the result in every case, but list state, focus and the empty view
-            // change only for a cancellable result.
-            if (cancellable) {
+            // change only for a result with isRequestFinish true.
+            if (isRequestFinish) {
                 resultsList.setRefreshing(false);
                 resultsList.setLoadingMore(false);
                 resultsList.showProgressAnim(false);
@@ -101,8 +101,8 @@ public class SearchConversationsActivity extends BaseActivity implements PullEve
 
     private final RequestCallback<List<Message>> loadMoreCallback = new RequestCallback<List<Message>>() {
         @Override
-        public void onSuccess(List<Message> messages, boolean cancellable) {
-            if (!isFinishing() && cancellable) {
+        public void onSuccess(List<Message> messages, boolean isRequestFinish) {
+            if (!isFinishing() && isRequestFinish) {
                 if (!messages.isEmpty()) {
                     messageAdapter.addMessages(messages);
                 } else {
@@ -111,7 +111,7 @@ public class SearchConversationsActivity extends BaseActivity implements PullEve
                     currentPage--;
                 }
 
-                if (cancellable) {
+                if (isRequestFinish) {
                     resultsList.setLoadingMore(false);
                     resultsList.showProgressAnim(false);
                 }

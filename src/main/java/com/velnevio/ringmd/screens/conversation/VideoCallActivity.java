@@ -114,7 +114,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
             RequestService.fetchRequest(true, requestId, false, sessionType != null ? sessionType : "online",
                     Provider.isProvider(user) && Provider.isProvider(partner), new RequestCallback<Request>() {
                         @Override
-                        public void onSuccess(Request request, boolean finished) {
+                        public void onSuccess(Request request, boolean isRequestFinish) {
                             if (!isFinishing() && videoCallId <= 0) {
                                 videoCallId = request.getVideoCallId();
                                 joinCall();
@@ -133,14 +133,14 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
         callManager.saveVideoCall(partner, videoCallId, requestId, callTime, callType);
         MessageApi.fetchVideoCallInfo(videoCallId, new RequestCallback<VideoCallInfo>() {
             @Override
-            public void onSuccess(VideoCallInfo info, boolean finished) {
+            public void onSuccess(VideoCallInfo info, boolean isRequestFinish) {
                 if (isFinishing()) {
                     return;
                 }
                 callInfo = info;
                 MessageApi.updateUserToken(videoCallId, new RequestCallback<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean started, boolean finished) {
+                    public void onSuccess(Boolean started, boolean isRequestFinish) {
                         if (!isFinishing()) {
                             networkStatus.sendVideoCallOpened();
                             statusText.setText(R.string.screens_connected);
@@ -210,7 +210,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 showLoading();
                 MessageApi.closeSession(videoCallId, new RequestCallback<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean closed, boolean finished) {
+                    public void onSuccess(Boolean closed, boolean isRequestFinish) {
                         finishCall();
                     }
 
@@ -347,7 +347,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
 
     private final RequestCallback<Boolean> phoneCallback = new RequestCallback<Boolean>() {
         @Override
-        public void onSuccess(Boolean sent, boolean finished) {
+        public void onSuccess(Boolean sent, boolean isRequestFinish) {
         }
 
         @Override

@@ -84,7 +84,7 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
     private RequestCallback<HealthDurationData> mHealthDataCallback = new RequestCallback<HealthDurationData>() {
 
         @Override
-        public void onSuccess(HealthDurationData healthDurationData, boolean isOfflineData) {
+        public void onSuccess(HealthDurationData healthDurationData, boolean isRequestFinish) {
             // Cached so showMetric and unit changes can redraw without fetching again.
             mHealthData = healthDurationData;
             displayChart(healthDurationData);

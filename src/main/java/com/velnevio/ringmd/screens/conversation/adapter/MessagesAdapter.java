@@ -152,7 +152,7 @@ public class MessagesAdapter extends BaseAdapter {
             new RequestCallback<Message.AttachedFile>() {
 
                 @Override
-                public void onSuccess(Message.AttachedFile attachedFile, boolean isLocal) {
+                public void onSuccess(Message.AttachedFile attachedFile, boolean isRequestFinish) {
                     // A result that arrives after the activity started finishing is dropped, so no
                     // dialog or refresh is attempted on a closing screen.
                     if (activity.isFinishing()) {

@@ -66,7 +66,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
                 NotificationService.updateNotification(notification.getId(), new RequestCallback<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean response, boolean fromCache) {
+                    public void onSuccess(Boolean response, boolean isRequestFinish) {
                     }
 
                     @Override
