@@ -100,10 +100,10 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onSuccess(List<StatusTime> result,
-                boolean isReloadingFromServer) {
+                boolean isRequestFinish) {
             // Only a delivery flagged as coming from the server counts toward pendingRequests. An
             // earlier unflagged delivery leaves the count alone.
-            if (isReloadingFromServer) { // update network process
+            if (isRequestFinish) { // update network process
                 updateNetworkState();
             }
 
@@ -136,8 +136,8 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onSuccess(List<StatusTime> result,
-                boolean isReloadingFromServer) {
-            if (isReloadingFromServer) {
+                boolean isRequestFinish) {
+            if (isRequestFinish) {
                 updateNetworkState();
             }
             if (HealthActivity.this.currentMode == 3) {
@@ -158,8 +158,8 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onSuccess(HealthDurationData result,
-                boolean isReloadingFromServer) {
-            if (isReloadingFromServer) {
+                boolean isRequestFinish) {
+            if (isRequestFinish) {
                 updateNetworkState();
             }
 
@@ -333,7 +333,7 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onSuccess(ReliableTime result,
-                    boolean isReloadingFromServer) {
+                    boolean isRequestFinish) {
                 updateVitalsText(result.getTimeNow());
             }
 
@@ -562,10 +562,10 @@ public class HealthActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onSuccess(ActivityRecord result,
-                    boolean isReloadingFromServer) {
+                    boolean isRequestFinish) {
                 // Unflagged deliveries are ignored without decrementing. Nothing touches the views
                 // once the activity is finishing.
-                if (!isReloadingFromServer || isFinishing()) {
+                if (!isRequestFinish || isFinishing()) {
                     return;
                 }
 

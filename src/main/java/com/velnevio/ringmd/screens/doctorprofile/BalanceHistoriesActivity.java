@@ -22,7 +22,7 @@ public class BalanceHistoriesActivity extends BaseActivity {
 
     private final RequestCallback<BalanceHistories> historiesCallback = new RequestCallback<BalanceHistories>() {
         @Override
-        public void onSuccess(BalanceHistories histories, boolean finished) {
+        public void onSuccess(BalanceHistories histories, boolean isRequestFinish) {
             if (!isFinishing()) {
                 hideLoading();
                 listView.setAdapter(new BalanceHistoriesAdapter(BalanceHistoriesActivity.this, user, histories, monthHistories));
@@ -48,7 +48,7 @@ public class BalanceHistoriesActivity extends BaseActivity {
         showLoading();
         ProviderApi.loadCurrentBalanceHistories(new RequestCallback<BalanceHistories>() {
             @Override
-            public void onSuccess(BalanceHistories histories, boolean finished) {
+            public void onSuccess(BalanceHistories histories, boolean isRequestFinish) {
                 monthHistories = histories;
                 ProviderApi.loadBalanceHistories(historiesCallback);
             }

@@ -75,7 +75,7 @@ public class EditDoctorProfileActivity extends BaseActivity {
         showLoading();
         UserRequests.reloadFullProfile(newProvider, null, new RequestCallback<User>() {
             @Override
-            public void onSuccess(User user, boolean fromCache) {
+            public void onSuccess(User user, boolean isRequestFinish) {
                 // If the screen is no longer active, nothing happens: no toast, no uploads, no
                 // finish.
                 if (!isActive())
@@ -148,10 +148,10 @@ public class EditDoctorProfileActivity extends BaseActivity {
         showLoading();
         ProviderApi.loadProvider(true, user.getId(), new RequestCallback<Provider>() {
             @Override
-            public void onSuccess(Provider p, boolean fromCache) {
-                // Only a result delivered with fromCache true fills the screen; other successful
-                // results are ignored.
-                if (isActive() && fromCache) {
+            public void onSuccess(Provider p, boolean isRequestFinish) {
+                // Only a result delivered with isRequestFinish true fills the screen; other
+                // successful results are ignored.
+                if (isActive() && isRequestFinish) {
                     provider = p;
                     // the menu may not exist yet: onCreateOptionsMenu then applies the rule
                     if (doneMenuItem == null)

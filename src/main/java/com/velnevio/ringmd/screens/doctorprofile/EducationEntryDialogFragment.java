@@ -44,7 +44,7 @@ public class EducationEntryDialogFragment extends BaseRingDialog {
      */
     private final RequestCallback<List<Hospital>> hospitalCallback = new RequestCallback<List<Hospital>>() {
         @Override
-        public void onSuccess(List<Hospital> data, boolean fromCache) {
+        public void onSuccess(List<Hospital> data, boolean isRequestFinish) {
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null && activity.isActive()) {
                 activity.hideLoading();

@@ -38,7 +38,7 @@ public class EducationItemFragment extends BaseRingDialog{
     private List<MedicalSchool> schools;
     private final RequestCallback<List<MedicalSchool>> schoolCallback = new RequestCallback<List<MedicalSchool>>() {
         @Override
-        public void onSuccess(List<MedicalSchool> response, boolean live) {
+        public void onSuccess(List<MedicalSchool> response, boolean isRequestFinish) {
             // The host must be a BaseActivity. Results that arrive after it has gone or become
             // inactive are ignored.
             BaseActivity baseActivity = (BaseActivity)getActivity();

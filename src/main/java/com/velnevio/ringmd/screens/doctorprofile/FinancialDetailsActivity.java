@@ -39,7 +39,7 @@ public class FinancialDetailsActivity extends BaseActivity {
         // empty.
         PaymentRequests.getBankAccount(new RequestCallback<BankAccount>() {
             @Override
-            public void onSuccess(BankAccount result, boolean fromCache) {
+            public void onSuccess(BankAccount result, boolean isRequestFinish) {
                 if (isActive()) {
                     hideLoading();
                     bankNameField.setText(result.getBankName());
@@ -106,7 +106,7 @@ public class FinancialDetailsActivity extends BaseActivity {
      */
     private final RequestCallback<Boolean> saveCallback = new RequestCallback<Boolean>() {
         @Override
-        public void onSuccess(Boolean aBoolean, boolean fromCache) {
+        public void onSuccess(Boolean aBoolean, boolean isRequestFinish) {
             if (isActive()) {
                 hideLoading();
                 Toast.makeText(FinancialDetailsActivity.this, R.string.change_update_success, Toast.LENGTH_SHORT).show();

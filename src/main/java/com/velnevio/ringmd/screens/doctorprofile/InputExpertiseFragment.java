@@ -501,10 +501,10 @@ public class InputExpertiseFragment extends ProviderDetailFragment implements Vi
 
     private RequestCallback<List<Currency>> currencyCallback = new RequestCallback<List<Currency>>() {
         @Override
-        public void onSuccess(List<Currency> list, boolean isLoaded) {
-            // Results that arrive after the view is gone, or with isLoaded false, are ignored, so
-            // the pending count is not decremented for them.
-            if (stillShowing() && isLoaded) {
+        public void onSuccess(List<Currency> list, boolean isRequestFinish) {
+            // Results that arrive after the view is gone, or with isRequestFinish false, are
+            // ignored, so the pending count is not decremented for them.
+            if (stillShowing() && isRequestFinish) {
                 currencies = list;
                 checkLoadComplete();
             }

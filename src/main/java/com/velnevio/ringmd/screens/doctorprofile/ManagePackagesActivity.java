@@ -41,7 +41,7 @@ public class ManagePackagesActivity extends BaseActivity {
 
     private final RequestCallback<List<Package>> packagesCallback = new RequestCallback<List<Package>>() {
         @Override
-        public void onSuccess(List<Package> result, boolean finished) {
+        public void onSuccess(List<Package> result, boolean isRequestFinish) {
             if (!isFinishing()) {
                 hideLoading();
                 packages = result;
@@ -60,7 +60,7 @@ public class ManagePackagesActivity extends BaseActivity {
 
     private final RequestCallback<Package> saveCallback = new RequestCallback<Package>() {
         @Override
-        public void onSuccess(Package result, boolean finished) {
+        public void onSuccess(Package result, boolean isRequestFinish) {
             if (!isFinishing()) {
                 hideLoading();
                 loadPackages();

@@ -101,7 +101,7 @@ public class ManageSessionActivity extends BaseActivity {
 		// Load currencies
 		ReferenceDataLoader.loadCurrencies(new RequestCallback<List<Currency>>() {
 			@Override
-			public void onSuccess(List<Currency> data, boolean isFromCache) {
+			public void onSuccess(List<Currency> data, boolean isRequestFinish) {
 				// Assigned before hideLoading so the dismiss listener sees a non-null list and
 				// keeps the screen open.
 				currencies = data;
@@ -210,7 +210,7 @@ public class ManageSessionActivity extends BaseActivity {
 
 	private RequestCallback<Provider> saveCallback = new RequestCallback<Provider>() {
 		@Override
-		public void onSuccess(Provider data, boolean isFromCache) {
+		public void onSuccess(Provider data, boolean isRequestFinish) {
 			// The response can arrive after the screen has started closing; in that case no UI
 			// work is done.
 			if (!isFinishing()) {

@@ -103,7 +103,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
 
     private final RequestCallback<Provider> providerCallback = new RequestCallback<Provider>() {
         @Override
-        public void onSuccess(Provider response, boolean isStale) {
+        public void onSuccess(Provider response, boolean isRequestFinish) {
             if (!isFinishing()) {
                 // System accounts are refused here too, covering providers loaded by id or
                 // friendly id.
@@ -156,7 +156,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
 
     private RequestCallback<List<Document>> documentsCallback = new RequestCallback<List<Document>>() {
         @Override
-        public void onSuccess(List<Document> response, boolean isStale) {
+        public void onSuccess(List<Document> response, boolean isRequestFinish) {
             if (!isFinishing()) {
                 documents = response;
                 checkLoadingDone();
@@ -175,7 +175,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
     private RequestCallback<List<Package>> packagesCallback = new RequestCallback<List<Package>>() {
 
         @Override
-        public void onSuccess(List<Package> response, boolean isStale) {
+        public void onSuccess(List<Package> response, boolean isRequestFinish) {
             if (!isFinishing()) {
                 packages = response;
                 // With no packages there is nothing to buy, so booking is hidden and the package
@@ -204,7 +204,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
 
     private RequestCallback<Request> requestCallback = new RequestCallback<Request>() {
         @Override
-        public void onSuccess(Request response, boolean isStale) {
+        public void onSuccess(Request response, boolean isRequestFinish) {
             if (isFinishing()) {
                 return;
             }
@@ -238,7 +238,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
     private RequestCallback<PackageRequest> packageRequestCallback = new RequestCallback<PackageRequest>() {
 
         @Override
-        public void onSuccess(PackageRequest response, boolean isStale) {
+        public void onSuccess(PackageRequest response, boolean isRequestFinish) {
             if (isFinishing()) {
                 return;
             }
@@ -284,7 +284,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
         showLoading();
         ProviderApi.removeProvider(provider.getId(), provider.getFavoriteId(), new RequestCallback<String>() {
             @Override
-            public void onSuccess(String response, boolean isStale) {
+            public void onSuccess(String response, boolean isRequestFinish) {
                 if (!isFinishing()) {
                     hideLoading();
                     // The favorite id is cleared before the menu is invalidated, so
@@ -405,7 +405,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
         showLoading();
         ProviderApi.addFavorite(providerId, new RequestCallback<Long>() {
             @Override
-            public void onSuccess(Long response, boolean isStale) {
+            public void onSuccess(Long response, boolean isRequestFinish) {
                 if (!isFinishing()) {
                     hideLoading();
                     provider.setFavoriteId(response);

@@ -39,7 +39,7 @@ public class SpecialtyFragment extends BaseOptionsScreen implements AdapterView.
     private TextView emptyView;
     private RequestCallback<List<Speciality>> specialtiesCallback = new RequestCallback<List<Speciality>>() {
         @Override
-        public void onSuccess(List<Speciality> response, boolean live) {
+        public void onSuccess(List<Speciality> response, boolean isRequestFinish) {
             if (stillShowing()) {
                 updateVisibility(false, response.isEmpty());
                 specialties = response;

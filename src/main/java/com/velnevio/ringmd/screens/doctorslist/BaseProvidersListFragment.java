@@ -259,7 +259,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
         stopLoading();
         ProviderApi.removeProvider(provider.getId(), provider.getFavoriteId(), new RequestCallback<String>() {
             @Override
-            public void onSuccess(String response, boolean cached) {
+            public void onSuccess(String response, boolean isRequestFinish) {
                 hideLoading();
                 // A favorite id of 0 marks the provider as not bookmarked.
                 provider.setFavoriteId(0L);
@@ -282,7 +282,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
         stopLoading();
         ProviderApi.addFavorite(provider.getId(), new RequestCallback<Long>() {
             @Override
-            public void onSuccess(Long response, boolean cached) {
+            public void onSuccess(Long response, boolean isRequestFinish) {
                 hideLoading();
                 provider.setFavoriteId(response);
                 if (adapter != null) {
@@ -464,13 +464,13 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
      */
     private final RequestCallback<List<Provider>> firstPageCallback = new RequestCallback<List<Provider>>() {
         @Override
-        public void onSuccess(List<Provider> response, boolean cached) {
+        public void onSuccess(List<Provider> response, boolean isRequestFinish) {
             if (!stillShowing()) {
                 return;
             }
             providers = response;
             updateAdapter();
-            if (!cached) {
+            if (!isRequestFinish) {
                 return;
             }
             pendingProviders = null;
@@ -506,7 +506,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
      */
     private final RequestCallback<List<Provider>> nextPageCallback = new RequestCallback<List<Provider>>() {
         @Override
-        public void onSuccess(List<Provider> response, boolean cached) {
+        public void onSuccess(List<Provider> response, boolean isRequestFinish) {
             if (!stillShowing()) {
                 return;
             }
@@ -516,10 +516,10 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
             if (!response.isEmpty()) {
                 providers.addAll(response);
                 adapter.notifyDataSetChanged();
-            } else if (cached) {
+            } else if (isRequestFinish) {
                 page--;
             }
-            if (cached) {
+            if (isRequestFinish) {
                 pendingProviders = null;
                 pullRecyclerView.setRefreshing(false);
                 pullRecyclerView.setLoadingMore(false);
@@ -532,8 +532,8 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
                     pullRecyclerView.checkLoadMore();
                 }
             } else {
-                // Rows from a response with cached false are kept so the next response for this
-                // page can remove them.
+                // Rows from a response with isRequestFinish false are kept so the next response for
+                // this page can remove them.
                 pendingProviders = response;
             }
         }
@@ -589,7 +589,7 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
 
     private final RequestCallback<InstantRequest> instantCallCallback = new RequestCallback<InstantRequest>() {
         @Override
-        public void onSuccess(InstantRequest response, boolean cached) {
+        public void onSuccess(InstantRequest response, boolean isRequestFinish) {
             if (!stillShowing()) {
                 return;
             }

@@ -132,7 +132,7 @@ public class DoctorsFilterFragment extends BaseOptionsScreen implements Expandab
             progressBar.setVisibility(View.VISIBLE);
             ReferenceDataLoader.loadSearchOption(new RequestCallback<SearchOption>() {
                 @Override
-                public void onSuccess(SearchOption searchOpt, boolean cached) {
+                public void onSuccess(SearchOption searchOpt, boolean isRequestFinish) {
                     // The answer can arrive after the fragment has left the screen. Views are only
                     // touched while it is still showing.
                     if(stillShowing()) {

@@ -74,7 +74,7 @@ public class ProvidersActivity extends DrawerActivity {
             listFragment = null;
             ReferenceDataLoader.loadSpecialities(false, null, new RequestCallback<List<Speciality>>() {
                 @Override
-                public void onSuccess(List<Speciality> specialities, boolean finished) {
+                public void onSuccess(List<Speciality> specialities, boolean isRequestFinish) {
                     if (!isFinishing() && tabLayout.getSelectedTabPosition() == position) {
                         getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.content_frame, SpecialitySearchFragment.newInstance(specialities))
