@@ -48,7 +48,7 @@ class CreateDocToDocCallActivity : BaseActivity() {
   }
 
   private val instantRequestCallback = object : RequestCallback<InstantRequest>() {
-    override fun onSuccess(request: InstantRequest, isCached: Boolean) {
+    override fun onSuccess(request: InstantRequest, isRequestFinish: Boolean) {
       // The response can arrive after this screen is gone, so the callback drops it when the
       // screen is no longer active.
       if (!isActive()) return
@@ -75,7 +75,7 @@ class CreateDocToDocCallActivity : BaseActivity() {
   private fun hideWarning() {
     showCancelableLoading(false)
     JsonArrayFetcher.fetchJsonArray(object : RequestCallback<JSONArray>() {
-      override fun onSuccess(data: JSONArray, isCached: Boolean) {
+      override fun onSuccess(data: JSONArray, isRequestFinish: Boolean) {
         // This skips UI updates if the list arrives while the screen is closing.
         if (isFinishing) return
         hideLoading()

@@ -82,7 +82,7 @@ class DoctorNoteDialog : BaseRingDialog(),
         RequestService.createLeaveRequest(
           request.id, calendar.time, leaveDaysEdt.text.toString().toFloat(),
           remarksEdt.text.toString(), object : RequestCallback<Request>() {
-            override fun onSuccess(newRequest: Request, isCached: Boolean) {
+            override fun onSuccess(newRequest: Request, isRequestFinish: Boolean) {
               // The activity captured at click time is checked, since the response can arrive
               // after it starts finishing.
               if (activity.isFinishing) return

@@ -143,7 +143,7 @@ public class InstantCallCallerActivity extends BaseActivity implements InstantRe
         // RequestService2.updateInstantRequest puts to the request's retry endpoint.
         RequestService2.updateInstantRequest(currentRequest.getId(), new RequestCallback<InstantRequest>() {
             @Override
-            public void onSuccess(InstantRequest request, boolean finished) {
+            public void onSuccess(InstantRequest request, boolean isRequestFinish) {
                 if (!isFinishing()) {
                     hideLoading();
                     if (request != null) {

@@ -134,11 +134,11 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
         UserRequests.updateUserInfo(true, user, new RequestCallback<User>()
         {
             @Override
-            public void onSuccess(User user, boolean isCached)
+            public void onSuccess(User user, boolean isRequestFinish)
             {
-                // Only a success flagged isCached is acted on. Any other success leaves
+                // Only a success flagged isRequestFinish is acted on. Any other success leaves
                 // pendingLoads untouched.
-                if (!isFinishing() && isCached)
+                if (!isFinishing() && isRequestFinish)
                 {
                     if (user instanceof Patient)
                     {
@@ -245,7 +245,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
                 UserRequests.reloadFullProfile(toSave, null, new RequestCallback<User>()
                 {
                     @Override
-                    public void onSuccess(User user, boolean isCached)
+                    public void onSuccess(User user, boolean isRequestFinish)
                     {
                         if (!isFinishing())
                         {
@@ -638,11 +638,11 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
         ReferenceDataLoader.loadCountries(new RequestCallback<List<Country>>()
         {
             @Override
-            public void onSuccess(List<Country> object, boolean success)
+            public void onSuccess(List<Country> object, boolean isRequestFinish)
             {
                 // As with the patient, a success callback whose flag is false does not count as
                 // loaded.
-                if (!isFinishing() && success)
+                if (!isFinishing() && isRequestFinish)
                 {
                     countries = object;
                     onLoadStepDone();
@@ -887,7 +887,7 @@ public class InstantCallCallerDetailsActivity extends BaseActivity implements Vi
         UserRequests.reloadFullProfile(toSave, null, new RequestCallback<User>()
         {
             @Override
-            public void onSuccess(User user, boolean isCached)
+            public void onSuccess(User user, boolean isRequestFinish)
             {
                 updateNetworkState();
             }

@@ -82,7 +82,7 @@ public class InstantCallCallerSymptomActivity extends BaseActivity implements Vi
      */
     private RequestCallback<InstantRequest> pendingRequestCallback = new RequestCallback<InstantRequest>() {
         @Override
-        public void onSuccess(InstantRequest pendingRequest, boolean isCache) {
+        public void onSuccess(InstantRequest pendingRequest, boolean isRequestFinish) {
             // Network replies can land after the screen is closing, so every callback stops here
             // before touching views.
             if (isFinishing()) return;
@@ -275,7 +275,7 @@ public class InstantCallCallerSymptomActivity extends BaseActivity implements Vi
         showCancelableLoading(false);
         RequestService2.checkWorkingHours(new RequestCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean available, boolean isCache) {
+            public void onSuccess(Boolean available, boolean isRequestFinish) {
                 if (isFinishing()) return;
                 hideLoading();
 
@@ -300,7 +300,7 @@ public class InstantCallCallerSymptomActivity extends BaseActivity implements Vi
         showCancelableLoading(false);
         JsonArrayFetcher.fetchJsonArray(new RequestCallback<JSONArray>() {
             @Override
-            public void onSuccess(JSONArray callSubjects, boolean isCache) {
+            public void onSuccess(JSONArray callSubjects, boolean isRequestFinish) {
                 if (isFinishing()) return;
                 hideLoading();
 
@@ -320,7 +320,7 @@ public class InstantCallCallerSymptomActivity extends BaseActivity implements Vi
 
     private final RequestCallback<InstantRequest> createRequestCallback = new RequestCallback<InstantRequest>() {
         @Override
-        public void onSuccess(InstantRequest response, boolean isCache) {
+        public void onSuccess(InstantRequest response, boolean isRequestFinish) {
             if (isFinishing()) return;
 
             hideLoading();
@@ -349,7 +349,7 @@ public class InstantCallCallerSymptomActivity extends BaseActivity implements Vi
 
     private final RequestCallback<InstantRequest> clinicCallback = new RequestCallback<InstantRequest>() {
         @Override
-        public void onSuccess(InstantRequest instantRequest, boolean isCache) {
+        public void onSuccess(InstantRequest instantRequest, boolean isRequestFinish) {
             if (isFinishing()) return;
 
             hideLoading();
@@ -483,7 +483,7 @@ public class InstantCallCallerSymptomActivity extends BaseActivity implements Vi
         showCancelableLoading(false);
         RequestService2.acceptRequest(incompletePayment.getId(), new RequestCallback<InstantRequest>() {
             @Override
-            public void onSuccess(InstantRequest request, boolean isCache) {
+            public void onSuccess(InstantRequest request, boolean isRequestFinish) {
                 // Success and failure both take the same path: refresh availability, which
                 // re-queries pending requests.
                 onRequestDone();

@@ -169,7 +169,7 @@ public class InstantCallCallingFragment extends BaseFragment
     private RequestCallback<InstantRequest> callBackCallback = new RequestCallback<InstantRequest>() {
 
         @Override
-        public void onSuccess(InstantRequest result, boolean cache) {
+        public void onSuccess(InstantRequest result, boolean isRequestFinish) {
             if (!stillShowing())
                 return;
 

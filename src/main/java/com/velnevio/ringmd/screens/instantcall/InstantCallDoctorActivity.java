@@ -242,7 +242,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
         } else {
             RequestService2.declineRequest(request, new RequestCallback<InstantRequest>() {
                 @Override
-                public void onSuccess(InstantRequest data, boolean isCached) {
+                public void onSuccess(InstantRequest data, boolean isRequestFinish) {
                     if (isActive()) {
                         hideLoading();
 

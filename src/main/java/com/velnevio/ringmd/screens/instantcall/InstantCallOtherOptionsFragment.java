@@ -58,7 +58,7 @@ public class InstantCallOtherOptionsFragment extends BaseFragment implements Vie
 	 */
 	private final RequestCallback<Request> requestCallback = new RequestCallback<Request>() {
 		@Override
-		public void onSuccess(Request result, boolean cache) {
+		public void onSuccess(Request result, boolean isRequestFinish) {
 			if (stillShowing()) {
 				BaseActivity activity = (BaseActivity) getActivity();
 				activity.hideLoading();
@@ -153,7 +153,7 @@ public class InstantCallOtherOptionsFragment extends BaseFragment implements Vie
 		RequestService.fetchDateSlots(user.getId(),
 				new RequestCallback<List<DateSlot>>() {
 					@Override
-					public void onSuccess(List<DateSlot> result, boolean cache) {
+					public void onSuccess(List<DateSlot> result, boolean isRequestFinish) {
 						// The loading indicator is hidden before the stillShowing() check on
 						// success. The failure branch hides it only while the fragment is showing.
 						activity.hideLoading();

@@ -34,7 +34,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 
 	private final RequestCallback<PatientNotes> loadCallback = new RequestCallback<PatientNotes>() {
 		@Override
-		public void onSuccess(PatientNotes response, boolean fromCache) {
+		public void onSuccess(PatientNotes response, boolean isRequestFinish) {
 			// isActive skips UI work once the activity is no longer active.
 			if (isActive()) {
 				if (response != null && !TextUtils.isEmpty(response.getContent())
@@ -59,7 +59,7 @@ public class AddPrivateNoteActivity extends BaseActivity {
 
 	private final RequestCallback<PatientNotes> saveCallback = new RequestCallback<PatientNotes>() {
 		@Override
-		public void onSuccess(PatientNotes response, boolean fromCache) {
+		public void onSuccess(PatientNotes response, boolean isRequestFinish) {
 			if (isActive()) {
 				// Only a non-null response closes the screen. A null one just hides the loading
 				// state.

@@ -41,7 +41,7 @@ public class ClientsFragment extends BaseFragment implements PullEventRecyclerVi
      */
     private final RequestCallback<List<Patient>> callback = new RequestCallback<List<Patient>>() {
         @Override
-        public void onSuccess(List<Patient> collection, boolean isFinal) {
+        public void onSuccess(List<Patient> collection, boolean isRequestFinish) {
             // Views are nulled in onDestroy, so late results are dropped once the fragment is
             // gone.
             if (!stillShowing()) {

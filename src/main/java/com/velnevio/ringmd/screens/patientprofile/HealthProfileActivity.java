@@ -47,7 +47,7 @@ public class HealthProfileActivity extends BaseActivity {
 
 	private final RequestCallback<Patient> patientCallback = new RequestCallback<Patient>() {
 		@Override
-		public void onSuccess(Patient response, boolean fromCache) {
+		public void onSuccess(Patient response, boolean isRequestFinish) {
 			if (isActive()) {
 				hideLoading();
 				HealthProfileActivity.this.patient = response;

@@ -34,7 +34,7 @@ public class ManagePaymentsActivity extends BaseActivity {
 
     private final RequestCallback<List<HistoryCard>> cardsCallback = new RequestCallback<List<HistoryCard>>() {
         @Override
-        public void onSuccess(List<HistoryCard> cards, boolean finished) {
+        public void onSuccess(List<HistoryCard> cards, boolean isRequestFinish) {
             if (!isFinishing()) {
                 hideLoading();
                 adapter.setCards(cards);
@@ -56,7 +56,7 @@ public class ManagePaymentsActivity extends BaseActivity {
             showLoading();
             PaymentRequests.addAdyenCard(card, new RequestCallback<String>() {
                 @Override
-                public void onSuccess(String message, boolean finished) {
+                public void onSuccess(String message, boolean isRequestFinish) {
                     if (!isFinishing() && !TextUtils.isEmpty(message)) {
                         Toast.makeText(ManagePaymentsActivity.this, message, Toast.LENGTH_LONG).show();
                     }

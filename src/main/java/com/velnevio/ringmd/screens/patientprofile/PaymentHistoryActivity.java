@@ -117,7 +117,7 @@ public class PaymentHistoryActivity extends BaseActivity implements PullEventRec
     private final RequestCallback<List<PaymentHistory>> loadMoreCallback = new RequestCallback<List<PaymentHistory>>() {
 
         @Override
-        public void onSuccess(List<PaymentHistory> collection, boolean isFinal) {
+        public void onSuccess(List<PaymentHistory> collection, boolean isRequestFinish) {
             // Results can arrive after onDestroy (finish or recreation), which nulls the list and
             // views.
             if (isFinishing() || list == null) {
@@ -133,7 +133,7 @@ public class PaymentHistoryActivity extends BaseActivity implements PullEventRec
             }
             // Results may arrive more than once; paging state is settled only on the final
             // delivery.
-            if (isFinal) {
+            if (isRequestFinish) {
                 list.setLoadingMore(false);
                 list.showProgressAnim(false);
                 // For example, with a page size of 20, a final page of 7 rows means no more pages.
@@ -165,7 +165,7 @@ public class PaymentHistoryActivity extends BaseActivity implements PullEventRec
     private final RequestCallback<List<PaymentHistory>> refreshCallback = new RequestCallback<List<PaymentHistory>>() {
 
         @Override
-        public void onSuccess(List<PaymentHistory> collection, boolean isFinal) {
+        public void onSuccess(List<PaymentHistory> collection, boolean isRequestFinish) {
             if (isFinishing() || list == null) {
                 return;
             }
@@ -173,7 +173,7 @@ public class PaymentHistoryActivity extends BaseActivity implements PullEventRec
             // adapter.
             payments = collection;
             updateNetworkState();
-            if (isFinal) {
+            if (isRequestFinish) {
                 list.setRefreshing(false);
                 list.setLoadingMore(false);
                 list.showProgressAnim(false);

@@ -84,7 +84,7 @@ class PayByCreditCardActivity : ContentDetailActivity() {
     }
     private val paymentCallback = object : RequestCallback<String>() {
 
-        override fun onSuccess(response: String?, isUpdated: Boolean) {
+        override fun onSuccess(response: String?, isRequestFinish: Boolean) {
             hideLoading()
             // The server's response text is shown only when adding a card. Any success closes the
             // screen.

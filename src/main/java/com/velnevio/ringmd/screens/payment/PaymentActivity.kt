@@ -240,7 +240,7 @@ class PaymentActivity : BaseActivity() {
     private fun loadDeliveryOptions() {
         showCancelableLoading(false)
         DeliveryRepository.fetchDetails(object : RequestCallback<DeliveryOptions>() {
-            override fun onSuccess(data: DeliveryOptions?, fromCache: Boolean) {
+            override fun onSuccess(data: DeliveryOptions?, isRequestFinish: Boolean) {
                 // The screen may already be closing when the response arrives; views are not
                 // touched then.
                 if (isFinishing)
@@ -266,7 +266,7 @@ class PaymentActivity : BaseActivity() {
         showCancelableLoading(false)
         val doctor = request.receiver
         ProviderApi.loadProvider(true, doctor.id, object : RequestCallback<Provider>() {
-            override fun onSuccess(provider: Provider, fromCache: Boolean) {
+            override fun onSuccess(provider: Provider, isRequestFinish: Boolean) {
                 if (isFinishing)
                     return
 
@@ -377,7 +377,7 @@ class PaymentActivity : BaseActivity() {
                                              location.id,
                                              location.type,
                                              object : RequestCallback<Boolean>() {
-                                                 override fun onSuccess(data: Boolean?, fromCache: Boolean) {
+                                                 override fun onSuccess(data: Boolean?, isRequestFinish: Boolean) {
                                                      if (isFinishing)
                                                          return
                                                      startPaymentSelection()
@@ -469,7 +469,7 @@ class PaymentActivity : BaseActivity() {
                 RequestService.createInstantRequest(request.id,
                                                     reason_edt .text.toString(),
                                                     object : RequestCallback<Request>() {
-                                                        override fun onSuccess(data: Request, fromCache: Boolean) {
+                                                        override fun onSuccess(data: Request, isRequestFinish: Boolean) {
                                                             startPaymentSelection()
                                                         }
 
@@ -513,7 +513,7 @@ class PaymentActivity : BaseActivity() {
     // redraws the summary. On failure the apply button stays visible, so the voucher can be
     // retried.
     private val orderCallback = object : RequestCallback<Order>() {
-        override fun onSuccess(data: Order, fromCache: Boolean) {
+        override fun onSuccess(data: Order, isRequestFinish: Boolean) {
             if (isFinishing) {
                 return
             }

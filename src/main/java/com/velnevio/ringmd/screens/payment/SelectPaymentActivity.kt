@@ -61,7 +61,7 @@ class SelectPaymentActivity : BaseActivity() {
     private fun updateNetworkState() {
         showCancelableLoading(false)
         PaymentRequests.getPaymentMethods(object : RequestCallback<PaymentMethods>() {
-            override fun onSuccess(paymentMethods: PaymentMethods, statusSuccess: Boolean) {
+            override fun onSuccess(paymentMethods: PaymentMethods, isRequestFinish: Boolean) {
                 // With no payment methods, this finishes with RESULT_OK and ACTION_SUCCESS set to
                 // false. The caller therefore sees a failed payment rather than a cancel.
                 if (paymentMethods.totalPaymentMethods > 0) {
@@ -73,7 +73,7 @@ class SelectPaymentActivity : BaseActivity() {
                     // list shows just the other options.
                     if (paymentMethods.creditCardMethod != null) {
                         PaymentRequests.getSavedCards(object : RequestCallback<List<HistoryCard>>() {
-                            override fun onSuccess(historyCards: List<HistoryCard>, statusSuccess: Boolean) {
+                            override fun onSuccess(historyCards: List<HistoryCard>, isRequestFinish: Boolean) {
                                 methods.addAll(historyCards)
                                 hideLoading()
                                 hideWarning()
@@ -284,7 +284,7 @@ class SelectPaymentActivity : BaseActivity() {
     }
 
     private inner class PaymentUrlListener : RequestCallback<String>() {
-        override fun onSuccess(data: String, statusSuccess: Boolean) {
+        override fun onSuccess(data: String, isRequestFinish: Boolean) {
             hideLoading()
             showForceUpdate(data)
         }

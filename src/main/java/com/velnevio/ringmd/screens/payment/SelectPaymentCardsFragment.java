@@ -70,7 +70,7 @@ public class SelectPaymentCardsFragment extends BaseFragment {
         stopLoading();
         PaymentRequests.getSavedCards(new RequestCallback<List<HistoryCard>>() {
             @Override
-            public void onSuccess(List<HistoryCard> result, boolean isCache) {
+            public void onSuccess(List<HistoryCard> result, boolean isRequestFinish) {
                 if (stillShowing()) {
                     cards = result;
                     showCards();

@@ -85,7 +85,7 @@ class ShippingInformationActivity : BaseActivity() {
         if (!TextUtils.isEmpty(code))
             UserRequests.fetchFirstItem(code, object : RequestCallback<String?>() {
 
-                override fun onSuccess(data: String?, cacheHit: Boolean) {
+                override fun onSuccess(data: String?, isRequestFinish: Boolean) {
                     // The reply can arrive after this screen has gone, so the views are touched
                     // only while it is still active.
                     if (!isActive) return
@@ -132,7 +132,7 @@ class ShippingInformationActivity : BaseActivity() {
         DeliveryRepository.updateDelivery(prescriptionId, "Prescription",
             timeSlot,postalCode, address, unit, user.phoneCode, phone, isUpdateProfile,
             object : RequestCallback<Boolean>() {
-                override fun onSuccess(data: Boolean, cacheHit: Boolean) {
+                override fun onSuccess(data: Boolean, isRequestFinish: Boolean) {
                     // The profile update is sent before the isFinishing check, so it still goes
                     // out if the screen has already closed.
                     if (isUpdateProfile) {

@@ -187,7 +187,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 activity.showLoading();
                 PaymentRequests.deleteCard(cards.get(position).getId(), new RequestCallback<String>() {
                     @Override
-                    public void onSuccess(String message, boolean isCache) {
+                    public void onSuccess(String message, boolean isRequestFinish) {
                         // Results that arrive after the activity starts finishing are dropped,
                         // leaving the list and the loading state untouched.
                         if (!activity.isFinishing()) {
