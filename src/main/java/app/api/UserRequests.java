@@ -445,9 +445,9 @@ public class UserRequests extends RequestManager {
 
     /**
      * The key "UserRequests.getUpdatedInfo" is held from here until exactly one release. That
-     * release happens on the cache-hit return, on the success call with submitted true, or on
-     * failure. A success call with submitted false neither releases the key nor broadcasts, so any
-     * added exit path must release it too.
+     * release happens on the cache-hit return, on the success call with isRequestFinish true, or
+     * on failure. A success call with isRequestFinish false neither releases the key nor
+     * broadcasts, so any added exit path must release it too.
      */
     public static void updateUserInfo(final boolean force, final User user,
                                       final RequestCallback<User> callback) {

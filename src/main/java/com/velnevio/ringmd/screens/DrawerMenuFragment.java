@@ -211,7 +211,7 @@ public class DrawerMenuFragment extends BaseFragment implements AdapterView.OnIt
 	 */
 	private void refreshEarnings(){
 		// The spinning icon is stopped on success and on failure, but only while the fragment is
-		// still showing. The isCache flag is not used.
+		// still showing. The isRequestFinish flag is not used.
 		refreshIcon.startAnimation(refreshAnimation);
 		ProviderApi.loadCredit(true, new RequestCallback<String>() {
 			@Override

@@ -824,8 +824,9 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
         stopLoading();
 
         // Two requests must both report back before the spinners are built. A failed country-code
-        // load still counts down. A failed countries load, or a countries success with isConnected
-        // false, does not count down, so setupSpinners is never reached in those cases.
+        // load still counts down. A failed countries load, or a countries success with
+        // isRequestFinish false, does not count down, so setupSpinners is never reached in those
+        // cases.
         pendingLoads = 2;
         ReferenceDataLoader.loadCountryCode(new RequestCallback<String>() {
             @Override

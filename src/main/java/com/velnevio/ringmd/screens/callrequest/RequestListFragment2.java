@@ -313,7 +313,7 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
 
     /**
      * Handles page 1. The list is replaced in place, so the adapter holding the same reference
-     * sees the new rows. Spinners and hasMore change only when isCache is true.
+     * sees the new rows. Spinners and hasMore change only when isRequestFinish is true.
      */
     private final RequestCallback<List<PackageRequest>> refreshCallback = new RequestCallback<List<PackageRequest>>() {
         @Override

@@ -221,7 +221,7 @@ public class NotificationsActivity extends BaseActivity
         NotificationService.cancelNotificationAsync(26, -1L);
 
         // The spinner is set before the request. firstPageCallback clears it on failure, and on
-        // success only when the result is cancellable.
+        // success only when isRequestFinish is true.
         notificationsList.setRefreshing(true);
         updateNetworkState();
 

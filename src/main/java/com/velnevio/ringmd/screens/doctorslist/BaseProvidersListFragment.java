@@ -459,8 +459,8 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
     }
 
     /**
-     * Replaces the whole list with the first page. A response with cached false only updates the
-     * rows and leaves the refresh running; a cached one ends loading.
+     * Replaces the whole list with the first page. A response with isRequestFinish false only
+     * updates the rows and leaves the refresh running; a finished one ends loading.
      */
     private final RequestCallback<List<Provider>> firstPageCallback = new RequestCallback<List<Provider>>() {
         @Override
@@ -501,8 +501,9 @@ public abstract class BaseProvidersListFragment extends BaseFragment {
     };
 
     /**
-     * A page can arrive twice: first with cached false, then with cached true. The earlier rows
-     * are kept in pendingProviders so the second response can replace them, not duplicate them.
+     * A page can arrive twice: first with isRequestFinish false, then with isRequestFinish true.
+     * The earlier rows are kept in pendingProviders so the second response can replace them, not
+     * duplicate them.
      */
     private final RequestCallback<List<Provider>> nextPageCallback = new RequestCallback<List<Provider>>() {
         @Override
