@@ -211,11 +211,11 @@ public class DrawerMenuFragment extends BaseFragment implements AdapterView.OnIt
 	 */
 	private void refreshEarnings(){
 		// The spinning icon is stopped on success and on failure, but only while the fragment is
-		// still showing. The isCache flag is not used.
+		// still showing. The isRequestFinish flag is not used.
 		refreshIcon.startAnimation(refreshAnimation);
 		ProviderApi.loadCredit(true, new RequestCallback<String>() {
 			@Override
-			public void onSuccess(String response, boolean isCache) {
+			public void onSuccess(String response, boolean isRequestFinish) {
 				if(stillShowing()){
 					earningsView.setText(response);
 					refreshIcon.clearAnimation();

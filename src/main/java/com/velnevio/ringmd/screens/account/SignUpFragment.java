@@ -538,7 +538,7 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
     };
     private RequestCallback<String> emailCheckCallback = new RequestCallback<String>() {
         @Override
-        public void onSuccess(String email, boolean isConnected) {
+        public void onSuccess(String email, boolean isRequestFinish) {
             // A response can arrive after the fragment has left the screen. In that case it is
             // ignored.
             if (!stillShowing()) {
@@ -824,12 +824,13 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
         showNonCancelableLoading();
 
         // Two requests must both report back before the spinners are built. A failed country-code
-        // load still counts down. A failed countries load, or a countries success with isConnected
-        // false, does not count down, so setupSpinners is never reached in those cases.
+        // load still counts down. A failed countries load, or a countries success with
+        // isRequestFinish false, does not count down, so setupSpinners is never reached in those
+        // cases.
         pendingLoads = 2;
         ReferenceDataLoader.loadCountryCode(new RequestCallback<String>() {
             @Override
-            public void onSuccess(String response, boolean isConnected) {
+            public void onSuccess(String response, boolean isRequestFinish) {
                 defaultCountryCode = response;
                 onLoadDone();
             }
@@ -841,8 +842,8 @@ public class SignUpFragment extends BaseFragment implements OnClickListener, Tex
         });
         ReferenceDataLoader.loadCountries(new RequestCallback<List<Country>>() {
             @Override
-            public void onSuccess(List<Country> response, boolean isConnected) {
-                if (isConnected) {
+            public void onSuccess(List<Country> response, boolean isRequestFinish) {
+                if (isRequestFinish) {
                     countries = response;
                     onLoadDone();
                 }
