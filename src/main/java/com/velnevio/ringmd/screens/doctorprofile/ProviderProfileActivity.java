@@ -561,7 +561,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
 
         // The provider is identified in this order: a JSON provider object, a friendly id, or a
         // numeric id defaulting to -1. A passed-in provider is still refetched by
-        // updateNetworkState and replaced in providerCallback.
+        // loadProvider and replaced in providerCallback.
         if (getIntent().hasExtra("X_PROVIDER")) {
             provider = gson.fromJson(getIntent().getStringExtra("X_PROVIDER"), Provider.class);
             providerId = provider.getId();
@@ -616,7 +616,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
         priceView = (TextView) findViewById(R.id.price);
         avatarView = (ImageView) findViewById(R.id.avatar);
 
-        updateNetworkState();
+        loadProvider();
     }
 
     @Override
@@ -669,7 +669,7 @@ public class ProviderProfileActivity extends BaseActivity implements View.OnClic
         return super.onPrepareOptionsMenu(menu);
     }
 
-    public void updateNetworkState() {
+    public void loadProvider() {
         showCancelableLoading(false);
         if (friendlyId != null) {
             ProviderApi.loadProviderById(false, friendlyId, providerCallback);
