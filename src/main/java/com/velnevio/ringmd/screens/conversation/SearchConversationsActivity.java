@@ -184,7 +184,7 @@ public class SearchConversationsActivity extends BaseActivity implements PullEve
                 // A new query always starts again from page 1.
                 SearchConversationsActivity.this.query = query;
                 currentPage = 1;
-                updateNetworkState();
+                searchMessages();
                 ViewUtils.hideKeyboard(resultsList, SearchConversationsActivity.this);
                 return true;
             }
@@ -204,10 +204,10 @@ public class SearchConversationsActivity extends BaseActivity implements PullEve
     @Override
     public void onRefresh() {
         currentPage = 1;
-        updateNetworkState();
+        searchMessages();
     }
 
-    public void updateNetworkState() {
+    public void searchMessages() {
         // Uses currentPage as left by the caller. Both callers set it to 1 first. Paging is
         // enabled again until the result shows a short page.
         MessageApi.loadMessages(false, query, currentPage, pageSize, firstPageCallback);
