@@ -223,7 +223,7 @@ public class NotificationsActivity extends BaseActivity
         // The spinner is set before the request. firstPageCallback clears it on failure, and on
         // success only when isRequestFinish is true.
         notificationsList.setRefreshing(true);
-        updateNetworkState();
+        loadFirstPage();
 
         // Register receiver
         IntentFilter filter = new IntentFilter("com.velnevio.ringmd.ACTION_UNREAD_UPDATED");
@@ -267,7 +267,7 @@ public class NotificationsActivity extends BaseActivity
                 break;
             }
             case R.id.action_mark_all_read: {
-                hideWarning();
+                markAllRead();
             }
         }
         return true;
@@ -278,7 +278,7 @@ public class NotificationsActivity extends BaseActivity
         // Pull-to-refresh reloads only when no further page is expected. Otherwise the indicator
         // is simply dismissed.
         if (!hasMorePages) {
-            updateNetworkState();
+            loadFirstPage();
         } else {
             notificationsList.setRefreshing(false);
         }
@@ -288,7 +288,7 @@ public class NotificationsActivity extends BaseActivity
     public void onResume() {
         if (needsReload) {
             notificationsList.setRefreshing(true);
-            updateNetworkState();
+            loadFirstPage();
             // Cleared after the request is sent, so onLoadMore does nothing until
             // firstPageCallback sets the flag again.
             hasMorePages = false;
@@ -296,14 +296,14 @@ public class NotificationsActivity extends BaseActivity
         super.onResume();
     }
 
-    public void updateNetworkState() {
+    public void loadFirstPage() {
         // Every reload restarts at page 1 and assumes more pages until the result says otherwise.
         currentPage = 1;
         hasMorePages = true;
         NotificationService.getNotifications(currentPage, pageSize, firstPageCallback);
     }
 
-    public void hideWarning() {
+    public void markAllRead() {
         NotificationService.dismissNotification(28, markAllReadCallback);
     }
 
