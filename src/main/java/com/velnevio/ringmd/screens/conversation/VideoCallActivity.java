@@ -270,7 +270,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
     /**
      * The patient's vitals panel is up: show the sharing choice and look for the band.
      */
-    public void hideWarning() {
+    public void prepareHealthPanel() {
         healthFragment.setDataShared(healthShareAllowed);
         if (wearableHelper == null) {
             wearableHelper = new WearableDeviceHelper(this, bandListener);
@@ -288,14 +288,14 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
     /**
      * The patient switched sharing on for the first time.
      */
-    public void updateNetworkState() {
+    public void allowHealthShare() {
         setHealthShareAllowed(true);
     }
 
     /**
      * Turns Bluetooth and location on, so the band can be found.
      */
-    public void stopWearableScanning() {
+    public void enableBluetooth() {
         if (wearableHelper != null) {
             wearableHelper.ensureBluetoothEnabled();
         }

@@ -146,7 +146,7 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
 
             case R.id.turn_on_config:
                 if (mActivity != null) {
-                    mActivity.stopWearableScanning();
+                    mActivity.enableBluetooth();
                 }
                 break;
 
@@ -253,7 +253,7 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
         closeButton.setOnClickListener(this);
         turnOnConfigText.setOnClickListener(this);
         if (Patient.isPatient(mUser) && mActivity != null) {
-            mActivity.hideWarning();
+            mActivity.prepareHealthPanel();
         }
         return rootView;
     }
@@ -327,7 +327,7 @@ public class VideoCallHealthFragment extends BaseFragment implements View.OnClic
 
     public void onSwitchedOn() {
         if (mActivity != null && mActivity.isActive()) {
-            mActivity.updateNetworkState();
+            mActivity.allowHealthShare();
         }
     }
 
