@@ -101,7 +101,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
      * Releases every targeted request this screen holds back to the realtime manager, then closes
      * the activity.
      */
-    public void setupDrawer() {
+    public void releaseRequestsAndFinish() {
         for (InstantRequest request : requests) {
             networkStatus.releaseTargetedRequest(request);
         }
@@ -265,7 +265,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
 
                         networkStatus.removeRequest(request);
 
-                        showForceUpdate(reason);
+                        showRequestError(reason);
                     }
                 }
             });
@@ -411,7 +411,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
 
         // Shows an error that arrived while this activity was not resumed.
         if (pendingError != null) {
-            showForceUpdate(pendingError);
+            showRequestError(pendingError);
         }
     }
 
@@ -462,7 +462,7 @@ public class InstantCallDoctorActivity extends DrawerActivity implements Instant
      * The dialog is shown only while resumed. Otherwise the message is kept in pendingError and
      * shown by onResume. Pressing OK runs handleBack.
      */
-    public void showForceUpdate(String message) {
+    public void showRequestError(String message) {
         if (isActivityResumed()) {
             BaseRingDialog dialog = new BaseRingDialog();
             dialog.setTitle(null);

@@ -64,7 +64,7 @@ public class InstantCallRequestsFragment extends TimedTickFragment implements
 		InstantCallDoctorActivity activity = (InstantCallDoctorActivity) getActivity();
 		switch (v.getId()) {
 		case R.id.btn_hangup:
-			activity.setupDrawer();
+			activity.releaseRequestsAndFinish();
 			break;
 		case R.id.btn_pickup:
 			// The tag is set for each row in getView. A null tag means the row was never bound, so
