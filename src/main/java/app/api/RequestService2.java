@@ -214,7 +214,7 @@ public class RequestService2 extends RequestManager {
      * The caller's role picks the endpoint, so getCaller() and its role must be non-null. A null
      * callback still sends the POST but reports nothing.
      */
-    public static void resendRequest(final InstantRequest instantRequest, final RequestCallback<InstantRequest> callback) {
+    public static void rejectTargetedRequest(final InstantRequest instantRequest, final RequestCallback<InstantRequest> callback) {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -311,7 +311,7 @@ public class RequestService2 extends RequestManager {
     }
 
     /**
-     * Same role split as resendRequest, but the callback is required here because
+     * Same role split as rejectTargetedRequest, but the callback is required here because
      * handleTargetedResponse always posts it.
      */
     public static void acceptTargetedRequest(final InstantRequest instantRequest, final RequestCallback<InstantRequest> callback) {

@@ -1345,7 +1345,7 @@ public class RealtimeEventManager
             // Remove on the client
             removeRequest(request);
             // Send to server
-            RequestService2.resendRequest(request, null);
+            RequestService2.rejectTargetedRequest(request, null);
         }
     }
 
