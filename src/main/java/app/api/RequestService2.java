@@ -33,7 +33,7 @@ public class RequestService2 extends RequestManager {
         });
     }
 
-    public static void updateInstantRequest(final long requestId, final RequestCallback<InstantRequest> callback) {
+    public static void retryInstantRequest(final long requestId, final RequestCallback<InstantRequest> callback) {
         requestExecutor.execute(new Runnable() {
             @Override
             public void run() {

@@ -139,8 +139,7 @@ public class InstantCallCallerActivity extends BaseActivity implements InstantRe
 
     public void retryCall() {
         showLoading();
-        // RequestService2.updateInstantRequest puts to the request's retry endpoint.
-        RequestService2.updateInstantRequest(currentRequest.getId(), new RequestCallback<InstantRequest>() {
+        RequestService2.retryInstantRequest(currentRequest.getId(), new RequestCallback<InstantRequest>() {
             @Override
             public void onSuccess(InstantRequest request, boolean isRequestFinish) {
                 if (!isFinishing()) {
