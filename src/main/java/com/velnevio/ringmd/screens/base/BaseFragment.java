@@ -44,9 +44,9 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        com.squareup.leakcanary.RefWatcher lifecycleListener = RingApplication.Companion.getComponent();
-        if (null != lifecycleListener){
-            lifecycleListener.watch(this);
+        com.squareup.leakcanary.RefWatcher refWatcher = RingApplication.Companion.getComponent();
+        if (null != refWatcher){
+            refWatcher.watch(this);
         }
     }
 
