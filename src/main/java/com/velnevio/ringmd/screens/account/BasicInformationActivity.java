@@ -705,7 +705,6 @@ public class BasicInformationActivity extends BaseActivity
         } else {
             languageValueText.setText("");
         }
-        hasSelectedLanguage();
     }
 
     /**
