@@ -146,14 +146,7 @@ public class CallsTest extends AppTestSupport {
 
     @Test
     public void paidRequestReachesTheAvailableDoctorWhoGoesOnToTheCallOnceThePatientJoins() throws Exception {
-        Activity home = signedInDoctor("c2");
-        long doctorId = AppointmentsTest.signIn("c2-doctor@example.com").get("id").getAsLong();
-        RealtimeEventManager realtime = RealtimeEventManager.getInstance(home);
-        // the availability switch, once the server has told the doctor's status
-        waitUntil(() -> {
-            realtime.updateSubscription(2);
-            return backend.accounts.byId(doctorId).online;
-        });
+        Activity home = availableDoctor("c2");
         signUp("patient", "c2-patient@example.com", "secret1");
         String patient = AppointmentsTest.token("c2-patient@example.com");
         JsonObject request = AppointmentsTest.api("POST", "/api/v5/patient/instant_requests.json", patient,
@@ -180,13 +173,8 @@ public class CallsTest extends AppTestSupport {
     @Test
     public void onALockedDeviceTheDoctorSwipesThePickUpButtonToTakeAColleaguesCall() throws Exception {
         List<String> callerSees = otherDevice("c3-locked-caller@example.com", "doctor");
-        Activity home = signedInDoctor("c3-locked");
+        Activity home = availableDoctor("c3-locked");
         long doctorId = AppointmentsTest.signIn("c3-locked-doctor@example.com").get("id").getAsLong();
-        RealtimeEventManager realtime = RealtimeEventManager.getInstance(home);
-        waitUntil(() -> {
-            realtime.updateSubscription(2);
-            return backend.accounts.byId(doctorId).online;
-        });
         AppointmentsTest.api("POST", "/api/v5/doctor/doctor_requests.json", AppointmentsTest.token("c3-locked-caller@example.com"),
                 "{\"doctor_request\":{\"receiver_id\":" + doctorId + ",\"reason\":\"Second opinion\"}}");
         Intent incoming = waitForScreen((android.app.Application) ApplicationProvider.getApplicationContext());
@@ -356,6 +344,19 @@ public class CallsTest extends AppTestSupport {
     }
 
     /** A doctor (approved, with a speciality, else sent to complete the profile) signed in on this device, on the home screen. */
+    /** The doctor's home, once the availability switch has made the doctor available. */
+    private static Activity availableDoctor(String name) throws Exception {
+        Activity home = signedInDoctor(name);
+        long doctorId = AppointmentsTest.signIn(name + "-doctor@example.com").get("id").getAsLong();
+        RealtimeEventManager realtime = RealtimeEventManager.getInstance(home);
+        // the availability switch, once the server has told the doctor's status
+        waitUntil(() -> {
+            realtime.updateSubscription(2);
+            return backend.accounts.byId(doctorId).online;
+        });
+        return home;
+    }
+
     private static Activity signedInDoctor(String name) throws Exception {
         signUp("doctor", name + "-doctor@example.com", "secret1");
         long doctorId = AppointmentsTest.signIn(name + "-doctor@example.com").get("id").getAsLong();
