@@ -101,6 +101,8 @@ public class RequestListFragment extends BaseFragment implements
         @Override
         public void onSuccess(List<Request> data, boolean isRequestFinish) {
             if (!stillShowing()) return;
+            // The list, loading and paging state are updated only when isRequestFinish is true.
+            // Other deliveries are ignored.
             if (!isRequestFinish) return;
             if (!data.isEmpty()) {
                 if (fromCalendar) {
@@ -111,17 +113,14 @@ public class RequestListFragment extends BaseFragment implements
                 adapter.notifyDataSetChanged();
             } else pageNumber--;
 
-            // The list, loading and paging state are updated only when isRequestFinish is true.
-            // Other deliveries are ignored. For example, with pageSize 20, a page of 7 ends paging.
-            if (isRequestFinish) {
-                recyclerView.setLoadingMore(false);
-                recyclerView.showProgressAnim(false);
-                //if we got less data than requested, simplify control.
-                if (data.size() < pageSize) {
-                    hasMore = false;
-                    recyclerView.setLoadingMoreEnable(false);
-                } else recyclerView.checkLoadMore();
-            }
+            // For example, with pageSize 20, a page of 7 ends paging.
+            recyclerView.setLoadingMore(false);
+            recyclerView.showProgressAnim(false);
+            //if we got less data than requested, simplify control.
+            if (data.size() < pageSize) {
+                hasMore = false;
+                recyclerView.setLoadingMoreEnable(false);
+            } else recyclerView.checkLoadMore();
         }
 
         @Override

@@ -389,15 +389,13 @@ public class RequestListFragment2 extends BaseFragment implements PullEventRecyc
                     page--;
                 }
 
-                if (isRequestFinish) {
-                    listView.setLoadingMore(false);
-                    listView.showProgressAnim(false);
-                    if (result.size() < pageSize) {
-                        hasMore = false;
-                        listView.setLoadingMoreEnable(false);
-                    } else {
-                        listView.checkLoadMore();
-                    }
+                listView.setLoadingMore(false);
+                listView.showProgressAnim(false);
+                if (result.size() < pageSize) {
+                    hasMore = false;
+                    listView.setLoadingMoreEnable(false);
+                } else {
+                    listView.checkLoadMore();
                 }
             }
         }

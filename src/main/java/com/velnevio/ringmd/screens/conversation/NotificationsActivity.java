@@ -133,7 +133,7 @@ public class NotificationsActivity extends BaseActivity
                     currentPage--;
                 }
 
-                hasMorePages = isRequestFinish && notifications.size() == pageSize;
+                hasMorePages = notifications.size() == pageSize;
                 notificationsList.setLoadingMoreEnable(hasMorePages);
                 notificationsList.setLoadingMore(false);
                 notificationsList.showProgressAnim(false);

@@ -111,10 +111,8 @@ public class SearchConversationsActivity extends BaseActivity implements PullEve
                     currentPage--;
                 }
 
-                if (isRequestFinish) {
-                    resultsList.setLoadingMore(false);
-                    resultsList.showProgressAnim(false);
-                }
+                resultsList.setLoadingMore(false);
+                resultsList.showProgressAnim(false);
 
                 if (messages.size() < pageSize) {
                     resultsList.setLoadingMoreEnable(false);
