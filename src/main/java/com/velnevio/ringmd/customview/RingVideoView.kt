@@ -118,7 +118,6 @@ class RingVideoView : TextureView {
             localTaskPool!!.execute(object : Runnable {
                 @Override
                 override fun run() {
-                    synchronized(this@RingVideoView) {
                     try {
                         // A null url throws here, and the outer catch drops the call before any
                         // state changes.
@@ -170,7 +169,6 @@ class RingVideoView : TextureView {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    }
                 }
             })
         }
@@ -185,7 +183,6 @@ class RingVideoView : TextureView {
             localTaskPool!!.execute(object : Runnable {
                 @Override
                 override fun run() {
-                    synchronized(this@RingVideoView) {
                     if (mediaPlayer == null) return
                     try {
                         try {
@@ -200,7 +197,6 @@ class RingVideoView : TextureView {
                         logDebug(TAG, "release success")
                     } catch (e: Exception) {
                         logDebug(TAG, "release failed")
-                    }
                     }
                 }
             })
