@@ -50,8 +50,7 @@ public class DoseFrequencyView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // The measure code reads medication without a null check, so it has to be set before the
-        // view is measured.
+        // Nothing is drawn until a medication is set.
         if (medication == null) {
             return;
         }
@@ -130,7 +129,7 @@ public class DoseFrequencyView extends View {
         // Text width of the left column: the view width minus both paddings and the duration
         // column.
         durationVal = width - this.spacingHorizontal * 2 - this.durationWidth;
-        float lineSpacing = this.contentPaint.descent() - this.contentPaint.ascent() + this.contentPaint.getFontSpacing();
+        float lineSpacing = this.contentPaint.descent() - this.contentPaint.ascent();
         // First baseline: below the title row plus 2 px and the vertical spacing; subtracting the
         // negative ascent moves down to the baseline.
         medicationTextWidth = (float)this.titleHeight + 2.0F + (float)this.spacingVertical - this.contentPaint.ascent();
@@ -234,6 +233,11 @@ public class DoseFrequencyView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Without a medication there is no content to size, so the default size is taken.
+        if (medication == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
         // Width never shrinks below what the content needs, even when the spec gives less; a size
         // of 0 takes the needed width.
         int measuredWidth = getDefaultSize(this.getSuggestedMinimumWidth(), widthMeasureSpec);
@@ -349,7 +353,9 @@ public class DoseFrequencyView extends View {
 
     public void setMedication(Medication medication) {
         this.medication = medication;
-        // This only redraws; the measured size and column widths change on the next layout pass.
+        // The dosage text is built again, and a new layout pass sizes the columns for the new data.
+        this.dosageContentStr = null;
+        this.requestLayout();
         this.invalidate();
     }
 
@@ -359,7 +365,8 @@ public class DoseFrequencyView extends View {
     }
 
     private String getDosageContent() {
-        // Built once and cached in dosageContentStr; later calls return the cached text.
+        // Built once per medication and cached in dosageContentStr; later calls return the cached
+        // text.
         if (TextUtils.isEmpty(this.dosageContentStr)) {
             // Needs a positive amount and a non-empty unit, e.g. 2.5 and "mg" give the formatted
             // 2.5 followed by " mg"; otherwise the "as required" string is used.
