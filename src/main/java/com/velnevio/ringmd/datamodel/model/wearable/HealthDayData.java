@@ -160,10 +160,11 @@ class HealthDayData extends HealthDurationData {
 
     @Override
     void addDataPointImpl(final ActivityRecord activityRecord) {
-        // Gives the hour cell index from the record's rounded time. Records at or past the last
-        // cell are dropped by the bound check.
+        // Gives the hour cell index from the record's rounded time. Records before the day or at
+        // or past the last cell are dropped by the bound check, which a simple day needs because
+        // addDataPoint skips its range check.
         int pos = (activityRecord.getRoundedTimeOfDay() - minTime) / ONE_HOUR;
-        if (pos < healthHourDataList.length) {
+        if (activityRecord.getRoundedTimeOfDay() >= minTime && pos < healthHourDataList.length) {
             // A simple unit in this slot is replaced by an empty hour cell before the record is
             // added, so its earlier contents are discarded.
             if (healthHourDataList[pos].isSimpleData()) {
