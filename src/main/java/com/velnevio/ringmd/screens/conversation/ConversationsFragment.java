@@ -135,14 +135,15 @@ public class ConversationsFragment extends BaseFragment implements PullEventRecy
             messages = data;
             refreshAdapter();
 
-            // Refresh and progress indicators are cleared here only for cached results.
+            // Refresh and progress indicators are cleared once the request has finished; an
+            // earlier delivery from the cache leaves them running.
             if (isRequestFinish) {
                 conversationsList.setRefreshing(false);
                 conversationsList.showProgressAnim(false);
             }
 
-            // Load-more is enabled only for a full cached page. With pageSize 20, 20 cached items
-            // enable it, while 19 items or a non-cached result disable it.
+            // Load-more is enabled only for a full final page. With pageSize 20, 20 items enable
+            // it, while 19 items or an earlier delivery from the cache disable it.
             hasMore = isRequestFinish && (data.size() == pageSize);
             conversationsList.setLoadingMoreEnable(hasMore);
             conversationsList.setLoadingMore(false);
