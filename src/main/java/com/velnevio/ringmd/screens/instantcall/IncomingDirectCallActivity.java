@@ -274,6 +274,8 @@ public class IncomingDirectCallActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // onPickUp forwards the extras of the latest intent.
+        setIntent(intent);
         handleIntent(intent);
     }
 
