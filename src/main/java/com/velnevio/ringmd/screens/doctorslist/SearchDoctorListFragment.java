@@ -45,7 +45,7 @@ public class SearchDoctorListFragment extends BaseProvidersListFragment {
         if (v != null) {
             emptyView = (TextView)v.findViewById(R.id.empty);
         }
-        pageSize = RequestFacade.getRequestTimeout();
+        pageSize = RequestFacade.getPoolLimit();
         return v;
     }
 
