@@ -238,6 +238,8 @@ public class DirectoryTest extends AppTestSupport {
         assertTrue(next(home) instanceof SignUpInActivity);
         row(home, "Guest Visible Doctor").findViewById(R.id.action_package).performClick();
         assertTrue(next(home) instanceof SignUpInActivity);
+        row(home, "Guest Visible Doctor").findViewById(R.id.action_message).performClick();
+        assertTrue(next(home) instanceof SignUpInActivity);
 
         row(home, "Guest Visible Doctor").performClick();
         Activity profile = next(home);

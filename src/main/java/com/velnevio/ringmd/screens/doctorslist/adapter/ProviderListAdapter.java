@@ -315,6 +315,7 @@ public class ProviderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             priceView = (TextView) itemView.findViewById(R.id.price_value);
             lastSeenView = (TextView) itemView.findViewById(R.id.last_seen_txt);
             favoriteButton = (ImageView) itemView.findViewById(R.id.action_favorite);
+            messageButton = (TextView) itemView.findViewById(R.id.action_message);
             packageButton = (TextView) itemView.findViewById(R.id.action_package);
         }
     }
