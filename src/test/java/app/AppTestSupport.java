@@ -182,6 +182,17 @@ public abstract class AppTestSupport {
         return controller.get();
     }
 
+    /** The user switches to another app: the shown screen pauses, saves its state and stops. */
+    protected static void leave(Activity screen) {
+        for (ActivityController<? extends Activity> controller : shown) {
+            if (controller.get() == screen) {
+                controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+                shown.remove(controller);
+                return;
+            }
+        }
+    }
+
     /** Hands the finished screen's result to the screen that started it. */
     protected static void returnResult(Activity caller, Activity finished) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());

@@ -307,7 +307,8 @@ public class ConversationsTest extends AppTestSupport {
     @Test
     public void patientAttachesFileUploadedThenSent() throws Exception {
         Activity chat = allowedPatientChat("up1");
-        attach(chat, file("report.pdf", 2048));
+        // the patient switches to another app before the upload ticket arrives
+        attach(chat, file("report.pdf", 2048), true);
         long patientId = idOf("up1p@example.com");
         waitUntil(() -> {
             try {
@@ -326,7 +327,7 @@ public class ConversationsTest extends AppTestSupport {
     @Test
     public void uploadTooLargeFailsAndOffersRetry() throws Exception {
         Activity chat = allowedPatientChat("up2");
-        attach(chat, file("scan.pdf", Uploads.MAX_SIZE + 1));
+        attach(chat, file("scan.pdf", Uploads.MAX_SIZE + 1), false);
         waitUntil(() -> chat.getString(R.string.upload_failed_message).equals(ShadowToast.getTextOfLatestToast()));
         waitUntil(() -> preview(chat) != null);
         assertEquals(chat.getString(R.string.retry),
@@ -372,8 +373,8 @@ public class ConversationsTest extends AppTestSupport {
         return file;
     }
 
-    /** Taps attach, picks the file and sends it from the preview. */
-    static void attach(Activity chat, File file) throws Exception {
+    /** Taps attach, picks the file and sends it from the preview, then leaves the chat if asked. */
+    static void attach(Activity chat, File file, boolean leaveAfterSend) throws Exception {
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         chat.findViewById(R.id.btn_add).performClick();
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -385,6 +386,9 @@ public class ConversationsTest extends AppTestSupport {
             return preview(chat) != null && preview(chat).getView() != null;
         });
         preview(chat).getView().findViewById(R.id.dlg_btn_positive).performClick();
+        if (leaveAfterSend) {
+            leave(chat);
+        }
         waitUntil(() -> preview(chat) == null);
     }
 

@@ -168,7 +168,10 @@ public class PreviewAttachmentDialog extends BaseRingDialog {
         if (listener != null) {
             listener.onAttachmentSaved();
         }
-        dismiss();
+        // The answer may come after the screen saved its state or let the dialog go.
+        if (isAdded()) {
+            dismissAllowingStateLoss();
+        }
     }
 
     public interface OnAttachmentSavedListener {
