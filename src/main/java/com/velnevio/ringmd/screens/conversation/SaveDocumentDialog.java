@@ -25,7 +25,7 @@ public class SaveDocumentDialog extends BaseRingDialog {
   /**
    * Both outcomes go to the external callback first, then the indicator is hidden and the dialog
    * closed. Closing allows state loss so a response arriving after state was saved can still
-   * dismiss it.
+   * dismiss it; a dialog already let go, as on rotation, is left alone.
    */
   private RequestCallback<Message.AttachedFile> saveCallback = new RequestCallback<Message.AttachedFile>() {
     @Override public void onSuccess(Message.AttachedFile result, boolean isRequestFinish) {
@@ -33,7 +33,9 @@ public class SaveDocumentDialog extends BaseRingDialog {
         externalCallback.onSuccess(result, isRequestFinish);
       }
       hideProgress();
-      dismissAllowingStateLoss();
+      if (isAdded()) {
+        dismissAllowingStateLoss();
+      }
     }
 
     @Override public void onFailure(String error) {
@@ -41,7 +43,9 @@ public class SaveDocumentDialog extends BaseRingDialog {
         externalCallback.onFailure(error);
       }
       hideProgress();
-      dismissAllowingStateLoss();
+      if (isAdded()) {
+        dismissAllowingStateLoss();
+      }
     }
   };
 
